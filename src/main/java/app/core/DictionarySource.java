@@ -1,0 +1,45 @@
+package app.core;
+
+import app.dict.words.Word;
+import app.search.AnkiCollection;
+
+import android.os.CancellationSignal;
+import android.util.Pair;
+
+import com.lannora.dictroid.util.Validatable;
+
+import java.util.List;
+import java.util.SortedSet;
+
+import pendingQuery.EntryCache;
+import pendingQuery.EntryView;
+
+/**
+ * Used to identify classes that can answer questions about a dictionary.
+ * 
+ */
+public interface DictionarySource extends AnkiCollection {
+
+  /**
+   * Searches take a CancellationSignal so a caller can abandon a long search. Pair and List are
+   * raw types, so element types are left to implementers.
+   */
+  public abstract Pair searchPairs(final String searchText, CancellationSignal signal);
+
+  public abstract List searchList(final String searchText, CancellationSignal signal);
+
+  public abstract Dictionary getLang();
+
+  @Override
+  public abstract SortedSet getSortedItems();
+
+  public abstract EntryCache getEntryCache();
+
+  public abstract boolean containsWord(String key);
+
+  public abstract ChinesePrefs getSettings();
+
+  public abstract EntryView createView(Word entry,
+      Validatable validatable);
+
+}

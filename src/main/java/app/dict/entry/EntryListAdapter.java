@@ -1,0 +1,13 @@
+package app.dict.entry;
+
+import android.database.DataSetObserver;
+import android.widget.ListAdapter;
+
+/**
+ * List adapter that is also a flag listener and reports through hasMore() whether more rows exist.
+ */
+public interface EntryListAdapter extends ListAdapter, FlagListener {
+    void unregisterObserver(DataSetObserver observer);
+
+    boolean hasMore();
+}

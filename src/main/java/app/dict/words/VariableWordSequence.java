@@ -1,0 +1,115 @@
+package app.dict.words;
+
+import com.lannora.dictroid.util.Language;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** multiple words next to each other, with a minimum and a maximum length
+ */
+public class VariableWordSequence extends AbstractZhWord implements ZhMatcherBase {
+
+	/**
+	 * Stored as given. addWord and merge copy it before changing anything.
+	 */
+	private final List words;
+
+	private int minLength;
+	private int maxLength;
+
+	private int flags;
+
+	private boolean hasPhonetic;
+
+	VariableWordSequence(List words, int minLength,
+			int maxLength, int flags, boolean hasPhonetic, Language context) {
+		super(context);
+		this.words = words;
+		this.minLength = minLength;
+		this.maxLength = maxLength;
+		this.flags = flags;
+		this.hasPhonetic = hasPhonetic;
+	}
+
+	/* TODO: avoid duplicating logic for both FixedWordSequence and VariableWordSequence! */
+	@Override public ZhMatcher addWord(Word word, boolean append) {
+		// A word already held returns this unchanged. Otherwise the new list goes through
+		// WordOps.combineLexemes, which decides the result's type.
+		if (words.contains(word)) return this;
+		List wordsToUse = new ArrayList(words);
+		if (append) wordsToUse.add(word);
+		else wordsToUse.add(0, word);
+		ZhMatcher combinedWord = WordOps.combineLexemes(wordsToUse);
+		return combinedWord;
+	}
+
+	@Override public boolean isVariableLength() {
+		// The length is fixed when both bounds are equal.
+		return minLength != maxLength;
+	}
+
+	@Override
+	public WordMatch findMatches(String guestWord, boolean longestOnly) {
+		return WordOps.matchAgainst(this, guestWord, longestOnly);
+	}
+
+	@Override
+	public int getMinLength() {
+		return minLength;
+	}
+
+	@Override
+	public ZhMatcher filter(Word guest, boolean longestOnly) {
+		return WordOps.deriveAgainst(this, guest, longestOnly);
+	}
+
+	@Override
+	public int getMaxLength() {
+		return maxLength;
+	}
+
+	@Override
+	public boolean isUnambiguous(boolean checkSimplifed,
+			boolean checkTraditional, boolean checkPhonetic) {
+		return WordOps.hasConsistentFields(this, checkSimplifed, checkTraditional, checkPhonetic);
+	}
+
+	@Override public void accept(WordBuilder2 wordBuilder) {
+		wordBuilder.addWords(words);
+	}
+
+	@Override public boolean forEachWord(ElementVisitor visitor) {
+		for (Word word : (List<Word>) words) {
+			if (!visitor.visit(word)) return false;
+		}
+		return true;
+	}
+
+	@Override
+	public ZhWord merge(ZhWord other) {
+		// Only the two sequence types merge; anything else gives null. Guest words already present
+		// are skipped, and new ones go at the end in guest order.
+		if (other instanceof VariableWordSequence
+				|| other instanceof FixedWordSequence) {
+			/* copy for editing in the anonymous class below */
+			final List mergedWords = new ArrayList(words);
+			other.forEachWord(new ElementVisitor() {
+				@Override public boolean visit(Word word) {
+					if (mergedWords.contains(word)) return true;
+					mergedWords.add(word);
+					return true;
+				}
+			});
+			return (ZhWord) WordOps.combineLexemes(mergedWords);
+		}
+		return null;
+	}
+
+	@Override public int getFlags() {
+		return flags;
+	}
+
+	@Override public boolean hasPhonetic() {
+		return hasPhonetic;
+	}
+}

@@ -1,0 +1,9 @@
+package app.dict.words;
+
+/**
+ * A word that stands for another matcher, reached through unwrap.
+ */
+public interface WrappedWord extends BaseWord {
+
+    ZhMatcher unwrap();
+}

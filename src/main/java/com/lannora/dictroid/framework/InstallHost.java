@@ -1,0 +1,15 @@
+package com.lannora.dictroid.framework;
+
+public interface InstallHost {
+
+	public void showMessage(CharSequence titleMsg);
+
+	/**
+	 * Accepts any object. Implementations decide what the result means and when errorCallback
+	 * runs.
+	 */
+	public boolean tryHandle(Object object, Callback errorCallback);
+
+	public void reset();
+
+}

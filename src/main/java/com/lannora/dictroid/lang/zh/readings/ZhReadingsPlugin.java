@@ -1,0 +1,50 @@
+package com.lannora.dictroid.lang.zh.readings;
+
+import app.plugin.PluginManifest;
+
+import android.content.Context;
+import android.net.Uri;
+import android.util.Pair;
+
+import com.lannora.dictroid.util.CorePlugin;
+import com.lannora.dictroid.util.StorageManager2;
+
+import java.io.File;
+import java.net.URL;
+
+import readingsdb.ReadingsDatabase;
+import readingsdb.ReadingsDirectory;
+
+/**
+ * Reading resources for Chinese dictionaries
+ */
+@SuppressWarnings("WeakerAccess")
+public class ZhReadingsPlugin extends CorePlugin {
+
+    /**
+     * Get a new object to download/install this plugin's db
+     */
+    @Override
+    public ReadingsDatabase createInstallerFor(
+            URL url, PluginManifest manifest, Context c) {
+        return new ReadingsDatabase(url, manifest, this, c);
+    }
+
+    @Override
+    public ReadingsDirectory getSource(StorageManager2 storageManager) {
+        // Returns null when no cached manifest exists; here the data file's presence is not
+        // checked.
+        Pair<File, PluginManifest> dirAndManifest = getCachedManifest(storageManager);
+        if (dirAndManifest == null) { return null; }
+        return new ReadingsDirectory(dirAndManifest.first, dirAndManifest.second, this);
+    }
+
+    /**
+     * The casts choose which super constructor receives the two null arguments.
+     */
+    protected ZhReadingsPlugin() {
+        // just pass in nulls
+        super((Uri) null, (String) null);
+    }
+
+}

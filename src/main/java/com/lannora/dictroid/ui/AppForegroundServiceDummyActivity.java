@@ -1,0 +1,72 @@
+package com.lannora.dictroid.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.lannora.dictroid.framework.AppForegroundService;
+import com.lannora.dictroid.lang.zh.HanziDetector;
+import com.lannora.dictroid.util.AndroidUtils;
+import com.lannora.dictroid.util.Analytics;
+import com.lannora.dictroid.util.MessageUtils;
+import com.lannora.hanping.app.lite.R;
+
+/**
+ * Handles shared text. Text containing hanzi goes to AppForegroundService as a read-clipboard
+ * request; anything else shows a no-hanzi message. No UI is kept.
+ */
+public class AppForegroundServiceDummyActivity extends Activity {
+
+	static final String logTag = AppForegroundServiceDummyActivity.class.getSimpleName();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Context appContext = AndroidUtils.getAppContext(this);
+
+		try {
+			Intent intent = getIntent();
+			String action = intent.getAction();
+			if (Intent.ACTION_SEND.equals(action)) {
+				Bundle extras = intent.getExtras();
+				if (extras != null) {
+					String text = null;
+					// The extra may be a styled CharSequence. The string form is only tried when
+					// getCharSequence returns null.
+					CharSequence textCS = extras.getCharSequence("android.intent.extra.TEXT");
+					if (textCS != null) {
+						text = String.valueOf(textCS);
+					} else
+						text = intent.getStringExtra("android.intent.extra.TEXT");
+
+					if (text != null && HanziDetector.containsHanzi((CharSequence) text)) {
+						Intent serviceIntent = new Intent(appContext, AppForegroundService.class);
+						serviceIntent.setAction("com.lannora.dictroid.action.READ_CLIPBOARD");
+						serviceIntent.putExtra("text", text);
+						appContext.startService(serviceIntent);
+						return;
+					}
+				}
+			}
+
+			MessageUtils.showMessage(appContext, R.string.no_hanzi);
+
+		} finally {
+			// Runs on the early return and on exceptions too, so the activity never stays open.
+			finish();
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		Analytics.activityStarted((Context) this);
+	}
+
+	@Override
+	public void onStop() {
+		Analytics.activityStopped(this);
+		super.onStop();
+	}
+}

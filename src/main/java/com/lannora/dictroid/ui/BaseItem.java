@@ -1,0 +1,6 @@
+package com.lannora.dictroid.ui;
+
+/**
+ * Empty abstract base type that declares no members.
+ */
+public abstract class BaseItem {}

@@ -1,0 +1,13 @@
+package com.lannora.dictroid.util;
+
+/**
+ * Interface for objects that can be checked for validity
+ */
+public interface Validatable {
+
+	/**
+	 * @return true if object is valid, false if not
+	 */
+	public boolean isValid();
+
+}
