@@ -1,5 +1,6 @@
 package anki.hanping;
 
+import com.lannora.dictroid.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.AsyncTask;

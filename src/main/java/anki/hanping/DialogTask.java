@@ -1,5 +1,6 @@
 package anki.hanping;
 
+import com.lannora.dictroid.R;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;

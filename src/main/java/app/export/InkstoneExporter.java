@@ -1,5 +1,6 @@
 package app.export;
 
+import com.lannora.dictroid.R;
 import android.app.Activity;
 import android.text.TextUtils;
 

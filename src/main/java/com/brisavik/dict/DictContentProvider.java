@@ -1,5 +1,6 @@
 package com.brisavik.dict;
 
+import com.lannora.dictroid.R;
 import search.BaseQuery;
 import search.SearchQuery;
 import search.Tag;

@@ -1,5 +1,6 @@
 package com.brisavik.soundboard;
 
+import com.lannora.dictroid.R;
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.evriro.ToneSoundboardHostFragment;

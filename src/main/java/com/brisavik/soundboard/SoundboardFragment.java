@@ -1,5 +1,6 @@
 package com.brisavik.soundboard;
 
+import com.lannora.dictroid.R;
 import app.phonetic.PhoneticType;
 
 import evriro.ListItem;

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;

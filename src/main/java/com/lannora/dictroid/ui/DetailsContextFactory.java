@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.util.Pair;

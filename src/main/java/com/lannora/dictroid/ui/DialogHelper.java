@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import app.analytics.AnalyticsFacade;
 import app.tts.TtsManager;
 

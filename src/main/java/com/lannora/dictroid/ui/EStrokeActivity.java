@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import app.core.AppBase;
 import app.core.ChinesePrefs;
 import app.core.ToneColors;

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DataSetObserver;

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.util;
 
+import com.lannora.dictroid.R;
 import android.content.Context;
 
 import java.lang.reflect.Field;

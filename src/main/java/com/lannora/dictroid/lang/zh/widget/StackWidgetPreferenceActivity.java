@@ -1,5 +1,6 @@
 package com.lannora.dictroid.lang.zh.widget;
 
+import com.lannora.dictroid.R;
 import app.core.AppBase;
 import app.core.ChinesePrefs;
 import app.phonetic.PhoneticType;
