@@ -23,8 +23,6 @@ import com.lannora.dictroid.util.StorageManager2;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.lib.common.AppResources;
 
-import speech.SystemTts;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -99,7 +97,7 @@ public abstract class TtsManager {
 
     private TtsPlayer createPlayer(Word word, boolean alternate) {
         // Without system TTS the human player is the only option, and it may be null.
-        if (!SystemTts.checkTtsAvailable(this.context)) {
+        if (!app.tts.TtsManager.checkTtsAvailable(this.context)) {
             FileLog.debug(TAG, "Using real voice TTS player because system TTS unavailable");
             return HumanVoicePlayer.create(word, this.settings, this.context);
         }
@@ -159,7 +157,7 @@ public abstract class TtsManager {
         AudioPlayer system = null;
         AudioPlayer current = null;
 
-        class SystemTtsCallback implements SystemTts.PlaybackCallback {
+        class SystemTtsCallback implements app.tts.TtsManager.PlaybackCallback {
             private final Word voice;
 
             SystemTtsCallback(Word word) {
@@ -230,7 +228,7 @@ public abstract class TtsManager {
                     main = word.getYueText();
                 }
             }
-            SystemTts.playText(main, word.getLanguage(), context, new SystemTtsCallback(word));
+            app.tts.TtsManager.playText(main, word.getLanguage(), context, new SystemTtsCallback(word));
         }
 
         @Override

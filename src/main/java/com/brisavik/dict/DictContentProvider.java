@@ -26,6 +26,7 @@ import app.tags.UserWordStore;
 import app.tags.WordTag;
 
 import app.search.AnkiCollection;
+import app.search.BaseDictionary;
 
 import app.core.AppBase;
 import app.core.ChineseLanguage;
@@ -391,7 +392,7 @@ public class DictContentProvider extends ContentProvider {
             FileLog.info(TAG, "could not get lang code from uri: " + uri);
             return null;
         }
-        lang.Language fileInfo = language.getFileInfo();
+        BaseDictionary fileInfo = language.getFileInfo();
         if (!(fileInfo instanceof Dictionary)) {
             FileLog.info(TAG, "not a zh lang: " + uri);
             return null;
@@ -459,7 +460,7 @@ public class DictContentProvider extends ContentProvider {
 
         boolean legacy = matchCode == 6;
 
-        Language language = fileLang.getLanguage();
+        Language language = fileLang.getLanguage().getDictionary();
         Word word = fileLang.buildEntry(
                 values.getAsString(legacy ? "key1" : "trad"),
                 values.getAsString(legacy ? "key2" : "simp"),
@@ -559,8 +560,8 @@ public class DictContentProvider extends ContentProvider {
             return 0;
         }
 
-        Language language = fileLang.getLanguage();
-        Word keys = fileLang.createEntry(selectionArgs[0],
+        Language language = fileLang.getLanguage().getDictionary();
+        Word keys = fileLang.buildEntry(selectionArgs[0],
                 selectionArgs[1], selectionArgs[2]);
         if (keys == null) {
             FileLog.warning(TAG, "Unable to create simpleWord from args: " + Arrays.toString
@@ -992,9 +993,9 @@ public class DictContentProvider extends ContentProvider {
                 final PluginDictionary dictionary = AppBase.getInstance().getEdition();
 
                 final boolean valid;
-                if(dictionary.language != language3) {
+                if(dictionary.source != language3) {
                     valid = false;
-                } else if(!dictionary.isInstalledIn(StorageManager2.getInstance(getContext()))) {
+                } else if(!dictionary.isPluginInstalled(StorageManager2.getInstance(getContext()))) {
                     valid = false;
                 } else {
                     valid = true;
@@ -1002,7 +1003,7 @@ public class DictContentProvider extends ContentProvider {
                 if(valid) {
                     ((MatrixCursor) cursor).addRow(new Object[] {
                         // just need a unique ID so we'll use row number
-                        1, dictionary.getUri().toString(), });
+                        1, dictionary.getDictUri().toString(), });
                 }
             }
             break;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
@@ -30,8 +31,6 @@ import java.util.regex.Pattern;
 import app.core.Dictionary;
 
 import lookup.LookupItem;
-
-import util.Pair2;
 
 /**
  * Activity that handles incoming links and intents and dispatches them to other activities using an explicit intent.
@@ -134,7 +133,7 @@ public class LinkDispatcherActivity extends Activity {
 
             Intent newIntent = null;
 
-            Pair2<Language, ActionType> actionPair = ActionType.parseAction(action);
+            Pair<Language, ActionType> actionPair = ActionType.parseAction(action);
             if (actionPair == null) {
                 //no recognised action: use the extras, or else the uri itself
                 if (extras == null) {
@@ -204,7 +203,7 @@ public class LinkDispatcherActivity extends Activity {
                 language = Language.forPackage(packageContext);
             }
             String[] keys = language.readFromBundle(extras, canShortenClass);
-            DictQuery.QueryType queryType = null;
+            DictQuery.SearchType queryType = null;
             if (keys == null) {
                 return null;
             }
@@ -219,9 +218,9 @@ public class LinkDispatcherActivity extends Activity {
             String queryTypeName = extras.getString(shortenKey("com.brisavik.intent.extra.KEYS_QUERY_TYPE",
                     canShortenClass));
             if (queryTypeName != null) {
-                queryType = DictQuery.QueryType.valueOf(queryTypeName.toUpperCase(Locale.US));
+                queryType = DictQuery.SearchType.valueOf(queryTypeName.toUpperCase(Locale.US));
             }
-            DictQuery.QueryType resolvedQueryType = queryType == null ? DictQuery.QueryType.DEFAULT : queryType;
+            DictQuery.SearchType resolvedQueryType = queryType == null ? DictQuery.SearchType.DEFAULT : queryType;
             return new DictQuery(language, resolvedQueryType, keys);
         }
 
@@ -293,7 +292,7 @@ public class LinkDispatcherActivity extends Activity {
                     name());
         }
 
-        static Pair2<Language, ActionType> parseAction(String action) {
+        static Pair<Language, ActionType> parseAction(String action) {
             if (action == null) {
                 return null;
             }
@@ -302,7 +301,7 @@ public class LinkDispatcherActivity extends Activity {
                 Language language = Language.fromCode(m.group(1));
                 String suffix = m.group(2);
                 try {
-                    return Pair2.of(language, valueOf(suffix));
+                    return Pair.create(language, valueOf(suffix));
                 } catch (Exception e) {
                     FileLog.error(TAG, "Unknown suffix for action: " + action);
                     return null;

@@ -82,7 +82,7 @@ public abstract class CoreVocabPlugin extends Plugin {
 
     @Override
     public CoreVocabDatabase getSource(StorageManager2 sm) {
-        Pair<File, PluginManifest> sourcePair = getCachedManifest(sm);
+        Pair<File, PluginManifest> sourcePair = getInstallDirManifest(sm);
         if (sourcePair == null)
             return null;
         CoreVocabDatabase source = new CoreVocabDatabase(sourcePair.first,

@@ -29,7 +29,7 @@ public class ZhAudioPlugin extends AudioPlugin {
         LocalPluginSource localSource = createSource(sm.getContext());
         if (localSource != null)
             return localSource;
-        Pair<File, PluginManifest> sourcePair = getCachedManifest(sm);
+        Pair<File, PluginManifest> sourcePair = getInstallDirManifest(sm);
         // Null when neither a local source nor a cached manifest exists.
         if (sourcePair == null)
             return null;

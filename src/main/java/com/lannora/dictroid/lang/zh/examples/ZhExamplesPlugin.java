@@ -53,7 +53,7 @@ public class ZhExamplesPlugin extends Plugin {
      * For a lower name "x" this yields "x_examples.db", or "x_examples_raw.db" when legacy is
      * true.
      */
-    public String getDbFileName(boolean legacy) {
+    public String getDatabaseFileName(boolean legacy) {
         String fileName = product.getLowerName() + "_examples";
         if (legacy) { fileName += "_raw"; }
         return fileName + ".db";
@@ -67,7 +67,7 @@ public class ZhExamplesPlugin extends Plugin {
     public ExamplesDirectory getSource(StorageManager2 storageManager) {
         // Returns null when no cached manifest exists or when the database file is missing, so
         // callers must handle null.
-        Pair<File, PluginManifest> dirAndManifest = getCachedManifest(storageManager);
+        Pair<File, PluginManifest> dirAndManifest = getInstallDirManifest(storageManager);
         if (dirAndManifest == null) { return null; }
         ExamplesDirectory directory = new ExamplesDirectory(
                 dirAndManifest.first, dirAndManifest.second, this

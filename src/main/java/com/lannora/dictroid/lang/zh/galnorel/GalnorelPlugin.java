@@ -56,7 +56,7 @@ public class GalnorelPlugin extends CorePlugin {
      */
     @Override
     public GalnorelFiles getSource(StorageManager2 storageManager) {
-        Pair<File, PluginManifest> dbAndManifest = getCachedManifest(storageManager);
+        Pair<File, PluginManifest> dbAndManifest = getInstallDirManifest(storageManager);
         // A null pair means no cached installation exists.
         if (dbAndManifest == null)
             return null;

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.lang.zh.readings;
 
+import app.plugin.PluginDirectory;
 import app.plugin.PluginManifest;
 
 import android.content.Context;
@@ -11,9 +12,6 @@ import com.lannora.dictroid.util.StorageManager2;
 
 import java.io.File;
 import java.net.URL;
-
-import readingsdb.ReadingsDatabase;
-import readingsdb.ReadingsDirectory;
 
 /**
  * Reading resources for Chinese dictionaries
@@ -31,12 +29,12 @@ public class ZhReadingsPlugin extends CorePlugin {
     }
 
     @Override
-    public ReadingsDirectory getSource(StorageManager2 storageManager) {
+    public PluginDirectory getSource(StorageManager2 storageManager) {
         // Returns null when no cached manifest exists; here the data file's presence is not
         // checked.
-        Pair<File, PluginManifest> dirAndManifest = getCachedManifest(storageManager);
+        Pair<File, PluginManifest> dirAndManifest = getInstallDirManifest(storageManager);
         if (dirAndManifest == null) { return null; }
-        return new ReadingsDirectory(dirAndManifest.first, dirAndManifest.second, this);
+        return new PluginDirectory(dirAndManifest.first, dirAndManifest.second, this);
     }
 
     /**

@@ -73,15 +73,15 @@ public class ColorPickerActivity extends AppCompatActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     getActivity());
-            builder.w(AppResources.StringRes.unsaved_changes_title);
-            builder.i(AppResources.StringRes.unsaved_changes_message);
-            builder.d(false);
-            builder.s(
+            builder.setTitle(AppResources.StringRes.unsaved_changes_title);
+            builder.setMessage(AppResources.StringRes.unsaved_changes_message);
+            builder.setCancelable(false);
+            builder.setPositiveButton(
                     AppResources.StringRes.save,
                     (dialog, which) -> onSaveConfirmed(dialog, which));
-            builder.l(AppResources.StringRes.discard,
+            builder.setNeutralButton(AppResources.StringRes.discard,
                     (dialog, which) -> onDiscardConfirmed(dialog, which));
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -192,8 +192,8 @@ public class ColorPickerActivity extends AppCompatActivity {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             ColorPickerActivity activity = (ColorPickerActivity) getActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.f(Toaster.getAppIcon(activity));
-            builder.w(AppResources.StringRes.presets_title);
+            builder.setIcon(Toaster.getAppIcon(activity));
+            builder.setTitle(AppResources.StringRes.presets_title);
             // Both lists must stay index-aligned: the clicked index picks from presetColors.
             List<ToneColors> presetColors = new ArrayList<>();
             List<CharSequence> presetTitles = new ArrayList<>();
@@ -227,9 +227,9 @@ public class ColorPickerActivity extends AppCompatActivity {
             }
             builder.setItems(presetTitles.toArray(new CharSequence[0]),
                     (dialog, selectedIndex) -> onPresetSelected(presetColors, dialog, selectedIndex));
-            builder.n(android.R.string.cancel,
+            builder.setNegativeButton(android.R.string.cancel,
                     null);
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -250,7 +250,7 @@ public class ColorPickerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        y0(1);
+        supportRequestWindowFeature(1);
 
         super.onCreate(savedInstanceState);
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lannora.dictroid.ui.TabStyler;
+import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.lib.common.R;
 
 import app.settings.FontSettingsFragment;
@@ -20,7 +20,7 @@ public class ZhPreferenceActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preference_activity);
-        TabStyler.setActionBarElevation(l0());
+        UiViewUtils.setActionBarElevation(getSupportActionBar());
 
         Fragment fontPrefs = new FontSettingsFragment();
         Intent intent = getIntent();

@@ -25,7 +25,7 @@ import com.lannora.dictroid.util.FileLog;
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.core.Dictionary;
-import lang.BaseLang;
+import app.search.BaseDictionary;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -267,7 +267,7 @@ public class StackWidgetImageProvider extends ContentProvider {
             FileLog.error(TAG, "Could not get langCode from uri: " + uri);
             return null;
         }
-        final BaseLang appBaseLang = language.getFileInfo();
+        final BaseDictionary appBaseLang = language.getFileInfo();
         if (!(appBaseLang instanceof Dictionary)) {
             FileLog.error(TAG, "lang for uri is not a ZhLang: " + uri);
             return null;
@@ -282,7 +282,7 @@ public class StackWidgetImageProvider extends ContentProvider {
             return null;
         }
         
-        WidgetSettings widgetSettings = WidgetSettings.load(appWidgetId,
+        WidgetConfig widgetSettings = WidgetConfig.load(appWidgetId,
                 UserPreferences.getInstance(getContext()));
         // Compatibility mode is honoured only when debug settings are on, and it always uses the
         // pipe.

@@ -106,15 +106,15 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
                                         boolean defaultValue) {
             LayoutCheckBoxPreference pref = new LayoutCheckBoxPreference(getActivity());
             pref.setTitle(nameId);
-            boolean value = WidgetSettings.getBooleanPref(key, defaultValue, widgetId,
+            boolean value = WidgetConfig.getBooleanPref(key, defaultValue, widgetId,
                             widgetSettings);
             pref.setKey(key);
             // Not persistent: otherwise the framework would also write the value under the bare
             // key, shared by every widget.
             pref.setPersistent(false);
             pref.setChecked(value);
-            if (!WidgetSettings.hasPref(key, widgetId, widgetSettings)) {
-                WidgetSettings.putBooleanPref(key, value, widgetId, widgetSettings);
+            if (!WidgetConfig.hasPref(key, widgetId, widgetSettings)) {
+                WidgetConfig.putBooleanPref(key, value, widgetId, widgetSettings);
             }
             pref.setOnPreferenceChangeListener(
                             (prefnow, object) -> onToggleChanged(key, prefnow, object));
@@ -123,7 +123,7 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
 
         private boolean onToggleChanged(String key, Preference pref, Object object) {
             // Any value other than Boolean.TRUE is stored as false.
-            WidgetSettings.putBooleanPref(key, object == Boolean.TRUE, widgetId, widgetSettings);
+            WidgetConfig.putBooleanPref(key, object == Boolean.TRUE, widgetId, widgetSettings);
             return true;
         }
 
@@ -186,17 +186,17 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
 
             ChinesePrefs zhPrefs = ChinesePrefs.getInstance(context);
             AppLog.info(getLogTag(), "configuring widget: " + widgetId);
-            Tag tag = WidgetSettings.loadTagQuery(widgetId, widgetSettings);
+            Tag tag = WidgetConfig.loadTagQuery(widgetId, widgetSettings);
             if (tag == null) {
                 // fall back to the tag stored under the default key (0)
-                String tagUriStr = widgetSettings.getString(WidgetSettings.tagQueryUriKey(0), null);
+                String tagUriStr = widgetSettings.getString(WidgetConfig.tagQueryUriKey(0), null);
                 if (!TextHelper.isBlank(tagUriStr)) {
                     Uri tagUri = Uri.parse(tagUriStr);
                     tag = DictionaryUris.parseTagUri(tagUri);
                     if (tag != null) {
                         // Copies the fallback tag under this widget's own key, so the next load
                         // finds it directly.
-                        WidgetSettings.putTagQueryUri(tag.toUri(), widgetId, widgetSettings);
+                        WidgetConfig.putTagQueryUri(tag.toUri(), widgetId, widgetSettings);
                     }
                 }
             }
@@ -208,7 +208,7 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
 
                 // update selectedTagName
                 AppBase app = AppBase.getInstance();
-                BaseTag baseTag = app.getVocabLoader().findTag(tag.getLangCode(), tag.getTagType(),
+                BaseTag baseTag = app.getVocabLoader().getTagByCode(tag.getLangCode(), tag.getTagType(),
                                 tag.getName());
                 if (baseTag == null) {
                     selectedTagName = tag.getName();
@@ -304,7 +304,7 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
 
             // Every pause pushes the current settings to the widget, so changes take effect
             // without an explicit save.
-            WidgetSettings state = WidgetSettings.load(widgetId, widgetSettings);
+            WidgetConfig state = WidgetConfig.load(widgetId, widgetSettings);
             if (state == null) {
                 AppLog.debug(StackWidgetPreferenceActivity.getLogTag(), "no widget state for: " + widgetId);
             } else {

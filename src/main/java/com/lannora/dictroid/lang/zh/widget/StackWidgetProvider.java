@@ -61,7 +61,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
     static int lastActionWidgetId = -1;
     static long lastActionTime = -1;
 
-    static void updateWidget(final int appWidgetId, WidgetSettings ws, AppWidgetManager widgetManager, Context context) {
+    static void updateWidget(final int appWidgetId, WidgetConfig ws, AppWidgetManager widgetManager, Context context) {
 
         RemoteViews rv = buildRemoteViews(appWidgetId, ws, context);
 
@@ -80,7 +80,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
      * Builds the widget views for one id. The layout and list id depend on the auto-advance
      * setting, and the list is backed by StackWidgetService.
      */
-    static RemoteViews buildRemoteViews(int appWidgetId, WidgetSettings ws, Context context) {
+    static RemoteViews buildRemoteViews(int appWidgetId, WidgetConfig ws, Context context) {
 
         final int listViewId;
         final int viewId;
@@ -166,7 +166,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
         return pi;
     }
 
-    private static int getListViewId(WidgetSettings ws) {
+    private static int getListViewId(WidgetConfig ws) {
         // Must pick the same list id as buildRemoteViews for the same settings, with null treated
         // as auto-advance. Otherwise notifications target a view that is not in the inflated
         // layout.
@@ -233,7 +233,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
         AppLog.d(TAG, "minWidth: " + minWidth + ", maxWidth: " + maxWidth + ", minHeight: " + minHeight + ", maxHeight: " + maxHeight);
 
         // Notify the adapter that the data has changed
-        WidgetSettings state = WidgetSettings.load(appWidgetId, UserPreferences.getInstance(context));
+        WidgetConfig state = WidgetConfig.load(appWidgetId, UserPreferences.getInstance(context));
         notifyViewDataChanged(appWidgetId, state, appWidgetManager);
 
         // The estimate uses the minimum area. Above 131072 bytes (128 KiB) a warning toast is
@@ -247,7 +247,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
     }
 
     private void notifyWidgetDataChanged(int appWidgetId, Context context) {
-        WidgetSettings state = WidgetSettings.load(appWidgetId, UserPreferences.getInstance(context));
+        WidgetConfig state = WidgetConfig.load(appWidgetId, UserPreferences.getInstance(context));
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         notifyViewDataChanged(appWidgetId, state, manager);
     }
@@ -255,14 +255,14 @@ public class StackWidgetProvider extends AppWidgetProvider {
     /**
      * Asks the list adapter to reload without replacing the views.
      */
-    static void notifyViewDataChanged(int appWidgetId, WidgetSettings ws, AppWidgetManager appWidgetManager) {
+    static void notifyViewDataChanged(int appWidgetId, WidgetConfig ws, AppWidgetManager appWidgetManager) {
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, getListViewId(ws));
     }
 
     /**
      * Rebuilds one widget's views and then refreshes its list.
      */
-    public static void updateAndNotifyWidget(final int appWidgetId, final WidgetSettings ws, Context context) {
+    public static void updateAndNotifyWidget(final int appWidgetId, final WidgetConfig ws, Context context) {
         AppLog.d(TAG, "createUpdateNotifyAppWidget() id: " + appWidgetId + ", state: " + ws);
         // The image cache is cleared before the views are rebuilt, so the new views do not show
         // this widget's old images.
@@ -460,7 +460,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
         final UserPreferences prefs = UserPreferences.getInstance(context);
         // Each widget is rebuilt from its own stored settings.
         for (int i : appWidgetIds) {
-            WidgetSettings state = WidgetSettings.load(i, prefs);
+            WidgetConfig state = WidgetConfig.load(i, prefs);
             StackWidgetProvider.updateWidget(i, state, manager, context);
 
             widgetIds.add(i);
@@ -494,10 +494,10 @@ public class StackWidgetProvider extends AppWidgetProvider {
         }
 
         final UserPreferences prefs = UserPreferences.getInstance(c);
-        final SparseArray<WidgetSettings> settingsById = new SparseArray<>();
+        final SparseArray<WidgetConfig> settingsById = new SparseArray<>();
 
         for (int appWidgetId : appWidgetIds) {
-            final WidgetSettings ws = WidgetSettings.load(appWidgetId, prefs);
+            final WidgetConfig ws = WidgetConfig.load(appWidgetId, prefs);
 
             // When only core words are requested, skip widgets not showing core words
             if (coreWordsOnly) {
@@ -583,7 +583,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
         // logged and does not stop the loop.
         for (int appWidgetId : appWidgetIds) {
             AppLog.d(TAG, "Removing preference for id " + appWidgetId);
-            WidgetSettings.clearPrefs(prefs, appWidgetId);
+            WidgetConfig.clearPrefs(prefs, appWidgetId);
             // Delete cached images
             try {
                 int cachedCount = StackWidgetImageProvider.deleteCachedImages(appWidgetId, context);

@@ -10,7 +10,7 @@ import analytics.Diagnostics;
 
 import app.core.Dictionary;
 
-import lang.Lang;
+import app.search.BaseDictionary;
 
 import app.mandarin.MandarinLanguage;
 
@@ -391,7 +391,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 	}
 
 	private Dictionary getZhLanguage() {
-		Lang lang = settings.getFileInfo();
+		BaseDictionary lang = settings.getFileInfo();
 		if (lang instanceof Dictionary)
 			return (Dictionary) lang;
 

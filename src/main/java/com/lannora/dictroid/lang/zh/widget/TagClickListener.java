@@ -50,7 +50,7 @@ class TagClickListener
 
         Uri tagUri = fragment.selectedTag.toUri();
         // Stored at once so the load in onPause already sees the new tag.
-        WidgetSettings.putTagQueryUri(tagUri, fragment.widgetId, fragment.widgetSettings);
+        WidgetConfig.putTagQueryUri(tagUri, fragment.widgetId, fragment.widgetSettings);
 
         fragment.updateTagSummary();
 
@@ -76,8 +76,8 @@ class TagClickListener
         final AlertDialog dialog = builder.show();
 
         // Set after show because the handlers need the dialog instance to dismiss it.
-        tagView.setOnUserTagClickListener(tag -> onUserTagPicked(dialog, tag));
-        tagView.setOnCoreTagClickListener(tag -> onCoreTagPicked(dialog, tag));
+        tagView.setOnUserTagClickListener(tag -> onUserTagPicked(dialog, (WordTag) tag));
+        tagView.setOnCoreTagClickListener(tag -> onCoreTagPicked(dialog, (EntryItem) tag));
 
         // Returning true marks the click as handled.
         return true;
