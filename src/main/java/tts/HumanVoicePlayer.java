@@ -33,7 +33,7 @@ class HumanVoicePlayer implements TtsPlayer {
         this.player = humanAudioQueue;
         // The listener field is read at each state change, so a listener added after construction
         // still gets notified.
-        humanAudioQueue.setStateListener(state -> notifyListener(state));
+        humanAudioQueue.addListener(state -> notifyListener(state));
     }
 
     private void notifyListener(BaseAudioPlayer.PlaybackState playbackState) {
@@ -66,7 +66,7 @@ class HumanVoicePlayer implements TtsPlayer {
 
     @Override
     public boolean isPlaying() {
-        return this.player.isRunning();
+        return this.player.isPlaying();
     }
 
     @Override
@@ -105,7 +105,7 @@ class HumanVoicePlayer implements TtsPlayer {
 
     @Override
     public void stop() {
-        this.player.stopPlayback();
+        this.player.pause();
     }
 
     /**

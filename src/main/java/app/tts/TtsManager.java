@@ -57,6 +57,24 @@ public abstract class TtsManager {
 	 * {@link #clearShuttingDown()} is called */
 	private static boolean shuttingDown;
 
+	/** The shared manager, for callers that keep it as an object */
+	private static TtsManager instance;
+
+	public static synchronized TtsManager getInstance(Context context) {
+		if(instance == null) instance = new TtsManager() {};
+		return instance;
+	}
+
+	/** Stops any speech in progress; before the engine exists there is nothing to stop */
+	public void stop() {
+		if(engine != null) engine.stopSpeaking();
+	}
+
+	/** True when the TTS engine is missing, so the user should be offered to install it */
+	public static boolean needsInstallPrompt(Context context) {
+		return !isEnginePresent(context);
+	}
+
 	/** Checks to see if the TTS engine is present on this device */
 	public static boolean isEnginePresent(Context context) {
 	    String packageName = getTtsEnginePackage(context);

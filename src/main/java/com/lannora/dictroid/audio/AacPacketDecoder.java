@@ -146,7 +146,7 @@ public class AacPacketDecoder {
 							boolean payloadInBounds = payloadLength >= 0 && payloadLength <= packet.length - packetReadIndex;
 							// With the trailing-CRC flag, each payload gets an ADTS header built
 							// for that payload's length. The header counts toward the queued size.
-							byte[] adtsHeader = (payloadInBounds && hasTrailingCrc) ? format.createAdtsHeader(payloadLength) : null;
+							byte[] adtsHeader = (payloadInBounds && hasTrailingCrc) ? format.createADTSHeader(payloadLength) : null;
 							int inputLength = adtsHeader != null ? adtsHeader.length + payloadLength : payloadLength;
 							// A negative payload, one past the end of the array, or one larger
 							// than the input buffer ends the input with EOS instead of throwing.

@@ -104,13 +104,13 @@ public abstract class PluginAudioProvider implements AudioProvider {
 
     @Override
     public Pair<AudioItem, Integer> getSoundAt(
-            final List<SingleSyllable> syllables, int startIndex) {
+            final List syllables, int startIndex) {
         // startIndex must be a valid index, or the list throws. The returned count is how many
         // syllables, starting here, the item covers.
-        SingleSyllable syllable = syllables.get(startIndex);
+        SingleSyllable syllable = (SingleSyllable) syllables.get(startIndex);
         SingleSyllable next = null;
         if (startIndex + 1 < syllables.size()) {
-            next = syllables.get(startIndex + 1);
+            next = (SingleSyllable) syllables.get(startIndex + 1);
         }
         final Syllable phonetic = syllable.getTone();
         // A syllable without a tone goes straight to the characters-or-silence fallback below.

@@ -29,9 +29,13 @@ public abstract class CoreVocabPlugin extends Plugin {
 
     private static final String TAG = CoreVocabPlugin.class.getSimpleName();
 
+    /** The language whose core vocab this plugin holds. */
+    public final Language language;
+
     public CoreVocabPlugin(Language language) {
         // This plugin's storage is resolved under the language store's "vocab" entry.
         super(language.getStore().resolve("vocab"));
+        this.language = language;
     }
 
     /**

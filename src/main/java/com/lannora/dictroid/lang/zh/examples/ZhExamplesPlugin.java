@@ -4,6 +4,7 @@ import app.plugin.Plugin;
 import app.plugin.PluginManifest;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Pair;
 
 import com.lannora.dictroid.util.FileLog;
@@ -32,13 +33,20 @@ public class ZhExamplesPlugin extends Plugin {
     }
 
     /**
-     * The prefix is the literal text followed by the decimal digits of the int, which string
-     * concatenation appends.
+     * The key that decodes the example rows: the literal text followed by the decimal digits of
+     * the int, which string concatenation appends.
      */
-    public String getPrefix() {
+    public String getCipherKey() {
         return "samplevendor" + 360448;
     }
     
+    /**
+     * The uri that add-ons built on this plugin are registered under.
+     */
+    public Uri getOwner() {
+        return uri;
+    }
+
     /**
      * Get a new manager that can download/install this plugin's DB
      */
@@ -79,5 +87,12 @@ public class ZhExamplesPlugin extends Plugin {
             return null;
         }
         return directory;
+    }
+
+    /**
+     * The installed example directory, or null, as {@link #getSource(StorageManager2)} gives it.
+     */
+    public ExamplesDirectory getDirectory(StorageManager2 storageManager) {
+        return getSource(storageManager);
     }
 }

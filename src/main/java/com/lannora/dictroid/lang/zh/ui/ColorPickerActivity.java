@@ -79,7 +79,7 @@ public class ColorPickerActivity extends AppCompatActivity {
             builder.setPositiveButton(
                     AppResources.StringRes.save,
                     (dialog, which) -> onSaveConfirmed(dialog, which));
-            builder.setNeutralButton(AppResources.StringRes.discard,
+            builder.setNegativeButton(AppResources.StringRes.discard,
                     (dialog, which) -> onDiscardConfirmed(dialog, which));
             return builder.create();
         }
@@ -227,7 +227,7 @@ public class ColorPickerActivity extends AppCompatActivity {
             }
             builder.setItems(presetTitles.toArray(new CharSequence[0]),
                     (dialog, selectedIndex) -> onPresetSelected(presetColors, dialog, selectedIndex));
-            builder.setNegativeButton(android.R.string.cancel,
+            builder.setNeutralButton(android.R.string.cancel,
                     null);
             return builder.create();
         }
