@@ -173,7 +173,7 @@ public class DictContentProvider extends ContentProvider {
                                 .getLanguage() + " context");
                         // Every handle is released before the map is cleared, so no bound context
                         // is left without a holder.
-                        langContextHandle.release();
+                        langContextHandle.unbind();
                     }
                     langContexts.clear();
                 }
@@ -283,7 +283,7 @@ public class DictContentProvider extends ContentProvider {
         Set<String> names = new HashSet<>();
         StringBuilder builder = new StringBuilder();
         for (RangeTag tag : taggings) {
-            String tagName = tag.getTagName();
+            String tagName = tag.getDisplayName();
             // Set.add returns false for a name already seen, so each name appears once. For
             // example, taggings named A, B, A give "A,B".
             if (names.add(tagName)) {
@@ -365,7 +365,7 @@ public class DictContentProvider extends ContentProvider {
             if (langContext != null && langContext.getLangContextValue().isDestroyed()) {
                 FileLog.info(TAG, "removing langContext that has already been destroyed");
                 langContexts.remove(language);
-                langContext.release();
+                langContext.unbind();
                 langContext = null;
             }
             if (langContext == null) {
@@ -1222,7 +1222,7 @@ public class DictContentProvider extends ContentProvider {
             throw new NullPointerException("query null");
         }
 
-        DictionarySource dictContext = getLangContext(query.getLanguage());
+        DictionarySource dictContext = getLangContext(query.getLangCode());
         if (dictContext == null) {
             FileLog.warning(TAG, "lang context null");
             return null;
@@ -1247,7 +1247,7 @@ public class DictContentProvider extends ContentProvider {
                         return false;
                     } else {
                         triggered = true;
-                        stream.cancel();
+                        stream.cancel2();
                     }
                 }
                 return true;
@@ -1262,7 +1262,7 @@ public class DictContentProvider extends ContentProvider {
             // A false load is a failure unless it was cancelled by the deadline. In that case the
             // partly loaded stream is returned.
             if (!stream.load(listener)) {
-                if (!stream.isCancelled()) {
+                if (!stream.isCancelled2()) {
                     stream.close();
                     return null;
                 }

@@ -182,7 +182,7 @@ public abstract class PluginAudioProvider implements AudioProvider {
                     ++skip;
                     if (startIndex >= syllables.size())
                         break;
-                    nextVar = syllables.get(startIndex).getVariant();
+                    nextVar = ((SingleSyllable) syllables.get(startIndex)).getVariant();
                 }
             }
             return Pair.create((AudioItem) settings.getShortSource(), skip);

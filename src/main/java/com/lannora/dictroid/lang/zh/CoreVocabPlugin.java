@@ -58,12 +58,12 @@ public abstract class CoreVocabPlugin extends Plugin {
         String pathKey = getPathKey();
         SqliteDatabase db = opener.getWritableDatabase();
         // Drops any existing attachment under pathKey before copying the file in again.
-        if (db.hasDatabaseFile(pathKey))
+        if (db.isAttached(pathKey))
             db.detachDatabase(pathKey);
         db.copyFromFile(dbFile, pathKey);
         // All three tables must be present. Otherwise the database is detached and its file
         // deleted, so later getSource calls return null until a reinstall.
-        if (!db.hasTables(pathKey, "words", "tags", "tagging")) {
+        if (!db.tablesExist(pathKey, "words", "tags", "tagging")) {
             AnalyticsFacade.errorReporter("generic").newEvent()
                     .withName("coreVocabTableMissing").send();
             db.detachDatabase(pathKey);

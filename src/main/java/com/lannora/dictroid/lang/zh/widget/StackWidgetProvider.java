@@ -361,7 +361,7 @@ public class StackWidgetProvider extends AppWidgetProvider {
                     // On Android 8 and later this starts a foreground service, which must promote
                     // itself to the foreground soon after starting. ContextCompat falls back to
                     // startService on older versions.
-                    ContextCompat.startForegroundService(appContext, AudioService.createPlayIntent(data, appContext));
+                    ContextCompat.startForegroundService(appContext, AudioService.createDataIntent(data, appContext));
                     return;
                 }
 
