@@ -122,6 +122,11 @@ public abstract class TtsManager {
         return createPlayer(word, getStrategy(this.context) == VoiceStrategy.ALTERNATE);
     }
 
+    /** Same as {@link #getPlayer(Word)}: the player for the word, which its pause() starts. */
+    public TtsPlayer play(Word word) {
+        return getPlayer(word);
+    }
+
     public boolean isSupported(SyllableSequence syllableSequence) {
         if (syllableSequence == null) {
             return false;
