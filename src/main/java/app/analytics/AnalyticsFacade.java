@@ -13,22 +13,23 @@ import android.os.DeadObjectException;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import availability.ServiceAvailability;
-import chinese.ChineseDictionary;
-import chinese.WordFormatter;
+import com.google.android.gms.common.GoogleApiAvailability;
 import lookup.Headword;
 import lookup.LookupItem;
+import app.dict.words.HeadwordBuilder;
 import app.dict.words.Word;
 
 import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.BuildConfigReader;
-import app.core.Dictionary;
+import app.core.ChinesePrefs;
+import com.lannora.dictroid.util.ContextPrefsSource;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.InstallInfo;
 import com.lannora.dictroid.util.TextHelper;
@@ -535,14 +536,14 @@ public abstract class AnalyticsFacade {
         }
         String label;
         if (item instanceof Word) {
-            ChineseDictionary.Script script;
+            ChinesePrefs.HanziType script;
             // Without a context the script cannot be read from settings, so simplified is assumed.
             if (context == null) {
-                script = ChineseDictionary.Script.SIMP;
+                script = ChinesePrefs.HanziType.SIMP;
             } else {
-                script = ChineseDictionary.get(context).getSettings().getScript();
+                script = ChinesePrefs.getInstance(context).getHanziType();
             }
-            String wordText = prefix + WordFormatter.format((Word) item, script);
+            String wordText = prefix + HeadwordBuilder.format((Word) item, script);
             label = wordText + " (" + script.name() + ")";
         } else {
             String itemText = prefix + item.toString();
@@ -558,17 +559,17 @@ public abstract class AnalyticsFacade {
         showReportingLevelDialog(activity, onLevelChangeCallback);
     }
 
-    public static void logWordTextEvent(String prefix, String text, Dictionary dictionary) {
+    public static void logWordTextEvent(String prefix, String text, ContextPrefsSource dictionary) {
         if (text == null) {
             return;
         }
         String label = prefix + text;
         // The label shows the script for Chinese dictionaries and the language key otherwise. A
         // null dictionary leaves the label unmarked.
-        if (dictionary instanceof ChineseDictionary) {
-            label = label + " (" + ((ChineseDictionary) dictionary).getSettings().getScript().name() + ")";
+        if (dictionary instanceof ChinesePrefs) {
+            label = label + " (" + ((ChinesePrefs) dictionary).getHanziType().name() + ")";
         } else if (dictionary != null) {
-            label = label + " (" + dictionary.getInfo().getLanguage().getKey() + ")";
+            label = label + " (" + dictionary.getLanguage() + ")";
         }
         eventBuilder("word").setValue(label).report();
     }
@@ -576,17 +577,17 @@ public abstract class AnalyticsFacade {
     private static void showReportingLevelDialog(Activity activity, Runnable onLevelChangeCallback) {
         ReportingLevel level = getStoredOrFallbackReportingLevel(activity);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.w(R.string.analytics_reporting_dialog_title);
+        builder.setTitle(R.string.analytics_reporting_dialog_title);
         // The checked item is the position of the effective level in values(), matching the order
         // of the labels.
         int currentIndex = AppUtils.indexOf(level, ReportingLevel.values());
         builder.setSingleChoiceItems(getReportingLevelLabels(activity), currentIndex,
                 (dialog, which) -> onReportingLevelSelected(activity, currentIndex, onLevelChangeCallback, dialog, which));
-        builder.d(level != null);
+        builder.setCancelable(level != null);
         // When neither a stored nor a fallback level exists, the not-now label is used instead of
         // ok.
-        builder.n(level == null ? R.string.analytics_reporting_not_now : android.R.string.ok, null);
-        builder.A();
+        builder.setPositiveButton(level == null ? R.string.analytics_reporting_not_now : android.R.string.ok, null);
+        builder.show();
         // The user counts as asked as soon as the dialog is shown, even if it is dismissed without
         // a choice.
         markReportingLevelRequested(activity);
@@ -631,7 +632,7 @@ public abstract class AnalyticsFacade {
         // replaced.
         Snackbar.make(layout, R.string.analytics_reporting_title, -2)
                 .setAction(R.string.analytics_reporting_action, view -> onOptInSnackbarClicked(activity, onLevelChangeCallback, view))
-                .X();
+                .show();
         // Showing the snackbar counts as asking, even if the user never taps the action.
         markReportingLevelRequested(activity);
         return true;
@@ -651,7 +652,7 @@ public abstract class AnalyticsFacade {
             return;
         }
         try {
-            provider.setCustomKey(key, value);
+            provider.setCrashKey(key, value);
         } catch (IllegalStateException e) {
             logEventWithLabel("setCrashlyticsKey", e.getMessage());
         }
@@ -741,7 +742,7 @@ public abstract class AnalyticsFacade {
         if (context != null) {
             map.put("versionCode", String.valueOf(AppUtils.getVersionCode(context)));
             map.put("gpsDeviceVersionCode", String.valueOf(AppUtils.getPlayServicesVersionCode(context)));
-            map.put("gpsAvailability", String.valueOf(ServiceAvailability.getInstance().getStatus(context)));
+            map.put("gpsAvailability", String.valueOf(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)));
             map.put("cnStatus", AppUtils.getChinaStatus(context).toString());
             map.put("installer", String.valueOf(AppUtils.getInstallerPackageName(context)));
             TelephonyManager telephonyManager = context.getSystemService(TelephonyManager.class);
@@ -778,6 +779,188 @@ public abstract class AnalyticsFacade {
             }
         }
         return map;
+    }
+
+    // The names below are the ones other callers use for the reports above.
+
+    public static void setAnalyticsProvider(AnalyticsTracker tracker, Context context) {
+        setTracker(tracker, context);
+    }
+
+    public static Preference createReportingPreference(Activity activity) {
+        return createReportingLevelPreference(activity);
+    }
+
+    public static boolean showOptInSnackbar(Activity activity, Runnable onLevelChangeCallback) {
+        return maybeShowOptInSnackbar(activity, onLevelChangeCallback);
+    }
+
+    public static void activityStarted(Context context) {
+        AnalyticsSession.activityStarted();
+    }
+
+    public static void activityStopped(Context context) {
+        AnalyticsSession.activityStopped();
+    }
+
+    public static void trackServiceStart(String serviceName, String intent) {
+        setCrashlyticsKey(serviceName, intent);
+    }
+
+    public static void trackEvent(String name) {
+        eventBuilder(name).report();
+    }
+
+    public static ReportBuilder event(String name) {
+        return eventBuilder(name);
+    }
+
+    public static ReportBuilder event(String name, String label) {
+        ReportBuilder builder = eventBuilder(name);
+        return label == null ? builder : builder.setValue(label);
+    }
+
+    public static ReportBuilder createEvent(LogCategory category, String type) {
+        return legacyEventBuilder(category, type);
+    }
+
+    public static void logCategoryEvent(LogCategory category, String type) {
+        logLegacyEvent(category, type);
+    }
+
+    public static void logCategoryValue(LogCategory category, String type, long value) {
+        logLegacyEventWithValue(category, type, value);
+    }
+
+    public static void logCategoryFile(LogCategory category, String type, File file) {
+        logLegacyEventWithFile(category, type, file);
+    }
+
+    public static void logFileAction(LogCategory category, String type, File file) {
+        logLegacyEventWithFile(category, type, file);
+    }
+
+    public static void logCategoryParams(LogCategory category, String type, CharSequence params) {
+        logLegacyEventWithParams(category, type, params);
+    }
+
+    public static void logSimpleEvent(LogCategory category, String type, CharSequence params) {
+        logLegacyEventWithParams(category, type, params);
+    }
+
+    public static void reportEvent(LogCategory category, String type, CharSequence params, Context context) {
+        logLegacyEventWithParams(category, type, params);
+    }
+
+    public static void logLegacyEvent(String type) {
+        logUncategorizedEvent(type);
+    }
+
+    public static void logLegacyFile(String type, File file) {
+        logUncategorizedEventWithFile(type, file);
+    }
+
+    public static void logLegacyParams(String type, CharSequence params) {
+        logUncategorizedEventWithParams(type, params);
+    }
+
+    public static void logEventParams(String type, CharSequence params) {
+        logUncategorizedEventWithParams(type, params);
+    }
+
+    public static void logStatsValue(String type, long value) {
+        logStat(type, value);
+    }
+
+    public static void logDuration(String name, long millis) {
+        logPerformance(name, millis);
+    }
+
+    public static ReportBuilder performanceBuilder(String name, long value) {
+        return performanceEventBuilder(name, value);
+    }
+
+    public static ReportBuilder performanceBuilder(LogCategory category, String type, String details) {
+        return eventBuilder("performance").setValue(buildLegacyName(category, type)).putString("details", details);
+    }
+
+    public static void logProductAction(String action, String itemId) {
+        logProductEvent(action, itemId);
+    }
+
+    public static void logObserverUnregisterFailure(DataSetObserver observer, Object observable, Exception e) {
+        logUnregisterObserverError(observer, observable, e);
+    }
+
+    public static void logWordLookup(String prefix, LookupItem item, String suffix, Context context) {
+        logWordEvent(prefix, item, suffix, context);
+    }
+
+    public static void logWordLookupResult(String prefix, String text, ContextPrefsSource settings) {
+        logWordTextEvent(prefix, text, settings);
+    }
+
+    public static ErrorReportBuilder errorBuilderForCategory(LogCategory category, String type, Throwable t) {
+        return legacyErrorBuilder(category, type, t);
+    }
+
+    public static ErrorReportBuilder createErrorEvent(LogCategory category, String type, Throwable t) {
+        return legacyErrorBuilder(category, type, t);
+    }
+
+    public static void logCategoryErrorParams(LogCategory category, String type, CharSequence params) {
+        logCategoryErrorWithParams(category, type, params);
+    }
+
+    public static void logUnexpectedThrowable(LogCategory category, String type, Throwable t) {
+        logCategoryThrowable(category, type, t);
+    }
+
+    public static void logError(LogCategory category, String type, Throwable t, Context context) {
+        logCategoryThrowable(category, type, t);
+    }
+
+    public static void logIssue(LogCategory category, String type, File file) {
+        logCategoryFileError(category, type, null, file);
+    }
+
+    public static void logUnexpectedThrowableLegacy(String type, Throwable t) {
+        logLegacyException(type, t);
+    }
+
+    public static void logStartupError(String category, Throwable throwable) {
+        logException(category, throwable);
+    }
+
+    public static void reportWarning(String category, Throwable throwable) {
+        logException(category, throwable);
+    }
+
+    public static void logException(String category, Throwable throwable, CharSequence details) {
+        logExceptionWithDetails(category, throwable, details);
+    }
+
+    public static void reportError(String category, Throwable throwable, CharSequence details) {
+        logExceptionWithDetails(category, throwable, details);
+    }
+
+    /**
+     * The problem is either the throwable that was caught or a text describing what was found.
+     */
+    public static void reportProblem(LogCategory category, String type, Object problem, Context context) {
+        if (problem instanceof Throwable) {
+            logCategoryThrowable(category, type, (Throwable) problem);
+        } else {
+            logCategoryErrorWithParams(category, type, problem == null ? null : problem.toString());
+        }
+    }
+
+    public static void reportException(LogCategory category, String type, Throwable t, Map extraData, Context context) {
+        legacyErrorBuilder(category, type, t).putAll(extraData).report();
+    }
+
+    public static void logErrorDetails(LogCategory category, String type, Throwable t, Map details, Context context) {
+        legacyErrorBuilder(category, type, t).putAll(details).report();
     }
 
     /**
@@ -819,6 +1002,7 @@ public abstract class AnalyticsFacade {
         protected String name = null;
         protected String label = null;
         private boolean suppressed = false;
+        private boolean asParams = false;
         private final AnalyticsTracker tracker;
         private final ReportingLevel requiredLevel;
         private final Thread thread;
@@ -842,6 +1026,9 @@ public abstract class AnalyticsFacade {
          * The key is ignored; only the value is kept, and its position follows call order.
          */
         private ReportBuilder addDetail(String key, String value) {
+            if (asParams) {
+                return putParam(key, value);
+            }
             details.add(value);
             return this;
         }
@@ -886,7 +1073,7 @@ public abstract class AnalyticsFacade {
             if (!details.isEmpty()) {
                 String detailsText = details.toString();
                 AnalyticsTracker currentTracker = tracker;
-                bundle.putString("details", currentTracker != null ? currentTracker.sanitizeValue(detailsText) : detailsText);
+                bundle.putString("details", currentTracker != null ? currentTracker.sanitizeParamValue(detailsText) : detailsText);
             }
             if (!params.isEmpty()) {
                 bundle.putAll(params);
@@ -941,13 +1128,112 @@ public abstract class AnalyticsFacade {
         public ReportBuilder putParam(String key, String value) {
             AnalyticsTracker currentTracker = tracker;
             if (currentTracker != null) {
-                key = currentTracker.sanitizeKey(key);
+                key = currentTracker.sanitizeEventName(key);
                 if (value != null) {
-                    value = tracker.sanitizeValue(value);
+                    value = tracker.sanitizeParamValue(value);
                 }
             }
             params.putString(key, value);
             return this;
+        }
+
+        public ReportBuilder putObject(String key, Object value) {
+            return addDetail(key, value == null ? null : String.valueOf(value));
+        }
+
+        // Other names under which callers add a detail, a number, a flag or the label.
+
+        public ReportBuilder put(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder add(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder param(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder addParam(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder withParam(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder withStringParam(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder withValue(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder withWordParam(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder objectParam(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder property(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder putEntry(String key, Object value) { return putObject(key, value); }
+
+        public ReportBuilder putInt(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder putLong(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder addInt(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder addIntParam(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder addLongParam(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder withLongParam(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder withNumber(String key, Number value) { return putNumber(key, value); }
+
+        public ReportBuilder withTimeout(long timeout) { return putNumber("timeout", timeout); }
+
+        public ReportBuilder flag(String key, Boolean value) { return putBoolean(key, value); }
+
+        public ReportBuilder withFlag(String key, Boolean value) { return putBoolean(key, value); }
+
+        public ReportBuilder addFlag(String key, Boolean value) { return putBoolean(key, value); }
+
+        public ReportBuilder addBoolean(String key, Boolean value) { return putBoolean(key, value); }
+
+        public ReportBuilder withBoolParam(String key, Boolean value) { return putBoolean(key, value); }
+
+        public ReportBuilder addParams(Map map) { return putAll(map); }
+
+        public ReportBuilder setValue(long value) { return setNumericValue(value); }
+
+        public ReportBuilder withValue(long value) { return setNumericValue(value); }
+
+        public ReportBuilder withCount(long count) { return setNumericValue(count); }
+
+        public ReportBuilder setDuration(long millis) { return setNumericValue(millis); }
+
+        public ReportBuilder setAction(String action) { return setValue(action); }
+
+        public ReportBuilder action(String action) { return setValue(action); }
+
+        public ReportBuilder setName(String name) { return setValue(name); }
+
+        public ReportBuilder withName(String name) { return setValue(name); }
+
+        /**
+         * The values put after this call go to the report as named params of their own instead of
+         * being joined into the details.
+         */
+        public ReportBuilder params() {
+            asParams = true;
+            return this;
+        }
+
+        /**
+         * Drops this report unsent and starts an event labelled like it.
+         */
+        public ReportBuilder newEvent() {
+            synchronized (pendingReports) {
+                pendingReports.remove(thread);
+            }
+            return eventBuilder(label);
+        }
+
+        public final void send() {
+            report();
+        }
+
+        public final void log() {
+            report();
         }
 
         public final void report() {
@@ -1023,6 +1309,7 @@ public abstract class AnalyticsFacade {
         FIRST_TIME_INSTALL,
         FONT,
         GPEN,
+        HIDDEN,
         IO,
         NOTIFICATION,
         OCR,
@@ -1081,7 +1368,7 @@ public abstract class AnalyticsFacade {
             // setErrorName is called, in which case a fixed default name is used.
             String errorName = currentName == null ? "hanping_error" : currentName;
             try {
-                return target.logError(fatal, errorName, label, this.throwable, buildParams());
+                return target.logMessage(!fatal, errorName, label, this.throwable, buildParams());
             } catch (Throwable t) {
                 FileLog.errorException(TAG, "Unable to log error: " + this, t);
                 return false;
@@ -1097,6 +1384,49 @@ public abstract class AnalyticsFacade {
             fatal = true;
             return this;
         }
+
+        public ErrorReportBuilder nonFatal() {
+            fatal = false;
+            return this;
+        }
+
+        public ErrorReportBuilder markNonFatal() { return nonFatal(); }
+
+        public ErrorReportBuilder flag() { return markFatal(); }
+
+        public ErrorReportBuilder unexpected() { return markFatal(); }
+
+        public ErrorReportBuilder category(String errorName) { return setErrorName(errorName); }
+
+        public ErrorReportBuilder tag(String errorName) { return setErrorName(errorName); }
+
+        /**
+         * Adds the stack trace of the throwable to the details.
+         */
+        public ErrorReportBuilder withStackTrace() {
+            putString("stackTrace", throwable == null ? null : Log.getStackTraceString(throwable));
+            return this;
+        }
+
+        public ErrorReportBuilder withTrace() { return withStackTrace(); }
+
+        /**
+         * Adds the throwable's class, message and (off the main thread) thread name to the details.
+         */
+        public ErrorReportBuilder withDetails() {
+            putString("throwable", describeThrowable(throwable));
+            return this;
+        }
+
+        public ErrorReportBuilder details() { return withDetails(); }
+
+        public ErrorReportBuilder detailed() { return withDetails(); }
+
+        public ErrorReportBuilder withDefaults() { return withDetails(); }
+
+        public ErrorReportBuilder withContext() { return withDetails(); }
+
+        public ErrorReportBuilder prepare() { return withDetails(); }
 
         @Override
         public String toString() {
