@@ -4,14 +4,14 @@ import android.os.Build;
 
 import app.analytics.AnalyticsFacade;
 
-import com.android.vending.licensing.f_2;
+import com.android.vending.licensing.LicenseCheckerCallback;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-class LicenseCallback implements f_2 {
+class LicenseCallback implements LicenseCheckerCallback {
     final LicenseCheckThread thread;
 
     LicenseCallback(LicenseCheckThread callingThread) {
@@ -19,7 +19,7 @@ class LicenseCallback implements f_2 {
     }
 
     @Override
-    public void a() {
+    public void dontAllow() {
         FileLog.info(LicenseChecker.TAG, "lcda");
         // Records unlicensed and notifies the caller.
         thread.checker.licensed = false;
@@ -27,21 +27,21 @@ class LicenseCallback implements f_2 {
     }
 
     @Override
-    public void b() {
+    public void retry() {
         FileLog.info(LicenseChecker.TAG, "lcua");
         // Notifies without setting licensed, so the caller gets null or the earlier value.
         thread.checker.notifyResult(thread.callback);
     }
 
     @Override
-    public void c() {
+    public void allow() {
         FileLog.info(LicenseChecker.TAG, "lca");
         // Records licensed but posts no callback from here.
         thread.checker.licensed = true;
     }
 
     @Override
-    public void d(f_2.a_2 errorCode) {
+    public void applicationError(ApplicationErrorCode errorCode) {
         Map<String, String> details = new LinkedHashMap<>();
         details.put("ec", String.valueOf(errorCode));
         details.put("pn", thread.checker.context.getPackageName());
@@ -75,7 +75,7 @@ class LicenseCallback implements f_2 {
                 break;
             default:
                 // Any other error code takes its verdict from policy.a(false).
-                thread.checker.licensed = thread.checker.policy.a(false);
+                thread.checker.licensed = thread.checker.policy.allowAccess(false);
                 thread.checker.notifyResult(thread.callback);
                 break;
         }

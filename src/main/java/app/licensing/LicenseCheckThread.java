@@ -2,9 +2,7 @@ package app.licensing;
 
 import app.analytics.AnalyticsFacade;
 
-import com.android.vending.licensing.b_2;
-import com.android.vending.licensing.e_2;
-import com.android.vending.licensing.f_2;
+import com.android.vending.licensing.LicenseCheckerCallback;
 import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.LicenseStore;
@@ -19,8 +17,8 @@ class LicenseCheckThread extends Thread {
         this.callback = callback;
     }
 
-    private void startCheck(f_2 callback) {
-        checker.licenseChecker.h(callback);
+    private void startCheck(LicenseCheckerCallback callback) {
+        checker.licenseChecker.checkAccess(callback);
     }
 
     @Override
@@ -31,7 +29,7 @@ class LicenseCheckThread extends Thread {
                 setPriority(Thread.NORM_PRIORITY);
                 // Both objects are created lazily and kept on checker, so later checks reuse them.
                 if (null == checker.policy) {
-                    checker.policy = new b_2(
+                    checker.policy = new StoredLicensePolicy(
                             LicenseStore.getInstance(checker.context)
                     );
                 }
@@ -43,7 +41,7 @@ class LicenseCheckThread extends Thread {
                             AppEdition.HANPING_CHINESE_DICT_PRO.packageName.equals(checker.context
                                     .getPackageName()) ? AppUtils.getEncodedKeyString() :
                                     null;
-                    checker.licenseChecker = new e_2(checker.context, checker.policy, dataSourceName,
+                    checker.licenseChecker = new com.android.vending.licensing.LicenseChecker(checker.context, checker.policy, dataSourceName,
                             encodedKeyString);
                 }
             } catch (Exception e) {
@@ -55,7 +53,7 @@ class LicenseCheckThread extends Thread {
                 return;
             }
 
-            final f_2 licenseCallback = new LicenseCallback(this);
+            final LicenseCheckerCallback licenseCallback = new LicenseCallback(this);
             // Returns right after posting. The verdict arrives later through LicenseCallback.
             AppUtils.getMainHandler().post(() -> startCheck(licenseCallback));
         } finally {

@@ -6,8 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.vending.licensing.ILicensingService;
-import com.android.vending.licensing.b_2;
-import com.android.vending.licensing.e_2;
+import com.android.vending.licensing.Policy;
 import com.lannora.dictroid.util.AppUtils;
 
 /**
@@ -21,8 +20,8 @@ public class LicenseChecker implements LicenseStatusSource {
     final Context context;
     Boolean licensed = null;
     boolean checkInProgress = false;
-    e_2 licenseChecker;
-    b_2 policy;
+    com.android.vending.licensing.LicenseChecker licenseChecker;
+    Policy policy;
 
     private LicenseChecker(Context context) {
         this.context = context;
@@ -88,7 +87,7 @@ public class LicenseChecker implements LicenseStatusSource {
         if (policy == null) return false;
         // Only a true result is cached in licensed. A false one leaves policy to be asked again
         // next time.
-        boolean result = policy.d();
+        boolean result = policy.isKnownUnlicensed();
         if (result) licensed = false;
         return result;
     }

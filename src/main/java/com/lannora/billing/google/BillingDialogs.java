@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import billing.iab.BillingHelperBase;
 import com.lannora.dictroid.util.AppEdition;
@@ -39,40 +39,40 @@ public abstract class BillingDialogs {
      * Offers the buying guide. The cancel label is registered with no listener.
      */
     public static void showChinaPurchaseWarning(final Activity act) {
-        final c_2.a_2 builder = new c_2.a_2(act);
-        builder.w(R.string.title_no_billing_china);
-        builder.d(true);
-        builder.i(R.string.message_no_billing_china);
-        builder.s(R.string.more_info, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setTitle(R.string.title_no_billing_china);
+        builder.setCancelable(true);
+        builder.setMessage(R.string.message_no_billing_china);
+        builder.setPositiveButton(R.string.more_info, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openBuyingGuide(act, dialog, which);
             }});
-        builder.n(android.R.string.cancel, null);
-        builder.A();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
     
     public static void showPurchaseConfirmation(final Activity act, final Runnable runOnConfirm) {
-        final c_2.a_2 builder = new c_2.a_2(act);
-        builder.f(AppEdition.HANPING_CHINESE_DICT_PRO.iconResId);
-        builder.w(R.string.pro_purchase_title);
-        builder.d(true);
-        builder.i(R.string.pro_purchase_message);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setIcon(AppEdition.HANPING_CHINESE_DICT_PRO.iconResId);
+        builder.setTitle(R.string.pro_purchase_title);
+        builder.setCancelable(true);
+        builder.setMessage(R.string.pro_purchase_message);
         // Without a Runnable there is nothing to run, so the proceed option is left out and only
         // the guide option remains.
         if (runOnConfirm != null)
-            builder.n(R.string.pro_purchase_proceed, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.pro_purchase_proceed, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     runOnConfirm(runOnConfirm, dialog, which);
                 }});
         
-        builder.s(R.string.more_info, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.more_info, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openBuyingGuideFromNeutral(act, dialog, which);
             }});
-        builder.A();
+        builder.show();
     }
 
     /**

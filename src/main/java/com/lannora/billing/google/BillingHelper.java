@@ -116,7 +116,7 @@ class BillingHelper extends BillingHelperBase
 				throw new IabException(-1007, "PurchaseInfo is missing token for sku: " + sku + " " + purchase);
 			}
 			FileLog.debug(TAG, "Consuming sku: " + sku);
-            int response = this.billingService.i0(3, this.context.getPackageName(), token);
+            int response = this.billingService.consumePurchase(3, this.context.getPackageName(), token);
 			if (response == 0)
 			{
 				FileLog.debug(TAG, "Successfully consumed sku: " + sku);
@@ -560,7 +560,7 @@ class BillingHelper extends BillingHelperBase
 					IabResult result = new IabResult(3, "Billing service unavailable on device.");
 					if (listener != null)
 					{
-						listener.post2(result);
+						listener.post(result);
 					}
 					return;
 				}
@@ -640,7 +640,7 @@ class BillingHelper extends BillingHelperBase
 										try
 										{
 											FileLog.debug(TAG, "calling isSupported...");
-                                            response = service_.T(3, context.getPackageName(), "inapp");
+                                            response = service_.isBillingSupported(3, context.getPackageName(), "inapp");
                                             FileLog.debug(TAG, "...finished calling isSupported");
 										}
 										finally
@@ -763,7 +763,7 @@ class BillingHelper extends BillingHelperBase
 				}
 				else
 				{
-					task.post2(result);
+					task.post(result);
 				}
 			}
 			pendingListeners.clear();
@@ -825,10 +825,10 @@ class BillingHelper extends BillingHelperBase
                             return;
                         }
                         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-                        dialog.f(Toaster.getAppIcon(context));
-                        dialog.w(AppResources.StringRes.billingUnavailableTitle);
-                        dialog.i(AppResources.StringRes.billingUnavailableMessage);
-                        dialog.s(AppResources.StringRes.moreInfo,
+                        dialog.setIcon(Toaster.getAppIcon(context));
+                        dialog.setTitle(AppResources.StringRes.billingUnavailableTitle);
+                        dialog.setMessage(AppResources.StringRes.billingUnavailableMessage);
+                        dialog.setPositiveButton(AppResources.StringRes.moreInfo,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -839,7 +839,7 @@ class BillingHelper extends BillingHelperBase
                                                 activity);
                                     }
                                 });
-                        dialog.l(AppResources.StringRes.playStore,
+                        dialog.setNeutralButton(AppResources.StringRes.playStore,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -848,8 +848,8 @@ class BillingHelper extends BillingHelperBase
                                         AppStoreLauncher.warnIfNoMarket(activity);
                                     }
                                 });
-                        dialog.n(android.R.string.cancel, null);
-                        dialog.A();
+                        dialog.setNegativeButton(android.R.string.cancel, null);
+                        dialog.show();
                         break;
                     case 7:
                         reportErrorResource(AppResources.StringRes.alreadyPurchased);
