@@ -1,12 +1,12 @@
 package coroutines;
 
-import symbol.StateMarker;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Shared sentinel objects for coroutine states, kept apart from any real state value.
  */
 public abstract class CoroutineStates {
-   public static final StateMarker NULL_STATE = new StateMarker("NULL");
-   public static final StateMarker UNINITIALIZED_STATE = new StateMarker("UNINITIALIZED");
-   public static final StateMarker DONE_STATE = new StateMarker("DONE");
+   public static final Symbol NULL_STATE = new Symbol("NULL");
+   public static final Symbol UNINITIALIZED_STATE = new Symbol("UNINITIALIZED");
+   public static final Symbol DONE_STATE = new Symbol("DONE");
 }

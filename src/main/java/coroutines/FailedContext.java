@@ -1,7 +1,7 @@
 package coroutines;
 
-import app.util.func.Operation;
-import coroutine.context.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * Wraps a context together with a failure. Lookups, plus and minusKey all answer from the wrapped
@@ -17,7 +17,7 @@ public final class FailedContext implements CoroutineContext {
    }
 
    @Override
-   public Object fold(Object initial, Operation operation) {
+   public Object fold(Object initial, Function2 operation) {
       return this.delegate.fold(initial, operation);
    }
 

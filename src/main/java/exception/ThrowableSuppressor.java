@@ -1,10 +1,10 @@
 package exception;
 
-import collections.ArrayHelpers;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import random.provider.RandomFacade;
 import random.provider.ThreadLocalRandomProvider;
@@ -23,8 +23,8 @@ public class ThrowableSuppressor {
 		// Any throwable, including InvocationTargetException from invoke, is rethrown as is,
 		// without being declared.
 		try {
-			Checks.checkParameterNotNull(cause, "cause");
-			Checks.checkParameterNotNull(exception, "exception");
+			Intrinsics.checkNotNullParameter(cause, "cause");
+			Intrinsics.checkNotNullParameter(exception, "exception");
 			Method method = SuppressedMethods.addSuppressedMethod;
 			// Null when Throwable has no public addSuppressed(Throwable), which makes this call a
 			// no-op.
@@ -81,13 +81,13 @@ public class ThrowableSuppressor {
 			Method addSuppressed = null;
 			Method getSuppresed = null;
 
-			Checks.checkValueNotNull(throwableMethods, "throwableMethods");
+			Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 			for (Method it : throwableMethods) {
-				if (Checks.areEqual(it.getName(), "addSuppressed")) {
+				if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
 					Class[] parameterTypes = it.getParameterTypes();
-					Checks.checkValueNotNull(parameterTypes, "it.parameterTypes");
+					Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
 					// Accept only the overload whose single parameter is Throwable.
-					if (Checks.areEqual(ArrayHelpers.singleOrNull(parameterTypes),
+					if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes),
 							Throwable.class)) {
 						addSuppressed = it;
 						break;
@@ -96,7 +96,7 @@ public class ThrowableSuppressor {
 			}
 
 			for (Method it : throwableMethods) {
-				if (Checks.areEqual(it.getName(), "getSuppressed")) {
+				if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
 					getSuppresed = it;
 					break;
 				}

@@ -1,6 +1,6 @@
 package provider;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /** A {@link Provider} that caches the first instance returned by its delegate.
  * For example:

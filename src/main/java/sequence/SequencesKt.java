@@ -6,18 +6,19 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.util.func.Mapper;
-import checks.NullChecks;
-import collections.ListUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
 
-abstract class SequencesKt extends SequencesBase {
+abstract class SequencesKt {
 
     /**
      * Lazy: the mapper runs only while the returned sequence is iterated, once per element on each
      * pass, so side effects in it repeat on every pass.
      */
     public static Sequence map(Sequence sequence, Mapper mapper) {
-        NullChecks.checkParameter(sequence, "<this>");
-        NullChecks.checkParameter(mapper, "transform");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(mapper, "transform");
         return new TransformingSequence(sequence, mapper);
     }
 
@@ -26,8 +27,8 @@ abstract class SequencesKt extends SequencesBase {
      * c unchanged.
      */
     public static final Collection toCollection(Sequence sequence, Collection c) {
-        NullChecks.checkParameter(sequence, "<this>");
-        NullChecks.checkParameter(c, "destination");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(c, "destination");
         Iterator it = sequence.iterator();
         while (it.hasNext()) {
             c.add(it.next());
@@ -36,14 +37,14 @@ abstract class SequencesKt extends SequencesBase {
     }
 
     public static List toList(Sequence sequence) {
-        NullChecks.checkParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         // Elements are collected into a fresh ArrayList first, so the result does not follow later
         // changes to the sequence.
-        return ListUtils.optimizeReadOnlyList(toMutableList(sequence));
+        return CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
     }
 
     public static final List toMutableList(Sequence sequence) {
-        NullChecks.checkParameter(sequence, "<this>");
+        Intrinsics.checkNotNullParameter(sequence, "<this>");
         return (List) toCollection(sequence, new ArrayList());
     }
 }

@@ -3,7 +3,8 @@ package sequence;
 import java.util.Iterator;
 
 import app.util.func.Mapper;
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 /**
  * Read-only view that applies transformer to each source element on demand. Results are not
@@ -14,8 +15,8 @@ public final class TransformingSequence implements Sequence {
     private final Mapper transformer;
 
     public TransformingSequence(Sequence sequence, Mapper mapper) {
-        NullChecks.checkParameter(sequence, "sequence");
-        NullChecks.checkParameter(mapper, "transformer");
+        Intrinsics.checkNotNullParameter(sequence, "sequence");
+        Intrinsics.checkNotNullParameter(mapper, "transformer");
         this.sequence = sequence;
         this.transformer = mapper;
     }

@@ -1228,6 +1228,13 @@ public abstract class AnalyticsFacade {
             return eventBuilder(label);
         }
 
+        /**
+         * The builder is itself the report, so building hands back this builder.
+         */
+        public ReportBuilder build() {
+            return this;
+        }
+
         public final void send() {
             report();
         }

@@ -2,16 +2,16 @@ package app.analytics2;
 
 import android.os.Bundle;
 
-import onCameraButtonClick.AnalyticsLogger;
+import com.google.firebase.analytics.connector.AnalyticsConnector;
 
 /**
  * An {@link AnalyticsEventLogger} that forwards events with the "clx" origin.
  */
 public class AnalyticsEventSink implements AnalyticsEventLogger {
 
-    private final AnalyticsLogger logger;
+    private final AnalyticsConnector logger;
 
-    public AnalyticsEventSink(AnalyticsLogger logger) {
+    public AnalyticsEventSink(AnalyticsConnector logger) {
         this.logger = logger;
     }
 

@@ -1,12 +1,12 @@
 package app.range;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Inclusive range with step 1; any range whose first exceeds last is empty.
  */
 public final class IntRange extends IntProgression {
-   public static final IntRange.Companion Companion = new IntRange.Companion((ConstructorMarker)null);
+   public static final IntRange.Companion Companion = new IntRange.Companion((DefaultConstructorMarker)null);
    /**
     * Shared empty instance; 1..0 is empty because first exceeds last.
     */
@@ -107,7 +107,7 @@ public final class IntRange extends IntProgression {
          return IntRange.getEmpty();
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -1,16 +1,16 @@
 package app.range;
 
-import collections.LongIterator;
+import kotlin.collections.LongIterator;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import progression.ProgressionUtil;
+import kotlin.internal.ProgressionUtilKt;
 
 /**
  * Holds first, last and a non-zero step; iteration ends only when it reaches last exactly.
  */
 public abstract class LongProgression implements Iterable {
-   public static final LongProgression.Companion Companion = new LongProgression.Companion((ConstructorMarker)null);
+   public static final LongProgression.Companion Companion = new LongProgression.Companion((DefaultConstructorMarker)null);
    private final long first;
    private final long last;
    private final long step;
@@ -22,9 +22,9 @@ public abstract class LongProgression implements Iterable {
          throw new IllegalArgumentException("Step must be greater than Long.MIN_VALUE to avoid overflow on negation.");
       } else {
          this.first = start;
-         // last comes from ProgressionUtil.getLastElement, not endInclusive as given, since the
+         // last comes from ProgressionUtilKt.getProgressionLastElement, not endInclusive as given, since the
          // iterator needs a value it can hit exactly.
-         this.last = ProgressionUtil.getLastElement(start, endInclusive, step);
+         this.last = ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
          this.step = step;
       }
    }
@@ -45,7 +45,7 @@ public abstract class LongProgression implements Iterable {
       private Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

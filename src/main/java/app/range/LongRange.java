@@ -1,12 +1,12 @@
 package app.range;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Inclusive long range with step 1; empty when first exceeds last.
  */
 public final class LongRange extends LongProgression {
-   public static final LongRange.Companion Companion = new LongRange.Companion((ConstructorMarker)null);
+   public static final LongRange.Companion Companion = new LongRange.Companion((DefaultConstructorMarker)null);
    private static final LongRange EMPTY = new LongRange(1L, 0L);
 
    public LongRange(long start, long endInclusive) {
@@ -82,7 +82,7 @@ public final class LongRange extends LongProgression {
       private Companion() {
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -1,11 +1,12 @@
 package coroutine.context;
 
-import coroutine.context.CoroutineContext.Element;
-import coroutine.context.CoroutineContext.Key;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
 
-import app.util.func.Operation;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Stores the key and forwards fold, get, plus and minusKey to the Element default implementations.
@@ -21,7 +22,7 @@ public abstract class AbstractElement implements Element {
     }
 
     @Override
-    public Object fold(Object initial, Operation operation) {
+    public Object fold(Object initial, Function2 operation) {
         return Element.DefaultImpls.fold(this, initial, operation);
     }
 

@@ -1,11 +1,12 @@
 package coroutine.context;
 
-import coroutine.context.CoroutineContext.Element;
-import coroutine.context.CoroutineContext.Key;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
 
 import app.util.func.Mapper;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class AbstractKey implements Key {
 
@@ -28,6 +29,6 @@ public abstract class AbstractKey implements Key {
     public final Element tryCast(Element element) {
         Intrinsics.checkNotNullParameter(element, "element");
         // Returns whatever safeCast yields, cast to Element.
-        return (Element)safeCast.map(element);
+        return (Element)safeCast.apply(element);
     }
 }

@@ -1,5 +1,7 @@
 package coroutine.context;
 
+import kotlin.coroutines.CoroutineContext;
+
 /**
  * A continuation after a suspension point.
  */

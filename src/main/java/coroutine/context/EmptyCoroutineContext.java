@@ -1,10 +1,12 @@
 package coroutine.context;
 
+import kotlin.coroutines.CoroutineContext;
+
 import java.io.Serializable;
 
-import app.util.func.Operation;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class EmptyCoroutineContext implements CoroutineContext, Serializable {
 
@@ -16,7 +18,7 @@ public final class EmptyCoroutineContext implements CoroutineContext, Serializab
     private EmptyCoroutineContext() {}
 
     @Override
-    public Object fold(Object initial, Operation operation) {
+    public Object fold(Object initial, Function2 operation) {
         Intrinsics.checkNotNullParameter(operation, "operation");
         // Nothing to fold over, so operation is never called and initial comes back unchanged.
         return initial;

@@ -3,7 +3,7 @@ package random.provider;
 import java.io.Serializable;
 
 import exception.RandomDefaults;
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class RandomFacade {
     /**
@@ -30,7 +30,7 @@ public abstract class RandomFacade {
      * Being stateless, a deserialized copy forwards to the same SHARED as the original.
      */
     public static final class SerialDelegate extends RandomFacade implements Serializable {
-        public SerialDelegate(ConstructorMarker marker) {
+        public SerialDelegate(DefaultConstructorMarker marker) {
             this();
         }
 

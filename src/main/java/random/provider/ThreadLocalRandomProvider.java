@@ -2,7 +2,7 @@ package random.provider;
 
 import java.util.Random;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThreadLocalRandomProvider extends RandomProvider {
 
@@ -13,7 +13,7 @@ public final class ThreadLocalRandomProvider extends RandomProvider {
         // The cast assumes the storage only ever yields a Random; the not-null check runs before
         // it.
         Object scope = this.storage.get();
-        Checks.checkNotNullExpressionValue(scope, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(scope, "implStorage.get()");
         return (Random) scope;
     }
 
