@@ -1,32 +1,31 @@
 package api.client;
 
-import com.google.android.gms.common.api.a_2;
-
-import internal.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ApiConnectionKey {
    private final int hash;
-   private final a_2 api;
-   private final a_2.d_2 apiOptions;
+   private final Api api;
+   private final Api.ApiOptions apiOptions;
 
    private final String instanceId;
 
 
-   private ApiConnectionKey(a_2 api, a_2.d_2 apiOptions, String instanceId) {
+   private ApiConnectionKey(Api api, Api.ApiOptions apiOptions, String instanceId) {
       this.api = api;
       this.apiOptions = apiOptions;
       this.instanceId = instanceId;
       // The hash is computed once from the same three fields equals compares, so equal keys share
       // a hash code. All three fields are final.
-      this.hash = ObjectUtils.hashOf(new Object[]{this.api, this.apiOptions, this.instanceId});
+      this.hash = Objects.hashCode(new Object[]{this.api, this.apiOptions, this.instanceId});
    }
 
-   public static ApiConnectionKey create(a_2 api, a_2.d_2 apiOptions, String instanceId) {
+   public static ApiConnectionKey create(Api api, Api.ApiOptions apiOptions, String instanceId) {
       return new ApiConnectionKey(api, apiOptions, instanceId);
    }
 
    public final String getApiName() {
-      return this.api.c();
+      return this.api.zad();
    }
 
    public final boolean equals(Object other) {
@@ -42,7 +41,7 @@ public final class ApiConnectionKey {
       }
       // Two keys are equal only when api, options and instanceId all match.
       ApiConnectionKey key = (ApiConnectionKey)other;
-      return ObjectUtils.equal(this.api, key.api) && ObjectUtils.equal(this.apiOptions, key.apiOptions) && ObjectUtils.equal(this.instanceId, key.instanceId);
+      return Objects.equal(this.api, key.api) && Objects.equal(this.apiOptions, key.apiOptions) && Objects.equal(this.instanceId, key.instanceId);
    
    }
 

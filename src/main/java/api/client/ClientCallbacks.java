@@ -1,7 +1,7 @@
 package api.client;
 
-import common.ListItem;
-import internal.AccountAccessor;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.IAccountAccessor;
 
 import java.util.Set;
 
@@ -10,9 +10,9 @@ import java.util.Set;
  * accessor.
  */
 public interface ClientCallbacks {
-   void onConnectionFailed(ListItem result);
+   void onConnectionFailed(ConnectionResult result);
 
    void onConnectionSuspended(int cause);
 
-   void onScopesResolved(AccountAccessor accessor, Set scopes);
+   void onScopesResolved(IAccountAccessor accessor, Set scopes);
 }

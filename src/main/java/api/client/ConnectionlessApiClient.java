@@ -1,6 +1,6 @@
 package api.client;
 
-public abstract class ConnectionlessApiClient extends com.google.android.gms.common.api.c_2 {
+public abstract class ConnectionlessApiClient extends com.google.android.gms.common.api.GoogleApiClient {
    /**
     * This is the same fixed text that subclasses pass to the constructor.
     */

@@ -2,7 +2,7 @@ package api.client;
 
 import android.app.Activity;
 
-import internal.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class LifecycleHost {
    private final Object host;
@@ -11,7 +11,7 @@ public class LifecycleHost {
     * This is the only constructor, and it rejects null, so host is always set.
     */
    public LifecycleHost(Activity activity) {
-      Checks.checkNotNull(activity, "Activity must not be null");
+      Preconditions.checkNotNull(activity, "Activity must not be null");
       this.host = activity;
    }
 
@@ -20,10 +20,10 @@ public class LifecycleHost {
    }
 
    /**
-    * The cast throws if host is not a j_2. Check isFragmentActivity first.
+    * The cast throws if host is not a FragmentActivity. Check isFragmentActivity first.
     */
-   public final androidx.fragment.app.j_2 getFragmentActivity() {
-      return (androidx.fragment.app.j_2)this.host;
+   public final androidx.fragment.app.FragmentActivity getFragmentActivity() {
+      return (androidx.fragment.app.FragmentActivity)this.host;
    }
 
    public final boolean isActivity() {
@@ -31,6 +31,6 @@ public class LifecycleHost {
    }
 
    public final boolean isFragmentActivity() {
-      return this.host instanceof androidx.fragment.app.j_2;
+      return this.host instanceof androidx.fragment.app.FragmentActivity;
    }
 }

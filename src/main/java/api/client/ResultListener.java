@@ -1,10 +1,10 @@
 package api.client;
 
-import common.ListItem;
+import com.google.android.gms.common.ConnectionResult;
 
 public interface ResultListener {
    /**
-    * Called once per delivered outcome, which arrives as a ListItem.
+    * Called once per delivered outcome, which arrives as a ConnectionResult.
     */
-   void onResult(ListItem result);
+   void onResult(ConnectionResult result);
 }

@@ -1,11 +1,14 @@
 package app.auth;
 
-import common.ObjectUtils;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
+
+import com.lannora.dictroid.util.AppFlavor;
 
 /**
  * Used to configure authentication/authorization.
  */
-public final class AccountOptions implements com.google.android.gms.common.api.a_2.d_2 {
+public final class AccountOptions implements Api.ApiOptions {
 
     /**
      * The constructor ignores its arguments, so every instance equals DEFAULT and shares its hash
@@ -29,7 +32,7 @@ public final class AccountOptions implements com.google.android.gms.common.api.a
     private final String hostedDomain;
 
     /**
-     * Both expiry values are always null here, so ObjectUtils.equal must accept null on both
+     * Both expiry values are always null here, so Objects.equal must accept null on both
      * sides.
      */
     private final Long expiryTime;
@@ -61,11 +64,11 @@ public final class AccountOptions implements com.google.android.gms.common.api.a
         AccountOptions accountOptions = (AccountOptions) obj;
         // The comparison checks fields in a fixed order and stops at the first mismatch. Since
         // every field is fixed, any two instances compare equal.
-        return this.requestIdToken == accountOptions.requestIdToken && requestEmail == accountOptions.requestEmail && ObjectUtils.equal(accountName, accountOptions.accountName) && requestProfile == accountOptions.requestProfile && ObjectUtils.equal(serverClientId, accountOptions.serverClientId) && ObjectUtils.equal(hostedDomain, accountOptions.hostedDomain) && ObjectUtils.equal(expiryTime, accountOptions.expiryTime) && ObjectUtils.equal(expiryTimeExtra, accountOptions.expiryTimeExtra);
+        return this.requestIdToken == accountOptions.requestIdToken && requestEmail == accountOptions.requestEmail && Objects.equal(accountName, accountOptions.accountName) && requestProfile == accountOptions.requestProfile && Objects.equal(serverClientId, accountOptions.serverClientId) && Objects.equal(hostedDomain, accountOptions.hostedDomain) && Objects.equal(expiryTime, accountOptions.expiryTime) && Objects.equal(expiryTimeExtra, accountOptions.expiryTimeExtra);
     }
 
     @Override
     public final int hashCode() {
-        return ObjectUtils.hash(requestIdToken, requestEmail, accountName, requestProfile, forceCodeForRefreshToken, serverClientId, hostedDomain, expiryTime, expiryTimeExtra);
+        return Objects.hashCode(requestIdToken, requestEmail, accountName, requestProfile, forceCodeForRefreshToken, serverClientId, hostedDomain, expiryTime, expiryTimeExtra);
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.common.api.Api;
 
-import common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 public final class ProxyOptions implements Api.ApiOptions {
 
@@ -68,13 +68,13 @@ public final class ProxyOptions implements Api.ApiOptions {
     ProxyOptions other = (ProxyOptions) object;
 
     // Uses the same three fields as hashCode, so equal options hash alike.
-    return ObjectUtils.equal(consumerPackage, other.consumerPackage) &&
+    return Objects.equal(consumerPackage, other.consumerPackage) &&
         forceSaveDialog == other.forceSaveDialog &&
-        ObjectUtils.equal(logSessionId, other.logSessionId);
+        Objects.equal(logSessionId, other.logSessionId);
   }
 
   @Override
   public final int hashCode() {
-    return ObjectUtils.hash(consumerPackage, forceSaveDialog, logSessionId);
+    return Objects.hashCode(consumerPackage, forceSaveDialog, logSessionId);
   }
 }

@@ -1,6 +1,8 @@
 package app.firebase.sessions;
 
-import d3.p_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
 
 /**
  * A source of session config params.
@@ -9,11 +11,11 @@ public interface SessionConfigSource {
 
     abstract class Defaults {
         /**
-         * Shared default for sources with nothing to refresh. It does no work and returns p_2.a at
+         * Shared default for sources with nothing to refresh. It does no work and returns Unit.INSTANCE at
          * once.
          */
-        public static Object fetchSettings(SessionConfigSource sessionConfigSource, g3.d_2 continuation) {
-            return p_2.a;
+        public static Object fetchSettings(SessionConfigSource sessionConfigSource, Continuation continuation) {
+            return Unit.INSTANCE;
         }
     }
 
@@ -30,10 +32,10 @@ public interface SessionConfigSource {
     /**
      * @return the session restart timeout.
      */
-    w3.a_2 getSessionRestartTimeout();
+    Duration getSessionRestartTimeout();
 
     /**
      * Updates the config data; the default does nothing.
      */
-    Object fetchSettings(g3.d_2 continuation);
+    Object fetchSettings(Continuation continuation);
 }

@@ -1,6 +1,6 @@
 package app.firebase.sessions;
 
-import o3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value holder. Any field may be null, meaning not set. Timeouts, durations and
@@ -53,19 +53,19 @@ public final class SessionConfigs {
             return false;
         }
         SessionConfigs sessionConfigs = (SessionConfigs) that;
-        if (!l_2.a(this.sessionEnabled, sessionConfigs.sessionEnabled)) {
+        if (!Intrinsics.areEqual(this.sessionEnabled, sessionConfigs.sessionEnabled)) {
             return false;
         }
-        if (!l_2.a(this.samplingRate, sessionConfigs.samplingRate)) {
+        if (!Intrinsics.areEqual(this.samplingRate, sessionConfigs.samplingRate)) {
             return false;
         }
-        if (!l_2.a(this.sessionRestartTimeout, sessionConfigs.sessionRestartTimeout)) {
+        if (!Intrinsics.areEqual(this.sessionRestartTimeout, sessionConfigs.sessionRestartTimeout)) {
             return false;
         }
-        if (!l_2.a(this.cacheDuration, sessionConfigs.cacheDuration)) {
+        if (!Intrinsics.areEqual(this.cacheDuration, sessionConfigs.cacheDuration)) {
             return false;
         }
-        return l_2.a(this.cacheUpdatedTime, sessionConfigs.cacheUpdatedTime);
+        return Intrinsics.areEqual(this.cacheUpdatedTime, sessionConfigs.cacheUpdatedTime);
     }
 
     public int hashCode() {

@@ -2,7 +2,8 @@ package app.firebase.sessions;
 
 import java.util.Map;
 
-import app.util.func.p_2;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Fetches settings, reporting the outcome through the two callbacks.
@@ -11,5 +12,5 @@ public interface SettingsFetcher {
     /**
      * Implementations report the outcome through onSuccess or onFailure.
      */
-    Object fetchSettings(Map map, p_2 onSuccess, p_2 onFailure, g3.d_2 continuation);
+    Object fetchSettings(Map map, Function2 onSuccess, Function2 onFailure, Continuation continuation);
 }
