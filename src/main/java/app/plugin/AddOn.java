@@ -88,6 +88,18 @@ abstract public class AddOn {
     }
 
     /**
+     * Starts the purchase of this add-on, or shows the upgrade dialog when it cannot be bought
+     * through the given helper.
+     */
+    public void purchase(final BillingHelper billingHelper, final Activity activity) {
+        if ((billingHelper != null) && billingHelper.canPurchase(this)) {
+            billingHelper.purchase(this, activity);
+        } else {
+            showUpgradeDialog(activity);
+        }
+    }
+
+    /**
      * Call this when upgrade button is clicked.
      */
     private static void onUpgradeClicked(final Activity activity, final DialogInterface dialog,
@@ -107,28 +119,28 @@ abstract public class AddOn {
 
     private static void showUpgradeDialog(final Activity activity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.f(AppEdition.HANPING_CHINESE_DICT_PRO.iconResId);
-        builder.w(R.StringRes.upgrade_title);
-        builder.d(true);
+        builder.setIcon(AppEdition.HANPING_CHINESE_DICT_PRO.iconResId);
+        builder.setTitle(R.string.upgrade_title);
+        builder.setCancelable(true);
 
         if (AppEdition.HANPING_CHINESE_DICT_LITE.isCurrentApp(activity)) {
-            builder.j(TextHelper.formatResourceHtml(activity,
-                    R.StringRes.upgrade_to_pro_html));
-            builder.s(R.StringRes.buy_pro,
+            builder.setMessage(TextHelper.formatResourceHtml(activity,
+                    R.string.upgrade_to_pro_html));
+            builder.setPositiveButton(R.string.buy_pro,
                     (dialog, which) -> openProPurchase(activity, dialog, which));
         } else {
             // The special-device message is shown when isNotSpecialDevice returns false.
             if (!AppUtils.isNotSpecialDevice(activity)) {
-                builder.i(R.StringRes.upgrade_special_device_msg);
+                builder.setMessage(R.string.upgrade_special_device_msg);
             } else {
-                builder.i(R.StringRes.upgrade_msg);
+                builder.setMessage(R.string.upgrade_msg);
             }
-            builder.s(R.StringRes.buying_guide,
+            builder.setPositiveButton(R.string.buying_guide,
                     (dialog, which) -> openBuyingGuide(activity, dialog, which));
         }
 
-        builder.n(android.R.string.cancel, null);
-        builder.A();
+        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     public static AddOn forUri(final Uri contentUri) {
@@ -188,32 +200,32 @@ abstract public class AddOn {
         final int iconResId = (appEdition == AppEdition.HANPING_CHINESE_DICT_LITE && isPaidAddOn())
                 ? AppEdition.HANPING_CHINESE_DICT_PRO.iconResId
                 : appEdition.iconResId;
-        builder.f(iconResId);
-        builder.x(title);
-        builder.j(msg);
-        builder.d(true);
+        builder.setIcon(iconResId);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(true);
 
         // A purchasable add-on gets a purchase button, and an owned one gets only OK. Anything
         // else, including a null billingHelper, gets a purchase button that opens the upgrade
         // dialog.
         if ((billingHelper != null) && billingHelper.canPurchase(this)) {
-            builder.s(R.StringRes.purchase,
+            builder.setPositiveButton(R.string.purchase,
                     (dialog, which) -> AddOn.this.onPurchaseClicked(
                             billingHelper,
                             activity,
                             dialog, which
                             ));
-            builder.n(android.R.string.cancel, null);
+            builder.setNeutralButton(android.R.string.cancel, null);
         } else if ((billingHelper != null) && billingHelper.isOwned(this)) {
-            builder.n(android.R.string.ok, null);
+            builder.setNeutralButton(android.R.string.ok, null);
         } else {
-            builder.s(R.StringRes.purchase,
+            builder.setPositiveButton(R.string.purchase,
                     (dialog, which) -> AddOn.onUpgradeClicked(activity,
                             dialog, which));
-            builder.n(android.R.string.cancel, null);
+            builder.setNeutralButton(android.R.string.cancel, null);
         }
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
         // The message view is looked up only after show(), which makes links in the HTML message

@@ -12,8 +12,8 @@ public class PluginDirectory extends PluginSource {
      * Both the source URL and getDir() come from the same directory; the manifest is passed in
      * separately.
      */
-    public PluginDirectory(final File dir, final PluginManifest manifest, AppFlavor appFlavor) {
-        super(FileUtils.fileToUrl(dir), manifest, appFlavor);
+    public PluginDirectory(final File dir, final PluginManifest manifest, Plugin plugin) {
+        super(FileUtils.fileToUrl(dir), manifest, plugin);
         this.dir = dir;
     }
 

@@ -154,7 +154,7 @@ public abstract class PluginInstaller {
   public abstract void installInternal(File tmpFile, AtomicLong bytesWritten) throws Exception;
 
   /** Returns true if there is enough free space in the target directory. */
-  public boolean hasEnoughSpace(final StagingDir sd) {
+  public boolean canStageIn(final StagingDir sd) {
     // A negative size means unknown, and space is then assumed to be enough.
     if (manifest.getInstallationSize() < 0) {
       return true;

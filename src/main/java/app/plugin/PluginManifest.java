@@ -216,6 +216,9 @@ public class PluginManifest {
   /** A map of xml tags and String values. */
   public final SortedMap attributes = new TreeMap<String, String>();
 
+  /** The same map as {@link #attributes}. */
+  public final SortedMap values = attributes;
+
   private void setSpecMinVersionCodeAttr(int specMinVersionCode) {
     attributes.put(MANIFEST_SPEC_MIN_VERSION_CODE_ATTR_NAME, String.valueOf(specMinVersionCode));
   }
@@ -450,6 +453,10 @@ public class PluginManifest {
 
   public int getVersionCode() {
     return getInt("versionCode", -1);
+  }
+
+  public int getVersion() {
+    return getVersionCode();
   }
 
   public int getInstallerSize() {

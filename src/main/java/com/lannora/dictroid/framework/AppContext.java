@@ -138,7 +138,7 @@ public class AppContext implements RatePrompter.StateListener {
         return appContext == null ? null : appContext.dictionaryManager;
     }
 
-    public static AppContext peekInstance() {
+    public static AppContext getCurrent() {
         return instance;
     }
 
@@ -197,6 +197,13 @@ public class AppContext implements RatePrompter.StateListener {
     public static AnkiCollection getLangContext(Language langCode, Context context) {
         AppContext appContext = AppContext.getInstance(context);
         return appContext == null ? null : appContext.langContexts.get(langCode);
+    }
+
+    /**
+     * The loaded language context, or null when that language is not loaded.
+     */
+    public static AnkiCollection openDict(Language langCode, Context context) {
+        return getLangContext(langCode, context);
     }
 
     static AnkiCollection getLangContextFor(Context context) {
@@ -305,7 +312,7 @@ public class AppContext implements RatePrompter.StateListener {
                 // unbind is logged and does not stop the message.
                 if (token != null) {
                     try {
-                        token.unbind();
+                        token.run();
                     } catch (Throwable t) {
                         AppLog.errorWithException(TAG, "Failed to unbind", t);
                     }
@@ -347,6 +354,14 @@ public class AppContext implements RatePrompter.StateListener {
         }
         FileUtils.deleteFile(file);
         return true;
+    }
+
+    public static boolean deleteCorruptDbFile(File file, Exception exception, Context context) {
+        return deleteFileOnError(file, exception, context);
+    }
+
+    public static boolean handleDatabaseError(File file, Exception exception, Context context) {
+        return deleteFileOnError(file, exception, context);
     }
 
     private final LifecycleHandler lifecycleHandler;
@@ -408,7 +423,7 @@ public class AppContext implements RatePrompter.StateListener {
         if (coreVocab == null) {
             return false;
         }
-        return coreVocab.isAvailable(StorageManager2.getInstance(context));
+        return coreVocab.isInstalled(StorageManager2.getInstance(context));
     }
 
     private static void showBackupSnackbar(final BackupSource backup,
@@ -420,7 +435,7 @@ public class AppContext implements RatePrompter.StateListener {
                 backup.shareBackup(v.getContext());
             }
         });
-        snackbar.X();
+        snackbar.show();
     }
 
     /**
@@ -436,8 +451,8 @@ public class AppContext implements RatePrompter.StateListener {
         if (langContext != null) AppLog.debug(TAG, "...successfully got langContext: " + langCode);
         return langContext == null ? null : new LangContextHandle(langContext, new AppServiceBinding() {
             @Override
-            public void unbind() {
-                callback.unbind();
+            public void run() {
+                callback.run();
             }
         });
     }
@@ -451,8 +466,8 @@ public class AppContext implements RatePrompter.StateListener {
         private final AnkiCollection langContext;
 
         @Override
-        public void unbind() {
-            binding.unbind();
+        public void run() {
+            binding.run();
         }
 
         private final AppServiceBinding binding;
@@ -486,6 +501,14 @@ public class AppContext implements RatePrompter.StateListener {
                 host.showMessage("unable to bind to app service");
             }
         });
+    }
+
+    /**
+     * Same as loadAllLangContexts: the host gets this AppContext once the default languages are
+     * loaded.
+     */
+    public static void bind(Context context, final InstallHost host) {
+        loadAllLangContexts(context, host);
     }
 
     public static void loadAllLangContexts(Context context, final InstallHost host) {
@@ -553,8 +576,8 @@ public class AppContext implements RatePrompter.StateListener {
     private final BillingHelperBase.InventoryListener dictionaryListener =
             new BillingHelperBase.InventoryListener() {
         @Override
-        public void onChanged(List<String> productsInstalled,
-                              List<String> productsRemoved) {
+        public void onChanged(List productsInstalled,
+                              List productsRemoved) {
             // Removals are ignored. A single product with a known title gets a named toast;
             // anything else gets a toast with the count.
             if (productsInstalled.isEmpty()) {
@@ -563,7 +586,7 @@ public class AppContext implements RatePrompter.StateListener {
             if (productsInstalled.size() == 1) {
                 AddOn add_on =
                         AddOn.forProductName(
-                                productsInstalled.get(0));
+                                (String) productsInstalled.get(0));
                 if (add_on != null) {
                     int titleMsgId =
                             add_on.getTitleMsgId(context);
@@ -960,7 +983,7 @@ public class AppContext implements RatePrompter.StateListener {
                 // manager reports status 1 or the plugin is present in storage.
                 if (plugin != null &&
                         (globalDictManager.getDictStatus(plugin) == 1 ||
-                                 plugin.isAvailable(storageManager))) {
+                                 plugin.isInstalled(storageManager))) {
                     available.add(lang);
                 }
             }
@@ -1085,7 +1108,7 @@ public class AppContext implements RatePrompter.StateListener {
         return Language.fromCode(value);
     }
 
-    public void saveSearchLang() {
+    public void savePrefSearchLang() {
         // The write is skipped when the stored value already matches. A null language removes the
         // key, which loadSearchLang reads back as null.
         if (loadSearchLang(preferences) == searchLang) {
@@ -1103,17 +1126,17 @@ public class AppContext implements RatePrompter.StateListener {
 
     private void showMoveToSdDialog(Activity activity, View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.f(getAppIconId(activity));
-        builder.w(2131952173);
-        builder.i(2131952174);
-        builder.d(true);
+        builder.setIcon(getAppIconId(activity));
+        builder.setTitle(2131952173);
+        builder.setMessage(2131952174);
+        builder.setCancelable(true);
 
         final Intent intent = AppUtils.createAppSettingsIntent(context);
         if (intent != null) {
-            builder.s(2131952395, (dialog, which) -> launchIntent(intent, activity, dialog, which));
+            builder.setPositiveButton(2131952395, (dialog, which) -> launchIntent(intent, activity, dialog, which));
         }
-        builder.n(android.R.string.cancel, null);
-        builder.A();
+        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.show();
         AnalyticsFacade.logCategoryEvent(AnalyticsFacade.LogCategory.APP, "moveToSdDialogShown");
     }
 
@@ -1192,7 +1215,7 @@ public class AppContext implements RatePrompter.StateListener {
                 showMoveToSdDialog(launchIntentFrom, v);
             }
         });
-        snackbar.X();
+        snackbar.show();
     }
 
     public void onLowMemory() {
@@ -1277,11 +1300,26 @@ public class AppContext implements RatePrompter.StateListener {
         return langContext;
     }
 
-    public DictInstallReceiver getGlobalDictManager() {
+    public DictInstallReceiver getDictInstallReceiver() {
         return globalDictManager;
     }
 
+    public DictInstallReceiver getInstallReceiver() {
+        return globalDictManager;
+    }
+
+    /**
+     * True once the default languages and every available language have loaded.
+     */
+    public boolean isReady() {
+        return langContextsReady;
+    }
+
     public BillingHelperBase getDictManagerInstance() {
+        return dictionaryManager;
+    }
+
+    public BillingHelperBase getBillingHelper() {
         return dictionaryManager;
     }
 
@@ -1432,8 +1470,16 @@ public class AppContext implements RatePrompter.StateListener {
         Toaster.showToast(context, msgText);
     }
 
+    public void showMessage(int msgId, Object... fmtArgs) {
+        showToast(msgId, fmtArgs);
+    }
+
+    public void showMessage(CharSequence msgText) {
+        showToast(msgText);
+    }
+
     public void installPlugin(DictPlugin plugin, boolean force) {
-        InstallService.install(plugin, force, context);
+        InstallService.installPlugin(plugin, force, context);
     }
 
     public CharSequence getMessageText(
@@ -1618,11 +1664,11 @@ public class AppContext implements RatePrompter.StateListener {
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(
                                 activity);
-                builder.f(getIconResId());
-                builder.w(2131952598);
-                builder.i(2131952599);
-                builder.n(android.R.string.ok, null);
-                builder.A();
+                builder.setIcon(getIconResId());
+                builder.setTitle(2131952598);
+                builder.setMessage(2131952599);
+                builder.setNeutralButton(android.R.string.ok, null);
+                builder.show();
                 AnalyticsFacade.showOptInSnackbar(activity, null);
                 return true;
 

@@ -1,7 +1,7 @@
 package com.lannora.dictroid.framework;
 
 import app.analytics.AnalyticsFacade;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.AppBase;
 import app.core.ChinesePrefs;
 import app.core.ChineseText;
@@ -11,8 +11,6 @@ import graphics.BitmapFiles;
 import app.phonetic.PhoneticType;
 import app.phonetic.PhoneticUtils;
 import search.TagUtils;
-import source.DataSource;
-import spans.WordSpans;
 import app.starred.DictHelper;
 import uris.WordUris;
 import app.dict.words.Word;
@@ -436,13 +434,13 @@ public class AppForegroundService extends Service {
     private static Notification buildLegacyServiceNotification(boolean skipSubText, Context context) {
         NotificationCompat.Builder notifyBuilder =
                 NotificationBuilders.createServiceBuilder(context)
-                        .x(true)
-                        .l(NotificationCompat.CATEGORY_SERVICE)
-                        .y(true)
-                        .B(false)
-                        .z(NotificationCompat.PRIORITY_MIN)
-                        .H(NotificationCompat.VISIBILITY_SECRET)
-                        .C(R.drawable.ic_icon_notification_small);
+                        .setLocalOnly(true)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .setOngoing(true)
+                        .setShowWhen(false)
+                        .setPriority(NotificationCompat.PRIORITY_MIN)
+                        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                        .setSmallIcon(R.drawable.ic_icon_notification_small);
 
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.notification_service_starter);
         setBackgroundTint(true, customView, context);
@@ -460,7 +458,7 @@ public class AppForegroundService extends Service {
         // Chinese.
         addQuickActions(isClipboardTextValid(context), true, customView, context);
 
-        notifyBuilder.u(customView);
+        notifyBuilder.setCustomContentView(customView);
 
         if (!skipSubText) {
             CharSequence subtype;
@@ -477,14 +475,14 @@ public class AppForegroundService extends Service {
             } else {
                 subtype = context.getString(R.string.notification_service_description_readonce);
             }
-            notifyBuilder.F(subtype);
+            notifyBuilder.setTicker(subtype);
         }
 
         Intent notifyIntent = UriBuilder.createLaunchIntent(context);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notifyBuilder.q(notifyPendingIntent);
+        notifyBuilder.setContentIntent(notifyPendingIntent);
 
         return notifyBuilder.build();
     }
@@ -506,18 +504,18 @@ public class AppForegroundService extends Service {
 
     private static Notification buildNotificationApi24(Context context) {
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createServiceBuilder(context)
-                .l(NotificationCompat.CATEGORY_SERVICE)
-                .x(true)
-                .y(true)
-                .B(false)
-                .z(NotificationCompat.PRIORITY_MIN)
-                .H(NotificationCompat.VISIBILITY_SECRET)
-                .C(R.drawable.ic_icon_notification_small);
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setLocalOnly(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setSmallIcon(R.drawable.ic_icon_notification_small);
 
         // A missing accent colour is reported rather than treated as fatal; the notification is
         // built without it.
         try {
-            notifyBuilder.n(ContextCompat.getColor(context, R.color.accent));
+            notifyBuilder.setColor(ContextCompat.getColor(context, R.color.accent));
         } catch (Resources.NotFoundException e) {
             AnalyticsFacade.reportWarning("Unable to get/set accent color", e);
         }
@@ -535,24 +533,24 @@ public class AppForegroundService extends Service {
                 subtitle = context.getText(R.string.notification_service_description_noticing);
             }
         }
-        notifyBuilder.F(subtitle);
+        notifyBuilder.setTicker(subtitle);
 
         // The custom button row is used only before Android O, with the pref on and a companion
         // app installed; otherwise plain actions are added.
         if (hasActionButtons(context)) {
             notifyBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-            notifyBuilder.s(context.getString(R.string.notification_service_description_auto));
-            notifyBuilder.E(context.getString(R.string.notification_service_description_auto));
+            notifyBuilder.setContentTitle(context.getString(R.string.notification_service_description_auto));
+            notifyBuilder.setSubText(context.getString(R.string.notification_service_description_auto));
 
             RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.notification_app_actions);
             addQuickActions(false, false, customView, context);
 
-            notifyBuilder.u(customView);
+            notifyBuilder.setCustomContentView(customView);
 
             Bitmap appIcon = AppEdition.getLargeIcon(context);
             notifyBuilder.setLargeIcon(appIcon);
         } else {
-            notifyBuilder.E(context.getString(R.string.notification_service_description_auto));
+            notifyBuilder.setSubText(context.getString(R.string.notification_service_description_auto));
 
             PackageManager pm = context.getPackageManager();
             Intent launchPopupIntent = AppEdition.HANPING_CHINESE_POPUP.getLaunchIntent(pm);
@@ -590,7 +588,7 @@ public class AppForegroundService extends Service {
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notifyBuilder.q(notifyPendingIntent);
+        notifyBuilder.setContentIntent(notifyPendingIntent);
 
         return notifyBuilder.build();
     }
@@ -728,7 +726,7 @@ public class AppForegroundService extends Service {
         final SpannableStringBuilder header = buildWordText(word, prefs);
         final NotificationCompat.Builder notifyBuilder = buildExpandableBuilder(header, def, word, def, wordTapIntent, silent, this);
         notifyBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                .q(def));
+                .bigText(def));
 
         // Add drawn word as large icon, if it is a single character
         if (word.length() == 1) {
@@ -1005,7 +1003,7 @@ public class AppForegroundService extends Service {
             listCustomView.addView(R.id.notification_list_container, lastMiniBtn);
         }
 
-        notifyBuilder.t(listCustomView);
+        notifyBuilder.setCustomBigContentView(listCustomView);
         return notifyBuilder.build();
     }
 
@@ -1200,14 +1198,14 @@ public class AppForegroundService extends Service {
 
     private static void showEnableDialog(final Activity activity, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.d(true);
-        builder.f(AppEdition.getDialogIcon(activity));
-        builder.w(R.string.notification_service_startread_description);
-        builder.j("Whenever you copy Hanzi into your clipboard, Hanping can show a notification giving the pronunciation and definition.");
-        builder.s(R.string.notification_start, (dialog, which) -> onStartManuallyClicked(activity, dialog, which));
-        builder.n(android.R.string.cancel, null);
-        builder.q(dialog -> onAlternativeHintDismissed(activity, dialog));
-        builder.A();
+        builder.setCancelable(true);
+        builder.setIcon(AppEdition.getDialogIcon(activity));
+        builder.setTitle(R.string.notification_service_startread_description);
+        builder.setMessage("Whenever you copy Hanzi into your clipboard, Hanping can show a notification giving the pronunciation and definition.");
+        builder.setPositiveButton(R.string.notification_start, (dialog, which) -> onStartManuallyClicked(activity, dialog, which));
+        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.setOnDismissListener(dialog -> onAlternativeHintDismissed(activity, dialog));
+        builder.show();
     }
 
     private static void onStartManuallyClicked(Activity activity, DialogInterface dialog, int which) {
@@ -1405,7 +1403,7 @@ public class AppForegroundService extends Service {
      * Received by settingsReceiver while the service runs.
      */
     public static void broadcastSettingsChanged() {
-        LocalBroadcaster.getInstance(AppBase.getInstance()).sendBroadcast(
+        LocalBroadcastManager.getInstance(AppBase.getInstance()).sendBroadcast(
                 new Intent("com.brisavik.intent.action.NOTIFICATION_SETTINGS_CHANGED"));
     }
 
@@ -1445,7 +1443,7 @@ public class AppForegroundService extends Service {
         // The reading gets its own line only for some list sizes
         if (count < 6 && count != 3 && !TextHelper.isEmpty(clipReading)) {
             // Taking the reading line leaves five of the six lines for entries.
-            inboxStyle.q(clipReading);
+            inboxStyle.addLine(clipReading);
             sparePageLines = 5;
         }
 
@@ -1467,12 +1465,12 @@ public class AppForegroundService extends Service {
                 if (!TextHelper.isEmpty(def)) {
                     recStr.append(' ').append(def);
                 }
-                inboxStyle.q(recStr);
+                inboxStyle.addLine(recStr);
                 sparePageLines--;
                 continue;
             }
 
-            inboxStyle.q(recStr);
+            inboxStyle.addLine(recStr);
             sparePageLines--;
 
             if (!TextHelper.isEmpty(def)) {
@@ -1481,7 +1479,7 @@ public class AppForegroundService extends Service {
                 recStr = new SpannableStringBuilder("• ");
                 recStr.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, recStr.length(), 0);
                 recStr.append(def);
-                inboxStyle.q(recStr);
+                inboxStyle.addLine(recStr);
                 sparePageLines--;
             }
         }
@@ -1493,15 +1491,15 @@ public class AppForegroundService extends Service {
     private NotificationCompat.Builder buildExpandableBuilder(CharSequence reading, CharSequence def, Word word, String contentTitle, PendingIntent wordTapIntent, boolean silent, Context context) {
         // Heads-up is requested only when not silent and enabled by prefs.
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createMessageBuilder(!silent && isHeadsUpEnabled(context), this)
-                .C(R.drawable.ic_content_paste)
-                .l(NotificationCompat.CATEGORY_MESSAGE)
-                .x(false)
-                .k(true)
-                .q(wordTapIntent)
-                .H(NotificationCompat.VISIBILITY_SECRET);
+                .setSmallIcon(R.drawable.ic_content_paste)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .setLocalOnly(false)
+                .setAutoCancel(true)
+                .setContentIntent(wordTapIntent)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         if (!TextHelper.isEmpty(contentTitle)) {
-            notifyBuilder.F(contentTitle);
+            notifyBuilder.setTicker(contentTitle);
         }
 
         // Loads tags, notes and star state for this word into the shared query; the getters below
@@ -1531,7 +1529,7 @@ public class AppForegroundService extends Service {
         }
 
         // If still empty, show a prompt to apply tags
-        notifyBuilder.E(TextHelper.isEmpty(bullets)
+        notifyBuilder.setSubText(TextHelper.isEmpty(bullets)
                 ? "<" + getString(contentTitle == null ? R.string.notification_apply_tag : R.string.notification_apply_tags_l) + ">"
                 : bullets);
 
@@ -1539,14 +1537,14 @@ public class AppForegroundService extends Service {
 
         // Heads-up uses high priority with vibration suppressed; otherwise priority is default.
         if (!silent && isHeadsUpEnabled(context)) {
-            notifyBuilder.z(NotificationCompat.PRIORITY_HIGH);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setVibrate(NotificationHelper.NO_VIBRATE);
         } else {
-            notifyBuilder.z(NotificationCompat.PRIORITY_DEFAULT);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
-        notifyBuilder.s(reading);
-        notifyBuilder.r(def);
+        notifyBuilder.setContentTitle(reading);
+        notifyBuilder.setContentText(def);
         return notifyBuilder;
     }
 
@@ -1556,23 +1554,23 @@ public class AppForegroundService extends Service {
      */
     private static NotificationCompat.Builder buildRemoteBuilder(RemoteViews customView, PendingIntent wordTapIntent, boolean headsUp, Context context) {
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createMessageBuilder(headsUp && isHeadsUpEnabled(context), context)
-                .o(customView)
-                .q(wordTapIntent)
-                .C(R.drawable.ic_content_paste)
-                .H(NotificationCompat.VISIBILITY_SECRET);
+                .setContent(customView)
+                .setContentIntent(wordTapIntent)
+                .setSmallIcon(R.drawable.ic_content_paste)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
-        notifyBuilder.l(NotificationCompat.CATEGORY_MESSAGE);
-        notifyBuilder.x(false);
+        notifyBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        notifyBuilder.setLocalOnly(false);
 
         if (!headsUp) {
-            notifyBuilder.z(NotificationCompat.PRIORITY_MIN);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         } else if (isHeadsUpEnabled(context)) {
-            notifyBuilder.z(NotificationCompat.PRIORITY_HIGH);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setVibrate(NotificationHelper.NO_VIBRATE);
         } else {
-            notifyBuilder.z(NotificationCompat.PRIORITY_DEFAULT);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
-        notifyBuilder.k(true);
+        notifyBuilder.setAutoCancel(true);
         return notifyBuilder;
     }
 
@@ -1920,7 +1918,7 @@ public class AppForegroundService extends Service {
 
         setupWorkerHandler();
 
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter("com.brisavik.intent.action.NOTIFICATION_SETTINGS_CHANGED");
         broadcaster.registerReceiver(settingsReceiver, filter);
     }
@@ -1935,7 +1933,7 @@ public class AppForegroundService extends Service {
 
         unregisterClipObserver();
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsReceiver);
 
         tearDownWorkerHandler();
 
@@ -1986,7 +1984,7 @@ public class AppForegroundService extends Service {
                 Language language = Language.fromUri(uri);
                 String[] keys = DictionaryUris.getEntryKeys(uri);
 
-                DataSource fileInfo = language.getFileInfo();
+                Object fileInfo = language.getFileInfo();
                 if (fileInfo instanceof Dictionary) {
                     Dictionary dict = (Dictionary) fileInfo;
 

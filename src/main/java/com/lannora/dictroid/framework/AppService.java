@@ -226,7 +226,7 @@ public class AppService extends Service {
         // Teardown happens only when no bind is pending. Otherwise the set is cleared and this
         // destroy skips teardown.
         if (pendingConnections.isEmpty()) {
-          appContext.tearDown();
+          appContext.stopLifecycle();
         } else {
           AppLog.warning(TAG, "there are some pending service connections (so not tearing down): " + pendingConnections);
           pendingConnections.clear();

@@ -62,7 +62,7 @@ public class FirstTimeInstallService extends IntentService {
 
     /**
      * True only while the install phase of onHandleIntent runs. It is static so that
-     * checkInstallationOnStartup can see it.
+     * startIfNeeded can see it.
      */
     private static boolean inProgress;
 
@@ -189,7 +189,7 @@ public class FirstTimeInstallService extends IntentService {
      * @param callingActivity
      * @return whether install prompt was shown
      */
-    public static boolean checkInstallationOnStartup(Activity callingActivity) {
+    public static boolean startIfNeeded(Activity callingActivity) {
         if (startupChecked) {
             return false;
         }
@@ -246,22 +246,22 @@ public class FirstTimeInstallService extends IntentService {
     private static Notification createForegroundNotification(Context context) {
         final NotificationCompat.Builder builder =
                 NotificationBuilders.createMaintenanceBuilder(context);
-        builder.l("service");
-        builder.x(true);
-        builder.y(true);
-        builder.B(false);
-        builder.z(Notification.PRIORITY_MIN);
-        builder.H(-1);
-        builder.C(R.drawable.ic_get_app_white_18dp);
+        builder.setCategory("service");
+        builder.setLocalOnly(true);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setVisibility(-1);
+        builder.setSmallIcon(R.drawable.ic_get_app_white_18dp);
         try {
             // If the colour lookup fails, it is logged and the notification is built without a
             // colour.
-            builder.n(ContextCompat.c(context, R.color.colorPrimary));
+            builder.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         } catch (Resources.NotFoundException e) {
             AnalyticsFacade.logLegacyException("Unable to get/set accent color", e);
         }
-        builder.s(context.getText(R.string.add_ons_download_installs_text));
-        return builder.b();
+        builder.setContentTitle(context.getText(R.string.add_ons_download_installs_text));
+        return builder.build();
     }
 
     /**
@@ -337,7 +337,7 @@ public class FirstTimeInstallService extends IntentService {
         }
 
         try {
-            final LangContext langCtx = AppContext.getLangContextFor(this);
+            final LangContext langCtx = (LangContext) AppContext.getLangContextFor(this);
             // If the edition's sample entry is missing, an error broadcast with no exception is
             // sent, but true is still returned.
             if (langCtx != null && langCtx.getDictionary().findEntry(AppBase.getInstance().getEdition().getSampleEntryKey()) == null) {
@@ -350,7 +350,7 @@ public class FirstTimeInstallService extends IntentService {
 
         // Widgets and the lookup context are refreshed before COMPLETE goes out.
         StackWidgetProvider.refreshAppWidgets(false, true, this);
-        LangContext lookupContext = AppContext.getLangContext(
+        LangContext lookupContext = (LangContext) AppContext.getLangContext(
                 AppBase.getInstance().getDictionaryStore(), this);
         if (lookupContext != null) {
             lookupContext.refresh();

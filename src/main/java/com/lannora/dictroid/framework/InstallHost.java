@@ -1,6 +1,6 @@
 package com.lannora.dictroid.framework;
 
-public interface InstallHost {
+public interface InstallHost<T> {
 
 	public void showMessage(CharSequence titleMsg);
 
@@ -8,7 +8,7 @@ public interface InstallHost {
 	 * Accepts any object. Implementations decide what the result means and when errorCallback
 	 * runs.
 	 */
-	public boolean tryHandle(Object object, Callback errorCallback);
+	public boolean tryHandle(T object, Callback errorCallback);
 
 	public void reset();
 

@@ -2,7 +2,7 @@ package com.lannora.dictroid.framework;
 
 import android.app.NotificationManager;
 
-import androidx.core.app.j_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Holds the arguments for InstallService.postInstallNotification so the call can be posted as a
@@ -11,13 +11,13 @@ import androidx.core.app.j_2;
 public final class InstallRunnable implements Runnable {
 
     public final InstallService service;
-    public final j_2.d_2 builder;
+    public final NotificationCompat.Builder builder;
     public final InstallService.InstallTask task;
     public final boolean showProgress;
     public final NotificationManager notificationManager;
     public final int notificationId;
 
-    public InstallRunnable(InstallService service, j_2.d_2 builder,
+    public InstallRunnable(InstallService service, NotificationCompat.Builder builder,
             InstallService.InstallTask task, boolean showProgress,
             NotificationManager notificationManager, int notificationId) {
         this.service = service;

@@ -1,14 +1,13 @@
 package com.lannora.dictroid.framework;
 
 import app.analytics.AnalyticsFacade;
-import app.analytics.RemoteStorageStrategy;
 import app.plugin.AddOn;
 import app.plugin.Plugin;
 import app.plugin.PluginInstaller;
 import app.plugin.PluginManifest;
 import app.plugin.PluginSource;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.DownloadManager;
@@ -56,6 +55,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -211,8 +211,8 @@ public class InstallService extends WakeLockIntentService {
 		}
 		final NotificationCompat.Builder builder = NotificationBuilders
 				.createMaintenanceBuilder(context);
-		builder.l("recommendation").y(false).k(true)
-				.s(installerTitle).r(installerPrompt);
+		builder.setCategory("recommendation").setOngoing(false).setAutoCancel(true)
+				.setContentTitle(installerTitle).setContentText(installerPrompt);
 		final Intent actionIntent = new Intent(context, CustomReceiver.class);
 		actionIntent.setAction("com.brisavik.action.DOWNLOAD_REQUEST");
 		actionIntent.setData(pluginUircs);
@@ -220,11 +220,11 @@ public class InstallService extends WakeLockIntentService {
 		// request code is always 0.
 		final PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 				0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		builder.q(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 		final NotificationManager notificationManager = context
 				.getSystemService(NotificationManager.class);
 		if (notificationManager != null) {
-			notificationManager.notify(plugin.getVersionCode(), builder.b());
+			notificationManager.notify(plugin.getVersionCode(), builder.build());
 		}
 	}
 
@@ -419,25 +419,25 @@ public class InstallService extends WakeLockIntentService {
 						pendingPermissionAction = null;
 						final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 								activity);
-						dialogBuilder.f(AppEdition
+						dialogBuilder.setIcon(AppEdition
 								.getIconRes(context));
-						dialogBuilder.w(R.string.permissionGrantForStorage);
+						dialogBuilder.setTitle(R.string.permissionGrantForStorage);
 						dialogBuilder
-								.j("Hanping needs Storage permission to access a Hanping Add-on installer in your Downloads folder");
-						dialogBuilder.s(R.string.dialogGrant,
+								.setMessage("Hanping needs Storage permission to access a Hanping Add-on installer in your Downloads folder");
+						dialogBuilder.setPositiveButton(R.string.dialogGrant,
 								(dialog, which) -> onGrantStoragePermission(
 										context, userDriven, plugin,
 										checkForUpdate, dialog, which));
-						dialogBuilder.l(R.string.dialogSkip, (dialog, which) -> onSkipStoragePermission(
+						dialogBuilder.setNegativeButton(R.string.dialogSkip, (dialog, which) -> onSkipStoragePermission(
 								userDriven, plugin, checkForUpdate, context,
 								dialog, which));
-						dialogBuilder.A();
+						dialogBuilder.show();
 					} else {
 						final NotificationCompat.Builder builder = NotificationBuilders
 								.createMaintenanceBuilder(context);
-						builder.l("recommendation").y(false)
-								.k(true).s(plugin.getName(context))
-								.r("Hanping needs Storage permission to read installer");
+						builder.setCategory("recommendation").setOngoing(false)
+								.setAutoCancel(true).setContentTitle(plugin.getName(context))
+								.setContentText("Hanping needs Storage permission to read installer");
 						final Intent installIntent = RequestConfirmationActivity
 								.createInstallPluginIntent(
 										Uri.fromFile(dpaFileInDownloads),
@@ -456,12 +456,12 @@ public class InstallService extends WakeLockIntentService {
 										fullScreenIntent,
 										PendingIntent.FLAG_UPDATE_CURRENT
 												| PendingIntent.FLAG_IMMUTABLE);
-						builder.q(pendingIntent);
+						builder.setContentIntent(pendingIntent);
 						final NotificationManager notificationManager = context
 								.getSystemService(NotificationManager.class);
 						if (notificationManager != null) {
 							notificationManager.notify(plugin.getVersionCode(),
-									builder.b());
+									builder.build());
 						}
 					}
 					return;
@@ -516,7 +516,7 @@ public class InstallService extends WakeLockIntentService {
 
 			final String pluginZipName = plugin.getZipName(context);
 			final URL url = pluginZipName == null ? null
-					: RemoteStorageStrategy.resolveRemoteUrl(context, pluginZipName);
+					: resolveDownloadUrl(pluginZipName, appPrefs);
 			if (url == null) {
 				FileLog.warning(TAG, "not triggering download because URL null: " + plugin);
 				return;
@@ -526,14 +526,14 @@ public class InstallService extends WakeLockIntentService {
 			if (activity != null) {
 				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 						activity);
-				dialogBuilder.d(true);
-				dialogBuilder.w(R.string.dialogDownload);
+				dialogBuilder.setCancelable(true);
+				dialogBuilder.setTitle(R.string.dialogDownload);
 				final String downloadButtonText = context
 						.getString(R.string.dialogDownload);
-				dialogBuilder.t(downloadButtonText,
+				dialogBuilder.setPositiveButton(downloadButtonText,
 						(dialog, which) -> onDownloadConfirmed(activity, url,
 								plugin, context, dialog, which));
-				dialogBuilder.n(android.R.string.cancel,
+				dialogBuilder.setNeutralButton(android.R.string.cancel,
 						(DialogInterface.OnClickListener) null);
 				final PluginManifest manifest = plugin
 						.getLatestManifest(context);
@@ -545,10 +545,10 @@ public class InstallService extends WakeLockIntentService {
 					downloadPrompt += "\n\n"
 							+ "Try 'Alt Download' if '" + downloadButtonText
 							+ "' is not working";
-					dialogBuilder.m("Alt Download", (dialog, which) -> onAltDownloadConfirmed(activity, url, plugin, dialog, which));
+					dialogBuilder.setNegativeButton("Alt Download", (dialog, which) -> onAltDownloadConfirmed(activity, url, plugin, dialog, which));
 				}
-				dialogBuilder.j(downloadPrompt);
-				dialogBuilder.A();
+				dialogBuilder.setMessage(downloadPrompt);
+				dialogBuilder.show();
 			} else {
 				if (userDriven) {
 					if (useAltDownload) {
@@ -578,23 +578,23 @@ public class InstallService extends WakeLockIntentService {
 			FileLog.errorWithException(TAG, "installation error", ex);
 			final NotificationCompat.Builder builder = NotificationBuilders
 					.createMaintenanceBuilder(context);
-			builder.l("err");
-			builder.y(false);
-			builder.k(true);
+			builder.setCategory("err");
+			builder.setOngoing(false);
+			builder.setAutoCancel(true);
 			// The installer is null when the failure came from the download path, so the plugin
 			// name is used as the title instead.
 			final CharSequence contentTitle = pluginInstaller == null ? plugin
 					.getName(context) : pluginInstaller.getDescription();
 			if (contentTitle != null) {
-				builder.s(contentTitle);
+				builder.setContentTitle(contentTitle);
 			}
-			builder.r(context.getString(R.string.notificationInstallError));
+			builder.setContentText(context.getString(R.string.notificationInstallError));
 			String errorDetails = ex.getMessage();
 			if (!TextHelper.isBlank(errorDetails)) {
-				builder.E(errorDetails);
+				builder.setSubText(errorDetails);
 			}
 			final PendingIntent contentIntent = buildDefaultPendingIntent(context);
-			builder.q(contentIntent);
+			builder.setContentIntent(contentIntent);
 			final NotificationManager notificationManager = context
 					.getSystemService(NotificationManager.class);
 			if (notificationManager != null) {
@@ -602,7 +602,7 @@ public class InstallService extends WakeLockIntentService {
 				// showDownloadNotification, cancelDownload and handleWork. A later notice for this
 				// plugin replaces this one, and starting the install cancels it.
 				notificationManager.notify(plugin.getVersionCode(),
-						builder.b());
+						builder.build());
 			}
 		}
 	}
@@ -847,6 +847,24 @@ public class InstallService extends WakeLockIntentService {
 		return null;
 	}
 
+	/**
+	 * Add-on zips are fetched from the server address held in the "addOnServerUrl" setting, for
+	 * example "http://localhost:8080/addons/". With no address set there is nothing to download
+	 * from, and null is returned.
+	 */
+	private static URL resolveDownloadUrl(String fileName, AppPreferences appPrefs) {
+		final String serverUrl = appPrefs.getString("addOnServerUrl", null);
+		if (TextHelper.isBlank(serverUrl)) {
+			return null;
+		}
+		try {
+			return new URL(new URL(serverUrl), fileName);
+		} catch (MalformedURLException e) {
+			FileLog.warning(TAG, "Invalid add-on server address: " + serverUrl);
+			return null;
+		}
+	}
+
 	private static String fileNameFromUrl(URL url) {
 		String path = url.toString();
 		// The file name is everything after the last '/' of the whole URL. Example:
@@ -865,13 +883,13 @@ public class InstallService extends WakeLockIntentService {
 		// When the total is unknown, the bar is cleared and the percentage is left out. Example:
 		// 25 of 200 gives 12.5, which rounds to 13%.
 		if (totalExtractionSize <= 0) {
-			builder.A(0, 0, false);
+			builder.setProgress(0, 0, false);
 		} else {
 			int lengthInt = (int) totalExtractionSize;
 			int valueInt = (int) extractedSize;
-			builder.A(lengthInt, valueInt, false);
+			builder.setProgress(lengthInt, valueInt, false);
 			int percent = Math.round(extractedSize * 100f / totalExtractionSize);
-			builder.r(getString(R.string.installationProgress) + " "
+			builder.setContentText(getString(R.string.installationProgress) + " "
 					+ percent + "%");
 		}
 
@@ -879,7 +897,7 @@ public class InstallService extends WakeLockIntentService {
 		// suppressed.
 		if (!backgrounded && notificationManager != null) {
 			notificationManager
-					.notify(notificationId, builder.b());
+					.notify(notificationId, builder.build());
 		}
 	}
 
@@ -888,18 +906,18 @@ public class InstallService extends WakeLockIntentService {
 										 final NotificationManager notificationManager,
 										 final int notificationId) {
 		// Clears the progress bar and marks the notification as finished.
-		builder.y(false).A(0, 0, false)
-				.r(getString(R.string.installSuccess));
-		builder.k(true);
+		builder.setOngoing(false).setProgress(0, 0, false)
+				.setContentText(getString(R.string.installSuccess));
+		builder.setAutoCancel(true);
 		Intent intent = task.getIntent();
 		if (intent != null) {
 			final PendingIntent pendingIntent = PendingIntent.getActivity(this,
 					0, intent, PendingIntent.FLAG_UPDATE_CURRENT
 							| PendingIntent.FLAG_IMMUTABLE);
-			builder.q(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 		}
 		if (!backgrounded && notificationManager != null) {
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		}
 	}
 
@@ -964,16 +982,16 @@ public class InstallService extends WakeLockIntentService {
 			// another notification.
 			final NotificationCompat.Builder builder = NotificationBuilders
 					.createMaintenanceBuilder(this);
-			builder.l("err")
-					.y(false)
-					.s(getString(R.string.notificationInstallError))
-					.p(reason);
+			builder.setCategory("err")
+					.setOngoing(false)
+					.setContentTitle(getString(R.string.notificationInstallError))
+					.setContentInfo(reason);
 			final PendingIntent contentIntent = buildDefaultPendingIntent(this);
-			builder.q(contentIntent);
+			builder.setContentIntent(contentIntent);
 			final NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			if (notificationManager != null) {
 				notificationManager.notify(NotificationHelper.nextNotificationId(),
-						builder.b());
+						builder.build());
 			}
 			return;
 		}
@@ -1002,15 +1020,15 @@ public class InstallService extends WakeLockIntentService {
 
 		final NotificationCompat.Builder builder = NotificationBuilders
 				.createInstallProgressBuilder(this);
-		builder.l("progress")
-				.y(true)
-				.s(installTask.getTitle())
-				.r(getString(R.string.installationProgress));
+		builder.setCategory("progress")
+				.setOngoing(true)
+				.setContentTitle(installTask.getTitle())
+				.setContentText(getString(R.string.installationProgress));
 		final PendingIntent contentIntent = buildDefaultPendingIntent(this);
-		builder.q(contentIntent);
+		builder.setContentIntent(contentIntent);
 		final int notificationId = NotificationHelper.nextNotificationId();
 		if (!suppressNotifications) {
-			final Notification notification = builder.b();
+			final Notification notification = builder.build();
 			// Before O, posting the notification is enough. From O on, the service was started
 			// with startForegroundService, so it has to promote itself with startForeground using
 			// this notification.
@@ -1057,11 +1075,11 @@ public class InstallService extends WakeLockIntentService {
 				url = pluginUri;
 			}
 			localIntent.setData(url);
-			final LocalBroadcaster localBroadcastManager = LocalBroadcaster
+			final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager
 					.getInstance(this);
-			localBroadcastManager.send(localIntent);
+			localBroadcastManager.sendBroadcast(localIntent);
 			String performanceDetails = String.valueOf(installTask);
-			AnalyticsFacade.performanceBuilder(AnalyticsFacade.Category.APP,
+			AnalyticsFacade.performanceBuilder(AnalyticsFacade.LogCategory.APP,
 					"installServiceSuccess", performanceDetails);
 		} catch (Throwable t) {
 			if (t instanceof ZipException) {
@@ -1072,23 +1090,23 @@ public class InstallService extends WakeLockIntentService {
 						.putString("task",
 								installTask.toString()).report();
 				String errorDetails = getInvalidZipMessage();
-				builder.y(false).r(
+				builder.setOngoing(false).setContentText(
 						getString(R.string.installationError, errorDetails));
-				builder.k(true);
+				builder.setAutoCancel(true);
 				if (!suppressNotifications && notificationManager != null) {
 					notificationManager.notify(notificationId,
-							builder.b());
+							builder.build());
 				}
 			} else {
 				installing.set(false);
 				AnalyticsFacade.logExceptionWithDetails("install", t,
 						String.valueOf(installTask));
-				builder.y(false).r(
+				builder.setOngoing(false).setContentText(
 						getString(R.string.installationError, t.getMessage()));
-				builder.k(true);
+				builder.setAutoCancel(true);
 				if (!suppressNotifications && notificationManager != null) {
 					notificationManager.notify(notificationId,
-							builder.b());
+							builder.build());
 				}
 			}
 		} finally {

@@ -43,8 +43,8 @@ public abstract class NotificationBuilders {
                                 "add_on_maintenance_notification_channel",
                                 context);
         // Priority takes effect only below API 26, where channels don't exist.
-        builder.z(Notification.PRIORITY_HIGH);
-        builder.G(NotificationHelper.emptyVibrationPattern);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setVibrate(NotificationHelper.emptyVibrationPattern);
         return builder;
     }
 
@@ -62,19 +62,19 @@ public abstract class NotificationBuilders {
                 NotificationHelper
                         .createBuilder("audio_playback_notification_channel",
                                 context);
-        builder.l("service");
-        builder.x(true);
-        builder.B(false);
-        builder.z(Notification.PRIORITY_MIN);
-        builder.H(-1);
-        builder.C(R.drawable.ic_play_arrow_white_18dp);
+        builder.setCategory("service");
+        builder.setLocalOnly(true);
+        builder.setShowWhen(false);
+        builder.setPriority(Notification.PRIORITY_MIN);
+        builder.setVisibility(-1);
+        builder.setSmallIcon(R.drawable.ic_play_arrow_white_18dp);
         // Here the colour is set only from API 24, while createForegroundNotification sets it on
         // all versions inside a catch.
         if (Build.VERSION.SDK_INT >= 24) {
-            builder.n(
-                    ContextCompat.c(context, R.color.colorPrimary));
+            builder.setColor(
+                    ContextCompat.getColor(context, R.color.colorPrimary));
         }
-        builder.E("Audio playback...");
+        builder.setSubText("Audio playback...");
         return builder;
     }
 
@@ -82,7 +82,7 @@ public abstract class NotificationBuilders {
      * true selects the regular channel and false the discreet one. This must match the id choice
      * in buildChineseDefinitionChannel.
      */
-    public static NotificationCompat.Builder createChineseDefinitionBuilder(
+    public static NotificationCompat.Builder createMessageBuilder(
             boolean isRegulardOrDiscreet, Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = buildChineseDefinitionChannel(isRegulardOrDiscreet);
@@ -93,7 +93,7 @@ public abstract class NotificationBuilders {
         return MiuiNotifications.buildNotification(0, isRegulardOrDiscreet ? "chinese_definition_notification_channel" : "chinese_definition_discreet_notification_channel", context);
     }
 
-    public static NotificationCompat.Builder createClipboardBuilder(Context context) {
+    public static NotificationCompat.Builder createServiceBuilder(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = NotificationChannelFactory.createChannel(
                     "clip_monitoring_notification_channel",
@@ -164,7 +164,7 @@ public abstract class NotificationBuilders {
                         .createBuilder(
                                 "install_progress_notification_channel",
                                 context);
-        builder.z(Notification.PRIORITY_LOW);
+        builder.setPriority(Notification.PRIORITY_LOW);
         return builder;
     }
 }
