@@ -132,7 +132,7 @@ public abstract class TutorAppLauncher {
      * URL, then open the store listing. Only if all three fail is a toast shown and the failure
      * logged with String.valueOf(callback), which is "null" when absent.
      */
-    private static void launchApp(ExampleHit callback, Context context) {
+    public static void launchApp(ExampleHit callback, Context context) {
         // check for Tutor Mandarin app
         final Intent intent = context.getPackageManager().getLaunchIntentForPackage(TM_PACKAGE_NAME);
         if (AppUtils.isIntentResolvable(intent, context)) {

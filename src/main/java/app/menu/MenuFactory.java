@@ -24,7 +24,7 @@ import com.lannora.lib.common.R;
 import java.util.Collection;
 import java.util.List;
 
-import billing.IabResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public abstract class MenuFactory {
     
@@ -140,7 +140,7 @@ public abstract class MenuFactory {
 
     public static ListItem createBuyAppsItem(Activity context) {
         // Returns null when the status check gives 0, so callers must skip a null item.
-        if (IabResult.getInstance().checkStatus(context) == 0) return null;
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) return null;
         Uri uri = Uri.parse("https://dictionary.example/buying-apps-in-china");
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         return new IntentItem(R.string.buy_purchased_apps_pref, R.string.buy_in_china_desc, intent,

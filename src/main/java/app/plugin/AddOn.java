@@ -88,15 +88,19 @@ abstract public class AddOn {
     }
 
     /**
-     * Starts the purchase of this add-on, or shows the upgrade dialog when it cannot be bought
-     * through the given helper.
+     * Shows the purchase dialog of this add-on: the details popup, whose buttons start the
+     * purchase, or the upgrade when the add-on cannot be bought through the given helper.
      */
+    public void launchPurchase(final BillingHelper billingHelper, final Activity activity) {
+        showDetails(billingHelper, activity);
+    }
+
     public void purchase(final BillingHelper billingHelper, final Activity activity) {
-        if ((billingHelper != null) && billingHelper.canPurchase(this)) {
-            billingHelper.purchase(this, activity);
-        } else {
-            showUpgradeDialog(activity);
-        }
+        launchPurchase(billingHelper, activity);
+    }
+
+    public void startPurchase(final BillingHelper billingHelper, final Activity activity) {
+        launchPurchase(billingHelper, activity);
     }
 
     /**
@@ -253,6 +257,27 @@ abstract public class AddOn {
         return isPaid ? pluginId : null;
     }
 
+    public int getDetailsMessageResId(final Context context) {
+        return getDetailsMsgId(context);
+    }
+
+    /**
+     * The one-line description of this add-on, or null when it has none.
+     */
+    public String getSummary(final Context context) {
+        final int msgResId = getOneLinerMsgId(context);
+        return msgResId == 0 ? null : context.getString(msgResId);
+    }
+
+    public String getSubtitle(final Context context) {
+        return getSummary(context);
+    }
+
+    public String getTitle(final Context context) {
+        final int msgResId = getTitleMsgId(context);
+        return msgResId == 0 ? "Unknown Name" : context.getString(msgResId);
+    }
+
     public int getTitleMsgId(final Context context) {
         final String titleName = prefix + "title_msg";
         return context.getResources().getIdentifier(titleName, "string", context.getPackageName());
@@ -274,6 +299,15 @@ abstract public class AddOn {
 
     public boolean isPaidAddOn() {
         return isPaid;
+    }
+
+    /** Paid add-ons need a license before they can be used. */
+    public boolean requiresLicense() {
+        return isPaidAddOn();
+    }
+
+    public boolean isPurchasable(final Context context) {
+        return isBillingAvailable(context);
     }
 
     public boolean isAvailable(final Context context) {

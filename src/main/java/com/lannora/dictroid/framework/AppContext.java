@@ -411,6 +411,10 @@ public class AppContext implements RatePrompter.StateListener {
         }
     }
 
+    public static int getAppIcon(Context context) {
+        return getAppIconId(context);
+    }
+
     public static boolean isPluginInstalled(Context context) {
         return AppBase.getInstance()
                 .getEdition()

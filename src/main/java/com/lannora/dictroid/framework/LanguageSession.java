@@ -28,7 +28,7 @@ public class LanguageSession {
      * Throws IllegalStateException unless the handler is LangCyclable, so check canCycleLang
      * first.
      */
-    public void cycle() {
+    public void toggleLang() {
         if (advanceLang instanceof LangCyclable) {
             ((LangCyclable) advanceLang).cycleLang();
         } else {
@@ -40,7 +40,7 @@ public class LanguageSession {
     /**
      * A LangProcessor is refreshed even when no toggle happens. Returns whether a toggle happened.
      */
-    public boolean toggle() {
+    public boolean advanceLang() {
         if (advanceLang instanceof LangProcessor) {
             ((LangProcessor) advanceLang).refresh();
         }
@@ -67,7 +67,7 @@ public class LanguageSession {
     }
 
     public SearchEntryStream getEntryList() {
-        return SearchEntryStream.unwrap(data.getEntries());
+        return SearchEntryStream.unwrap(data.getStream());
     }
 
     /**
@@ -85,7 +85,7 @@ public class LanguageSession {
      * A null adapter counts as empty.
      */
     public synchronized boolean isEmpty() {
-        return data == null || data.getEntries().size() == 0;
+        return data == null || data.getStream().size() == 0;
     }
 
     public boolean canToggle() {
@@ -106,6 +106,6 @@ public class LanguageSession {
 
     @Override
     public String toString() {
-        return "session: " + config + " (" + data.getEntries().size() + " entries)";
+        return "session: " + config + " (" + data.getStream().size() + " entries)";
     }
 }

@@ -200,6 +200,10 @@ public class SearchHistory extends DataSetNotifier {
         }
     }
 
+    public void add(final SearchQuery searchQuery) {
+        addQuery(searchQuery);
+    }
+
     public void save() {
         if (!dirty)
             return;

@@ -130,7 +130,7 @@ public class Plugin extends DsdDictPlugin<Word, WordItem> {
                 if (installerUrl != null) {
                     FileLog.info(TAG, "extracting: " + abcInstallerAssetPath);
                     PluginInstaller.extractZip(installerUrl, outDir, progress,
-                            validatable);
+                            context);
 
                     File configuredFile = new File(outDir, "abconly.dsd");
                     File rawFile = new File(outDir, "abconly_raw.dsd");
