@@ -101,13 +101,9 @@ import app.results.PromoResultAdapter;
 
 import app.export.VocabFileList;
 
-import query.ListItem;
-
 import query.QueryPlan;
 
 import query.EmptyQueryPlan;
-
-import query.MappedQueryPlan;
 
 import query.SearchQueryPlan;
 
@@ -1360,9 +1356,9 @@ public class AppContext implements RatePrompter.StateListener {
             executor =
                     new SearchEntryStream((SearchQueryPlan) queryPlan,
                             this);
-        } else if (queryPlan.getQuery() instanceof ListItem) {
+        } else if (queryPlan.getQuery() instanceof VocabImportQuery) {
             executor = createQuerySource(
-                    (ListItem) queryPlan.getQuery());
+                    (VocabImportQuery) queryPlan.getQuery());
         } else {
             final BaseQuery query = queryPlan.getQuery();
             final Language langCode = query.getLangCode();
@@ -1379,7 +1375,7 @@ public class AppContext implements RatePrompter.StateListener {
         return executor;
     }
 
-    private EntryStream createQuerySource(final ListItem file) {
+    private EntryStream createQuerySource(final VocabImportQuery file) {
         return new VocabFileList(file.getSource(context), this) {
             @Override
             protected Reader openStream() throws FileNotFoundException {
@@ -1575,8 +1571,8 @@ public class AppContext implements RatePrompter.StateListener {
                     langContexts.values(), comparator);
         } else if (query instanceof Tag) {
             return buildPlanForEntry((Tag) query);
-        } else if (query instanceof ListItem) {
-            // List items get a plan that returns the query unchanged. createQueryExecutor
+        } else if (query instanceof VocabImportQuery) {
+            // Vocab imports get a plan that returns the query unchanged. createQueryExecutor
             // recognises it through getQuery().
             return () -> query;
         } else {
