@@ -69,7 +69,7 @@ abstract public class AddOn {
     /**
      * Returns a new list. Subclasses of type match too.
      */
-    public static Collection listByType(final Class type) {
+    public static List listByType(final Class type) {
         final List result = new ArrayList();
         for (final Object obj : registry.values()) {
             final AddOn addOn = (AddOn) obj;

@@ -414,7 +414,7 @@ public class AppContext implements RatePrompter.StateListener {
     public static boolean isPluginInstalled(Context context) {
         return AppBase.getInstance()
                 .getEdition()
-                .isInstalled(StorageManager2.getInstance(context));
+                .isPluginInstalled(StorageManager2.getInstance(context));
     }
 
     public static boolean hasAnyDict(Context context) {

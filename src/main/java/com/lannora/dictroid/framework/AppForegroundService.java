@@ -1221,7 +1221,7 @@ public class AppForegroundService extends Service {
         } else {
             hint = "Alternatively, start/stop using Quick Settings Tile";
         }
-        Toaster.showMessage(activity, hint);
+        Toaster.showToast(activity, hint);
     }
 
     /**
@@ -1927,7 +1927,7 @@ public class AppForegroundService extends Service {
     public void onDestroy() {
         FileLog.debug(TAG, "onDestroy");
 
-        Toaster.showToast(this, R.string.notification_service_ended);
+        Toaster.showResToast(this, R.string.notification_service_ended);
 
         cancelNotification();
 
@@ -2003,7 +2003,7 @@ public class AppForegroundService extends Service {
             enterForeground(true);
 
             if (isBeforeAndroidQ()) {
-                Toaster.showToast(this, R.string.notification_service_description_auto);
+                Toaster.showResToast(this, R.string.notification_service_description_auto);
             }
         } else if (STOP_SERVICE.equals(action)) {
             stopSelf();

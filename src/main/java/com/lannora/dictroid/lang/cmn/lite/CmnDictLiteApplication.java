@@ -59,12 +59,12 @@ public class CmnDictLiteApplication extends ZhDictProvider {
 
     @Override
     protected SoundboardPanel createSoundboard() {
-        // The soundboard uses only the ZH_AUDIO plugin and never reports itself as extended.
+        // The soundboard uses only the base audio plugin and never reports its audio as enabled.
         return new AbstractPinyinDictionary(this,
-                new ZhAudioPlugin[] { ZH_AUDIO.get() }) {
+                new ZhAudioPlugin[] { MEIQI_BASE.getPlugin() }) {
 
             @Override
-            public boolean isExtended() {
+            public boolean isAudioEnabled() {
                 return false;
             }
         };

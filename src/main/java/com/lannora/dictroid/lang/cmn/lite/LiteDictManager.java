@@ -22,7 +22,7 @@ class LiteDictManager extends DictInstallReceiver {
     @Override
     public boolean isEnabled(DictPlugin plugin) {
         // Compares by identity against the CEDICT plugin instance, not by equality.
-        return ZhDictProvider.CEDICT.get() == plugin;
+        return ZhDictProvider.CEDICT.getPlugin() == plugin;
     }
 
     @Override
