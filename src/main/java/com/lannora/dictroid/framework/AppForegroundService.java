@@ -379,6 +379,13 @@ public class AppForegroundService extends Service {
     }
 
     /**
+     * The notification button bar is offered only before Android O; see hasActionButtons.
+     */
+    public static boolean isSupported() {
+        return isBeforeAndroidO();
+    }
+
+    /**
      * True up to and including Android P; later versions trigger the warning toast in onCreate.
      */
     public static boolean isBeforeAndroidQ() {
