@@ -105,7 +105,7 @@ import query.QueryPlan;
 
 import query.EmptyQueryPlan;
 
-import query.SearchQueryPlan;
+import app.stream.QueryState;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -1352,9 +1352,9 @@ public class AppContext implements RatePrompter.StateListener {
         if (queryPlan instanceof EmptyQueryPlan) {
             DictionarySource langContext = getLocalLangContext();
             executor = langContext == null ? new EmptyStream(this) : new EmptyStream(langContext);
-        } else if (queryPlan instanceof SearchQueryPlan) {
+        } else if (queryPlan instanceof QueryState) {
             executor =
-                    new SearchEntryStream((SearchQueryPlan) queryPlan,
+                    new SearchEntryStream((QueryState) queryPlan,
                             this);
         } else if (queryPlan.getQuery() instanceof VocabImportQuery) {
             executor = createQuerySource(
@@ -1567,7 +1567,7 @@ public class AppContext implements RatePrompter.StateListener {
         if (query instanceof SearchQuery) {
             final Comparator comparator =
                     ChinesePrefs.getInstance(context).getComparator();
-            return SearchQueryPlan.forSearch((SearchQuery) query,
+            return QueryState.create((SearchQuery) query,
                     langContexts.values(), comparator);
         } else if (query instanceof Tag) {
             return buildPlanForEntry((Tag) query);
