@@ -42,6 +42,9 @@ abstract public class Plugin implements Comparable {
 
     public final Language product;
 
+    /** The same language as {@link #product}. */
+    public final Language language;
+
     protected final String path;
 
     /**
@@ -57,6 +60,7 @@ abstract public class Plugin implements Comparable {
     protected Plugin(final Uri uri) {
         this.uri = DictionaryUris.correctLegacyUri(uri);
         this.product = Language.fromUri(this.uri);
+        this.language = this.product;
         this.path = uriToPath(this.uri);
         registry.put(this.uri, this);
     }

@@ -62,7 +62,7 @@ public class AudioService extends Service {
         context, 504, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
-  public static Intent createPlayIntent(Uri dataUri, Context context) {
+  public static Intent createDataIntent(Uri dataUri, Context context) {
     Intent result = new Intent(context, AudioService.class);
     result.setData(dataUri);
     return result;
