@@ -423,7 +423,7 @@ public class AppForegroundService extends Service {
      * FLAG_UPDATE_CURRENT replaces its extras with the newest.
      */
     private PendingIntent createWordPendingIntent(Word word) {
-        return PendingIntent.getActivity(this, 1234, UriBuilder.createViewIntent(WordUris.toUri(word), this),
+        return PendingIntent.getActivity(this, 1234, UriBuilder.detailsIntent(WordUris.toUri(word), this),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -485,7 +485,7 @@ public class AppForegroundService extends Service {
             notifyBuilder.setTicker(subtype);
         }
 
-        Intent notifyIntent = UriBuilder.createLaunchIntent(context);
+        Intent notifyIntent = UriBuilder.createHomeIntent(context);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -591,7 +591,7 @@ public class AppForegroundService extends Service {
             notifyBuilder.addAction(R.drawable.ic_close_gray, context.getString(R.string.close), stopPI);
         }
 
-        Intent notifyIntent = UriBuilder.createLaunchIntent(context);
+        Intent notifyIntent = UriBuilder.createHomeIntent(context);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -770,18 +770,18 @@ public class AppForegroundService extends Service {
         ChinesePrefs prefs = ChinesePrefs.get(this);
 
         boolean suppressAutoView = false;
-        Uri shareUri = UriBuilder.buildSearchUri(text, suppressAutoView, AppBase.getInstance().getSearchContext(), this);
+        Uri shareUri = UriBuilder.buildSearchUriFor(text, suppressAutoView, AppBase.getInstance().getSearchContext(), this);
         int requestCode = 1234;
 
         if (pairs.size() == 1) {
             Pair<Word, String> pair = pairs.get(0);
-            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.createViewIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.detailsIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             return buildLegacyBuilderPath(this)
                     ? buildRemoteViewNotification(pair.first, pair.second, !silent, tapIntent, prefs)
                     : buildLegacySingleNotification(pair.first, pair.second, tapIntent, silent, prefs);
         } else {
             Pair<Word, String> topPair = pairs.get(0);
-            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.createSearchIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.searchIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             List<Pair<Word, String>> rest = pairs.subList(1, pairs.size());
             return buildLegacyBuilderPath(this)
                     ? buildStackedNotification(topPair.first, rest, text, !silent, tapIntent, prefs)
@@ -1168,7 +1168,7 @@ public class AppForegroundService extends Service {
 
         View.OnClickListener l = v -> showEnableDialog(activity, v);
         // -2: shown until dismissed
-        AnnouncementHelper.showSnackbar(R.id.clipboard_reminder_layout,
+        AnnouncementHelper.showSnackbarWithAction(R.id.clipboard_reminder_layout,
                 activity.getString(textId), -2, R.string.dismiss,
                 l, activity);
         return true;
