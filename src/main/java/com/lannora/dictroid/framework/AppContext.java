@@ -818,7 +818,7 @@ public class AppContext implements RatePrompter.StateListener {
                         } catch (Exception e1) {
                             AnalyticsFacade.logLegacyExceptionWithParams("requestLangContextError", e1, String.valueOf(langCode));
                             lastError = e1.getMessage();
-                            if (callback != null) callback.postError(e1);
+                            if (callback != null) callback.post(e1);
                         }
                         break;
 
@@ -858,7 +858,7 @@ public class AppContext implements RatePrompter.StateListener {
                     AnalyticsFacade.logException("appContext", e1);
                 }
                 lastError = e1.getMessage();
-                if (callback != null) callback.postError(e1);
+                if (callback != null) callback.post(e1);
             }
         }
 
@@ -900,7 +900,7 @@ public class AppContext implements RatePrompter.StateListener {
                 }
                 globalDictManager.open();
 
-                LanguagePreferences.registerWidgetReceiver(widgetUpdateReceiver, context);
+                LanguagePreferences.registerReceiver(widgetUpdateReceiver, context);
                 setState(LifecycleState.ALIVE);
             } catch (Throwable t) {
                 // Any failure, including an Error, first rolls back to DORMANT through tearDown.
@@ -955,7 +955,7 @@ public class AppContext implements RatePrompter.StateListener {
                     dictionaryManager.removeObserver(dictionaryListener);
                     dictionaryManager.clearObservers();
                 }
-                LanguagePreferences.unregisterWidgetReceiver(widgetUpdateReceiver, context);
+                LanguagePreferences.unregisterReceiver(widgetUpdateReceiver, context);
             } catch (Exception e1) {
                 AnalyticsFacade.logLegacyException("appContextTearDownError", e1);
             } finally {
@@ -1199,7 +1199,7 @@ public class AppContext implements RatePrompter.StateListener {
             defaultLang = Language.CMN;
             globalDictManager = null;
         } else {
-            AppBase appBase = AppBase.from(applicationContext);
+            AppBase appBase = AppBase.getInstance(applicationContext);
             defaultLang = appBase.getDictionaryStore();
             globalDictManager = appBase.createFrameworkHelper(this);
         }
@@ -1620,7 +1620,7 @@ public class AppContext implements RatePrompter.StateListener {
 
     public boolean isDictInstalled() {
         final boolean pluginInstalled;
-        if (globalDictManager.findSession(AppBase.getInstance().getEdition().getDictPlugin()) != null) {
+        if (globalDictManager.findSession(AppBase.getInstance().getEdition().getPlugin()) != null) {
             pluginInstalled = true;
         } else {
             pluginInstalled = isPluginInstalled(context);
