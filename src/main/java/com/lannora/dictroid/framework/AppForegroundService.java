@@ -475,7 +475,7 @@ public class AppForegroundService extends Service {
             // action matches.
             if (READ_CLIPBOARD.equals(lastAction)
                     && (clipboardText = AppUtils.getClipboardText(false, context)) != null
-                    && !ChineseText.containsChinese(clipboardText)) {
+                    && !ChineseText.containsHanzi(clipboardText)) {
                 subtype = context.getText(R.string.notification_service_description_noticing);
             } else if (clipListening) {
                 subtype = context.getString(R.string.notification_service_description_auto);
@@ -503,7 +503,7 @@ public class AppForegroundService extends Service {
             return true;
         }
         String clipboardText = AppUtils.getClipboardText(false, context);
-        if (clipboardText != null && ChineseText.containsChinese(clipboardText)) {
+        if (clipboardText != null && ChineseText.containsHanzi(clipboardText)) {
             return true;
         }
         return false;
@@ -536,7 +536,7 @@ public class AppForegroundService extends Service {
 
         if (READ_CLIPBOARD.equals(lastAction)) {
             String clipboardText = AppUtils.getClipboardText(false, context);
-            if (clipboardText != null && !ChineseText.containsChinese(clipboardText)) {
+            if (clipboardText != null && !ChineseText.containsHanzi(clipboardText)) {
                 subtitle = context.getText(R.string.notification_service_description_noticing);
             }
         }
@@ -767,7 +767,7 @@ public class AppForegroundService extends Service {
      * headsUp for the RemoteViews builders.
      */
     private Notification buildClipNotification(String text, List<Pair<Word, String>> pairs, boolean silent) {
-        ChinesePrefs prefs = ChinesePrefs.get(this);
+        ChinesePrefs prefs = ChinesePrefs.getInstance(this);
 
         boolean suppressAutoView = false;
         Uri shareUri = UriBuilder.buildSearchUriFor(text, suppressAutoView, AppBase.getInstance().getSearchContext(), this);
@@ -798,20 +798,20 @@ public class AppForegroundService extends Service {
      *      the new notification to show to user, or null if there is nothing to show
      */
     private Notification buildClipboardNotification(String text, boolean silent) {
-        if (!ChineseText.containsChinese(text)) {
+        if (!ChineseText.containsHanzi(text)) {
             return null;
         }
 
         // Long text is trimmed to start at its first Chinese character, then capped at 100 code
         // points. For example, 30 Latin letters followed by 90 hanzi is 120 points and is trimmed
         // to the 90 hanzi. 30 Latin letters followed by 150 hanzi keeps the first 100 hanzi.
-        if (TextHelper.codePointLength(text) > 100) {
-            int firstZh = ChineseText.indexOfFirstChinese(text, 0);
+        if (TextHelper.codePointCount(text) > 100) {
+            int firstZh = ChineseText.indexOfHanzi(text, 0);
             if (firstZh < 0) {
                 return null;
             } else {
                 text = text.substring(firstZh);
-                if (TextHelper.codePointLength(text) > 100) {
+                if (TextHelper.codePointCount(text) > 100) {
                     text = TextHelper.substringByCodePoints(text, 0, 100);
                 }
             }
@@ -1058,7 +1058,7 @@ public class AppForegroundService extends Service {
     public static boolean buildLegacyBuilderPath(Context context) {
         // Above API 25, the RemoteViews styles need the unlocked feature. Otherwise this follows
         // the force-old-style pref, which defaults on below API 24.
-        if (Build.VERSION.SDK_INT > 25 && !UserPreferences.get(context).isFeatureUnlocked()) {
+        if (Build.VERSION.SDK_INT > 25 && !UserPreferences.getInstance(context).isFeatureUnlocked()) {
             return false;
         }
         return isForceOldStyle(context);
@@ -1154,8 +1154,8 @@ public class AppForegroundService extends Service {
             return false;
         }
 
-        String clipboardText = AppBase.getInstance().getClipboardText();
-        if (!ChineseText.containsChinese(clipboardText)) {
+        String clipboardText = AppUtils.getClipboardText(false, activity);
+        if (!ChineseText.containsHanzi(clipboardText)) {
             return false;
         }
 
@@ -1187,7 +1187,7 @@ public class AppForegroundService extends Service {
      * feature is unlocked.
      */
     public static boolean isHeadsUpEnabled(Context context) {
-        if (UserPreferences.get(context).isFeatureUnlocked()) {
+        if (UserPreferences.getInstance(context).isFeatureUnlocked()) {
             return readHeadsUpEnabled(getPrefs(context));
         }
 
@@ -1868,7 +1868,7 @@ public class AppForegroundService extends Service {
     // endregion
 
     private boolean postClipboardText(String text, boolean arg1) {
-        if (!ChineseText.containsChinese(text)) {
+        if (!ChineseText.containsHanzi(text)) {
             cancelNotification();
             return false;
         }
