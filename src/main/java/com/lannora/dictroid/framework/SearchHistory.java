@@ -12,7 +12,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.BackupSource;
 import com.lannora.dictroid.util.ContextPrefs;
 import com.lannora.dictroid.util.DataSetNotifier;
-import com.lannora.dictroid.util.Dictroid;
+import com.lannora.dictroid.util.UriBuilder;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
@@ -122,7 +122,7 @@ public class SearchHistory extends DataSetNotifier {
     private void putDefinition(String headword, SearchLang language) {
         entries.put(
                 headword,
-                Dictroid.buildSearchUri(headword, language, context).toString());
+                UriBuilder.buildSearchUri(headword, language, context).toString());
     }
 
     /** Returns the lower-cased key under which the query is stored, or null if it is blank. */
@@ -193,7 +193,7 @@ public class SearchHistory extends DataSetNotifier {
         // Repeating the most recent query changes nothing and sends no notification. The value is
         // built from the original text, not the lowercased key.
         if (!searchQueryStr.equals(lastQuery())) {
-            String value = Dictroid.buildSearchUri(searchQuery.getText(),
+            String value = UriBuilder.buildSearchUri(searchQuery.getText(),
                     searchQuery.getLang(), context).toString();
             entries.put(searchQueryStr, value);
             notifyChanged();
