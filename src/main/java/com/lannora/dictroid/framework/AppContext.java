@@ -1574,7 +1574,15 @@ public class AppContext implements RatePrompter.StateListener {
         } else if (query instanceof VocabImportQuery) {
             // Vocab imports get a plan that returns the query unchanged. createQueryExecutor
             // recognises it through getQuery().
-            return () -> query;
+            return new QueryPlan() {
+                public BaseQuery getQuery() {
+                    return query;
+                }
+
+                public BaseQuery getCurrentQuery() {
+                    return query;
+                }
+            };
         } else {
             return buildPlanFallback(query);
         }

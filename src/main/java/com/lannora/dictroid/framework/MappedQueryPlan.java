@@ -31,6 +31,13 @@ public class MappedQueryPlan implements QueryPlan {
         return query;
     }
 
+    /**
+     * The query as planned; each language context runs its own switched copy.
+     */
+    public BaseQuery getCurrentQuery() {
+        return query;
+    }
+
     @Override
     public String toString() {
         return "MappedQueryPlan:" + query + " " + langContextQueries.values();
