@@ -1047,7 +1047,7 @@ public class AppContext implements RatePrompter.StateListener {
             // A non-default language with no dicts is set up and then immediately torn down, and
             // is never stored. The default language is always kept.
             if (langCode != defaultLang && langContext.getDictManager()
-                    .getDicts()
+                    .getSortedSessions()
                     .isEmpty()) {
                 AppLog.info(TAG, "Ignoring langContext because no dicts: " + langCode);
                 langContext.tearDown();
