@@ -1,7 +1,7 @@
 package com.lannora.dictroid.framework;
 
 import app.analytics.AnalyticsFacade;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.AppBase;
 import app.core.ChinesePrefs;
 import app.core.ChineseText;
@@ -11,8 +11,6 @@ import graphics.BitmapFiles;
 import app.phonetic.PhoneticType;
 import app.phonetic.PhoneticUtils;
 import search.TagUtils;
-import source.DataSource;
-import spans.WordSpans;
 import app.starred.DictHelper;
 import uris.WordUris;
 import app.dict.words.Word;
@@ -381,6 +379,13 @@ public class AppForegroundService extends Service {
     }
 
     /**
+     * The notification button bar is offered only before Android O; see hasActionButtons.
+     */
+    public static boolean isSupported() {
+        return isBeforeAndroidO();
+    }
+
+    /**
      * True up to and including Android P; later versions trigger the warning toast in onCreate.
      */
     public static boolean isBeforeAndroidQ() {
@@ -418,7 +423,7 @@ public class AppForegroundService extends Service {
      * FLAG_UPDATE_CURRENT replaces its extras with the newest.
      */
     private PendingIntent createWordPendingIntent(Word word) {
-        return PendingIntent.getActivity(this, 1234, UriBuilder.createViewIntent(WordUris.toUri(word), this),
+        return PendingIntent.getActivity(this, 1234, UriBuilder.detailsIntent(WordUris.toUri(word), this),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
@@ -436,13 +441,13 @@ public class AppForegroundService extends Service {
     private static Notification buildLegacyServiceNotification(boolean skipSubText, Context context) {
         NotificationCompat.Builder notifyBuilder =
                 NotificationBuilders.createServiceBuilder(context)
-                        .x(true)
-                        .l(NotificationCompat.CATEGORY_SERVICE)
-                        .y(true)
-                        .B(false)
-                        .z(NotificationCompat.PRIORITY_MIN)
-                        .H(NotificationCompat.VISIBILITY_SECRET)
-                        .C(R.drawable.ic_icon_notification_small);
+                        .setLocalOnly(true)
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                        .setOngoing(true)
+                        .setShowWhen(false)
+                        .setPriority(NotificationCompat.PRIORITY_MIN)
+                        .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                        .setSmallIcon(R.drawable.ic_icon_notification_small);
 
         RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.notification_service_starter);
         setBackgroundTint(true, customView, context);
@@ -460,7 +465,7 @@ public class AppForegroundService extends Service {
         // Chinese.
         addQuickActions(isClipboardTextValid(context), true, customView, context);
 
-        notifyBuilder.u(customView);
+        notifyBuilder.setCustomContentView(customView);
 
         if (!skipSubText) {
             CharSequence subtype;
@@ -470,21 +475,21 @@ public class AppForegroundService extends Service {
             // action matches.
             if (READ_CLIPBOARD.equals(lastAction)
                     && (clipboardText = AppUtils.getClipboardText(false, context)) != null
-                    && !ChineseText.containsChinese(clipboardText)) {
+                    && !ChineseText.containsHanzi(clipboardText)) {
                 subtype = context.getText(R.string.notification_service_description_noticing);
             } else if (clipListening) {
                 subtype = context.getString(R.string.notification_service_description_auto);
             } else {
                 subtype = context.getString(R.string.notification_service_description_readonce);
             }
-            notifyBuilder.F(subtype);
+            notifyBuilder.setTicker(subtype);
         }
 
-        Intent notifyIntent = UriBuilder.createLaunchIntent(context);
+        Intent notifyIntent = UriBuilder.createHomeIntent(context);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notifyBuilder.q(notifyPendingIntent);
+        notifyBuilder.setContentIntent(notifyPendingIntent);
 
         return notifyBuilder.build();
     }
@@ -498,7 +503,7 @@ public class AppForegroundService extends Service {
             return true;
         }
         String clipboardText = AppUtils.getClipboardText(false, context);
-        if (clipboardText != null && ChineseText.containsChinese(clipboardText)) {
+        if (clipboardText != null && ChineseText.containsHanzi(clipboardText)) {
             return true;
         }
         return false;
@@ -506,18 +511,18 @@ public class AppForegroundService extends Service {
 
     private static Notification buildNotificationApi24(Context context) {
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createServiceBuilder(context)
-                .l(NotificationCompat.CATEGORY_SERVICE)
-                .x(true)
-                .y(true)
-                .B(false)
-                .z(NotificationCompat.PRIORITY_MIN)
-                .H(NotificationCompat.VISIBILITY_SECRET)
-                .C(R.drawable.ic_icon_notification_small);
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setLocalOnly(true)
+                .setOngoing(true)
+                .setShowWhen(false)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET)
+                .setSmallIcon(R.drawable.ic_icon_notification_small);
 
         // A missing accent colour is reported rather than treated as fatal; the notification is
         // built without it.
         try {
-            notifyBuilder.n(ContextCompat.getColor(context, R.color.accent));
+            notifyBuilder.setColor(ContextCompat.getColor(context, R.color.accent));
         } catch (Resources.NotFoundException e) {
             AnalyticsFacade.reportWarning("Unable to get/set accent color", e);
         }
@@ -531,28 +536,28 @@ public class AppForegroundService extends Service {
 
         if (READ_CLIPBOARD.equals(lastAction)) {
             String clipboardText = AppUtils.getClipboardText(false, context);
-            if (clipboardText != null && !ChineseText.containsChinese(clipboardText)) {
+            if (clipboardText != null && !ChineseText.containsHanzi(clipboardText)) {
                 subtitle = context.getText(R.string.notification_service_description_noticing);
             }
         }
-        notifyBuilder.F(subtitle);
+        notifyBuilder.setTicker(subtitle);
 
         // The custom button row is used only before Android O, with the pref on and a companion
         // app installed; otherwise plain actions are added.
         if (hasActionButtons(context)) {
             notifyBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-            notifyBuilder.s(context.getString(R.string.notification_service_description_auto));
-            notifyBuilder.E(context.getString(R.string.notification_service_description_auto));
+            notifyBuilder.setContentTitle(context.getString(R.string.notification_service_description_auto));
+            notifyBuilder.setSubText(context.getString(R.string.notification_service_description_auto));
 
             RemoteViews customView = new RemoteViews(context.getPackageName(), R.layout.notification_app_actions);
             addQuickActions(false, false, customView, context);
 
-            notifyBuilder.u(customView);
+            notifyBuilder.setCustomContentView(customView);
 
             Bitmap appIcon = AppEdition.getLargeIcon(context);
             notifyBuilder.setLargeIcon(appIcon);
         } else {
-            notifyBuilder.E(context.getString(R.string.notification_service_description_auto));
+            notifyBuilder.setSubText(context.getString(R.string.notification_service_description_auto));
 
             PackageManager pm = context.getPackageManager();
             Intent launchPopupIntent = AppEdition.HANPING_CHINESE_POPUP.getLaunchIntent(pm);
@@ -586,11 +591,11 @@ public class AppForegroundService extends Service {
             notifyBuilder.addAction(R.drawable.ic_close_gray, context.getString(R.string.close), stopPI);
         }
 
-        Intent notifyIntent = UriBuilder.createLaunchIntent(context);
+        Intent notifyIntent = UriBuilder.createHomeIntent(context);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(
                 context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notifyBuilder.q(notifyPendingIntent);
+        notifyBuilder.setContentIntent(notifyPendingIntent);
 
         return notifyBuilder.build();
     }
@@ -728,7 +733,7 @@ public class AppForegroundService extends Service {
         final SpannableStringBuilder header = buildWordText(word, prefs);
         final NotificationCompat.Builder notifyBuilder = buildExpandableBuilder(header, def, word, def, wordTapIntent, silent, this);
         notifyBuilder.setStyle(new NotificationCompat.BigTextStyle()
-                .q(def));
+                .bigText(def));
 
         // Add drawn word as large icon, if it is a single character
         if (word.length() == 1) {
@@ -762,21 +767,21 @@ public class AppForegroundService extends Service {
      * headsUp for the RemoteViews builders.
      */
     private Notification buildClipNotification(String text, List<Pair<Word, String>> pairs, boolean silent) {
-        ChinesePrefs prefs = ChinesePrefs.get(this);
+        ChinesePrefs prefs = ChinesePrefs.getInstance(this);
 
         boolean suppressAutoView = false;
-        Uri shareUri = UriBuilder.buildSearchUri(text, suppressAutoView, AppBase.getInstance().getSearchContext(), this);
+        Uri shareUri = UriBuilder.buildSearchUriFor(text, suppressAutoView, AppBase.getInstance().getSearchContext(), this);
         int requestCode = 1234;
 
         if (pairs.size() == 1) {
             Pair<Word, String> pair = pairs.get(0);
-            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.createViewIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.detailsIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             return buildLegacyBuilderPath(this)
                     ? buildRemoteViewNotification(pair.first, pair.second, !silent, tapIntent, prefs)
                     : buildLegacySingleNotification(pair.first, pair.second, tapIntent, silent, prefs);
         } else {
             Pair<Word, String> topPair = pairs.get(0);
-            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.createSearchIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent tapIntent = PendingIntent.getActivity(this, requestCode, UriBuilder.searchIntent(shareUri, this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             List<Pair<Word, String>> rest = pairs.subList(1, pairs.size());
             return buildLegacyBuilderPath(this)
                     ? buildStackedNotification(topPair.first, rest, text, !silent, tapIntent, prefs)
@@ -793,20 +798,20 @@ public class AppForegroundService extends Service {
      *      the new notification to show to user, or null if there is nothing to show
      */
     private Notification buildClipboardNotification(String text, boolean silent) {
-        if (!ChineseText.containsChinese(text)) {
+        if (!ChineseText.containsHanzi(text)) {
             return null;
         }
 
         // Long text is trimmed to start at its first Chinese character, then capped at 100 code
         // points. For example, 30 Latin letters followed by 90 hanzi is 120 points and is trimmed
         // to the 90 hanzi. 30 Latin letters followed by 150 hanzi keeps the first 100 hanzi.
-        if (TextHelper.codePointLength(text) > 100) {
-            int firstZh = ChineseText.indexOfFirstChinese(text, 0);
+        if (TextHelper.codePointCount(text) > 100) {
+            int firstZh = ChineseText.indexOfHanzi(text, 0);
             if (firstZh < 0) {
                 return null;
             } else {
                 text = text.substring(firstZh);
-                if (TextHelper.codePointLength(text) > 100) {
+                if (TextHelper.codePointCount(text) > 100) {
                     text = TextHelper.substringByCodePoints(text, 0, 100);
                 }
             }
@@ -1005,7 +1010,7 @@ public class AppForegroundService extends Service {
             listCustomView.addView(R.id.notification_list_container, lastMiniBtn);
         }
 
-        notifyBuilder.t(listCustomView);
+        notifyBuilder.setCustomBigContentView(listCustomView);
         return notifyBuilder.build();
     }
 
@@ -1053,7 +1058,7 @@ public class AppForegroundService extends Service {
     public static boolean buildLegacyBuilderPath(Context context) {
         // Above API 25, the RemoteViews styles need the unlocked feature. Otherwise this follows
         // the force-old-style pref, which defaults on below API 24.
-        if (Build.VERSION.SDK_INT > 25 && !UserPreferences.get(context).isFeatureUnlocked()) {
+        if (Build.VERSION.SDK_INT > 25 && !UserPreferences.getInstance(context).isFeatureUnlocked()) {
             return false;
         }
         return isForceOldStyle(context);
@@ -1149,8 +1154,8 @@ public class AppForegroundService extends Service {
             return false;
         }
 
-        String clipboardText = AppBase.getInstance().getClipboardText();
-        if (!ChineseText.containsChinese(clipboardText)) {
+        String clipboardText = AppUtils.getClipboardText(false, activity);
+        if (!ChineseText.containsHanzi(clipboardText)) {
             return false;
         }
 
@@ -1163,7 +1168,7 @@ public class AppForegroundService extends Service {
 
         View.OnClickListener l = v -> showEnableDialog(activity, v);
         // -2: shown until dismissed
-        AnnouncementHelper.showSnackbar(R.id.clipboard_reminder_layout,
+        AnnouncementHelper.showSnackbarWithAction(R.id.clipboard_reminder_layout,
                 activity.getString(textId), -2, R.string.dismiss,
                 l, activity);
         return true;
@@ -1182,7 +1187,7 @@ public class AppForegroundService extends Service {
      * feature is unlocked.
      */
     public static boolean isHeadsUpEnabled(Context context) {
-        if (UserPreferences.get(context).isFeatureUnlocked()) {
+        if (UserPreferences.getInstance(context).isFeatureUnlocked()) {
             return readHeadsUpEnabled(getPrefs(context));
         }
 
@@ -1200,14 +1205,14 @@ public class AppForegroundService extends Service {
 
     private static void showEnableDialog(final Activity activity, View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.d(true);
-        builder.f(AppEdition.getDialogIcon(activity));
-        builder.w(R.string.notification_service_startread_description);
-        builder.j("Whenever you copy Hanzi into your clipboard, Hanping can show a notification giving the pronunciation and definition.");
-        builder.s(R.string.notification_start, (dialog, which) -> onStartManuallyClicked(activity, dialog, which));
-        builder.n(android.R.string.cancel, null);
-        builder.q(dialog -> onAlternativeHintDismissed(activity, dialog));
-        builder.A();
+        builder.setCancelable(true);
+        builder.setIcon(AppEdition.getDialogIcon(activity));
+        builder.setTitle(R.string.notification_service_startread_description);
+        builder.setMessage("Whenever you copy Hanzi into your clipboard, Hanping can show a notification giving the pronunciation and definition.");
+        builder.setPositiveButton(R.string.notification_start, (dialog, which) -> onStartManuallyClicked(activity, dialog, which));
+        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.setOnDismissListener(dialog -> onAlternativeHintDismissed(activity, dialog));
+        builder.show();
     }
 
     private static void onStartManuallyClicked(Activity activity, DialogInterface dialog, int which) {
@@ -1223,7 +1228,7 @@ public class AppForegroundService extends Service {
         } else {
             hint = "Alternatively, start/stop using Quick Settings Tile";
         }
-        Toaster.showMessage(activity, hint);
+        Toaster.showToast(activity, hint);
     }
 
     /**
@@ -1405,7 +1410,7 @@ public class AppForegroundService extends Service {
      * Received by settingsReceiver while the service runs.
      */
     public static void broadcastSettingsChanged() {
-        LocalBroadcaster.getInstance(AppBase.getInstance()).sendBroadcast(
+        LocalBroadcastManager.getInstance(AppBase.getInstance()).sendBroadcast(
                 new Intent("com.brisavik.intent.action.NOTIFICATION_SETTINGS_CHANGED"));
     }
 
@@ -1445,7 +1450,7 @@ public class AppForegroundService extends Service {
         // The reading gets its own line only for some list sizes
         if (count < 6 && count != 3 && !TextHelper.isEmpty(clipReading)) {
             // Taking the reading line leaves five of the six lines for entries.
-            inboxStyle.q(clipReading);
+            inboxStyle.addLine(clipReading);
             sparePageLines = 5;
         }
 
@@ -1467,12 +1472,12 @@ public class AppForegroundService extends Service {
                 if (!TextHelper.isEmpty(def)) {
                     recStr.append(' ').append(def);
                 }
-                inboxStyle.q(recStr);
+                inboxStyle.addLine(recStr);
                 sparePageLines--;
                 continue;
             }
 
-            inboxStyle.q(recStr);
+            inboxStyle.addLine(recStr);
             sparePageLines--;
 
             if (!TextHelper.isEmpty(def)) {
@@ -1481,7 +1486,7 @@ public class AppForegroundService extends Service {
                 recStr = new SpannableStringBuilder("• ");
                 recStr.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0, recStr.length(), 0);
                 recStr.append(def);
-                inboxStyle.q(recStr);
+                inboxStyle.addLine(recStr);
                 sparePageLines--;
             }
         }
@@ -1493,15 +1498,15 @@ public class AppForegroundService extends Service {
     private NotificationCompat.Builder buildExpandableBuilder(CharSequence reading, CharSequence def, Word word, String contentTitle, PendingIntent wordTapIntent, boolean silent, Context context) {
         // Heads-up is requested only when not silent and enabled by prefs.
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createMessageBuilder(!silent && isHeadsUpEnabled(context), this)
-                .C(R.drawable.ic_content_paste)
-                .l(NotificationCompat.CATEGORY_MESSAGE)
-                .x(false)
-                .k(true)
-                .q(wordTapIntent)
-                .H(NotificationCompat.VISIBILITY_SECRET);
+                .setSmallIcon(R.drawable.ic_content_paste)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                .setLocalOnly(false)
+                .setAutoCancel(true)
+                .setContentIntent(wordTapIntent)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         if (!TextHelper.isEmpty(contentTitle)) {
-            notifyBuilder.F(contentTitle);
+            notifyBuilder.setTicker(contentTitle);
         }
 
         // Loads tags, notes and star state for this word into the shared query; the getters below
@@ -1531,7 +1536,7 @@ public class AppForegroundService extends Service {
         }
 
         // If still empty, show a prompt to apply tags
-        notifyBuilder.E(TextHelper.isEmpty(bullets)
+        notifyBuilder.setSubText(TextHelper.isEmpty(bullets)
                 ? "<" + getString(contentTitle == null ? R.string.notification_apply_tag : R.string.notification_apply_tags_l) + ">"
                 : bullets);
 
@@ -1539,14 +1544,14 @@ public class AppForegroundService extends Service {
 
         // Heads-up uses high priority with vibration suppressed; otherwise priority is default.
         if (!silent && isHeadsUpEnabled(context)) {
-            notifyBuilder.z(NotificationCompat.PRIORITY_HIGH);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setVibrate(NotificationHelper.NO_VIBRATE);
         } else {
-            notifyBuilder.z(NotificationCompat.PRIORITY_DEFAULT);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
 
-        notifyBuilder.s(reading);
-        notifyBuilder.r(def);
+        notifyBuilder.setContentTitle(reading);
+        notifyBuilder.setContentText(def);
         return notifyBuilder;
     }
 
@@ -1556,23 +1561,23 @@ public class AppForegroundService extends Service {
      */
     private static NotificationCompat.Builder buildRemoteBuilder(RemoteViews customView, PendingIntent wordTapIntent, boolean headsUp, Context context) {
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createMessageBuilder(headsUp && isHeadsUpEnabled(context), context)
-                .o(customView)
-                .q(wordTapIntent)
-                .C(R.drawable.ic_content_paste)
-                .H(NotificationCompat.VISIBILITY_SECRET);
+                .setContent(customView)
+                .setContentIntent(wordTapIntent)
+                .setSmallIcon(R.drawable.ic_content_paste)
+                .setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
-        notifyBuilder.l(NotificationCompat.CATEGORY_MESSAGE);
-        notifyBuilder.x(false);
+        notifyBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+        notifyBuilder.setLocalOnly(false);
 
         if (!headsUp) {
-            notifyBuilder.z(NotificationCompat.PRIORITY_MIN);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         } else if (isHeadsUpEnabled(context)) {
-            notifyBuilder.z(NotificationCompat.PRIORITY_HIGH);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setVibrate(NotificationHelper.NO_VIBRATE);
         } else {
-            notifyBuilder.z(NotificationCompat.PRIORITY_DEFAULT);
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
-        notifyBuilder.k(true);
+        notifyBuilder.setAutoCancel(true);
         return notifyBuilder;
     }
 
@@ -1863,7 +1868,7 @@ public class AppForegroundService extends Service {
     // endregion
 
     private boolean postClipboardText(String text, boolean arg1) {
-        if (!ChineseText.containsChinese(text)) {
+        if (!ChineseText.containsHanzi(text)) {
             cancelNotification();
             return false;
         }
@@ -1920,7 +1925,7 @@ public class AppForegroundService extends Service {
 
         setupWorkerHandler();
 
-        LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter("com.brisavik.intent.action.NOTIFICATION_SETTINGS_CHANGED");
         broadcaster.registerReceiver(settingsReceiver, filter);
     }
@@ -1929,13 +1934,13 @@ public class AppForegroundService extends Service {
     public void onDestroy() {
         FileLog.debug(TAG, "onDestroy");
 
-        Toaster.showToast(this, R.string.notification_service_ended);
+        Toaster.showResToast(this, R.string.notification_service_ended);
 
         cancelNotification();
 
         unregisterClipObserver();
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsReceiver);
 
         tearDownWorkerHandler();
 
@@ -1986,7 +1991,7 @@ public class AppForegroundService extends Service {
                 Language language = Language.fromUri(uri);
                 String[] keys = DictionaryUris.getEntryKeys(uri);
 
-                DataSource fileInfo = language.getFileInfo();
+                Object fileInfo = language.getFileInfo();
                 if (fileInfo instanceof Dictionary) {
                     Dictionary dict = (Dictionary) fileInfo;
 
@@ -2005,7 +2010,7 @@ public class AppForegroundService extends Service {
             enterForeground(true);
 
             if (isBeforeAndroidQ()) {
-                Toaster.showToast(this, R.string.notification_service_description_auto);
+                Toaster.showResToast(this, R.string.notification_service_description_auto);
             }
         } else if (STOP_SERVICE.equals(action)) {
             stopSelf();
