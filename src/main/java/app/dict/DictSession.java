@@ -7,7 +7,7 @@ import app.search.SearchQuery;
 import app.search.WildcardMode;
 import app.stream.EntryAppendable;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import search.DictQuery;
 

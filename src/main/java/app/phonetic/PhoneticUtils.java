@@ -9,7 +9,7 @@ import app.core.ToneColors;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.TextHelper;
-import font.TypefaceSpan;
+import font.CustomTypefaceSpan;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,7 +184,7 @@ public abstract class PhoneticUtils {
         builder.append(phonetic);
         if (typeface != null) {
             builder.setSpan(
-                    new TypefaceSpan(typeface), start, builder.length(), 0);
+                    new CustomTypefaceSpan(typeface), start, builder.length(), 0);
         }
         return builder.append(")");
     }
@@ -204,7 +204,7 @@ public abstract class PhoneticUtils {
                 phonetic, type, dic);
         if (toneColors != null) {
             SpannedPhoneticWriter writer = new SpannedPhoneticWriter(
-                    type, typeface, toneColors, dic.getLanguage());
+                    type, typeface, toneColors, dic.getLang());
             writer.visitPhonetic(dic.parsePhonetic(phonetic));
             chars = new SpannableStringBuilder(chars).append(", ").append(writer.getText());
         }

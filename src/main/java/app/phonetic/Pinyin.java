@@ -10,7 +10,7 @@ import app.dict.words.Variant;
 import app.mandarin.MandarinLanguage;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.TextHelper;
-import font.TypefaceSpan;
+import font.CustomTypefaceSpan;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -185,12 +185,12 @@ public abstract class Pinyin {
                     new ForegroundColorSpan(toneColors.getColor(tone)), 0, toReturn.length(), 0);
             if (typeface != null) {
                 ((SpannableString)toReturn).setSpan(
-                        new TypefaceSpan(typeface), 0, toReturn.length(), 0);
+                        new CustomTypefaceSpan(typeface), 0, toReturn.length(), 0);
             }
         } else if (typeface != null) {
             toReturn = new SpannableString(syllable.render(type));
             ((SpannableString)toReturn).setSpan(
-                    new TypefaceSpan(typeface), 0, toReturn.length(), 0);
+                    new CustomTypefaceSpan(typeface), 0, toReturn.length(), 0);
         } else {
             toReturn = syllable.render(type);
         }

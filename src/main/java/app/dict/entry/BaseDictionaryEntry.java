@@ -5,13 +5,13 @@ import android.net.Uri;
 import app.dict.DictSession;
 import app.search.AnkiCollection;
 
-import lookup.Headword;
+import app.lookup.LookupItem;
 
 public abstract class BaseDictionaryEntry extends BaseEntry implements DictionaryEntry {
     protected final long id;
     protected final DictSession dictionary;
 
-    protected BaseDictionaryEntry(DictSession dictionary, long id, Headword word, Meaning
+    protected BaseDictionaryEntry(DictSession dictionary, long id, LookupItem word, Meaning
             meaning, AnkiCollection source) {
         super(word, meaning, source);
         // The dictionary is mandatory because equality, getUri and navigation all go through it.

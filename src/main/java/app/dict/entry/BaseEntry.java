@@ -9,15 +9,15 @@ import app.search.AnkiCollection;
 
 import com.lannora.dictroid.util.AppUtils;
 
-import lookup.Headword;
+import app.lookup.LookupItem;
 
 public abstract class BaseEntry implements Entry {
-    protected final Headword word;
+    protected final LookupItem word;
     protected Meaning meaning;
     protected final AnkiCollection source;
     protected String label;
 
-    protected BaseEntry(Headword word, Meaning meaning, AnkiCollection source) {
+    protected BaseEntry(LookupItem word, Meaning meaning, AnkiCollection source) {
         // A word is required because hashCode dereferences it and equals compares it.
         if (word == null) {
             throw new NullPointerException("word null");
@@ -93,7 +93,7 @@ public abstract class BaseEntry implements Entry {
     }
 
     @Override
-    public Headword getWord() {
+    public LookupItem getWord() {
         return word;
     }
 

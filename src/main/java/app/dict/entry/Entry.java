@@ -9,8 +9,7 @@ import androidx.annotation.Nullable;
 
 import app.search.AnkiCollection;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import lookup.WordType;
 
 /**
@@ -50,7 +49,7 @@ public interface Entry {
     /**
      * Never null in BaseEntry subclasses, because their constructor rejects a null word.
      */
-    Headword getWord();
+    LookupItem getWord();
 
     /**
      * Gets whether this entry is currently starred

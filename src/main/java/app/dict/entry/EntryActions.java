@@ -32,8 +32,7 @@ import com.lannora.dictroid.util.SupportEmail;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import pendingQuery.ListItem;
 
@@ -304,7 +303,7 @@ public abstract class EntryActions {
         ChinesePrefs prefs = ChinesePrefs.getInstance(callingActivity);
         ChinesePrefs.HanziType hanziType = prefs.getHanziType();
         String problemCharName = null;
-        Headword wordKey = entry.getWord();
+        LookupItem wordKey = entry.getWord();
         if (wordKey instanceof Word) {
             Word word = (Word) wordKey;
             // Only the first annotated syllable is used, so a multi-syllable word reports a single

@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.TextHelper;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import java.util.Arrays;
 import java.util.List;

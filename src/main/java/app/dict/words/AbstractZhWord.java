@@ -27,7 +27,7 @@ abstract class AbstractZhWord implements ZhWord {
 		else {
 			final WordItem other = (WordItem) obj;
 			if (WordOps.isSimpleWord(other)) return false;
-			if (getFlags() != other.getFlags()) return false;
+			if (getKind() != other.getKind()) return false;
 			final ZhWord otherWord = WordOps.asCompoundWord(other);
 			if (getMinLength() != otherWord.getMinLength()) {
 				return false;
@@ -45,6 +45,11 @@ abstract class AbstractZhWord implements ZhWord {
 				}
 			});
 		}
+	}
+
+	/** matches when one of this word's simple words matches the guest */
+	@Override public boolean matches(Word guest) {
+		return WordOps.findMatchingWord(this, guest) != null;
 	}
 
 	/**

@@ -26,7 +26,7 @@ public abstract class BaseWordBuilder implements WordBuilder2 {
         // Word is tested before ZhWord, so an item that is both is built syllable by syllable
         // through addElement.
         if (item instanceof Word) {
-            ((Word) item).accept(new AnnotatedSyllableVisitor() {
+            ((Word) item).forEachIndexed(new AnnotatedSyllableVisitor() {
                 @Override
                 public boolean visit(int index, SingleSyllable element) {
                     addElement(element.getVariant(), element.getTone());

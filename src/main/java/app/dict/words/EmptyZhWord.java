@@ -115,7 +115,7 @@ public class EmptyZhWord implements Word, SimpleWordCollection {
 		return null;
 	}
 
-	@Override public boolean forEachAnnotated(AnnotatedSyllableVisitor visitor) {
+	@Override public boolean forEachIndexed(AnnotatedSyllableVisitor visitor) {
 		return true;
 	}
 
@@ -124,12 +124,12 @@ public class EmptyZhWord implements Word, SimpleWordCollection {
 	}
 
 	@Override
-	public ZhMatcher combineWith(Word guest) {
+	public ZhMatcher mergeWith(Word guest) {
 		// Combining with the empty word yields the guest itself.
 		return guest;
 	}
 
-	@Override public int getFlags() {
+	@Override public int getKind() {
 		return 0x03;
 	}
 

@@ -104,7 +104,7 @@ public class FixedWordSequence extends AbstractZhWord implements ZhMatcherBase {
 		return null;
 	}
 
-	@Override public int getFlags() {
+	@Override public int getKind() {
 		return flags;
 	}
 

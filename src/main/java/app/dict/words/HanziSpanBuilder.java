@@ -91,9 +91,9 @@ public class HanziSpanBuilder extends BaseWordBuilder {
             throw new NullPointerException("word null");
         final PhoneticType rubyStyle = phoneticType == null ? PhoneticType.NONE : phoneticType;
         final Language fallback = word.getLanguage();
-        final boolean simplifiedForm = WordOps.hasSimplifiedForm(word);
-        final boolean traditionalForm = WordOps.hasTraditionalForm(word);
-        final boolean dual = WordOps.hasDistinctForms(word);
+        final boolean simplifiedForm = WordOps.hasFlagTwo(word);
+        final boolean traditionalForm = WordOps.hasFlagOne(word);
+        final boolean dual = WordOps.hasFlagFour(word);
         // Each line is built only when its form exists and the script wants it. A dual script
         // shows both lines only when the forms differ.
         final boolean hasSimp = simplifiedForm && (script.isTraditional() || !traditionalForm
@@ -492,7 +492,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
                 : new LinkedHashSet<SyllableSequence>();
         // Build one character at a time with the variants
         for (Word word : words) {
-            final SyllableSequence sequence = word.getSyllableSequence();
+            final SyllableSequence sequence = word.getPhonetic();
             final int[] tones = PhoneticUtils.getToneNumbers(sequence);
             if (simplifiedDisplay != null) {
                 final String hanzi = word.getSimplified();

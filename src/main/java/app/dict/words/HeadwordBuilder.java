@@ -171,10 +171,10 @@ public class HeadwordBuilder extends BaseWordBuilder {
                                          ChinesePrefs.HanziType scriptMode, PhoneticType phonNotation) {
         if (word == null) throw new NullPointerException("word null");
 
-        final boolean includeSimplified = WordOps.hasSimplifiedForm(word) && (scriptMode.isTraditional()
-                || !WordOps.hasTraditionalForm(word) || (scriptMode.isDualScript() && WordOps.hasDistinctForms(word)));
-        final boolean includeTraditional = WordOps.hasTraditionalForm(word) && (!scriptMode.isTraditional()
-                || !WordOps.hasSimplifiedForm(word) || (scriptMode.isDualScript() && WordOps.hasDistinctForms(word)));
+        final boolean includeSimplified = WordOps.hasFlagTwo(word) && (scriptMode.isTraditional()
+                || !WordOps.hasFlagOne(word) || (scriptMode.isDualScript() && WordOps.hasFlagFour(word)));
+        final boolean includeTraditional = WordOps.hasFlagOne(word) && (!scriptMode.isTraditional()
+                || !WordOps.hasFlagTwo(word) || (scriptMode.isDualScript() && WordOps.hasFlagFour(word)));
         // No phonetic writer is created when the word lacks phonetic data or the notation is NONE,
         // so getAnnotation then returns null.
         final boolean usePhonetic = word.hasPhonetic() && phonNotation != PhoneticType.NONE;
@@ -257,7 +257,7 @@ public class HeadwordBuilder extends BaseWordBuilder {
         final Set<String> addTraditional = (traditional != null) ? new LinkedHashSet<String>() : null;
         final Set<SyllableSequence> addSyllables = (listener != null) ? new LinkedHashSet<SyllableSequence>() : null;
         for (Word entry : entries) {
-            final SyllableSequence seq = entry.getTone();
+            final SyllableSequence seq = entry.getPhonetic();
             if (addSimplified != null) {
                 final String simpEntry = entry.getSimplified();
                 if (simpEntry != null) addSimplified.add(simpEntry);

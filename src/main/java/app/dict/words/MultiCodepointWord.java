@@ -62,7 +62,7 @@ public class MultiCodepointWord implements Variant {
             return true;
         if (!(obj instanceof KindedWord))
             return false;
-        return equalsWord(WordOps.asSingleSyllable((KindedWord) obj));
+        return equalsWord(WordOps.singleVariantOf((KindedWord) obj));
     }
 
     public boolean equalsWord(Variant word) {

@@ -50,17 +50,17 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     }
 
     @Override
-    public boolean hasTraditional() {
+    public boolean isTraditionalOnly() {
         return traditional != null;
     }
 
     @Override
-    public boolean hasSimplified() {
+    public boolean isSimplifiedOnly() {
         return simplified != null;
     }
 
     @Override
-    public boolean accept(VariantVisitor avp) {
+    public boolean visit(VariantVisitor avp) {
         for (int i = 0; i < this.syllables.size(); i++) {
             final SingleSyllable wi = (SingleSyllable) this.syllables.get(i);
             if (!avp.onVariant(i, wi.getVariant()))
@@ -104,17 +104,17 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     }
 
     @Override
-    public SyllableSequence getPinyin() {
+    public SyllableSequence getPhonetic() {
         return this.pinyin;
     }
 
     @Override
     public boolean matches(Word other) {
-        return WordOps.sameKeys(this, other);
+        return WordOps.isSameWord(this, other);
     }
 
     @Override
-    public boolean containsText(String text) {
+    public boolean matchesForm(String text) {
         for (int i = 0; i < syllables.size(); i++) {
             final SingleSyllable ws = (SingleSyllable) syllables.get(i);
             if (ws.matchesForm(text)) {
@@ -160,7 +160,7 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     }
 
     @Override
-    public Dictionary getLanguage() {
+    public Dictionary getDictionary() {
         return ((SingleSyllable) this.syllables.get(0)).getDictionary();
     }
 
@@ -170,7 +170,7 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     }
 
     @Override
-    public void accept(WordBuilder matches) {
+    public void accept(WordBuilder2 matches) {
         for (SingleSyllable variant : (List<SingleSyllable>) syllables) {
             matches.addItem(variant);
         }
@@ -191,9 +191,9 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     public boolean equals(Object obj) {
         if (obj == this)
             return true;
-        if (!(obj instanceof BaseWord))
+        if (!(obj instanceof WordItem))
             return false;
-        BaseWord baseObj = (BaseWord) obj;
+        WordItem baseObj = (WordItem) obj;
         // Words from different contexts are never equal.
         if (!AppUtils.equalsNullSafe(getContext(),
                 baseObj.getContext()))

@@ -199,7 +199,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		// With equal hanzis and no guest phonetic this word is returned, and the guest's flags and
 		// context are ignored.
 		if (phoneticToUse == null && hanzisToUse == null) return this;
-		int guestFlags = other.getFlags();
+		int guestFlags = other.getKind();
 		int flags = WordOps.combineFlagBits(this.flags, guestFlags);
 		// The merged word takes the guest's context, not this word's.
 		PhoneticHanziWord superset = new PhoneticHanziWord(
@@ -244,7 +244,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		if (hanzisToUse == null && phoneticToUse == null) {
 			return this;
 		}
-		int guestFlags = word.getFlags();
+		int guestFlags = word.getKind();
 		int flags = WordOps.combineFlagBits(this.flags, guestFlags);
 		return new PhoneticHanziWord(
 				hanzisToUse == null ? hanzis : hanzisToUse,
@@ -338,7 +338,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 					// end, gives a null syllable.
 					Syllable syllable = syllables != null && pos < syllables.size() ? (Syllable) syllables.get(pos)
 							: null;
-					builder.addVariant(variant, syllable);
+					builder.addElement(variant, syllable);
 					return true;
 				}
 			};
@@ -350,7 +350,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		return true;
 	}
 
-	@Override public int getFlags() {
+	@Override public int getKind() {
 		return flags;
 	}
 

@@ -102,6 +102,11 @@ public class SingleHanziWord extends AbstractZhWord implements ZhMatcherBase,
 	}
 
 	@Override
+	public boolean matchesForm(String text) {
+		return hanzi.matchesForm(text);
+	}
+
+	@Override
 	public boolean isTraditionalOnly() {
 		return hanzi.isTraditionalOnly();
 	}
@@ -279,8 +284,8 @@ public class SingleHanziWord extends AbstractZhWord implements ZhMatcherBase,
 	}
 
 	@Override
-	public int getFlags() {
-		return hanzi.getFlags();
+	public int getKind() {
+		return hanzi.getKind();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public boolean isPlain() {
+    public boolean isSimplifiedOnly() {
         return variant.isSimplifiedOnly();
     }
 
@@ -34,7 +34,7 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public boolean isFixed() {
+    public boolean isTraditionalOnly() {
         return variant.isTraditionalOnly();
     }
 
@@ -62,8 +62,12 @@ public class SingleSyllable implements ZhMatcherBase, Word {
         return variant;
     }
 
-    @Override
     public Syllable getTone() {
+        return tone;
+    }
+
+    @Override
+    public Syllable getPhonetic() {
         return tone;
     }
 
@@ -133,7 +137,7 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public void accept(WordVisitor clc) {
+    public void accept(WordBuilder2 clc) {
         clc.addElement(variant, tone);
     }
 
@@ -166,8 +170,8 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public boolean accept(AnnotatedSyllableVisitor visitor) {
-        return visitor.onSyllable(0, this);
+    public boolean forEachIndexed(AnnotatedSyllableVisitor visitor) {
+        return visitor.visit(0, this);
     }
 
     @Override
@@ -178,7 +182,7 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public ZhMatcher combine(Word existing) {
+    public ZhMatcher mergeWith(Word existing) {
         final int total = existing.length();
         if (total != 1) return null;
         final SingleSyllable match = WordOps.firstAnnotated(existing);

@@ -105,7 +105,7 @@ public class VariableWordSequence extends AbstractZhWord implements ZhMatcherBas
 		return null;
 	}
 
-	@Override public int getFlags() {
+	@Override public int getKind() {
 		return flags;
 	}
 

@@ -1,14 +1,14 @@
 package app.dict.words;
 
-import app.dict.Converter;
-import app.dict.Headword;
+import app.lookup.LookupItem;
+import app.lookup.WordFilter;
 import com.lannora.dictroid.util.Language;
 
 /**
  * Accumulates words merged into a starting word, optionally filtering each through a converter
  * first.
  */
-public class WordAccumulator implements Headword, WrappedWord {
+public class WordAccumulator implements LookupItem, WrappedWord {
 
     public static WordAccumulator of(ZhMatcher word) {
         // No converter, so absorbed words are merged unfiltered; the original also serves as the
@@ -16,12 +16,12 @@ public class WordAccumulator implements Headword, WrappedWord {
         return new WordAccumulator(null, word, word);
     }
 
-    private final Converter converter;
+    private final WordFilter converter;
     private ZhMatcher word;
     private final ZhMatcher original;
 
 
-    private WordAccumulator(Converter converter2, ZhMatcher original, ZhMatcher word) {
+    private WordAccumulator(WordFilter converter2, ZhMatcher original, ZhMatcher word) {
         this.word = word;
         this.original = original;
         this.converter = converter2;
@@ -33,7 +33,7 @@ public class WordAccumulator implements Headword, WrappedWord {
      *
      * @return true if the accumulated word changed
      */
-    public boolean absorb(BaseWord word2) {
+    public boolean absorb(WordItem word2) {
         if (WordOps.isEmptyWord(word2))
             return false;
 
@@ -103,6 +103,11 @@ public class WordAccumulator implements Headword, WrappedWord {
     @Override
     public String toString() {
         return WordOps.describeWord(word);
+    }
+
+    @Override
+    public void accept(WordBuilder2 builder) {
+        builder.addItem(word);
     }
 
     @Override

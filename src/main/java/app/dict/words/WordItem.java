@@ -1,13 +1,28 @@
 package app.dict.words;
 
-import headword.Headword;
+import app.lookup.LookupItem;
+
+import com.lannora.dictroid.util.Language;
 
 /**
- * Compound of {@link KindedWord} and {@link Headword}
+ * Compound of {@link KindedWord} and {@link LookupItem}
  */
-public interface WordItem extends Headword, KindedWord {
+public interface WordItem extends LookupItem, KindedWord {
     /**
      * Hands this item's parts to the builder through its add methods.
      */
     void accept(WordBuilder2 builder);
+
+    /**
+     * @return the language context this item was built in
+     */
+    Language getContext();
+
+    /**
+     * A word is looked up in the language of its context.
+     */
+    @Override
+    default Language getLanguage() {
+        return getContext();
+    }
 }

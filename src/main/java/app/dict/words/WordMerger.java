@@ -26,7 +26,7 @@ public abstract class WordMerger {
         final MutableComplexPhonetic syllables = new MutableComplexPhonetic(context);
         syllables.addSyllable(baseSyllables);
         syllables.addSyllable(guestSyllables);
-        final Word hanziString = WordOps.joinWords(hanzi, context);
+        final Word hanziString = WordOps.wordFromSyllables(hanzi, context);
         return new SingleHanziWord(hanziString, syllables, context);
     }
 
@@ -99,10 +99,10 @@ public abstract class WordMerger {
                 if (w2 == null)
                     break;
                 FileLog.warning(logTag, "Appending guest fundamental word when already reached end of base: " + w2);
-                task.add(w2);
+                task.add((ZhMatcher) w2);
             } else if (w2 == null) {
                 FileLog.warning(logTag, "Appending base fundamental word when already reached end of guest: " + w1);
-                task.add(w1);
+                task.add((ZhMatcher) w1);
             }
 
             // Paired words must agree in both syllable count and length, or the run merge is
@@ -267,8 +267,8 @@ public abstract class WordMerger {
             hanzi = null;
         }
 
-        final SyllableSequence phonetic1 = guestWord.getPinyin();
-        final SyllableSequence phonetic2 = word.getPinyin();
+        final SyllableSequence phonetic1 = guestWord.getPhonetic();
+        final SyllableSequence phonetic2 = word.getPhonetic();
         // With compatible readings, one reading is kept; if the characters do not align, both
         // character forms go under that reading.
         if (phonetic1 == null || phonetic2 == null || phonetic1.equals(phonetic2)) {

@@ -10,8 +10,8 @@ import app.lookup.LookupItem;
 import app.lookup.WordFilter;
 import app.phonetic.PhoneticListBuilder;
 import app.phonetic.PhoneticUtils;
+import app.phonetic.Pinyin;
 import app.phonetic.Syllable;
-import app.phonetic.SyllableGuesser;
 import app.phonetic.SyllableSequence;
 import app.phonetic.UnknownSyllable;
 
@@ -298,7 +298,7 @@ public abstract class WordOps {
         dest[0] = item.getTraditional();
         dest[1] = item.getSimplified();
         // A null plain-text phonetic leaves slot 2 null instead of a padded string.
-        String phonetic = PhoneticUtils.toPlainText(item.getPinyin());
+        String phonetic = PhoneticUtils.toPlainText(item.getPhonetic());
         // phonetic keys are padded with spaces
         dest[2] = phonetic == null ? null : " " + phonetic + " ";
         return dest;
@@ -408,8 +408,8 @@ public abstract class WordOps {
             final List<ZhMatcherBase> syllables = new ArrayList<>();
             collection.forEachSimple(new SimpleWordVisitor() {
                 @Override
-                public boolean visit(ZhMatcherBase word) {
-                    syllables.add(word);
+                public boolean visit(WordItem word) {
+                    syllables.add((ZhMatcherBase) word);
                     return true;
                 }
             });
@@ -431,7 +431,7 @@ public abstract class WordOps {
         return new String[]{
                 word.getTraditional(),
                 word.getSimplified(),
-                PhoneticUtils.toPlainText(word.getPinyin()),
+                PhoneticUtils.toPlainText(word.getPhonetic()),
         };
     }
 
@@ -440,7 +440,7 @@ public abstract class WordOps {
      */
     public static String toKeyString(Word word) {
         return TextHelper.joinKeys(word.getTraditional(),
-                word.getSimplified(), PhoneticUtils.toPlainText(word.getPinyin()));
+                word.getSimplified(), PhoneticUtils.toPlainText(word.getPhonetic()));
     }
 
     /**
@@ -529,7 +529,7 @@ public abstract class WordOps {
         // sequence still causes a rebuild.
         if (word instanceof Word) {
             Word annotatedWord = (Word) word;
-            if (annotatedWord.getPinyin() == phonetic && annotatedWord.getContext() == language) {
+            if (annotatedWord.getPhonetic() == phonetic && annotatedWord.getContext() == language) {
                 return annotatedWord;
             }
         }
@@ -556,7 +556,7 @@ public abstract class WordOps {
             return new SingleSyllable(firstSyllable, syllable, language);
         }
         WordBuilder charInfos = new WordBuilder(language);
-        charInfos.addSegments(word, phonetic);
+        charInfos.addWord(word, phonetic);
         return charInfos.build();
     }
 
@@ -726,7 +726,7 @@ public abstract class WordOps {
         // variant carries the matching flag.
         for (SingleSyllable syllable : syllables) {
             Variant variant = syllable.getVariant();
-            variant.appendTo(traditionalBuilder, simplifiedBuilder);
+            variant.appendForms(simplifiedBuilder, traditionalBuilder);
             if (!hasTraditional && hasFlagOne(variant)) {
                 hasTraditional = true;
             }
@@ -734,13 +734,13 @@ public abstract class WordOps {
                 hasSimplified = true;
             }
             if (syllable.hasPhonetic()) {
-                phoneticBuilder.add(syllable.getPinyin());
+                phoneticBuilder.add(syllable.getTone());
                 hasPhonetic = true;
                 continue;
             }
             // A missing phonetic is guessed so the sequence keeps one entry per syllable. The
             // whole sequence is dropped unless at least one syllable had real phonetic.
-            phoneticBuilder.add(SyllableGuesser.guess(variant, language));
+            phoneticBuilder.add(Pinyin.parseFromLookup(variant, language));
         }
         String traditional = hasTraditional ? traditionalBuilder.toString() : null;
         String simplified = hasSimplified ? simplifiedBuilder.toString() : null;
@@ -757,7 +757,7 @@ public abstract class WordOps {
         // equal sequence keeps the word.
         if (word instanceof Word) {
             Word simpleWord = (Word) word;
-            if (AppUtils.equalsNullSafe(phonetic, simpleWord.getPinyin())) {
+            if (AppUtils.equalsNullSafe(phonetic, simpleWord.getPhonetic())) {
                 return simpleWord;
             }
         }
@@ -901,7 +901,7 @@ public abstract class WordOps {
         // entry per syllable instead of the input sequence.
         PhoneticListBuilder postPhonetic = new PhoneticListBuilder(language);
         for (SingleSyllable charinfo : charinfos) {
-            postPhonetic.add(charinfo.getPinyin());
+            postPhonetic.add(charinfo.getTone());
         }
         Word fixedWord;
         switch (charinfos.size()) {
@@ -1059,7 +1059,7 @@ public abstract class WordOps {
                     simplifiedSet.add(item.getSimplified());
                 }
                 if (phoneticSet != null) {
-                    phoneticSet.add(item.getPinyin());
+                    phoneticSet.add(item.getPhonetic());
                 }
                 return true;
             }
@@ -1190,7 +1190,7 @@ public abstract class WordOps {
             return false;
         }
         return !base.hasPhonetic() || !guest.hasPhonetic() ||
-                AppUtils.equalsNullSafe(base.getPinyin(), guest.getPinyin());
+                AppUtils.equalsNullSafe(base.getPhonetic(), guest.getPhonetic());
     }
 
     public static boolean sameSyllables(Segment base, Segment guest) {
@@ -1293,7 +1293,7 @@ public abstract class WordOps {
                 } else if (index >= end) {
                     return false;
                 } else {
-                    charinfos.addSyllable(syllable);
+                    charinfos.addItem(syllable);
                     return true;
                 }
             }
@@ -1629,8 +1629,8 @@ public abstract class WordOps {
         }
         boolean baseMore = (alignment == Alignment.BASE_IS_COVERING);
         boolean guestMore = (alignment == Alignment.GUEST_IS_COVERING);
-        Syllable bp = base.getPinyin();
-        Syllable gp = guest.getPinyin();
+        Syllable bp = base.getTone();
+        Syllable gp = guest.getTone();
         if (bp == null) {
             if (gp != null) {
                 guestMore = true;
@@ -1681,8 +1681,8 @@ public abstract class WordOps {
         }
         boolean baseMore = (alignment == Alignment.BASE_IS_COVERING);
         boolean guestMore = (alignment == Alignment.GUEST_IS_COVERING);
-        SyllableSequence bp = base.getPinyin();
-        SyllableSequence gp = guest.getPinyin();
+        SyllableSequence bp = base.getPhonetic();
+        SyllableSequence gp = guest.getPhonetic();
         if (bp == null) {
             if (gp != null) {
                 guestMore = true;
@@ -1847,10 +1847,10 @@ public abstract class WordOps {
     public static int maxKeyLength(Segment word) {
         // This counts UTF-16 chars and gives -1 when the word has neither form.
         int result = -1;
-        if (word.hasTraditional()) {
+        if (word.isTraditionalOnly()) {
             result = word.getTraditional().length();
         }
-        return word.hasSimplified() ? Math.max(word.getSimplified().length(), result) : result;
+        return word.isSimplifiedOnly() ? Math.max(word.getSimplified().length(), result) : result;
     }
 
     /**

@@ -173,7 +173,7 @@ public class WordRunSequence extends AbstractZhWord implements
 	}
 
 	@Override
-	public int getFlags() {
+	public int getKind() {
 		return flags;
 	}
 

@@ -1,7 +1,6 @@
 package com.lannora.dictroid.dict;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.dict.DictInstallIntentProvider;
 import app.dict.DictPluginEntry;
@@ -24,7 +23,7 @@ import java.util.Collection;
  * Base for dictionary plugins; a plugin is identified by the URI that the product catalog builds
  * from pluginName.
  */
-public abstract class DictPlugin<W extends Headword, S extends LookupItem> extends Plugin {
+public abstract class DictPlugin<W extends LookupItem, S extends LookupItem> extends Plugin {
 
   protected final String pluginName;
   protected final Uri pluginUri;

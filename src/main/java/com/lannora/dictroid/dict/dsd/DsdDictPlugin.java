@@ -1,7 +1,6 @@
 package com.lannora.dictroid.dict.dsd;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.analytics.AnalyticsFacade;
 import app.dict.DictInfo;
@@ -31,7 +30,7 @@ import dict.info.DsdDictBase;
 /**
  * Plugin whose data is a single dsd file named after the plugin, kept in the plugin directory.
  */
-public abstract class DsdDictPlugin<W extends Headword, S extends LookupItem> extends DictPlugin<W, S> {
+public abstract class DsdDictPlugin<W extends LookupItem, S extends LookupItem> extends DictPlugin<W, S> {
 
   private static final String TAG = DsdDictPlugin.class.getSimpleName();
 

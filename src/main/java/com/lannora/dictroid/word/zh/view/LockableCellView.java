@@ -56,7 +56,7 @@ public class LockableCellView extends View implements
 		// With no stroke data the view keeps showing the dimmed glyph.
 		if (strokes == null)
 			return;
-		int color = renderer.getFactory().getToneColor(syllable.getTone());
+		int color = renderer.getOwner().getToneColor(syllable.getTone());
 		// The animator is sized to the renderer's drawable so the strokes overlay the glyph, and
 		// it is coloured by tone. On completion it redraws the final frame.
 		animation = new AbstractStrokeAnimator(strokes, color,
@@ -64,11 +64,11 @@ public class LockableCellView extends View implements
 				500, getContext()) {
 			@Override
 			public int getHeight() {
-				return LockableCellView.this.renderer.getDrawable().getHeight();
+				return LockableCellView.this.renderer.getMetrics().getHeight();
 			}
 			@Override
 			public int getWidth() {
-				return LockableCellView.this.renderer.getDrawable().getWidth();
+				return LockableCellView.this.renderer.getMetrics().getWidth();
 			}
 			@Override
 			protected void onComplete() {

@@ -41,7 +41,7 @@ public class RendererView2 extends View {
 		final int left = offset.x + getPaddingLeft();
 		final int top = offset.y + getPaddingTop();
 		canvas.translate(left, top);
-		renderer.draw2(canvas);
+		renderer.draw(canvas);
 		canvas.restore();
 	}
 

@@ -65,7 +65,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 	private final AnnotatedSyllableVisitor primaryCellVisitor =
 			new AnnotatedSyllableVisitor() {
 				@Override
-				public boolean visitSyllable(int index, SingleSyllable syllable) {
+				public boolean visit(int index, SingleSyllable syllable) {
 					if (primaryRenderer == null)
 						throw new IllegalStateException("mCellRenderer null");
 					addCell(index, syllable, primaryRenderer);
@@ -76,7 +76,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 	private final AnnotatedSyllableVisitor secondaryCellVisitor =
 			new AnnotatedSyllableVisitor() {
 				@Override
-				public boolean visitSyllable(int index, SingleSyllable syllable) {
+				public boolean visit(int index, SingleSyllable syllable) {
 					if (secondaryRenderer == null)
 						throw new IllegalStateException("mCellRenderer null");
 					// A plain-flagged syllable in the secondary run shows as "-" instead of a
@@ -100,7 +100,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 							paint.setColor(color);
 							paint.setAlpha(alpha);
 						}
-						addTextLabel("-", paint, secondaryRenderer.getBaseline());
+						addTextLabel("-", paint, secondaryRenderer.getOriginY());
 					} else {
 						addCell(index, syllable, secondaryRenderer);
 					}
@@ -122,7 +122,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 		}
 		attachClickListener(syllable, index, view);
 		if (StrokeIndex.isPackageFlagged(getContext())) {
-			final String phoneticText = cellRenderer.getFactory()
+			final String phoneticText = cellRenderer.getOwner()
 					.getPhoneticText(syllable.getVariant());
 			// add a long click listener for animation, if applicable
 			if (TextHelper.codePointCount(phoneticText) == 1) {
@@ -154,13 +154,13 @@ public class SimpleZhWordLayout extends ViewGroup {
 		removeAllViews();
 		if (primaryRenderer == null)
 			updateRenderers();
-		word.accept(primaryCellVisitor);
+		word.forEachIndexed(primaryCellVisitor);
 		if (secondaryRenderer != null && WordOps.hasFlagFour(word)) {
 			addTextLabel(word.length() == 1 ? "[" : " [",
-					secondaryRenderer.getPaint(), secondaryRenderer.getBaseline());
-			word.accept(secondaryCellVisitor);
+					secondaryRenderer.getPaint(), secondaryRenderer.getOriginY());
+			word.forEachIndexed(secondaryCellVisitor);
 			addTextLabel("]",
-					secondaryRenderer.getPaint(), secondaryRenderer.getBaseline());
+					secondaryRenderer.getPaint(), secondaryRenderer.getOriginY());
 		}
 	}
 
@@ -230,13 +230,13 @@ public class SimpleZhWordLayout extends ViewGroup {
 			subword = WordOps.substring(word, 0, word.length() - 1);
 		else
 			subword = WordOps.substring(word, index, word.length());
-		final SyllableSequence syllableSequence = subword.getSyllableSequence();
+		final SyllableSequence syllableSequence = subword.getPhonetic();
 		String traditionalText =
 				syllableSequence == null ? "" :
 						PhoneticUtils.toPlainText(syllableSequence);
 		UriBuilder.canOpenDetails(subword.getDictionary().getQueryBuilder().buildSearchUri(
 				DictQuery.SearchType.INVERSE_PREFIX_DEEP,
-				subword.getStart(), subword.getEnd(), traditionalText), v.getContext());
+				subword.getTraditional(), subword.getSimplified(), traditionalText), v.getContext());
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 		if (variant.isAmbiguous() || variant.hasAnnotation())
 			return;
 		String hanziText
-				= syllable.isFixed() ? syllable.getTraditional() : syllable.getSimplified();
+				= syllable.isTraditionalOnly() ? syllable.getTraditional() : syllable.getSimplified();
 		// no lookups for punctuation
 		if (hanziText != null && !ChineseText.containsHanzi(hanziText))
 			return;

@@ -124,7 +124,7 @@ public class SyllableRendererFactory {
 
         // the typeface changed, so the scale is computed again
         float width = paint.measureText(String.valueOf(ToneData.Letter.B.symbol));
-        float width2 = paint.measureText(String.valueOf(ToneData.toneMarks[2]));
+        float width2 = paint.measureText(String.valueOf(ToneData.ZHUYIN_TONE_MARKS[2]));
         cachedTypeface = paint.getTypeface();
         // For example, a symbol 20 wide and a tone mark 10 wide give (10 + 20) / 20 = 1.5.
         cachedScale = (width2 + width) / width;
@@ -410,7 +410,7 @@ public class SyllableRendererFactory {
             public String getPhoneticText(Variant variant) {
                 // The plain copy shows a script form only when the two forms differ. Otherwise it
                 // returns "-", which drawSyllable draws as a full-width question mark.
-                if (WordOps.hasDistinctForms(variant)) {
+                if (WordOps.hasFlagFour(variant)) {
                     if (settings.isTraditional()) {
                         return variant.getTraditional();
                     } else {
@@ -508,7 +508,7 @@ public class SyllableRendererFactory {
 
         // Traditional is the default form. Only traditional settings combined with an alternate
         // form switch to simplified.
-        if (settings.isTraditional() && WordOps.usesAlternateForm(variant)) {
+        if (settings.isTraditional() && WordOps.hasFlagTwo(variant)) {
             primary = variant.getSimplified();
         } else {
             primary = variant.getTraditional();
@@ -1207,7 +1207,7 @@ public class SyllableRendererFactory {
                 // Dual script alone is not enough; the alternate form is drawn only when the forms
                 // differ.
                 this.centered = settings.isDualScript()
-                        && WordOps.hasDistinctForms(syllable);
+                        && WordOps.hasFlagFour(syllable);
             }
         }
 
@@ -1341,7 +1341,7 @@ public class SyllableRendererFactory {
             if (!fontHolder.hasGlyph(text)) {
                 return text;
             }
-            if (WordOps.hasDistinctForms(variant)) {
+            if (WordOps.hasFlagFour(variant)) {
                 String otherText = SyllableRendererFactory.this.getPinyinText(variant);
                 if (!fontHolder.hasGlyph(otherText)) {
                     return otherText;
@@ -1559,7 +1559,7 @@ public class SyllableRendererFactory {
                 // Tone 1 has no mark, and tone n uses entry n - 1. Tone 5 sits a quarter row above
                 // the first baseline. The others go beside the last symbol, 40% of the width right
                 // and a fifth of a row up.
-                String s = ToneData.toneMarks[toneNumber - 1];
+                String s = ToneData.ZHUYIN_TONE_MARKS[toneNumber - 1];
                 if (toneNumber == 5) {
                     canvas.drawText(s, origin.x, offset - syllableSize / 4, paint);
                 } else {

@@ -35,7 +35,7 @@ public class SyllableView extends View {
 		}
 		canvas.save();
 		canvas.translate(getPaddingLeft(), getPaddingTop());
-		renderer.drawSyllable(syllable, canvas);
+		renderer.drawFull(syllable, canvas);
 		canvas.restore();
 	}
 

@@ -69,9 +69,9 @@ public class WordBitmapRenderer {
 		if (originX != 0 || originY != 0)
 			canvas.translate(originX, (float)originY);
 		canvas.save();
-		word.accept(new AnnotatedSyllableVisitor() {
+		word.forEachIndexed(new AnnotatedSyllableVisitor() {
 			@Override
-			public boolean visitSyllable(int index, SingleSyllable syllable) {
+			public boolean visit(int index, SingleSyllable syllable) {
 				// When the word exceeds maxSyllables, the last slot shows a squeezed syllable plus
 				// an ellipsis, and visiting stops. For maxSyllables 4 and 6 syllables, syllables
 				// 0–2 are normal, 3 is squeezed, and 4–5 are not drawn.
@@ -85,7 +85,7 @@ public class WordBitmapRenderer {
 						canvas.scale(1, .80f, 0,
 								WordBitmapRenderer.this.renderer.getHeight() / 2);
 						canvas.translate(0, WordBitmapRenderer.this.renderer.getWidth() * -.1f);
-						WordBitmapRenderer.this.renderer.drawSyllable(syllable, canvas);
+						WordBitmapRenderer.this.renderer.drawFull(syllable, canvas);
 						canvas.restore();
 						Paint paint = new TextPaint();
 						paint.setAntiAlias(true);
@@ -101,7 +101,7 @@ public class WordBitmapRenderer {
 					} else {
 						canvas.scale(.80f, 1, WordBitmapRenderer.this.renderer.getWidth() / 2, 0);
 						canvas.translate(WordBitmapRenderer.this.renderer.getWidth() * -.1f, 0);
-						WordBitmapRenderer.this.renderer.drawSyllable(syllable, canvas);
+						WordBitmapRenderer.this.renderer.drawFull(syllable, canvas);
 						canvas.restore();
 						Paint paint = new TextPaint();
 						paint.setAntiAlias(true);
@@ -113,7 +113,7 @@ public class WordBitmapRenderer {
 					}
 					return false;
 				}
-				WordBitmapRenderer.this.renderer.drawSyllable(syllable, canvas);
+				WordBitmapRenderer.this.renderer.drawFull(syllable, canvas);
 				// After a row's last column, x returns to the row start and y moves down one line;
 				// otherwise x steps one cell right. With 3 columns, indices 2 and 5 end rows.
 				if (index % columns == columns - 1) {
