@@ -1,5 +1,7 @@
 package app.dict;
 
+import com.lannora.dictroid.util.DictionaryItem;
+
 import android.net.Uri;
 
 import app.analytics.AnalyticsFacade;
@@ -66,7 +68,7 @@ public abstract class AbstractDictInfo implements DictInfo {
     }
 
     @Override
-    public final List<LegalNotice> getLegalNotices() {
+    public final List<DictionaryItem> getLegalNotices() {
         return pluginInfo.getLegalNotices();
     }
 

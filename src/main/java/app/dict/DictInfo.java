@@ -1,5 +1,7 @@
 package app.dict;
 
+import com.lannora.dictroid.util.DictionaryItem;
+
 import android.net.Uri;
 
 import app.search.AnkiCollection;
@@ -36,5 +38,5 @@ public interface DictInfo {
 
     PluginManifest getPluginInfo();
 
-    List<LegalNotice> getLegalNotices();
+    List<DictionaryItem> getLegalNotices();
 }

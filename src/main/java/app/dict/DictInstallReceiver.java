@@ -1,5 +1,7 @@
 package app.dict;
 
+import com.lannora.dictroid.util.DictionaryItem;
+
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -110,11 +112,11 @@ public abstract class DictInstallReceiver {
 
     public abstract Set<DictPlugin> getEnabledPlugins();
 
-    public Set<LegalNotice> getAvailableLanguages() {
-        TreeSet<LegalNotice> rv = new TreeSet<>();
+    public Set<DictionaryItem> getAvailableLanguages() {
+        TreeSet<DictionaryItem> rv = new TreeSet<>();
         for (AnkiCollection context : this.appContext.getLangContexts()) {
             for (DictSession session : context.getDictSessions()) {
-                List<LegalNotice> legalNotices = session.getInfo().getLegalNotices();
+                List<DictionaryItem> legalNotices = session.getInfo().getLegalNotices();
                 rv.addAll(legalNotices);
             }
         }

@@ -109,7 +109,7 @@ public class DictManager {
                 continue;
             }
 
-            PluginDictFactory dictFactory = dictPlugin.getDictFactory(storage);
+            PluginDictFactory dictFactory = dictPlugin.getSource(storage);
             if (dictFactory == null) {
                 // A missing default dictionary fails the whole load, so reload ends up with no
                 // dictionaries. Any other missing dictionary triggers an install request and is
@@ -155,14 +155,14 @@ public class DictManager {
         if (rv != null) {
             return rv;
         }
-        PluginDictFactory dictFactory = dictPlugin.getDictFactory(storage);
+        PluginDictFactory dictFactory = dictPlugin.getSource(storage);
         if (dictFactory == null) {
             return null;
         }
         rv = dictFactory.createSession(langContext);
         if (rv == null) {
             AnalyticsFacade.errorReporter("readDictNull").put("plugin", String.valueOf(dictPlugin))
-                    .put("installationUrl", String.valueOf(dictFactory.getInstallationUrl())).send();
+                    .put("installationUrl", String.valueOf(dictFactory.getUrl())).send();
             // the dict could not be read so attempt a reinstall.
             appContext.installPlugin(dictPlugin, false);
             return null;

@@ -72,7 +72,7 @@ public abstract class DictPluginEntry extends AddOn {
                 if (activity == null) {
                     FileLog.warning(logTag, "context is not an activity");
                 } else {
-                    AnalyticsFacade.logCategoryParams(AnalyticsFacade.Category.PROMO, "promoMsgClicked", getProductId());
+                    AnalyticsFacade.logCategoryParams(AnalyticsFacade.LogCategory.PROMO, "promoMsgClicked", getProductId());
                     startPurchase(billingHelper, activity);
                 }
             }

@@ -41,7 +41,7 @@ public abstract class BaseDictionaryEntry extends BaseEntry implements Dictionar
 
     @Override
     public Uri getUri() {
-        return dictionary.getInfo().entryUri(id);
+        return dictionary.getInfo().buildEntryUri(id);
     }
 
     @Override

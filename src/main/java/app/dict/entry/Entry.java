@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import app.search.AnkiCollection;
 
 import app.lookup.LookupItem;
-import lookup.WordType;
+import app.lookup.WordType;
 
 /**
  * A single word entry from a dictionary

@@ -34,7 +34,6 @@ import com.lannora.dictroid.util.Toaster;
 
 import app.lookup.LookupItem;
 
-import pendingQuery.ListItem;
 
 import java.util.List;
 import java.util.Locale;
@@ -109,7 +108,7 @@ public abstract class EntryActions {
     private static boolean reportToCcCedict(ListItem dictEntry, Activity callingActivity) {
         Word word = dictEntry.getWordKey();
         String pinyinPlain = word == null ? null : PhoneticUtils.toPlainText(word
-                .getPinyin());
+                .getPhonetic());
         if (!TextHelper.isBlank(pinyinPlain)) {
             pinyinPlain = pinyinPlain.trim();
         }
@@ -176,7 +175,7 @@ public abstract class EntryActions {
         DictionaryEntry dictEntry = getDictionaryEntry();
         if (dictEntry != null) {
             DictSession dictionary = dictEntry.getDictionary();
-            PluginManifest manifest = dictionary.getInfo().getManifest();
+            PluginManifest manifest = dictionary.getInfo().getPluginInfo();
             body += "\nDict: " + manifest.getName() + " " + manifest.getVersionName();
         }
 
@@ -206,7 +205,7 @@ public abstract class EntryActions {
         }
         DictionaryEntry dictEntry = getDictionaryEntry();
         String details = dictEntry == null ? null : dictEntry.getUri() + " (" + dictEntry
-                .getDictionary().getInfo().getManifest().getVersionName() + ")";
+                .getDictionary().getInfo().getPluginInfo().getVersionName() + ")";
         // Every attempt is logged before routing, whether or not anything is opened afterwards.
         AnalyticsFacade.logWordLookup("ie:", wordKey, details, callingActivity);
 
@@ -294,7 +293,7 @@ public abstract class EntryActions {
         // False means nothing was opened, so the user sees the no-email toast.
         boolean result = tryReport(callingActivity);
         if (!result) {
-            Toaster.showToastFromResource(callingActivity, R.string.reportNoEmail);
+            Toaster.showResToast(callingActivity, R.string.reportNoEmail);
         }
         return result;
     }
@@ -308,11 +307,11 @@ public abstract class EntryActions {
             Word word = (Word) wordKey;
             // Only the first annotated syllable is used, so a multi-syllable word reports a single
             // character.
-            CharInfo charInfo = WordOps.asCodePointSyllable(WordOps.firstAnnotated(word).getSyllable());
+            CharInfo charInfo = WordOps.asCodePointSyllable(WordOps.firstAnnotated(word).getVariant());
             if (charInfo != null) {
                 StrokeIndex strokeIndex = StrokeIndex.getInstance(callingActivity);
                 if (strokeIndex == null) {
-                    Toaster.showToastFromResource(callingActivity, R.string
+                    Toaster.showResToast(callingActivity, R.string
                             .strokeOrderIndexErrorMessage);
                     return false;
                 }
@@ -341,7 +340,7 @@ public abstract class EntryActions {
 
                 // If neither form has stroke data, the method shows a toast and sends no mail.
                 if (builder.length() == 0) {
-                    Toaster.showToastFromResource(callingActivity, R.string.reportNoEmail);
+                    Toaster.showResToast(callingActivity, R.string.reportNoEmail);
                     return false;
                 }
                 problemCharName = builder.toString();
@@ -394,7 +393,7 @@ public abstract class EntryActions {
     }
 
     public long getItemId() {
-        return userStore.insertWordTag(getWordKey(), entry.getMeaning());
+        return userStore.starItem(getWordKey(), entry.getMeaning());
     }
 
     public void startCreateFlashcard(final Activity callingActivity) {
@@ -406,7 +405,7 @@ public abstract class EntryActions {
         // Checks the entry itself, not the unwrapped dictionary entry, so tagged or list entries
         // always take the fallback below.
         Language targetLangCode = entry instanceof DictionaryEntry ? ((DictionaryEntry) entry)
-                .getDictionary().getInfo().getLanguage() : null;
+                .getDictionary().getInfo().getTargetLang() : null;
         // A missing target language is reported, then set to EN, or to the context language when
         // EN equals the source language.
         if (targetLangCode == null) {

@@ -25,11 +25,13 @@ import java.util.Collection;
  */
 public abstract class DictPlugin<W extends LookupItem, S extends LookupItem> extends Plugin {
 
+  public final Language lang;
   protected final String pluginName;
   protected final Uri pluginUri;
 
   public DictPlugin(Language language, String pluginName) {
     super(language.getStore().getProduct(pluginName));
+    this.lang = language;
     this.pluginName = pluginName;
     // Uses the product field set by the superclass constructor from the store entry for
     // pluginName.

@@ -56,7 +56,7 @@ public abstract class DsdDictPlugin<W extends LookupItem, S extends LookupItem> 
    */
   @Override
   public DsdDictBase getSource(StorageManager2 storageManager2) {
-    Pair<File, PluginManifest> versionedManifest = getCachedManifest(storageManager2);
+    Pair<File, PluginManifest> versionedManifest = getInstallDirManifest(storageManager2);
     if (versionedManifest == null) return null;
     final File dbFile = getDbFile(versionedManifest.first);
     if (!dbFile.exists()) {
@@ -71,7 +71,7 @@ public abstract class DsdDictPlugin<W extends LookupItem, S extends LookupItem> 
     final PluginManifest manifest = versionedManifest.second;
     return new DsdDictBase(dbFile, manifest, this) {
       @Override
-      public DictSession openDict(AnkiCollection ankiCollection) {
+      public DictSession createSession(AnkiCollection ankiCollection) {
         DictInfo dict;
         try {
           dict = createDictContainer(dbFile, manifest, ankiCollection);
@@ -95,7 +95,7 @@ public abstract class DsdDictPlugin<W extends LookupItem, S extends LookupItem> 
             }
             errBuilder
                 .putFile("dsdFile", dbFile)
-                .setValue(dbFile.length())
+                .setNumericValue(dbFile.length())
                 .report();
             context.showToast(R.string.msg_db_probably_corrupt);
             /* remove the broken file */

@@ -234,7 +234,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 		String traditionalText =
 				syllableSequence == null ? "" :
 						PhoneticUtils.toPlainText(syllableSequence);
-		UriBuilder.canOpenDetails(subword.getDictionary().getQueryBuilder().buildSearchUri(
+		UriBuilder.canOpenDetails(subword.getContext().getStore().buildDictWordUri(
 				DictQuery.SearchType.INVERSE_PREFIX_DEEP,
 				subword.getTraditional(), subword.getSimplified(), traditionalText), v.getContext());
 	}

@@ -1,0 +1,59 @@
+package app.dict.entry;
+
+import app.dict.DictSession;
+import app.dict.words.Word;
+import app.dict.words.WordItem;
+import app.dict.words.WordOps;
+import app.lookup.WordType;
+import app.tags.UserWordStore;
+
+/**
+ * A row of a dictionary: a word and its meaning, read from the dictionary under its id.
+ */
+public abstract class ListItem extends BaseDictionaryEntry {
+
+    /**
+     * Meanings longer than this many code points are truncated when asked for.
+     */
+    private static final int TRUNCATED_LENGTH = 100;
+
+    protected ListItem(DictSession dictionary, long id, Word word, Meaning meaning) {
+        super(dictionary, id, word, meaning, dictionary.getLangContext());
+    }
+
+    /**
+     * @return whether the meaning holds markup to be shown as rich text
+     */
+    public abstract boolean isRich();
+
+    @Override
+    public Word getWord() {
+        return (Word) word;
+    }
+
+    @Override
+    public Word getWordKey() {
+        return (Word) word;
+    }
+
+    /**
+     * The headword as traditional[simplified]/phonetic, followed by the meaning.
+     */
+    @Override
+    public CharSequence getDisplayText(boolean abbreviateMeaning, boolean truncateMeaning,
+                                       WordType wordType) {
+        final WordItem key = wordType == null ? getWord() : (WordItem) wordType.map(word);
+        final StringBuilder sb = new StringBuilder(WordOps.describeWord(key));
+        if (meaning != null) {
+            final Meaning shown = truncateMeaning ? Meaning.truncate(meaning, TRUNCATED_LENGTH) : meaning;
+            sb.append(' ').append(shown.getDisplayText(key, abbreviateMeaning));
+        }
+        return sb;
+    }
+
+    @Override
+    public boolean isStarred() {
+        final UserWordStore store = source.getUserWordStore();
+        return store != null && store.isStarred(word);
+    }
+}
