@@ -44,7 +44,7 @@ public class DictManager {
         this.context = langContext.getContext();
         this.storage = StorageManager2.getInstance(context);
         this.appContext = langContext.getAppContext();
-        this.receiver = appContext.getDictInstallReceiver();
+        this.receiver = appContext.getGlobalDictManager();
     }
 
     /**

@@ -31,9 +31,9 @@ public abstract class DictPluginEntry extends AddOn {
      * The suffix is also kept as dictName, so getProductId gives "dict." plus the suffix.
      */
     public DictPluginEntry(Language lang, String productIdSuffix, String fullDisplayName, boolean addOnPaid) {
-        super(lang.getPluginNamespace().buildAddOnId(productIdSuffix), addOnPaid);
+        super(lang.getStore().buildDictUri(productIdSuffix), addOnPaid);
         this.dictName = productIdSuffix;
-        this.dictUri = lang.getPluginNamespace().buildDictUri(productIdSuffix);
+        this.dictUri = lang.getStore().buildDictUri(productIdSuffix);
         this.displayName = fullDisplayName;
     }
 
@@ -73,7 +73,7 @@ public abstract class DictPluginEntry extends AddOn {
                     FileLog.warning(logTag, "context is not an activity");
                 } else {
                     AnalyticsFacade.logCategoryParams(AnalyticsFacade.LogCategory.PROMO, "promoMsgClicked", getProductId());
-                    startPurchase(billingHelper, activity);
+                    billingHelper.purchase(DictPluginEntry.this, activity);
                 }
             }
         };

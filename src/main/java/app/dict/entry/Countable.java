@@ -12,4 +12,9 @@ public interface Countable extends Item {
     int getCount();
 
     Pair getCountInfo();
+
+    /**
+     * Identifies the promotion that the count info shows, for logging.
+     */
+    int getPromoId();
 }

@@ -1,6 +1,7 @@
 package app.dict.words;
 
 import app.core.Dictionary;
+import app.phonetic.PhoneticUtils;
 import app.phonetic.SyllableSequence;
 
 /**
@@ -41,4 +42,30 @@ public interface Word extends ZhMatcher, Segment {
 
     @Override
     Word filter(Word guest, boolean longestOnly);
+
+    /**
+     * @return whether the word has hanzi and none of them is the '？' standing in for an unknown
+     * character
+     */
+    default boolean isHanziResolved() {
+        final String traditional = getTraditional();
+        final String simplified = getSimplified();
+        if (traditional == null && simplified == null) return false;
+        return (traditional == null || traditional.indexOf('\uff1f') < 0)
+                && (simplified == null || simplified.indexOf('\uff1f') < 0);
+    }
+
+    /**
+     * @return whether both the traditional and the simplified form are known
+     */
+    default boolean isVariantResolved() {
+        return !WordOps.hasFlagThree(this);
+    }
+
+    /**
+     * @return whether every syllable has a known reading with a tone
+     */
+    default boolean isPhoneticResolved() {
+        return hasPhonetic() && PhoneticUtils.allValid(getPhonetic());
+    }
 }

@@ -30,12 +30,12 @@ public abstract class DictPlugin<W extends LookupItem, S extends LookupItem> ext
   protected final Uri pluginUri;
 
   public DictPlugin(Language language, String pluginName) {
-    super(language.getStore().getProduct(pluginName));
+    super(language.getStore().buildDictUri(pluginName));
     this.lang = language;
     this.pluginName = pluginName;
     // Uses the product field set by the superclass constructor from the store entry for
     // pluginName.
-    this.pluginUri = product.getCatalog().buildPluginUri(pluginName);
+    this.pluginUri = product.getStore().buildDictUri(pluginName);
   }
 
   /**
