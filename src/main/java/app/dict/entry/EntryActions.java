@@ -370,6 +370,21 @@ public abstract class EntryActions {
     }
 
 
+    /**
+     * Shows the components that the entry's character is made of.
+     */
+    public abstract void viewDecomposition(Activity callingActivity);
+
+    /**
+     * Shows the characters that contain the entry's character.
+     */
+    public abstract void viewCharTree(Activity callingActivity);
+
+    /**
+     * Shows where the entry comes from, such as its dictionary and version.
+     */
+    public abstract void showInfo(Activity callingActivity);
+
     public void share(Activity callingActivity) {
         // Uses the unabbreviated, untruncated meaning for the shared text.
         CharSequence entryText = entry.getDisplayText(false, false, null);

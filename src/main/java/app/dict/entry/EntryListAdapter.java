@@ -7,7 +7,10 @@ import android.widget.ListAdapter;
  * List adapter that is also a flag listener and reports through hasMore() whether more rows exist.
  */
 public interface EntryListAdapter extends ListAdapter, FlagListener {
-    void unregisterObserver(DataSetObserver observer);
+    /**
+     * Sets the observer told when rows beyond the first become available.
+     */
+    void setObserver(DataSetObserver observer);
 
     boolean hasMore();
 }
