@@ -32,10 +32,8 @@ import com.lannora.dictroid.util.SupportEmail;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
-import pendingQuery.ListItem;
 
 import java.util.List;
 import java.util.Locale;
@@ -110,7 +108,7 @@ public abstract class EntryActions {
     private static boolean reportToCcCedict(ListItem dictEntry, Activity callingActivity) {
         Word word = dictEntry.getWordKey();
         String pinyinPlain = word == null ? null : PhoneticUtils.toPlainText(word
-                .getPinyin());
+                .getPhonetic());
         if (!TextHelper.isBlank(pinyinPlain)) {
             pinyinPlain = pinyinPlain.trim();
         }
@@ -177,7 +175,7 @@ public abstract class EntryActions {
         DictionaryEntry dictEntry = getDictionaryEntry();
         if (dictEntry != null) {
             DictSession dictionary = dictEntry.getDictionary();
-            PluginManifest manifest = dictionary.getInfo().getManifest();
+            PluginManifest manifest = dictionary.getInfo().getPluginInfo();
             body += "\nDict: " + manifest.getName() + " " + manifest.getVersionName();
         }
 
@@ -207,7 +205,7 @@ public abstract class EntryActions {
         }
         DictionaryEntry dictEntry = getDictionaryEntry();
         String details = dictEntry == null ? null : dictEntry.getUri() + " (" + dictEntry
-                .getDictionary().getInfo().getManifest().getVersionName() + ")";
+                .getDictionary().getInfo().getPluginInfo().getVersionName() + ")";
         // Every attempt is logged before routing, whether or not anything is opened afterwards.
         AnalyticsFacade.logWordLookup("ie:", wordKey, details, callingActivity);
 
@@ -295,7 +293,7 @@ public abstract class EntryActions {
         // False means nothing was opened, so the user sees the no-email toast.
         boolean result = tryReport(callingActivity);
         if (!result) {
-            Toaster.showToastFromResource(callingActivity, R.string.reportNoEmail);
+            Toaster.showResToast(callingActivity, R.string.reportNoEmail);
         }
         return result;
     }
@@ -304,16 +302,16 @@ public abstract class EntryActions {
         ChinesePrefs prefs = ChinesePrefs.getInstance(callingActivity);
         ChinesePrefs.HanziType hanziType = prefs.getHanziType();
         String problemCharName = null;
-        Headword wordKey = entry.getWord();
+        LookupItem wordKey = entry.getWord();
         if (wordKey instanceof Word) {
             Word word = (Word) wordKey;
             // Only the first annotated syllable is used, so a multi-syllable word reports a single
             // character.
-            CharInfo charInfo = WordOps.asCodePointSyllable(WordOps.firstAnnotated(word).getSyllable());
+            CharInfo charInfo = WordOps.asCodePointSyllable(WordOps.firstAnnotated(word).getVariant());
             if (charInfo != null) {
                 StrokeIndex strokeIndex = StrokeIndex.getInstance(callingActivity);
                 if (strokeIndex == null) {
-                    Toaster.showToastFromResource(callingActivity, R.string
+                    Toaster.showResToast(callingActivity, R.string
                             .strokeOrderIndexErrorMessage);
                     return false;
                 }
@@ -342,7 +340,7 @@ public abstract class EntryActions {
 
                 // If neither form has stroke data, the method shows a toast and sends no mail.
                 if (builder.length() == 0) {
-                    Toaster.showToastFromResource(callingActivity, R.string.reportNoEmail);
+                    Toaster.showResToast(callingActivity, R.string.reportNoEmail);
                     return false;
                 }
                 problemCharName = builder.toString();
@@ -372,6 +370,21 @@ public abstract class EntryActions {
     }
 
 
+    /**
+     * Shows the components that the entry's character is made of.
+     */
+    public abstract void viewDecomposition(Activity callingActivity);
+
+    /**
+     * Shows the characters that contain the entry's character.
+     */
+    public abstract void viewCharTree(Activity callingActivity);
+
+    /**
+     * Shows where the entry comes from, such as its dictionary and version.
+     */
+    public abstract void showInfo(Activity callingActivity);
+
     public void share(Activity callingActivity) {
         // Uses the unabbreviated, untruncated meaning for the shared text.
         CharSequence entryText = entry.getDisplayText(false, false, null);
@@ -395,7 +408,7 @@ public abstract class EntryActions {
     }
 
     public long getItemId() {
-        return userStore.insertWordTag(getWordKey(), entry.getMeaning());
+        return userStore.starItem(getWordKey(), entry.getMeaning());
     }
 
     public void startCreateFlashcard(final Activity callingActivity) {
@@ -407,7 +420,7 @@ public abstract class EntryActions {
         // Checks the entry itself, not the unwrapped dictionary entry, so tagged or list entries
         // always take the fallback below.
         Language targetLangCode = entry instanceof DictionaryEntry ? ((DictionaryEntry) entry)
-                .getDictionary().getInfo().getLanguage() : null;
+                .getDictionary().getInfo().getTargetLang() : null;
         // A missing target language is reported, then set to EN, or to the context language when
         // EN equals the source language.
         if (targetLangCode == null) {

@@ -1,7 +1,6 @@
 package com.lannora.dictroid.dict;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.dict.DictInstallIntentProvider;
 import app.dict.DictPluginEntry;
@@ -24,17 +23,19 @@ import java.util.Collection;
  * Base for dictionary plugins; a plugin is identified by the URI that the product catalog builds
  * from pluginName.
  */
-public abstract class DictPlugin<W extends Headword, S extends LookupItem> extends Plugin {
+public abstract class DictPlugin<W extends LookupItem, S extends LookupItem> extends Plugin {
 
+  public final Language lang;
   protected final String pluginName;
   protected final Uri pluginUri;
 
   public DictPlugin(Language language, String pluginName) {
-    super(language.getStore().getProduct(pluginName));
+    super(language.getStore().buildDictUri(pluginName));
+    this.lang = language;
     this.pluginName = pluginName;
     // Uses the product field set by the superclass constructor from the store entry for
     // pluginName.
-    this.pluginUri = product.getCatalog().buildPluginUri(pluginName);
+    this.pluginUri = product.getStore().buildDictUri(pluginName);
   }
 
   /**

@@ -1,7 +1,6 @@
 package com.lannora.dictroid.dict.dsd;
 
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.analytics.AnalyticsFacade;
 import app.dict.DictInfo;
@@ -31,7 +30,7 @@ import dict.info.DsdDictBase;
 /**
  * Plugin whose data is a single dsd file named after the plugin, kept in the plugin directory.
  */
-public abstract class DsdDictPlugin<W extends Headword, S extends LookupItem> extends DictPlugin<W, S> {
+public abstract class DsdDictPlugin<W extends LookupItem, S extends LookupItem> extends DictPlugin<W, S> {
 
   private static final String TAG = DsdDictPlugin.class.getSimpleName();
 
@@ -57,7 +56,7 @@ public abstract class DsdDictPlugin<W extends Headword, S extends LookupItem> ex
    */
   @Override
   public DsdDictBase getSource(StorageManager2 storageManager2) {
-    Pair<File, PluginManifest> versionedManifest = getCachedManifest(storageManager2);
+    Pair<File, PluginManifest> versionedManifest = getInstallDirManifest(storageManager2);
     if (versionedManifest == null) return null;
     final File dbFile = getDbFile(versionedManifest.first);
     if (!dbFile.exists()) {
@@ -72,7 +71,7 @@ public abstract class DsdDictPlugin<W extends Headword, S extends LookupItem> ex
     final PluginManifest manifest = versionedManifest.second;
     return new DsdDictBase(dbFile, manifest, this) {
       @Override
-      public DictSession openDict(AnkiCollection ankiCollection) {
+      public DictSession createSession(AnkiCollection ankiCollection) {
         DictInfo dict;
         try {
           dict = createDictContainer(dbFile, manifest, ankiCollection);
@@ -96,7 +95,7 @@ public abstract class DsdDictPlugin<W extends Headword, S extends LookupItem> ex
             }
             errBuilder
                 .putFile("dsdFile", dbFile)
-                .setValue(dbFile.length())
+                .setNumericValue(dbFile.length())
                 .report();
             context.showToast(R.string.msg_db_probably_corrupt);
             /* remove the broken file */
