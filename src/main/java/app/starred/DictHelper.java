@@ -85,7 +85,7 @@ public class DictHelper {
 		searchStartUri = StarProvider.buildUri(
 				StarProvider.searchStartPath(lang, legacyVersion), authority);
 		String wordTagsPath = StarProvider.wordPath(lang, legacyVersion);
-		// This stays null for legacy versions, and isStarred and wordTagsUriFor then return null.
+		// This stays null for legacy versions, and isStarred and wordUriFor then return null.
 		wordTagsUri = wordTagsPath == null ? null :
 				StarProvider.buildUri(wordTagsPath, authority);
 		starredUri = StarProvider.buildUri(
@@ -340,7 +340,7 @@ public class DictHelper {
 	/**
 	 * @return a new query builder
 	 */
-	public WordStateQuery newBuilder() {
+	public WordStateQuery newQueryBuilder() {
 		return new WordStateQuery();
 	}
 
@@ -348,7 +348,7 @@ public class DictHelper {
 	 * @return an {@link Uri} for the result of a word tags query for the word,
 	 * or null if the dictionary does not support word-tags queries
 	 */
-	public Uri wordTagsUriFor(LookupItem word) {
+	public Uri wordUriFor(LookupItem word) {
 		if (wordTagsUri == null || word == null)
 			return null;
 		final String keyStringFromItem =
@@ -411,7 +411,7 @@ public class DictHelper {
 	 * @return the entries read, or null if there is no result
 	 */
 	public List lookup(String query) {
-		String encoded = dictInfo.buildDictSearchUri(query, true,
+		Uri encoded = dictInfo.buildDictSearchUri(query, true,
 				language.getConfig());
 		Uri uri = UriBuilder.toContentUri(encoded, context);
 		final Cursor cursor = queryWithRetry(uri, null, null);
@@ -424,6 +424,13 @@ public class DictHelper {
 		} finally {
 			cursor.close();
 		}
+	}
+
+	/**
+	 * Looks up the text of the clipboard, as {@link #lookup(String)}.
+	 */
+	public List<Pair<Word, String>> lookupClipText(String text) {
+		return lookup(text);
 	}
 
 	public long starWord(Word word) {
@@ -513,7 +520,7 @@ public class DictHelper {
 		}
 
 		/**
-		 * Only newBuilder creates this, and the query uses the outer helper's context and uris.
+		 * Only newQueryBuilder creates this, and the query uses the outer helper's context and uris.
 		 */
 		private WordStateQuery() {
 			resolver = context.getContentResolver();
@@ -526,7 +533,7 @@ public class DictHelper {
 		 *
 		 * @return the builder instance
 		 */
-		public WordStateQuery withCoreTaggings() {
+		public WordStateQuery includeCoreTaggings() {
 			return setCoreTaggings(new LinkedHashSet());
 		}
 
@@ -548,7 +555,7 @@ public class DictHelper {
 		 *
 		 * @return the builder instance
 		 */
-		public WordStateQuery withCustomTaggings() {
+		public WordStateQuery includeCustomTaggings() {
 			return setCustomTaggings(new LinkedHashSet());
 		}
 
@@ -578,8 +585,13 @@ public class DictHelper {
 		 *
 		 * @return the builder instance
 		 */
-		public WordStateQuery withNotes() {
+		public WordStateQuery includeNotes() {
 			return putNotes(new AtomicReference());
+		}
+
+		/** Ends the setup; the query is then fetched with fetchForWord or fetchFromUri. */
+		public WordStateQuery build() {
+			return this;
 		}
 
 		public Collection getCoreTaggings() {
@@ -616,7 +628,7 @@ public class DictHelper {
 				coreTaggings.clear();
 
 			// The projection is the enabled keys in insertion order plus the tagging columns. For
-			// example, withStarred and withCustomTaggings ask for "starred" and "custom_taggings".
+			// example, withStarred and includeCustomTaggings ask for "starred" and "custom_taggings".
 			List<String> enabled = new ArrayList(values.keySet());
 			if (customTaggings != null)
 				enabled.add("custom_taggings");

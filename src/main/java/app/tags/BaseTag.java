@@ -75,6 +75,11 @@ public abstract class BaseTag implements Comparable {
     return code;
   }
 
+  /** The code, which tells the tag apart from all others of its source. */
+  public String getUniqueName() {
+    return code;
+  }
+
   @Override
   public int hashCode() {
     final int PRIME_1 = 37;

@@ -74,13 +74,14 @@ public abstract class CoreVocab extends BaseUserWords {
 		String tableNames = wordsTable + " core_words, " + taggingTable + " core_taggings, " + tagsTable + " core_tags";
 		qb.setTables(tableNames);
 		String[] keys = getKeyColumns();
-		if (keyColumns.length < keys.length) {
+		if (keyColumns.length > keys.length) {
 			throw new IllegalArgumentException("unexpected number of key columns: " + Arrays.toString(keyColumns));
 		}
 		CharSequence where = "core_words._id=core_taggings.word_id AND core_tags._id=core_taggings.tag_id";
 		StringBuilder sb = new StringBuilder(where);
 		for (int i = 0; i < keyColumns.length; ++i) {
-			sb.append(" AND core_words.").append(keys[i]).append("=").append(keyColumns[i]);
+			// A single column is a word id expression; otherwise the columns are the key columns.
+			sb.append(" AND core_words.").append(keyColumns.length == 1 ? "_id" : keys[i]).append("=").append(keyColumns[i]);
 		}
 		qb.appendWhere(sb);
 		String[] projection = {"GROUP_CONCAT(core_tags.code)"};
@@ -136,19 +137,19 @@ public abstract class CoreVocab extends BaseUserWords {
 		return tag != null;
 	}
 
-	public abstract Set<Tag> findWordsFor(LookupItem item);
+	public abstract Set<RangeTag> findWordsFor(LookupItem item);
 
 	/**
 	 * A word id of 0 or less means no match, so an empty set is returned rather than null.
 	 */
-	public Set<Tag> findTags(LookupItem item, TagFilter filter) {
-		ContentValues values = language.toContentValues(item, false);
+	public Set<RangeTag> findTags(LookupItem item, TagFilter filter) {
+		ContentValues values = language.toValues(item, false);
 		long itemId = findTagId(values);
 		if (itemId <= 0) {
 			return Collections.emptySet();
 		}
 
-		Set<Tag> results = new LinkedHashSet<>();
+		Set<RangeTag> results = new LinkedHashSet<>();
 		// addIfAccepted always returns true, so every tag of the word is visited.
 		forEachTagOfWord(itemId, tagItem -> addIfAccepted(filter, results, (RangeTag) tagItem));
 		return results;
@@ -213,7 +214,7 @@ public abstract class CoreVocab extends BaseUserWords {
 			return null;
 		}
 
-		Tag tag = ((GroupTag) groupBaseTag).findTag(groupAndName.second);
+		EntryTag tag = ((GroupTag) groupBaseTag).findTag(groupAndName.second);
 		// Groups must resolve to EntryItem or null; any other Tag type is an internal
 		// inconsistency.
 		if (!(tag == null || tag instanceof EntryItem)) {
@@ -464,7 +465,7 @@ public abstract class CoreVocab extends BaseUserWords {
 	}
 
 	@Override
-	public Pair<SqlQueryBuilder, String[]> createQuery(Tag tag, boolean includeCoreTags, WordConverter wordConverter) {
+	public Pair<SqlQueryBuilder, String[]> createQuery(EntryTag tag, boolean includeCoreTags, WordConverter wordConverter) {
 		return buildQuery((EntryItem) tag, includeCoreTags, wordConverter);
 	}
 
@@ -685,7 +686,7 @@ public abstract class CoreVocab extends BaseUserWords {
 
 			@Override
 			public void showChooser(TagManagerView.OnTagClickListener listener,
-					TagManagerView.OnTagLongClickListener longClickListener, Context context) {
+					TagManagerView.TagFilter longClickListener, Context context) {
 				final List<String> options = new ArrayList<>();
 				// min 4 and max 5 give 20 options, "1 - 1" to "4 - 5".
 				for (int i = 1; i <= min; ++i) {
@@ -695,15 +696,15 @@ public abstract class CoreVocab extends BaseUserWords {
 				}
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.w(R.string.tone_tag_label);
+				builder.setTitle(R.string.tone_tag_label);
 				GridView view = new GridView(context);
 				// max columns puts one first-tone value on each row of the grid.
 				view.setNumColumns(max);
 				ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.selectable_list_item, options);
 				view.setAdapter(adapter);
-				builder.z(view);
+				builder.setView(view);
 
-				final AlertDialog dialog = builder.a();
+				final AlertDialog dialog = builder.create();
 				view.setOnItemClickListener((parent, view1, position, id) -> {
 					onItemClick(options, listener, dialog, parent, view1, position, id);
 				});
@@ -728,14 +729,14 @@ public abstract class CoreVocab extends BaseUserWords {
 			}
 
 			private boolean onItemLongClick(List<String> options,
-					TagManagerView.OnTagLongClickListener longClickListener, AdapterView<?> parent, View view,
+					TagManagerView.TagFilter longClickListener, AdapterView<?> parent, View view,
 					int position, long id) {
 
 				String option = options.get(position);
 				int firstDigit = Integer.parseInt(option.substring(0, 1));
 				int secondDigit = Integer.parseInt(option.substring(option.length() - 1));
 				EntryItem tagItem = toneTag(firstDigit, secondDigit);
-				boolean addTag = longClickListener.onTagLongClick(tagItem);
+				boolean addTag = longClickListener.test(tagItem);
 				return addTag;
 			}
 		};
@@ -844,11 +845,11 @@ public abstract class CoreVocab extends BaseUserWords {
 	}
 
 	public interface TagPredicate {
-		boolean accept(Tag tag);
+		boolean accept(EntryTag tag);
 	}
 
 	public interface TagFilter {
-		boolean test(Tag tag);
+		boolean accept(EntryTag tag);
 	}
 
 	private Map<String, BaseTag> tagsByKey;
@@ -908,8 +909,8 @@ public abstract class CoreVocab extends BaseUserWords {
 		return new String[]{"trad", "simp", "phonetic", "alt_phonetic"};
 	}
 
-	private static boolean addIfAccepted(TagFilter filter, Set<Tag> resultsWriter, RangeTag tagItem) {
-		if (filter == null || filter.test(tagItem)) {
+	private static boolean addIfAccepted(TagFilter filter, Set<RangeTag> resultsWriter, RangeTag tagItem) {
+		if (filter == null || filter.accept(tagItem)) {
 			resultsWriter.add(tagItem);
 		}
 		return true;

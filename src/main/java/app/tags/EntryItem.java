@@ -55,6 +55,11 @@ public abstract class EntryItem extends EntryTag {
 	public String getLabel() {
 		return label;
 	}
+
+	@Override
+	public String getAltPhonetic() {
+		return "vocab_alt_phonetic";
+	}
 	
 	// Appends the note, if any, below the description.
 	public CharSequence buildDescription(String contentSummary, Context context) {

@@ -49,6 +49,11 @@ public abstract class EntryTag extends BaseTag {
 		return null;
 	}
 
+	/** The column of the alternative phonetic in the tag's query, or null if it has none. */
+	public String getAltPhonetic() {
+		return null;
+	}
+
 	@Override
 	public String toString() {
 		return getDisplayName();

@@ -24,6 +24,11 @@ public class RangeTag extends EntryItem {
         this.endId = lastId;
     }
 
+    /** The label, shared by a word tag and its characters tag. */
+    public String getTagName() {
+        return getLabel();
+    }
+
     public int getRowId() {
         // Casts the long row id down to int.
         return (int) rowId;

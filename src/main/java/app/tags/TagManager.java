@@ -117,7 +117,7 @@ public class TagManager extends DataSetNotifier {
     return rtn;
   }
 
-  public synchronized Set<WordTag> getWordTags(LookupItem item) {
+  public synchronized Set<String> getTagsFor(LookupItem item) {
     // Returns null when item is null or its language has no store.
     if (item == null) return null;
     Language langId = item.getLanguage();
@@ -126,7 +126,7 @@ public class TagManager extends DataSetNotifier {
     return tags.getCustomTags(item);
   }
 
-  public UserGroupTag getGroupTag(String name) {
+  public UserGroupTag findUserGroupTag(String name) {
     // Rebuilds all groups on every call and matches against the group code, not the display name.
     Map<String, BaseTag> map = buildGroups().first;
     for (BaseTag ru : map.values()) {
@@ -180,7 +180,7 @@ public class TagManager extends DataSetNotifier {
    * USER tags come from the store for lang, or from the first registered store when lang is null.
    * Other types come from coreVocab, only if its language matches lang or lang is null.
    */
-  public EntryTag getTagByCode(Language lang, TagType tagType, String tagCode) {
+  public EntryTag findTag(Language lang, TagType tagType, String tagCode) {
     if (tagCode == null) return null;
     if (tagType == TagType.USER) {
       UserWordStore wordStore = null;
@@ -206,10 +206,10 @@ public class TagManager extends DataSetNotifier {
     return null;
   }
 
-  public Collection<EntryItem> getCoreVocabTags(boolean cls6Flag) {
+  public Collection<BaseTag> getCoreVocabTags(boolean cls6Flag) {
     // Never returns null; returns an empty list if nothing is available.
-    Collection<EntryItem> tags = coreVocab == null ? null : coreVocab.getTags(cls6Flag);
-    return tags == null ? Collections.<EntryItem> emptyList() : tags;
+    Collection<BaseTag> tags = coreVocab == null ? null : coreVocab.getTags(cls6Flag);
+    return tags == null ? Collections.<BaseTag> emptyList() : tags;
   }
 
   /**
@@ -349,7 +349,7 @@ public class TagManager extends DataSetNotifier {
     lang.registerObserver(this.observer);
   }
 
-  public synchronized void renameGroupAll(String oldGroup, String newGroup) {
+  public synchronized void renameGroupTag(String oldGroup, String newGroup) {
     for (UserWordStore lang : tagsByLang.values()) {
       lang.renameGroup(oldGroup, newGroup);
     }
@@ -359,6 +359,10 @@ public class TagManager extends DataSetNotifier {
     for (UserWordStore lang : tagsByLang.values()) {
       lang.renameTag(oldTag, newTag);
     }
+  }
+
+  public void renameTag(String oldTag, String newTag) {
+    renameTagAll(oldTag, newTag);
   }
 
   public long starItem(LookupItem item, Meaning meaning) {
@@ -394,12 +398,16 @@ public class TagManager extends DataSetNotifier {
     return tags.unstarItem(item);
   }
 
-  public boolean updateWordTags(LookupItem item, Meaning meaning, Set<WordTag> tags) {
+  public boolean updateWordTags(LookupItem item, Meaning meaning, Set<String> tags) {
     // item must not be null; it is dereferenced without a check.
     Language langId = item.getLanguage();
     UserWordStore wordHist = tagsByLang.get(langId);
     if (wordHist == null) return false;
     return wordHist.setItemTags(item, meaning, tags);
+  }
+
+  public boolean updateTaggings(LookupItem item, Meaning meaning, Set<String> tags) {
+    return updateWordTags(item, meaning, tags);
   }
 
   public boolean hasTag(String tagCode) {
@@ -428,7 +436,7 @@ public class TagManager extends DataSetNotifier {
       if (lang != null) {
         if (wordTags.getLanguage() != lang) continue;
       }
-      int tagCount = wordTags.countItems(tagName);
+      int tagCount = wordTags.getTaggedItemCount(tagName);
       if (tagCount > 0) cnt += tagCount;
     }
     return cnt;
@@ -436,10 +444,10 @@ public class TagManager extends DataSetNotifier {
 
   public Tag getCoreVocabDisplay(EntryItem item) {
     // coreVocab must be set before this is called.
-    return Tag.create(coreVocab.lang, item.getSource(), item.getCode());
+    return Tag.create(coreVocab.getLanguage(), item.getSource(), item.getCode());
   }
 
-  public Tag getDisplay(EntryTag tag) {
+  public Tag tagQueryFor(EntryTag tag) {
     if (tag instanceof WordTag) {
       return getSharedDisplay((WordTag) tag);
     } else if (tag instanceof EntryItem) {
@@ -492,6 +500,10 @@ public class TagManager extends DataSetNotifier {
     for (UserWordStore lang : tagsByLang.values()) {
       lang.deleteCustomTag(tagName);
     }
+  }
+
+  public void deleteTag(String tagName) {
+    applyTag(tagName);
   }
 
   public void applyWordsAsync(final Iterable<String> words) {
@@ -548,6 +560,11 @@ public class TagManager extends DataSetNotifier {
     return lang.getCustomSource(tagCode);
   }
 
+  /** Finds or creates the custom tag in the store of the language. */
+  public BaseTag addTag(String tagCode, Language langCode) {
+    return getTagForLang(tagCode, langCode);
+  }
+
   public synchronized WordTag getFirstOtherTag() {
     for (Map.Entry<Language, UserWordStore> entry : tagsByLang.entrySet()) {
       UserWordStore lang = entry.getValue();
@@ -555,6 +572,14 @@ public class TagManager extends DataSetNotifier {
       if (tag != null) return tag;
     }
     return null;
+  }
+
+  public CoreVocab getManagerFor(Language lang) {
+    return getCoreVocabForLang(lang);
+  }
+
+  public CoreVocab forLanguage(Language lang) {
+    return getCoreVocabForLang(lang);
   }
 
   public CoreVocab getCoreVocabForLang(Language lang) {

@@ -162,7 +162,7 @@ public class UserWordStore extends BaseUserWords {
 		}
 		try {
 			boolean updated = createNoteUpdater(itemId, item)
-					.updateTags(tagCodes, removedTagCodes, System.currentTimeMillis());
+					.addNote(tagCodes, removedTagCodes, System.currentTimeMillis());
 			if (updated) {
 				FileLog.debug(logTag, "Updated ankidroid tags for: " + item);
 			}
@@ -227,7 +227,7 @@ public class UserWordStore extends BaseUserWords {
 	private long insertItem(LookupItem item, Meaning value, ContentValues extraValues, long timestamp) {
 		SqliteDatabase db = writableDatabase();
 		if (db == null) return -1;
-		ContentValues values = language.toContentValues(item, true);
+		ContentValues values = language.toValues(item, true);
 		if (extraValues != null) {
 			values.putAll(extraValues);
 		}
@@ -529,7 +529,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	public static Uri getContentUri(Context context, Language language) {
-		return UriBuilder.toContentUri(language.getDictionary().buildUri(TagType.USER, null), context);
+		return UriBuilder.toContentUri(language.getStore().buildTagUri(TagType.USER, null), context);
 	}
 
 	private int getStarredTagId() {
@@ -589,10 +589,10 @@ public class UserWordStore extends BaseUserWords {
 		}
 	}
 
-	private AnkiIntegration.NoteUpdater createNoteUpdater(long itemId, LookupItem item) {
+	private AnkiIntegration.NoteWriter createNoteUpdater(long itemId, LookupItem item) {
 		AnkiIntegration anki = getAnkiController();
 		if (anki == null) return null;
-		return new AnkiNoteUpdater(this, anki, item, itemId);
+		return new NotesLoader(this, anki, item, itemId);
 	}
 
 	public static UserWordStore attach(Language language, SqliteDatabaseOpener dbOpener, Context context) {
@@ -678,10 +678,10 @@ public class UserWordStore extends BaseUserWords {
 		// _starred tag.
 		db.beginTransaction();
 		try {
-			db.executeBatch(createTableStatements, false, null);
-			db.putInfo("langCode", language.getLowerName());
+			db.executeStatements(createTableStatements, false, null);
+			db.insertInfo("langCode", language.getLowerName());
 			FileLog.info(logTag, "Creating user vocab db indexes...");
-			if (!db.executeBatch(createIndexStatements, false, null)) {
+			if (!db.executeStatements(createIndexStatements, false, null)) {
 				throw new IllegalStateException("Unable to create user vocab indexes");
 			}
 			long id = insertTagRow("_starred", db);
@@ -980,7 +980,7 @@ public class UserWordStore extends BaseUserWords {
 
 	private Cursor queryItemRows(SqliteDatabase db, String[] columns, String... keyValues) {
 		StringBuilder selection = new StringBuilder();
-		String[] selectionArgs = SqlUtil.appendKeySelection(selection, SqlUtil.KEY_COLUMNS, keyValues);
+		String[] selectionArgs = SqlUtil.buildWhereClause(selection, SqlUtil.keyColumns, keyValues);
 		return db.query(listTable, columns, selection.toString(), selectionArgs, null, null, null);
 	}
 
@@ -1027,7 +1027,7 @@ public class UserWordStore extends BaseUserWords {
 			return true;
 		} catch (SQLiteException e) {
 			AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.TAGS, "getTagListsError", e);
-			if (SqlUtil.isDiskIoError(e)) {
+			if (SqlUtil.isDiskOrCorruption(e)) {
 				Toaster.showResToast(context, 2131952473);
 				AppContext.handleDatabaseError(dbFile, e, context);
 			}
@@ -1531,7 +1531,7 @@ public class UserWordStore extends BaseUserWords {
 	 * @param item not <code>null</code>
 	 * @return ID of item written iff successful, otherwise <code>-1</code>
 	 */
-	public long autoCustomTag(LookupItem item, Meaning value) {
+	public long addAutoCustomTag(LookupItem item, Meaning value) {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return -1;
 		long itemId = saveItem(item, value);
@@ -1604,7 +1604,7 @@ public class UserWordStore extends BaseUserWords {
 		}
 	}
 
-	public WordTag getTagSource(String code) {
+	public WordTag getSource(String code) {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return null;
 		return getTagSource(code, db);
@@ -1660,7 +1660,7 @@ public class UserWordStore extends BaseUserWords {
 		return tagCodes;
 	}
 
-	public Pair<Map<String, String>, Set<String>> readTagsAndNotes(LookupItem item) {
+	public Pair<Map<String, String>, Set<String>> getTagsAndNotes(LookupItem item) {
 		return getTagsAndNotes(item, true);
 	}
 

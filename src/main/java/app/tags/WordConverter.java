@@ -1,10 +1,12 @@
 package app.tags;
 
 /**
- * Both methods reduce an array of words to a single string.
+ * Each method reduces an array of words to a single string.
  */
 public interface WordConverter {
 	public String normalizeWords(String[] words);
 
 	public String joinWords(String[] words);
+
+	public String buildTagsQuery(String[] words);
 }
