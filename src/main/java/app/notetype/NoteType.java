@@ -93,6 +93,16 @@ public class NoteType
     return store.getNoteIds(this.id);
   }
 
+  /** Returns every note of this type, or null if they cannot be queried. */
+  public List<NoteTypeInfo> getNotes() {
+    return store.findNotes(this.id, null);
+  }
+
+  /** Deletes the cards of this type with an empty front; returns their number or -1. */
+  public int deleteEmptyCards() {
+    return store.deleteEmptyCards(this.id);
+  }
+
   public boolean updateField(int position, String fieldName, String fieldValue, String newFieldValue)
   {
     return store.updateField(this.id, position, fieldName, fieldValue, newFieldValue);

@@ -26,6 +26,11 @@ public class NoteTypeManager {
     this.store = new NoteTypeStore(this.context);
   }
 
+  /** Returns the id of the new deck, or -1. */
+  public long createDeck(String name, String description) {
+    return store.createDeck(name, description);
+  }
+
   public Long findNoteTypeId(String name, String deckName) {
     return store.findNoteTypeId(name, deckName);
   }
