@@ -5,7 +5,7 @@ import app.stream.EntryStream;
 import lookup.WordUris;
 
 import app.tags.EntryTag;
-import tags.VocabManager;
+import app.tags.UserWordStore;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -122,7 +122,7 @@ abstract class AnkiExportTask extends DialogTask {
 					continue;
 
 				NoteFieldMapper builder = source.findNoteBuilder();
-				List templates = builder == null ? null : builder.getNoteType().getTemplates();
+				List templates = builder == null ? null : builder.getNoteType().getNotes();
 				if (templates == null) {
 					templates = Collections.emptyList();
 				}
@@ -171,7 +171,7 @@ abstract class AnkiExportTask extends DialogTask {
 				Map extantWords = indexWordsByKey((List) val.second, indexBuilder);
 
 				if (words != null) {
-					VocabManager vocab = words.getSubject().getVocabManager();
+					UserWordStore vocab = words.getSubject().getUserWords();
 					if (vocab == null) {
 						throw new IllegalStateException("user vocab manager null");
 					}
@@ -183,7 +183,7 @@ abstract class AnkiExportTask extends DialogTask {
 					List tags = new ArrayList(values.size());
 
 					// initialize the defaults
-					final String[] defaultValues = ankiNoteManager.buildFieldMarks(Collections.singleton(cardType));
+					final String[] defaultValues = ankiNoteManager.getFieldMarks(Collections.singleton(cardType));
 
 					for (int wordIdx = 0; wordIdx < words.size(); wordIdx++) {
 						Entry w = (Entry) words.getEntry(wordIdx);
@@ -206,7 +206,7 @@ abstract class AnkiExportTask extends DialogTask {
 
 						/* guarantee the item has tags */
 						if (tw.getTags() == null) {
-							Set itemTags = vocab.getTagsForItem(tw.getWordKey());
+							Set itemTags = vocab.getAllTagCodes(tw.getWordKey());
 							if (itemTags != null) {
 								// The "_notes" tag is taken off before the tags go to Anki.
 								itemTags.remove("_notes");
@@ -328,7 +328,7 @@ abstract class AnkiExportTask extends DialogTask {
 						String[] names = nt.getNames().clone();
 						names[index] = "x";
 
-						host.noteStore.updateNoteFields(nt.getId(), names);
+						host.noteStore.setFieldNames(nt.getId(), names);
 						updatedCount.incrementAndGet();
 						publishProgress(new Integer[] { progressDialog.getProgress() + 1 });
 					}
@@ -386,7 +386,7 @@ abstract class AnkiExportTask extends DialogTask {
 			if (isCancelled())
 				break;
 
-			int updated = noteType.updateTemplates(deckId, notes, newNoteTags);
+			int updated = noteType.addNotes(deckId, notes, newNoteTags);
 			if (updated > 0)
 				total_added += updated;
 			final long end_chunk = SystemClock.uptimeMillis();
@@ -433,7 +433,7 @@ abstract class AnkiExportTask extends DialogTask {
 			if (isCancelled())
 				return total_added;
 
-			int updated = noteType.updateTemplates(deckId, notes, newNoteTags);
+			int updated = noteType.addNotes(deckId, notes, newNoteTags);
 			if (updated > 0)
 				total_added += updated;
 			publishProgress(new Integer[] { progressDialog.getProgress() + notes.size() });
@@ -453,7 +453,7 @@ abstract class AnkiExportTask extends DialogTask {
 		for (Iterator iterator2 = appContext.getLangContexts().iterator(); iterator2.hasNext();) {
 			AnkiCollection cx = (AnkiCollection) iterator2.next();
 			// Only languages with at least one tracked word are offered for export.
-			int count = appContext.getTracker().countWords(cx.getLanguage(), null);
+			int count = appContext.getTracker().countTags(cx.getLanguage(), null);
 			if (count > 0) {
 				langContexts.add(cx);
 			}

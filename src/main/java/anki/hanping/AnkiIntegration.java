@@ -217,7 +217,7 @@ public class AnkiIntegration {
         }
 
         final ContentResolver cr = context.getContentResolver();
-        try (final Cursor ntl = cr.query(FlashcardContract.NoteTypes.CONTENT_URI,
+        try (final Cursor ntl = cr.query(FlashcardContract.ModelsContract.modelsUri,
                 null, null, null, null)) {
             if (ntl == null) {
                 FileLog.error(TAG, "checkContentProviderOkay cursor null");
@@ -239,15 +239,15 @@ public class AnkiIntegration {
     public static void showIntroPrompt(
             final Activity context, final boolean admitProblem) {
         final AlertDialog.Builder bld = new AlertDialog.Builder(context);
-        bld.f(R.mipmap.hp_logo);
-        bld.w(R.string.ankidroid);
-        bld.i(admitProblem ? R.string.ankidroid_sample_adaptation :
+        bld.setIcon(R.mipmap.hp_logo);
+        bld.setTitle(R.string.ankidroid);
+        bld.setMessage(admitProblem ? R.string.ankidroid_sample_adaptation :
                 R.string.ankidroid_sample_card_types);
-        bld.d(false);
-        bld.s(R.string.settings,
+        bld.setCancelable(false);
+        bld.setPositiveButton(R.string.settings,
                 (dialog, which) -> openAnkiSettings(context, dialog, which));
-        bld.l(R.string.ok_, null);
-        bld.A();
+        bld.setNeutralButton(R.string.ok_, null);
+        bld.show();
         final SharedPreferences.Editor sp =
                 AppPreferences.getInstance(context).edit();
         // Recorded as soon as the dialog is shown, whichever button is pressed.
@@ -305,7 +305,7 @@ public class AnkiIntegration {
                     Snackbar.LENGTH_INDEFINITE);
             snack.setAction(R.string.anki_info,
                     v -> showIntroFromSnackbar(context, v));
-            snack.X();
+            snack.show();
         } else {
             showIntroPrompt(context, false);
         }
@@ -350,9 +350,9 @@ public class AnkiIntegration {
         };
 
         final AlertDialog.Builder bld = new AlertDialog.Builder(context);
-        bld.f(R.mipmap.hp_logo);
-        bld.w(titleRes);
-        bld.u(adapter, 0,
+        bld.setIcon(R.mipmap.hp_logo);
+        bld.setTitle(titleRes);
+        bld.setSingleChoiceItems(adapter, 0,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -362,9 +362,9 @@ public class AnkiIntegration {
                         dialog.dismiss();
                     }
                 });
-        bld.n(android.R.string.cancel, null);
+        bld.setNegativeButton(android.R.string.cancel, null);
         if (showClear) {
-            bld.l(R.string.clear,
+            bld.setNeutralButton(R.string.clear,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -373,7 +373,7 @@ public class AnkiIntegration {
                     });
         }
 
-        bld.A();
+        bld.show();
     }
 
     public static void showMapPickerDialog(
@@ -447,7 +447,7 @@ public class AnkiIntegration {
             final AnkiNoteManager manager) {
         NoteFieldMapper b = manager.findNoteBuilder();
         // -1 means no note builder exists for the manager. It is distinct from a real count of 0.
-        return b == null ? -1 : b.getNoteType().countNotes();
+        return b == null ? -1 : b.getNoteType().getNoteCount();
     }
 
     AnkiNoteManager getSourceForLang(final Language langCode) {
@@ -569,7 +569,7 @@ public class AnkiIntegration {
             // make sure there are any notes
             NoteFieldMapper mapper = this.englishSource.findNoteBuilder();
             if (mapper != null) {
-                return mapper.getNoteType().countNotes() > 0;
+                return mapper.getNoteType().getNoteCount() > 0;
             }
         }
 
@@ -833,12 +833,12 @@ public class AnkiIntegration {
                             // therefore reached only for a negative numChanged with a non-zero
                             // wordCount.
                             if (sb.length() == 0) {
-                                if (wordCount == 0) {
+                                if (totalEntryCount == 0) {
                                     msgResInt = R.string.no_words_available;
                                 } else if (numChanged == 0) {
                                     // When there is a permission problem, msgResInt stays 0 and no
                                     // toast is shown.
-                                    if (!hasPermissionProblem()) {
+                                    if (!isPermissionProblem()) {
                                         msgResInt = R.string.no_beats;
                                     }
                                 } else {
@@ -853,9 +853,8 @@ public class AnkiIntegration {
                             }
                         }
 
-                        // cleanup() runs before the toast and the callback, so the callback sees
-                        // the task already cleaned up.
-                        cleanup();
+                        // The permission dialog is shown before the toast and the callback.
+                        showPermissionDialog();
 
                         if (!TextHelper.isBlank(msg)) {
                             Toaster.showToast(activity, msg);
@@ -875,7 +874,7 @@ public class AnkiIntegration {
         NoteFieldMapper b = primarySource.findNoteBuilder();
         int count = 0;
         if (b != null) {
-            count += b.getNoteType().countCards();
+            count += b.getNoteType().getCardCount();
             // A negative primary count returns -1 at once. A source without a note builder adds 0
             // instead. For example, primary 12 and no English builder gives 12.
             if (count < 0) {
@@ -885,7 +884,7 @@ public class AnkiIntegration {
 
         b = this.englishSource.findNoteBuilder();
         if (b != null) {
-            int count2 = b.getNoteType().countCards();
+            int count2 = b.getNoteType().getCardCount();
             if (count2 < 0) {
                 return -1;
             }

@@ -3,7 +3,7 @@ package anki.hanping;
 import app.analytics.AnalyticsFacade;
 import lookup.LookupItem;
 import lookup.WordUris;
-import notetype.Note;
+import app.notetype.NoteTypeInfo;
 import app.notetype.NoteType;
 import app.notetype.NoteTypeManager;
 import app.phonetic.PhoneticUtils;
@@ -494,7 +494,7 @@ abstract class AnkiNoteManager {
 			String[] cardTypeFronts = new String[cardTypes.length];
 			String[] cardTypeBacks = new String[cardTypes.length];
 			fillCardTypeNames(cardTypeNames, cardTypeFronts, cardTypeBacks);
-			String cardTypeCss = CardCss.build(ChinesePrefs.getPhoneticType(this.context));
+			String cardTypeCss = CardStyles.buildPreferencesCss(ChinesePrefs.getInstance(this.context));
 			String noteTypeName = nextUniqueNoteTypeName();
 			// Is -1 when sortFieldName is not one of fieldNames.
 			int sortFieldIndex = Arrays.asList(fieldNames).indexOf(sortFieldName);
@@ -510,7 +510,7 @@ abstract class AnkiNoteManager {
 		return null;
 	}
 
-	Note createNote(LookupItem item) {
+	NoteTypeInfo createNote(LookupItem item) {
 		NoteType noteType = findNoteType();
 		if (noteType == null) {
 			return null;
@@ -522,7 +522,7 @@ abstract class AnkiNoteManager {
 		if (keyValue == null) {
 			return null;
 		}
-		return noteType.findTemplate(keyValue);
+		return noteType.findNote(keyValue);
 	}
 
 	NoteType updateNoteType(NoteType noteType) {
@@ -537,7 +537,7 @@ abstract class AnkiNoteManager {
 			cardTypeFronts = new String[cardTypes.length];
 			cardTypeBacks = new String[cardTypes.length];
 			fillCardTypeNames(cardTypeNames, cardTypeFronts, cardTypeBacks);
-			String cardTypeCss = CardCss.build(ChinesePrefs.getPhoneticType(this.context));
+			String cardTypeCss = CardStyles.buildPreferencesCss(ChinesePrefs.getInstance(this.context));
 			// The current sort field index is read with getType. It is replaced only when
 			// sortFieldName is found among the note type's fields.
 			int sortFieldIndex = noteType.getType();
@@ -546,27 +546,27 @@ abstract class AnkiNoteManager {
 				FileLog.info(TAG, "Updating sort field index to: " + newSortFieldIndex);
 				sortFieldIndex = newSortFieldIndex;
 			}
-			if (noteType.renameTemplate(noteType.getName(), cardTypeCss, deckId, sortFieldIndex)) {
+			if (noteType.update(noteType.getName(), cardTypeCss, deckId, sortFieldIndex)) {
 				// The value from getSortFieldIndex is treated as the number of card types the note
 				// type already has. Card types below it are updated in place, and the rest are
 				// appended with their enabler field.
 				int existingCardCount = noteType.getSortFieldIndex();
 				for (int i = 0; i < this.cardTypes.length; i++) {
 					if (i < existingCardCount) {
-						if (!noteType.setSortField(i, cardTypeNames[i], cardTypeFronts[i], cardTypeBacks[i])) {
+						if (!noteType.updateField(i, cardTypeNames[i], cardTypeFronts[i], cardTypeBacks[i])) {
 							return null;
 						}
 						continue;
 					}
 					FileLog.info(TAG, "adding new card type: " + this.cardTypes[i]);
 					try {
-						if (noteType.countMatching(cardTypeNames[i], cardTypeFronts[i], cardTypeBacks[i]) < 0) {
+						if (noteType.countNotes(cardTypeNames[i], cardTypeFronts[i], cardTypeBacks[i]) < 0) {
 							FileLog.warning(TAG, "failed to add new card type: " + this.cardTypes[i]);
 							return null;
 						}
 						String fieldName = this.cardTypes[i].getEnablerName();
 						FileLog.info(TAG, "adding new field: " + fieldName);
-						if (noteType.countWithQuery(fieldName) < 0) {
+						if (noteType.countNotesByChecksum(fieldName) < 0) {
 							FileLog.warning(TAG, "failed to add new field: " + fieldName);
 						}
 					} catch (Exception e) {
@@ -631,7 +631,7 @@ abstract class AnkiNoteManager {
 		if (noteBuilder == null) {
 			return false;
 		}
-		return noteBuilder.isReady();
+		return noteBuilder.resetNoteType();
 	}
 
 	String[] getFieldNames() {

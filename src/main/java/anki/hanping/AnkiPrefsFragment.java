@@ -308,8 +308,8 @@ public class AnkiPrefsFragment extends LongClickPreferenceFragment {
         final AnkiIntegration anki = AnkiIntegration.getInstance(app);
         // Status is checked again because setup may have changed since the dialog was shown. A
         // missing instance shows as null in the toast.
-        final AnkiIntegration.Status2 status = anki == null ? null : anki.getStatus();
-        if (status != AnkiIntegration.Status2.READY) {
+        final AnkiIntegration.Status status = anki == null ? null : anki.getStatus();
+        if (status != AnkiIntegration.Status.READY) {
             Toaster.showToast(getActivity(), "Oh dear, something is wrong with the setup: " + status);
         } else {
             anki.addCardsFromLangContexts(null, () -> refreshPreferences(), getActivity());
@@ -357,7 +357,7 @@ public class AnkiPrefsFragment extends LongClickPreferenceFragment {
     }
 
     private static int getStarredCount() {
-        return AppBase.getInstance().getVocabLoader().getStarredItemCount();
+        return AppBase.getInstance().getVocabLoader().getCount();
     }
 
     private void offerTemplateUpgrade(AnkiIntegration anki, Activity activity) {
@@ -403,7 +403,7 @@ public class AnkiPrefsFragment extends LongClickPreferenceFragment {
             activity.finish();
             return true;
         }
-        final AnkiIntegration.Status2 status = anki.getStatus();
+        final AnkiIntegration.Status status = anki.getStatus();
         final DialogInterface.OnClickListener listener;
         final int message, buttonLabel;
         switch (status) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.core.ChinesePrefs;
 import app.core.ToneColors;
 import app.notetype.NoteType;
-import notetype.Tags;
+import app.notetype.Tags;
 import app.phonetic.PhoneticType;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
@@ -82,7 +82,7 @@ abstract class CardStyles {
                 return false;
             }
         }
-        return noteType.removeNotes(newCss);
+        return noteType.updateDisplayKey(newCss);
     }
 
     public static String applyTemplateColors(ChinesePrefs prefs, String template) {

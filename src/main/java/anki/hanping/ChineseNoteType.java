@@ -162,7 +162,7 @@ abstract class ChineseNoteType extends AnkiNoteManager {
 			return null;
 		}
 		final String pronunciationAll = (String) headwords.get(2);
-		final Word entry = this.chineseDictionary.createEntry(traditionalExisting, simplifiedExisting, pronunciationAll);
+		final Word entry = this.chineseDictionary.buildEntry(traditionalExisting, simplifiedExisting, pronunciationAll);
 		if (entry == null) {
 			return null;
 		}

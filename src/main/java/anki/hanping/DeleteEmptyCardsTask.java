@@ -119,7 +119,7 @@ abstract class DeleteEmptyCardsTask extends DialogTask {
                     final NoteFieldMapper noteBuilder = source.findNoteBuilder();
                     if (noteBuilder != null) {
                         long now = SystemClock.uptimeMillis();
-                        final int deletedCards = noteBuilder.getNoteType().getDeletedCount();
+                        final int deletedCards = noteBuilder.getNoteType().deleteEmptyCards();
                         if (deletedCards >= 0) {
                             FileLog.info(TAG, noteBuilder + ": deleted " + deletedCards + " empty cards (took: " + (SystemClock.uptimeMillis() - now) + ")");
                         }
@@ -179,7 +179,7 @@ abstract class DeleteEmptyCardsTask extends DialogTask {
                 for (final AnkiNoteManager source : sources) {
                     final NoteFieldMapper noteBuilder = source.findNoteBuilder();
                     final List<NoteTypeInfo> cards = noteBuilder == null ? null : noteBuilder
-                            .getNoteType().getCardInfos();
+                            .getNoteType().getNotes();
                     if (cards == null || cards.isEmpty()) {
                         continue;
                     }

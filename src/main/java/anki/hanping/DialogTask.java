@@ -145,8 +145,8 @@ abstract class DialogTask extends AsyncTask {
         }
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.d(true).f(R.drawable.ic_alert_dialog).w(R.string.ankidroidPermissionProblem).i(R.string.ankidroidPermissionProblemDetails).n(R.string.openAnkidroid, this::openCollection);
-        builder.A();
+        builder.setCancelable(true).setIcon(R.drawable.ic_alert_dialog).setTitle(R.string.ankidroidPermissionProblem).setMessage(R.string.ankidroidPermissionProblemDetails).setNegativeButton(R.string.openAnkidroid, this::openCollection);
+        builder.show();
         return true;
     }
 
@@ -166,7 +166,7 @@ abstract class DialogTask extends AsyncTask {
     }
 
     protected void addNegativeButton(final AlertDialog.Builder builder) {
-        builder.n(R.string.cancel, this::onNegativeClicked);
+        builder.setNegativeButton(R.string.cancel, this::onNegativeClicked);
     }
 
     /**

@@ -301,16 +301,16 @@ abstract class NoteFieldExportTask extends DialogTask {
 			return;
 		}
 		final AlertDialog.Builder bldr = new AlertDialog.Builder(activity);
-		bldr.f(2131230839);
-		bldr.w(2131952578);
-		bldr.d(false);
-		bldr.k(cursor, "checked", "label",
+		bldr.setIcon(2131230839);
+		bldr.setTitle(2131952578);
+		bldr.setCancelable(false);
+		bldr.setMultiChoiceItems(cursor, "checked", "label",
 				(dialog, which, isChecked) -> setFieldChecked(desiredFields,
                         desiredFieldsSet, dialog, which, isChecked));
-		bldr.t(activity.getString(2131952578),
+		bldr.setPositiveButton(activity.getString(2131952578),
 				(dialog, which) -> exportSelected(desiredFieldsSet, desiredFields, dialog, which));
 		addNegativeButton(bldr);
-		bldr.A();
+		bldr.show();
 	}
 
 	void startExport() {
@@ -388,7 +388,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 								matchingNotes, (bldr));
 						final UserWordStore userItems;
 						if (stream != null) {
-							userItems = stream.getStudyEntryCreator().getUserWords();
+							userItems = stream.getSubject().getUserWords();
 							if (userItems == null) {
 								throw new IllegalStateException(
 										"user vocab manager null");
@@ -425,7 +425,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 								// none yet. The "_notes" tag is dropped before they are stored on
 								// the entry and compared.
 								if (itemEntry.getTags() == null) {
-									Set tags = userItems.getTagsForItem(itemEntry.getWordKey());
+									Set tags = userItems.getAllTagCodes(itemEntry.getWordKey());
 									if (tags != null) {
 										tags.remove("_notes");
 										itemEntry.setTags(tags);

@@ -574,8 +574,8 @@ public abstract class CoreVocab extends BaseUserWords {
 				String phonetic = cursor.getString(phoneticIndex);
 				String altPhonetic = altPhoneticIndex < 0 ? null : cursor.getString(altPhoneticIndex);
 
-				Word word = lookup.lookupEntry(traditional, simplified, phonetic);
-				Word altWord = lookup.lookupEntry(traditional, simplified, altPhonetic);
+				Word word = lookup.buildEntry(traditional, simplified, phonetic);
+				Word altWord = lookup.buildEntry(traditional, simplified, altPhonetic);
 
 				putAlternative(word, altWord, results);
 				putAlternative(altWord, word, results);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import anki.hanping.AnkiIntegration;
@@ -24,7 +26,7 @@ import com.lannora.dictroid.util.Toaster;
  * Shows the Anki preference fragment after language contexts have been loaded, whether or not
  * loading succeeds.
  */
-public class AnkiDroidPreferenceActivity extends androidx.appcompat.app.d_2 {
+public class AnkiDroidPreferenceActivity extends AppCompatActivity {
     
     private static final String TAG = AnkiDroidPreferenceActivity.class.getSimpleName();
     
@@ -39,11 +41,11 @@ public class AnkiDroidPreferenceActivity extends androidx.appcompat.app.d_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.anki_droid_preference_activity);
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        v0(toolbar);
+        setSupportActionBar(toolbar);
 
-        final androidx.appcompat.app.a_2 actionBar = l0();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(24);
+            actionBar.setDisplayOptions(24);
             UiViewUtils.setActionBarElevation(actionBar);
         }
         // Every callback path ends in showPreferenceFragment, so the screen appears even when no
