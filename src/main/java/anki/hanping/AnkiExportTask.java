@@ -171,7 +171,7 @@ abstract class AnkiExportTask extends DialogTask {
 				Map extantWords = indexWordsByKey((List) val.second, indexBuilder);
 
 				if (words != null) {
-					UserWordStore vocab = words.getSubject().getUserWords();
+					UserWordStore vocab = words.getSubject().getNotes();
 					if (vocab == null) {
 						throw new IllegalStateException("user vocab manager null");
 					}

@@ -246,7 +246,7 @@ public class AnkiIntegration {
         bld.setCancelable(false);
         bld.setPositiveButton(R.string.settings,
                 (dialog, which) -> openAnkiSettings(context, dialog, which));
-        bld.setNeutralButton(R.string.ok_, null);
+        bld.setNegativeButton(R.string.ok_, null);
         bld.show();
         final SharedPreferences.Editor sp =
                 AppPreferences.getInstance(context).edit();
@@ -362,9 +362,9 @@ public class AnkiIntegration {
                         dialog.dismiss();
                     }
                 });
-        bld.setNegativeButton(android.R.string.cancel, null);
+        bld.setNeutralButton(android.R.string.cancel, null);
         if (showClear) {
-            bld.setNeutralButton(R.string.clear,
+            bld.setNegativeButton(R.string.clear,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

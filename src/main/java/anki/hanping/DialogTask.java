@@ -145,7 +145,7 @@ abstract class DialogTask extends AsyncTask {
         }
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.setCancelable(true).setIcon(R.drawable.ic_alert_dialog).setTitle(R.string.ankidroidPermissionProblem).setMessage(R.string.ankidroidPermissionProblemDetails).setNegativeButton(R.string.openAnkidroid, this::openCollection);
+        builder.setCancelable(true).setIcon(R.drawable.ic_alert_dialog).setTitle(R.string.ankidroidPermissionProblem).setMessage(R.string.ankidroidPermissionProblemDetails).setNeutralButton(R.string.openAnkidroid, this::openCollection);
         builder.show();
         return true;
     }
@@ -166,7 +166,7 @@ abstract class DialogTask extends AsyncTask {
     }
 
     protected void addNegativeButton(final AlertDialog.Builder builder) {
-        builder.setNegativeButton(R.string.cancel, this::onNegativeClicked);
+        builder.setNeutralButton(R.string.cancel, this::onNegativeClicked);
     }
 
     /**

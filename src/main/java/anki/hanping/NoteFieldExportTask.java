@@ -388,7 +388,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 								matchingNotes, (bldr));
 						final UserWordStore userItems;
 						if (stream != null) {
-							userItems = stream.getSubject().getUserWords();
+							userItems = stream.getSubject().getNotes();
 							if (userItems == null) {
 								throw new IllegalStateException(
 										"user vocab manager null");

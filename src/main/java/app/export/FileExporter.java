@@ -46,7 +46,7 @@ abstract class FileExporter extends VocabExporter {
 					.getTmpDir(null, StorageManager2.StoragePreference.PREFER_EXTERNAL);
 			file = new File(exportDir, fileName);
 			// An older file with the same name is removed before writing a new one.
-			FileUtils.delete(file);
+			FileUtils.deleteFile(file);
 			// Written as UTF-8.
 			writer = new PrintWriter(file, StandardCharsets.UTF_8.name());
 			// write out preamble
@@ -66,7 +66,7 @@ abstract class FileExporter extends VocabExporter {
 			// Closed before deletion or sharing so the file is complete.
 			writer.close();
 			if (!successful)
-				FileUtils.delete(file);
+				FileUtils.deleteFile(file);
 			else {
 				final Uri shareFile = FileUris.getUriForFile(file, activity);
 				// Thrown from writeRows' finally block, so the failure surfaces through the
@@ -74,7 +74,7 @@ abstract class FileExporter extends VocabExporter {
 				if (null == shareFile)
 					throw new IllegalStateException("no shareFile for export: "
 							+ file);
-				notificationBuilder.a(shareFile);
+				notificationBuilder.addStream(shareFile);
             }
 		}
 	}

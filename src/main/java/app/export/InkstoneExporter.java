@@ -28,7 +28,7 @@ public class InkstoneExporter extends FileExporter {
     }
 
     @Override
-    protected Exporter.RowWriter createRowWriter(Language toLang) {
+    protected VocabExporter.RowWriter createRowWriter(Language toLang) {
         return new InkstoneWriter(toLang);
     }
 
@@ -85,7 +85,7 @@ public class InkstoneExporter extends FileExporter {
 
         @Override
         protected String getFileName() {
-            String listName = InkstoneExporter.this.getListName();
+            String listName = InkstoneExporter.this.getFilterName();
             // Locale.US keeps the lower-casing the same on every device locale, so a list named
             // "HSK" always gives "inkstone_hsk_<stamp>.txt".
             String base = (listName == null) ? "inkstone" : ("inkstone_" + listName.toLowerCase(Locale.US));

@@ -54,7 +54,7 @@ public class SkritterExporter extends TextExporter {
     }
 
     @Override
-    protected Exporter.RowWriter createRowWriter(Language toLang) {
+    protected VocabExporter.RowWriter createRowWriter(Language toLang) {
         return new SkritterWriter(toLang);
     }
 
@@ -69,7 +69,7 @@ public class SkritterExporter extends TextExporter {
         return lang.isChineseVariant();
     }
 
-    class SkritterWriter extends TextRowWriter {
+    class SkritterWriter extends TextExporter.RowWriter {
 
         /**
          * Stays -1 until createRow records the cursor's row count. Section headers depend on this
@@ -82,7 +82,7 @@ public class SkritterExporter extends TextExporter {
         }
 
         @Override
-        protected Exporter.CursorRow createRow(Cursor cursor, MeaningProvider meaningProvider, Language toLang, MeaningMergeStrategy strategy) {
+        protected VocabExporter.CursorRow createRow(Cursor cursor, MeaningProvider meaningProvider, Language toLang, MeaningMergeStrategy strategy) {
             this.totalCount = cursor.getCount();
             return super.createRow(cursor, meaningProvider, toLang, strategy);
         }
@@ -106,7 +106,7 @@ public class SkritterExporter extends TextExporter {
         }
 
         @Override
-        protected String formatHeader(MeaningMergeStrategy meaningMergeStrategy) {
+        protected String formatEntry(MeaningMergeStrategy meaningMergeStrategy) {
             return "// hanping export for skritter\n"
                     + "//\n"
                     + "// Skritter allows you to paste up to " + NUM_PER_SECTION + " words at a time (per section)\n"
@@ -130,7 +130,7 @@ public class SkritterExporter extends TextExporter {
                         end = totalCount;
                     }
                     String prefix = String.format("\n//%s %04d-%04d\n",
-                            toStringSafe(SkritterExporter.this.getListName()),
+                            toStringSafe(SkritterExporter.this.getFilterName()),
                             start,
                             end);
                     writer.write(prefix);

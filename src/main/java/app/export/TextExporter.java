@@ -68,7 +68,7 @@ abstract class TextExporter extends VocabExporter {
             content += "\n<this text has been truncated because there are too many items>\n";
         }
         FileLog.debug(TextExporter.class.getSimpleName(), "length: " + len);
-        notificationBuilder.setContentText(content);
+        notificationBuilder.setText(content);
     }
 
     abstract protected class RowWriter extends VocabExporter.RowWriter {

@@ -91,12 +91,12 @@ public abstract class VocabExporter {
 			Runnable.run();
 		else
 			new AlertDialog.Builder(activity)
-					.f(AppEdition.getIconRes(activity))
-					.w(2131951924)
-					.i(2131951926)
-					.s(2131951659,
+					.setIcon(AppEdition.getIconRes(activity))
+					.setTitle(2131951924)
+					.setMessage(2131951926)
+					.setPositiveButton(2131951659,
 							(d, w) -> acceptExportTerms(prefs, Runnable, d, w))
-					.l(2131951858, null).A();
+					.setNegativeButton(2131951858, null).show();
 	}
 
 	private static void acceptExportTerms(AppPreferences prefs,
@@ -113,7 +113,7 @@ public abstract class VocabExporter {
 	/**
 	 * Exporters without dict support skip the terms dialog and export vocab text only.
 	 */
-	public void export(final Collection<BaseUserWords> items) {
+	public void export(final Collection<? extends BaseUserWords> items) {
 		// dict content is exported too: the terms have to be accepted first
 		if (supportsDicts()) {
 			final MeaningMergeStrategy meaningsMode = MeaningMergeStrategy.PREFER_DICT;
@@ -127,7 +127,7 @@ public abstract class VocabExporter {
 
 	private void exportWithPreferenceDialog(
 			final MeaningMergeStrategy meaningsMode,
-			final Collection<BaseUserWords> items) {
+			final Collection<? extends BaseUserWords> items) {
 		final UserPreferences userPreferences = UserPreferences
 				.getInstance(activity);
 		// The mode choice is offered only with debug settings on; otherwise the given mode is used
@@ -146,17 +146,17 @@ public abstract class VocabExporter {
 			final int title = 0 == titleResId ? 2131952397 : titleResId;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					activity);
-			builder.f(AppContext.getAppIconId(activity)).w(title)
-					.z(dialogView).d(true)
-					.s(2131952397,
+			builder.setIcon(AppContext.getAppIconId(activity)).setTitle(title)
+					.setView(dialogView).setCancelable(true)
+					.setPositiveButton(2131952397,
 							(d, which) -> exportWithChoice(refreshCheckbox,
 									items, d, which));
-			builder.A();
+			builder.show();
 		}
 	}
 
 	private void exportWithChoice(final CheckBox refreshCheckbox,
-	                              final Collection<BaseUserWords> items, final DialogInterface d,
+	                              final Collection<? extends BaseUserWords> items, final DialogInterface d,
 	                              int which) {
 		// Unchecking gives PREFER_VOCAB, not VOCAB_ONLY, so dict data is still joined.
 		final MeaningMergeStrategy strategy = refreshCheckbox.isChecked() ? MeaningMergeStrategy.PREFER_DICT
@@ -168,7 +168,7 @@ public abstract class VocabExporter {
 	 * The indefinite snackbar stays up until the result reaches the UI thread, where the outcome
 	 * is reported.
 	 */
-	private void exportInBackground(final Collection<BaseUserWords> items,
+	private void exportInBackground(final Collection<? extends BaseUserWords> items,
 	                                final MeaningMergeStrategy mode) {
 		final int messageResId = 2131952320;
 		final Snackbar snackbar = AnnouncementHelper
@@ -193,7 +193,7 @@ public abstract class VocabExporter {
 
 			protected void showResult(ShareCompat.IntentBuilder notificationBuilder) {
 				if (null != snackbar)
-					snackbar.x();
+					snackbar.dismiss();
 				if (null != failure) {
 					// FileNotFoundException is only logged locally; other failures also go to
 					// Diagnostics.
@@ -222,7 +222,7 @@ public abstract class VocabExporter {
 								2131952275);
 					return;
 				}
-				notificationBuilder.m();
+				notificationBuilder.startChooser();
 			}
 
 			@Override
@@ -255,7 +255,7 @@ public abstract class VocabExporter {
 	/**
 	 * Returns true if any item wrote at least one row.
 	 */
-	public final boolean writeItems(final Collection<BaseUserWords> items,
+	public final boolean writeItems(final Collection<? extends BaseUserWords> items,
 	                                final MeaningMergeStrategy meaningsMode) throws IOException {
 		final List<BaseUserWords> filteredItems = new ArrayList<>();
 		for (final BaseUserWords item : items) {
@@ -274,8 +274,8 @@ public abstract class VocabExporter {
 			title += " (" + filterName.toLowerCase(Locale.US) + ')';
 		// The builder must exist before any writer runs, because a successful closeWriter attaches
 		// its file to it.
-		notificationBuilder = ShareCompat.IntentBuilder.from(activity).l(getMimeType())
-				.j(title).f(2131952390);
+		notificationBuilder = ShareCompat.IntentBuilder.from(activity).setType(getMimeType())
+				.setSubject(title).setChooserTitle(2131952390);
 		beforeExport();
 		try {
 			MeaningMergeStrategy openMode = meaningsMode;
@@ -284,9 +284,9 @@ public abstract class VocabExporter {
 				final RowWriter writer = createRowWriter(language);
 				Pair<Cursor, MeaningProvider> providerEntries = null;
 				if (supportsDicts()) {
-					final AnkiCollection dict = AppContext.openDict(language, activity);
+					final AnkiCollection dict = AppContext.getLangContext(language, activity);
 					if (null != dict)
-						providerEntries = dict.joinVocab(
+						providerEntries = dict.queryCursor(
 								source, openMode, keepDuplicates, false, null, -1, -1);
 					if (null == providerEntries)
 						AppLog.warning(LOG_TAG, "unable to join dicts for vocab (continuing without dicts): " + filterName);
@@ -299,10 +299,10 @@ public abstract class VocabExporter {
 						return false;
 					// Duplicates are kept only for WordTag sources; other sources always pass
 					// false.
-					final Pair<SqlQueryBuilder, String[]> queryBuilderWithArgs = items2.buildQuery(source, source instanceof WordTag ? keepDuplicates : false, null);
+					final Pair<SqlQueryBuilder, String[]> queryBuilderWithArgs = items2.createQuery(source, source instanceof WordTag ? keepDuplicates : false, null);
 					if (null == queryBuilderWithArgs)
 						return false;
-					final Cursor vocabCursor = database.rawQuery(queryBuilderWithArgs.first.toSql(null), queryBuilderWithArgs.second);
+					final Cursor vocabCursor = database.rawQuery(queryBuilderWithArgs.first.buildSortedQuery(null), queryBuilderWithArgs.second);
 					providerEntries = Pair.create(vocabCursor, VocabCursorHelper.fromCursor(vocabCursor));
 					// The vocab-only cursor holds no dict meanings, so rows are written in
 					// VOCAB_ONLY mode.

@@ -26,7 +26,7 @@ class NotesLoader extends AnkiIntegration.NoteWriter {
     Meaning meaning = null;
     String notes = null;
     Pair<Cursor, MeaningProvider> result =
-        ankiForDroid.queryEntries(
+        ankiForDroid.queryCursor(
             new UserWordStore.SingleItemSource(itemId), MeaningMergeStrategy.PREFER_DICT, false, false, null, -1, -1);
     if (result == null) return null;
     // try-with-resources closes the cursor even if reading fails.
