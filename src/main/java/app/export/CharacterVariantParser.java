@@ -352,7 +352,7 @@ abstract class CharacterVariantParser {
             raw = raw.substring(0, raw.length() - 1);
         }
         String normalized = ChineseText.toFullwidthPunct(raw);
-        return TextHelper.blankToNull(normalized);
+        return TextHelper.nullIfBlank(normalized);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.export;
 
 import android.util.Pair;
 
-import cantonese.JyutpingSystem;
+import cantonese.RomanizationType;
 import app.core.ChineseText;
 import app.core.DictionarySource;
 import app.dict.entry.Entry;
@@ -164,7 +164,7 @@ class ChineseTextImporter extends CharacterVariantParser {
                                 // match, so it is not counted again as numbered romanization or
                                 // gloss.
                                 remainder = (String) result.second;
-                                SizedSequence phonetic = defaultLookup.toSequence(chunk, primary);
+                                SyllableSequence phonetic = defaultLookup.lookupExample(chunk, primary);
                                 if (phonetic != null) {
                                     int phoneticCount = phonetic.length();
                                     if (phoneticCount == numChinese) {
@@ -244,7 +244,7 @@ class ChineseTextImporter extends CharacterVariantParser {
                 patternStats.segmentedCount > patternStats.romanizedCount) {
             phoneticType = PinyinSystem.PINYIN_MARKED;
         } else if (patternStats.romanizedCount * 2 >= patternStats.matches) {
-            phoneticType = (lang == Language.YUE) ? JyutpingSystem.JYUTPING_NUMBERED : PinyinSystem.PINYIN_NUMBERED;
+            phoneticType = (lang == Language.YUE) ? RomanizationType.JYUTPING_NUMBERED : PinyinSystem.PINYIN_NUMBERED;
         } else {
             phoneticType = null;
         }
@@ -303,7 +303,7 @@ class ChineseTextImporter extends CharacterVariantParser {
                 Pair parseResult2 = splitHeadword(unparsed, numHanzi);
                 if (parseResult2 != null) {
                     unparsed = (String) parseResult2.second;
-                    SizedSequence phonetic = defaultLookup.toSequence((String) parseResult2.first, primary);
+                    SyllableSequence phonetic = defaultLookup.lookupExample((String) parseResult2.first, primary);
                     if (phonetic != null) {
                         int phoneticCount = phonetic.length();
                         if (phoneticCount == numHanzi) {

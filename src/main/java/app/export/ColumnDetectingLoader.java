@@ -1,6 +1,6 @@
 package app.export;
 
-import app.cantonese.CantoneseSystem;
+import cantonese.RomanizationType;
 import app.core.ChineseText;
 import app.core.Dictionary;
 import app.core.DictionarySource;
@@ -95,7 +95,7 @@ class ColumnDetectingLoader extends CharacterVariantParser {
         }
         final Enum[] possibleRoles;
         if (lang == Language.YUE)
-            possibleRoles = CantoneseSystem.values();
+            possibleRoles = RomanizationType.values();
         else
             possibleRoles = PinyinSystem.values();
         for (Enum role : possibleRoles)

@@ -47,10 +47,10 @@ class DetectedRows extends CharacterVariantParser.CategorizedLineParser {
         // cells are rejected, whatever width was detected.
         final String[] items = TextUtils.split(line, separator.regex);
         if (items.length < 2) return null;
-        if (!splitter.splitScripts(items, loader.sides))
+        if (!splitter.splitScripts(items, loader.scripts))
             return null;
-        final String hanzi = loader.sides[0];
-        final String phonetic = loader.sides[1];
+        final String hanzi = loader.scripts[0];
+        final String phonetic = loader.scripts[1];
         // A splitter need not reject rows without hanzi, so such rows are dropped here.
         if (!ChineseText.containsHanzi(hanzi)) return null;
         // The second form is handed to pickPrimary only when it has the same number of code points

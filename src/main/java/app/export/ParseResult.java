@@ -6,7 +6,7 @@ import app.core.DictionarySource;
 import app.dict.entry.BaseEntry;
 import app.dict.entry.Entry;
 import app.dict.entry.Meaning;
-import headword.HeadwordSource;
+import app.entry.SimpleWordEntry;
 import lookup.LookupItem;
 import lookup.WordType;
 import app.dict.words.Word;
@@ -28,7 +28,7 @@ public class ParseResult {
     /**
      * Null unless a CategorizedLineParser set it.
      */
-    Set categories;
+    Set<TagItem> categories;
 
     ParseResult(final LookupItem lookup, final Meaning primary, final Meaning secondary) {
         this.lookup = lookup;
@@ -74,7 +74,7 @@ public class ParseResult {
                 }
             };
         }
-        // getUri casts the lookup to HeadwordSource, so any non-Word lookup must implement it or a
+        // getUri casts the lookup to SimpleWordEntry, so any non-Word lookup must implement it or a
         // ClassCastException is thrown.
         return new BaseEntry(lookup, primaryOrFallback(), callback) {
             @Override
@@ -85,15 +85,14 @@ public class ParseResult {
             @Override
             public Uri getUri() {
                 String[] py = EnglishTextUtil.headwordPair(
-                        (HeadwordSource) ParseResult.this.lookup);
+                        (SimpleWordEntry) ParseResult.this.lookup);
                 return callback.getSource().build().buildUri(py);
             }
 
             @Override
             public CharSequence getDisplayText(boolean abbreviate, boolean traditional,
                                                WordType wordType) {
-                androidx.activity.result.d_2.a(source);
-                throw null;
+                throw new UnsupportedOperationException("no display text for: " + lookup);
             }
 
             @Override

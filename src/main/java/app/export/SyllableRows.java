@@ -45,15 +45,15 @@ class SyllableRows extends CharacterVariantParser.CategorizedLineParser {
                         line);
             return null;
         }
-        // The splitter writes into the loader's shared sides array, so both values must be read
+        // The splitter writes into the loader's shared scripts array, so both values must be read
         // before the next row is split.
-        if (!splitter.splitScripts(entryArr, loader.sides)) {
+        if (!splitter.splitScripts(entryArr, loader.scripts)) {
             AppLog.i(SyllableColumnLoader.TAG, "hanzi invalid: " +
                         Arrays.toString(entryArr));
             return null;
         }
-        final String hanzi = loader.sides[0];
-        final String phonetic = loader.sides[1];
+        final String hanzi = loader.scripts[0];
+        final String phonetic = loader.scripts[1];
         final Meaning meaning;
         // The meaning comes from the third column only, and a blank cell gives no meaning.
         if (entryArr.length >= 3) {

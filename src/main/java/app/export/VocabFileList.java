@@ -5,13 +5,14 @@ import static com.lannora.dictroid.util.TextHelper.htmlToSpanned;
 import static com.lannora.dictroid.util.TextHelper.isBlank;
 
 import analytics.Diagnostics;
-import dictionary.PrimaryDictionary;
 import lookup.LookupItem;
 import app.dict.entry.Entry;
 import app.dict.entry.Meaning;
 import app.stream.AbstractEntryStream;
+import app.search.AnkiCollection;
 import app.tags.EntryTag;
 import app.tags.UserWordStore;
+import app.tags.WordTag;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -35,7 +36,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.core.app.r_2;
+import androidx.core.app.ShareCompat;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.AppContext;
@@ -92,7 +93,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
     private final List<String> unparsedLines = new ArrayList<>();
     private final Map<Labeled, AtomicInteger> tagCounts;
     private View view = null;
-    private PrimaryDictionary source;
+    private AnkiCollection source;
     protected final Context context;
     private final Uri uri;
     /**
@@ -140,7 +141,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
     }
 
     @Override
-    public PrimaryDictionary getSubject() {
+    public AnkiCollection getSubject() {
         return source;
     }
 
@@ -317,14 +318,14 @@ public abstract class VocabFileList extends AbstractEntryStream {
                                 Map<Labeled, AtomicInteger> displayTags, boolean groupedTags) {
 
         if (groupedTags) {
-            androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(activity);
-            builder.w(2131952052);
-            builder.f(AppEdition.getIconRes(activity));
-            builder.d(false);
-            builder.j("Group tags under one 'grouping' tag?");
-            builder.s(2131952623, (dialog, which) -> onGroupingPositive(activity, displayTags, useStars, useTags, useNotes, dialog, which));
-            builder.l(2131952248, (dialog, which) -> onGroupingNegative(activity, displayTags, useStars, useTags, useNotes, dialog, which));
-            builder.A();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle(2131952052);
+            builder.setIcon(AppEdition.getIconRes(activity));
+            builder.setCancelable(false);
+            builder.setMessage("Group tags under one 'grouping' tag?");
+            builder.setPositiveButton(2131952623, (dialog, which) -> onGroupingPositive(activity, displayTags, useStars, useTags, useNotes, dialog, which));
+            builder.setNegativeButton(2131952248, (dialog, which) -> onGroupingNegative(activity, displayTags, useStars, useTags, useNotes, dialog, which));
+            builder.show();
         } else {
             runImportTask(activity, displayTags, useStars, useTags, useNotes, null);
         }
@@ -544,7 +545,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
         progressDialog.show();
         progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> cancelImport(progressDialog, activity, atomicRef, v));
         // This needs source, which is set only after a successful parse.
-        UserWordStore wordStore = this.source.getUserWordStore();
+        UserWordStore wordStore = this.source.getNotes();
         AsyncTask<Void, Integer, Boolean> asyncTask = new AsyncTask<Void, Integer, Boolean>() {
             private Throwable error;
             private final ImportStats stats = new ImportStats();
@@ -567,7 +568,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                 // A cancel only breaks out of the loop, so the transaction still commits every
                 // item written before it.
                 wordStore.beginTransaction();
-                Pair<EntryTag, Long> tagInfo = wordStore.getImportedTag();
+                Pair<WordTag, Long> tagInfo = wordStore.getImportedTag();
                 if (tagInfo == null) {
                     AppLog.warning(VocabFileList.TAG, "unable to get ID for imported user tag");
                     return Boolean.FALSE;
@@ -844,17 +845,17 @@ public abstract class VocabFileList extends AbstractEntryStream {
             contactClause.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    r_2.a_2 emailBuilder = SupportEmail.createEmailBuilder(view.getContext(), "Reporting vocab format issue", "Please enter more information here about what you would like to import");
+                    ShareCompat.IntentBuilder emailBuilder = SupportEmail.createEmailBuilder(view.getContext(), "Reporting vocab format issue", "Please enter more information here about what you would like to import");
                     // A Uri is handed to the builder as is, and any other content goes into the
                     // body after a marker line.
                     Object content = getSourceContent();
                     if (content instanceof Uri)
-                        emailBuilder.i((Uri) content);
+                        emailBuilder.setStream((Uri) content);
                     else {
                         String body = "=== VOCAB CONTENT BELOW ===\n" + content;
-                        emailBuilder.k(body);
+                        emailBuilder.setText(body);
                     }
-                    AppUtils.startActivitySafely(emailBuilder.c(), view.getContext());
+                    AppUtils.startActivitySafely(emailBuilder.createChooserIntent(), view.getContext());
                 }
             }, contactStart, contactClause.length(), 0);
             contactClause.append(" to report an unsupported vocab format");
