@@ -128,7 +128,7 @@ abstract class DeleteEmptyCardsTask extends DialogTask {
             }
         } catch (SecurityException e) {
             // The permission problem is flagged and the count processed so far is still returned.
-            AnalyticsFacade.logCategoryParams(AnalyticsFacade.Category.ANKI, "permissionProblem",
+            AnalyticsFacade.logCategoryParams(AnalyticsFacade.LogCategory.ANKI, "permissionProblem",
                     DeleteEmptyCardsTask.class.getSimpleName());
             reportPermissionProblem();
         }

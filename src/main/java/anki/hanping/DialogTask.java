@@ -176,7 +176,7 @@ abstract class DialogTask extends AsyncTask {
         if (permissionProblem) {
             return;
         }
-        AnalyticsFacade.logCategoryEvent(AnalyticsFacade.Category.ANKI, "marshmallowPermissionProblem");
+        AnalyticsFacade.logCategoryEvent(AnalyticsFacade.LogCategory.ANKI, "marshmallowPermissionProblem");
         permissionProblem = true;
     }
 

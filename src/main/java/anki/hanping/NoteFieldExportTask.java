@@ -1,5 +1,7 @@
 package anki.hanping;
 
+import com.lannora.dictroid.R;
+
 import app.analytics.AnalyticsFacade;
 import app.dict.entry.Entry;
 import app.dict.entry.TaggedEntry;
@@ -77,7 +79,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 				selectedArr[count] = (NoteField) iter.next();
 				count++;
 			}
-			showProgress(2131952581, activity);
+			showProgress(R.string.updating_cards, activity);
 			// The runtime type of this array is NoteField[], which doInBackground relies on when
 			// it casts its parameters back.
 			execute(selectedArr);
@@ -301,13 +303,13 @@ abstract class NoteFieldExportTask extends DialogTask {
 			return;
 		}
 		final AlertDialog.Builder bldr = new AlertDialog.Builder(activity);
-		bldr.setIcon(2131230839);
-		bldr.setTitle(2131952578);
+		bldr.setIcon(R.drawable.ic_anki);
+		bldr.setTitle(R.string.update_fields);
 		bldr.setCancelable(false);
 		bldr.setMultiChoiceItems(cursor, "checked", "label",
 				(dialog, which, isChecked) -> setFieldChecked(desiredFields,
                         desiredFieldsSet, dialog, which, isChecked));
-		bldr.setPositiveButton(activity.getString(2131952578),
+		bldr.setPositiveButton(activity.getString(R.string.update_fields),
 				(dialog, which) -> exportSelected(desiredFieldsSet, desiredFields, dialog, which));
 		addNegativeButton(bldr);
 		bldr.show();
@@ -505,7 +507,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 				// When there is nothing to change, a toast replaces the field dialog.
 				if (notesByType.isEmpty()) {
 					Toaster.showResToast(activity,
-							2131951696);
+							R.string.anki_no_notes_to_update);
 				} else {
 					showFieldDialog();
 				}
@@ -564,7 +566,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 		if (val < 0) {
 			final int max = progressDialog.getMax();
 			progressDialog.setMessage(progressDialog.getContext().getString(
-					2131951871));
+					R.string.finishing_card_update));
 			val = max;
 		}
 		progressDialog.setProgress(val);

@@ -1,5 +1,7 @@
 package app.export;
 
+import com.lannora.dictroid.R;
+
 import app.tags.EntryTag;
 
 import android.app.Activity;
@@ -10,7 +12,7 @@ public class VocabExportDialog extends FileExporter {
 
     public VocabExportDialog(EntryTag source, boolean keepDuplicates, Activity context) {
         // The resource id is passed to FileExporter unchanged.
-        super(source, keepDuplicates, 2131952398, context);
+        super(source, keepDuplicates, R.string.export_title_hanping, context);
     }
 
     @Override
