@@ -1,5 +1,7 @@
 package app.tags;
 
+import com.lannora.dictroid.R;
+
 import app.analytics.AnalyticsFacade;
 import anki.hanping.AnkiIntegration;
 import app.dict.entry.Meaning;
@@ -162,7 +164,7 @@ public class UserWordStore extends BaseUserWords {
 		}
 		try {
 			boolean updated = createNoteUpdater(itemId, item)
-					.updateTags(tagCodes, removedTagCodes, System.currentTimeMillis());
+					.addNote(tagCodes, removedTagCodes, System.currentTimeMillis());
 			if (updated) {
 				FileLog.debug(logTag, "Updated ankidroid tags for: " + item);
 			}
@@ -227,7 +229,7 @@ public class UserWordStore extends BaseUserWords {
 	private long insertItem(LookupItem item, Meaning value, ContentValues extraValues, long timestamp) {
 		SqliteDatabase db = writableDatabase();
 		if (db == null) return -1;
-		ContentValues values = language.toContentValues(item, true);
+		ContentValues values = language.toValues(item, true);
 		if (extraValues != null) {
 			values.putAll(extraValues);
 		}
@@ -529,7 +531,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	public static Uri getContentUri(Context context, Language language) {
-		return UriBuilder.toContentUri(language.getDictionary().buildUri(TagType.USER, null), context);
+		return UriBuilder.toContentUri(language.getStore().buildTagUri(TagType.USER, null), context);
 	}
 
 	private int getStarredTagId() {
@@ -589,10 +591,10 @@ public class UserWordStore extends BaseUserWords {
 		}
 	}
 
-	private AnkiIntegration.NoteUpdater createNoteUpdater(long itemId, LookupItem item) {
+	private AnkiIntegration.NoteWriter createNoteUpdater(long itemId, LookupItem item) {
 		AnkiIntegration anki = getAnkiController();
 		if (anki == null) return null;
-		return new AnkiNoteUpdater(this, anki, item, itemId);
+		return new NotesLoader(this, anki, item, itemId);
 	}
 
 	public static UserWordStore attach(Language language, SqliteDatabaseOpener dbOpener, Context context) {
@@ -678,10 +680,10 @@ public class UserWordStore extends BaseUserWords {
 		// _starred tag.
 		db.beginTransaction();
 		try {
-			db.executeBatch(createTableStatements, false, null);
-			db.putInfo("langCode", language.getLowerName());
+			db.executeStatements(createTableStatements, false, null);
+			db.insertInfo("langCode", language.getLowerName());
 			FileLog.info(logTag, "Creating user vocab db indexes...");
-			if (!db.executeBatch(createIndexStatements, false, null)) {
+			if (!db.executeStatements(createIndexStatements, false, null)) {
 				throw new IllegalStateException("Unable to create user vocab indexes");
 			}
 			long id = insertTagRow("_starred", db);
@@ -709,7 +711,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private static WordTag createNotesSource(Context context) {
-		return new WordTag("_notes", context.getString(2131952271), null) {
+		return new WordTag("_notes", context.getString(R.string.notes), null) {
 			@Override
 			public String getIndexIdColumn() {
 				return "W._id";
@@ -804,7 +806,7 @@ public class UserWordStore extends BaseUserWords {
 	 */
 	private Map<String, WordTag> buildBuiltInSources() {
 		Map<String, WordTag> map = new TreeMap<>();
-		WordTag starredSource = createTagSource("_starred", context.getString(2131952426), null);
+		WordTag starredSource = createTagSource("_starred", context.getString(R.string.starred_list_name), null);
 		map.put(starredSource.getCode(), starredSource);
 
 		WordTag starredTaggedSource = createStarredTaggedSource(context);
@@ -855,8 +857,8 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private static WordTag createStarredTaggedSource(Context context) {
-		return new WordTag("_starred_tagged", context.getString(2131952427),
-				context.getString(2131951690)) {
+		return new WordTag("_starred_tagged", context.getString(R.string.starred_tagged_list_name),
+				context.getString(R.string.starred_tagged_list_description)) {
 			@Override
 			public String getIndexIdColumn() {
 				return "W._id";
@@ -884,8 +886,8 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private static WordTag createTaggedItemsSource(Context context) {
-		return new WordTag("_tagged", context.getString(2131952468),
-				context.getString(2131951691)) {
+		return new WordTag("_tagged", context.getString(R.string.tagged_list_name),
+				context.getString(R.string.tagged_list_description)) {
 			@Override
 			public String getIndexIdColumn() {
 				return "W._id";
@@ -980,7 +982,7 @@ public class UserWordStore extends BaseUserWords {
 
 	private Cursor queryItemRows(SqliteDatabase db, String[] columns, String... keyValues) {
 		StringBuilder selection = new StringBuilder();
-		String[] selectionArgs = SqlUtil.appendKeySelection(selection, SqlUtil.KEY_COLUMNS, keyValues);
+		String[] selectionArgs = SqlUtil.buildWhereClause(selection, SqlUtil.keyColumns, keyValues);
 		return db.query(listTable, columns, selection.toString(), selectionArgs, null, null, null);
 	}
 
@@ -1027,8 +1029,8 @@ public class UserWordStore extends BaseUserWords {
 			return true;
 		} catch (SQLiteException e) {
 			AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.TAGS, "getTagListsError", e);
-			if (SqlUtil.isDiskIoError(e)) {
-				Toaster.showResToast(context, 2131952473);
+			if (SqlUtil.isDiskOrCorruption(e)) {
+				Toaster.showResToast(context, R.string.user_tag_db_read_error);
 				AppContext.handleDatabaseError(dbFile, e, context);
 			}
 			return false;
@@ -1080,7 +1082,7 @@ public class UserWordStore extends BaseUserWords {
 					// For "_imported::X" the description uses the text after the prefix. The
 					// prefix "_imported::" is 11 characters long, hence substring(11).
 					builtInSource = createTagSource(tag, null, tag.startsWith("_imported::") ?
-							context.getString(2131952061) + ": " + tag.substring(11) : null);
+							context.getString(R.string.special_tag_name_imported) + ": " + tag.substring(11) : null);
 				}
 				tags.put(tag, new Tag(tagId, builtInSource));
 			}
@@ -1369,7 +1371,7 @@ public class UserWordStore extends BaseUserWords {
 			if (!cursor.moveToFirst()) return 0;
 			return cursor.getLong(0);
 		} catch (SQLiteFullException e) {
-			Toaster.showResToast(context, 2131952092);
+			Toaster.showResToast(context, R.string.storage_full_error);
 			return -1;
 		} catch (Exception e) {
 			AnalyticsFacade.errorBuilder("getItemIdInternal", e)
@@ -1531,7 +1533,7 @@ public class UserWordStore extends BaseUserWords {
 	 * @param item not <code>null</code>
 	 * @return ID of item written iff successful, otherwise <code>-1</code>
 	 */
-	public long autoCustomTag(LookupItem item, Meaning value) {
+	public long addAutoCustomTag(LookupItem item, Meaning value) {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return -1;
 		long itemId = saveItem(item, value);
@@ -1604,7 +1606,7 @@ public class UserWordStore extends BaseUserWords {
 		}
 	}
 
-	public WordTag getTagSource(String code) {
+	public WordTag getSource(String code) {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return null;
 		return getTagSource(code, db);
@@ -1660,7 +1662,7 @@ public class UserWordStore extends BaseUserWords {
 		return tagCodes;
 	}
 
-	public Pair<Map<String, String>, Set<String>> readTagsAndNotes(LookupItem item) {
+	public Pair<Map<String, String>, Set<String>> getTagsAndNotes(LookupItem item) {
 		return getTagsAndNotes(item, true);
 	}
 
