@@ -3,7 +3,7 @@ package com.lannora.dictroid.ui;
 import android.text.TextPaint;
 import android.text.style.CharacterStyle;
 
-import androidx.core.graphics.a_2;
+import androidx.core.graphics.ColorUtils;
 
 public class AlphaColorSpan extends CharacterStyle {
 
@@ -24,7 +24,7 @@ public class AlphaColorSpan extends CharacterStyle {
 	public void updateDrawState(TextPaint tp) {
 		// The new colour is derived from the paint's current colour, so a colour set by an earlier
 		// span is kept.
-		tp.setColor(a_2.k(tp.getColor(), alpha));
+		tp.setColor(ColorUtils.setAlphaComponent(tp.getColor(), alpha));
 	}
 
 }

@@ -215,7 +215,7 @@ class DetailsStreamNavigator {
         ZhAudioSource sampleSource = langContext.getZhSource(wordKey);
         if (sampleSource != null) showFullAudioSnackbar(sampleSource);
       } catch (EeaAtomicSoundFactoryBase.CalculateChannelCountException e) {
-        AnalyticsFacade.logCategoryException(AnalyticsFacade.Category.AUDIO, "channelCount", e.getCause());
+        AnalyticsFacade.logCategoryException(AnalyticsFacade.LogCategory.AUDIO, "channelCount", e.getCause());
         // A plain error is shown only if the test dialog is not, i.e. when langContext is not a
         // DictionarySource.
         if (!showAudioPlaybackTestDialog()) showAudioError(e);
@@ -349,7 +349,7 @@ class DetailsStreamNavigator {
             FileLog.debug(logTag, "Audio playback test: " + word);
             fullSource.createPlayer(word, activity).pause();
           } catch (Exception e) {
-            AnalyticsFacade.logCategoryException(AnalyticsFacade.Category.AUDIO, "audioTest", e);
+            AnalyticsFacade.logCategoryException(AnalyticsFacade.LogCategory.AUDIO, "audioTest", e);
           }
           // ask for the result once the sample had time to play
           AppUtils.getMainHandler().postDelayed(new Runnable() {
@@ -385,7 +385,7 @@ class DetailsStreamNavigator {
             }
           }, word.length() * 500L);
         } catch (Exception e) {
-          AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.Category.AUDIO, "playTestError", e);
+          AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.AUDIO, "playTestError", e);
         }
       }
     });
@@ -515,7 +515,7 @@ class DetailsStreamNavigator {
       AnalyticsFacade.logLegacyException("alreadyClosedQueryError", e);
       return false;
     } catch (StaleDataException e) {
-      AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.Category.SQLITE, "staleDataError", e);
+      AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.SQLITE, "staleDataError", e);
       return false;
     }
   }

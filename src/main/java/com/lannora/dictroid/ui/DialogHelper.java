@@ -32,11 +32,11 @@ public abstract class DialogHelper {
             retryTask.run();
             return;
         }
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-        builder.x(AppEdition.getShortName(context));
-        builder.i(R.string.message_no_network_available);
-        builder.d(false);
-        builder.s(R.string.action_retry, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(AppEdition.getShortName(context));
+        builder.setMessage(R.string.message_no_network_available);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.action_retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Calling this method again, rather than running retryTask directly, repeats the
@@ -45,8 +45,8 @@ public abstract class DialogHelper {
                 showRetryDialog(context, retryTask);
             }
         });
-        builder.l(android.R.string.cancel, null);
-        builder.A();
+        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     /**
@@ -72,8 +72,8 @@ public abstract class DialogHelper {
             }
             analytics.report();
         }
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-        builder.s(R.string.action_reinstall, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setPositiveButton(R.string.action_reinstall, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The timestamp is written before any deletion or restart, so an error after the
@@ -90,19 +90,19 @@ public abstract class DialogHelper {
                 AppUtils.restartAppTo(SearchActivity.class, context);
             }
         });
-        builder.n(2131952051, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         // The exception type is tested before the broader disk-or-corruption flag, so a
         // SQLiteDatabaseCorruptException always gets the corrupt-database title.
         if (cause instanceof SQLiteDatabaseCorruptException) {
-            builder.w(R.string.title_db_corrupt);
+            builder.setTitle(R.string.title_db_corrupt);
         } else if (isDiskOrCorruption) {
-            builder.w(R.string.db_disk_error);
+            builder.setTitle(R.string.db_disk_error);
         } else {
-            builder.w(R.string.error_title);
+            builder.setTitle(R.string.error_title);
         }
-        builder.d(false);
-        builder.i(R.string.exit_force);
-        builder.A();
+        builder.setCancelable(false);
+        builder.setMessage(R.string.exit_force);
+        builder.show();
     }
 
     /**
@@ -113,10 +113,10 @@ public abstract class DialogHelper {
      */
     private static void showIntentDialog(final Activity context, String title, CharSequence message, int posButtonResId, int negButtonResId, final Intent intent, final int intentId) {
         if (context.isFinishing()) return;
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-        builder.x(title);
-        builder.j(message);
-        builder.s(posButtonResId, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(posButtonResId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (intent != null) {
@@ -130,9 +130,9 @@ public abstract class DialogHelper {
             }
         });
         if (negButtonResId > 0) {
-            builder.n(negButtonResId, null);
+            builder.setNegativeButton(negButtonResId, null);
         }
-        builder.A();
+        builder.show();
     }
 
     /**
@@ -141,26 +141,26 @@ public abstract class DialogHelper {
      */
     public static void showConfirmDialog(final Activity context, final Runnable onPositive) {
         if (context.isFinishing()) return;
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-        builder.f(R.array.camera_confirm_array);
-        builder.w(R.string.options);
-        builder.j(AppUtils.getHtmlTextWithMargin(R.string.camera_confirm_text, context));
-        builder.s(R.string.settings, new DialogInterface.OnClickListener() {
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setIcon(R.array.camera_confirm_array);
+        builder.setTitle(R.string.options);
+        builder.setMessage(AppUtils.getHtmlTextWithMargin(R.string.camera_confirm_text, context));
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppEdition.HANPING_CHINESE_CAMERA.launchPurchase(false, context);
             }
         });
         if (onPositive != null) {
-            builder.l(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onPositive.run();
                 }
             });
         }
-        builder.n(android.R.string.cancel, null);
-        builder.A();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     /**
@@ -185,18 +185,18 @@ public abstract class DialogHelper {
      */
     public static void showDictionarySettingsDialog(final Activity context) {
         if (context.isFinishing()) return;
-        final androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(context);
-        builder.f(R.array.dict_confirm_array);
-        builder.w(R.string.title_configure_dicts);
+        final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setIcon(R.array.dict_confirm_array);
+        builder.setTitle(R.string.title_configure_dicts);
         final AppEdition edition = AppEdition.getProEdition(context);
-        builder.j(AppUtils.getHtmlTextWithMargin(edition.fallbackResId, context));
-        builder.s(R.string.settings, new DialogInterface.OnClickListener() {
+        builder.setMessage(AppUtils.getHtmlTextWithMargin(edition.fallbackResId, context));
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 edition.launchPurchase(false, context);
             }
         });
-        builder.n(android.R.string.cancel, null);
-        builder.A();
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 }

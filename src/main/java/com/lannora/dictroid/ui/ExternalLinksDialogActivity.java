@@ -42,9 +42,8 @@ import java.util.List;
 import app.dict.entry.Meaning;
 
 import app.core.ChinesePrefs;
-import core.ExternalLinks;
+import app.core.ExternalLinks;
 
-import english.EnglishExternalLinks;
 
 /**
  * Dialog box shown to provide the user options of external links they may wish to open for the
@@ -198,7 +197,7 @@ public class ExternalLinksDialogActivity extends Activity {
      */
     public static void launchLinkInActivity(MenuAction action, boolean longPressed,
             String ownPackageName, Activity activity) {
-        Intent intent = action.toIntent(activity);
+        Intent intent = action.createIntent(activity);
         if (intent == null) {
             Toaster.showResToast(activity, R.string.link_invalid);
             return;
@@ -231,8 +230,8 @@ public class ExternalLinksDialogActivity extends Activity {
             }
             // Open in a browser tab
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.j(ContextCompat.c(activity, R.color.white));
-            builder.i(true);
+            builder.setToolbarColor(ContextCompat.getColor(activity, R.color.white));
+            builder.setShowTitle(true);
             uri = intent.getData();
             // Share is offered only for shareable links with a URI. The shared text has tracking
             // parameters removed.
@@ -249,13 +248,13 @@ public class ExternalLinksDialogActivity extends Activity {
             builder.setCloseButtonIcon(BitmapFactory.decodeResource(activity.getResources(),
                     R.drawable.ic_open_in_browser_black_24dp));
             final CustomTabsIntent customTabsIntent = builder.build();
-            String defaultBrowser = DefaultBrowserLookup.getCustomTabsPackage(activity);
+            String defaultBrowser = DefaultBrowserLookup.getPackageNameToUse(activity);
             // Without a Custom Tabs browser, the page opens in the in-app WebViewActivity and the
             // action label becomes its title.
             if (defaultBrowser == null) {
                 Intent webIntent = new Intent(activity, WebViewActivity.class);
                 webIntent.setData(uri);
-                webIntent.putExtra("title", action.getLabel());
+                webIntent.putExtra("title", action.getTitle());
                 AppUtils.startActivitySafely(webIntent, activity);
             } else {
                 customTabsIntent.intent.setPackage(defaultBrowser);
@@ -296,7 +295,7 @@ public class ExternalLinksDialogActivity extends Activity {
         if (word != null) {
             ChinesePrefs prefs = ChinesePrefs.getInstance(this);
             sourceActions = (word.getLanguage() == Language.EN
-                    ? new EnglishExternalLinks(prefs) : new ExternalLinks(prefs)).getLinks(word, sourceMeaning);
+                    ? new english.ExternalLinks(prefs) : new ExternalLinks(prefs)).loadItems(word, sourceMeaning);
         }
         // Finishes before any dialog is built. The toast tells a vanished word apart from a word
         // with no links.
@@ -314,27 +313,27 @@ public class ExternalLinksDialogActivity extends Activity {
         int numActions = menuActions.size();
         CharSequence[] values = new CharSequence[numActions];
         for (int i = 0; i < numActions; i++) {
-            values[i] = menuActions.get(i).getLabel();
+            values[i] = menuActions.get(i).getTitle();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
-        builder.w(R.string.choose);
+        builder.setCancelable(true);
+        builder.setTitle(R.string.choose);
         final ListView listView = new ListView(this);
         final ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, values);
         listView.setAdapter(adapter);
         final ExternalLinksDialogActivity externalLinks = this;
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int pos, long id) -> externalLinks.openLinkItem(menuActions, parent, view, pos,id));
         listView.setOnItemLongClickListener((AdapterView<?> adapterView, View view, int pos, long id) -> externalLinks.longPressLinkItem(menuActions, adapterView, view, pos,id));
-        builder.z(listView);
-        builder.l(android.R.string.cancel, null);
-        dialog = builder.a();
+        builder.setView(listView);
+        builder.setNeutralButton(android.R.string.cancel, null);
+        dialog = builder.create();
         dialog.setOnDismissListener((DialogInterface di) -> externalLinks.onDialogDismissed(di));
         dialog.show();
         // intent is non-null here, because a null intent leaves word null and finishes above.
         if (intent.getBooleanExtra("autoLaunchFirstLink", false)) {
             // The first source element is the same action as position 0 in the list.
             pendingLink = sourceActions.iterator().next();
-            Toaster.showToast(AppUtils.getApplicationContextSafe(this), "Auto-opening: " + pendingLink.getLabel());
+            Toaster.showToast(AppUtils.getApplicationContextSafe(this), "Auto-opening: " + pendingLink.getTitle());
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.lannora.dictroid.util.UserPreferences;
 
@@ -18,7 +18,7 @@ import graphics.BitmapFiles;
 /**
  * A toast whose view is this text view, drawn as a rounded card with a drop shadow beneath it.
  */
-public class FloatingToast extends D_2 {
+public class FloatingToast extends AppCompatTextView {
 
     private final int inset;
     private final int shadowOffset;

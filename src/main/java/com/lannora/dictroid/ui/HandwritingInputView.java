@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
-import display.DisplayUtils;
+import display.BitmapFiles;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.TextFormatter;
@@ -51,14 +51,14 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-import util.Pair;
+import android.util.Pair;
 
 /**
  * Draw area plus a row of character cells that shows either recognition candidates or recently
  * chosen characters (history). The points buffer and the counters that describe it are read and
  * written under the points lock, because recognize() copies the buffer for a background task.
  */
-public class HandwritingInputView extends LinearLayout implements HandwritingPad {
+public class HandwritingInputView extends LinearLayout {
 
     private static final LinearLayout.LayoutParams charLayoutParams = new LinearLayout.LayoutParams(
             0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
@@ -119,7 +119,7 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
 
         final Activity activity = AppUtils.getActivity(context);
         final Display display = activity.getWindowManager().getDefaultDisplay();
-        final Point size = DisplayUtils.getDisplaySize(display);
+        final Point size = BitmapFiles.getDisplaySize(display);
         // The cell count starts at 10 and the text size is a tenth of the shorter display side,
         // clamped to 36..60. For a 320x480 display, 32 < 36, so the size is 36 and the count is
         // 320 / 36 = 8.
@@ -139,12 +139,12 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
         this.recognizer = AppBase.getInstance().getFramework();
         LayoutInflater.from(context).inflate(R.layout.hand_writing_input_view, this, true);
         viewAnimator = (ExtendedViewAnimator) findViewById(R.id.hand_writing_input_view_animator);
-        TabStyler.setStandardElevation(viewAnimator);
+        UiViewUtils.setStandardElevation(viewAnimator);
         // Minimum height is the text size plus 12 dp; for example 60 becomes 72 dp.
         newCharTextSize += 12;
-        viewAnimator.setMinimumHeight(DisplayUtils.dpToPx(
+        viewAnimator.setMinimumHeight(BitmapFiles.dpToPx(
                 newCharTextSize, context));
-        final int charBackgroundId = TabStyler.getStyledResourceId(
+        final int charBackgroundId = UiViewUtils.getStyledResourceId(
                 context, false
         );
         charRow = (LinearLayout) findViewById(R.id.handwriting_input_char_row);
@@ -204,12 +204,10 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
         inputWrapper.addView(inkView, 0);
     }
 
-    @Override
     public void setOnRecognizeListener(OnRecognizeListener listener) {
         this.recognizeListener = listener;
     }
 
-    @Override
     public void close() {
         // Commits the previewed character before saving, so it is not lost on close.
         if (lastCodePoint > 0) {
@@ -219,13 +217,11 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
         inkView.clearInk(true);
     }
 
-    @Override
     public void clear() {
         inkView.clearInk(true);
         showHistory();
     }
 
-    @Override
     public void clearHistory() {
         inkView.clearInk(true);
         history.clear();
@@ -234,26 +230,22 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
         showHistory();
     }
 
-    @Override
     public void reset() {
         showHistory();
         // A later close or touch will not commit the previous selection.
         lastCodePoint = 0;
     }
 
-    @Override
     public boolean isHistoryEmpty() {
         return history.isEmpty();
     }
 
-    @Override
     public boolean onBack() {
         requestClose();
         // The back press is consumed and turned into a close request.
         return true;
     }
 
-    @Override
     public void setOnCloseRequestRunnable(Runnable runnable) {
         this.closeRequestRunnable = runnable;
     }
@@ -416,7 +408,7 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
                 System.arraycopy(points, 0, pointsCopy, 0, pCount * 2);
             }
             // a newer job replaces any job not picked up yet
-            pendingJob.set(Pair.of(pCount, pointsCopy));
+            pendingJob.set(Pair.create(pCount, pointsCopy));
 
             if (recognizing.get()) {
                 return;
@@ -745,8 +737,8 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
             final int resId = ta.getResourceId(0, Color.BLACK);
             ta.recycle();
             final int placeholderColor = ContextCompat.getColor(context, resId);
-            final int strokeColor = androidx.core.graphics.a_2.g(TabStyler.getSecondaryTextColor(context),
-                    TabStyler.getColorAttr(context, android.R.attr.colorBackground));
+            final int strokeColor = androidx.core.graphics.ColorUtils.compositeColors(UiViewUtils.getSecondaryTextColor(context),
+                    UiViewUtils.getColorAttr(context, android.R.attr.colorBackground));
             strokePaint = new Paint();
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setAntiAlias(true);
@@ -760,7 +752,8 @@ public class HandwritingInputView extends LinearLayout implements HandwritingPad
 
             textPaint = new TextPaint();
             textPaint.setColor(placeholderColor);
-            textPaint.setTextSize(DisplayUtils.spToPx(14.0f, context));
+            textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14.0f,
+                    context.getResources().getDisplayMetrics()));
             textPaint.setAntiAlias(true);
             textPaint.setTextAlign(Paint.Align.CENTER);
 

@@ -68,7 +68,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
     public HanziPanelView(final Context context) {
         super(context);
         this.context = context;
-        this.textColor = androidx.core.content.b_2.c(context, R.color.white);
+        this.textColor = androidx.core.content.ContextCompat.getColor(context, R.color.white);
         this.dataSource = AppBase.getInstance().getRadicalsDatabase();
         final View parent =
                 LayoutInflater.from(context).inflate(R.layout.radical_panel, this, true);

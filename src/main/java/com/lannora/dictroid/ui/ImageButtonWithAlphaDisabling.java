@@ -3,14 +3,14 @@ package com.lannora.dictroid.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import com.lannora.dictroid.util.FileLog;
 
 /**
  * Image button that changes its image alpha when disabled.
  */
-public class ImageButtonWithAlphaDisabling extends p_2 {
+public class ImageButtonWithAlphaDisabling extends AppCompatImageButton {
     private static final String TAG = "ImageButtonWithAlphaDisabling";
 
     private int disabledImageAlpha = -1;

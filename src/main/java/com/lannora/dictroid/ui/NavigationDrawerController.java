@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -31,7 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import imaging.BitmapFiles;
 
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Small, opinionated wrapper for a DrawerLayout + NavigationView (and optional
@@ -147,7 +147,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         }
         AppStoreLauncher appStoreLauncher = AppStoreLauncher.getInstance(
                 activity);
-        g_2 visibleAppMap = new g_2();
+        SimpleArrayMap visibleAppMap = new SimpleArrayMap();
         PackageManager packageManager = activity.getPackageManager();
         ApplicationInfo appInfo;
         boolean appStoreAvailable;
@@ -203,10 +203,10 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
             final int fixedHeight = BitmapFiles.dpToPx(48,
                     activity);
             for (int i = 0; i < visibleAppMap.size(); i++) {
-                AppEdition appEdition = (AppEdition) visibleAppMap.i(i);
-                PackageItemInfo itemInfo = (ApplicationInfo) visibleAppMap.m(i);
+                AppEdition appEdition = (AppEdition) visibleAppMap.keyAt(i);
+                PackageItemInfo itemInfo = (ApplicationInfo) visibleAppMap.valueAt(i);
                 boolean appInstalled = itemInfo != null;
-                r_2 iconView = new r_2(
+                AppCompatImageView iconView = new AppCompatImageView(
                         activity);
 
                 // load icon from package
@@ -287,7 +287,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
      * installed: shows the purchase dialog and leaves the drawer open.
      */
     private void onAppIconClick(AppEdition appEdition,
-            PackageManager packageManager, r_2 iconView, View v) {
+            PackageManager packageManager, AppCompatImageView iconView, View v) {
         boolean isInstalled = appEdition.isInstalled(packageManager);
         if (isInstalled) {
             // Restores full opacity, since the edition may have been installed after this icon was
@@ -309,7 +309,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
      * Returns false for an edition that is not installed, so the long click is not consumed.
      */
     private boolean onAppIconLongClick(AppEdition appEdition,
-            PackageManager packageManager, r_2 iconView, View v) {
+            PackageManager packageManager, AppCompatImageView iconView, View v) {
         boolean isInstalled = appEdition.isInstalled(packageManager);
         if (isInstalled) {
             iconView.setAlpha(1.0f);

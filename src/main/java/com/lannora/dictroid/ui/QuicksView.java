@@ -104,7 +104,7 @@ public class QuicksView extends LinearLayout {
         // the tabs and notifies it.
         viewPager.setAdapter(new TabPagerAdapter());
         pagerTabs = (PagerSlidingTabStrip) findViewById(R.id.pager_tabs);
-        TabStyler.setStandardElevation(pagerTabs);
+        UiViewUtils.setStandardElevation(pagerTabs);
     }
 
     /**

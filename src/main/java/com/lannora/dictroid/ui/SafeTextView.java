@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.D_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.lannora.dictroid.util.Toaster;
 
@@ -16,7 +16,7 @@ import com.lannora.dictroid.util.Toaster;
  * A text view meant to avoid fatal exceptions.
  *
  */
-public class SafeTextView extends D_2 {
+public class SafeTextView extends AppCompatTextView {
 
     public SafeTextView(final Context context, final AttributeSet attrs) {
         super(context, attrs);

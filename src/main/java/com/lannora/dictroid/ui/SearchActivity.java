@@ -56,7 +56,7 @@ import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.AppForegroundService;
 import com.lannora.dictroid.framework.Callback;
-import com.lannora.dictroid.framework.Connection;
+import com.lannora.dictroid.framework.InstallHost;
 import com.lannora.dictroid.framework.FirstTimeInstallService;
 import com.lannora.dictroid.framework.LanguageSession;
 import com.lannora.dictroid.framework.SearchHistory;
@@ -133,7 +133,7 @@ import vocab.VocabImportQuery;
  * panels. Views are built only in initViews, once SearchPresenter has bound, so most fields stay
  * null until then and many methods return early on null.
  */
-public class SearchActivity extends androidx.appcompat.app.d_2 implements SearchResultsHost, LinkClickFactory {
+public class SearchActivity extends androidx.appcompat.app.AppCompatActivity implements SearchResultsHost, LinkClickFactory {
 
 	/**
 	 * Common logging tag
@@ -156,7 +156,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	private boolean isScrolling = false;
 	private ListView resultsList;
 	private View handwritingButton;
-	private HandwritingPad handwritingView;
+	private HandwritingInputView handwritingView;
 	private View hanziButton;
 	private String lastQuery = null;
 	private boolean pendingQueryRequest = false;
@@ -321,7 +321,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		}
 		refreshMainView(viewId);
 		mainFlipper.setDisplayedChildById(viewId);
-		w0();
+		invalidateOptionsMenu();
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		}
 		// Child 0 is the search header and child 1 is the title header.
 		viewFlipper.setDisplayedChild(showSearchHeader ? 0 : 1);
-		w0();
+		invalidateOptionsMenu();
 	}
 
 	/**
@@ -570,12 +570,12 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 					messageText = targetLabel + defaultLocale;
 				}
 				String title = getString(R.string.voice_rec_locale_chooser_title);
-				androidx.appcompat.app.c_2.a_2 loader = new
-						androidx.appcompat.app.c_2.a_2(SearchActivity.this);
-				loader.x(messageText);
-				loader.j(title);
-				loader.d(true);
-				loader.s(R.string.voice_rec_locale_chinese,
+				androidx.appcompat.app.AlertDialog.Builder loader = new
+						androidx.appcompat.app.AlertDialog.Builder(SearchActivity.this);
+				loader.setTitle(title);
+				loader.setMessage(messageText);
+				loader.setCancelable(true);
+				loader.setPositiveButton(R.string.voice_rec_locale_chinese,
 						(DialogInterface dialog, int which) -> {
 							SharedPreferences.Editor editor = searchContext.settings.edit();
 							String prefLocaleStr;
@@ -594,7 +594,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.n(R.string.voice_rec_locale_english,
+				loader.setNegativeButton(R.string.voice_rec_locale_english,
 						(DialogInterface dialog, int which) -> {
 							String localeStr;
 							// An "en-" system default wins; otherwise an earlier English choice is
@@ -616,7 +616,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.l(R.string.voice_rec_locale_default,
+				loader.setNeutralButton(R.string.voice_rec_locale_default,
 						(DialogInterface dialog, int which) -> {
 							// Forgetting the choice restores the recognizer default, and the
 							// settings screen opens so it can be changed there.
@@ -627,7 +627,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 								Toaster.showResToast(SearchActivity.this, R.string.voice_rec_locale_settings_error);
 							}
 						});
-				loader.A();
+				loader.show();
 			}
 		}, null, RESULT_OK, null, null);
 	}
@@ -695,10 +695,10 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			CoordinatorLayout coordLayout = findViewById(R.id.coordinator);
 			if (coordLayout != null) {
 				// long duration
-				final Snackbar snackBar = Snackbar.m0(coordLayout, R.string.appwidget_snackbar_title, 0);
-				snackBar.p0(R.string.appwidget_snackbar_action,
+				final Snackbar snackBar = Snackbar.make(coordLayout, R.string.appwidget_snackbar_title, 0);
+				snackBar.setAction(R.string.appwidget_snackbar_action,
 						(View view) -> onConfigureWidget(appWidgetId, view));
-				snackBar.X();
+				snackBar.show();
 			}
 			return false;
 		}
@@ -1035,7 +1035,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			return;
 		}
 		if (TextHelper.isEmpty(queryStr)) {
-			w0();
+			invalidateOptionsMenu();
 		} else {
 			showSearchHeader(true);
 			try {
@@ -1116,7 +1116,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * centered TextView is used instead.
 	 */
 	private void showMessageHeader(String message) {
-		ListAdapter listAdapter = new SingleViewAdapter(this) {
+		ListAdapter listAdapter = new SingleLayoutAdapter(this) {
 			@Override
 			public TextView createView(ViewGroup parent) {
 				TextView tv;
@@ -1420,14 +1420,14 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		// null.
 		AppContext.setActivity(this);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		v0(toolbar);
-		androidx.appcompat.app.a_2 ab = l0();
+		setSupportActionBar(toolbar);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab == null) {
 			throw new NullPointerException("ab null");
 		}
 		// show custom view
-		ab.u(16);
-		ab.r(R.layout.action_bar_search);
+		ab.setDisplayOptions(16);
+		ab.setCustomView(R.layout.action_bar_search);
 		touchGestureListener = new MainMenuController(2, true, this) {
 			@Override
 			public void onDrawerStateChanged(int newState) {
@@ -1577,7 +1577,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		if (!TextHelper.isBlank(toast)) {
 			searchContext.getAppContext().showMessage(toast);
 		}
-		w0();
+		invalidateOptionsMenu();
 		if (handleIntent(getIntent())) {
 			return;
 		}
@@ -1649,16 +1649,16 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			case HANPING_CHINESE_DICT_LITE:
 				// The lite edition offers to open the pro edition instead and skips the keyboard.
 				if (AppEdition.HANPING_CHINESE_DICT_PRO.isInstalled(pm)) {
-					androidx.appcompat.app.c_2.a_2 builder = new
-							androidx.appcompat.app.c_2.a_2(this);
-					builder.f(AppContext.getAppIconId(this));
-					builder.w(AppEdition.HANPING_CHINESE_DICT_LITE.nameResId);
-					builder.i(R.string.run_pro_app_instead_message);
-					builder.d(true);
-					builder.s(R.string.run_pro_app_instead_button,
+					androidx.appcompat.app.AlertDialog.Builder builder = new
+							androidx.appcompat.app.AlertDialog.Builder(this);
+					builder.setIcon(AppContext.getAppIconId(this));
+					builder.setTitle(AppEdition.HANPING_CHINESE_DICT_LITE.nameResId);
+					builder.setMessage(R.string.run_pro_app_instead_message);
+					builder.setCancelable(true);
+					builder.setPositiveButton(R.string.run_pro_app_instead_button,
 							this::openProApp);
-					builder.n(android.R.string.cancel, null);
-					builder.A();
+					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.show();
 					return;
 				}
 				break;
@@ -1682,7 +1682,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		AppContext.setActivity(null);
 		try {
 			// splash screen until the search context is ready
-			setContentView(2131558573);
+			setContentView(R.layout.splash_screen);
 		} catch (VerifyError e) {
 			AnalyticsFacade.logStartupError("splashScreenVerify", e);
 		} catch (Throwable e) {
@@ -1692,12 +1692,12 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			finish();
 			return;
 		}
-		Callback searchContextCallback = new Callback() {
+		InstallHost searchContextCallback = new InstallHost() {
 			// Retry rebinds with this same callback.
-			private final Callback self = this;
+			private final InstallHost self = this;
 
 			private void onRetryClick(DialogInterface dialog, int which) {
-				SearchPresenter.bind(SearchActivity.this, self);
+				SearchPresenter.start(SearchActivity.this, self);
 			}
 
 			private void onCancelClick(DialogInterface dialog, int which) {
@@ -1719,12 +1719,12 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			}
 
 			@Override
-			public boolean onConnected(Object result, Connection connection) {
+			public boolean tryHandle(Object result, Callback connection) {
 				return onSearchContextReady((SearchPresenter) result, connection);
 			}
 
 			@Override
-			public void onCancelled() {
+			public void reset() {
 				SearchActivity.this.finish();
 			}
 
@@ -1732,7 +1732,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			// non-cancelable retry dialog is shown unless the activity is finishing, and a
 			// BadTokenException falls back to a toast.
 			@Override
-			public void onError(CharSequence message) {
+			public void showMessage(CharSequence message) {
 				if (!InstallVerifier.getInstance(SearchActivity.this).isVerified()) {
 					Intent storeIntent = AppStoreLauncher.getInstance(SearchActivity.this)
 							.createStoreIntent(AppBase.getInstance().getAppEdition().packageName, true);
@@ -1747,24 +1747,24 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 					return;
 				}
 				try {
-					androidx.appcompat.app.c_2.a_2 builder =
-							new androidx.appcompat.app.c_2.a_2(SearchActivity.this);
-					builder.f(AppContext.getAppIconId(SearchActivity.this));
-					builder.w(2131951908);
-					builder.j(message);
-					builder.d(false);
-					builder.s(2131952369, this::onRetryClick);
-					builder.l(2131951946, this::onCancelClick);
-					builder.A();
+					androidx.appcompat.app.AlertDialog.Builder builder =
+							new androidx.appcompat.app.AlertDialog.Builder(SearchActivity.this);
+					builder.setIcon(AppContext.getAppIconId(SearchActivity.this));
+					builder.setTitle(R.string.error_title);
+					builder.setMessage(message);
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.retry, this::onRetryClick);
+					builder.setNeutralButton(R.string.exit, this::onCancelClick);
+					builder.show();
 				} catch (WindowManager.BadTokenException e) {
 					AnalyticsFacade.logLegacyException("onBindError", e);
 					Toaster.showResToast(SearchActivity.this.getApplicationContext(),
-							R.string.search_title_error, SearchActivity.this.getString(2131952317));
+							R.string.search_title_error, SearchActivity.this.getString(R.string.please_restart_hanping));
 				}
 			}
 
 			// Returns false when the activity is finishing or when initViews failed.
-			public boolean onSearchContextReady(SearchPresenter searchPresenter, Connection connection) {
+			public boolean onSearchContextReady(SearchPresenter searchPresenter, Callback connection) {
 				if (UiViewUtils.isFinishingOrDestroyed(SearchActivity.this)) {
 					AppLog.info(TAG, "Activity already finishing, so don't bother drawing the UI");
 					return false;
@@ -1773,7 +1773,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			}
 		};
 		LanguagePreferences.registerReceiver(refreshReceiver, this);
-		SearchPresenter.bind(this, searchContextCallback);
+		SearchPresenter.start(this, searchContextCallback);
 	}
 
 	@Override
@@ -1805,14 +1805,14 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			return false;
 		}
 		if (handwritingView != null) {
-			androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat
-					.app.c_2.a_2(this);
-			builder.w(R.string.handwriting_history_dialog_title);
-			builder.i(R.string.handwriting_history_clear_dialog_text);
-			builder.d(true);
-			builder.s(android.R.string.ok, this::onClearHistoryConfirmed);
-			builder.n(android.R.string.cancel, null);
-			builder.A();
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat
+					.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.handwriting_history_dialog_title);
+			builder.setMessage(R.string.handwriting_history_clear_dialog_text);
+			builder.setCancelable(true);
+			builder.setPositiveButton(android.R.string.ok, this::onClearHistoryConfirmed);
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.show();
 		}
 		return true;
 	}
@@ -2054,7 +2054,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 				}
 			}
 		}
-		w0();
+		invalidateOptionsMenu();
 	}
 
 	private void openHandwritingSafely() {
@@ -2088,15 +2088,15 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			handwritingView.setId(R.id.handwritingInputView);
 			mainFlipper.addView((View) handwritingView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			handwritingView.setOnRecognizeListener(new HandwritingPad.OnRecognizeListener() {
+			handwritingView.setOnRecognizeListener(new OnRecognizeListener() {
 				// marks the character currently being written
 				private final Object composingSpan = new ForegroundColorSpan(
-						androidx.core.content.b_2.c(SearchActivity.this, R.color
+						androidx.core.content.ContextCompat.getColor(SearchActivity.this, R.color
 								.edit_text_span_foreground));
 				private int lastCodePoint;
 
 				@Override
-				public void onCodePoint(int replacementCodePoint) {
+				public void onCodePointRecognized(int replacementCodePoint) {
 					final String updatedComposingStr, lastComposingStr;
 					if (lastCodePoint == 0) {
 						lastComposingStr = null;
@@ -2176,7 +2176,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 				}
 
 				@Override
-				public void onReset() {
+				public void onRecognitionReset() {
 					queryEditText.getText().removeSpan(composingSpan);
 					lastCodePoint = 0;
 				}
@@ -2522,7 +2522,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	}
 
 	@Override
-	public boolean isScrolling() {
+	public boolean isLoading() {
 		return isScrolling;
 	}
 
@@ -2530,7 +2530,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * @return whether the list isn't scrolled to its top
 	 */
 	@Override
-	public boolean isNotAtTop() {
+	public boolean hasMorePages() {
 		AdapterView listView = resultsList;
 		return listView != null && listView.getFirstVisiblePosition() > 0;
 	}
@@ -2539,7 +2539,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * @return whether the results footer is shown and the last item of the list is visible
 	 */
 	@Override
-	public boolean isAtEnd() {
+	public boolean isFinished() {
 		ListView listView = resultsList;
 		if (listView == null) {
 			return false;
@@ -2568,7 +2568,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * loaded item: with 20 items and position 25, it returns 19.
 	 */
 	@Override
-	public int getLastVisibleIndex() {
+	public int getCurrentPage() {
 		ListView listView = resultsList;
 		if (listView == null) {
 			return -1;
@@ -2653,7 +2653,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	}
 
 	public void showVocabImport(Object source, Intent intent) {
-		showQueryTitle(new VocabImportQuery(source, intent, this), getText(2131952055));
+		showQueryTitle(new VocabImportQuery(source, intent, this), getText(R.string.menu_tag_import));
 	}
 
 	/**

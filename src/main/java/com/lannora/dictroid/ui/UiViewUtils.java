@@ -69,7 +69,7 @@ public abstract class UiViewUtils {
     // is reported.
     if (activityOrFragment == null) return null;
     Context co = toContext(activityOrFragment);
-    if (co == null) AnalyticsFacade.logCategoryParams(AnalyticsFacade.Category.PERMISSION, "activityOrFragmentHasNullContext",
+    if (co == null) AnalyticsFacade.logCategoryParams(AnalyticsFacade.LogCategory.PERMISSION, "activityOrFragmentHasNullContext",
         activityOrFragment.getClass().getName());
     return co;
   }
@@ -79,7 +79,7 @@ public abstract class UiViewUtils {
     // Context is tested first, so an Activity returns itself. Any type not listed yields null.
     if (ao instanceof Context) return (Context) ao;
     if (ao instanceof android.app.Fragment) return ((android.app.Fragment) ao).getContext();
-    if (ao instanceof androidx.fragment.app.Fragment) return ((androidx.fragment.app.Fragment) ao).v();
+    if (ao instanceof androidx.fragment.app.Fragment) return ((androidx.fragment.app.Fragment) ao).getContext();
     return null;
   }
 

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
-import com.lannora.dictroid.hanzi.HanziConfigurator;
+import app.core.ChinesePrefs;
 import com.lannora.dictroid.ui.HandwritingView;
-import com.lannora.dictroid.ui.RecognitionListener;
+import com.lannora.dictroid.ui.OnRecognizeListener;
 import com.lannora.hanping.app.lite.R;
 
 /**
@@ -36,14 +36,14 @@ public class HandwritingViewImpl extends LinearLayout implements
 
     @Override
     public void setHanziConfigurator(
-            HanziConfigurator hanziConfigurator) {
+            ChinesePrefs hanziConfigurator) {
     }
 
     /**
      * The listener is not kept, so recognition results are never delivered.
      */
     @Override
-    public void setOnRecognizeListener(RecognitionListener listener) {
+    public void setOnRecognizeListener(OnRecognizeListener listener) {
     }
 
     @Override
