@@ -327,7 +327,7 @@ class DetailsStreamNavigator {
     });
     snackbar.X();
     // Kept per content view so it can be found again later.
-    SnackbarHelper.rememberSnackbar(contentView, snackbar);
+    AnnouncementHelper.rememberSnackbar(contentView, snackbar);
     return true;
   }
 

@@ -105,7 +105,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
                 context));
         this.hanziGrid.setLayoutManager(new FlowLayoutManager() {
             @Override
-            public boolean w0() {
+            public boolean isAutoMeasureEnabled() {
                 return true;
             }
         });
@@ -113,7 +113,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
         this.detailGrid = (RecyclerView) findViewById(R.id.gridView2);
         this.detailGrid.setLayoutManager(new FlowLayoutManager() {
             @Override
-            public boolean w0() {
+            public boolean isAutoMeasureEnabled() {
                 return true;
             }
         });
@@ -123,7 +123,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
         // A radical equal to the stored tag reuses the existing adapter instead of querying the
         // database again.
         if (radical.equals(detailGrid.getTag())) {
-            detailGrid.g1(0);
+            detailGrid.scrollToPosition(0);
         } else {
             final SparseArray inChiChar = dataSource.findCharsForRadical(radical);
             // A null result means the lookup failed, and an empty one means no characters. In both
@@ -145,7 +145,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
                     dataSource.getFallbackTypefaces(),
                     context);
             detailGrid.setAdapter(adapter);
-            detailGrid.g1(0);
+            detailGrid.scrollToPosition(0);
         }
         viewAnimator.setDisplayedChildById(R.id.gridView2);
     }
@@ -179,7 +179,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
      * Closes the radicals database obtained from AppBase in the constructor.
      */
     public void close() {
-        this.dataSource.close();
+        this.dataSource.close2();
     }
 
     /**
@@ -287,7 +287,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
 
                         @Override
                         public void drawCell(RenderableCharacter renderer, Canvas canvas) {
-                            final String rad = ((RadicalCharacter) renderer).getRadical().text;
+                            final String rad = ((RadicalCharacter) renderer).getRadical().definition;
                             final TextPaint paint;
                             // Text of up to six characters always uses the base paint. Longer text
                             // is measured and, if wider than the cell, drawn with scaledPaint

@@ -98,11 +98,11 @@ import english.EnglishLanguage;
 
 import app.export.VocabFileList;
 
-import hanzi.HanziLookup;
+import galnorel.radicals.RadicalsDatabase;
 
 import app.mandarin.MandarinLanguage;
 
-import pinyin.PinyinTones;
+import app.phonetic.Pinyin;
 
 import app.results.PromoResultAdapter;
 import app.results.ResultListAdapter;
@@ -111,9 +111,8 @@ import search.BaseQuery;
 import search.SearchQuery;
 import search.Tag;
 
-import searchlang.ParsedQuery;
 import app.search.SearchLang;
-import searchlang.Subject;
+import app.search.AnkiCollection;
 import app.search.WildcardMode;
 
 import app.stream.EntryStream;
@@ -125,7 +124,7 @@ import app.tags.EntryTag;
 import app.tags.UserGroupTag;
 import app.tags.WordTag;
 
-import vocab.VocabImportQuery;
+import query.ListItem;
 
 /**
  * Search screen: a query box and a title header share a two-child header flipper, and a main
@@ -242,7 +241,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 						"Unable to find search language for custom search, so using english");
 				searchLang = EnglishLanguage.getInstance();
 			}
-			ParsedQuery parsedQuery = searchLang.createQuery(selectedText);
+			app.search.SearchQuery parsedQuery = searchLang.createQuery(selectedText);
 			// Entries from an earlier mode must not match items of this menu.
 			itemTexts.clear();
 			if (parsedQuery != null &&
@@ -262,7 +261,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		// Skips blank strings and strings already offered, so wildcard modes that build the same
 		// text add only one item. All items share id 0, so onActionItemClicked looks them up by
 		// MenuItem instance.
-		private void addSuggestionItem(ParsedQuery query, WildcardMode wildcardMode, Menu menu,
+		private void addSuggestionItem(app.search.SearchQuery query, WildcardMode wildcardMode, Menu menu,
 		                               Map<MenuItem, String> items) {
 			String queryString = query.buildSearchString(false, wildcardMode, true);
 			if (TextHelper.isBlank(queryString)) {
@@ -441,9 +440,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			convertedQueryText = normalizeText(queryText);
 			if (!TextHelper.isBlank(convertedQueryText) && searchContext.getAppContext()
 					.getDefaultLang() == Language.CMN
-					&& PinyinTones.indexOfToneMark(convertedQueryText) >= 0) {
-				String strippedAlternative = MandarinLanguage.getInstance().getPinyinConverter()
-						.stripToneMarks(convertedQueryText);
+					&& Pinyin.indexOfToneMark(convertedQueryText) >= 0) {
+				String strippedAlternative = Pinyin.stripToneMarks(convertedQueryText);
 				if (strippedAlternative != null) {
 					AppLog.debug(TAG,
 							"detected tone-marked pinyin. Converted to: " + strippedAlternative);
@@ -497,7 +495,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		if (!TextHelper.isBlank(speechRecogLocale)) {
 			voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechRecogLocale);
-			voiceIntent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, TextHelper.emptyArray);
+			voiceIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", TextHelper.emptyArray);
 		}
 		voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
@@ -833,7 +831,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		refreshLanguageBarFor(searchLang);
 		Language infoLanguage = null;
 		if (languageSession.canToggle()) {
-			Subject subject = languageSession.getSessionData().getEntryStream().getSubject();
+			AnkiCollection subject = languageSession.getSessionData().getEntryStream().getSubject();
 			if (subject != null) {
 				infoLanguage = subject.getLanguage();
 			}
@@ -870,8 +868,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 	 * Appends at the end of the text regardless of the cursor; the source is not used.
 	 */
 	private void appendRadicalChar(
-			@NonNull HanziLookup.CharEntry hanziChar,
-			HanziLookup.Source source) {
+			@NonNull RadicalsDatabase.RenderableCharacter hanziChar,
+			RadicalsDatabase.RadicalCharacter source) {
 		Editable editable = queryEditText.getText();
 		editable.append(hanziChar.getText());
 	}
@@ -1156,7 +1154,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			return false;
 		}
 		// indefinite duration
-		SnackbarHelper.show(R.id.coordinator,
+		AnnouncementHelper.showSnackbarWithAction(R.id.coordinator,
 				getString(R.string.uninstall_free_app_prompt,
 						getString(appEdition.shortNameResId)),
 				-2, R.string.uninstall_free_app_prompt_action,
@@ -1616,7 +1614,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			if (coordinatorLayout != null
 					&& AppPreferences.getInstance(this).isInstalledLongerThan(604800000L)
 					&& ChineseText.isEnabled(this)
-					&& SnackbarHelper.promptUpgrade(AppEdition.HANPING_CANTODICT_PRO, coordinatorLayout)) {
+					&& AnnouncementHelper.showAppAnnouncement(AppEdition.HANPING_CANTODICT_PRO, coordinatorLayout)) {
 				return;
 			}
 			serviceStarted = AppForegroundService.startServiceIfTriggered(this);
@@ -2611,7 +2609,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (!searchResults.canToggle()) {
 			return;
 		}
-		final Subject subject = searchResults.getSessionData().getEntryStream().getSubject();
+		final AnkiCollection subject = searchResults.getSessionData().getEntryStream().getSubject();
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
@@ -2653,7 +2651,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 	}
 
 	public void showVocabImport(Object source, Intent intent) {
-		showQueryTitle(new VocabImportQuery(source, intent, this), getText(R.string.menu_tag_import));
+		showQueryTitle(new ListItem(source, intent, this), getText(R.string.menu_tag_import));
 	}
 
 	/**

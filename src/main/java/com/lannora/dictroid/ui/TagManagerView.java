@@ -30,7 +30,7 @@ import app.export.InkstoneExporter;
 import app.export.SkritterExporter;
 import app.export.VocabExportDialog;
 import app.export.VocabSheetExporter;
-import flowlayout.Alignment;
+import com.brisavik.common.ui.simpleflowlayoutmanager.Alignment;
 import graphics.BitmapFiles;
 import search.TagUtils;
 import app.tags.BaseTag;
@@ -837,7 +837,7 @@ public class TagManagerView extends LinearLayout {
                 // share one.
                 FlowLayoutManager flowLayoutManager = new FlowLayoutManager() {
                     @Override
-                    public boolean w0() {
+                    public boolean isAutoMeasureEnabled() {
                         return true;
                     }
                 };
@@ -859,7 +859,7 @@ public class TagManagerView extends LinearLayout {
             coreVocabTagList.setAdapter(coreTagAdapter);
             FlowLayoutManager flowLayoutManager = new FlowLayoutManager() {
                 @Override
-                public boolean w0() {
+                public boolean isAutoMeasureEnabled() {
                     return true;
                 }
             };
