@@ -48,7 +48,7 @@ public class CustomTagSelectorActivity extends Activity {
 					}
 
 					@Override
-					public String normalizeTag(String tagName) {
+					public String addTag(String tagName) {
 						if (null == tagName) {
 							throw new NullPointerException("tagName null");
 						}
@@ -59,7 +59,7 @@ public class CustomTagSelectorActivity extends Activity {
 					}
 
 					@Override
-					public void saveChecked(final Set<String> tags) {
+					public void setSelectedTags(final Set<String> tags) {
 						try {
 							tagManager.updateWordTags(word, meaning, tags);
 						} catch (Exception e) {
@@ -71,12 +71,12 @@ public class CustomTagSelectorActivity extends Activity {
 					}
 
 					@Override
-					public boolean hasTags() {
+					public boolean canEdit() {
 						return tagEditingEnabled;
 					}
 
 					@Override
-					public Map getCheckedTags() {
+					public Map getCustomTagMap() {
 						try {
 							return TagDialogHelper.getTagStates(word,
 									tagManager);
@@ -90,7 +90,7 @@ public class CustomTagSelectorActivity extends Activity {
 					}
 
 					@Override
-					public void renameTagInStore(String oldTag, String newTag) {
+					public void renameTag(String oldTag, String newTag) {
 						tagManager.renameTagAll(oldTag, newTag);
 					}
 

@@ -898,7 +898,7 @@ public class DetailsActivity extends AppCompatActivity {
                     return null;
                 }
                 dataChanged = true;
-                return tagFound.getUniqueName();
+                return tagFound.getCode();
             }
 
             @Nullable

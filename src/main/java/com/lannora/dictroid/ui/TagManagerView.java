@@ -38,7 +38,6 @@ import app.tags.CoreVocab;
 import app.tags.EntryItem;
 import app.tags.EntryTag;
 import app.tags.GroupTag;
-import tags.TagHelper;
 import app.tags.TagManager;
 import app.tags.UserGroupTag;
 import app.tags.WordTag;
@@ -678,7 +677,7 @@ public class TagManagerView extends LinearLayout {
             // && binds tighter than ||. An extra last row is added either when unused tags exist,
             // or when there are no tags and the device is not ChromeOS. For example, 5 tags with 2
             // unused gives 6 rows.
-            if (unusedTags != null && !unusedTags.isEmpty() || tags.isEmpty() && !TagHelper.isChromeOs(context)) {
+            if (unusedTags != null && !unusedTags.isEmpty() || tags.isEmpty() && !AppUtils.isChromeOs()) {
                 // add additional row to show unused tags (if unused tags exist)
                 // or if no other tags, for adding ones
                 count++;
