@@ -2,20 +2,19 @@ package com.lannora.dictroid.ui;
 
 import app.analytics.AnalyticsFacade;
 import anki.hanping.AnkiIntegration;
-import chars.CharEntry;
+import hanzi.HanziEntry;
 import app.core.AppBase;
 import display.BitmapFiles;
 import app.dict.entry.ComplexHeaderPrefs;
 import app.dict.entry.Countable;
-import entries.DetailsListAdapter;
 import app.dict.entry.Entry;
 import app.dict.entry.EntryActions;
 import app.dict.entry.EntryListAdapter;
 import app.dict.entry.Meaning;
-import entries.WordListAdapter;
+import app.dict.entry.Refreshable;
 import headwords.Headword;
 import headwords.LookupItem;
-import lang.LangContext;
+import app.search.LangContext;
 import app.search.SearchLang;
 import app.dict.entry.Item;
 import search.BaseQuery;
@@ -25,7 +24,7 @@ import app.stream.PausableStream;
 import app.tags.BaseTag;
 import app.tags.TagManager;
 import app.tags.UserWordStore;
-import terms.Term;
+import app.dict.words.Word;
 import app.tts.TtsManager;
 
 import android.app.Activity;
@@ -85,7 +84,6 @@ import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UriBuilder;
 import com.lannora.dictroid.util.UserPreferences;
-import com.brisavik.common.ui.ExtendedViewPager;
 
 import java.util.Collections;
 import java.util.List;
@@ -558,10 +556,10 @@ public class DetailsActivity extends AppCompatActivity {
     private void refreshMenu() {
         bindStarButton(starButton);
 
-        if (currentAdapter instanceof WordListAdapter) {
-            WordListAdapter entryListAdapter = (WordListAdapter) currentAdapter;
-            entryListAdapter.invalidateUserData();
-            entryListAdapter.refresh();
+        if (currentAdapter instanceof Refreshable) {
+            Refreshable entryListAdapter = (Refreshable) currentAdapter;
+            entryListAdapter.refreshTags();
+            entryListAdapter.refreshNotes();
         }
     }
 
@@ -578,7 +576,7 @@ public class DetailsActivity extends AppCompatActivity {
                 viewFlipper, false);
 
         pagerAdapter = new DetailsPagerAdapter(this.viewFlipper);
-        this.viewPager = new ExtendedViewPager(this);
+        this.viewPager = new ViewPager(this);
         viewPager.setAdapter(pagerAdapter);
         // Starts on the middle of the three pages so both the previous and the next entry can be
         // swiped to.
@@ -694,7 +692,7 @@ public class DetailsActivity extends AppCompatActivity {
         actionBar.setCustomView(R.layout.details_header);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        this.navigationController = new NavigationDrawerController(1, false, this);
+        this.navigationController = new MainMenuController(1, false, this);
 
         this.headerText = findViewById(R.id.headerText);
 
@@ -821,8 +819,8 @@ public class DetailsActivity extends AppCompatActivity {
     }
 
     private void onNoteDismissed(DialogInterface dialog) {
-        if (currentAdapter instanceof WordListAdapter) {
-            ((WordListAdapter) currentAdapter).refresh();
+        if (currentAdapter instanceof Refreshable) {
+            ((Refreshable) currentAdapter).refreshNotes();
         }
     }
 
@@ -950,9 +948,9 @@ public class DetailsActivity extends AppCompatActivity {
             @Override
             public void onDismiss() {
                 tagDialog = null;
-                if (currentAdapter instanceof WordListAdapter) {
-                    WordListAdapter wordListAdapter = (WordListAdapter) currentAdapter;
-                    wordListAdapter.invalidateUserData();
+                if (currentAdapter instanceof Refreshable) {
+                    Refreshable wordListAdapter = (Refreshable) currentAdapter;
+                    wordListAdapter.refreshTags();
                 }
             }
         }, this);
@@ -1060,7 +1058,7 @@ public class DetailsActivity extends AppCompatActivity {
                 MenuItem.SHOW_AS_ACTION_NEVER);
 
         Entry entry = detailsEntry.getEntry();
-        CharEntry item = ((entry instanceof CharEntry) ? (CharEntry) entry : null);
+        HanziEntry item = ((entry instanceof HanziEntry) ? (HanziEntry) entry : null);
 
         MenuItem characterTreeMenuItem = menu.add(Menu.NONE, 3,
                 0, R.string.action_view_char_tree);
@@ -1068,7 +1066,7 @@ public class DetailsActivity extends AppCompatActivity {
         characterTreeMenuItem.setEnabled(false);
         // Enabled for every non-character entry and for character keys shorter than 40; for
         // example, a key of length 40 leaves the tree disabled.
-        if (item == null || ((Term) item.getWordKey()).length() < 40) {
+        if (item == null || ((Word) item.getWordKey()).length() < 40) {
             characterTreeMenuItem.setEnabled(true);
         }
 
@@ -1076,7 +1074,7 @@ public class DetailsActivity extends AppCompatActivity {
             MenuItem decompositionMenuItem = menu.add(Menu.NONE, 2, 0, R.string.action_view_decomposition);
             decompositionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             // Decomposition is enabled only for a single-character key.
-            decompositionMenuItem.setEnabled(((Term) item.getWordKey()).length() == 1);
+            decompositionMenuItem.setEnabled(((Word) item.getWordKey()).length() == 1);
         }
     }
 
@@ -1239,7 +1237,7 @@ public class DetailsActivity extends AppCompatActivity {
             if (requestCode != 2) {
                 if (requestCode == AppUtils.INSTANCE_NUMBER) {
                     if (TtsManager.needsInstallPrompt(this)) {
-                        TtsInstallPrompt.show(this);
+                        DialogHelper.showTtsSettingsDialog(this);
                     }
                 } else if (AppBase.get().handleActivityResult(requestCode, resultCode, data, this)) {
                     final Entry visibleEntry = getVisibleEntry();
@@ -1527,7 +1525,7 @@ public class DetailsActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
 
         if (navigationController != null) {
-            navigationController.syncState();
+            navigationController.syncToggleState();
         }
     }
 
@@ -1709,7 +1707,7 @@ public class DetailsActivity extends AppCompatActivity {
                     continue;
                 }
                 ListAdapter adapter = lv.getAdapter();
-                if (adapter instanceof DetailsListAdapter) {
+                if (adapter instanceof EntryListAdapter) {
                     EntryListAdapter adapter1 = (EntryListAdapter) adapter;
                     if (adapter1.isReady()) {
                         adapter1.setComplex(complex);

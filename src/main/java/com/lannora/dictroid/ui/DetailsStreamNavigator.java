@@ -338,9 +338,9 @@ class DetailsStreamNavigator {
     final DictionarySource fullSource = (DictionarySource) langContext;
     final Word word = fullSource.getLang().getSampleWord();
     AlertDialog.Builder menu = new AlertDialog.Builder(activity);
-    menu.x("Audio Playback Test");
-    menu.j("This is a quick test to make sure Hanping's audio playback is working on your device.\n\nWhen you press Play you should hear:\n\n" + PhoneticUtils.toPlainText(word.getPhonetic()));
-    menu.t("Play", new DialogInterface.OnClickListener() {
+    menu.setTitle("Audio Playback Test");
+    menu.setMessage("This is a quick test to make sure Hanping's audio playback is working on your device.\n\nWhen you press Play you should hear:\n\n" + PhoneticUtils.toPlainText(word.getPhonetic()));
+    menu.setPositiveButton("Play", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         try {
           // Logging is turned on before the test so a log file can be attached to the report.
@@ -359,15 +359,15 @@ class DetailsStreamNavigator {
               // be gone by then.
               if (UiViewUtils.isActivityFinishedOrDestroyed(activity)) return;
               AlertDialog.Builder menu = new AlertDialog.Builder(activity);
-              menu.x("Audio Playback Test");
-              menu.j("You should have heard " + word.length() + " syllables");
-              menu.t("It works!", new DialogInterface.OnClickListener() {
+              menu.setTitle("Audio Playback Test");
+              menu.setMessage("You should have heard " + word.length() + " syllables");
+              menu.setPositiveButton("It works!", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                   // 0 records a working result, 1 a problem.
                   AnalyticsFacade.logStatsValue("audioPlayBackTest", 0L);
                 }
               });
-              menu.m("Problem!", new DialogInterface.OnClickListener() {
+              menu.setNegativeButton("Problem!", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                   AnalyticsFacade.logStatsValue("audioPlayBackTest", 1L);
                   String lineBreak = "\n\n";
@@ -381,7 +381,7 @@ class DetailsStreamNavigator {
                   }
                 }
               });
-              menu.A();
+              menu.show();
             }
           }, word.length() * 500L);
         } catch (Exception e) {
@@ -389,7 +389,7 @@ class DetailsStreamNavigator {
         }
       }
     });
-    menu.A();
+    menu.show();
     return true;
   }
 

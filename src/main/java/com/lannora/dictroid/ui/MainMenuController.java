@@ -47,14 +47,14 @@ public class MainMenuController extends NavigationDrawerController {
 	private final int requestCode;
 
 	public MainMenuController(int requestCode, boolean drawerEnabled, AppCompatActivity activity) {
-		super(R.id.main_menu, R.id.drawer_layout, drawerEnabled, activity);
-		toolbar.q(R.menu.main_menu);
+		super(R.id.drawer_layout, R.id.main_menu, drawerEnabled, activity);
+		navigationView.inflateMenu(R.menu.main_menu);
 		// Remove any items that don't apply
 		if (!canUpgradeToPro(activity)) {
-			toolbar.getMenu().removeItem(R.id.choose_dict);
+			navigationView.getMenu().removeItem(R.id.choose_dict);
 		}
 		if (!AppUtils.isVpnOfferAvailable(activity)) {
-			toolbar.getMenu().removeItem(R.id.get_vpn);
+			navigationView.getMenu().removeItem(R.id.get_vpn);
 		}
 		// Used only when starting settings, so that activity's result can be matched back by the
 		// caller.
@@ -66,7 +66,7 @@ public class MainMenuController extends NavigationDrawerController {
 	 * take them.
 	 */
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.open_settings:
 			AppUtils.startActivityForIntentId(new Intent(activity, SettingsActivity.class), requestCode, activity);
@@ -99,7 +99,7 @@ public class MainMenuController extends NavigationDrawerController {
 			AppUtils.startActivityClass(AboutActivity.class, activity);
 			return true;
 		case android.R.id.home:
-			drawerLayout.K(GravityCompat.START);
+			drawerLayout.openDrawer(GravityCompat.START);
 			return true;
 		case R.id.activate_chain_clipboard:
 			// Clipboard preferences are initialised before the service is started. The action

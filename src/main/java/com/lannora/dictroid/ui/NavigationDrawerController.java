@@ -76,25 +76,25 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
                 }
 
                 @Override
-                public void c(View drawerView) {
-                    super.c(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     clearPendingCloseAction();
                 }
 
                 @Override
-                public void d(View drawerView) {
-                    super.d(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     // The menu is rebuilt before the deferred action runs.
                     activity.invalidateOptionsMenu();
                     runPendingCloseAction();
                 }
             };
-            drawerToggle.k();
-            drawerToggle.i(false);
-            this.drawerLayout.a(drawerToggle);
+            drawerToggle.syncState();
+            drawerToggle.setDrawerSlideAnimationEnabled(false);
+            this.drawerLayout.addDrawerListener(drawerToggle);
         } else {
             drawerToggle = null;
-            this.drawerLayout.a(
+            this.drawerLayout.addDrawerListener(
                     new DrawerLayout.SimpleDrawerListener() {
                         @Override
                         public void onDrawerStateChanged(int newState) {
@@ -102,12 +102,12 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
                         }
 
                         @Override
-                        public void c(View drawerView) {
+                        public void onDrawerOpened(View drawerView) {
                             clearPendingCloseAction();
                         }
 
                         @Override
-                        public void d(View drawerView) {
+                        public void onDrawerClosed(View drawerView) {
                             runPendingCloseAction();
                         }
                     });
@@ -119,7 +119,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         this.navigationView.setNavigationItemSelectedListener(
                 this::deferNavigation);
         // Expects the header at index 0.
-        final View headerView = this.navigationView.n(0);
+        final View headerView = this.navigationView.getHeaderView(0);
         headerView.setOnClickListener(this::onHeaderClick);
         ImageView appIcon = (ImageView) headerView.findViewById(
                 android.R.id.icon);
@@ -297,7 +297,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
                     appEdition.name());
             // Must be assigned before closing so that the close callback finds it.
             pendingCloseAction = () -> startPlugin(appEdition);
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             AnalyticsFacade.logEventWithLabel("nav_drawer_app_click",
                     appEdition.name() + " (not installed)");
@@ -332,7 +332,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
     private boolean deferNavigation(MenuItem item) {
         // defer navigation until drawer close completes
         pendingCloseAction = () -> runDeferredNavigation(item);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         // leave the item unselected
         return false;
     }
@@ -343,7 +343,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
     }
 
     private void onDrawerIconClick(View view) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private boolean onDrawerIconLongClick(View view) {
@@ -355,12 +355,12 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         if (drawerLayout == null) {
             return;
         }
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void syncToggleState() {
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 
@@ -373,8 +373,8 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
      * handleBackPressed uses this to decide whether back is consumed.
      */
     public boolean closeDrawerIfOpen() {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
         return false;
@@ -384,7 +384,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         if (drawerLayout == null) {
             return;
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public boolean handleBackPressed() {

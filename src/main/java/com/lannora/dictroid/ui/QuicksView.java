@@ -327,7 +327,7 @@ public class QuicksView extends LinearLayout {
         private List<String> items;
 
         HistoryAdapter(List<String> items) {
-            super(context);
+            super(QuicksView.this.context);
             this.items = items;
         }
 

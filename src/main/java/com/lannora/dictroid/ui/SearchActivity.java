@@ -1605,7 +1605,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 				queryEditText.requestApplyInsets();
 				if (AppPreferences.getInstance(this).getInstallState()
 						== AppPreferences.InstallState.JUST_INSTALLED) {
-					touchGestureListener.showStartupHint();
+					touchGestureListener.openDrawer();
 				}
 				return;
 			}

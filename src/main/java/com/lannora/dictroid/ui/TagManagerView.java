@@ -432,7 +432,7 @@ public class TagManagerView extends LinearLayout {
 
         private void renameUserTagFromGroup(String code, String newName) {
             if (tagManager != null) {
-                tagManager.renameGroupTag(code, newName);
+                tagManager.renameGroupAll(code, newName);
             }
             int pos = adapter.tags.indexOf(tag);
             adapter.onTagRenamed(pos, newName);
@@ -1037,7 +1037,7 @@ public class TagManagerView extends LinearLayout {
         }
         Activity activity = AppUtils.requireActivity(context);
         if (activity instanceof SearchActivity) {
-            ((SearchActivity) activity).openContentUri(contentUri, null);
+            ((SearchActivity) activity).showVocabImport(contentUri, null);
         } else {
             FileLog.warning(LOG_TAG, "activity is not a SearchActivity");
             return false;
