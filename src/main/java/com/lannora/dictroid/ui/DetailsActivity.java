@@ -192,7 +192,7 @@ public class DetailsActivity extends AppCompatActivity {
         if (currentEntry == null) {
             return;
         }
-        currentEntry.duplicate();
+        currentEntry.addToFavorites();
     }
 
     /**
@@ -597,13 +597,13 @@ public class DetailsActivity extends AppCompatActivity {
                     // load the previous entry into the left page
                     PageHolder leftPage = pages[0];
                     if (leftPage.entry == null) {
-                        leftPage.bindEntry(pages[1].entry.getPreviousEntry());
+                        leftPage.bindEntry(pages[1].entry.duplicate());
                     }
                 } else if ((position == 1 && positionOffset > 0) || (position == 2)) {
                     // load the next entry into the right page
                     PageHolder rightPage = pages[2];
                     if (rightPage.entry == null) {
-                        rightPage.bindEntry(pages[1].entry.getNextEntry());
+                        rightPage.bindEntry(pages[1].entry.duplicateFromEnd());
                     }
                 }
             }
@@ -667,7 +667,7 @@ public class DetailsActivity extends AppCompatActivity {
                     viewPager.setCurrentItem(1, false);
                     // The navigator moves to the new entry only after the pages and pager index
                     // agree.
-                    newMiddle.entry.makeCurrent();
+                    newMiddle.entry.reselect();
                     Toaster.cancel();
                 }
             }
@@ -1370,9 +1370,10 @@ public class DetailsActivity extends AppCompatActivity {
             // The factory runs only once the app context is bound, and only if this activity is
             // still alive and at least one language context exists. Every other outcome goes
             // through onContextFailure.
-            AppContext.bind(this, new InstallHost<AppContext>() {
+            AppContext.requestAppSetup(this, new InstallHost() {
                 @Override
-                public boolean tryHandle(final AppContext appContext, Callback installHandler) {
+                public boolean tryHandle(final Object result, Callback installHandler) {
+                    final AppContext appContext = (AppContext) result;
                     if (UiViewUtils.isActivityFinishedOrDestroyed(DetailsActivity.this)) {
                         AnalyticsFacade.logLegacyError("onBindAppContextButDetailsActivityFinished");
                         return false;

@@ -9,7 +9,7 @@ import app.analytics.AnalyticsFacade;
 import app.dict.DictSession;
 import app.dict.entry.Entry;
 import app.dict.entry.Item;
-import lang.LangContext;
+import app.search.LangContext;
 import app.stream.ConstantEntryStream;
 import app.stream.EntryStream;
 import app.stream.PausableStream;
