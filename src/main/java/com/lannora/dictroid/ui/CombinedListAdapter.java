@@ -14,7 +14,7 @@ import java.util.Map;
  * Shows several ListAdapters as one list, with their items placed back to back in the order the
  * adapters were added. Null adapters are kept in the list but skipped everywhere.
  */
-public class CombinedListAdapter extends BaseItemAdapter {
+public class CombinedListAdapter extends ContextBaseAdapter {
 
 	protected final ArrayList<ListAdapter> adapters = new ArrayList<>();
 	/**

@@ -309,7 +309,7 @@ public class DetailsActivity extends AppCompatActivity {
                 AnalyticsFacade.logWordLookup("_exc:", item.getWordKey(), meaningText, this);
             }
             showEntry(initialEntry, true);
-            SearchQuery searchQuery = initialEntry.getSearchQuery();
+            SearchQuery searchQuery = initialEntry.getPronunciationInfo();
             if (searchQuery != null) {
                 QueryHistory.getInstance(this).add(searchQuery);
             }

@@ -322,10 +322,10 @@ class DetailsStreamNavigator {
       public void onClick(View view) {
         BillingHelperBase billingManager = appContext.getDictManagerInstance();
         addOn.purchase(billingManager, activity);
-        if (snackbar.K()) snackbar.x();
+        if (snackbar.isShown()) snackbar.dismiss();
       }
     });
-    snackbar.X();
+    snackbar.show();
     // Kept per content view so it can be found again later.
     AnnouncementHelper.rememberSnackbar(contentView, snackbar);
     return true;

@@ -13,7 +13,7 @@ import java.util.Map;
  * Tracks the disallow-intercept flag so that multi-touch events can be dispatched with
  * intercepting briefly allowed again.
  */
-public class DrawerLayout extends android.support.v4.widget.h {
+public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
 
     private boolean disallowIntercept = false;
 

@@ -1100,7 +1100,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (!searchResults.canCycleLang()) {
 			return;
 		}
-		searchResults.toggleLang();
+		searchResults.cycle();
 		searchContext.getSession().loadQuery(searchResults.getConfig(), searchResults.getLang());
 	}
 
@@ -2613,7 +2613,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
-		if (searchResults.advanceLang()) {
+		if (searchResults.toggle()) {
 			AppLog.debug(TAG, "Cycled lang context to query: " + searchResults.getLang().getCurrentQuery());
 			final BaseQuery queryConfig = searchResults.getLang().getCurrentQuery();
 			if (queryConfig != null) {

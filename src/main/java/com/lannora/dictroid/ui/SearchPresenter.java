@@ -2,7 +2,7 @@ package com.lannora.dictroid.ui;
 
 import search.BaseQuery;
 
-import config.QueryConfig;
+import plan.QueryPlan;
 
 import app.results.ResultListAdapter;
 import app.analytics.AnalyticsFacade;
@@ -100,7 +100,7 @@ public class SearchPresenter implements StreamListener {
 
 
     @Override
-    public boolean shouldStartStream(final BaseQuery query, QueryConfig config, final EntryStream stream) {
+    public boolean shouldStartStream(final BaseQuery query, QueryPlan config, final EntryStream stream) {
 
         AppContext languageContext = appContext;
         QueryDispatcher dispatcher = session;
@@ -122,10 +122,10 @@ public class SearchPresenter implements StreamListener {
                 }
 
                 session.wakeRunner();
-                activity.onResultsUpdated(languageSession);
+                activity.onResultsLoaded(languageSession);
             }
         });
-        activity.showResults(languageSession);
+        activity.onResultsStarted(languageSession);
         return true;
     }
 
@@ -157,7 +157,7 @@ public class SearchPresenter implements StreamListener {
             }
         }
         // The activity is told about the error whichever logging branch ran.
-        activity.onSearchError(query, dictSession, e);
+        activity.onQueryLoadError(query, dictSession, e);
     }
 
     public AppContext getAppContext() {
