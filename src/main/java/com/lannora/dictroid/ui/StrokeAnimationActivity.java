@@ -8,8 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
-import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.Snackbar;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,6 +15,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.snackbar.Snackbar;
 
 import com.lannora.dictroid.util.AndroidUtils;
 import com.lannora.dictroid.util.DictroidProduct;
@@ -32,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Animates strokes of the "hanzi" extra in a WebView filled from a raw HTML template. It needs
  * network access and non-empty hanzi; otherwise it shows a toast and finishes.
  */
-public class StrokeAnimationActivity extends android.support.v7.app.e {
+public class StrokeAnimationActivity extends AppCompatActivity {
 
 	private static final String logTag = StrokeAnimationActivity.class.getSimpleName();
 
@@ -109,14 +112,14 @@ public class StrokeAnimationActivity extends android.support.v7.app.e {
 		webView.getSettings().setJavaScriptEnabled(true);
 		// While true, the refresh and print items are left out of the menu.
 		pageLoading.set(true);
-		u_();
+		supportInvalidateOptionsMenu();
 		try {
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {
 
 					pageLoading.set(false);
-					u_();
+					supportInvalidateOptionsMenu();
 
 					// Starts the animation only once the page and its script have loaded. Refresh
 					// repeats this same call.
@@ -126,7 +129,7 @@ public class StrokeAnimationActivity extends android.support.v7.app.e {
 		} catch (Exception e) {
 			Logger.warn(logTag, "failed to set webViewClient", e);
 			pageLoading.set(false);
-			u_();
+			supportInvalidateOptionsMenu();
 
 			// fall back to starting the animation directly
 			webView.loadUrl("javascript:animate('" + hexCodes + "')");
@@ -142,9 +145,9 @@ public class StrokeAnimationActivity extends android.support.v7.app.e {
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 
-		ToolbarHelper.setupActionBar(f());
+		UiViewUtils.setActionBarElevation(getSupportActionBar());
 
-		Snackbar.a(cl, R.string.please_wait, 0).b();
+		Snackbar.make(cl, R.string.please_wait, 0).show();
 	}
 
 	/**
