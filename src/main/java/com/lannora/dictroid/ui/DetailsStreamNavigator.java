@@ -9,7 +9,7 @@ import app.core.DictionarySource;
 import app.dict.entry.Entry;
 import app.dict.entry.EntryActions;
 import app.dict.entry.Item;
-import idioms.Idiom;
+import app.dict.words.Idiom;
 import lookup.Headword;
 import lookup.LookupItem;
 import app.dict.words.HanziVariants;

@@ -128,7 +128,7 @@ public class MainMenuController extends NavigationDrawerController {
 				return UriBuilder.createSearchIntentFromSource(uri, edition.packageName, activity);
 			}
 		} else if (activity instanceof DetailsActivity) {
-			Entry entry = ((DetailsActivity)activity).getEntry();
+			Entry entry = ((DetailsActivity)activity).getVisibleEntry();
 			if (entry != null) {
 				LookupItem lookupItem = entry.getWordKey();
 				if (lookupItem instanceof Word) {

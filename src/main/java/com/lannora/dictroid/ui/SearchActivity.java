@@ -775,7 +775,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 				if (languageSession == null) {
 					resetResults(false);
 				} else {
-					languageSession.getSessionData().cancelLoad();
+					languageSession.getSessionData().clearCache();
 					displayResults(languageSession);
 				}
 			} else {
@@ -831,7 +831,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		refreshLanguageBarFor(searchLang);
 		Language infoLanguage = null;
 		if (languageSession.canToggle()) {
-			AnkiCollection subject = languageSession.getSessionData().getEntryStream().getSubject();
+			AnkiCollection subject = languageSession.getSessionData().getStream().getSubject();
 			if (subject != null) {
 				infoLanguage = subject.getLanguage();
 			}
@@ -1080,7 +1080,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		}
 		searchResults = results;
 		final VocabFileList vocabFile = results == null ? null :
-				findVocabFile(results.getSessionData().getEntryStream());
+				findVocabFile(results.getSessionData().getStream());
 		final View headerView = vocabFile == null ? null :
 				vocabFile.createView(resultsList, getLayoutInflater());
 		setResultsAdapter(results.getSessionData(), headerView);
@@ -2481,7 +2481,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 	 * bar once the first items arrive or the stream ends. The query is offered to history here.
 	 */
 	public void onResultsStarted(LanguageSession languageSession) {
-		EntryStream entryStream = languageSession.getSessionData().getEntryStream();
+		EntryStream entryStream = languageSession.getSessionData().getStream();
 		if (!entryStream.isDone() && entryStream.size() == 0) {
 			awaitingResults = true;
 		}
@@ -2494,7 +2494,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 
 	public void onResultsLoaded(LanguageSession languageSession) {
 		if (awaitingResults) {
-			EntryStream entryStream = languageSession.getSessionData().getEntryStream();
+			EntryStream entryStream = languageSession.getSessionData().getStream();
 			if (entryStream.size() > 0 || entryStream.isDone()) {
 				awaitingResults = false;
 				updateLanguageBar(languageSession);
@@ -2587,10 +2587,10 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			return -1;
 		}
 		PromoResultAdapter promoResultAdapter = (PromoResultAdapter) adapter;
-		if (promoResultAdapter.getEntryStream().isDone()) {
+		if (promoResultAdapter.getStream().isDone()) {
 			return -1;
 		}
-		EntryStream entryList = promoResultAdapter.getEntryStream();
+		EntryStream entryList = promoResultAdapter.getStream();
 		return lastAdapterVisible >= entryList.size() ? entryList.size() - 1 : lastAdapterVisible;
 	}
 
@@ -2609,7 +2609,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (!searchResults.canToggle()) {
 			return;
 		}
-		final AnkiCollection subject = searchResults.getSessionData().getEntryStream().getSubject();
+		final AnkiCollection subject = searchResults.getSessionData().getStream().getSubject();
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
