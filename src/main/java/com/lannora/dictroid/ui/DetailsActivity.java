@@ -735,7 +735,7 @@ public class DetailsActivity extends AppCompatActivity {
             AppLog.warning(TAG, "parent activity intent null");
         } else {
             int flags;
-            if (!removeAllIntermediates && SearchActivity.isRunning()) {
+            if (!removeAllIntermediates && SearchActivity.isActivityAlive()) {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             } else {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TASK;
@@ -1177,7 +1177,7 @@ public class DetailsActivity extends AppCompatActivity {
             AppLog.warning(TAG, "main animator has no children!");
             return;
         }
-        if (currentEntry.isSingleResult()) {
+        if (currentEntry.hasDictEntry()) {
             viewFlipper.setDisplayedChild(0);
             if (invalidate) {
                 pagerAdapter.showEntryInPages(visibleEntry);
@@ -1509,11 +1509,11 @@ public class DetailsActivity extends AppCompatActivity {
         TtsManager ttsManager = TtsManager.getInstance(this);
         ttsManager.stop();
         if (this.tagDialog != null) {
-            this.tagDialog.dismiss();
+            this.tagDialog.cancel();
             this.tagDialog = null;
         }
         if (detailsContext != null) {
-            detailsContext.pause();
+            detailsContext.stopAndRewindStream();
         }
         if (displayModeHelper != null) {
             displayModeHelper.save();

@@ -1763,7 +1763,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 
 			// Returns false when the activity is finishing or when initViews failed.
 			public boolean onSearchContextReady(SearchPresenter searchPresenter, Callback connection) {
-				if (UiViewUtils.isFinishingOrDestroyed(SearchActivity.this)) {
+				if (UiViewUtils.isActivityFinishedOrDestroyed(SearchActivity.this)) {
 					AppLog.info(TAG, "Activity already finishing, so don't bother drawing the UI");
 					return false;
 				}
