@@ -9,7 +9,7 @@ import app.core.DictionarySource;
 import app.dict.entry.Entry;
 import app.dict.entry.EntryActions;
 import app.dict.entry.Item;
-import idioms.Idiom;
+import app.dict.words.Idiom;
 import lookup.Headword;
 import lookup.LookupItem;
 import app.dict.words.HanziVariants;
@@ -215,7 +215,7 @@ class DetailsStreamNavigator {
         ZhAudioSource sampleSource = langContext.getZhSource(wordKey);
         if (sampleSource != null) showFullAudioSnackbar(sampleSource);
       } catch (EeaAtomicSoundFactoryBase.CalculateChannelCountException e) {
-        AnalyticsFacade.logCategoryException(AnalyticsFacade.Category.AUDIO, "channelCount", e.getCause());
+        AnalyticsFacade.logCategoryException(AnalyticsFacade.LogCategory.AUDIO, "channelCount", e.getCause());
         // A plain error is shown only if the test dialog is not, i.e. when langContext is not a
         // DictionarySource.
         if (!showAudioPlaybackTestDialog()) showAudioError(e);
@@ -322,12 +322,12 @@ class DetailsStreamNavigator {
       public void onClick(View view) {
         BillingHelperBase billingManager = appContext.getDictManagerInstance();
         addOn.purchase(billingManager, activity);
-        if (snackbar.K()) snackbar.x();
+        if (snackbar.isShown()) snackbar.dismiss();
       }
     });
-    snackbar.X();
+    snackbar.show();
     // Kept per content view so it can be found again later.
-    SnackbarHelper.rememberSnackbar(contentView, snackbar);
+    AnnouncementHelper.rememberSnackbar(contentView, snackbar);
     return true;
   }
 
@@ -338,9 +338,9 @@ class DetailsStreamNavigator {
     final DictionarySource fullSource = (DictionarySource) langContext;
     final Word word = fullSource.getLang().getSampleWord();
     AlertDialog.Builder menu = new AlertDialog.Builder(activity);
-    menu.x("Audio Playback Test");
-    menu.j("This is a quick test to make sure Hanping's audio playback is working on your device.\n\nWhen you press Play you should hear:\n\n" + PhoneticUtils.toPlainText(word.getPhonetic()));
-    menu.t("Play", new DialogInterface.OnClickListener() {
+    menu.setTitle("Audio Playback Test");
+    menu.setMessage("This is a quick test to make sure Hanping's audio playback is working on your device.\n\nWhen you press Play you should hear:\n\n" + PhoneticUtils.toPlainText(word.getPhonetic()));
+    menu.setPositiveButton("Play", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int whichButton) {
         try {
           // Logging is turned on before the test so a log file can be attached to the report.
@@ -349,7 +349,7 @@ class DetailsStreamNavigator {
             FileLog.debug(logTag, "Audio playback test: " + word);
             fullSource.createPlayer(word, activity).pause();
           } catch (Exception e) {
-            AnalyticsFacade.logCategoryException(AnalyticsFacade.Category.AUDIO, "audioTest", e);
+            AnalyticsFacade.logCategoryException(AnalyticsFacade.LogCategory.AUDIO, "audioTest", e);
           }
           // ask for the result once the sample had time to play
           AppUtils.getMainHandler().postDelayed(new Runnable() {
@@ -359,15 +359,15 @@ class DetailsStreamNavigator {
               // be gone by then.
               if (UiViewUtils.isActivityFinishedOrDestroyed(activity)) return;
               AlertDialog.Builder menu = new AlertDialog.Builder(activity);
-              menu.x("Audio Playback Test");
-              menu.j("You should have heard " + word.length() + " syllables");
-              menu.t("It works!", new DialogInterface.OnClickListener() {
+              menu.setTitle("Audio Playback Test");
+              menu.setMessage("You should have heard " + word.length() + " syllables");
+              menu.setPositiveButton("It works!", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                   // 0 records a working result, 1 a problem.
                   AnalyticsFacade.logStatsValue("audioPlayBackTest", 0L);
                 }
               });
-              menu.m("Problem!", new DialogInterface.OnClickListener() {
+              menu.setNegativeButton("Problem!", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                   AnalyticsFacade.logStatsValue("audioPlayBackTest", 1L);
                   String lineBreak = "\n\n";
@@ -381,15 +381,15 @@ class DetailsStreamNavigator {
                   }
                 }
               });
-              menu.A();
+              menu.show();
             }
           }, word.length() * 500L);
         } catch (Exception e) {
-          AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.Category.AUDIO, "playTestError", e);
+          AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.AUDIO, "playTestError", e);
         }
       }
     });
-    menu.A();
+    menu.show();
     return true;
   }
 
@@ -515,7 +515,7 @@ class DetailsStreamNavigator {
       AnalyticsFacade.logLegacyException("alreadyClosedQueryError", e);
       return false;
     } catch (StaleDataException e) {
-      AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.Category.SQLITE, "staleDataError", e);
+      AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.SQLITE, "staleDataError", e);
       return false;
     }
   }

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -31,7 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import imaging.BitmapFiles;
 
-import n.g_2;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * Small, opinionated wrapper for a DrawerLayout + NavigationView (and optional
@@ -76,25 +76,25 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
                 }
 
                 @Override
-                public void c(View drawerView) {
-                    super.c(drawerView);
+                public void onDrawerOpened(View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     clearPendingCloseAction();
                 }
 
                 @Override
-                public void d(View drawerView) {
-                    super.d(drawerView);
+                public void onDrawerClosed(View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     // The menu is rebuilt before the deferred action runs.
                     activity.invalidateOptionsMenu();
                     runPendingCloseAction();
                 }
             };
-            drawerToggle.k();
-            drawerToggle.i(false);
-            this.drawerLayout.a(drawerToggle);
+            drawerToggle.syncState();
+            drawerToggle.setDrawerSlideAnimationEnabled(false);
+            this.drawerLayout.addDrawerListener(drawerToggle);
         } else {
             drawerToggle = null;
-            this.drawerLayout.a(
+            this.drawerLayout.addDrawerListener(
                     new DrawerLayout.SimpleDrawerListener() {
                         @Override
                         public void onDrawerStateChanged(int newState) {
@@ -102,12 +102,12 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
                         }
 
                         @Override
-                        public void c(View drawerView) {
+                        public void onDrawerOpened(View drawerView) {
                             clearPendingCloseAction();
                         }
 
                         @Override
-                        public void d(View drawerView) {
+                        public void onDrawerClosed(View drawerView) {
                             runPendingCloseAction();
                         }
                     });
@@ -119,7 +119,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         this.navigationView.setNavigationItemSelectedListener(
                 this::deferNavigation);
         // Expects the header at index 0.
-        final View headerView = this.navigationView.n(0);
+        final View headerView = this.navigationView.getHeaderView(0);
         headerView.setOnClickListener(this::onHeaderClick);
         ImageView appIcon = (ImageView) headerView.findViewById(
                 android.R.id.icon);
@@ -147,7 +147,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         }
         AppStoreLauncher appStoreLauncher = AppStoreLauncher.getInstance(
                 activity);
-        g_2 visibleAppMap = new g_2();
+        SimpleArrayMap visibleAppMap = new SimpleArrayMap();
         PackageManager packageManager = activity.getPackageManager();
         ApplicationInfo appInfo;
         boolean appStoreAvailable;
@@ -203,10 +203,10 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
             final int fixedHeight = BitmapFiles.dpToPx(48,
                     activity);
             for (int i = 0; i < visibleAppMap.size(); i++) {
-                AppEdition appEdition = (AppEdition) visibleAppMap.i(i);
-                PackageItemInfo itemInfo = (ApplicationInfo) visibleAppMap.m(i);
+                AppEdition appEdition = (AppEdition) visibleAppMap.keyAt(i);
+                PackageItemInfo itemInfo = (ApplicationInfo) visibleAppMap.valueAt(i);
                 boolean appInstalled = itemInfo != null;
-                r_2 iconView = new r_2(
+                AppCompatImageView iconView = new AppCompatImageView(
                         activity);
 
                 // load icon from package
@@ -287,7 +287,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
      * installed: shows the purchase dialog and leaves the drawer open.
      */
     private void onAppIconClick(AppEdition appEdition,
-            PackageManager packageManager, r_2 iconView, View v) {
+            PackageManager packageManager, AppCompatImageView iconView, View v) {
         boolean isInstalled = appEdition.isInstalled(packageManager);
         if (isInstalled) {
             // Restores full opacity, since the edition may have been installed after this icon was
@@ -297,7 +297,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
                     appEdition.name());
             // Must be assigned before closing so that the close callback finds it.
             pendingCloseAction = () -> startPlugin(appEdition);
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         } else {
             AnalyticsFacade.logEventWithLabel("nav_drawer_app_click",
                     appEdition.name() + " (not installed)");
@@ -309,7 +309,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
      * Returns false for an edition that is not installed, so the long click is not consumed.
      */
     private boolean onAppIconLongClick(AppEdition appEdition,
-            PackageManager packageManager, r_2 iconView, View v) {
+            PackageManager packageManager, AppCompatImageView iconView, View v) {
         boolean isInstalled = appEdition.isInstalled(packageManager);
         if (isInstalled) {
             iconView.setAlpha(1.0f);
@@ -332,7 +332,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
     private boolean deferNavigation(MenuItem item) {
         // defer navigation until drawer close completes
         pendingCloseAction = () -> runDeferredNavigation(item);
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         // leave the item unselected
         return false;
     }
@@ -343,7 +343,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
     }
 
     private void onDrawerIconClick(View view) {
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     private boolean onDrawerIconLongClick(View view) {
@@ -355,12 +355,12 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         if (drawerLayout == null) {
             return;
         }
-        drawerLayout.K(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void syncToggleState() {
         if (drawerToggle != null) {
-            drawerToggle.k();
+            drawerToggle.syncState();
         }
     }
 
@@ -373,8 +373,8 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
      * handleBackPressed uses this to decide whether back is consumed.
      */
     public boolean closeDrawerIfOpen() {
-        if (drawerLayout != null && drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         }
         return false;
@@ -384,7 +384,7 @@ public abstract class NavigationDrawerController implements NavigationView.OnNav
         if (drawerLayout == null) {
             return;
         }
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
     }
 
     public boolean handleBackPressed() {

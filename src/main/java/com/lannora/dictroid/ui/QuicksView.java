@@ -104,7 +104,7 @@ public class QuicksView extends LinearLayout {
         // the tabs and notifies it.
         viewPager.setAdapter(new TabPagerAdapter());
         pagerTabs = (PagerSlidingTabStrip) findViewById(R.id.pager_tabs);
-        TabStyler.setStandardElevation(pagerTabs);
+        UiViewUtils.setStandardElevation(pagerTabs);
     }
 
     /**
@@ -327,7 +327,7 @@ public class QuicksView extends LinearLayout {
         private List<String> items;
 
         HistoryAdapter(List<String> items) {
-            super(context);
+            super(QuicksView.this.context);
             this.items = items;
         }
 

@@ -56,7 +56,7 @@ import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.AppForegroundService;
 import com.lannora.dictroid.framework.Callback;
-import com.lannora.dictroid.framework.Connection;
+import com.lannora.dictroid.framework.InstallHost;
 import com.lannora.dictroid.framework.FirstTimeInstallService;
 import com.lannora.dictroid.framework.LanguageSession;
 import com.lannora.dictroid.framework.SearchHistory;
@@ -98,11 +98,11 @@ import english.EnglishLanguage;
 
 import app.export.VocabFileList;
 
-import hanzi.HanziLookup;
+import galnorel.radicals.RadicalsDatabase;
 
 import app.mandarin.MandarinLanguage;
 
-import pinyin.PinyinTones;
+import app.phonetic.Pinyin;
 
 import app.results.PromoResultAdapter;
 import app.results.ResultListAdapter;
@@ -111,9 +111,8 @@ import search.BaseQuery;
 import search.SearchQuery;
 import search.Tag;
 
-import searchlang.ParsedQuery;
 import app.search.SearchLang;
-import searchlang.Subject;
+import app.search.AnkiCollection;
 import app.search.WildcardMode;
 
 import app.stream.EntryStream;
@@ -125,7 +124,7 @@ import app.tags.EntryTag;
 import app.tags.UserGroupTag;
 import app.tags.WordTag;
 
-import vocab.VocabImportQuery;
+import query.ListItem;
 
 /**
  * Search screen: a query box and a title header share a two-child header flipper, and a main
@@ -133,7 +132,7 @@ import vocab.VocabImportQuery;
  * panels. Views are built only in initViews, once SearchPresenter has bound, so most fields stay
  * null until then and many methods return early on null.
  */
-public class SearchActivity extends androidx.appcompat.app.d_2 implements SearchResultsHost, LinkClickFactory {
+public class SearchActivity extends androidx.appcompat.app.AppCompatActivity implements SearchResultsHost, LinkClickFactory {
 
 	/**
 	 * Common logging tag
@@ -156,7 +155,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	private boolean isScrolling = false;
 	private ListView resultsList;
 	private View handwritingButton;
-	private HandwritingPad handwritingView;
+	private HandwritingInputView handwritingView;
 	private View hanziButton;
 	private String lastQuery = null;
 	private boolean pendingQueryRequest = false;
@@ -242,7 +241,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 						"Unable to find search language for custom search, so using english");
 				searchLang = EnglishLanguage.getInstance();
 			}
-			ParsedQuery parsedQuery = searchLang.createQuery(selectedText);
+			app.search.SearchQuery parsedQuery = searchLang.createQuery(selectedText);
 			// Entries from an earlier mode must not match items of this menu.
 			itemTexts.clear();
 			if (parsedQuery != null &&
@@ -262,7 +261,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		// Skips blank strings and strings already offered, so wildcard modes that build the same
 		// text add only one item. All items share id 0, so onActionItemClicked looks them up by
 		// MenuItem instance.
-		private void addSuggestionItem(ParsedQuery query, WildcardMode wildcardMode, Menu menu,
+		private void addSuggestionItem(app.search.SearchQuery query, WildcardMode wildcardMode, Menu menu,
 		                               Map<MenuItem, String> items) {
 			String queryString = query.buildSearchString(false, wildcardMode, true);
 			if (TextHelper.isBlank(queryString)) {
@@ -321,7 +320,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		}
 		refreshMainView(viewId);
 		mainFlipper.setDisplayedChildById(viewId);
-		w0();
+		invalidateOptionsMenu();
 	}
 
 	/**
@@ -352,7 +351,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		}
 		// Child 0 is the search header and child 1 is the title header.
 		viewFlipper.setDisplayedChild(showSearchHeader ? 0 : 1);
-		w0();
+		invalidateOptionsMenu();
 	}
 
 	/**
@@ -441,9 +440,8 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			convertedQueryText = normalizeText(queryText);
 			if (!TextHelper.isBlank(convertedQueryText) && searchContext.getAppContext()
 					.getDefaultLang() == Language.CMN
-					&& PinyinTones.indexOfToneMark(convertedQueryText) >= 0) {
-				String strippedAlternative = MandarinLanguage.getInstance().getPinyinConverter()
-						.stripToneMarks(convertedQueryText);
+					&& Pinyin.indexOfToneMark(convertedQueryText) >= 0) {
+				String strippedAlternative = Pinyin.stripToneMarks(convertedQueryText);
 				if (strippedAlternative != null) {
 					AppLog.debug(TAG,
 							"detected tone-marked pinyin. Converted to: " + strippedAlternative);
@@ -497,7 +495,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		if (!TextHelper.isBlank(speechRecogLocale)) {
 			voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, speechRecogLocale);
-			voiceIntent.putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, TextHelper.emptyArray);
+			voiceIntent.putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", TextHelper.emptyArray);
 		}
 		voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
@@ -570,12 +568,12 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 					messageText = targetLabel + defaultLocale;
 				}
 				String title = getString(R.string.voice_rec_locale_chooser_title);
-				androidx.appcompat.app.c_2.a_2 loader = new
-						androidx.appcompat.app.c_2.a_2(SearchActivity.this);
-				loader.x(messageText);
-				loader.j(title);
-				loader.d(true);
-				loader.s(R.string.voice_rec_locale_chinese,
+				androidx.appcompat.app.AlertDialog.Builder loader = new
+						androidx.appcompat.app.AlertDialog.Builder(SearchActivity.this);
+				loader.setTitle(title);
+				loader.setMessage(messageText);
+				loader.setCancelable(true);
+				loader.setPositiveButton(R.string.voice_rec_locale_chinese,
 						(DialogInterface dialog, int which) -> {
 							SharedPreferences.Editor editor = searchContext.settings.edit();
 							String prefLocaleStr;
@@ -594,7 +592,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.n(R.string.voice_rec_locale_english,
+				loader.setNegativeButton(R.string.voice_rec_locale_english,
 						(DialogInterface dialog, int which) -> {
 							String localeStr;
 							// An "en-" system default wins; otherwise an earlier English choice is
@@ -616,7 +614,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.l(R.string.voice_rec_locale_default,
+				loader.setNeutralButton(R.string.voice_rec_locale_default,
 						(DialogInterface dialog, int which) -> {
 							// Forgetting the choice restores the recognizer default, and the
 							// settings screen opens so it can be changed there.
@@ -627,7 +625,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 								Toaster.showResToast(SearchActivity.this, R.string.voice_rec_locale_settings_error);
 							}
 						});
-				loader.A();
+				loader.show();
 			}
 		}, null, RESULT_OK, null, null);
 	}
@@ -695,10 +693,10 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			CoordinatorLayout coordLayout = findViewById(R.id.coordinator);
 			if (coordLayout != null) {
 				// long duration
-				final Snackbar snackBar = Snackbar.m0(coordLayout, R.string.appwidget_snackbar_title, 0);
-				snackBar.p0(R.string.appwidget_snackbar_action,
+				final Snackbar snackBar = Snackbar.make(coordLayout, R.string.appwidget_snackbar_title, 0);
+				snackBar.setAction(R.string.appwidget_snackbar_action,
 						(View view) -> onConfigureWidget(appWidgetId, view));
-				snackBar.X();
+				snackBar.show();
 			}
 			return false;
 		}
@@ -777,7 +775,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 				if (languageSession == null) {
 					resetResults(false);
 				} else {
-					languageSession.getSessionData().cancelLoad();
+					languageSession.getSessionData().clearCache();
 					displayResults(languageSession);
 				}
 			} else {
@@ -833,7 +831,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		refreshLanguageBarFor(searchLang);
 		Language infoLanguage = null;
 		if (languageSession.canToggle()) {
-			Subject subject = languageSession.getSessionData().getEntryStream().getSubject();
+			AnkiCollection subject = languageSession.getSessionData().getStream().getSubject();
 			if (subject != null) {
 				infoLanguage = subject.getLanguage();
 			}
@@ -870,8 +868,8 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * Appends at the end of the text regardless of the cursor; the source is not used.
 	 */
 	private void appendRadicalChar(
-			@NonNull HanziLookup.CharEntry hanziChar,
-			HanziLookup.Source source) {
+			@NonNull RadicalsDatabase.RenderableCharacter hanziChar,
+			RadicalsDatabase.RadicalCharacter source) {
 		Editable editable = queryEditText.getText();
 		editable.append(hanziChar.getText());
 	}
@@ -1035,7 +1033,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			return;
 		}
 		if (TextHelper.isEmpty(queryStr)) {
-			w0();
+			invalidateOptionsMenu();
 		} else {
 			showSearchHeader(true);
 			try {
@@ -1082,7 +1080,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		}
 		searchResults = results;
 		final VocabFileList vocabFile = results == null ? null :
-				findVocabFile(results.getSessionData().getEntryStream());
+				findVocabFile(results.getSessionData().getStream());
 		final View headerView = vocabFile == null ? null :
 				vocabFile.createView(resultsList, getLayoutInflater());
 		setResultsAdapter(results.getSessionData(), headerView);
@@ -1102,7 +1100,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		if (!searchResults.canCycleLang()) {
 			return;
 		}
-		searchResults.toggleLang();
+		searchResults.cycle();
 		searchContext.getSession().loadQuery(searchResults.getConfig(), searchResults.getLang());
 	}
 
@@ -1116,7 +1114,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * centered TextView is used instead.
 	 */
 	private void showMessageHeader(String message) {
-		ListAdapter listAdapter = new SingleViewAdapter(this) {
+		ListAdapter listAdapter = new SingleLayoutAdapter(this) {
 			@Override
 			public TextView createView(ViewGroup parent) {
 				TextView tv;
@@ -1156,7 +1154,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			return false;
 		}
 		// indefinite duration
-		SnackbarHelper.show(R.id.coordinator,
+		AnnouncementHelper.showSnackbarWithAction(R.id.coordinator,
 				getString(R.string.uninstall_free_app_prompt,
 						getString(appEdition.shortNameResId)),
 				-2, R.string.uninstall_free_app_prompt_action,
@@ -1420,14 +1418,14 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		// null.
 		AppContext.setActivity(this);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		v0(toolbar);
-		androidx.appcompat.app.a_2 ab = l0();
+		setSupportActionBar(toolbar);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 		if (ab == null) {
 			throw new NullPointerException("ab null");
 		}
 		// show custom view
-		ab.u(16);
-		ab.r(R.layout.action_bar_search);
+		ab.setDisplayOptions(16);
+		ab.setCustomView(R.layout.action_bar_search);
 		touchGestureListener = new MainMenuController(2, true, this) {
 			@Override
 			public void onDrawerStateChanged(int newState) {
@@ -1577,7 +1575,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		if (!TextHelper.isBlank(toast)) {
 			searchContext.getAppContext().showMessage(toast);
 		}
-		w0();
+		invalidateOptionsMenu();
 		if (handleIntent(getIntent())) {
 			return;
 		}
@@ -1607,7 +1605,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 				queryEditText.requestApplyInsets();
 				if (AppPreferences.getInstance(this).getInstallState()
 						== AppPreferences.InstallState.JUST_INSTALLED) {
-					touchGestureListener.showStartupHint();
+					touchGestureListener.openDrawer();
 				}
 				return;
 			}
@@ -1616,7 +1614,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			if (coordinatorLayout != null
 					&& AppPreferences.getInstance(this).isInstalledLongerThan(604800000L)
 					&& ChineseText.isEnabled(this)
-					&& SnackbarHelper.promptUpgrade(AppEdition.HANPING_CANTODICT_PRO, coordinatorLayout)) {
+					&& AnnouncementHelper.showAppAnnouncement(AppEdition.HANPING_CANTODICT_PRO, coordinatorLayout)) {
 				return;
 			}
 			serviceStarted = AppForegroundService.startServiceIfTriggered(this);
@@ -1649,16 +1647,16 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			case HANPING_CHINESE_DICT_LITE:
 				// The lite edition offers to open the pro edition instead and skips the keyboard.
 				if (AppEdition.HANPING_CHINESE_DICT_PRO.isInstalled(pm)) {
-					androidx.appcompat.app.c_2.a_2 builder = new
-							androidx.appcompat.app.c_2.a_2(this);
-					builder.f(AppContext.getAppIconId(this));
-					builder.w(AppEdition.HANPING_CHINESE_DICT_LITE.nameResId);
-					builder.i(R.string.run_pro_app_instead_message);
-					builder.d(true);
-					builder.s(R.string.run_pro_app_instead_button,
+					androidx.appcompat.app.AlertDialog.Builder builder = new
+							androidx.appcompat.app.AlertDialog.Builder(this);
+					builder.setIcon(AppContext.getAppIconId(this));
+					builder.setTitle(AppEdition.HANPING_CHINESE_DICT_LITE.nameResId);
+					builder.setMessage(R.string.run_pro_app_instead_message);
+					builder.setCancelable(true);
+					builder.setPositiveButton(R.string.run_pro_app_instead_button,
 							this::openProApp);
-					builder.n(android.R.string.cancel, null);
-					builder.A();
+					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.show();
 					return;
 				}
 				break;
@@ -1682,7 +1680,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		AppContext.setActivity(null);
 		try {
 			// splash screen until the search context is ready
-			setContentView(2131558573);
+			setContentView(R.layout.splash_screen);
 		} catch (VerifyError e) {
 			AnalyticsFacade.logStartupError("splashScreenVerify", e);
 		} catch (Throwable e) {
@@ -1692,12 +1690,12 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			finish();
 			return;
 		}
-		Callback searchContextCallback = new Callback() {
+		InstallHost searchContextCallback = new InstallHost() {
 			// Retry rebinds with this same callback.
-			private final Callback self = this;
+			private final InstallHost self = this;
 
 			private void onRetryClick(DialogInterface dialog, int which) {
-				SearchPresenter.bind(SearchActivity.this, self);
+				SearchPresenter.start(SearchActivity.this, self);
 			}
 
 			private void onCancelClick(DialogInterface dialog, int which) {
@@ -1719,12 +1717,12 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			}
 
 			@Override
-			public boolean onConnected(Object result, Connection connection) {
+			public boolean tryHandle(Object result, Callback connection) {
 				return onSearchContextReady((SearchPresenter) result, connection);
 			}
 
 			@Override
-			public void onCancelled() {
+			public void reset() {
 				SearchActivity.this.finish();
 			}
 
@@ -1732,7 +1730,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			// non-cancelable retry dialog is shown unless the activity is finishing, and a
 			// BadTokenException falls back to a toast.
 			@Override
-			public void onError(CharSequence message) {
+			public void showMessage(CharSequence message) {
 				if (!InstallVerifier.getInstance(SearchActivity.this).isVerified()) {
 					Intent storeIntent = AppStoreLauncher.getInstance(SearchActivity.this)
 							.createStoreIntent(AppBase.getInstance().getAppEdition().packageName, true);
@@ -1747,25 +1745,25 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 					return;
 				}
 				try {
-					androidx.appcompat.app.c_2.a_2 builder =
-							new androidx.appcompat.app.c_2.a_2(SearchActivity.this);
-					builder.f(AppContext.getAppIconId(SearchActivity.this));
-					builder.w(2131951908);
-					builder.j(message);
-					builder.d(false);
-					builder.s(2131952369, this::onRetryClick);
-					builder.l(2131951946, this::onCancelClick);
-					builder.A();
+					androidx.appcompat.app.AlertDialog.Builder builder =
+							new androidx.appcompat.app.AlertDialog.Builder(SearchActivity.this);
+					builder.setIcon(AppContext.getAppIconId(SearchActivity.this));
+					builder.setTitle(R.string.error_title);
+					builder.setMessage(message);
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.retry, this::onRetryClick);
+					builder.setNeutralButton(R.string.exit, this::onCancelClick);
+					builder.show();
 				} catch (WindowManager.BadTokenException e) {
 					AnalyticsFacade.logLegacyException("onBindError", e);
 					Toaster.showResToast(SearchActivity.this.getApplicationContext(),
-							R.string.search_title_error, SearchActivity.this.getString(2131952317));
+							R.string.search_title_error, SearchActivity.this.getString(R.string.please_restart_hanping));
 				}
 			}
 
 			// Returns false when the activity is finishing or when initViews failed.
-			public boolean onSearchContextReady(SearchPresenter searchPresenter, Connection connection) {
-				if (UiViewUtils.isFinishingOrDestroyed(SearchActivity.this)) {
+			public boolean onSearchContextReady(SearchPresenter searchPresenter, Callback connection) {
+				if (UiViewUtils.isActivityFinishedOrDestroyed(SearchActivity.this)) {
 					AppLog.info(TAG, "Activity already finishing, so don't bother drawing the UI");
 					return false;
 				}
@@ -1773,7 +1771,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			}
 		};
 		LanguagePreferences.registerReceiver(refreshReceiver, this);
-		SearchPresenter.bind(this, searchContextCallback);
+		SearchPresenter.start(this, searchContextCallback);
 	}
 
 	@Override
@@ -1805,14 +1803,14 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			return false;
 		}
 		if (handwritingView != null) {
-			androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat
-					.app.c_2.a_2(this);
-			builder.w(R.string.handwriting_history_dialog_title);
-			builder.i(R.string.handwriting_history_clear_dialog_text);
-			builder.d(true);
-			builder.s(android.R.string.ok, this::onClearHistoryConfirmed);
-			builder.n(android.R.string.cancel, null);
-			builder.A();
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat
+					.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.handwriting_history_dialog_title);
+			builder.setMessage(R.string.handwriting_history_clear_dialog_text);
+			builder.setCancelable(true);
+			builder.setPositiveButton(android.R.string.ok, this::onClearHistoryConfirmed);
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.show();
 		}
 		return true;
 	}
@@ -2054,7 +2052,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 				}
 			}
 		}
-		w0();
+		invalidateOptionsMenu();
 	}
 
 	private void openHandwritingSafely() {
@@ -2088,15 +2086,15 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			handwritingView.setId(R.id.handwritingInputView);
 			mainFlipper.addView((View) handwritingView, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			handwritingView.setOnRecognizeListener(new HandwritingPad.OnRecognizeListener() {
+			handwritingView.setOnRecognizeListener(new OnRecognizeListener() {
 				// marks the character currently being written
 				private final Object composingSpan = new ForegroundColorSpan(
-						androidx.core.content.b_2.c(SearchActivity.this, R.color
+						androidx.core.content.ContextCompat.getColor(SearchActivity.this, R.color
 								.edit_text_span_foreground));
 				private int lastCodePoint;
 
 				@Override
-				public void onCodePoint(int replacementCodePoint) {
+				public void onCodePointRecognized(int replacementCodePoint) {
 					final String updatedComposingStr, lastComposingStr;
 					if (lastCodePoint == 0) {
 						lastComposingStr = null;
@@ -2176,7 +2174,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 				}
 
 				@Override
-				public void onReset() {
+				public void onRecognitionReset() {
 					queryEditText.getText().removeSpan(composingSpan);
 					lastCodePoint = 0;
 				}
@@ -2483,7 +2481,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * bar once the first items arrive or the stream ends. The query is offered to history here.
 	 */
 	public void onResultsStarted(LanguageSession languageSession) {
-		EntryStream entryStream = languageSession.getSessionData().getEntryStream();
+		EntryStream entryStream = languageSession.getSessionData().getStream();
 		if (!entryStream.isDone() && entryStream.size() == 0) {
 			awaitingResults = true;
 		}
@@ -2496,7 +2494,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 
 	public void onResultsLoaded(LanguageSession languageSession) {
 		if (awaitingResults) {
-			EntryStream entryStream = languageSession.getSessionData().getEntryStream();
+			EntryStream entryStream = languageSession.getSessionData().getStream();
 			if (entryStream.size() > 0 || entryStream.isDone()) {
 				awaitingResults = false;
 				updateLanguageBar(languageSession);
@@ -2522,7 +2520,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	}
 
 	@Override
-	public boolean isScrolling() {
+	public boolean isLoading() {
 		return isScrolling;
 	}
 
@@ -2530,7 +2528,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * @return whether the list isn't scrolled to its top
 	 */
 	@Override
-	public boolean isNotAtTop() {
+	public boolean hasMorePages() {
 		AdapterView listView = resultsList;
 		return listView != null && listView.getFirstVisiblePosition() > 0;
 	}
@@ -2539,7 +2537,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * @return whether the results footer is shown and the last item of the list is visible
 	 */
 	@Override
-	public boolean isAtEnd() {
+	public boolean isFinished() {
 		ListView listView = resultsList;
 		if (listView == null) {
 			return false;
@@ -2568,7 +2566,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	 * loaded item: with 20 items and position 25, it returns 19.
 	 */
 	@Override
-	public int getLastVisibleIndex() {
+	public int getCurrentPage() {
 		ListView listView = resultsList;
 		if (listView == null) {
 			return -1;
@@ -2589,10 +2587,10 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 			return -1;
 		}
 		PromoResultAdapter promoResultAdapter = (PromoResultAdapter) adapter;
-		if (promoResultAdapter.getEntryStream().isDone()) {
+		if (promoResultAdapter.getStream().isDone()) {
 			return -1;
 		}
-		EntryStream entryList = promoResultAdapter.getEntryStream();
+		EntryStream entryList = promoResultAdapter.getStream();
 		return lastAdapterVisible >= entryList.size() ? entryList.size() - 1 : lastAdapterVisible;
 	}
 
@@ -2611,11 +2609,11 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 		if (!searchResults.canToggle()) {
 			return;
 		}
-		final Subject subject = searchResults.getSessionData().getEntryStream().getSubject();
+		final AnkiCollection subject = searchResults.getSessionData().getStream().getSubject();
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
-		if (searchResults.advanceLang()) {
+		if (searchResults.toggle()) {
 			AppLog.debug(TAG, "Cycled lang context to query: " + searchResults.getLang().getCurrentQuery());
 			final BaseQuery queryConfig = searchResults.getLang().getCurrentQuery();
 			if (queryConfig != null) {
@@ -2653,7 +2651,7 @@ public class SearchActivity extends androidx.appcompat.app.d_2 implements Search
 	}
 
 	public void showVocabImport(Object source, Intent intent) {
-		showQueryTitle(new VocabImportQuery(source, intent, this), getText(2131952055));
+		showQueryTitle(new ListItem(source, intent, this), getText(R.string.menu_tag_import));
 	}
 
 	/**

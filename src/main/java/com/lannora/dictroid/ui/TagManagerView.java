@@ -30,7 +30,7 @@ import app.export.InkstoneExporter;
 import app.export.SkritterExporter;
 import app.export.VocabExportDialog;
 import app.export.VocabSheetExporter;
-import flowlayout.Alignment;
+import com.brisavik.common.ui.simpleflowlayoutmanager.Alignment;
 import graphics.BitmapFiles;
 import search.TagUtils;
 import app.tags.BaseTag;
@@ -38,7 +38,6 @@ import app.tags.CoreVocab;
 import app.tags.EntryItem;
 import app.tags.EntryTag;
 import app.tags.GroupTag;
-import tags.TagHelper;
 import app.tags.TagManager;
 import app.tags.UserGroupTag;
 import app.tags.WordTag;
@@ -433,7 +432,7 @@ public class TagManagerView extends LinearLayout {
 
         private void renameUserTagFromGroup(String code, String newName) {
             if (tagManager != null) {
-                tagManager.renameGroupTag(code, newName);
+                tagManager.renameGroupAll(code, newName);
             }
             int pos = adapter.tags.indexOf(tag);
             adapter.onTagRenamed(pos, newName);
@@ -678,7 +677,7 @@ public class TagManagerView extends LinearLayout {
             // && binds tighter than ||. An extra last row is added either when unused tags exist,
             // or when there are no tags and the device is not ChromeOS. For example, 5 tags with 2
             // unused gives 6 rows.
-            if (unusedTags != null && !unusedTags.isEmpty() || tags.isEmpty() && !TagHelper.isChromeOs(context)) {
+            if (unusedTags != null && !unusedTags.isEmpty() || tags.isEmpty() && !AppUtils.isChromeOs()) {
                 // add additional row to show unused tags (if unused tags exist)
                 // or if no other tags, for adding ones
                 count++;
@@ -837,7 +836,7 @@ public class TagManagerView extends LinearLayout {
                 // share one.
                 FlowLayoutManager flowLayoutManager = new FlowLayoutManager() {
                     @Override
-                    public boolean w0() {
+                    public boolean isAutoMeasureEnabled() {
                         return true;
                     }
                 };
@@ -859,7 +858,7 @@ public class TagManagerView extends LinearLayout {
             coreVocabTagList.setAdapter(coreTagAdapter);
             FlowLayoutManager flowLayoutManager = new FlowLayoutManager() {
                 @Override
-                public boolean w0() {
+                public boolean isAutoMeasureEnabled() {
                     return true;
                 }
             };
@@ -1038,7 +1037,7 @@ public class TagManagerView extends LinearLayout {
         }
         Activity activity = AppUtils.requireActivity(context);
         if (activity instanceof SearchActivity) {
-            ((SearchActivity) activity).openContentUri(contentUri, null);
+            ((SearchActivity) activity).showVocabImport(contentUri, null);
         } else {
             FileLog.warning(LOG_TAG, "activity is not a SearchActivity");
             return false;
