@@ -12,7 +12,7 @@ import app.core.Dictionary;
 import app.core.PhoneticIndex;
 import app.core.ToneColors.ColorScheme;
 
-import dict.DictEntry;
+import app.dict.words.Word;
 
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
@@ -66,7 +66,7 @@ public class CantoneseLanguage extends Dictionary {
       }
    };
 
-   private CantoneseLanguage(AppFlavor flavor) {
+   private CantoneseLanguage(JyutpingIndex flavor) {
       super(Language.YUE, RomanizationType.DEFAULT, 6, Palette.values(), flavor);
    }
 
@@ -141,7 +141,7 @@ public class CantoneseLanguage extends Dictionary {
       if(instance == null) {
          synchronized(CantoneseLanguage.class) {
             if(instance == null) {
-               AppFlavor flavor = new AppFlavor();
+               JyutpingIndex flavor = new JyutpingIndex();
                instance = new CantoneseLanguage(flavor);
             }
          }
@@ -160,7 +160,7 @@ public class CantoneseLanguage extends Dictionary {
     */
    private static boolean isPrefixOfEntry(String part, boolean isEntry) {
       boolean result = false;
-      String[] entries = AppFlavor.JYUTPING_SYLLABLES;
+      String[] entries = JyutpingIndex.JYUTPING_SYLLABLES;
       int count = entries.length;
       int index = 0;
 
@@ -283,7 +283,7 @@ public class CantoneseLanguage extends Dictionary {
       return PhoneticUtils.normalizePinyin(input, 6);
    }
 
-   public DictEntry newEntry() {
+   public Word newEntry() {
       return this.createEntry("花好月圓晚上", "花好月圆晚上", "faa1 hou2 jyut3 jyun4 maan5 soeng6");
    }
 
@@ -321,12 +321,12 @@ public class CantoneseLanguage extends Dictionary {
          romanizations = new HashMap();
          primaryLookup = new HashMap();
          secondaryLookup = new HashMap();
-         String[] syllables = AppFlavor.JYUTPING_SYLLABLES;
+         String[] syllables = JyutpingIndex.JYUTPING_SYLLABLES;
          int count = syllables.length;
 
          for(int index = 0; index < count; ++index) {
             String key = syllables[index];
-            String yaleRomanization = AppFlavor.toYale(key);
+            String yaleRomanization = JyutpingIndex.toYale(key);
             romanizations.put(key, yaleRomanization);
             addMapping(key, yaleRomanization, primaryLookup, secondaryLookup);
             String normalizedMarked = PhoneticUtils.normalizeVowels(YaleSyllable.toMarked(yaleRomanization, 6));

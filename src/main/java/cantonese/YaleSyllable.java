@@ -101,7 +101,7 @@ public class YaleSyllable extends NumberedSyllable {
 
    private String getToneless() {
       if(this.toneless == null) {
-         this.toneless = AppFlavor.toYale(this.syllable);
+         this.toneless = JyutpingIndex.toYale(this.syllable);
       }
 
       return this.toneless;
@@ -153,7 +153,7 @@ public class YaleSyllable extends NumberedSyllable {
    public String getSuperscript() {
       if(this.superscript == null) {
          // number indexes SUPERSCRIPT_TONES directly, so it must lie within that array.
-         this.superscript = this.syllable + AppFlavor.SUPERSCRIPT_TONES[this.number];
+         this.superscript = this.syllable + JyutpingIndex.SUPERSCRIPT_TONES[this.number];
       }
 
       return this.superscript;

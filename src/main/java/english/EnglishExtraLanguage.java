@@ -1,13 +1,13 @@
 package english;
 
 import app.entry.SimpleWordEntry;
-import app.search.Language;
+import search.LanguageHandler;
 import app.search.SearchLang;
 
 /**
  * English as an extra language, creating English word entries from keys.
  */
-public class EnglishExtraLanguage extends Language {
+public class EnglishExtraLanguage extends LanguageHandler {
 
   /** Single instance */
   private static EnglishExtraLanguage instance;
@@ -57,7 +57,7 @@ public class EnglishExtraLanguage extends Language {
    *    a new word entry
    */
   @Override
-  public SimpleWordEntry createEntry(final String... keys) {
+  public SimpleWordEntry toWord(final String... keys) {
     // Null or empty keys throw IllegalArgumentException; a null first key throws
     // NullPointerException.
     if(keys == null || keys.length == 0)

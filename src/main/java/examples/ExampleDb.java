@@ -37,7 +37,7 @@ import crypto.ObjectStringifier;
 import app.core.Dictionary;
 import app.core.DictionarySource;
 
-import app.search.Language;
+import search.LanguageHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -296,7 +296,7 @@ public class ExampleDb extends ExamplesColumns {
         if (dir == null) return null;
         System.currentTimeMillis();
         try {
-            Language lang = plugin.langSource.getLanguage();
+            LanguageHandler lang = plugin.langSource.getLanguage();
             if (!(lang instanceof Dictionary))
                 throw new IllegalStateException("not a zh lang: " + plugin);
             // The manifest version becomes the helper's version; a mismatch with the file only

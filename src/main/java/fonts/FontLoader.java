@@ -12,7 +12,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import util.ResultListener;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Helper for loading fonts from a font provider.
@@ -32,7 +33,7 @@ abstract class FontLoader {
 	}
 
 	// Maps the provider's status and the per-font codes to a load result code; 0 means success.
-	private static int getResultCode(final FontContract.FontFamilyResult result) {
+	private static int getResultCode(final FontsContractCompat.FontFamilyResult result) {
 		// The per-font codes are only examined when the provider status is 0; provider status 1
 		// maps to -2 and any other non-zero status to -3.
 		if (result.getStatusCode() != 0) {
@@ -44,12 +45,12 @@ abstract class FontLoader {
 		}
 
 		int resultCode = 0;
-		final FontContract.FontInfo[] fonts = result.getFonts();
+		final FontsContractCompat.FontInfo[] fonts = result.getFonts();
 		// A null or empty font list is reported as result 1, not as success.
 		if (fonts == null || fonts.length == 0) {
 			resultCode = 1;
 		} else {
-			for (final FontContract.FontInfo info : fonts) {
+			for (final FontsContractCompat.FontInfo info : fonts) {
 				final int statusCode = info.getResultCode();
 				// The first non-zero font code decides the result: negative codes become -3 and
 				// positive codes pass through, e.g. codes {0, 2, -1} give 2.
@@ -79,7 +80,7 @@ abstract class FontLoader {
 		}
 
 		// Then query the font provider
-		final FontContract.FontFamilyResult result;
+		final FontsContractCompat.FontFamilyResult result;
 		try {
 			result = FontProvider.getFontFamilyResult(context, request, null);
 		} catch (final PackageManager.NameNotFoundException e) {

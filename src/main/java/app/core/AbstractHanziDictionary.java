@@ -22,7 +22,7 @@ import billing.iab.BillingHelperBase;
 import billing.iab.MessageSource;
 import app.search.LangContext;
 import app.search.SearchLang;
-import dict.SearchQuery;
+import app.search.SearchQuery;
 import app.search.WildcardMode;
 import app.dict.DictPluginEntry;
 import app.dict.DictSession;
@@ -33,7 +33,7 @@ import app.dict.entry.EntryListAdapter;
 import app.dict.entry.EntryTextBinder;
 import app.dict.entry.FlagListener;
 import entry.LookupSource;
-import entry.SourcePreference;
+import app.dict.entry.MeaningMergeStrategy;
 import examples.ExampleDb;
 import examples.ExamplesItem;
 import font.FontLoader;
@@ -56,14 +56,13 @@ import app.plugin.Plugin;
 import search.BaseQuery;
 import search.DictQuery;
 import search.Tag;
-import search.TextQuery;
 import app.stream.EmptyStream;
 import app.stream.EntryAppendable;
 import app.stream.EntryStream;
 import app.stream.VocabStream;
 import app.stroke.StrokeIndex;
-import tags.AttachedDb;
-import tags.CoreEntry;
+import app.tags.BaseUserWords;
+import app.tags.EntryItem;
 import app.tags.CoreVocab;
 import app.tags.UserWordStore;
 import app.tags.WordTag;
@@ -145,6 +144,11 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     private ChineseLanguage langPrefs;
     final ResultFactory resultFactory;
     private final BillingHelperBase dataManager;
+
+    @Override
+    public Dictionary getLang() {
+        return (Dictionary) lang;
+    }
 
     @Override
     public ResultFactory getResultFactory() {
@@ -283,7 +287,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public boolean decompose(SearchQuery query, final EntryAppendable entryAppendable) {
+    public boolean matchQuery(SearchQuery query, final EntryAppendable entryAppendable) {
 
         // Returning true lets the caller continue. Wildcard queries, other search languages and
         // text without hanzi add nothing here.
@@ -333,7 +337,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public EntryIndex getEntryIndex() {
+    public EntryIndex getCacheHolder() {
         return entryBuilder;
     }
 
@@ -388,12 +392,12 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public AudioPlayer getAudio(final LookupItem entry, final Activity activity) {
+    public AudioPlayer createPlayer(final LookupItem entry, final Activity activity) {
         return getAudioPlayer((Word) entry, activity);
     }
 
     @Override
-    public WordType getWordType(final String headword) {
+    public WordType lookupWordType(final String headword) {
         // The returned WordType maps an item to its first simple word whose form matches the
         // headword.
         final WordOps.WordPredicate filter = word -> matchesKey(headword, word);
@@ -409,7 +413,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public List buildSearchPatterns(Entry entry) {
+    public List findRelated(Entry entry) {
         final String headwordText = formatHeadword((Word) entry.getWordKey());
         if(TextHelper.isBlank(headwordText)) {
             return Collections.emptyList();
@@ -450,8 +454,8 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                 if(TextHelper.isBlank(query)) {
                     return new EmptyStream(this);
                 }
-                final SearchLang searchLang = ((Dictionary) lang).getLang().getSearchLang();
-                final TextQuery textQuery = new TextQuery(query, true, searchLang, ((Dictionary) lang).getLang());
+                final SearchLang searchLang = lang.getSearchLang();
+                final search.SearchQuery textQuery = new search.SearchQuery(query, true, searchLang, lang.getLanguage());
                 appContext.createQueryPlan(textQuery);
                 return super.query(textQuery);
             }
@@ -552,7 +556,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         super(dict, ctx);
         entryBuilder = new EntryIndex(dict, ctx.context);
         this.settings = dict.createLoader(ctx.context);
-        this.langPrefs = ChineseLanguage.getInstance(getLang());
+        this.langPrefs = ChineseLanguage.getInstance(getLanguage());
 
         this.resultFactory = new ResultFactory(settings, ctx.context);
         dataManager = ctx.getDictManagerInstance();
@@ -699,18 +703,18 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         //If we couldn't break down the hanzi at all, then just duplicate original word
         if(foundCnt == 0) {
             // The whole word is used as both the traditional and the simplified form.
-            headItem = WordOps.wordFromStrings(word, word, null, getLang());
+            headItem = WordOps.wordFromStrings(word, word, null, getLanguage());
             lexeme = headItem;
         }
         else {
             final StringBuilder joinedSeg = new StringBuilder();
-            LexemeBuilder builder = new LexemeBuilder(getLang());
+            LexemeBuilder builder = new LexemeBuilder(getLanguage());
 
             for(HanziSegment seg : ((List<HanziSegment>) segs)) {
                 joinedSeg.append(seg.display);
                 // Every segment, matched or not, adds its display text and its lexeme part in
                 // order.
-                final Word headword = buildHeadword(script, seg.display, getLang());
+                final Word headword = buildHeadword(script, seg.display, getLanguage());
 
                 WordEntry currentEntry = null;
 
@@ -722,7 +726,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                     if(seg.display.length() == 1) {
                         char c = seg.display.charAt(0);
                         String pinyinText = String.valueOf(ChineseText.asciiOrQuestion(c));
-                        Syllable syllable = Pinyin.parseWithCode(pinyinText, String.valueOf(c), getLang());
+                        Syllable syllable = Pinyin.parseWithCode(pinyinText, String.valueOf(c), getLanguage());
                         builder.addParsed(seg.display, seg.display, syllable);
                         if(ChineseText.isHanziChar(c) == false || ChineseText.isFullStopType(c) ||
                                 Character.isWhitespace(c)) {
@@ -730,7 +734,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                         }
                     }
                     else {
-                        builder.addParsed(seg.display, seg.display, UnknownSyllable.forLanguage(getLang()));
+                        builder.addParsed(seg.display, seg.display, UnknownSyllable.forLanguage(getLanguage()));
                     }
                     continue;
                 }
@@ -783,7 +787,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
             final String formattedText = joinedSeg.toString();
             // The overall headword follows the script vote over all segments.
-            headItem = buildHeadword(script, formattedText, getLang());
+            headItem = buildHeadword(script, formattedText, getLanguage());
             lexeme = builder.build();
         }
 
@@ -1000,7 +1004,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                 Syllable pinyin = lexeme.getSyllables();
 
                 SingleSyllable fixed = new SingleSyllable(simplifiedIndex, traditionalIndex);
-                Language language = ((Dictionary) settings.getDictionary()).getLang();
+                Language language = ((Dictionary) settings.getDictionary()).getLanguage();
                 lexeme = new SimpleWord(fixed, pinyin, language);
             }
             entry = new WordEntry(lexeme, AbstractHanziDictionary.this);
@@ -1064,7 +1068,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             // maxLength counts code points, so the headword is cut by code points. For query 中国人很好
             // with a longest match of 3, it is 中国人.
             final String headwordString = TextHelper.substringByCodePoints(query, 0, maxLength.get());
-            final Word headword = buildHeadword(script, headwordString, getLang());
+            final Word headword = buildHeadword(script, headwordString, getLanguage());
             return buildEntryPair(headword, results);
         }
 
@@ -1272,11 +1276,11 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     public boolean releaseCoreVocab() {
-        final AttachedDb db = coreVocabManager;
+        final BaseUserWords db = coreVocabManager;
         if(db == null) {
             return false;
         }
-        // Detaches without closing. The next getCoreVocabManager call attaches again.
+        // Detaches without closing. The next getVocab call attaches again.
         db.detach();
         coreVocabManager = null;
         return true;
@@ -1284,7 +1288,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
     @Override
     public void onDestroy() {
-        final AttachedDb db = coreVocabManager;
+        final BaseUserWords db = coreVocabManager;
         if(db != null) {
             db.close();
             coreVocabManager = null;
@@ -1311,7 +1315,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             AddOn addOn = AddOn.forProductName(str);
             if(addOn instanceof ZhAudioSource) {
                 ZhAudioSource audioSource = (ZhAudioSource) addOn;
-                if(audioSource.language == ((Dictionary) lang).getLang()) {
+                if(audioSource.language == lang.getLanguage()) {
                     return true;
                 }
             }
@@ -1349,7 +1353,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     };
 
     @Override
-    public CoreVocab getCoreVocabManager() {
+    public CoreVocab getVocab() {
         // Double-checked so that only one thread attaches. A failure is reported as non-fatal and
         // leaves the field null, so the next call tries again.
         if(coreVocabManager == null) {
@@ -1364,7 +1368,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                     }
                     catch(Throwable e) {
                         AnalyticsFacade.errorBuilder("attachCoreVocabDb", e).nonFatal().
-                                put("langCode", ((Dictionary) lang).getLang().getLangCode()).
+                                put("langCode", lang.getLanguage().getLowerName()).
                                 send();
                     }
                 }
@@ -1374,7 +1378,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public ZhAudioSource getAudioSource(LookupItem input) {
+    public ZhAudioSource getZhSource(LookupItem input) {
         return findAudio((Word) input);
     }
 
@@ -1383,7 +1387,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
      * as simplified text and keeps whichever result covers more hanzi.
      */
     @Override
-    public LookupResult decomposeTag(DictQuery args) {
+    public LookupResult createLookup(DictQuery args) {
 
         LookupResult result = lookupKeys(args);
         if((result instanceof CompositeEntry) == false) {
@@ -1396,7 +1400,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             return result;
         }
 
-        final Word word = WordOps.wordFromStrings(null, keys[0], null, ((Dictionary) lang).getLang());
+        final Word word = WordOps.wordFromStrings(null, keys[0], null, lang.getLanguage());
 
         final LookupResult shortMatch = new WordEntry(word, this).resolveMatch();
         final int origLength = countHanzi((Word) result.getWordKey());
@@ -1554,7 +1558,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     @Override
     public CompositeEntry createView(final Word query, Validatable validator) {
 
-        final LexemeBuilder builder = new LexemeBuilder(query.getLang());
+        final LexemeBuilder builder = new LexemeBuilder(query.getLanguage());
 
         final List entries = new ArrayList();
 
@@ -1575,28 +1579,28 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    protected VocabStream createCoreQuery(final Tag tag) {
+    protected VocabStream createWordQuery(final Tag tag) {
         return new VocabStream(this, tag) {
             @Override
             protected Pair openCursor() {
-                final CoreVocab coreVocab = AbstractHanziDictionary.this.getCoreVocabManager();
+                final CoreVocab coreVocab = AbstractHanziDictionary.this.getVocab();
                 if(coreVocab == null) {
                     return null;
                 }
 
-                final CoreEntry coreEntry = coreVocab.findTag(tag.getName());
+                final EntryItem coreEntry = coreVocab.findTag(tag.getName());
                 if(coreEntry == null) {
                     return null;
                 }
 
-                return AbstractHanziDictionary.this.toEntryPair(coreEntry, SourcePreference.PREFER_DICT,
-                        tag.getSortOrder(), tag.isReversed(), tag.getFilter(), tag.getOffset(), tag.getLimit());
+                return AbstractHanziDictionary.this.queryCursor(coreEntry, MeaningMergeStrategy.PREFER_DICT,
+                        false, false, tag.getFragment(), tag.getLimit(), tag.getOffset());
             }
         };
     }
 
     @Override
-    protected VocabStream createTagSource(final Tag tag) {
+    protected VocabStream createTagQuery(final Tag tag) {
         return new VocabStream(this, tag) {
             @Override
             protected Pair openCursor() {
@@ -1610,8 +1614,8 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                     return null;
                 }
 
-                return AbstractHanziDictionary.this.toEntryPair(wordTag, SourcePreference.PREFER_DICT,
-                        tag.getSortOrder(), tag.isReversed(), tag.getFilter(), tag.getOffset(), tag.getLimit());
+                return AbstractHanziDictionary.this.queryCursor(wordTag, MeaningMergeStrategy.PREFER_DICT,
+                        false, false, tag.getFragment(), tag.getLimit(), tag.getOffset());
             }
         };
     }
@@ -1636,7 +1640,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public final TagListAdapter createListAdapter(Entry entry, final WordType root, final boolean withPinyinDefn, LayoutInflater inflater) {
+    public final TagListAdapter createDetailsAdapter(Entry entry, final WordType root, final boolean withPinyinDefn, LayoutInflater inflater) {
 
         final HanziEntry hanziEntry = (HanziEntry) entry;
 

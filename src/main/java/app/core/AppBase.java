@@ -14,7 +14,7 @@ import billing.iab.BillingHelperBase;
 import broadcast.LocalBroadcaster;
 import examples.ExampleDb;
 import formatting.DefaultTextFormatter;
-import options.AppOption;
+import app.stroke.LicenseInfo;
 import tts.TtsManager;
 import tts.ZhAudioSource;
 import galnorel.radicals.RadicalsDatabase;
@@ -140,9 +140,9 @@ public abstract class AppBase extends BaseApplication {
         return false;
     }
 
-    protected static AppOption createLanguageOption(final AppOption.Level level) {
+    protected static LicenseInfo createLanguageOption(final LicenseInfo.Level level) {
         // Only the EXTENDED level passes true as the second constructor argument.
-        return new AppOption(level, level == AppOption.Level.EXTENDED) {
+        return new LicenseInfo(level, level == LicenseInfo.Level.EXTENDED) {
             @Override
             public boolean isAvailable() {
                 // Resolves the application on each call, so this throws if the application is not

@@ -10,7 +10,7 @@ import app.phonetic.PhoneticUtils;
 import app.phonetic.Pinyin;
 import app.phonetic.Syllable;
 import app.phonetic.SyllableSequence;
-import app.search.BaseDictionary;
+import search.LanguageHandler;
 import app.search.WildcardMode;
 
 import com.lannora.dictroid.util.AppEdition;
@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 
-public abstract class Dictionary extends BaseDictionary {
+public abstract class Dictionary extends LanguageHandler {
 
   @SuppressWarnings("unused")
   private static final String logTag = "l";
@@ -335,13 +335,13 @@ public abstract class Dictionary extends BaseDictionary {
   }
 
   @Override
-  public ChineseLanguage getLanguage() {
-    return ChineseLanguage.getInstance(language);
+  public Language getLanguage() {
+    return language;
   }
 
   public abstract ChinesePrefs.HanziType createSettings(Context context);
 
-  public abstract Word getSampleWord();
+  public abstract Word newEntry();
 
   public Collection<String> getIndexKeys() {
     return index.getSyllableMap().keySet();
@@ -518,7 +518,7 @@ public abstract class Dictionary extends BaseDictionary {
     return buildEntry(trad, simp, phon);
   }
 
-  public Word createWord(String trad, String simp, String phon) {
+  public Word createEntry(String trad, String simp, String phon) {
     return WordOps.wordFromStrings(trad, simp, parsePhonetic(phon), language);
   }
 
@@ -588,16 +588,16 @@ public abstract class Dictionary extends BaseDictionary {
 
   protected final PhoneticIndex index;
 
-  public ColorSchemes.ColorScheme[] getEntries() {
+  public ToneColors.ColorScheme[] getEntries() {
     return entries;
   }
 
   private final PhoneticType[] syllables;
 
   private SingleSyllable cached = null;
-  private final ColorSchemes.ColorScheme[] entries;
+  private final ToneColors.ColorScheme[] entries;
 
-  protected Dictionary(Language language, PhoneticType[] syllables, int tones, ColorSchemes.ColorScheme[] entries,
+  protected Dictionary(Language language, PhoneticType[] syllables, int tones, ToneColors.ColorScheme[] entries,
       PhoneticIndex index) {
     super(language);
     this.syllables = syllables;
@@ -606,7 +606,7 @@ public abstract class Dictionary extends BaseDictionary {
     this.index = index;
   }
 
-  public ColorSchemes.ColorScheme getFirstEntry() {
+  public ToneColors.ColorScheme getFirstEntry() {
     return entries[0];
   }
 

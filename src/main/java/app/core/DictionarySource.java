@@ -3,10 +3,16 @@ package app.core;
 import app.dict.words.Word;
 import app.search.AnkiCollection;
 
+import android.net.Uri;
 import android.os.CancellationSignal;
 import android.util.Pair;
 
 import com.lannora.dictroid.util.Validatable;
+
+import font.FontLoader;
+import hanzi.LookupResult;
+import hanzi.ResultFactory;
+import lookup.LookupItem;
 
 import java.util.List;
 import java.util.SortedSet;
@@ -31,13 +37,23 @@ public interface DictionarySource extends AnkiCollection {
   public abstract Dictionary getLang();
 
   @Override
-  public abstract SortedSet getSortedItems();
+  public abstract SortedSet getDicts();
 
-  public abstract EntryCache getEntryCache();
+  public abstract EntryCache getCacheHolder();
 
   public abstract boolean containsWord(String key);
 
   public abstract ChinesePrefs getSettings();
+
+  public abstract ResultFactory getResultFactory();
+
+  public abstract String getDisplayText(LookupItem input);
+
+  public abstract boolean supportsTags();
+
+  public abstract FontLoader getDictionaryStats();
+
+  public abstract LookupResult lookupUri(Uri uri);
 
   public abstract EntryView createView(Word entry,
       Validatable validatable);

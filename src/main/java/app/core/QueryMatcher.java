@@ -3,12 +3,15 @@ package app.core;
 import app.dict.AbstractDictSession;
 import app.dict.CursorEntryFactory;
 import app.dict.DictInfo;
+import app.dict.entry.DictionaryEntry;
 import app.dict.words.Word;
 import app.search.FilteredQuery;
 import app.search.PlainQuery;
 import app.search.SearchQuery;
 import app.search.WildcardMode;
 import app.stream.EntryAppendable;
+
+import android.database.Cursor;
 
 import com.lannora.dictroid.util.SqliteDatabase;
 import com.lannora.dictroid.util.TextHelper;
@@ -66,7 +69,7 @@ public abstract class QueryMatcher extends AbstractDictSession
 	 * below.
 	 */
 	@Override
-	public final boolean matches(SearchQuery q, WildcardMode pattern,
+	public final boolean appendMatches(SearchQuery q, WildcardMode pattern,
 			EntryAppendable resultAppendable) {
 		if (q instanceof PlainQuery)
 			return matchesEntry((PlainQuery) q, pattern, resultAppendable);
@@ -93,6 +96,16 @@ public abstract class QueryMatcher extends AbstractDictSession
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Reads the entry at the cursor's current row.
+	 */
+	public abstract DictionaryEntry parseRow(Cursor cursor);
+
+	@Override
+	public DictionaryEntry create(Cursor cursor) {
+		return parseRow(cursor);
 	}
 
 	public abstract boolean matchesWord(String phrase, boolean key,

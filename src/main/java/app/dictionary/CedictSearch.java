@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Pair;
 
 import app.analytics.AnalyticsFacade;
+import app.dict.DictInfo;
 import app.dict.DictPlugin.DictSettings;
 import app.dict.entry.Meaning;
 import app.dict.words.Word;
@@ -86,7 +87,7 @@ public class CedictSearch extends ZhDictPluginBase {
 	private final ReferenceFormatter highlighter;
 
 	public CedictSearch(SqliteDatabase db, String hash,
-                        CedictDatabase database, WidgetConfig wc) {
+                        CedictDatabase database, DictInfo wc) {
 		super(db, hash, wc);
 		this.database = database;
 		this.queries = new QueryRunner();
@@ -121,7 +122,7 @@ public class CedictSearch extends ZhDictPluginBase {
 			key3 = CedictDatabase.MEI_GUO_51_PINYIN;
 		}
 
-		Word word = settings.createWord(key1, key2, key3);
+		Word word = settings.createEntry(key1, key2, key3);
         Headword headword = null;
 		if (!TextHelper.isBlank(description)) {
 			headword = new Headword(description);

@@ -31,7 +31,7 @@ import com.lannora.dictroid.util.UserPreferences;
 import search.BaseQuery;
 import search.DictQuery;
 import search.Tag;
-import search.TextQuery;
+import search.SearchQuery;
 
 import pendingQuery.WidgetConfig;
 
@@ -86,7 +86,7 @@ public class MandarinDictionary extends AbstractHanziDictionary {
     private static Integer promoFlags;
 
     private MarkerInterface runPromoCheck(int flags) {
-        // Callers pass 1 from promoLookup() and 2 from createEntry(). Zero can never match a
+        // Callers pass 1 from findPromo() and 2 from createEntry(). Zero can never match a
         // cached bit.
         if (flags == 0) {
             AppLog.warning(LOG_TAG, "no flags");
@@ -129,13 +129,13 @@ public class MandarinDictionary extends AbstractHanziDictionary {
     }
 
     @Override
-    public Pair promoLookup(String query, SearchLang searchScheme) {
+    public Pair findPromo(String query, SearchLang searchScheme) {
         runPromoCheck(1);
         return null;
     }
 
     @Override
-    public DictPluginEntry getPromoDictionary() {
+    public DictPluginEntry getDefaultDict() {
         try {
             return AppBase.getInstance().getEdition();
         } catch (Exception e) {
@@ -154,7 +154,7 @@ public class MandarinDictionary extends AbstractHanziDictionary {
     }
 
     @Override
-    public boolean supportsQuery(BaseQuery baseQuery) {
+    public boolean supports(BaseQuery baseQuery) {
         if (baseQuery == null) {
             // A null query throws rather than returning false. Dictionary queries are supported
             // only when their language code is CMN.
@@ -164,7 +164,7 @@ public class MandarinDictionary extends AbstractHanziDictionary {
         } else if (baseQuery instanceof DictQuery) {
             return Language.CMN
                     .equals(baseQuery.getLangCode());
-        } else if (baseQuery instanceof TextQuery) {
+        } else if (baseQuery instanceof search.SearchQuery) {
             return true;
         } else {
             return false;
@@ -179,7 +179,7 @@ public class MandarinDictionary extends AbstractHanziDictionary {
     }
 
     @Override
-    public Set getSearchSchemes(SearchQueryCache queryState) {
+    public Set getLangs(SearchQueryCache queryState) {
         PinyinLanguage pyScheme = PinyinLanguage.getInstance();
         // With no query state, the defaults are hanzi, pinyin and English in that order. Otherwise
         // a hanzi query wins over a pinyin one, and English alt codes are the last resort.

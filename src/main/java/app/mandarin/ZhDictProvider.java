@@ -7,7 +7,6 @@ import app.dict.words.Word;
 import app.launcher.TutorAppLauncher;
 import app.tags.CoreVocab;
 
-import launch.AppLauncher;
 
 import handwriting.HandwritingHolder;
 
@@ -77,7 +76,7 @@ public abstract class ZhDictProvider extends AppBase {
 
         @Override
         public void guardedLaunch(ExampleHit entry, Context screenContext) {
-            AppLauncher.launchApp(entry, screenContext);
+            TutorAppLauncher.launchOrShowDialog(entry, screenContext);
         }
 
         @Override
@@ -85,7 +84,7 @@ public abstract class ZhDictProvider extends AppBase {
             // With no pending action the install dialog shows directly. Otherwise a promo is shown
             // with runInApp and an OK action that opens the install dialog carrying runInApp.
             if (runInApp == null) {
-                AppLauncher.showInstallDialog(null, context);
+                TutorAppLauncher.showInstallDialog(null, context);
             } else {
                 Runnable okRunnable = () -> launchInstallPrompt(runInApp, context);
                 ExampleDb.showPromo(2131952481, okRunnable, runInApp, context);
@@ -93,12 +92,12 @@ public abstract class ZhDictProvider extends AppBase {
         }
 
         private static void launchInstallPrompt(Runnable runInApp, Context context) {
-            AppLauncher.showInstallDialog(runInApp, context);
+            TutorAppLauncher.showInstallDialog(runInApp, context);
         }
 
         @Override
         public boolean isAvailable2(Context context) {
-            return AppLauncher.hasShownTmDialog(context);
+            return TutorAppLauncher.hasShownTmDialog(context);
         }
 
         @Override

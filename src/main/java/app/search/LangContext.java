@@ -5,11 +5,8 @@ import search.DictQuery;
 import search.Tag;
 import search.TagType;
 import search.TagUtils;
-import search.TextQuery;
 
-import importer.ImportQuery;
-import importer.ImportResult;
-import importer.ImportStream;
+import app.stream.QueryState;
 
 import app.analytics.AnalyticsFacade;
 
@@ -47,6 +44,9 @@ import app.tags.WordTag;
 import graphics.BitmapFiles;
 
 import pending.PendingEntry;
+import pendingQuery.EntryCache;
+
+import search.LanguageHandler;
 
 import android.app.Activity;
 import android.content.Context;
@@ -120,7 +120,7 @@ public abstract class LangContext implements AnkiCollection {
 	/**
 	 * The language for this context.
 	 */
-	public final LangConfig lang;
+	public final LanguageHandler lang;
 
 	/**
 	 * The application context.
@@ -138,12 +138,14 @@ public abstract class LangContext implements AnkiCollection {
 	 */
 	private String lastNoteId = null;
 
+	private volatile boolean ready = false, destroyed = false;
+
 	/**
 	 * Order matters here. createDbHelper runs before UserWordStore.attach, which needs dbHelper.
 	 * Because it is called from the constructor, subclass fields are not yet initialised when
 	 * createDbHelper runs.
 	 */
-	protected LangContext(LangConfig lang, AppContext appContext) {
+	protected LangContext(LanguageHandler lang, AppContext appContext) {
 		this.lang = lang;
 		this.appContext = appContext;
 		this.dbHelper = createDbHelper();
@@ -175,9 +177,9 @@ public abstract class LangContext implements AnkiCollection {
 			return searchByWord((Tag) blankQuery);
 		} else if (blankQuery instanceof DictQuery) {
 			return searchByLookup((DictQuery) blankQuery);
-		} else if (blankQuery instanceof TextQuery)
-			return searchImport((TextQuery) blankQuery);
-		else if (blankQuery instanceof ImportQuery)
+		} else if (blankQuery instanceof search.SearchQuery)
+			return searchImport((search.SearchQuery) blankQuery);
+		else if (blankQuery instanceof search.SearchQuery)
 			throw new IllegalStateException("attempt to create import stream at lang level");
 		else
 			throw new UnsupportedOperationException("this type of query not yet supported: " + 
@@ -190,12 +192,12 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	@Override
-	public void registerPlugin(DictPlugin plugin, DictState state) {
+	public void onDictStateChanged(DictPlugin plugin, DictState state) {
 		dictManager.onStateChanged(plugin, state);
 	}
 
 	/**
-	 * This shares its lock with deleteWord, so attaching and detaching under the same name do not
+	 * This shares its lock with releaseDict, so attaching and detaching under the same name do not
 	 * interleave.
 	 */
 	public synchronized SqliteDatabase openDatabase(String name, File dbFile, boolean testOnly) {
@@ -219,7 +221,7 @@ public abstract class LangContext implements AnkiCollection {
 			// already attached
 			return dbLocal;
 		if (delete)
-			deleteWord(name);
+			releaseDict(name);
 		// A blank password attaches the file without a key; otherwise the password is passed as
 		// the key.
 		if (TextHelper.isBlank(password))
@@ -249,11 +251,11 @@ public abstract class LangContext implements AnkiCollection {
 	/**
 	 * Returns an entry stream for given term
 	 */
-	public final EntryStream searchImport(TextQuery query) {
-		ImportResult result = ImportStream.create(query, Collections.singleton(this), null);
-		// Only an ImportStream result is wrapped; any other ImportResult yields an empty stream.
-		if (result instanceof ImportStream)
-			return new SearchEntryStream((ImportStream) result, appContext);
+	public final EntryStream searchImport(search.SearchQuery query) {
+		QueryState result = QueryState.create(query, Collections.singleton(this), null);
+		// Only a search state is wrapped; no state yields an empty stream.
+		if (result != null)
+			return new SearchEntryStream(result, appContext);
 		else
 			return new EmptyStream(this);
 	}
@@ -263,7 +265,7 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	@Override
-	public Language getIndex() {
+	public Language getLanguage() {
 		return lang.getLanguage();
 	}
 
@@ -281,7 +283,7 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	@Override
-	public LangConfig getLang() {
+	public LanguageHandler getLang() {
 		return lang;
 	}
 
@@ -899,7 +901,7 @@ public abstract class LangContext implements AnkiCollection {
 	}
 	
 	@Override
-	public boolean validateDicts(SearchQuery query, WildcardMode wildcard, boolean spacesFound,
+	public boolean matchSpelling(SearchQuery query, WildcardMode wildcard, boolean spacesFound,
 			EntryAppendable entries) {
 		// A null query or an empty dict set passes. The first dict that fails validation stops the
 		// loop and returns false.
@@ -910,7 +912,7 @@ public abstract class LangContext implements AnkiCollection {
 			return true;
 		for (DictSession dict : dicts) {
 			try {
-				if (!dict.validate(query, wildcard, entries))
+				if (!dict.appendMatches(query, wildcard, entries))
 					return false;
 			} catch (SQLiteException e) {
 				// Disk and corruption errors are wrapped in a DictException naming the dict. Any
@@ -936,7 +938,7 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	@Override
-	public synchronized void deleteWord(String name) {
+	public synchronized void releaseDict(String name) {
 		dbHelper.getWritableDatabase().detachDatabase(name);
 	}
 
@@ -950,5 +952,51 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	protected abstract String getWordKey(LookupItem tag);
+
+	/**
+	 * The cache of entries built from this context's dictionaries, cleared on refresh.
+	 */
+	protected abstract EntryCache getCacheHolder();
+
+	/**
+	 * Notes rows are shown only when this language has a notes store.
+	 */
+	protected boolean isNotesEnabled() {
+		return notesStore != null;
+	}
+
+	/**
+	 * Loads the dictionaries; the context is ready from then until it is torn down.
+	 */
+	@Override
+	public void setUp() {
+		refresh();
+		ready = true;
+	}
+
+	@Override
+	public void tearDown() {
+		onDestroy();
+	}
+
+	/**
+	 * Marks the context destroyed and closes its stores. Subclasses release their own resources
+	 * first.
+	 */
+	public void onDestroy() {
+		ready = false;
+		destroyed = true;
+		close();
+	}
+
+	@Override
+	public boolean isReady() {
+		return ready && !destroyed;
+	}
+
+	@Override
+	public boolean isDestroyed() {
+		return destroyed;
+	}
 
 }

@@ -20,7 +20,6 @@ import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.UserPreferences;
 
-import state.QueryState;
 
 import lookup.WildcardWordType;
 

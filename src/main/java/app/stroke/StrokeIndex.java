@@ -211,12 +211,12 @@ public class StrokeIndex {
               AppEdition edition = AppEdition.fromContext(context);
               limit = edition == AppEdition.HANPING_CHINESE_DICT_PRO
                   || edition == AppEdition.HANPING_CANTODICT_PRO
-                      ? AddOnManager.AddOnTier.BASE.getLevel()
-                      : AddOnManager.AddOnTier.FREE.getLevel();
+                      ? LicenseInfo.Level.BASE.getLevel()
+                      : LicenseInfo.Level.FREE.getLevel();
             }
             IndexTables tables = loadIndex(limit, context);
             if (tables != null) {
-              AddOnManager addOns = AddOnManager.current();
+              LicenseInfo addOns = LicenseInfo.current();
               AppLog.debug(TAG, "creating stroke index took: "
                   + (SystemClock.uptimeMillis() - startTs));
               // With an available add-on manager, knownChars is null, so no character is locked.
@@ -237,9 +237,9 @@ public class StrokeIndex {
   private static String getUnlockMessage(StrokeAvailability availability, boolean oneLine,
       Context context) {
     final String message;
-    int baseAddOnLevel = AddOnManager.AddOnTier.BASE.getLevel();
+    int baseAddOnLevel = LicenseInfo.Level.BASE.getLevel();
     // The second figure shown is how many more the extended tier adds over the base tier.
-    int extendedAddOnLevel = AddOnManager.AddOnTier.EXTENDED.getLevel() - baseAddOnLevel;
+    int extendedAddOnLevel = LicenseInfo.Level.EXTENDED.getLevel() - baseAddOnLevel;
     if (availability == StrokeAvailability.UNLOCKABLE) {
       message = context.getString(R.string.stroke_add_on_unlocker);
     } else {
@@ -351,7 +351,7 @@ public class StrokeIndex {
         AppLog.debug(TAG, "no stroke plugin in assets");
         return null;
       }
-      int proBaseLimit = AddOnManager.AddOnTier.BASE.getLevel();
+      int proBaseLimit = LicenseInfo.Level.BASE.getLevel();
       // knownChars takes the first `limit` entries that have data, in file order. proBaseChars is
       // left null when the limit already reaches the base tier; otherwise it takes the first
       // base-tier-count entries, with or without data.
@@ -495,7 +495,7 @@ public class StrokeIndex {
         break;
 
       default:
-        AddOnManager addOns = AddOnManager.current();
+        LicenseInfo addOns = LicenseInfo.current();
         if (addOns == null) {
           AppLog.warning(TAG,
               "Extended add-on not available so don't bother showing snackbar");

@@ -1,0 +1,4 @@
+package app.stroke;
+
+public abstract class LicenseInfo extends app.plugin.AddOn {
+}

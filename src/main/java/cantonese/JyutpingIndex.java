@@ -1,0 +1,4 @@
+package cantonese;
+
+public class JyutpingIndex extends app.core.PhoneticIndex {
+}

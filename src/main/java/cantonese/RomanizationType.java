@@ -1,0 +1,4 @@
+package cantonese;
+
+public enum RomanizationType {
+}
