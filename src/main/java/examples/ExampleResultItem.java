@@ -23,14 +23,11 @@ import android.view.View;
 import java.util.Iterator;
 import java.util.Map;
 
-import results.ResultFormatter;
-import results.SearchResult;
-import results.WordResultItem;
 
 /**
  * We produce one of these items for each {@link ExamplesSource}.
  */
-public class ExampleResultItem extends WordResultItem implements ExamplesItem {
+public class ExampleResultItem extends ListEntry implements ExamplesItem {
 
     private final ExamplesSource source;
     private final Map matches;
@@ -47,7 +44,7 @@ public class ExampleResultItem extends WordResultItem implements ExamplesItem {
 
         this.text = new SpannableStringBuilder();
         service.getLanguage();
-        ChinesePrefs settings = service.getPrefs();
+        ChinesePrefs settings = service.getSettings();
         Iterator it = matches.entrySet().iterator();
 
         while (it.hasNext()) {
@@ -118,7 +115,7 @@ public class ExampleResultItem extends WordResultItem implements ExamplesItem {
     }
 
     @Override
-    public SearchResult asItem() {
+    public ListItem asItem() {
         return this;
     }
 

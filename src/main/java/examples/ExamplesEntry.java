@@ -8,8 +8,6 @@ import app.core.DictionarySource;
 import app.dict.entry.Meaning;
 import words.WordType;
 import words.WordUris;
-import list.ListEntry;
-import list.ListItem;
 
 import com.lannora.dictroid.util.TextHelper;
 

@@ -2,8 +2,6 @@ package examples;
 
 import android.content.Context;
 
-import list.ListItem;
-
 /**
  * Supports a list, or may be displayed on its own in a list by itself
  * 
@@ -30,4 +28,22 @@ public interface ExamplesItem extends ListItem {
 	 *            to use
 	 */
 	public abstract void runDeferred(Context context);
+
+	/**
+	 * Examples are marked with their source's abbreviation rather than an icon.
+	 */
+	default int getIconResId() {
+		return 0;
+	}
+
+	default String getSourceName() {
+		return getAbbreviation();
+	}
+
+	/**
+	 * Offers the source of the example, as when it is not yet available.
+	 */
+	default void showSource(Context context) {
+		runDeferred(context);
+	}
 }

@@ -2,7 +2,7 @@ package search;
 
 import app.core.ChineseText;
 import app.dict.words.Word;
-import links.TextLinks;
+import android.text.util.Linkify;
 import uris.WordUris;
 
 import android.content.ContentValues;
@@ -73,7 +73,7 @@ public abstract class TagUtils {
 	    int fontColor = optColor == 0 ? UiViewUtils.getPrimaryTextColor(ctx) : optColor;
 	    
         builder.append(input);
-        TextLinks.addLinks(builder, 15);
+        Linkify.addLinks(builder, 15);
         final URLSpan[] tagURLSpans = builder.getSpans(0, builder.length(), URLSpan.class);
         boolean result = false;
         Drawable drawable = null;

@@ -32,7 +32,7 @@ import app.dict.entry.Entry;
 import app.dict.entry.EntryListAdapter;
 import app.dict.entry.EntryTextBinder;
 import app.dict.entry.FlagListener;
-import entry.LookupSource;
+import search.LookupSource;
 import app.dict.entry.MeaningMergeStrategy;
 import examples.ExampleDb;
 import examples.ExamplesItem;

@@ -13,7 +13,7 @@ import app.tags.TagManager;
 import billing.iab.BillingHelperBase;
 import broadcast.LocalBroadcaster;
 import examples.ExampleDb;
-import formatting.DefaultTextFormatter;
+
 import app.stroke.LicenseInfo;
 import tts.TtsManager;
 import tts.ZhAudioSource;

@@ -2,7 +2,7 @@ package app.core;
 
 import cantonese.JyutpingSystem;
 import app.analytics.AnalyticsFacade;
-import app.core.HanziFont;
+import font.FontLoader;
 import app.mandarin.MandarinLanguage;
 import app.mandarin.PinyinLanguage;
 import app.mandarin.PinyinSystem;
@@ -64,7 +64,7 @@ public class ChinesePrefs extends LanguagePreferences {
         if (rval != null) {
             final String prefsFont = (String) rval.get("hanziFont");
             if ("DEFAULT".equals(prefsFont)) {
-                if (!HanziFont.hasDefaultFont(c)) {
+                if (!FontLoader.hasDefaultFont(c)) {
                     FileLog.debug(TAG, "removing default font pref because this app has no access to it");
                     rval.remove("hanziFont");
                 }
@@ -403,14 +403,14 @@ public class ChinesePrefs extends LanguagePreferences {
     }
 
     /**
-     * Stores the hanzi font choice. When it is unset, the result is "DEFAULT" if HanziFont reports
+     * Stores the hanzi font choice. When it is unset, the result is "DEFAULT" if FontLoader reports
      * a default font and "SYSTEM" otherwise. "DEFAULT" is also the value readImportablePrefs
      * drops.
      */
     @Override
     public String getPrefsName() {
         final String systemStr = getPrefs().getString(ChinesePrefNames.HANZI_FONT, null);
-        return systemStr != null ? systemStr : (HanziFont.hasDefaultFont(context)
+        return systemStr != null ? systemStr : (FontLoader.hasDefaultFont(context)
                 ? "DEFAULT" : "SYSTEM");
     }
 
@@ -498,7 +498,7 @@ public class ChinesePrefs extends LanguagePreferences {
     }
 
     public Typeface getTypeface() {
-        return HanziFont.getInstance(this).getTypeface();
+        return FontLoader.getInstance(this).getTypeface();
     }
 
     private ChinesePrefs(Dictionary language, Context context) {

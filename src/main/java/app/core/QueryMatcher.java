@@ -117,7 +117,7 @@ public abstract class QueryMatcher extends AbstractDictSession
 	public abstract boolean matchesSyllables(Word word, boolean exact,
 			EntryAppendable result);
 
-	protected abstract boolean matchesSet(Set set, EntryAppendable result);
+	protected abstract boolean matchesSet(Set<String> set, EntryAppendable result);
 
 	public abstract boolean matchesOther(SearchQuery q,
 			WildcardMode pattern, EntryAppendable result);

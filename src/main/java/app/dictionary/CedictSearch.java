@@ -91,7 +91,7 @@ public class CedictSearch extends ZhDictPluginBase {
 		super(db, hash, wc);
 		this.database = database;
 		this.queries = new QueryRunner();
-		this.highlighter = new ReferenceFormatter(getDictionary());
+		this.highlighter = new ReferenceFormatter(getWordStore());
 	}
 
 	private PlainResult readEntry(Cursor cursor,
@@ -134,7 +134,7 @@ public class CedictSearch extends ZhDictPluginBase {
 	private Cursor queryByMode(DictQuery.SearchType mode, Word word) {
 		String hanziTrad = word.getKey1();
 		String hanziSimp = word.getKey2();
-		String hanzi = wordCodec.asCompoundWord(word);
+		String hanzi = settings.formatEntry(word);
 		switch (mode) {
 			case INVERSE_PREFIX:
 			case INVERSE_PREFIX_DEEP:
@@ -226,7 +226,7 @@ public class CedictSearch extends ZhDictPluginBase {
 	@Override
 	public boolean matchesSyllables(Word entryWord, boolean exhaustiveTriggered, EntryAppendable entryAppendable) {
 		Cursor cursor = null;
-		String hanzi = wordCodec.asCompoundWord(entryWord);
+		String hanzi = settings.formatEntry(entryWord);
 		try {
 			cursor = queries.queryPrefixInverse(entryWord.getKey1(), entryWord.getKey2(), hanzi);
 			AtomicInteger minLength = new AtomicInteger(-1);
@@ -254,7 +254,7 @@ public class CedictSearch extends ZhDictPluginBase {
 								 final EntryAppendable entryAppendable) {
 		try {
 			return database.keyQuery.scanKeyMatches(searchText,
-					exhaustiveTriggered, db, entryAppendable);
+					exhaustiveTriggered, pluginContext, entryAppendable);
 		} catch (SQLiteException e) {
 			if (info.getFile().exists()) {
 				throw e;
@@ -356,7 +356,7 @@ public class CedictSearch extends ZhDictPluginBase {
 
 		public Cursor rawQuery(String sql, String ... selectionArgs) {
 			try {
-				return db.rawQuery(sql, selectionArgs);
+				return pluginContext.rawQuery(sql, selectionArgs);
 			} catch (SQLiteException e) {
 				logQueryError("rawQueryError", e, null, sql);
 				throw e;

@@ -20,7 +20,6 @@ import com.lannora.dictroid.ui.ColoredClickableSpan;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.UriBuilder;
 
-import links.LinkSpanFactory;
 
 import search.DictQuery;
 

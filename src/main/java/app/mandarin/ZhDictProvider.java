@@ -8,7 +8,6 @@ import app.launcher.TutorAppLauncher;
 import app.tags.CoreVocab;
 
 
-import handwriting.HandwritingHolder;
 
 import android.content.Context;
 import android.net.Uri;
@@ -75,7 +74,7 @@ public abstract class ZhDictProvider extends AppBase {
         }
 
         @Override
-        public void guardedLaunch(ExampleHit entry, Context screenContext) {
+        public void launchEntry(ExampleHit entry, Context screenContext) {
             TutorAppLauncher.launchOrShowDialog(entry, screenContext);
         }
 
@@ -119,7 +118,7 @@ public abstract class ZhDictProvider extends AppBase {
         }
 
         @Override
-        public void guardedLaunch(ExampleHit entry, Context screenContext) {
+        public void launchEntry(ExampleHit entry, Context screenContext) {
             TutorAppLauncher.launchOrShowDialog(entry, screenContext);
         }
 

@@ -1,5 +1,7 @@
 package app.results;
 
+import app.core.ChinesePrefs;
+
 import android.content.Context;
 import android.widget.ListAdapter;
 
@@ -16,7 +18,7 @@ public abstract class HeaderWrapperAdapter extends HeaderListAdapter implements
         ResultListAdapter {
 
     public HeaderWrapperAdapter(ListAdapter headerAdapter,
-                                WidgetConfig sharedSettings, Enableable sharedHeaderState,
+                                ChinesePrefs sharedSettings, Enableable sharedHeaderState,
                                 ResultListAdapter resultsAdapter, Context context) {
         super(headerAdapter, sharedHeaderState, resultsAdapter, context);
     }

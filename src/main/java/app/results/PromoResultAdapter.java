@@ -16,7 +16,6 @@ import android.widget.TextView;
 import app.analytics.AnalyticsFacade;
 import app.analytics.AnalyticsFacade.LogCategory;
 import app.core.AppBase;
-import app.deferred.DeferredQuery;
 import app.dict.DictPluginEntry;
 import app.graphics.BitmapFiles;
 import app.search.AnkiCollection;
@@ -25,6 +24,7 @@ import app.stream.EntryStream;
 import app.stream.PausableStream;
 import app.stream.SearchEntryStream;
 import search.BaseQuery;
+import search.DictQuery;
 import search.SearchQuery;
 import search.Tag;
 
@@ -193,7 +193,7 @@ public class PromoResultAdapter extends ResultsAdapter {
         if (showPromo(queryLang)) return;
         // no match :-(
         if (dataList.size() == 0 && dataList.isDone()) {
-            if (source instanceof DeferredQuery) {
+            if (source instanceof DictQuery) {
                 // no header for this kind of query
             } else {
                 int msgResId = source instanceof Tag ? R.string

@@ -17,8 +17,8 @@ import app.dict.entry.Entry;
 import app.dict.entry.Item;
 import app.dict.entry.TaggedEntry;
 
-import compound.CompoundItem;
-import compound.CompoundPhrase;
+import hanzi.ComponentEntry;
+import hanzi.CompositeEntry;
 
 import app.core.ChineseText;
 
@@ -356,11 +356,11 @@ public class ResultsAdapter extends CursorBaseAdapter {
 	private static boolean isSimpleEntry(Entry entry) {
 		// Only items without a value qualify, and a compound item only when it has no components.
 		if (entry instanceof Item && entry.getValue() == null) {
-			if (!(entry instanceof CompoundItem)) {
-				boolean isPhrase = entry instanceof CompoundPhrase;
+			if (!(entry instanceof CompositeEntry)) {
+				boolean isPhrase = entry instanceof ComponentEntry;
 				return true;
 			}
-			if (((CompoundItem) entry).getComponents().isEmpty()) {
+			if (((CompositeEntry) entry).getChildren().isEmpty()) {
 				return true;
 			}
 		}

@@ -8,8 +8,7 @@ import app.search.AnkiCollection;
 
 import app.tags.UserWordStore;
 
-import items.SimpleLookupItem;
-import items.TextLookupItem;
+import enwords.SimpleEnWord;
 
 import lookup.LookupItem;
 
@@ -159,12 +158,12 @@ class TranslateHelper {
 			return null;
 		LookupItem lookupItem = item
 				.getLookupItem();
-		if (lookupItem instanceof SimpleLookupItem == false)
+		if (lookupItem instanceof SimpleEnWord == false)
 			return null;
-		TextLookupItem simpleItem = (SimpleLookupItem) lookupItem;
+		SimpleEnWord simpleItem = (SimpleEnWord) lookupItem;
 		// The alternate form wins over the primary when present.
-		return (simpleItem.hasAlternate() ? simpleItem.getAlternate()
-				: simpleItem.getPrimary());
+		return (simpleItem.getAltWord() != null ? simpleItem.getAltWord()
+				: simpleItem.getWord());
 	}
 
 	private TextCallback makeAddCallback(Item item) {

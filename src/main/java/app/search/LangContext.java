@@ -6,6 +6,7 @@ import search.Tag;
 import search.TagType;
 import search.TagUtils;
 
+import app.search.result.ResultEntry;
 import app.stream.QueryState;
 
 import app.analytics.AnalyticsFacade;
@@ -43,7 +44,6 @@ import app.tags.WordTag;
 
 import graphics.BitmapFiles;
 
-import pending.PendingEntry;
 import pendingQuery.EntryCache;
 
 import search.LanguageHandler;
@@ -565,7 +565,7 @@ public abstract class LangContext implements AnkiCollection {
 		/**
 		 * For a TaggedEntry, the type segment is at index 3 when the first path segment is
 		 * "hanping" or "dictroid", and at index 2 otherwise. A URI with no path segments throws. A
-		 * PendingEntry always counts as a user tag.
+		 * ResultEntry of a user list always counts as a user tag.
 		 */
 		private boolean isUserTag(Entry entry) {
 			if (entry instanceof TaggedEntry) {
@@ -576,7 +576,7 @@ public abstract class LangContext implements AnkiCollection {
 				if (typeIdx < pathSegments.size())
 					if (TagType.parse(pathSegments.get(typeIdx)) == TagType.USER)
 						return true;
-			} else if (entry instanceof PendingEntry)
+			} else if (entry instanceof ResultEntry && ((ResultEntry) entry).isUser())
 				return true;
 			return false;
 		}

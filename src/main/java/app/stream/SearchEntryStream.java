@@ -11,7 +11,7 @@ import app.dict.entry.Entry;
 import app.mandarin.PinyinLanguage;
 import app.search.AnkiCollection;
 import app.search.SearchLang;
-import search.SearchQuery;
+import app.search.SearchQuery;
 import app.search.WildcardMode;
 
 import com.lannora.dictroid.framework.AppContext;
@@ -63,7 +63,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 		public boolean matchesEntry(SearchEntryStream stream, SearchQuery query,
 				AnkiCollection anki) {
 			//skips collections whose language is not the one the query is in
-			return anki.getSearchLang().getCode() != query.searchLang;
+			return anki.getLanguage() != query.searchLang.getDictionary();
 		}
 
 		@Override
@@ -151,7 +151,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 	 */
 	private void updatePrimaryType(Entry entry) {
 		queryState.reset();
-		SortedSet<DictSession> dicts = entry.getSource().getDictionaries();
+		SortedSet<DictSession> dicts = entry.getSource().getDicts();
 		this.primaryType = dicts.isEmpty() ? null : dicts.first();
 	}
 
@@ -249,7 +249,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 			//get the current language (this will update to the next when switching)
 			SearchLang currentLanguage = this.queryState.getCurrentLanguage();
 			do {
-				SearchQuery query = this.queryState.getCurrentQuery();
+				SearchQuery query = this.queryState.getLangQuery();
 				// No query for this language ends the scan successfully.
 				if (query == null) return true;
 				if (!scanQuery(query, matchStrategy)) return false;
@@ -258,7 +258,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 			} while (this.queryState.getNextLanguage() != currentLanguage);
 
 		} else {
-			SearchQuery query = this.queryState.getCurrentQuery();
+			SearchQuery query = this.queryState.getLangQuery();
 			if (query == null) return true;
 			if (!scanQuery(query, matchStrategy)) return false;
 		}
@@ -434,8 +434,9 @@ public class SearchEntryStream extends AbstractEntryStream {
 				if (!this.typeMatched && !added) return false;
 			}
 
-			boolean wordsMatch = entry.getSource().getLookupResult()
-					.isWordMatch(entry.getWord(), seenWords);
+			WildcardWordType lookupResult = SearchEntryStream.this.getLookupResult();
+			boolean wordsMatch = lookupResult != null
+					&& lookupResult.isWordMatch(entry.getWord(), seenWords);
 			// && binds tighter than ||, so the test is (DictionaryEntry from primaryType) ||
 			// typeMatched || wordsMatch.
 			if (entry instanceof DictionaryEntry

@@ -25,7 +25,7 @@ public abstract class SingleEntryStream extends AbstractEntryStream {
 		super(subject.getAppContext());
 		this.uri = uri;
 		this.subject = subject;
-		Set<DictSession> dicts = subject.getDictionaries();
+		Set<DictSession> dicts = subject.getDicts();
 		this.primaryType = dicts.isEmpty() ? null : dicts.iterator().next();
 	}
 

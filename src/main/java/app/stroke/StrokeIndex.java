@@ -526,16 +526,16 @@ public class StrokeIndex {
     final AppEdition pro = AppEdition.HANPING_CHINESE_DICT_PRO;
 
     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-    alertBuilder.w(pro.shortNameResId);
-    alertBuilder.f(pro.iconResId);
+    alertBuilder.setTitle(pro.shortNameResId);
+    alertBuilder.setIcon(pro.iconResId);
     String message = getUnlockMessage(
         upgraded ? StrokeAvailability.PRO_BASE
             : StrokeAvailability.PRO_UNLOCKABLE,
         false, activity);
-    alertBuilder.j(message);
-    alertBuilder.s(R.string.buy, (dialog, which) -> onUpgradeClick(pro, activity, dialog, which));
-    alertBuilder.n(android.R.string.cancel, null);
-    alertBuilder.A();
+    alertBuilder.setMessage(message);
+    alertBuilder.setPositiveButton(R.string.buy, (dialog, which) -> onUpgradeClick(pro, activity, dialog, which));
+    alertBuilder.setNegativeButton(android.R.string.cancel, null);
+    alertBuilder.show();
   }
 
   private static void onUpgradeClick(AppEdition pro, final Activity activity,
