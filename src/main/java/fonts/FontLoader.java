@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Process;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 
 import java.util.ArrayList;
@@ -74,7 +76,7 @@ abstract class FontLoader {
 	 */
 	static LoadResult loadFontInternal(final String cacheKey, final Context context, final FontRequest request, final int style) {
 		// Check the cache first
-		Typeface typeface = (Typeface) typefaceCache.c(cacheKey);
+		Typeface typeface = (Typeface) typefaceCache.get(cacheKey);
 		if (null != typeface) {
 			return new LoadResult(typeface);
 		}
@@ -96,7 +98,7 @@ abstract class FontLoader {
 		typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), style);
 
 		if (typeface != null) {
-			typefaceCache.d(cacheKey, typeface);
+			typefaceCache.put(cacheKey, typeface);
 			return new LoadResult(typeface);
 		}
 		// A null typeface from the font info is reported as -3 and nothing is cached.
@@ -112,7 +114,7 @@ abstract class FontLoader {
 		final String cacheKey = createCacheKey(request, style);
 
 		// Fast path for font that is already cached.
-		final Typeface cachedTypeface = (Typeface) typefaceCache.c(cacheKey);
+		final Typeface cachedTypeface = (Typeface) typefaceCache.get(cacheKey);
 		if (cachedTypeface != null) {
 			callback.onLoaded(new LoadResult(cachedTypeface));
 			return cachedTypeface;
@@ -198,7 +200,7 @@ abstract class FontLoader {
 		final String cacheKey = createCacheKey(request, style);
 
 		// First check if we have the font in the cache
-		Typeface cachedTypeface = (Typeface) typefaceCache.c(cacheKey);
+		Typeface cachedTypeface = (Typeface) typefaceCache.get(cacheKey);
 		if (cachedTypeface != null) {
 			callback.onLoaded(new LoadResult(cachedTypeface));
 			return cachedTypeface;
@@ -236,7 +238,7 @@ abstract class FontLoader {
 	/**
 	 * Font的缓存
 	 */
-	final static n.e_2 typefaceCache = new n.e_2(16);
+	final static LruCache typefaceCache = new LruCache(16);
 	/**
 	 * Result of a font load: a typeface on success, otherwise a non-zero status code.
 	 */
@@ -267,5 +269,5 @@ abstract class FontLoader {
 	 * Guards every read and write of pendingCallbacks.
 	 */
 	final static Object lock = new Object();
-	final static n.g_2 pendingCallbacks = new n.g_2();
+	final static SimpleArrayMap pendingCallbacks = new SimpleArrayMap();
 }

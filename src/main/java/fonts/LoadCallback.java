@@ -1,4 +1,9 @@
 package fonts;
 
-public interface LoadCallback {
+/**
+ * Told the outcome of a font load.
+ */
+interface LoadCallback {
+
+	void onLoaded(FontLoader.LoadResult result);
 }

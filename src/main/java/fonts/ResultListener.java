@@ -1,4 +1,9 @@
 package fonts;
 
-public interface ResultListener {
+/**
+ * Receives the result of an asynchronous call.
+ */
+interface ResultListener {
+
+	void onResult(Object result);
 }

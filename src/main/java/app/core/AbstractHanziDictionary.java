@@ -1233,7 +1233,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         final EntryCollector collector = new EntryCollector(query, false, null, cancelSignal);
         final List ret = new ArrayList();
 
-        search(langPrefs.createLookup(query), WildcardMode.NONE, true, collector);
+        matchSpelling(langPrefs.createQuery(query), WildcardMode.NONE, true, collector);
         final Pair pair = collector.getResult();
         // Without a whole-word match the query is decomposed. The list then holds the composite's
         // pair followed by one pair per child.

@@ -9,6 +9,7 @@ import app.plugin.AddOn;
 import app.plugin.Plugin;
 import app.plugin.PluginManifest;
 import app.search.AnkiCollection;
+import app.search.SearchLang;
 import app.tags.TagManager;
 import billing.iab.BillingHelperBase;
 import broadcast.LocalBroadcaster;
@@ -20,6 +21,8 @@ import tts.ZhAudioSource;
 import galnorel.radicals.RadicalsDatabase;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -586,6 +589,85 @@ public abstract class AppBase extends BaseApplication {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Copies the text to the clipboard, labelled with this package so the app does not offer its
+     * own copy back, and marks it as seen.
+     */
+    public void copyToClipboard(String text) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null) {
+            return;
+        }
+        clipboard.setPrimaryClip(ClipData.newPlainText(getPackageName(), text));
+        saveClipboard(text);
+    }
+
+    /**
+     * Marks the current clipboard as seen when the app goes to the background.
+     */
+    public void checkClipboardOnStart() {
+        saveCurrentClipboard();
+    }
+
+    public void updateState() {
+        saveCurrentClipboard();
+    }
+
+    public static AppBase get() {
+        return getInstance();
+    }
+
+    public static AppBase from(Context context) {
+        return getInstance(context);
+    }
+
+    /**
+     * Applies the theme before the activity is created.
+     */
+    public static int initActivity(Activity activity) {
+        return applyThemeDefault(activity);
+    }
+
+    public static int prepareActivity(Activity activity) {
+        return applyThemeDefault(activity);
+    }
+
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data,
+            Activity activity) {
+        return handleActivityResult(requestCode, resultCode, data, activity);
+    }
+
+    public TtsManager createAudioPlayerFactory(Activity activity) {
+        return loadPlugins(activity);
+    }
+
+    public AppEdition getAppEdition() {
+        return getProductType();
+    }
+
+    public ExampleDb getExampleDb() {
+        return getVocabIndex();
+    }
+
+    public Language getLangCode() {
+        return getDictionaryStore();
+    }
+
+    public RadicalsDatabase getRadicalsDatabase() {
+        return getCacheStore();
+    }
+
+    /**
+     * The search language that text shared into the app is searched in.
+     */
+    public SearchLang getSearchContext() {
+        return getDictionaryInfo();
+    }
+
+    public Dictionary getWordFactory() {
+        return getSettingsStore();
     }
 
     private void saveClipboard(String clipboardStr) {

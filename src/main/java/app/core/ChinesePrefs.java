@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Chinese-specific preferences for one Dictionary, kept as one cached instance per Dictionary in
@@ -269,6 +270,41 @@ public class ChinesePrefs extends LanguagePreferences {
             }
         }
         return instance;
+    }
+
+    public static ChinesePrefs get(Context context) {
+        return getInstance(context);
+    }
+
+    public Dictionary getDictionary() {
+        return (Dictionary) language;
+    }
+
+    /**
+     * The search languages of the language's hanzi, the hanzi one first.
+     */
+    public Set getSearchLangs() {
+        return ChineseLanguage.getInstance(getDictionary().getLanguage()).getAltCodes();
+    }
+
+    public HanziType getPrimaryOption() {
+        return getHanziType();
+    }
+
+    public PhoneticType getSecondaryOption() {
+        return getPhoneticType();
+    }
+
+    /**
+     * Applies changed settings: the font is loaded again and listeners are told of the change.
+     */
+    public void persist() {
+        FontLoader.getInstance(this).reload();
+        broadcastLanguageChange();
+    }
+
+    public void showChineseSettingsDialog(int requestCode, Fragment fragment) {
+        startPreferenceActivity(requestCode, fragment);
     }
 
     public String romanize(String word) {

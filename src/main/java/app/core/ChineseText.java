@@ -1,6 +1,7 @@
 package app.core;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import app.search.SearchLang;
@@ -310,6 +311,31 @@ public abstract class ChineseText {
         Matcher m = hanziPattern.matcher(s);
         // find(start) throws if start is negative or beyond the string length.
         return m.find(start) ? m.start() : -1;
+    }
+
+    /**
+     * Null-safe form of containsHanzi.
+     */
+    public static boolean containsChinese(String text) {
+        return text != null && containsHanzi(text);
+    }
+
+    public static int indexOfFirstChinese(String s, int start) {
+        return indexOfHanzi(s, start);
+    }
+
+    /**
+     * Whether Cantonese is likely of use here, i.e. the user reads traditional characters.
+     */
+    public static boolean isEnabled(Context c) {
+        return isTraditionalLocale(c);
+    }
+
+    /**
+     * From Android 10 on, apps in the background may not read the clipboard.
+     */
+    public static boolean isRestrictedDevice() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean isChineseLocale() {

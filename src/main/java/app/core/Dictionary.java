@@ -11,6 +11,7 @@ import app.phonetic.Pinyin;
 import app.phonetic.Syllable;
 import app.phonetic.SyllableSequence;
 import search.LanguageHandler;
+import app.search.SearchLang;
 import app.search.WildcardMode;
 
 import com.lannora.dictroid.util.AppEdition;
@@ -18,6 +19,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.TextHelper;
+import com.lannora.dictroid.util.UriBuilder;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -331,7 +333,7 @@ public abstract class Dictionary extends LanguageHandler {
   }
 
   public ChinesePrefs createLoader(Context context) {
-    return ChinesePrefs.forDictionary(this, context);
+    return ChinesePrefs.getInstance(this, context);
   }
 
   @Override
@@ -342,6 +344,41 @@ public abstract class Dictionary extends LanguageHandler {
   public abstract ChinesePrefs.HanziType createSettings(Context context);
 
   public abstract Word newEntry();
+
+  /**
+   * The sample word shown in settings.
+   */
+  public Word getSampleWord() {
+    return newEntry();
+  }
+
+  public int getMaxTone() {
+    return getToneCount();
+  }
+
+  public boolean isSoundSyllable(String token) {
+    return isSyllable(token);
+  }
+
+  public UriBuilder getUriFactory() {
+    return language.getStore();
+  }
+
+  public SearchLang getConfig() {
+    return getSearchLang();
+  }
+
+  public Word lookupEntry(String trad, String simp, String phon) {
+    return buildEntry(trad, simp, phon);
+  }
+
+  public Word lookupEntry(String[] keys) {
+    return toWord(keys);
+  }
+
+  public Word lookupWord(String trad, String simp, String phon) {
+    return buildEntry(trad, simp, phon);
+  }
 
   public Collection<String> getIndexKeys() {
     return index.getSyllableMap().keySet();

@@ -42,9 +42,9 @@ public abstract class PhoneticIndex {
    */
   public String combineParts(PinyinMarker initialOrSpecial, StrokeMarker finalPart,
       PhoneticType parent) {
-    return initialOrSpecial == null ? finalPart.getText(parent)
-        : (finalPart == null ? initialOrSpecial.getText(parent) : initialOrSpecial.getText(parent)
-            + finalPart.getText(parent));
+    return initialOrSpecial == null ? finalPart.format(parent)
+        : (finalPart == null ? initialOrSpecial.format(parent) : initialOrSpecial.format(parent)
+            + finalPart.format(parent));
   }
 
   protected final int maxTone;

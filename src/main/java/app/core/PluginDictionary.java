@@ -4,13 +4,19 @@ import app.dict.DictPluginEntry;
 
 import com.lannora.dictroid.dict.DictPlugin;
 import com.lannora.dictroid.util.Language;
+import com.lannora.dictroid.util.StorageManager2;
+
+import android.net.Uri;
 
 public class PluginDictionary extends DictPluginEntry {
 
 	public PluginDictionary(Language lang, String url, String dictName,
 			boolean isDefUrl) {
 		super(lang, url, dictName, isDefUrl);
+		this.language = lang;
 	}
+
+	public final Language language;
 
 	protected DictPlugin plugin;
 
@@ -24,5 +30,25 @@ public class PluginDictionary extends DictPluginEntry {
 			plugin = loadPlugin(dictUri);
 		}
 		return plugin;
+	}
+
+	public DictPlugin get() {
+		return getPlugin();
+	}
+
+	public DictPlugin getDictPlugin() {
+		return getPlugin();
+	}
+
+	public Uri getUri() {
+		return getDictUri();
+	}
+
+	public boolean isInstalled(StorageManager2 storageManager) {
+		return isPluginInstalled(storageManager);
+	}
+
+	public boolean isInstalledIn(StorageManager2 storageManager) {
+		return isPluginInstalled(storageManager);
 	}
 }

@@ -19,15 +19,15 @@ public abstract class PluginDictionary2 extends AbstractDictInfo {
             packageManifest, DictionarySource
                                            langContext) {
         super(downloadedFile, packageManifest, langContext);
-        // Build packages read the variants from the inherited dictSource; other packages use the
+        // Build packages read the variants from the inherited langContext; other packages use the
         // running application's dictionary info.
         if (AppEdition.isBuildPackage(
                 langContext.getContext())) {
             wordSet = ChineseLanguage.getInstance(((DictionarySource)
-                    dictSource).getLanguage()).getVariants();
+                    langContext).getLanguage()).getAltCodes();
         } else {
             wordSet = AppBase.getInstance().getDictionaryInfo()
-                    .getVariants();
+                    .getAltCodes();
         }
     }
 }

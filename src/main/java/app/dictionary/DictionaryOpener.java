@@ -29,12 +29,12 @@ public class DictionaryOpener extends PluginDictionary2 {
 
     private boolean needsCheck = true;
     @Override
-    public CedictSearch open() {
+    public CedictSearch getSession() {
         try {
             final String dictName = getDictName();
             SqliteDatabase database = null;
             try {
-                database = ((MandarinDictionary) dictionary).openDatabase(
+                database = ((MandarinDictionary) langContext).openDatabase(
                         dictName, file, true);
                 final DictInfo dictInfo = DictInfo.load(database, dictName);
                 // The CedictSearch is the real factory but needs the database first; this
@@ -57,7 +57,7 @@ public class DictionaryOpener extends PluginDictionary2 {
             } catch (Exception e) {
                 // A failed open drops the registered database so a later open starts afresh.
                 if (database != null) {
-                    ((MandarinDictionary) dictionary).deleteDatabase(dictName);
+                    ((MandarinDictionary) langContext).releaseDict(dictName);
                 }
 
                 // Deleting the file keeps the next open from failing on the same file.

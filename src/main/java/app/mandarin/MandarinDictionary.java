@@ -31,7 +31,6 @@ import com.lannora.dictroid.util.UserPreferences;
 import search.BaseQuery;
 import search.DictQuery;
 import search.Tag;
-import search.SearchQuery;
 
 import pendingQuery.WidgetConfig;
 
@@ -197,10 +196,9 @@ public class MandarinDictionary extends AbstractHanziDictionary {
         SearchQuery pinyinQuery = queryState.getQuery(PinyinLanguage
                 .getInstance());
         if (pinyinQuery != null) {
-            // TreeSet sorts its elements, so the search langs must be mutually comparable or
-            // adding them throws ClassCastException.
-            Set schemes = new TreeSet(
-                    settings.getSearchLangs());
+            // The set is ordered by the preferred search language first.
+            Set schemes = new TreeSet(settings.getComparator());
+            schemes.addAll(settings.getSearchLangs());
             schemes.add(PinyinLanguage.getInstance());
             schemes.add(EnglishLanguage.getInstance());
             return schemes;

@@ -698,7 +698,7 @@ public class MandarinLanguage extends Dictionary {
     }
 
     public Pair getPairForPinyin(String pinyin) {
-        return matchPrefix(normalizePinyin(pinyin), index.getTrie());
+        return splitVariants(normalizePinyin(pinyin), index.getTrie());
     }
 
     @Override

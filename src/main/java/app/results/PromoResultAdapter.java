@@ -134,11 +134,11 @@ public class PromoResultAdapter extends ResultsAdapter {
                 // This is a reference comparison, so the hint appears only for the dictionary-info
                 // query object itself.
                 if (unwrapped.getQuery() == AppBase.getInstance().getDictionaryInfo() &&
-                        unwrapped.hasNoMatch()) {
+                        unwrapped.hasFoundNoMatch()) {
                     showQueryHint(unwrapped.getQueryText());
                 } else if (done && dataCount == 0) {
                     showNoResults(unwrapped.getQuery());
-                } else if (unwrapped.hasNoMatch() && !isHeaderShown()) {
+                } else if (unwrapped.hasFoundNoMatch() && !isHeaderShown()) {
                     showNoResults(unwrapped.getQuery());
                 }
             } else if (dataCount == 0 && done) {
@@ -166,7 +166,7 @@ public class PromoResultAdapter extends ResultsAdapter {
     private boolean showPromo(SearchLang queryLang) {
         SearchEntryStream unwrapped = SearchEntryStream.unwrap(dataList);
         if (unwrapped == null) return false;
-        AnkiCollection collection = unwrapped.getCollection();
+        AnkiCollection collection = unwrapped.getSubject();
         if (collection == null) {
             AppContext context = AppContext.getCurrent();
             if (context != null) {
@@ -229,6 +229,15 @@ public class PromoResultAdapter extends ResultsAdapter {
      * targets pageNum+1; otherwise pageNum+20 prefetches. For example, current page 2 targets 4 or
      * 23.
      */
+    /**
+     * When the list comes to rest, the next pages are fetched ahead.
+     */
+    public void setScrollIdle(boolean idle) {
+        if (idle) {
+            loadPage(false);
+        }
+    }
+
     public boolean loadPage(boolean forceLoad) {
         if (!(dataList instanceof PausableStream)) return false;
         PausableStream pausableStream = (PausableStream) dataList;

@@ -17,4 +17,22 @@ public interface ResultListAdapter extends ListAdapter {
     void clearCache();
 
     EntryStream getStream();
+
+    default EntryStream getEntries() {
+        return getStream();
+    }
+
+    default EntryStream getEntryStream() {
+        return getStream();
+    }
+
+    /**
+     * Stops the stream from loading further entries.
+     */
+    default void cancelLoad() {
+        EntryStream stream = getStream();
+        if (stream != null) {
+            stream.cancel2();
+        }
+    }
 }

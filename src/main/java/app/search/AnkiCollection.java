@@ -131,6 +131,10 @@ public interface AnkiCollection {
 		return query(query);
 	}
 
+	default EntryStream createStream(BaseQuery query) {
+		return query(query);
+	}
+
 	default UserWordStore getUserWordStore() {
 		return getNotes();
 	}

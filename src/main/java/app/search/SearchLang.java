@@ -43,6 +43,17 @@ public abstract class SearchLang {
 		return dictionary;
 	}
 	
+	public String getName() {
+		return name;
+	}
+
+	/**
+	 * The lower-case name of the language searched, e.g. "cmn".
+	 */
+	public String getLowerName() {
+		return dictionary.getLowerName();
+	}
+
 	public String getLangCode() {
 		return searchLang;
 	}

@@ -55,6 +55,25 @@ public interface EntryStream {
 
 	void unregisterDataSetObserver(DataSetObserver observer);
 
+	default void cancel() {
+		cancel2();
+	}
+
+	default boolean isCancelled() {
+		return isCancelled2();
+	}
+
+	default boolean wasCancelled() {
+		return isCancelled2();
+	}
+
+	/**
+	 * The collection whose entries this stream lists.
+	 */
+	default AnkiCollection getStudyEntryCreator() {
+		return getSubject();
+	}
+
 	public static interface StreamListener {
 
 		void onCancelled();
