@@ -358,7 +358,7 @@ public class FontLoader {
     private synchronized static FontLoader getOrCreateInstance(
             PrefsSource prefs, Context context, Handler handler) {
         context = AppUtils.getApplicationContextSafe(context);
-        Language key = prefs == null ? null : prefs.getLanguage().getBaseLanguage();
+        Language key = prefs == null ? null : prefs.getLanguage().getLanguage();
         FontLoader instance = instances.get(key);
         if (instance == null) {
             instance = new FontLoader(prefs, context, handler);

@@ -10,7 +10,7 @@ import search.CursorSource.Priority;
 public class QueryQueue {
 
     public Priority currentPriority = Priority.PRIMARY;
-    public final LinkedList items;
+    public final LinkedList<CursorSource> items;
     
     public QueryQueue() {
         this(new LinkedList());

@@ -1793,7 +1793,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
                 Spannable spannable;
                 if(promoText == null) {
-                    spannable = buildDefinitionSpannable(context);
+                    spannable = createNotesHeader(context);
                     int numLinked = spannable.getSpans(0, spannable.length(), ColoredClickableSpan.class).length;
                     // Generated text that carries clickable spans is bound as link markup.
                     if(numLinked > 0) {

@@ -50,7 +50,7 @@ public class ChineseLanguage extends SearchLang {
 	public String getLowerCaseName(Context context) {
 		ChinesePrefs chineseSettings = context == null ? null
 				: ChinesePrefs.getInstance((Dictionary) getDictionary()
-						.getDictionaryContext(), context);
+						.getLanguageHandler(), context);
 		return chineseSettings != null && chineseSettings.isTraditional() ? "漢字"
 				: super.getLowerCaseName(context);
 	}

@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.BaseAdapter;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.ui.AnnouncementHelper;
 import com.lannora.dictroid.ui.LinkClickFactory;
@@ -78,17 +80,17 @@ class TranslateHelper {
 	}
 
 	private void showExplanationDialog(DialogInterface.OnClickListener onAccept) {
-		androidx.appcompat.app.c_2.a_2 b = new androidx.appcompat.app.c_2.a_2(context);
-		b.f(2131230876);
-		b.w(2131951977);
-		b.i(2131952516);
+		AlertDialog.Builder b = new AlertDialog.Builder(context);
+		b.setIcon(2131230876);
+		b.setTitle(2131951977);
+		b.setMessage(2131952516);
 
 		PackageManager pm = context.getPackageManager();
 		// With a translate app installed, the explanation is shown only this once and accepting
 		// runs the pending click.
 		if (hasTranslateApp(pm)) {
 			suppressExplanation();
-			b.n(
+			b.setNegativeButton(
 					2131952515,
 					onAccept);
 		} else {
@@ -99,20 +101,20 @@ class TranslateHelper {
 				suppressExplanation();
 				adapter.notifyDataSetChanged();
 				// just have a dummy 'OK' button
-				b.n(android.R.string.ok, null);
+				b.setNegativeButton(android.R.string.ok, null);
 			} else {
 				// In this branch the pending click is never performed. One button opens the store,
 				// the other suppresses future explanations.
-				b.s(
+				b.setPositiveButton(
 						2131952076,
 						(dialogInterface, which) ->
 						launchIntent(intent,dialogInterface,which));
-				b.l(2131952036,
+				b.setNeutralButton(2131952036,
 						(dialogInterface, which) ->
 						onDialogAccepted(dialogInterface,which));
 			}
 		}
-		b.A();
+		b.show();
 	}
 
 	private Intent getTranslateIntent() {
