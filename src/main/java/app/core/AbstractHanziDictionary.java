@@ -974,7 +974,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         Iterator iterator = getDicts().iterator();
         while(iterator.hasNext()) {
             // A dictionary refusing to continue makes the whole call return null.
-            if(((QueryMatcher) iterator.next()).matches(str, false, appendable) == false) {
+            if(((QueryMatcher) iterator.next()).matchesSyllables(str, false, appendable) == false) {
                 return null;
             }
         }
@@ -1548,7 +1548,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             return new WordEntry(word, lookupSource, this);
         }
 
-        ExamplesItem ret = exampleDb.findSourceFor(word, headword, parsedUri, this);
+        ExamplesItem ret = exampleDb.createSearchItem(word, headword, parsedUri, this);
         return ret != null ? ret : new WordEntry(word, lookupSource, this);
     }
 

@@ -10,6 +10,7 @@ import android.util.Pair;
 import com.lannora.dictroid.util.Validatable;
 
 import font.FontLoader;
+import hanzi.EntryIndex;
 import hanzi.LookupResult;
 import hanzi.ResultFactory;
 import lookup.LookupItem;
@@ -17,7 +18,6 @@ import lookup.LookupItem;
 import java.util.List;
 import java.util.SortedSet;
 
-import pendingQuery.EntryCache;
 import pendingQuery.EntryView;
 
 /**
@@ -39,7 +39,7 @@ public interface DictionarySource extends AnkiCollection {
   @Override
   public abstract SortedSet getDicts();
 
-  public abstract EntryCache getCacheHolder();
+  public abstract EntryIndex getCacheHolder();
 
   public abstract boolean containsWord(String key);
 

@@ -44,7 +44,7 @@ import app.tags.WordTag;
 
 import graphics.BitmapFiles;
 
-import pendingQuery.EntryCache;
+import hanzi.EntryIndex;
 
 import search.LanguageHandler;
 
@@ -956,7 +956,7 @@ public abstract class LangContext implements AnkiCollection {
 	/**
 	 * The cache of entries built from this context's dictionaries, cleared on refresh.
 	 */
-	protected abstract EntryCache getCacheHolder();
+	protected abstract EntryIndex getCacheHolder();
 
 	/**
 	 * Notes rows are shown only when this language has a notes store.
