@@ -3,8 +3,9 @@ package search;
 import app.mandarin.PinyinLanguage;
 import app.search.SearchLang;
 
-import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
+
+import java.util.Objects;
 
 /**
  * A text search as the user asked for it: the text, whether only exact (prefix) matches are
@@ -103,7 +104,7 @@ public class SearchQuery extends BaseQuery {
 			return false;
 		SearchQuery other = (SearchQuery) o;
 		return text.equals(other.text) && prefixOnly == other.prefixOnly
-				&& AppUtils.equalsNullSafe(searchLang, other.searchLang)
+				&& Objects.equals(searchLang, other.searchLang)
 				&& language == other.language;
 	}
 
