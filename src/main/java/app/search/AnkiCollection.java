@@ -155,6 +155,17 @@ public interface AnkiCollection {
 		return getVocab();
 	}
 
+	default SortedSet<DictSession> getDictSessions() {
+		return getDicts();
+	}
+
+	default Pair<Cursor, MeaningProvider> queryEntries(EntryTag tag,
+			MeaningMergeStrategy meaningStrategy, boolean expandSecondary, boolean vocabFilter,
+			String sortColOverride, int limit, int offset) {
+		return queryCursor(tag, meaningStrategy, expandSecondary, vocabFilter, sortColOverride,
+				limit, offset);
+	}
+
 	default Pair<Cursor, MeaningProvider> joinVocab(EntryTag tag,
 			MeaningMergeStrategy meaningStrategy, boolean expandSecondary, boolean vocabFilter,
 			String sortColOverride, int limit, int offset) {
