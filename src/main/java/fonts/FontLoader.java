@@ -5,6 +5,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Process;
 
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
 import androidx.core.graphics.TypefaceCompat;
 
 import java.util.ArrayList;
@@ -12,7 +14,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import util.ResultListener;
+import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat;
 
 /**
  * Helper for loading fonts from a font provider.
@@ -32,7 +35,7 @@ abstract class FontLoader {
 	}
 
 	// Maps the provider's status and the per-font codes to a load result code; 0 means success.
-	private static int getResultCode(final FontContract.FontFamilyResult result) {
+	private static int getResultCode(final FontsContractCompat.FontFamilyResult result) {
 		// The per-font codes are only examined when the provider status is 0; provider status 1
 		// maps to -2 and any other non-zero status to -3.
 		if (result.getStatusCode() != 0) {
@@ -44,12 +47,12 @@ abstract class FontLoader {
 		}
 
 		int resultCode = 0;
-		final FontContract.FontInfo[] fonts = result.getFonts();
+		final FontsContractCompat.FontInfo[] fonts = result.getFonts();
 		// A null or empty font list is reported as result 1, not as success.
 		if (fonts == null || fonts.length == 0) {
 			resultCode = 1;
 		} else {
-			for (final FontContract.FontInfo info : fonts) {
+			for (final FontsContractCompat.FontInfo info : fonts) {
 				final int statusCode = info.getResultCode();
 				// The first non-zero font code decides the result: negative codes become -3 and
 				// positive codes pass through, e.g. codes {0, 2, -1} give 2.
@@ -73,13 +76,13 @@ abstract class FontLoader {
 	 */
 	static LoadResult loadFontInternal(final String cacheKey, final Context context, final FontRequest request, final int style) {
 		// Check the cache first
-		Typeface typeface = (Typeface) typefaceCache.c(cacheKey);
+		Typeface typeface = (Typeface) typefaceCache.get(cacheKey);
 		if (null != typeface) {
 			return new LoadResult(typeface);
 		}
 
 		// Then query the font provider
-		final FontContract.FontFamilyResult result;
+		final FontsContractCompat.FontFamilyResult result;
 		try {
 			result = FontProvider.getFontFamilyResult(context, request, null);
 		} catch (final PackageManager.NameNotFoundException e) {
@@ -95,7 +98,7 @@ abstract class FontLoader {
 		typeface = TypefaceCompat.createFromFontInfo(context, null, result.getFonts(), style);
 
 		if (typeface != null) {
-			typefaceCache.d(cacheKey, typeface);
+			typefaceCache.put(cacheKey, typeface);
 			return new LoadResult(typeface);
 		}
 		// A null typeface from the font info is reported as -3 and nothing is cached.
@@ -111,7 +114,7 @@ abstract class FontLoader {
 		final String cacheKey = createCacheKey(request, style);
 
 		// Fast path for font that is already cached.
-		final Typeface cachedTypeface = (Typeface) typefaceCache.c(cacheKey);
+		final Typeface cachedTypeface = (Typeface) typefaceCache.get(cacheKey);
 		if (cachedTypeface != null) {
 			callback.onLoaded(new LoadResult(cachedTypeface));
 			return cachedTypeface;
@@ -197,7 +200,7 @@ abstract class FontLoader {
 		final String cacheKey = createCacheKey(request, style);
 
 		// First check if we have the font in the cache
-		Typeface cachedTypeface = (Typeface) typefaceCache.c(cacheKey);
+		Typeface cachedTypeface = (Typeface) typefaceCache.get(cacheKey);
 		if (cachedTypeface != null) {
 			callback.onLoaded(new LoadResult(cachedTypeface));
 			return cachedTypeface;
@@ -235,7 +238,7 @@ abstract class FontLoader {
 	/**
 	 * Font的缓存
 	 */
-	final static n.e_2 typefaceCache = new n.e_2(16);
+	final static LruCache typefaceCache = new LruCache(16);
 	/**
 	 * Result of a font load: a typeface on success, otherwise a non-zero status code.
 	 */
@@ -266,5 +269,5 @@ abstract class FontLoader {
 	 * Guards every read and write of pendingCallbacks.
 	 */
 	final static Object lock = new Object();
-	final static n.g_2 pendingCallbacks = new n.g_2();
+	final static SimpleArrayMap pendingCallbacks = new SimpleArrayMap();
 }

@@ -2,7 +2,7 @@ package app.core;
 
 import cantonese.JyutpingSystem;
 import app.analytics.AnalyticsFacade;
-import app.core.HanziFont;
+import font.FontLoader;
 import app.mandarin.MandarinLanguage;
 import app.mandarin.PinyinLanguage;
 import app.mandarin.PinyinSystem;
@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Chinese-specific preferences for one Dictionary, kept as one cached instance per Dictionary in
@@ -64,7 +65,7 @@ public class ChinesePrefs extends LanguagePreferences {
         if (rval != null) {
             final String prefsFont = (String) rval.get("hanziFont");
             if ("DEFAULT".equals(prefsFont)) {
-                if (!HanziFont.hasDefaultFont(c)) {
+                if (!FontLoader.hasDefaultFont(c)) {
                     FileLog.debug(TAG, "removing default font pref because this app has no access to it");
                     rval.remove("hanziFont");
                 }
@@ -271,6 +272,41 @@ public class ChinesePrefs extends LanguagePreferences {
         return instance;
     }
 
+    public static ChinesePrefs get(Context context) {
+        return getInstance(context);
+    }
+
+    public Dictionary getDictionary() {
+        return (Dictionary) language;
+    }
+
+    /**
+     * The search languages of the language's hanzi, the hanzi one first.
+     */
+    public Set getSearchLangs() {
+        return ChineseLanguage.getInstance(getDictionary().getLanguage()).getAltCodes();
+    }
+
+    public HanziType getPrimaryOption() {
+        return getHanziType();
+    }
+
+    public PhoneticType getSecondaryOption() {
+        return getPhoneticType();
+    }
+
+    /**
+     * Applies changed settings: the font is loaded again and listeners are told of the change.
+     */
+    public void persist() {
+        FontLoader.getInstance(this).reload();
+        broadcastLanguageChange();
+    }
+
+    public void showChineseSettingsDialog(int requestCode, Fragment fragment) {
+        startPreferenceActivity(requestCode, fragment);
+    }
+
     public String romanize(String word) {
         return PhoneticUtils.formatWords(word, getPhoneticType(),
                 (Dictionary) language);
@@ -403,14 +439,14 @@ public class ChinesePrefs extends LanguagePreferences {
     }
 
     /**
-     * Stores the hanzi font choice. When it is unset, the result is "DEFAULT" if HanziFont reports
+     * Stores the hanzi font choice. When it is unset, the result is "DEFAULT" if FontLoader reports
      * a default font and "SYSTEM" otherwise. "DEFAULT" is also the value readImportablePrefs
      * drops.
      */
     @Override
     public String getPrefsName() {
         final String systemStr = getPrefs().getString(ChinesePrefNames.HANZI_FONT, null);
-        return systemStr != null ? systemStr : (HanziFont.hasDefaultFont(context)
+        return systemStr != null ? systemStr : (FontLoader.hasDefaultFont(context)
                 ? "DEFAULT" : "SYSTEM");
     }
 
@@ -498,7 +534,7 @@ public class ChinesePrefs extends LanguagePreferences {
     }
 
     public Typeface getTypeface() {
-        return HanziFont.getInstance(this).getTypeface();
+        return FontLoader.getInstance(this).getTypeface();
     }
 
     private ChinesePrefs(Dictionary language, Context context) {

@@ -10,7 +10,8 @@ import app.phonetic.PhoneticUtils;
 import app.phonetic.Pinyin;
 import app.phonetic.Syllable;
 import app.phonetic.SyllableSequence;
-import app.search.BaseDictionary;
+import search.LanguageHandler;
+import app.search.SearchLang;
 import app.search.WildcardMode;
 
 import com.lannora.dictroid.util.AppEdition;
@@ -18,6 +19,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.TextHelper;
+import com.lannora.dictroid.util.UriBuilder;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -33,7 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 
-public abstract class Dictionary extends BaseDictionary {
+public abstract class Dictionary extends LanguageHandler {
 
   @SuppressWarnings("unused")
   private static final String logTag = "l";
@@ -331,17 +333,52 @@ public abstract class Dictionary extends BaseDictionary {
   }
 
   public ChinesePrefs createLoader(Context context) {
-    return ChinesePrefs.forDictionary(this, context);
+    return ChinesePrefs.getInstance(this, context);
   }
 
   @Override
-  public ChineseLanguage getLanguage() {
-    return ChineseLanguage.getInstance(language);
+  public Language getLanguage() {
+    return language;
   }
 
   public abstract ChinesePrefs.HanziType createSettings(Context context);
 
-  public abstract Word getSampleWord();
+  public abstract Word newEntry();
+
+  /**
+   * The sample word shown in settings.
+   */
+  public Word getSampleWord() {
+    return newEntry();
+  }
+
+  public int getMaxTone() {
+    return getToneCount();
+  }
+
+  public boolean isSoundSyllable(String token) {
+    return isSyllable(token);
+  }
+
+  public UriBuilder getUriFactory() {
+    return language.getStore();
+  }
+
+  public SearchLang getConfig() {
+    return getSearchLang();
+  }
+
+  public Word lookupEntry(String trad, String simp, String phon) {
+    return buildEntry(trad, simp, phon);
+  }
+
+  public Word lookupEntry(String[] keys) {
+    return toWord(keys);
+  }
+
+  public Word lookupWord(String trad, String simp, String phon) {
+    return buildEntry(trad, simp, phon);
+  }
 
   public Collection<String> getIndexKeys() {
     return index.getSyllableMap().keySet();
@@ -518,7 +555,7 @@ public abstract class Dictionary extends BaseDictionary {
     return buildEntry(trad, simp, phon);
   }
 
-  public Word createWord(String trad, String simp, String phon) {
+  public Word createEntry(String trad, String simp, String phon) {
     return WordOps.wordFromStrings(trad, simp, parsePhonetic(phon), language);
   }
 
@@ -588,16 +625,16 @@ public abstract class Dictionary extends BaseDictionary {
 
   protected final PhoneticIndex index;
 
-  public ColorSchemes.ColorScheme[] getEntries() {
+  public ToneColors.ColorScheme[] getEntries() {
     return entries;
   }
 
   private final PhoneticType[] syllables;
 
   private SingleSyllable cached = null;
-  private final ColorSchemes.ColorScheme[] entries;
+  private final ToneColors.ColorScheme[] entries;
 
-  protected Dictionary(Language language, PhoneticType[] syllables, int tones, ColorSchemes.ColorScheme[] entries,
+  protected Dictionary(Language language, PhoneticType[] syllables, int tones, ToneColors.ColorScheme[] entries,
       PhoneticIndex index) {
     super(language);
     this.syllables = syllables;
@@ -606,7 +643,7 @@ public abstract class Dictionary extends BaseDictionary {
     this.index = index;
   }
 
-  public ColorSchemes.ColorScheme getFirstEntry() {
+  public ToneColors.ColorScheme getFirstEntry() {
     return entries[0];
   }
 

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Pair;
 
 import app.analytics.AnalyticsFacade;
+import app.dict.DictInfo;
 import app.dict.DictPlugin.DictSettings;
 import app.dict.entry.Meaning;
 import app.dict.words.Word;
@@ -86,11 +87,11 @@ public class CedictSearch extends ZhDictPluginBase {
 	private final ReferenceFormatter highlighter;
 
 	public CedictSearch(SqliteDatabase db, String hash,
-                        CedictDatabase database, WidgetConfig wc) {
+                        CedictDatabase database, DictInfo wc) {
 		super(db, hash, wc);
 		this.database = database;
 		this.queries = new QueryRunner();
-		this.highlighter = new ReferenceFormatter(getDictionary());
+		this.highlighter = new ReferenceFormatter(getWordStore());
 	}
 
 	private PlainResult readEntry(Cursor cursor,
@@ -121,7 +122,7 @@ public class CedictSearch extends ZhDictPluginBase {
 			key3 = CedictDatabase.MEI_GUO_51_PINYIN;
 		}
 
-		Word word = settings.createWord(key1, key2, key3);
+		Word word = settings.createEntry(key1, key2, key3);
         Headword headword = null;
 		if (!TextHelper.isBlank(description)) {
 			headword = new Headword(description);
@@ -133,7 +134,7 @@ public class CedictSearch extends ZhDictPluginBase {
 	private Cursor queryByMode(DictQuery.SearchType mode, Word word) {
 		String hanziTrad = word.getKey1();
 		String hanziSimp = word.getKey2();
-		String hanzi = wordCodec.asCompoundWord(word);
+		String hanzi = settings.formatEntry(word);
 		switch (mode) {
 			case INVERSE_PREFIX:
 			case INVERSE_PREFIX_DEEP:
@@ -225,7 +226,7 @@ public class CedictSearch extends ZhDictPluginBase {
 	@Override
 	public boolean matchesSyllables(Word entryWord, boolean exhaustiveTriggered, EntryAppendable entryAppendable) {
 		Cursor cursor = null;
-		String hanzi = wordCodec.asCompoundWord(entryWord);
+		String hanzi = settings.formatEntry(entryWord);
 		try {
 			cursor = queries.queryPrefixInverse(entryWord.getKey1(), entryWord.getKey2(), hanzi);
 			AtomicInteger minLength = new AtomicInteger(-1);
@@ -253,7 +254,7 @@ public class CedictSearch extends ZhDictPluginBase {
 								 final EntryAppendable entryAppendable) {
 		try {
 			return database.keyQuery.scanKeyMatches(searchText,
-					exhaustiveTriggered, db, entryAppendable);
+					exhaustiveTriggered, pluginContext, entryAppendable);
 		} catch (SQLiteException e) {
 			if (info.getFile().exists()) {
 				throw e;
@@ -355,7 +356,7 @@ public class CedictSearch extends ZhDictPluginBase {
 
 		public Cursor rawQuery(String sql, String ... selectionArgs) {
 			try {
-				return db.rawQuery(sql, selectionArgs);
+				return pluginContext.rawQuery(sql, selectionArgs);
 			} catch (SQLiteException e) {
 				logQueryError("rawQueryError", e, null, sql);
 				throw e;

@@ -17,8 +17,8 @@ import app.dict.entry.Entry;
 import app.dict.entry.Item;
 import app.dict.entry.TaggedEntry;
 
-import compound.CompoundItem;
-import compound.CompoundPhrase;
+import hanzi.ComponentEntry;
+import hanzi.CompositeEntry;
 
 import app.core.ChineseText;
 
@@ -213,7 +213,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 			 * meaning.
 			 */
 			if (pattern == null) {
-				Pattern maybePattern = buildHighlightPattern(query,
+				Pattern maybePattern = buildHighlightPattern(source,
 						dataList, e);
 				pattern = new AtomicReference<Pattern>(maybePattern);
 			}
@@ -356,11 +356,11 @@ public class ResultsAdapter extends CursorBaseAdapter {
 	private static boolean isSimpleEntry(Entry entry) {
 		// Only items without a value qualify, and a compound item only when it has no components.
 		if (entry instanceof Item && entry.getValue() == null) {
-			if (!(entry instanceof CompoundItem)) {
-				boolean isPhrase = entry instanceof CompoundPhrase;
+			if (!(entry instanceof CompositeEntry)) {
+				boolean isPhrase = entry instanceof ComponentEntry;
 				return true;
 			}
-			if (((CompoundItem) entry).getComponents().isEmpty()) {
+			if (((CompositeEntry) entry).getChildren().isEmpty()) {
 				return true;
 			}
 		}
@@ -438,7 +438,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 		}
 		if (textView == null) {
 			throw new IllegalStateException(
-					"bindViewInternal() view generated outside of newView(): "
+					"bindViewInternal() view generated outside of newView2(): "
 							+ v);
 		}
 
@@ -514,7 +514,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 	}
 
 	@Override
-	public View newView(int position, Context context, EntryStream entryStream, ViewGroup parent) {
+	public View newView2(int position, Context context, EntryStream entryStream, ViewGroup parent) {
 		View view;
 		ImageView icon = null;
 		if (viewTypeOf(position) == 1) {

@@ -1,0 +1,9 @@
+package fonts;
+
+/**
+ * Told the outcome of a font load.
+ */
+interface LoadCallback {
+
+	void onLoaded(FontLoader.LoadResult result);
+}

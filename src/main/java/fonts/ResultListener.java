@@ -1,0 +1,9 @@
+package fonts;
+
+/**
+ * Receives the result of an asynchronous call.
+ */
+interface ResultListener {
+
+	void onResult(Object result);
+}
