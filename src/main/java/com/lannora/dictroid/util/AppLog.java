@@ -12,6 +12,8 @@ import android.widget.AdapterView;
 
 import com.lannora.dictroid.ui.LayoutCheckBoxPreference;
 
+import diagnostics.DiagnosticLog;
+
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,6 +72,73 @@ public abstract class AppLog {
 		return Log.w(tag, msg, t);
 	}
 
+	/*
+	 * Short and alternative forms of the calls above.
+	 */
+	public static int d(String tag, String msg) {
+		return debug(tag, msg);
+	}
+
+	public static int debug(String tag, String msg, Throwable t) {
+		return debugWithException(tag, msg, t);
+	}
+
+	public static int i(String tag, String msg) {
+		return info(tag, msg);
+	}
+
+	public static int info(String tag, String msg, Throwable t) {
+		if (logFile != null) writeLine('I', tag, msg + '\n' + Log.getStackTraceString(t));
+		return Log.i(tag, msg, t);
+	}
+
+	public static int w(String tag, String msg) {
+		return warning(tag, msg);
+	}
+
+	public static int w(String tag, String msg, Throwable t) {
+		return warningWithException(tag, msg, t);
+	}
+
+	public static int warn(String tag, String msg) {
+		return warning(tag, msg);
+	}
+
+	public static int warn(String tag, String msg, Throwable t) {
+		return warningWithException(tag, msg, t);
+	}
+
+	public static int warnException(String tag, String msg, Throwable t) {
+		return warningWithException(tag, msg, t);
+	}
+
+	public static int error(String tag, String msg, Throwable t) {
+		return errorWithException(tag, msg, t);
+	}
+
+	public static int e(String tag, String msg) {
+		return error(tag, msg);
+	}
+
+	public static int e(String tag, String msg, Throwable t) {
+		return errorWithException(tag, msg, t);
+	}
+
+	public static int errorException(String tag, String msg, Throwable t) {
+		return errorWithException(tag, msg, t);
+	}
+
+	public static int logException(String tag, String msg, Throwable t) {
+		return errorWithException(tag, msg, t);
+	}
+
+	/**
+	 * Debug output is on while logging to file, or in a debug build.
+	 */
+	public static boolean isDebugEnabled(Context context) {
+		return logFile != null || BuildConfigReader.isDebugEnabled(context);
+	}
+
 	/**
 	 * The file is opened, written and closed on every call, so no handle stays open between
 	 * messages. logFile is read once into a local because stopLogging can set it to null while
@@ -82,7 +151,7 @@ public abstract class AppLog {
 		try {
 			SyncingFileOutputStream stream = SyncingFileOutputStream.openCreatingParents(file,
 					true, false);
-			writer = new LogWriter(stream, true);
+			writer = new PrintWriter(stream, true);
 			// Each line is the type letter, the time offset, the tag, a tab, then the message.
 			// Stack traces add extra lines.
 			writer.println(type + " " + AppUtils.formatTimestampOffset(startTime) + " " + tag + '\t'
@@ -168,7 +237,7 @@ public abstract class AppLog {
 	private static boolean sendBugReport(Activity activity) {
 		File file = AppLog.logFile;
 		if (file == null) {
-			UiUtils.showMessage(activity, "Could not find log file");
+			Toaster.showMessage(activity, "Could not find log file");
 			return false;
 		} else {
 			return SupportEmail.sendEmailWithFile("Bug Report",
@@ -220,11 +289,11 @@ public abstract class AppLog {
 			return;
 		}
 		try {
-			logFile = StorageManager2.getInstance(context).getLogStorage().getLogFile();
+			logFile = StorageManager2.getInstance(context).getLogFile();
 			info("Log", "Logging to file: " + logFile);
 			// These messages go through info after logFile is set, so they are the first lines in
 			// the file.
-			info("Log", ReportingSuite.DiagnosticLog.collectEnvironmentInfo(null, context).toString());
+			info("Log", DiagnosticLog.collectEnvironmentInfo(null, context).toString());
 		} catch (Exception e) {
 			// logFile stays null here, but the stored deadline is not cleared, so isLoggingToFile
 			// can still return true.

@@ -19,7 +19,7 @@ import android.text.format.Formatter;
 import android.util.Pair;
 
 import com.lannora.dictroid.util.ContextPrefs.PrefFilter;
-import com.lannora.dictroid.util.LicenseStore.PrefsOwner;
+import com.lannora.dictroid.util.PrefsManager.PrefsOwner;
 import com.lannora.lib.common.R;
 
 import crypto.AesCipher;
@@ -202,7 +202,7 @@ public abstract class BackupSource {
 				}
 				final ContextPrefs prefs = ContextPrefs.getInstance(fileNamePart,
 					context);
-				final PrefsOwner prefsOwner = LicenseStore.getPrefsOwner(context,
+				final PrefsOwner prefsOwner = PrefsManager.getPrefsOwner(context,
 					fileNamePart);
 				// Every OTHER_USER and OTHER_APP path ends in continue, so only prefs owned by
 				// this user and app, or with no owner, reach the generic restore below. Prefs from
@@ -219,7 +219,7 @@ public abstract class BackupSource {
 						if (!isLocked) {
 							FileLog.info(LOG_TAG, "restoring prefs from other device: " +
 								fileNamePart);
-							final ContextPrefs lockedPrefs = LicenseStore.openPrefsFor(context,
+							final ContextPrefs lockedPrefs = PrefsManager.openPrefsFor(context,
 								isLocked);
 							if (!lockedPrefs.restoreFromStream(zis)) {
 								FileLog.warning(LOG_TAG, "Could not restore from zip file: " +
@@ -229,7 +229,7 @@ public abstract class BackupSource {
 								// The uid is rewritten after the stream is copied, so the restored
 								// prefs belong to this device's uid instead of the source
 								// device's.
-								LicenseStore.writeUid(context, lockedPrefs, false);
+								PrefsManager.writeUid(context, lockedPrefs, false);
 								// saving preferences should make changes available
 								lockedPrefs.edit().commit();
 								continue;
@@ -387,7 +387,7 @@ public abstract class BackupSource {
 					}
 					return false;
 				}
-				final PrefsOwner prefsOwner = LicenseStore.getPrefsOwner(context, prefName);
+				final PrefsOwner prefsOwner = PrefsManager.getPrefsOwner(context, prefName);
 				if (prefsOwner == PrefsOwner.OTHER_USER || prefsOwner == PrefsOwner.OTHER_APP) {
 					FileLog.debug(LOG_TAG, "Ignoring pref for other device/app: " +
 						prefName);

@@ -2,7 +2,7 @@ package com.lannora.dictroid.util;
 
 import android.database.DataSetObserver;
 
-import com.lannora.dictroid.util.ReportingSuite.DiagnosticLog;
+import diagnostics.DiagnosticLog;
 
 import java.util.Collections;
 import java.util.Map;

@@ -11,7 +11,7 @@ import android.os.CancellationSignal;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.lannora.dictroid.util.ReportingSuite.DiagnosticLog;
+import diagnostics.DiagnosticLog;
 
 import java.io.File;
 import java.util.List;

@@ -90,22 +90,22 @@ public class DictionaryItem implements Comparable {
             return false;
         }
         DictionaryItem thatItem = (DictionaryItem) that;
-        if (!AppHelper.equalsNullSafe(this.type, thatItem.type)) {
+        if (!AppUtils.equalsNullSafe(this.type, thatItem.type)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.title, thatItem.title)) {
+        if (!AppUtils.equalsNullSafe(this.title, thatItem.title)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.subtitle, thatItem.subtitle)) {
+        if (!AppUtils.equalsNullSafe(this.subtitle, thatItem.subtitle)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.primaryUri, thatItem.primaryUri)) {
+        if (!AppUtils.equalsNullSafe(this.primaryUri, thatItem.primaryUri)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.secondaryUri, thatItem.secondaryUri)) {
+        if (!AppUtils.equalsNullSafe(this.secondaryUri, thatItem.secondaryUri)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.tertiaryUri, thatItem.tertiaryUri)) {
+        if (!AppUtils.equalsNullSafe(this.tertiaryUri, thatItem.tertiaryUri)) {
             return false;
         }
         return true;
@@ -115,7 +115,7 @@ public class DictionaryItem implements Comparable {
         // Equal items compare as 0. Otherwise the order is kind (declaration order), then title
         // text, then identity hash, so distinct items with the same kind and title are not treated
         // as equal.
-        if (AppHelper.equalsNullSafe(DictionaryItem.this, another)) {
+        if (AppUtils.equalsNullSafe(DictionaryItem.this, another)) {
             return 0;
         }
         // compare by kind, then by title

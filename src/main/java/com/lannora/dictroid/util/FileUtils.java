@@ -1,5 +1,7 @@
 package com.lannora.dictroid.util;
 
+import diagnostics.DiagnosticLog;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentResolver;
@@ -337,10 +339,10 @@ public abstract class FileUtils {
                 dir = context.getFilesDir();
             }
             if (dir == null) {
-                ReportingSuite.DiagnosticLog.logEventParams("getCacheFilesDirNull", String.valueOf(cache));
+                DiagnosticLog.logEventParams("getCacheFilesDirNull", String.valueOf(cache));
             }
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logLegacyExceptionWithParams(
+            DiagnosticLog.logLegacyExceptionWithParams(
                     "getCacheFilesDirError", e, String.valueOf(cache));
         }
         // Fallback example: data directory "/data" plus "/data/<package>/cache" gives
@@ -1146,11 +1148,11 @@ public abstract class FileUtils {
                 return false;
             }
             // file is unknown type
-            ReportingSuite.DiagnosticLog.logCategoryFile(ReportingSuite.DiagnosticLog.Category.IO, "deleteFileTypeUnexpected", file);
+            DiagnosticLog.logCategoryFile(DiagnosticLog.Category.IO, "deleteFileTypeUnexpected", file);
             // attempt to deleteFile anyways
             return file.delete();
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logLegacyExceptionWithFile(
+            DiagnosticLog.logLegacyExceptionWithFile(
                     "deleteRecursivelyError", e, file);
             return false;
         }
@@ -1198,8 +1200,8 @@ public abstract class FileUtils {
             fragment.startActivityForResult(intent, rc);
             return true;
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logCategoryErrorParams(
-                    ReportingSuite.DiagnosticLog.Category.SYSTEM,
+            DiagnosticLog.logCategoryErrorParams(
+                    DiagnosticLog.Category.SYSTEM,
                     "storageAccessIntentError",
                     Arrays.toString(mimeTypes));
             return false;
@@ -1217,8 +1219,8 @@ public abstract class FileUtils {
             activity.startActivityForResult(Intent.createChooser(intent, null), rc);
             return true;
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logCategoryErrorParams(
-                    ReportingSuite.DiagnosticLog.Category.SYSTEM,
+            DiagnosticLog.logCategoryErrorParams(
+                    DiagnosticLog.Category.SYSTEM,
                     "storageAccessIntentError",
                     Arrays.toString(mimeTypes));
             return false;
@@ -1238,8 +1240,8 @@ public abstract class FileUtils {
         // Null when no installed activity handles ACTION_GET_CONTENT; the caller then returns
         // false.
         if (intent.resolveActivity(pm) == null) {
-            ReportingSuite.DiagnosticLog.logCategoryErrorParams(
-                    ReportingSuite.DiagnosticLog.Category.SYSTEM,
+            DiagnosticLog.logCategoryErrorParams(
+                    DiagnosticLog.Category.SYSTEM,
                     "storageAccessIntentError",
                     Arrays.toString(mimeTypes));
             return null;
@@ -1271,7 +1273,7 @@ public abstract class FileUtils {
                 return file.delete();
             }
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.errorBuilder("deleteError", e).nonFatal()
+            DiagnosticLog.errorBuilder("deleteError", e).nonFatal()
                     .param("file", String.valueOf(file))
                     .param("tmpFile", String.valueOf(tmpFile))
                     .param("renameSuccess", String.valueOf(renameSuccess)).log();
@@ -1333,7 +1335,7 @@ public abstract class FileUtils {
             if (file == null) return -1;
             return file.getUsableSpace();
         } catch (IllegalArgumentException e) {
-            ReportingSuite.DiagnosticLog.logExceptionWithDetails(
+            DiagnosticLog.logExceptionWithDetails(
                     "statFs", e, String.valueOf(file));
             return -1;
         }
@@ -1351,7 +1353,7 @@ public abstract class FileUtils {
             if (!canWriteFile(dir)) return -1;
             return dir.getUsableSpace();
         } catch (IllegalArgumentException e) {
-            ReportingSuite.DiagnosticLog.logExceptionWithDetails(
+            DiagnosticLog.logExceptionWithDetails(
                     "statFs", e, String.valueOf(existingPathOrDir));
             return -1;
         }
@@ -1428,7 +1430,7 @@ public abstract class FileUtils {
             // The diagnostic event is sent only when requested and a column containing "mime" had
             // a value.
             if (warn && contentType != null) {
-                ReportingSuite.DiagnosticLog.uncategorizedEventBuilder("contentUriQuery")
+                DiagnosticLog.uncategorizedEventBuilder("contentUriQuery")
                         .param("mimeType", contentType)
                         .param("extension", extension)
                         .param("authority", uri.getAuthority())
@@ -1566,7 +1568,7 @@ public abstract class FileUtils {
         try {
             if (!dir.exists()) return EMPTY_FILES;
             if (!dir.isDirectory()) {
-                ReportingSuite.DiagnosticLog.logLegacyFile("listFilesNonDir", dir);
+                DiagnosticLog.logLegacyFile("listFilesNonDir", dir);
                 return EMPTY_FILES;
             }
             File[] files = (fileFilter == null ? dir.listFiles() : dir.listFiles(fileFilter));
@@ -1575,7 +1577,7 @@ public abstract class FileUtils {
             if (files == null) return EMPTY_FILES;
             return files;
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logLegacyExceptionWithFile(
+            DiagnosticLog.logLegacyExceptionWithFile(
                     "listFilesError", e, dir);
             return EMPTY_FILES;
         }
@@ -1588,7 +1590,7 @@ public abstract class FileUtils {
         try {
             if (!dir.exists()) return EMPTY_FILE_SET;
             if (!dir.isDirectory()) {
-                ReportingSuite.DiagnosticLog.logLegacyFile("listFilesNonDir", dir);
+                DiagnosticLog.logLegacyFile("listFilesNonDir", dir);
                 return EMPTY_FILE_SET;
             }
             File[] files = (fileFilter == null ? dir.listFiles() : dir.listFiles(fileFilter));
@@ -1607,7 +1609,7 @@ public abstract class FileUtils {
             result.addAll(Arrays.asList(files));
             return result;
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logLegacyExceptionWithParams(
+            DiagnosticLog.logLegacyExceptionWithParams(
                     "listFilesError", e, String.valueOf(dir));
             return EMPTY_FILE_SET;
         }
@@ -1621,7 +1623,7 @@ public abstract class FileUtils {
         try {
             if (!dir.exists()) return EMPTY_DOCUMENT_SET;
             if (!dir.isDirectory()) {
-                ReportingSuite.DiagnosticLog.logLegacyParams("listDocumentFilesNonDir", dir.toString());
+                DiagnosticLog.logLegacyParams("listDocumentFilesNonDir", dir.toString());
                 return EMPTY_DOCUMENT_SET;
             }
             DocumentInfo[] files = dir.listFiles();
@@ -1645,7 +1647,7 @@ public abstract class FileUtils {
             }
             return result;
         } catch (Exception e) {
-            ReportingSuite.DiagnosticLog.logLegacyExceptionWithParams(
+            DiagnosticLog.logLegacyExceptionWithParams(
                     "listDocumentFiles", e, String.valueOf(dir));
             return EMPTY_DOCUMENT_SET;
         }

@@ -38,7 +38,7 @@ public enum Language {
      * Each constant carries a title, a code, a display-name resource and flags. Its lower-case
      * name is used for toString, the store root and the prefs file name.
      */
-    EN("english", "en", AppResources.StringRes.lang_english, AppHelper.BLUE_COLOR) {
+    EN("english", "en", AppResources.StringRes.lang_english, AppUtils.BLUE_COLOR) {
         @Override
         public Locale getLocale() {
             return Locale.ENGLISH;
@@ -114,7 +114,7 @@ public enum Language {
             return keyNames;
         }
     },
-    CMN("\u4e2d\u6587", "\u4e2d\u6587", AppResources.StringRes.lang_mandarin, AppHelper.RED_COLOR) {
+    CMN("\u4e2d\u6587", "\u4e2d\u6587", AppResources.StringRes.lang_mandarin, AppUtils.RED_COLOR) {
         @Override
         public Locale getLocale() {
             return Locale.CHINA;
@@ -196,7 +196,7 @@ public enum Language {
             return keyNames;
         }
     },
-    YUE("\u5ee3\u5dde\u8a71", "\u5e7f\u5dde\u8bdd", AppResources.StringRes.lang_cantonese, AppHelper.RED_COLOR) {
+    YUE("\u5ee3\u5dde\u8a71", "\u5e7f\u5dde\u8bdd", AppResources.StringRes.lang_cantonese, AppUtils.RED_COLOR) {
         @Override
         public Locale getLocale() {
             // Built from language "yue" and country "HK", since Locale has no constant for it.
@@ -362,6 +362,13 @@ public enum Language {
     }
 
     public abstract LanguageHandler getLanguageHandler();
+
+    /**
+     * The language's dictionary data; the same object as getLanguageHandler.
+     */
+    public LanguageHandler getFileInfo() {
+        return getLanguageHandler();
+    }
 
     public PluginAudioProvider createAudioPlayer(List syllables,
                                                   Context context) {

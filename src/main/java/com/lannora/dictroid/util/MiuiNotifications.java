@@ -11,7 +11,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import app.analytics.DiagnosticLog;
-import app.graphics.BitmapFiles;
 
 import com.lannora.dictroid.ui.LayoutCheckBoxPreference;
 import com.lannora.lib.common.AppResources;

@@ -47,7 +47,7 @@ public abstract class PermissionHelper {
     public static void showRationaleDialog(boolean isDeniedQuickly, boolean isFatal, DialogInterface.OnClickListener clickListener, Activity activity) {
         dismissDialog();
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppResources.Style.alertDialogTheme);
-        final AppFlavor flavor = AppFlavor.fromContext(activity);
+        final AppEdition flavor = AppEdition.fromContext(activity);
         if (flavor != null) {
             builder.setTitle(flavor.shortNameResId);
             builder.setIcon(flavor.iconResId);
@@ -145,7 +145,7 @@ public abstract class PermissionHelper {
                 } else {
                     final Activity activity = resolveActivity(context);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    final AppFlavor flavor = AppFlavor.fromContext(activity);
+                    final AppEdition flavor = AppEdition.fromContext(activity);
                     if (flavor != null) {
                         builder.setTitle(flavor.shortNameResId);
                         builder.setIcon(flavor.iconResId);

@@ -185,20 +185,20 @@ public class RatePrompter {
 
       final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
 
-      alertBuilder.f(AppEdition.getIconRes(activity));
-      alertBuilder.w(appEdition.shortNameResId);
+      alertBuilder.setIcon(AppEdition.getIconRes(activity));
+      alertBuilder.setTitle(appEdition.shortNameResId);
 
-      alertBuilder.j(initMessage);
-      alertBuilder.d(false);
-      alertBuilder.l(AppResources.StringRes.openSettingsButton, (dialog, which) -> openSettings(activity, dialog, which));
-      alertBuilder.n(android.R.string.ok, null);
+      alertBuilder.setMessage(initMessage);
+      alertBuilder.setCancelable(false);
+      alertBuilder.setNegativeButton(AppResources.StringRes.openSettingsButton, (dialog, which) -> openSettings(activity, dialog, which));
+      alertBuilder.setNeutralButton(android.R.string.ok, null);
       if (retryTask != null) {
-        alertBuilder.s(AppResources.StringRes.retryButton, (dialog, which) -> runAction(retryTask, dialog, which));
+        alertBuilder.setPositiveButton(AppResources.StringRes.retryButton, (dialog, which) -> runAction(retryTask, dialog, which));
       }
       if (showOnDismiss) {
         AppUtils.showDialogWithDismissListener(alertBuilder, (dialog) -> finishActivity(activity, dialog));
       } else {
-        alertBuilder.A();
+        alertBuilder.show();
       }
     } catch (Exception e) {
       FileLog.warning(LOG_TAG, e.getMessage());

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.util.Pair;
 
-import com.lannora.dictroid.util.ReportingSuite.DiagnosticLog;
+import diagnostics.DiagnosticLog;
 
 import java.io.File;
 import java.util.ArrayList;

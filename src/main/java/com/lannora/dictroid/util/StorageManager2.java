@@ -333,7 +333,7 @@ public class StorageManager2 {
                     internalTargeted = true;
                 }
             }
-            LogUtil.d(LOG_TAG, "Targeting internal storage: " + internalTargeted);
+            AppLog.d(LOG_TAG, "Targeting internal storage: " + internalTargeted);
         } finally {
             // The finally block runs on every exit, including the early returns and exceptions. So
             // internalTargeted is always non-null afterwards and isInternalTargeted does not
@@ -344,7 +344,7 @@ public class StorageManager2 {
                 // By this point internalTargeted is already set. This nested call therefore reads
                 // the cached flag instead of running this method again.
                 StoragePreference targetStrategy = getStoragePreference();
-                LogUtil.i(LOG_TAG, "targetStrategy: " + targetStrategy);
+                AppLog.i(LOG_TAG, "targetStrategy: " + targetStrategy);
                 // Status follows the chosen strategy: OK if one of its locations is a writable
                 // dir, READ_ONLY if one merely exists, otherwise UNAVAILABLE.
                 if (isDirAvailable(targetStrategy)) status = StorageStatus.OK;
@@ -454,7 +454,7 @@ public class StorageManager2 {
                             "android.permission.READ_EXTERNAL_STORAGE", appContext);
                     // A mismatch is only logged; the resolved dir is still cached.
                     if ((dir != null) != readPermission) {
-                        LogUtil.d(LOG_TAG, "inconsistency between mPersistentFilesDir:" +
+                        AppLog.d(LOG_TAG, "inconsistency between mPersistentFilesDir:" +
                                 " " + dir + " and READ_EXTERNAL_STORAGE " +
                                 "permission granted: " + readPermission);
                     }
@@ -545,7 +545,7 @@ public class StorageManager2 {
             FileUtils.deleteFile(randomFile);
             if (randomFile.exists() && !randomFile
                     .isDirectory()) {
-                LogUtil.w(LOG_TAG, "Still a file: " + randomFile + " so just " +
+                AppLog.w(LOG_TAG, "Still a file: " + randomFile + " so just " +
                         "using top-level");
                 randomFile = new File(Environment.getExternalStorageDirectory(),
                         "com.example.dictapp");
@@ -555,7 +555,7 @@ public class StorageManager2 {
         // With requireAccess false, the dir is returned even when it can be neither read nor
         // written.
         if (requireAccess && !randomFile.canRead() && !randomFile.canWrite()) {
-            LogUtil.d(LOG_TAG, "not using persistent dir because canRead: " +
+            AppLog.d(LOG_TAG, "not using persistent dir because canRead: " +
                     randomFile.canRead() + ", " + "canWrite: " + randomFile
                     .canWrite());
             return null;
@@ -636,7 +636,7 @@ public class StorageManager2 {
         String extension = FileUtils.getFileExtension(publicFile);
         if (FONT_EXTENSIONS.contains(extension.toLowerCase(Locale.US))) {
             // filter out duplicate file names, first dir wins
-            if (!names.add(publicFile.getName())) LogUtil.d(LOG_TAG,
+            if (!names.add(publicFile.getName())) AppLog.d(LOG_TAG,
                     "font file already exists in other location: " + publicFile);
             return true;
         } else {
@@ -665,7 +665,7 @@ public class StorageManager2 {
             File oldZhPluginDir = new File(pluginsDir, oldZhPluginName);
             if (oldZhPluginDir.exists() && FileUtils.renameFile
                     (oldZhPluginDir, pluginDir)) {
-                LogUtil.i(LOG_TAG, "Renamed legacy plugin dir from: " +
+                AppLog.i(LOG_TAG, "Renamed legacy plugin dir from: " +
                         oldZhPluginDir + " to: " + pluginDir);
                 return pluginDir;
             }
@@ -701,7 +701,7 @@ public class StorageManager2 {
             tmpFile.createNewFile();
             FileUtils.deleteFile(tmpFile);
         } catch (IOException e) {
-            LogUtil.w(LOG_TAG, "Unable to create temp file in cache dir (so " +
+            AppLog.w(LOG_TAG, "Unable to create temp file in cache dir (so " +
                     "not using): " + tmpDir);
             return null;
         }
@@ -727,11 +727,11 @@ public class StorageManager2 {
         if (!name.endsWith("-update")) return false;
         name = name.substring(0, name.length() - 7);
         File pluginDir = new File(persistentDir, name);
-        LogUtil.i(LOG_TAG, "Attempting to update plugin: " + pluginDir);
+        AppLog.i(LOG_TAG, "Attempting to update plugin: " + pluginDir);
         if (FileUtils.renameFile(pluginUpdateDir, pluginDir)) {
-            LogUtil.i(LOG_TAG, "...successfully updated plugin: " + pluginDir);
+            AppLog.i(LOG_TAG, "...successfully updated plugin: " + pluginDir);
         } else {
-            LogUtil.i(LOG_TAG, "...failed to update plugin: " + pluginDir);
+            AppLog.i(LOG_TAG, "...failed to update plugin: " + pluginDir);
         }
         return true;
     }
@@ -940,7 +940,7 @@ public class StorageManager2 {
 
         ContentResolver resolver = context.getContentResolver();
         String fileName = AppUtils.getFileNameFromUri(contentUri, context);
-        LogUtil.i(LOG_TAG, "Parsing contentUri: " + contentUri);
+        AppLog.i(LOG_TAG, "Parsing contentUri: " + contentUri);
         File tmpFile = null;
         try (InputStream newIn = resolver.openInputStream(contentUri)) {
             String desiredFileName = toLocalFileName(fileName);
@@ -948,10 +948,10 @@ public class StorageManager2 {
             if (tmpFile == null) return null;
             FileUtils.writeStreamToFile(newIn, tmpFile, false);
         } catch (Exception e) {
-            LogUtil.error(LOG_TAG, "Unable to process backup file at uri: " +
+            AppLog.error(LOG_TAG, "Unable to process backup file at uri: " +
                     contentUri + " because: " + e.getMessage());
             if (tmpFile != null) {
-                LogUtil.i(LOG_TAG, "deleting tmp file: " + tmpFile);
+                AppLog.i(LOG_TAG, "deleting tmp file: " + tmpFile);
                 FileUtils.deleteFile(tmpFile);
             }
             // A SecurityException is rethrown so the caller can react to a missing permission. Any
@@ -994,12 +994,12 @@ public class StorageManager2 {
                 StagingDir defaultDir = getFontsDir();
                 if (defaultDir == null) return fontFile;
                 TempFileTarget tmpFile = defaultDir.createTempFile(name);
-                LogUtil.i(LOG_TAG, "detected custom font file in legacy dir. " +
+                AppLog.i(LOG_TAG, "detected custom font file in legacy dir. " +
                         "Scheduling copy: " + name);
                 tmpFile.copyFileAsync(fontFile);
                 fontCopyScheduled = true;
             } catch (IOException e) {
-                LogUtil.errorWithException(LOG_TAG, "Unable to copy legacy " +
+                AppLog.errorWithException(LOG_TAG, "Unable to copy legacy " +
                         "font file: " + fontFile + " to standard location", e);
             }
             return fontFile;
@@ -1016,7 +1016,7 @@ public class StorageManager2 {
             ContentResolver resolver = appContext.getContentResolver();
             InputStream input = resolver.openInputStream(sourceFileUri);
             if (input == null) return null;
-            LogUtil.d(LOG_TAG, "starting to import font file: " + name + " " +
+            AppLog.d(LOG_TAG, "starting to import font file: " + name + " " +
                     "from " + fontsApp);
             TempFileTarget destination = openFontWriter(name);
             File tmpFile = destination.getTmpFile();
@@ -1026,19 +1026,19 @@ public class StorageManager2 {
             FileUtils.writeStreamToFile(input, tmpFile, true);
             destination.commit();
             long time = SystemClock.uptimeMillis() - start;
-            LogUtil.d(LOG_TAG, "Successfully imported font file: " + name +
+            AppLog.d(LOG_TAG, "Successfully imported font file: " + name +
                     " from " + fontsApp + " (took: " + time + "ms)");
             FontLoader loader = FontLoader.getInstance(ChinesePrefs
                     .getInstance(appContext));
             if (loader != null) {
-                LogUtil.d(LOG_TAG, "refreshing custom font prefs (after import" +
+                AppLog.d(LOG_TAG, "refreshing custom font prefs (after import" +
                         " from provider): " + name);
                 // The loader is reloaded so the newly imported font is picked up.
                 loader.reload();
             }
             return null;
         } catch (Exception e) {
-            LogUtil.errorWithException(LOG_TAG, "", e);
+            AppLog.errorWithException(LOG_TAG, "", e);
         }
         return null;
     }
@@ -1050,7 +1050,7 @@ public class StorageManager2 {
     public TempFileTarget openFontWriter(String name) throws IOException {
         StagingDir fontsDir = getFontsDir();
         if (fontsDir == null) {
-            LogUtil.error(LOG_TAG, "We have nowhere to put the font file!");
+            AppLog.error(LOG_TAG, "We have nowhere to put the font file!");
             throw new IOException("Unable to get writable fonts dir");
         }
         return fontsDir.createTempFile(name);
@@ -1089,7 +1089,7 @@ public class StorageManager2 {
             throw new IOException("Unable to get app databases directory");
         }
         File dbFile = new File(targetDir, dbName);
-        LogUtil.d(LOG_TAG, "Restoring: " + dbFile);
+        AppLog.d(LOG_TAG, "Restoring: " + dbFile);
         File tmpFile = new File(dbFile.getPath() + ".tmp");
         try {
             // The full stream goes to the tmp file before anything is removed. If the write fails,
@@ -1101,12 +1101,12 @@ public class StorageManager2 {
             // does not pair them with the restored file.
             File walFile = new File(dbFile.getPath() + "-wal");
             if (walFile.exists()) {
-                LogUtil.i(LOG_TAG, "deleting wal file: " + walFile);
+                AppLog.i(LOG_TAG, "deleting wal file: " + walFile);
                 FileUtils.deleteFile(walFile);
             }
             File shmFile = new File(dbFile.getPath() + "-shm");
             if (shmFile.exists()) {
-                LogUtil.i(LOG_TAG, "deleting shm file: " + shmFile);
+                AppLog.i(LOG_TAG, "deleting shm file: " + shmFile);
                 FileUtils.deleteFile(shmFile);
             }
             if (!tmpFile.renameTo(dbFile)) throw new IOException("Unable to " +
@@ -1209,14 +1209,14 @@ public class StorageManager2 {
             File downloadsDir = getDownloadsDir();
             if (FileUtils.ensureWritableDirectory(downloadsDir)) {
                 backupsDir = new StagingDir(downloadsDir, downloadsDir);
-                LogUtil.i(LOG_TAG, "Using non-standard backups dir " +
+                AppLog.i(LOG_TAG, "Using non-standard backups dir " +
                         "(because persistent dir unavailable): " + downloadsDir);
             }
             if (backupsDir == null) {
                 backupsDir = resolveStorageDir("backups",
                         StoragePreference.EXTERNAL_ONLY);
                 if (backupsDir != null) {
-                    LogUtil.i(LOG_TAG, "Using non-standard external backups " +
+                    AppLog.i(LOG_TAG, "Using non-standard external backups " +
                             "dir (because persistent dirs unavailable): " +
                             downloadsDir);
                 }
@@ -1224,12 +1224,24 @@ public class StorageManager2 {
         }
         return backupsDir;
     }
+    /**
+     * A new log file in the logs dir, which is written to directly.
+     */
+    public File getLogFile() throws IOException {
+        StagingDir logsDir = resolveStorageDir("logs",
+                StoragePreference.PREFER_EXTERNAL);
+        if (logsDir == null) {
+            throw new IOException("Unable to get writable logs dir");
+        }
+        clearOldLogs();
+        return new File(logsDir.getTargetDir(), getLogFileName());
+    }
     public TempFileTarget openLogWriter() throws IOException {
         String logFileName = getLogFileName();
         StagingDir logsDir = resolveStorageDir("logs",
                 StoragePreference.PREFER_EXTERNAL);
         if (logsDir == null) {
-            LogUtil.error(LOG_TAG, "We have nowhere to put the log file!");
+            AppLog.error(LOG_TAG, "We have nowhere to put the log file!");
             throw new IOException("Unable to get writable logs dir");
         }
         // Old logs are pruned before each new log file is opened.
@@ -1297,7 +1309,7 @@ public class StorageManager2 {
         File logDir = logsDir.getTargetDir();
         // Deletion is limited to a dir actually named "logs".
         if (logDir == null || !"logs".equals(logDir.getName())) {
-            LogUtil.d(LOG_TAG, "Not clearing logs because not logs dir: " +
+            AppLog.d(LOG_TAG, "Not clearing logs because not logs dir: " +
                     logDir);
             return;
         }
@@ -1311,7 +1323,7 @@ public class StorageManager2 {
                 // 7 days
                 if ((System.currentTimeMillis() - publicFile.lastModified()) >
                         604800000L) {
-                    LogUtil.i(LOG_TAG, "Deleting old log file: " + publicFile);
+                    AppLog.i(LOG_TAG, "Deleting old log file: " + publicFile);
                     FileUtils.deleteFile(publicFile);
                 }
                 return true;
@@ -1352,7 +1364,7 @@ public class StorageManager2 {
         if (preference != StoragePreference.INTERNAL_ONLY) {
             try {
                 File systemTmpFile = File.createTempFile("" + System.currentTimeMillis(), null);
-                LogUtil.error(LOG_TAG, "Unable to create tmp file in cache dir (so " +
+                AppLog.error(LOG_TAG, "Unable to create tmp file in cache dir (so " +
                         "using system default instead): " + systemTmpFile);
                 return systemTmpFile;
             } catch (Exception e) {
@@ -1461,7 +1473,7 @@ public class StorageManager2 {
         // optional numeric suffix
         sb.append("(?:\\-\\d+\\.zip)?");
         if (downloading) sb.append("\\.downloading");
-        LogUtil.d(LOG_TAG, "dpa filename pattern: " + sb);
+        AppLog.d(LOG_TAG, "dpa filename pattern: " + sb);
         Pattern pattern = Pattern.compile(sb.toString());
         return pattern;
     }

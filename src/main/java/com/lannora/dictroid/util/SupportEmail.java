@@ -42,7 +42,7 @@ public enum SupportEmail {
                 !(AppEdition.isProApp(context) && (rp.getFlags() & 4) != 0);
         // Setup info goes in as a file only when debug settings are enabled.
         Intent intent = buildEmailIntent(!UserPreferences.getInstance(context).isDebugSettingsEnabled(), inApp, subject, content, includeSetup, context);
-        boolean success = AppHelper.startActivitySafely(intent, context);
+        boolean success = AppUtils.startActivitySafely(intent, context);
         if (!success) {
             Toaster.showResToast(context, AppResources.StringRes.error_with_message, "No app to send email");
         }
@@ -54,7 +54,7 @@ public enum SupportEmail {
         if (intent == null) {
             return false;
         }
-        boolean success = AppHelper.startActivitySafely(intent, activity);
+        boolean success = AppUtils.startActivitySafely(intent, activity);
         if (!success) {
             Toaster.showResToast(activity, AppResources.StringRes.error_with_message, "No app to send file by email");
         }
@@ -73,7 +73,7 @@ public enum SupportEmail {
 
     public static ShareCompat.IntentBuilder createEmailBuilder(
             Context context, String subject, String content) {
-        Activity activity = AppHelper.requireActivity(context);
+        Activity activity = AppUtils.requireActivity(context);
         // Returns null when the detected brand has no address.
         int labelResId = detectType(activity).labelResId;
         if (labelResId == 0) {
@@ -171,7 +171,7 @@ public enum SupportEmail {
         Intent emailIntent = createEmailIntent(subject, message, context);
         // A chooser over the mailto intent is preferred. When no app resolves it, the share
         // builder's intent is used.
-        if (AppHelper.isIntentResolvable(emailIntent, context)) {
+        if (AppUtils.isIntentResolvable(emailIntent, context)) {
             return Intent.createChooser(emailIntent, context.getString(AppResources.StringRes.send_email_title));
         } else {
             return createEmailBuilder(context, subject, message).getIntent();
@@ -184,7 +184,7 @@ public enum SupportEmail {
         if (!context.getPackageName().contains("hanping")) {
             return null;
         }
-        return AppHelper.createTwitterFollowIntent(context.getString(AppResources.StringRes.follow_screen_name),
+        return AppUtils.createTwitterFollowIntent(context.getString(AppResources.StringRes.follow_screen_name),
                 context.getString(AppResources.StringRes.follow_user_id), context);
     }
 

@@ -48,15 +48,15 @@ public abstract class Toaster {
     }
 
     private static Toast createToast(Context context) {
-        Context appContext = AppHelper.getApplicationContextSafe(context);
+        Context appContext = AppUtils.getApplicationContextSafe(context);
         // On the main thread the toast is made directly; other threads wait for the main thread to
         // make it.
-        if (AppHelper.isMainThread()) {
+        if (AppUtils.isMainThread()) {
             return Toast.makeText(appContext, "", Toast.LENGTH_SHORT);
         }
         synchronized (Toaster.class) {
             // the toast is created on the main thread; wait until it is there
-            AppHelper.getMainHandler().post(() -> initToast(appContext));
+            AppUtils.getMainHandler().post(() -> initToast(appContext));
             // The loop also covers spurious and interrupted wakeups. It exits as soon as the field
             // is non-null.
             while (toast == null) {
@@ -76,7 +76,7 @@ public abstract class Toaster {
      * @return icon for app taken from app info, 0 if could not be read
      */
     public static int getAppIcon(Context context) {
-        ApplicationInfo info = AppHelper.getApplicationInfo2(false, context);
+        ApplicationInfo info = AppUtils.getApplicationInfo2(false, context);
         if (info == null) {
             return 0;
         }
@@ -155,7 +155,7 @@ public abstract class Toaster {
         }
         final int finalDuration = duration;
         // Toast calls run on the main thread; other threads post through the handler.
-        if (AppHelper.isMainThread()) {
+        if (AppUtils.isMainThread()) {
             showToastNow(context, message, finalDuration, gravity, toast);
         } else {
             handler.post(() -> showToastDelegate(context, message, finalDuration, gravity, toast));
@@ -164,6 +164,40 @@ public abstract class Toaster {
 
     public static void showResToast(Context context, int resId, Object... params) {
         showToast(context, getText(context, resId, params));
+    }
+
+    public static void showToast(Context context, int resId) {
+        showResToast(context, resId);
+    }
+
+    public static void showToastFromResource(Context context, int resId) {
+        showResToast(context, resId);
+    }
+
+    public static void showResToastWithDuration(Context context, int resId, int duration) {
+        showToastWithDuration(context, getText(context, resId), duration);
+    }
+
+    /**
+     * The resource text with the detail on a second line.
+     */
+    public static void showResToastWithDetail(Context context, int resId, String detail) {
+        showToast(context, getText(context, resId) + "\n" + detail);
+    }
+
+    /**
+     * A message shown long enough to be read.
+     */
+    public static void showMessage(Context context, CharSequence message) {
+        showToastWithDuration(context, message, Toast.LENGTH_LONG);
+    }
+
+    public static void showMessage(Context context, int resId, Object... params) {
+        showMessage(context, getText(context, resId, params));
+    }
+
+    public static void cancel() {
+        cancelPending();
     }
 
     public static void showToast(Context context, CharSequence message) {
@@ -190,6 +224,6 @@ public abstract class Toaster {
             cancelPending();
             toast = createToast(context);
         }
-        showToastAsync(context, message, duration, gravity, toast, AppHelper.getMainHandler());
+        showToastAsync(context, message, duration, gravity, toast, AppUtils.getMainHandler());
     }
 }

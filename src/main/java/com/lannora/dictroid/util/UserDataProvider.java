@@ -114,7 +114,7 @@ public class UserDataProvider extends OpenableProvider {
         return null;
 
       case IAPS:
-        final LicenseStore licenseStore = LicenseStore.getInstance(getContext());
+        final PrefsManager licenseStore = PrefsManager.getInstance(getContext());
         final List<String> ownedProducts = licenseStore.getOwnedProducts();
         // A null product list gives a null cursor, and an empty list gives an empty cursor.
         if (ownedProducts == null)

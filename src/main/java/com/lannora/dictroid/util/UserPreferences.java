@@ -17,7 +17,10 @@ import com.lannora.lib.common.R;
 import diagnostics.DiagnosticLog;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -40,6 +43,8 @@ public class UserPreferences {
     
     private static final String GENERATED_BACKUP_USER_ID_HASH_KEY = "generatedBackupUserIdHash";
 
+    private static final String USER_DICTIONARY_URIS_KEY = "userDictionaryUris";
+
     static final String logTag = "I0";
 
     private final ContextPrefs prefs;
@@ -59,6 +64,10 @@ public class UserPreferences {
         ContextPrefs contextPrefs = ContextPrefs.getInstance(PREF_FILE, context);
         if (instance != null && instance.prefs == contextPrefs) return instance;
         return instance = new UserPreferences(contextPrefs);
+    }
+
+    public static UserPreferences get(Context context) {
+        return getInstance(context);
     }
 
     /**
@@ -107,6 +116,35 @@ public class UserPreferences {
         if (!TextHelper.isAlphanumeric(idString)) return;
         this.editor.putString(GENERATED_BACKUP_USER_ID_HASH_KEY, idString);
         this.editor.apply();
+    }
+
+    /**
+     * Keeps read access to the dictionary file and adds it to the stored user dictionaries.
+     */
+    public boolean addUserDictionary(Uri uri, ContentResolver contentResolver) {
+        if (uri == null) return false;
+        try {
+            contentResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } catch (Exception e) {
+            FileLog.warningWithException(logTag, "Unable to take uri permission: " + uri, e);
+            return false;
+        }
+        final Set<String> uris = new HashSet<>(this.prefs.getStringSet(USER_DICTIONARY_URIS_KEY,
+                Collections.<String>emptySet()));
+        uris.add(uri.toString());
+        return this.editor.putStringSet(USER_DICTIONARY_URIS_KEY, uris).commit();
+    }
+
+    public SharedPreferences.Editor edit() {
+        return this.prefs.edit();
+    }
+
+    /**
+     * Features for licensed pro editions.
+     */
+    public boolean isFeatureUnlocked() {
+        final Context context = getContext();
+        return AppEdition.isProApp(context) && RatePrompter.getInstance(context).isEnabled();
     }
 
     public boolean contains(String key) {

@@ -24,15 +24,14 @@ import java.util.List;
 import java.util.Set;
 
 import billing.iab.BillingHelperBase;
-import data.FileInfo;
+import search.LanguageHandler;
 import app.core.Dictionary;
-import imaging.BitmapFiles;
 import reporting.DiagnosticLog;
 
 /**
  * Represents all the Dictroid apps.
  */
-public enum AppFlavor {
+public enum AppEdition {
 	/**
 	 * Constructor arguments, in order: package name; name, short name, full name, description,
 	 * purchase message and fallback message string resources; icon; extra resource; key; encoded
@@ -127,7 +126,7 @@ public enum AppFlavor {
 	 * flavor.
 	 */
 	public static String getFullName(Context context) {
-		AppFlavor flavor = fromContext(context);
+		AppEdition flavor = fromContext(context);
 		if (flavor == null) {
 			return "Unknown App";
 		}
@@ -135,11 +134,26 @@ public enum AppFlavor {
 	}
 
 	public static String getShortName(Context context) {
-		AppFlavor flavor = fromContext(context);
+		AppEdition flavor = fromContext(context);
 		if (flavor == null) {
 			return "Unknown App";
 		}
 		return context.getString(flavor.shortNameResId);
+	}
+
+	/**
+	 * The app's label as installed.
+	 */
+	public static String getAppName(Context context) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+
+	public static int getDialogIcon(Activity activity) {
+		return getIconRes(activity);
+	}
+
+	public static Bitmap getLargeIcon(Context context) {
+		return getIconBitmap(context);
 	}
 
 	public static Bitmap getIconBitmap(Context context) {
@@ -179,7 +193,7 @@ public enum AppFlavor {
 	public static boolean isProApp(Context context) {
 		// Checked here because fromContext throws on null instead of returning null.
 		if (context == null) { return false; }
-		AppFlavor flavor = fromContext(context);
+		AppEdition flavor = fromContext(context);
 		if (flavor == null) { return false; }
 		return flavor.isPro();
 	}
@@ -267,13 +281,31 @@ public enum AppFlavor {
 	}
 
 	public Dictionary getDictionary() {
-		FileInfo fileInfo = getLanguage().getFileInfo();
+		LanguageHandler fileInfo = getLanguage().getFileInfo();
 		if (fileInfo instanceof Dictionary) { return (Dictionary) fileInfo; }
 		return null;
 	}
 
 	public boolean usesLicensing() {
 		return false;
+	}
+
+	public Dictionary createDictionary() {
+		return getDictionary();
+	}
+
+	/**
+	 * Editions that use licensing have it checked.
+	 */
+	public boolean requiresLicenseCheck() {
+		return usesLicensing();
+	}
+
+	/**
+	 * Paid editions report usage only after the user has chosen to.
+	 */
+	public boolean isConsentRequired() {
+		return isPro();
 	}
 
 	/**
@@ -316,6 +348,10 @@ public enum AppFlavor {
 		return packageName.equals(context.getPackageName());
 	}
 
+	public boolean matches(Context context) {
+		return isCurrentApp(context);
+	}
+
 	public AlertDialog showPurchaseDialog(
 			boolean switchFlag, final Activity activity) {
 		// Targets this flavor's package, which need not be the running app.
@@ -352,27 +388,27 @@ public enum AppFlavor {
 		Spanned message = AppUtils.getHtmlTextWithMargin(messageResId, activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				activity);
-        builder.f(iconResId);
-        builder.w(shortNameResId);
-		builder.j(message);
-		builder.d(true);
+        builder.setIcon(iconResId);
+        builder.setTitle(shortNameResId);
+		builder.setMessage(message);
+		builder.setCancelable(true);
 		// A video button is added only when getOpenIntent finds a playable intent.
 		Intent intent = getOpenIntent(activity);
 		if (intent != null) {
-            builder.n(StringRes.watch_video, (dialog, which) -> launchOrWarn(intent, activity, dialog, which));
+            builder.setNeutralButton(StringRes.watch_video, (dialog, which) -> launchOrWarn(intent, activity, dialog, which));
         }
 		if (installIntent == null) {
-            builder.t(activity.getString(android.R.string.ok), null);
+            builder.setPositiveButton(activity.getString(android.R.string.ok), null);
 		} else {
 			// Pro flavors are labelled buy and others install; a cancel label is added only on
 			// this branch.
 			int matchingResId = isPro() ? StringRes.buy_button : StringRes.install_button;
-			final AppFlavor flavor = AppFlavor.this;
-            builder.t(activity.getString(matchingResId),
+			final AppEdition flavor = AppEdition.this;
+            builder.setPositiveButton(activity.getString(matchingResId),
                     (dialog, which) -> flavor.onRetryClicked(activity, dialog, which));
-            builder.m(activity.getString(android.R.string.cancel), null);
+            builder.setNegativeButton(activity.getString(android.R.string.cancel), null);
 		}
-		AlertDialog alertDialog = builder.A();
+		AlertDialog alertDialog = builder.show();
 		return alertDialog;
 	}
 
@@ -451,9 +487,9 @@ public enum AppFlavor {
 	/**
 	 * @param context
 	 * @return this flavor associated with the context, or null if context does
-	 *         not belong to an AppFlavor
+	 *         not belong to an AppEdition
 	 */
-	public static AppFlavor fromContext(Context context) {
+	public static AppEdition fromContext(Context context) {
 		// Throws instead of returning null, so callers that accept null must check first.
 		if (context == null) {
 			throw new NullPointerException("context null");
@@ -463,11 +499,18 @@ public enum AppFlavor {
 	}
 
 	/**
+	 * Like fromContext, but null for a null context.
+	 */
+	public static AppEdition get(Context context) {
+		return context == null ? null : fromContext(context);
+	}
+
+	/**
 	 * @param context
 	 * @return the lite edition of the same app if there is one, otherwise the
 	 *         flavor of the context
 	 */
-	public static AppFlavor getLiteEdition(Context context) {
+	public static AppEdition getLiteEdition(Context context) {
 		// For example, "com.lannora.hanping.app.pro" becomes "com.lannora.hanping.app.lite"
 		// (HANPING_CHINESE_DICT_LITE). Falls back to the current flavor, which may be null.
 		String currentPkg = context.getPackageName();
@@ -477,25 +520,25 @@ public enum AppFlavor {
 		if (currentPkg.endsWith(".pro")) {
 			// Cutting three characters keeps the dot of ".pro", so only "lite" is appended.
 			String base = currentPkg.substring(0, currentPkg.length() - 3);
-			AppFlavor flavor = fromPackageName(base + "lite");
+			AppEdition flavor = fromPackageName(base + "lite");
 			if (flavor != null) { return flavor; }
 			return fromContext(context);
 		}
-		AppFlavor flavor = fromPackageName(currentPkg + ".lite");
+		AppEdition flavor = fromPackageName(currentPkg + ".lite");
 		if (flavor != null) { return flavor; }
 		return fromContext(context);
 	}
 
 	/**
 	 * @param packageName
-	 * @return the AppFlavor with the passed in packagename, or null
+	 * @return the AppEdition with the passed in packagename, or null
 	 */
-	public static AppFlavor fromPackageName(String packageName) {
+	public static AppEdition fromPackageName(String packageName) {
 		// Linear scan over values(); a null or unmatched name gives null.
 		if (packageName == null) {
 			return null;
 		}
-		for (AppFlavor flavor : values()) {
+		for (AppEdition flavor : values()) {
 			if (packageName.equals(flavor.packageName)) {
 				return flavor;
 			}
@@ -508,7 +551,7 @@ public enum AppFlavor {
 	 * @return the pro edition of the same app if there is one, otherwise the
 	 *         flavor of the context
 	 */
-	public static AppFlavor getProEdition(Context context) {
+	public static AppEdition getProEdition(Context context) {
 		// Mirror of getLiteEdition. For example, "com.lannora.hanping.app.lite" becomes
 		// "com.lannora.hanping.app.pro".
 		String currentPkg = context.getPackageName();
@@ -519,32 +562,32 @@ public enum AppFlavor {
 		if (currentPkg.endsWith(".lite")) {
 			// Cutting four characters keeps the dot of ".lite", so only "pro" is appended.
 			String base = currentPkg.substring(0, currentPkg.length() - 4);
-			AppFlavor flavor = fromPackageName(base + "pro");
+			AppEdition flavor = fromPackageName(base + "pro");
 			if (flavor != null) { return flavor; }
 			return fromContext(context);
 		}
-		AppFlavor flavor = fromPackageName(currentPkg + ".pro");
+		AppEdition flavor = fromPackageName(currentPkg + ".pro");
 		if (flavor != null) { return flavor; }
 		return fromContext(context);
 	}
 
-	private static final AppFlavor[] EMPTY = new AppFlavor[0];
+	private static final AppEdition[] EMPTY = new AppEdition[0];
 
 	/**
 	 * Get the other Hanping apps
 	 */
-	public static AppFlavor[] getOtherEditions(Context context) {
+	public static AppEdition[] getOtherEditions(Context context) {
 		// A null context excludes nothing, so all matching flavors are returned.
 		String packageName = context == null ? null : context.getPackageName();
 		List list = new ArrayList();
-		for (AppFlavor appFlavor : values()) {
+		for (AppEdition appFlavor : values()) {
 			// Every current package contains ".hanping.", so this keeps all of them; a future
 			// flavor without it would be skipped.
 			if (!appFlavor.packageName.contains(".hanping.")) { continue; }
 			if (appFlavor.packageName.equals(packageName)) { continue; }
 			list.add(appFlavor);
 		}
-		return (AppFlavor[]) list.toArray(EMPTY);
+		return (AppEdition[]) list.toArray(EMPTY);
 	}
 
 	public static int getIconResIdOrDefault(Context context) {
@@ -556,7 +599,7 @@ public enum AppFlavor {
 		// fallback.
 		int iconRes = resources.getIdentifier(iconName, type, packageName);
 		if (iconRes != 0) { return iconRes; }
-		AppFlavor appFlavor = fromContext(context);
+		AppEdition appFlavor = fromContext(context);
 		if (appFlavor == null) {
 			// 0 means no icon resource for an unknown package.
 			return 0;
@@ -565,7 +608,7 @@ public enum AppFlavor {
 	}
 
 	public static int getIconRes(Context context) {
-		AppFlavor appFlavor = AppFlavor.fromContext(context);
+		AppEdition appFlavor = AppEdition.fromContext(context);
 		if (appFlavor == null) {
 			return 0;
 		}
@@ -573,7 +616,7 @@ public enum AppFlavor {
 	}
 
 	public static String getTitle(Context context) {
-		AppFlavor appFlavor = AppFlavor.fromContext(context);
+		AppEdition appFlavor = AppEdition.fromContext(context);
 		if (appFlavor == null) {
 			return "Unknown App";
 		}
@@ -587,7 +630,7 @@ public enum AppFlavor {
 		return SupportEmail.GENERIC;
 	}
 
-	private AppFlavor(String packageName, int nameResId, int shortNameResId,
+	private AppEdition(String packageName, int nameResId, int shortNameResId,
 									int fullNameResId, int descriptionResId,
 									int messageResId, int fallbackResId, int iconResId,
 									int extraResId, String key, byte[] encodedKey) {
