@@ -8,19 +8,19 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import compat.CompatResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 @SuppressWarnings("WeakerAccess")
 public abstract class TypedArrayHelper {
 	/**
-	 * Loads a resource reference through CompatResources. Falls back to the TypedArray when there
+	 * Loads a resource reference through AppCompatResources. Falls back to the TypedArray when there
 	 * is no value, the id is 0, or the compat lookup returns null.
 	 */
 	public static ColorStateList getColorStateList(Context context, TypedArray ta, int index) {
 		if (ta.hasValue(index)) {
 			int resId = ta.getResourceId(index, 0);
 			if (resId != 0) {
-				ColorStateList value = CompatResources.getColorStateList(context, resId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resId);
 				if (value != null) {
 					return value;
 				}
@@ -36,7 +36,7 @@ public abstract class TypedArrayHelper {
 		if (ta.hasValue(index)) {
 			int resId = ta.getResourceId(index, 0);
 			if (resId != 0) {
-				ColorStateList value = CompatResources.getColorStateList(context, resId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resId);
 				if (value != null) {
 					return value;
 				}
@@ -64,7 +64,7 @@ public abstract class TypedArrayHelper {
 		if (ta.hasValue(index)) {
 			int resId = ta.getResourceId(index, 0);
 			if (resId != 0) {
-				Drawable value = CompatResources.getDrawable(context, resId);
+				Drawable value = AppCompatResources.getDrawable(context, resId);
 				if (value != null) {
 					return value;
 				}

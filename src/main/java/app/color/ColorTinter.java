@@ -2,7 +2,7 @@ package app.color;
 
 import resources.BooleanSettings;
 import app.ui.color.ThemeColors;
-import findResultsAdapter.PreferenceKeys;
+import app.res.PreferenceKeys;
 
 import android.content.Context;
 import android.graphics.Color;

@@ -1,6 +1,5 @@
 package app.events;
 
-import resetSearch.CodeProvider;
 
 /**
  * Immutable drop details; values can only be set through the builder.

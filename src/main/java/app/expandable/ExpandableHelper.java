@@ -6,8 +6,10 @@ import android.view.ViewParent;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
+import com.google.android.material.expandable.ExpandableWidget;
+
 /**
- * Keeps the expanded state of an {@link Expandable} view and saves and
+ * Keeps the expanded state of an {@link ExpandableWidget} view and saves and
  * restores it through a {@link Bundle}.
  */
 public final class ExpandableHelper {
@@ -20,7 +22,7 @@ public final class ExpandableHelper {
 	/**
 	 * @param expandable the expandable view
 	 */
-	public ExpandableHelper(Expandable expandable) {
+	public ExpandableHelper(ExpandableWidget expandable) {
 		// The cast means every Expandable passed in must also be a View, or construction throws
 		// ClassCastException.
 		this.view = (View) expandable;
@@ -34,7 +36,7 @@ public final class ExpandableHelper {
 		// No notification is sent when there is no parent yet or the parent is not a
 		// CoordinatorLayout.
 		if (parent instanceof CoordinatorLayout) {
-			((CoordinatorLayout) parent).g(this.view);
+			((CoordinatorLayout) parent).dispatchDependentViewsChanged(this.view);
 		}
 	}
 

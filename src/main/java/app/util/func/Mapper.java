@@ -1,11 +1,11 @@
 package app.util.func;
 
-import rememberQuery.Base;
+import kotlin.Function;
 
 /**
  * An interface mapping one value to another.
  */
-public interface Mapper extends Base {
+public interface Mapper extends Function {
     /**
      * The result is an untyped Object, so callers must cast it to the type they expect.
      */

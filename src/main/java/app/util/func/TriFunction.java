@@ -1,10 +1,10 @@
 package app.util.func;
 
-import rememberQuery.Base;
+import kotlin.Function;
 
 /**
  * Takes three untyped arguments and returns an untyped result that callers cast.
  */
-public interface TriFunction extends Base {
+public interface TriFunction extends Function {
     Object apply(Object a, Object b, Object c);
 }

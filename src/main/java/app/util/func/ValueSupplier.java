@@ -1,10 +1,10 @@
 package app.util.func;
 
-import rememberQuery.Base;
+import kotlin.Function;
 
 /**
  * Supplies a value on demand; the result is an untyped Object that callers cast.
  */
-public interface ValueSupplier extends Base {
+public interface ValueSupplier extends Function {
     Object get();
 }

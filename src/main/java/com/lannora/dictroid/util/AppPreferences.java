@@ -42,6 +42,10 @@ public class AppPreferences extends ContextPrefs {
         return instance;
     }
 
+    public static AppPreferences get(Context context) {
+        return getInstance(context);
+    }
+
     /**
      * Compares the version code stored by the previous run with this one, and stores this one.
      */
@@ -84,6 +88,10 @@ public class AppPreferences extends ContextPrefs {
      */
     public boolean isClearDataExpired(long durationMillis) {
         return System.currentTimeMillis() - getInstallTime() > durationMillis;
+    }
+
+    public boolean isOlderThan(long durationMillis) {
+        return isClearDataExpired(durationMillis);
     }
 
     public String getUserIdHash() {

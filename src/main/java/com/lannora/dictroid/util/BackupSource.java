@@ -27,7 +27,6 @@ import crypto.CipherFactory;
 
 import diagnostics.DiagnosticLog;
 
-import storage.DocumentInfo;
 
 import search.TagUtils;
 
@@ -551,7 +550,7 @@ public abstract class BackupSource {
 					continue;
 				}
 				try {
-					FileUtils.addFileToZip(dbFile, zipEntryName, zos2);
+					FileUtils.copyFileToZip(dbFile, zipEntryName, zos2);
 					filesBackedUp++;
 				} catch (Exception e) {
 					FileLog.errorWithException(LOG_TAG, "Failed to write dbFile: " + dbFile, e);
@@ -621,7 +620,7 @@ public abstract class BackupSource {
 		stagingFile.discardIfStale();
 		final Object backupFileOrUri = stagingFile.commit();
 		if (backupFileOrUri instanceof DocumentInfo) {
-			return new UriBackup((DocumentInfo) backupFileOrUri, manifest);
+			return new DocumentBackup((DocumentInfo) backupFileOrUri, manifest);
 		} else if (backupFileOrUri instanceof File) {
 			return new FileBackup((File) backupFileOrUri, manifest);
 		}
@@ -681,7 +680,7 @@ public abstract class BackupSource {
 	public static BackupSource fromUri(Uri uri, Context context) throws PermissionNotGrantedException {
 		try {
 			if (DocumentInfo.isDocumentUri(context, uri)) {
-				UriBackup uriBackup = UriBackup.fromDocumentFile(DocumentInfo.fromUri(context, uri), context);
+				DocumentBackup uriBackup = DocumentBackup.fromDocumentFile(DocumentInfo.fromUri(context, uri), context);
 				if (uriBackup != null) return uriBackup;
 				FileLog.warning(LOG_TAG, "Cannot get physical backup document file for uri: " + uri);
 				// fall through to using a file
@@ -701,7 +700,7 @@ public abstract class BackupSource {
 	 * A document backup takes precedence over a file backup.
 	 */
 	public static BackupSource getLocalBackup(boolean hasFilePermission, Context context) {
-		UriBackup uriBackup = UriBackup.findBackup(context);
+		DocumentBackup uriBackup = DocumentBackup.findBackup(context);
 		if (uriBackup != null) {
 			return uriBackup;
 		}
@@ -936,8 +935,8 @@ public abstract class BackupSource {
 		public static BackupManifest createManifest(Context context) {
 			final AppPreferences appPrefs = AppPreferences.getInstance(context);
 			final PluginManifest propsManifest = PluginManifest.create(ManifestType.BACKUP);
-			propsManifest.values.put("specVersionCode", String.valueOf(2));
-			propsManifest.values.put("specMinVersionCode", String.valueOf(2));
+			propsManifest.putValue("specVersionCode", String.valueOf(2));
+			propsManifest.putValue("specMinVersionCode", String.valueOf(2));
 			final BackupManifest manifest = new BackupManifest(propsManifest);
 			manifest.setPackageName(context.getPackageName());
 			manifest.setAppVersionCode(AppUtils.getVersionCode(context));
@@ -1001,7 +1000,7 @@ public abstract class BackupSource {
 						zipLatestTime = System.currentTimeMillis();
 					}
 					PluginManifest manifestProps = PluginManifest.create(ManifestType.BACKUP);
-					manifestProps.values.put("specVersionCode", "0");
+					manifestProps.putValue("specVersionCode", "0");
 					BackupManifest manifest = new BackupManifest(manifestProps);
 					manifest.setPackageName(AppEdition.HANPING_CHINESE_DICT_PRO.packageName);
 					manifest.setTimeMillis(zipLatestTime);
@@ -1042,7 +1041,7 @@ public abstract class BackupSource {
 						zipLatestTime = System.currentTimeMillis();
 					}
 					PluginManifest manifestProps = PluginManifest.create(ManifestType.BACKUP);
-					manifestProps.values.put("specVersionCode", "0");
+					manifestProps.putValue("specVersionCode", "0");
 					BackupManifest manifest = new BackupManifest(manifestProps);
 					manifest.setPackageName(AppEdition.HANPING_CHINESE_DICT_PRO.packageName);
 					manifest.setTimeMillis(zipLatestTime);

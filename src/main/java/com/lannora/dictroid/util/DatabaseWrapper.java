@@ -156,7 +156,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 	@Override
 	public boolean attachDatabase(String handle, String table, boolean logOutcome) {
 		boolean sqlMasterExists = tableExists(handle);
-		boolean tableExists = sqlMasterExists && isTableAvailable(handle, table, logOutcome);
+		boolean tableExists = sqlMasterExists && tableExists(handle, table, logOutcome);
 		// The fast path returns without waiting and without sending any event.
 		if (sqlMasterExists && tableExists) return true;
 
@@ -173,7 +173,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 			++attempts;
 			// only check for existence if needed
 			sqlMasterExists = sqlMasterExists || tableExists(handle);
-			boolean success = sqlMasterExists && isTableAvailable(handle, table, false);
+			boolean success = sqlMasterExists && tableExists(handle, table, false);
 			if (success) {
 				// The event is sent only when logOutcome is set and some waiting was needed.
 				if (logOutcome) {

@@ -43,7 +43,7 @@ public class DictionaryItem implements Comparable {
      * Blank or unparseable strings become null, so a bad uri never fails the constructor.
      */
     private static Uri parseUri(String uriString) {
-        if (StringUtils.isBlank(uriString)) {
+        if (TextHelper.isBlank(uriString)) {
             return null;
         }
         // do not fail on invalid uri
@@ -70,7 +70,7 @@ public class DictionaryItem implements Comparable {
             String primaryUriString, String secondaryUriString, String tertiaryUriString) {
         this.type = type;
         // Blank titles get a placeholder, so getTitle is never null, which compareItems relies on.
-        this.title = StringUtils.isBlank(title) ? "Unnamed" : title;
+        this.title = TextHelper.isBlank(title) ? "Unnamed" : title;
         this.subtitle = subtitle;
         this.primaryUri = parseUri(primaryUriString);
         this.secondaryUri = parseUri(secondaryUriString);

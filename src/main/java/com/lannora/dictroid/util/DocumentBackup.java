@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.lannora.lib.common.AppResources;
 
-import documents.DocumentInfo;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -152,7 +151,7 @@ public class DocumentBackup extends BackupSource {
         }
         final DocumentInfo backupDir = documentFile.getParentDocument();
         // The result is the directory path and the file name on separate lines.
-        return FileUtils.getDocumentDisplayPath(backupDir.getUri(), friendly, context) + '\n' + backupFilename;
+        return FileUtils.getUriDisplayPath(backupDir.getUri(), friendly, context) + '\n' + backupFilename;
     }
 
     @Override

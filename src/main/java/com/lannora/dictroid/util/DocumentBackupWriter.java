@@ -6,13 +6,12 @@ import android.net.Uri;
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
-import documents.DocumentInfo;
 
 /**
  * Writes straight into the final file with no temp stage. Because of that, commit() has nothing to
  * do and nothing is ever stale.
  */
-public class DocumentBackupWriter implements BackupLocation {
+public class DocumentBackupWriter implements StagedFile {
 
     private static final String tag = "v";
 

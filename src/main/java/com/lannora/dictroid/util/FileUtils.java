@@ -18,7 +18,6 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.util.Pair;
 
-import com.lannora.dictroid.util.StorageDocuments.DocumentInfo;
 import com.lannora.lib.common.R;
 
 import java.io.BufferedInputStream;
@@ -579,17 +578,17 @@ public abstract class FileUtils {
         String result = "";
         // The volume root is included only on request and only when it is not blank.
         if (insertLineBreakBeforePath &&
-                !StringUtils.isBlank((CharSequence) pathPair.first)) {
+                !TextHelper.isBlank((CharSequence) pathPair.first)) {
             result = (String) pathPair.first;
         }
-        if (!StringUtils.isBlank((CharSequence) pathPair.second)) {
+        if (!TextHelper.isBlank((CharSequence) pathPair.second)) {
             String name = (String) pathPair.second;
             // Example: ("/v", "a/b") with both flags true gives "/v\na\nb"; with both false it
             // gives "a/b".
             if (insertLineBreakBeforeName) {
                 name = insertLineBreakBeforeName(name);
             }
-            if (!StringUtils.isBlank(result)) {
+            if (!TextHelper.isBlank(result)) {
                 result += '\n';
             }
             result += name;

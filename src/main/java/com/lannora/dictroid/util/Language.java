@@ -5,7 +5,7 @@ import cantonese.JyutpingSystem;
 import app.core.ChineseText;
 import english.EnglishExtraLanguage;
 import english.EnglishTextUtil;
-import enwords.SimpleEnWord;
+import app.entry.SimpleWordEntry;
 import enwords.SimpleWord;
 import lookup.LookupItem;
 import lookup.WordUris;
@@ -15,7 +15,7 @@ import app.mandarin.EvriRoSoundProvider;
 import search.LanguageHandler;
 import app.search.SearchLang;
 import search.TagUtils;
-import zhwords.SimpleZhWord;
+import app.dict.words.Word;
 import app.dict.words.SingleSyllable;
 import app.dict.words.WordOps;
 import com.lannora.dictroid.audio.PluginAudioProvider;
@@ -51,7 +51,7 @@ public enum Language {
 
         @Override
         public ContentValues toValues(LookupItem item, boolean debug) {
-            SimpleWord entry = (SimpleEnWord) item;
+            SimpleWord entry = (SimpleWordEntry) item;
             // Headwords are padded with one space on each side, so "cat" becomes " cat ". The alt
             // word is padded the same way when present.
             String query = " " + entry.getWord() + " ";
@@ -87,7 +87,7 @@ public enum Language {
                 return null;
             }
             String word = values[0];
-            if (StringUtils.isBlank(word)) {
+            if (TextHelper.isBlank(word)) {
                 return null;
             }
             return values;
@@ -100,10 +100,10 @@ public enum Language {
 
         @Override
         public String[] getSearchArgs(LookupItem item) {
-            if (!(item instanceof SimpleEnWord)) {
-                throw new IllegalArgumentException("expected SimpleEnWord: " + item);
+            if (!(item instanceof SimpleWordEntry)) {
+                throw new IllegalArgumentException("expected SimpleWordEntry: " + item);
             }
-            return EnglishTextUtil.headwordPair((SimpleEnWord) item);
+            return EnglishTextUtil.headwordPair((SimpleWordEntry) item);
         }
 
         // Order matters, because toContentValues pairs values with these names by position.
@@ -177,11 +177,11 @@ public enum Language {
 
         @Override
         public String[] getSearchArgs(LookupItem item) {
-            // Only SimpleZhWord items are accepted; anything else is rejected before conversion.
-            if (!(item instanceof SimpleZhWord)) {
-                throw new IllegalArgumentException("expected SimpleZhWord: " + item);
+            // Only Word items are accepted; anything else is rejected before conversion.
+            if (!(item instanceof Word)) {
+                throw new IllegalArgumentException("expected Word: " + item);
             }
-            return WordOps.toKeyArray((SimpleZhWord) item);
+            return WordOps.toKeyArray((Word) item);
         }
 
         @Override
@@ -292,7 +292,7 @@ public enum Language {
     }
 
     public static Language fromCode(String language) {
-        if (StringUtils.isBlank(language)) {
+        if (TextHelper.isBlank(language)) {
             return null;
         }
 
@@ -314,6 +314,25 @@ public enum Language {
 
     public UriBuilder getStore() {
         return store;
+    }
+
+    /*
+     * The store under the names its callers use: it builds the uris of plugins, add-ons and tags.
+     */
+    public UriBuilder getCatalog() {
+        return store;
+    }
+
+    public UriBuilder getPluginNamespace() {
+        return store;
+    }
+
+    public UriBuilder getDictionary() {
+        return store;
+    }
+
+    public LanguageHandler getDictionaryContext() {
+        return getFileInfo();
     }
 
     public boolean isChineseVariant() {
@@ -374,7 +393,7 @@ public enum Language {
                                                   Context context) {
         return new PluginAudioProvider(syllables, this, context) {
             @Override
-            protected Pair resolveSounds(String text, SingleSyllable syllable,
+            protected Pair resolveSound(String text, SingleSyllable syllable,
                                          SingleSyllable nextSyllable) {
                 // The default player resolves no sound for any syllable; CMN replaces the whole
                 // player.

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import diagnostics.DiagnosticLog;
 import search.LanguageHandler;
 
@@ -32,14 +33,37 @@ public abstract class LanguagePreferences implements ContextPrefsSource {
         return ContextPrefs.getInstance(prefsNameFor(language), context);
     }
 
+    public static ContextPrefs forLanguage(Language language, Context context) {
+        return openPrefs(language, context);
+    }
+
+    /*
+     * Details screens and widgets refresh on the same prefs-changed broadcast.
+     */
+    public static void registerRefreshReceiver(BroadcastReceiver receiver, Context context) {
+        registerReceiver(receiver, context);
+    }
+
+    public static void unregisterRefreshReceiver(BroadcastReceiver receiver, Context context) {
+        unregisterReceiver(receiver, context);
+    }
+
+    public static void registerWidgetReceiver(BroadcastReceiver receiver, Context context) {
+        registerReceiver(receiver, context);
+    }
+
+    public static void unregisterWidgetReceiver(BroadcastReceiver receiver, Context context) {
+        unregisterReceiver(receiver, context);
+    }
+
     public static void registerReceiver(BroadcastReceiver receiver, Context context) {
-        LocalBroadcasts.getInstance(context)
-                .register(receiver, new IntentFilter(PREFS_CHANGED_ACTION));
+        LocalBroadcastManager.getInstance(context)
+                .registerReceiver(receiver, new IntentFilter(PREFS_CHANGED_ACTION));
     }
 
     public static void unregisterReceiver(BroadcastReceiver receiver, Context context) {
-        LocalBroadcasts.getInstance(context)
-                .unregister(receiver);
+        LocalBroadcastManager.getInstance(context)
+                .unregisterReceiver(receiver);
     }
 
     @Override
@@ -108,7 +132,7 @@ public abstract class LanguagePreferences implements ContextPrefsSource {
         Intent intent = new Intent(PREFS_CHANGED_ACTION);
         // Receivers read the language's lower name from the "langCode" extra.
         intent.putExtra("langCode", language.getSearchLang().getLowerName());
-        LocalBroadcasts.getInstance(context)
-                .send(intent);
+        LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(intent);
     }
 }

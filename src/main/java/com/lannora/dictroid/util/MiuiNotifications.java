@@ -39,17 +39,17 @@ public abstract class MiuiNotifications extends NotificationCompat.Builder {
     } else {
       ret = new NotificationCompat.Builder(context, channelId);
     }
-    ret.B(false);
+    ret.setShowWhen(false);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-      ret.n(ContextCompat.getColor(context, AppResources.Colors.accent));
+      ret.setColor(ContextCompat.getColor(context, AppResources.Colors.accent));
     }
     final AppEdition appEdition = AppEdition.fromContext(context);
     if (appEdition != null) {
-      ret.C(appEdition.getThemeRes());
+      ret.setSmallIcon(appEdition.getThemeRes());
     }
     final Bitmap icon = BitmapFiles.loadIcon(iconResId, context);
     if (icon != null)
-      ret.w(icon);
+      ret.setLargeIcon(icon);
     return ret;
   }
 
@@ -97,41 +97,41 @@ public abstract class MiuiNotifications extends NotificationCompat.Builder {
     private boolean bigTextSet = false;
 
     @Override
-    public MiuiNotificationBuilder r(final CharSequence text) {
-      // These overrides record whether non-blank text was passed, so b() knows which parts to fill
-      // in.
-      super.r(text);
+    public MiuiNotificationBuilder setContentText(final CharSequence text) {
+      // These overrides record whether non-blank text was passed, so build() knows which parts to
+      // fill in.
+      super.setContentText(text);
       bigTextSet = !TextHelper.isBlank(text);
       return this;
     }
 
     @Override
-    public MiuiNotifications s(final CharSequence text) {
-      super.s(text);
+    public MiuiNotifications setContentTitle(final CharSequence text) {
+      super.setContentTitle(text);
       contentTextSet = !TextHelper.isBlank(text);
       return this;
     }
 
     @Override
-    public Notification b() {
-      // When no non-blank text went through r(), a hint is supplied, and s() gets the edition
-      // title only if it had no text either.
-      if (!bigTextSet && !b.isEmpty()) {
+    public Notification build() {
+      // When no non-blank text went through setContentText(), a hint is supplied, and
+      // setContentTitle() gets the edition title only if it had no text either.
+      if (!bigTextSet && !mActions.isEmpty()) {
         FileLog.debug(LOG_TAG, "Auto-setting how-to-expand contentText for MIUI notification");
         //noinspection ConstantConditions
         if (!contentTextSet)
-          super.s(AppEdition.getTitle(a));
-        final int buildVersion = AppUtils.getMajorVersion(a);
+          super.setContentTitle(AppEdition.getTitle(mContext));
+        final int buildVersion = AppUtils.getMajorVersion(mContext);
         // Major version 10 and above uses the long-tap hint.
         if (buildVersion >= 10) {
-          super.r("Long-tap to reveal buttons");
+          super.setContentText("Long-tap to reveal buttons");
         } else {
-          super.r("Drag down with two fingers to reveal buttons");
+          super.setContentText("Drag down with two fingers to reveal buttons");
         }
       }
-      final Notification builtNotification = super.b();
+      final Notification builtNotification = super.build();
       // The workaround is applied after building and only when the user opted in.
-      if (isWorkaroundEnabled(a)) {
+      if (isWorkaroundEnabled(mContext)) {
         applyMiuiWorkaround(builtNotification);
       } else {
         FileLog.info(LOG_TAG, "NOT applying MIUI notification bug workaround");

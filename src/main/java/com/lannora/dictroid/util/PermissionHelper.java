@@ -265,7 +265,7 @@ public abstract class PermissionHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retrying requests only the denied permissions, with no rationale.
-                    requestPermissions(denied.toArray(TextHelper.EMPTY_ARRAY), requestCode, 0, context);
+                    requestPermissions(denied.toArray(TextHelper.EMPTY_STRING_ARRAY), requestCode, 0, context);
                 }
             }, activity);
         return false;

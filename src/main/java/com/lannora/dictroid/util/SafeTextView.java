@@ -44,7 +44,7 @@ public class SafeTextView extends TextView {
             final CharSequence text = getText();
             // Empty or plain-String text cannot be simplified further, so the failure is only
             // reported and measurement is not retried.
-            if (StringUtil.isEmpty(text) || text instanceof String)
+            if (TextHelper.isEmpty(text) || text instanceof String)
                 ErrorReporter.report("onMeasureExceptionForUnexpectedText", e, Collections
                         .singletonMap("text", String.valueOf(text)), getContext());
             else {
@@ -84,7 +84,7 @@ public class SafeTextView extends TextView {
         } catch (final NullPointerException e) {
             CharSequence text = getText();
             // Empty text is left as is; the report and retry still happen.
-            if (!StringUtil.isEmpty(text)) {
+            if (!TextHelper.isEmpty(text)) {
                 text = text.toString();
                 setText(text);
             }

@@ -17,6 +17,8 @@ public abstract class SqlUtil {
 
 	public static final String[] keyColumns = new String[] { "key1", "key2", "key3" };
 
+	public static final String[] KEY_COLUMNS = keyColumns;
+
 	private static final String tag = "o";
 
 	/**
@@ -270,6 +272,10 @@ public abstract class SqlUtil {
 	/**
 	 * @return true if exception related to disk IO or corruption, else false
 	 */
+	public static boolean isDiskIoError(Throwable t) {
+		return isDiskOrCorruption(t);
+	}
+
 	public static boolean isDiskOrCorruption(Throwable t) {
 		return t instanceof SQLiteDiskIOException || t instanceof SQLiteDatabaseCorruptException;
 	}

@@ -258,7 +258,7 @@ public abstract class SqliteDatabase {
 
 	/** @return false if cancelled before all statements were executed */
 	public boolean executeStatements(String[] statements, boolean inTransaction,
-			Cancellable cancellable) {
+			Validatable cancellable) {
 		// The recursive call runs the plain loop inside one transaction. It is marked successful
 		// only if not cancelled. An exception still ends the transaction before propagating.
 		if (inTransaction) {
@@ -314,6 +314,23 @@ public abstract class SqliteDatabase {
 		values.put("value", value);
 		// "_id" is passed as the null-column hack for the key/value row in "info".
 		return insert("info", "_id", values);
+	}
+
+	public boolean executeBatch(String[] statements, boolean inTransaction,
+			Validatable cancellable) {
+		return executeStatements(statements, inTransaction, cancellable);
+	}
+
+	public long putInfo(String key, String value) {
+		return insertInfo(key, value);
+	}
+
+	public boolean hasTables(String dbHandle, String... tableNames) {
+		return tablesExist(dbHandle, tableNames);
+	}
+
+	public boolean hasDatabaseFile(String dbHandle) {
+		return isAttached(dbHandle);
 	}
 
 	public boolean isAttached(String dbHandle) {

@@ -395,7 +395,7 @@ public class StorageManager2 {
                     File external = StorageManager2.this.CACHE_DIRS.getExternalDir();
                     File persisted = StorageManager2.this.PERSISTENT_LOCATIONS
                             .getPersistentDir();
-                    if (!FileUtils.canRenameTo(external, persisted)) {
+                    if (FileUtils.isRenameBlocked(external, persisted)) {
                         external = null;
                         if (persisted != null) {
                             File dir = new File(persisted, "cache");
@@ -761,7 +761,7 @@ public class StorageManager2 {
         Set files = new LinkedHashSet();
         File downloadsDir = findDir("downloads", StoragePreference
                 .PREFER_PERSISTENT, true);
-        if (downloadsDir != null) files.addAll(FileUtils.listFilesSorted
+        if (downloadsDir != null) files.addAll(FileUtils.listFiles
                 (downloadsDir, filter, null));
         collectFiles(getDownloadsDir(), filter, files);
         File deviceDir = getDeviceDownloadsDir();
@@ -863,7 +863,7 @@ public class StorageManager2 {
         Pattern pattern = buildBackupPattern(publicFile, downloading);
         return listFilesMatching(pattern, FILE_VERSION_COMPARATOR);
     }
-    public SortedSet listBackups(final boolean requireReadable) {
+    public SortedSet<File> listBackups(final boolean requireReadable) {
         FileFilter filter = new FileFilter() {
             @Override
             public boolean accept(File publicFile) {
@@ -875,13 +875,13 @@ public class StorageManager2 {
                 StoragePreference
                         .PREFER_PERSISTENT, requireReadable);
         if (backupDirectory != null) {
-            SortedSet files = FileUtils.listFilesSorted(backupDirectory, filter,
+            SortedSet files = FileUtils.listFiles(backupDirectory, filter,
                     FileUtils.FILE_MODIFIED_COMPARATOR);
             if (!files.isEmpty()) return files;
         }
         backupDirectory = getDownloadsDir();
         if (backupDirectory != null) {
-            SortedSet files = FileUtils.listFilesSorted(backupDirectory, filter,
+            SortedSet files = FileUtils.listFiles(backupDirectory, filter,
                     FileUtils.FILE_MODIFIED_COMPARATOR);
             if (!files.isEmpty()) return files;
         }
@@ -1488,7 +1488,7 @@ public class StorageManager2 {
         return files;
     }
     private File getAppInternalDir() {
-        File dir = FileUtils.getInternalFilesDir(appContext);
+        File dir = FileUtils.getFilesDirectory(appContext);
         if (dir == null) dir = FileUtils.getCacheDirectory(appContext);
         if (dir == null) return null;
         if (!FileUtils.ensureDirectorySafe(dir)) return null;

@@ -159,7 +159,7 @@ public enum SupportEmail {
                         "do not wish to include):\n\n" + systemInfo.toString();
             }
             // if there is some debug content, include it as well
-            if (!StringUtils.isBlank(debugContent)) {
+            if (!TextHelper.isBlank(debugContent)) {
                 message += "\n\n" + debugContent;
             }
             shareIntent = createChooserIntent(subject, message, context);
@@ -197,7 +197,7 @@ public enum SupportEmail {
                 @Override
                 public void onClick(View v) {
                     String appName = AppEdition.getTitle(activity);
-                    String message = StringUtils.isBlank(appName) ? "Support request" : "Support request for " + appName;
+                    String message = TextHelper.isBlank(appName) ? "Support request" : "Support request for " + appName;
                     // Content is null here, but sendEmail still includes setup info.
                     sendEmail(message, null, activity);
                 }

@@ -6,7 +6,6 @@ import android.provider.DocumentsContract;
 
 import app.analytics.BaseApplication;
 
-import documents.DocumentInfo;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +15,7 @@ import java.io.OutputStream;
  * Writes into a temporary sibling file and renames it to the final name only on commit(), so the
  * previous backup stays until the new one is complete.
  */
-public class TempDocumentBackupWriter implements BackupLocation {
+public class TempDocumentBackupWriter implements StagedFile {
 
     private static final String tag = "w";
 
@@ -30,7 +29,7 @@ public class TempDocumentBackupWriter implements BackupLocation {
         this.tempFile = tempFile;
     }
 
-    private static BackupLocation createTemp(final DocumentInfo backupDirDocumentFile, final String mimeType, final String filename) {
+    private static StagedFile createTemp(final DocumentInfo backupDirDocumentFile, final String mimeType, final String filename) {
         if (TextHelper.isBlank(filename))
             throw new IllegalArgumentException("filename is blank");
         // The temp name is the filename plus ".tmp." and the current millis, e.g. "a.zip" becomes
@@ -39,7 +38,7 @@ public class TempDocumentBackupWriter implements BackupLocation {
         return new TempDocumentBackupWriter(backupDirDocumentFile, filename, tmpFile);
     }
 
-    public static BackupLocation fromUri(final Uri uri, final String mimeType, final String filename, final Context context) {
+    public static StagedFile fromUri(final Uri uri, final String mimeType, final String filename, final Context context) {
         final DocumentInfo documentFile = DocumentInfo.fromUri(context, uri);
         if (documentFile != null && documentFile.canWrite())
             return createTemp(documentFile, mimeType, filename);

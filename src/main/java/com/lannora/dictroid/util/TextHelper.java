@@ -20,11 +20,14 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.core.ChineseText;
 import diagnostics.DiagnosticLog;
 
 public abstract class TextHelper {
 
     private static final String logTag = "C0";
+
+    public static final String[] EMPTY_STRING_ARRAY = new String[0];
 
     public static final String[] emptyArray = new String[0];
 
@@ -616,6 +619,47 @@ public abstract class TextHelper {
 
     public static boolean isEmpty(final CharSequence string) {
         return string == null || string.length() == 0;
+    }
+
+    public static boolean isNullOrEmpty(final String string) {
+        return isEmpty(string);
+    }
+
+    public static String blankToNull(final String string) {
+        return nullIfBlank(string);
+    }
+
+    public static int codePointLength(final String text) {
+        return codePointCount(text);
+    }
+
+    public static Iterator<Integer> codePoints(final CharSequence text) {
+        return codePointIterator(text);
+    }
+
+    public static String[] parseKeys(String keysStr) {
+        return splitKeys(keysStr);
+    }
+
+    public static String[] split(String keysStr) {
+        return splitKeys(keysStr);
+    }
+
+    public static boolean containsHanzi(final String text) {
+        return ChineseText.containsHanzi(text);
+    }
+
+    /**
+     * @return true if the text has a pinyin tone mark (a combining accent once decomposed)
+     */
+    public static boolean hasToneMarks(final String text) {
+        if (text == null) return false;
+        final String decomposed = java.text.Normalizer.normalize(text, java.text.Normalizer.Form.NFD);
+        for (int i = 0; i < decomposed.length(); i++) {
+            final char c = decomposed.charAt(i);
+            if (c == '\u0304' || c == '\u0301' || c == '\u030c' || c == '\u0300') return true;
+        }
+        return false;
     }
 
     public static String joinDelimited(final char delimiter, final boolean encode,

@@ -514,4 +514,55 @@ public class UriBuilder {
 		final String joinedWords = joinWords(words);
 		return buildPathWithScheme("hanping", UriPath.WORD, joinedWords);
 	}
+
+	/*
+	 * The plugin and add-on uris of this language, such as "/cmn/dict/name".
+	 */
+	public Uri toUri(String suffix) {
+		return new Uri.Builder().appendEncodedPath(langCode).appendEncodedPath(suffix).build();
+	}
+
+	public Uri resolve(String suffix) {
+		return toUri(suffix);
+	}
+
+	public Uri getProduct(String dictName) {
+		return buildDictUri(dictName);
+	}
+
+	public Uri buildPluginUri(String dictName) {
+		return buildDictUri(dictName);
+	}
+
+	public Uri buildAddOnId(String dictName) {
+		return buildDictUri(dictName);
+	}
+
+	public Uri getKey() {
+		return buildExamplesUri();
+	}
+
+	public Uri lookup(String voice, String set) {
+		return buildAudioUri(voice, set);
+	}
+
+	public Uri buildUri(TagType type, String tagName) {
+		return buildTagUri(type, tagName);
+	}
+
+	public Uri buildUri(String... keys) {
+		return buildWordUri(keys);
+	}
+
+	public Uri buildDictQueryUri(DictQuery.SearchType type, Uri baseUri, String... words) {
+		return buildWordUriOrDefault(type, baseUri, words);
+	}
+
+	public static Intent createLaunchIntent(Context context) {
+		return createHomeIntent(context);
+	}
+
+	public static Intent createViewIntent(Uri uri, Context context) {
+		return createDetailsIntent(uri, context);
+	}
 }

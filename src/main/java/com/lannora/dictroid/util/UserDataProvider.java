@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import app.analytics.DiagnosticLog;
 import app.core.ChinesePrefs;
-import app.core.DictionaryConfig;
+import app.core.Dictionary;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,9 +126,9 @@ public class UserDataProvider extends OpenableProvider {
         return cursor;
 
       case PREFS_CMN:
-        final Dictionary dict = ChinesePrefs.fromCurrentLanguage(getContext());
+        final ChinesePrefs dict = ChinesePrefs.fromCurrentLanguage(getContext());
         // Answers only when the current language is CMN; otherwise returns null.
-        if (((DictionaryConfig) dict.config).getLanguage() != Language.CMN)
+        if (((Dictionary) dict.getLanguage()).getLanguage() != Language.CMN)
           return null;
         final MatrixCursor cursor1 = new MatrixCursor(new String[]{"key", "value"});
         final Map<String,?> prefs = dict.getPrefs().getAll();
@@ -142,8 +142,8 @@ public class UserDataProvider extends OpenableProvider {
         return cursor1;
 
       case PREFS_YUE:
-        final Dictionary dict2 = ChinesePrefs.fromCurrentLanguage(getContext());
-        if (((DictionaryConfig) dict2.config).getLanguage() != Language.YUE)
+        final ChinesePrefs dict2 = ChinesePrefs.fromCurrentLanguage(getContext());
+        if (((Dictionary) dict2.getLanguage()).getLanguage() != Language.YUE)
           return null;
         final MatrixCursor cursor2 = new MatrixCursor(new String[]{"key", "value"});
         final Map<String,?> prefs2 = dict2.getPrefs().getAll();

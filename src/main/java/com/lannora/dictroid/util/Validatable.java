@@ -10,4 +10,11 @@ public interface Validatable {
 	 */
 	public boolean isValid();
 
+	/**
+	 * Work checks this between steps; it answers as isValid does.
+	 */
+	default boolean isCancelled() {
+		return isValid();
+	}
+
 }

@@ -196,9 +196,12 @@ public final class AppResources {
         public static final int ColorPicker_ringWidth = R.styleable.ColorPicker_ringWidth;
     }
 
+    /**
+     * The notification icons of the editions.
+     */
     public static final class ThemeRes {
-        public static final int camera_theme = R.style.camera_theme;
-        public static final int default_theme = R.style.default_theme;
-        public static final int popup_theme = R.style.popup_theme;
+        public static final int camera_theme = R.drawable.camera_theme;
+        public static final int default_theme = R.drawable.default_theme;
+        public static final int popup_theme = R.drawable.popup_theme;
     }
 }

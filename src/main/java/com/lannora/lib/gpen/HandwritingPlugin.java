@@ -1,6 +1,6 @@
 package com.lannora.lib.gpen;
 
-import installer.UrlSourceImpl;
+import com.lannora.dictroid.util.DatabaseInstallerBase;
 
 import app.plugin.Plugin;
 import app.plugin.PluginDirectory;
@@ -40,7 +40,7 @@ public class HandwritingPlugin extends Plugin {
 	public PluginInstaller createInstallerFor(URL source, PluginManifest manifest,
 																						Context context) {
 		// Every call builds a new installer for the given URL and manifest.
-		return new UrlSourceImpl(source, manifest, this, context);
+		return new DatabaseInstallerBase(source, manifest, this, false, context) {};
 	}
 
 }
