@@ -386,6 +386,10 @@ public abstract class AppUtils {
 		return appContext != null ? appContext : context;
 	}
 
+	public static Context getAppContext(Context context) {
+		return getApplicationContextSafe(context);
+	}
+
 	/**
 	 * The activity the context is or wraps, or null.
 	 */
@@ -853,6 +857,10 @@ public abstract class AppUtils {
 		}
 	}
 
+	public static String getCallingPackage(ContentProvider provider) {
+		return getCallingPackageName(provider);
+	}
+
 	/**
 	 * @return true for one of the Hanping editions
 	 */
@@ -954,6 +962,10 @@ public abstract class AppUtils {
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Invalid public key", e);
 		}
+	}
+
+	public static boolean isOnline(Context context) {
+		return isInternetAvailable(context);
 	}
 
 	public static boolean isInternetAvailable(Context context) {
@@ -1124,6 +1136,21 @@ public abstract class AppUtils {
 	public static float getAnimatorDurationScale(Context context) {
 		return Settings.Global.getFloat(context.getContentResolver(),
 				Settings.Global.ANIMATOR_DURATION_SCALE, 1f);
+	}
+
+	/**
+	 * Reads a raw resource as UTF-8 text.
+	 */
+	public static String readRawResource(Context context, int resId) {
+		return TextHelper.readStream(context.getResources().openRawResource(resId));
+	}
+
+	/**
+	 * Reading the clipboard from the background, as it changes, stopped being allowed in
+	 * Android 10.
+	 */
+	public static boolean supportsRealTimeMonitoring() {
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
 	}
 
 	public static Typeface createTypefaceFromFile(File file) {

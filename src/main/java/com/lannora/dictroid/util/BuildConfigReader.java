@@ -97,6 +97,10 @@ public class BuildConfigReader {
         return value;
     }
 
+    public static boolean isDebugBuild(final Context context) {
+        return isDebugEnabled(context);
+    }
+
     public static boolean isDebugEnabled(final Context context) {
         final BuildConfigReader instance = getInstance(context);
         // With no BuildConfig class available, debug is reported as off.

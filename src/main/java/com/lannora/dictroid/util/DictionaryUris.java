@@ -83,7 +83,11 @@ public abstract class DictionaryUris {
     /**
      * Get up to three subkeys, in order, from a word uri. Returns null for anything other than a word uri.
      */
-    public static String[] getWordKeys(Uri uri) {
+    public static String[] getEntryKeys(Uri uri) {
+        return getWordKeys(uri);
+    }
+
+        public static String[] getWordKeys(Uri uri) {
         List<String> segments = uri.getPathSegments();
         // Only a path of exactly three segments is a word URI. Its last segment holds the keys,
         // cut to the first three.

@@ -1071,6 +1071,10 @@ public abstract class FileUtils {
      * @param file
      * @return {@code true} if delete was successful
      */
+    public static boolean delete(File file) {
+        return deleteFile(file);
+    }
+
     public static boolean deleteFile(File file) {
         if (file == null) {
             throw new NullPointerException("f null");

@@ -323,6 +323,10 @@ public enum Language {
         return store;
     }
 
+    public UriBuilder getLinkBuilder() {
+        return store;
+    }
+
     public UriBuilder getPluginNamespace() {
         return store;
     }

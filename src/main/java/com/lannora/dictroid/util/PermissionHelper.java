@@ -115,6 +115,10 @@ public abstract class PermissionHelper {
         return requestPermissions(permissions, requestCode, 0, activity);
     }
 
+    public static Boolean requestPermissionsActivity(final String[] permissions, final int requestCode, final Activity activity) {
+        return requestPermissions(permissions, requestCode, activity);
+    }
+
     public static Boolean requestPermissionsFragment(final String[] permissions, final int requestCode, final Fragment fragment) {
         return requestPermissions(permissions, requestCode, 0, fragment);
     }

@@ -2,6 +2,7 @@ package com.lannora.dictroid.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -57,14 +58,14 @@ public class SafeTextView extends TextView {
                 if (measureReportPending) {
                     measureReportPending = false;
                     final Context context = getContext();
-                    final PreferenceStore prefStore = PreferenceStore.getInstance(context);
+                    final AppPreferences prefStore = AppPreferences.getInstance(context);
                     final String arslbPrefKey = "arslb";
                     boolean alreadyExecuted = prefStore.getBoolean(arslbPrefKey, false);
                     if (!alreadyExecuted) {
                         final Map<String, String> attachments = new TreeMap<String, String>();
                         attachments.put("text", String.valueOf(asString));
                         attachments.put("contextCls", context.getClass().toString());
-                        attachments.put("sdk", String.valueOf(CollectionUtil.getSdkVersion()));
+                        attachments.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
                         ErrorReporter.report("arslb", e, attachments, context);
                         final SharedPreferences.Editor prefStoreEditor = prefStore.edit();
                         prefStoreEditor.putBoolean(arslbPrefKey, true);
@@ -91,7 +92,7 @@ public class SafeTextView extends TextView {
             if (drawReportPending) {
                 drawReportPending = false;
                 final Context context = getContext();
-                final PreferenceStore prefStore = PreferenceStore.getInstance(context);
+                final AppPreferences prefStore = AppPreferences.getInstance(context);
                 final String ardlbPrefKey = "ardlb";
                 boolean alreadyExecuted = prefStore.getBoolean(ardlbPrefKey, false);
                 // Same once-only scheme as in onMeasure, under "ardlb".
@@ -100,7 +101,7 @@ public class SafeTextView extends TextView {
                     // Holds the converted text when conversion happened.
                     attachments.put("text", String.valueOf(text));
                     attachments.put("contextCls", context.getClass().toString());
-                    attachments.put("sdk", String.valueOf(CollectionUtil.getSdkVersion()));
+                    attachments.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
                     ErrorReporter.report("ardlb", e, attachments, context);
                     final SharedPreferences.Editor prefStoreEditor = prefStore.edit();
                     prefStoreEditor.putBoolean(ardlbPrefKey, true);

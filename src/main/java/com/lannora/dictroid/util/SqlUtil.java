@@ -57,6 +57,10 @@ public abstract class SqlUtil {
 		}
 	}
 
+	public static String[] appendKeySelection(StringBuilder query, String[] keys, String... values) {
+		return buildWhereClause(query, keys, values);
+	}
+
 	public static String[] buildWhereClause(StringBuilder query, String[] keys, String... values) {
 		List<String> paramList = new ArrayList<>();
 		appendWhereClause(query, paramList, keys, values);
@@ -278,5 +282,78 @@ public abstract class SqlUtil {
 
 	public static boolean isDiskOrCorruption(Throwable t) {
 		return t instanceof SQLiteDiskIOException || t instanceof SQLiteDatabaseCorruptException;
+	}
+
+	/*
+	 * Helpers on a plain SQLiteDatabase, for index building and attached databases.
+	 */
+
+	/**
+	 * Runs the statements in order, checking before each whether the work was cancelled.
+	 *
+	 * @return false if cancelled before all statements ran
+	 */
+	public static boolean runStatements(String[] statements, SQLiteDatabase db,
+			boolean inTransaction, Validatable cancelSignal) {
+		if (inTransaction) db.beginTransaction();
+		try {
+			for (String statement : statements) {
+				if (cancelSignal != null && cancelSignal.isCancelled()) return false;
+				db.execSQL(statement);
+			}
+			if (inTransaction) db.setTransactionSuccessful();
+			return true;
+		} finally {
+			if (inTransaction) db.endTransaction();
+		}
+	}
+
+	public static boolean tableExists(String table, SQLiteDatabase db, boolean reportErrors) {
+		try (Cursor cursor = db.rawQuery(
+				"SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table})) {
+			return cursor.moveToFirst();
+		} catch (SQLException e) {
+			if (reportErrors) AppLog.warningWithException(tag, "Unable to check table: " + table, e);
+			return false;
+		}
+	}
+
+	public static void attach(String handle, File dbFile, SQLiteDatabase db) {
+		attachDatabase(dbFile, handle, db);
+	}
+
+	public static void detach(String handle, SQLiteDatabase db) {
+		if (getAttachedFile(handle, db) == null) return;
+		AppLog.info(tag, "Detaching db for handle: " + handle);
+		db.execSQL("DETACH DATABASE " + handle);
+	}
+
+	/**
+	 * @return the file attached under the handle, or null
+	 */
+	public static File getAttachedFile(String handle, SQLiteDatabase db) {
+		try (Cursor cursor = db.rawQuery("PRAGMA database_list", null)) {
+			while (cursor.moveToNext()) {
+				if (handle.equals(cursor.getString(1))) {
+					final String path = cursor.getString(2);
+					return TextHelper.isBlank(path) ? null : new File(path);
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Detaches every attached database.
+	 */
+	public static void cleanUp(SQLiteDatabase db) {
+		final List<String> handles = new ArrayList<>();
+		try (Cursor cursor = db.rawQuery("PRAGMA database_list", null)) {
+			while (cursor.moveToNext()) {
+				final String name = cursor.getString(1);
+				if (!"main".equals(name) && !"temp".equals(name)) handles.add(name);
+			}
+		}
+		for (String handle : handles) detach(handle, db);
 	}
 }

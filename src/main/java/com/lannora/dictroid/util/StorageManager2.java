@@ -801,6 +801,15 @@ public class StorageManager2 {
             }
         });
     }
+    public static void checkPersistentPath(Context context) {
+        checkPersistentDirPath(context);
+    }
+    /**
+     * The root dir of the plugins, where installs are staged.
+     */
+    public StagingDir getBaseDir() {
+        return resolveStorageDir("plugins", getStoragePreference());
+    }
     /**
      * Reports if the parent of the external files dir is not the standard
      * "Android/data" dir.

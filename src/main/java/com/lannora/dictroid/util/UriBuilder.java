@@ -565,4 +565,16 @@ public class UriBuilder {
 	public static Intent createViewIntent(Uri uri, Context context) {
 		return createDetailsIntent(uri, context);
 	}
+
+	public Uri buildSearchUri(String searchTerm, boolean appSearch, String fullLangCode) {
+		return buildSearchUriInstance(searchTerm, appSearch, fullLangCode);
+	}
+
+	/**
+	 * Searches the word in the edition with the given package name.
+	 */
+	public Intent buildSearchIntent(String word, String packageName, Context context) {
+		return createSearchIntentFromSource(buildSearchUriInstance(word, false, null), packageName,
+				context);
+	}
 }
