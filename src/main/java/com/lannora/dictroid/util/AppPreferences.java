@@ -46,6 +46,14 @@ public class AppPreferences extends ContextPrefs {
         return getInstance(context);
     }
 
+    public static AppPreferences getPreferences(Context context) {
+        return getInstance(context);
+    }
+
+    public boolean isDebugEnabled() {
+        return AppLog.isDebugEnabled(getContext());
+    }
+
     /**
      * Compares the version code stored by the previous run with this one, and stores this one.
      */

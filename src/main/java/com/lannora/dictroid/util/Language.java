@@ -269,6 +269,10 @@ public enum Language {
         return edition.getLanguage();
     }
 
+    public static Language fromContext(Context context) {
+        return forPackage(context);
+    }
+
     /**
      * Looks for a language code in the first two path segments of the uri.
      */

@@ -577,4 +577,12 @@ public class UriBuilder {
 		return createSearchIntentFromSource(buildSearchUriInstance(word, false, null), packageName,
 				context);
 	}
+
+	public static Intent createWordIntent(Uri uri, Context context) {
+		return createDetailsIntent(uri, context);
+	}
+
+	public static Uri resolveUri(Uri uri, Context context) {
+		return toContentUri(uri, context);
+	}
 }
