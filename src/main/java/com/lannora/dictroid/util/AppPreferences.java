@@ -102,6 +102,10 @@ public class AppPreferences extends ContextPrefs {
         return isClearDataExpired(durationMillis);
     }
 
+    public boolean isInstalledLongerThan(long durationMillis) {
+        return isClearDataExpired(durationMillis);
+    }
+
     public String getUserIdHash() {
         return getString(USER_ID_HASH_KEY, null);
     }

@@ -70,6 +70,10 @@ public class DatabaseWrapper extends SqliteDatabase {
 		}
 	}
 
+	public static DatabaseWrapper open(File file, SQLiteDatabase.CursorFactory factory, int flags) {
+		return openDatabase(file, factory, flags);
+	}
+
 	public static DatabaseWrapper openDatabase(File file, SQLiteDatabase.CursorFactory factory, int flags) {
 		// flags go straight to SQLiteDatabase.openDatabase, and any exception from opening is
 		// passed on to the caller.

@@ -585,4 +585,8 @@ public class UriBuilder {
 	public static Uri resolveUri(Uri uri, Context context) {
 		return toContentUri(uri, context);
 	}
+
+	public static Intent createSearchIntent(Uri uri, Context context) {
+		return searchIntent(uri, context);
+	}
 }
