@@ -499,7 +499,7 @@ public abstract class AppUtils {
 		final Intent intent = Intent.makeRestartActivityTask(new ComponentName(context,
 				activityClass));
 		context.startActivity(intent);
-		Runtime.getRuntime().exit(0);
+		killProcess();
 	}
 
 	public static void restartApp(Context context) {
@@ -510,7 +510,7 @@ public abstract class AppUtils {
 			return;
 		}
 		context.startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));
-		Runtime.getRuntime().exit(0);
+		killProcess();
 	}
 
 	public static void killProcess() {
