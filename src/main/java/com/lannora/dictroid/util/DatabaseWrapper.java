@@ -11,7 +11,7 @@ import android.os.CancellationSignal;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.lannora.dictroid.util.ReportingSuite.DiagnosticLog;
+import diagnostics.DiagnosticLog;
 
 import java.io.File;
 import java.util.List;
@@ -68,6 +68,10 @@ public class DatabaseWrapper extends SqliteDatabase {
 			AppLog.debug(tag, "Unable to query table: " + table);
 			return false;
 		}
+	}
+
+	public static DatabaseWrapper open(File file, SQLiteDatabase.CursorFactory factory, int flags) {
+		return openDatabase(file, factory, flags);
 	}
 
 	public static DatabaseWrapper openDatabase(File file, SQLiteDatabase.CursorFactory factory, int flags) {
@@ -156,7 +160,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 	@Override
 	public boolean attachDatabase(String handle, String table, boolean logOutcome) {
 		boolean sqlMasterExists = tableExists(handle);
-		boolean tableExists = sqlMasterExists && isTableAvailable(handle, table, logOutcome);
+		boolean tableExists = sqlMasterExists && tableExists(handle, table, logOutcome);
 		// The fast path returns without waiting and without sending any event.
 		if (sqlMasterExists && tableExists) return true;
 
@@ -173,7 +177,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 			++attempts;
 			// only check for existence if needed
 			sqlMasterExists = sqlMasterExists || tableExists(handle);
-			boolean success = sqlMasterExists && isTableAvailable(handle, table, false);
+			boolean success = sqlMasterExists && tableExists(handle, table, false);
 			if (success) {
 				// The event is sent only when logOutcome is set and some waiting was needed.
 				if (logOutcome) {

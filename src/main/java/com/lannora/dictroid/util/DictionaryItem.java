@@ -43,7 +43,7 @@ public class DictionaryItem implements Comparable {
      * Blank or unparseable strings become null, so a bad uri never fails the constructor.
      */
     private static Uri parseUri(String uriString) {
-        if (StringUtils.isBlank(uriString)) {
+        if (TextHelper.isBlank(uriString)) {
             return null;
         }
         // do not fail on invalid uri
@@ -70,7 +70,7 @@ public class DictionaryItem implements Comparable {
             String primaryUriString, String secondaryUriString, String tertiaryUriString) {
         this.type = type;
         // Blank titles get a placeholder, so getTitle is never null, which compareItems relies on.
-        this.title = StringUtils.isBlank(title) ? "Unnamed" : title;
+        this.title = TextHelper.isBlank(title) ? "Unnamed" : title;
         this.subtitle = subtitle;
         this.primaryUri = parseUri(primaryUriString);
         this.secondaryUri = parseUri(secondaryUriString);
@@ -90,22 +90,22 @@ public class DictionaryItem implements Comparable {
             return false;
         }
         DictionaryItem thatItem = (DictionaryItem) that;
-        if (!AppHelper.equalsNullSafe(this.type, thatItem.type)) {
+        if (!AppUtils.equalsNullSafe(this.type, thatItem.type)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.title, thatItem.title)) {
+        if (!AppUtils.equalsNullSafe(this.title, thatItem.title)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.subtitle, thatItem.subtitle)) {
+        if (!AppUtils.equalsNullSafe(this.subtitle, thatItem.subtitle)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.primaryUri, thatItem.primaryUri)) {
+        if (!AppUtils.equalsNullSafe(this.primaryUri, thatItem.primaryUri)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.secondaryUri, thatItem.secondaryUri)) {
+        if (!AppUtils.equalsNullSafe(this.secondaryUri, thatItem.secondaryUri)) {
             return false;
         }
-        if (!AppHelper.equalsNullSafe(this.tertiaryUri, thatItem.tertiaryUri)) {
+        if (!AppUtils.equalsNullSafe(this.tertiaryUri, thatItem.tertiaryUri)) {
             return false;
         }
         return true;
@@ -115,7 +115,7 @@ public class DictionaryItem implements Comparable {
         // Equal items compare as 0. Otherwise the order is kind (declaration order), then title
         // text, then identity hash, so distinct items with the same kind and title are not treated
         // as equal.
-        if (AppHelper.equalsNullSafe(DictionaryItem.this, another)) {
+        if (AppUtils.equalsNullSafe(DictionaryItem.this, another)) {
             return 0;
         }
         // compare by kind, then by title

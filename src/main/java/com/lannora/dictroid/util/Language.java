@@ -5,7 +5,7 @@ import cantonese.JyutpingSystem;
 import app.core.ChineseText;
 import english.EnglishExtraLanguage;
 import english.EnglishTextUtil;
-import enwords.SimpleEnWord;
+import app.entry.SimpleWordEntry;
 import enwords.SimpleWord;
 import lookup.LookupItem;
 import lookup.WordUris;
@@ -15,7 +15,7 @@ import app.mandarin.EvriRoSoundProvider;
 import search.LanguageHandler;
 import app.search.SearchLang;
 import search.TagUtils;
-import zhwords.SimpleZhWord;
+import app.dict.words.Word;
 import app.dict.words.SingleSyllable;
 import app.dict.words.WordOps;
 import com.lannora.dictroid.audio.PluginAudioProvider;
@@ -38,7 +38,7 @@ public enum Language {
      * Each constant carries a title, a code, a display-name resource and flags. Its lower-case
      * name is used for toString, the store root and the prefs file name.
      */
-    EN("english", "en", AppResources.StringRes.lang_english, AppHelper.BLUE_COLOR) {
+    EN("english", "en", AppResources.StringRes.lang_english, AppUtils.BLUE_COLOR) {
         @Override
         public Locale getLocale() {
             return Locale.ENGLISH;
@@ -51,7 +51,7 @@ public enum Language {
 
         @Override
         public ContentValues toValues(LookupItem item, boolean debug) {
-            SimpleWord entry = (SimpleEnWord) item;
+            SimpleWord entry = (SimpleWordEntry) item;
             // Headwords are padded with one space on each side, so "cat" becomes " cat ". The alt
             // word is padded the same way when present.
             String query = " " + entry.getWord() + " ";
@@ -87,7 +87,7 @@ public enum Language {
                 return null;
             }
             String word = values[0];
-            if (StringUtils.isBlank(word)) {
+            if (TextHelper.isBlank(word)) {
                 return null;
             }
             return values;
@@ -100,10 +100,10 @@ public enum Language {
 
         @Override
         public String[] getSearchArgs(LookupItem item) {
-            if (!(item instanceof SimpleEnWord)) {
-                throw new IllegalArgumentException("expected SimpleEnWord: " + item);
+            if (!(item instanceof SimpleWordEntry)) {
+                throw new IllegalArgumentException("expected SimpleWordEntry: " + item);
             }
-            return EnglishTextUtil.headwordPair((SimpleEnWord) item);
+            return EnglishTextUtil.headwordPair((SimpleWordEntry) item);
         }
 
         // Order matters, because toContentValues pairs values with these names by position.
@@ -114,7 +114,7 @@ public enum Language {
             return keyNames;
         }
     },
-    CMN("\u4e2d\u6587", "\u4e2d\u6587", AppResources.StringRes.lang_mandarin, AppHelper.RED_COLOR) {
+    CMN("\u4e2d\u6587", "\u4e2d\u6587", AppResources.StringRes.lang_mandarin, AppUtils.RED_COLOR) {
         @Override
         public Locale getLocale() {
             return Locale.CHINA;
@@ -177,11 +177,11 @@ public enum Language {
 
         @Override
         public String[] getSearchArgs(LookupItem item) {
-            // Only SimpleZhWord items are accepted; anything else is rejected before conversion.
-            if (!(item instanceof SimpleZhWord)) {
-                throw new IllegalArgumentException("expected SimpleZhWord: " + item);
+            // Only Word items are accepted; anything else is rejected before conversion.
+            if (!(item instanceof Word)) {
+                throw new IllegalArgumentException("expected Word: " + item);
             }
-            return WordOps.toKeyArray((SimpleZhWord) item);
+            return WordOps.toKeyArray((Word) item);
         }
 
         @Override
@@ -196,7 +196,7 @@ public enum Language {
             return keyNames;
         }
     },
-    YUE("\u5ee3\u5dde\u8a71", "\u5e7f\u5dde\u8bdd", AppResources.StringRes.lang_cantonese, AppHelper.RED_COLOR) {
+    YUE("\u5ee3\u5dde\u8a71", "\u5e7f\u5dde\u8bdd", AppResources.StringRes.lang_cantonese, AppUtils.RED_COLOR) {
         @Override
         public Locale getLocale() {
             // Built from language "yue" and country "HK", since Locale has no constant for it.
@@ -269,6 +269,10 @@ public enum Language {
         return edition.getLanguage();
     }
 
+    public static Language fromContext(Context context) {
+        return forPackage(context);
+    }
+
     /**
      * Looks for a language code in the first two path segments of the uri.
      */
@@ -292,7 +296,7 @@ public enum Language {
     }
 
     public static Language fromCode(String language) {
-        if (StringUtils.isBlank(language)) {
+        if (TextHelper.isBlank(language)) {
             return null;
         }
 
@@ -314,6 +318,29 @@ public enum Language {
 
     public UriBuilder getStore() {
         return store;
+    }
+
+    /*
+     * The store under the names its callers use: it builds the uris of plugins, add-ons and tags.
+     */
+    public UriBuilder getCatalog() {
+        return store;
+    }
+
+    public UriBuilder getLinkBuilder() {
+        return store;
+    }
+
+    public UriBuilder getPluginNamespace() {
+        return store;
+    }
+
+    public UriBuilder getDictionary() {
+        return store;
+    }
+
+    public LanguageHandler getDictionaryContext() {
+        return getFileInfo();
     }
 
     public boolean isChineseVariant() {
@@ -363,11 +390,18 @@ public enum Language {
 
     public abstract LanguageHandler getLanguageHandler();
 
+    /**
+     * The language's dictionary data; the same object as getLanguageHandler.
+     */
+    public LanguageHandler getFileInfo() {
+        return getLanguageHandler();
+    }
+
     public PluginAudioProvider createAudioPlayer(List syllables,
                                                   Context context) {
         return new PluginAudioProvider(syllables, this, context) {
             @Override
-            protected Pair resolveSounds(String text, SingleSyllable syllable,
+            protected Pair resolveSound(String text, SingleSyllable syllable,
                                          SingleSyllable nextSyllable) {
                 // The default player resolves no sound for any syllable; CMN replaces the whole
                 // player.

@@ -47,7 +47,7 @@ public abstract class PermissionHelper {
     public static void showRationaleDialog(boolean isDeniedQuickly, boolean isFatal, DialogInterface.OnClickListener clickListener, Activity activity) {
         dismissDialog();
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity, AppResources.Style.alertDialogTheme);
-        final AppFlavor flavor = AppFlavor.fromContext(activity);
+        final AppEdition flavor = AppEdition.fromContext(activity);
         if (flavor != null) {
             builder.setTitle(flavor.shortNameResId);
             builder.setIcon(flavor.iconResId);
@@ -115,6 +115,10 @@ public abstract class PermissionHelper {
         return requestPermissions(permissions, requestCode, 0, activity);
     }
 
+    public static Boolean requestPermissionsActivity(final String[] permissions, final int requestCode, final Activity activity) {
+        return requestPermissions(permissions, requestCode, activity);
+    }
+
     public static Boolean requestPermissionsFragment(final String[] permissions, final int requestCode, final Fragment fragment) {
         return requestPermissions(permissions, requestCode, 0, fragment);
     }
@@ -145,7 +149,7 @@ public abstract class PermissionHelper {
                 } else {
                     final Activity activity = resolveActivity(context);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    final AppFlavor flavor = AppFlavor.fromContext(activity);
+                    final AppEdition flavor = AppEdition.fromContext(activity);
                     if (flavor != null) {
                         builder.setTitle(flavor.shortNameResId);
                         builder.setIcon(flavor.iconResId);
@@ -265,7 +269,7 @@ public abstract class PermissionHelper {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Retrying requests only the denied permissions, with no rationale.
-                    requestPermissions(denied.toArray(TextHelper.EMPTY_ARRAY), requestCode, 0, context);
+                    requestPermissions(denied.toArray(TextHelper.EMPTY_STRING_ARRAY), requestCode, 0, context);
                 }
             }, activity);
         return false;

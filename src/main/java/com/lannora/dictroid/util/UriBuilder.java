@@ -514,4 +514,79 @@ public class UriBuilder {
 		final String joinedWords = joinWords(words);
 		return buildPathWithScheme("hanping", UriPath.WORD, joinedWords);
 	}
+
+	/*
+	 * The plugin and add-on uris of this language, such as "/cmn/dict/name".
+	 */
+	public Uri toUri(String suffix) {
+		return new Uri.Builder().appendEncodedPath(langCode).appendEncodedPath(suffix).build();
+	}
+
+	public Uri resolve(String suffix) {
+		return toUri(suffix);
+	}
+
+	public Uri getProduct(String dictName) {
+		return buildDictUri(dictName);
+	}
+
+	public Uri buildPluginUri(String dictName) {
+		return buildDictUri(dictName);
+	}
+
+	public Uri buildAddOnId(String dictName) {
+		return buildDictUri(dictName);
+	}
+
+	public Uri getKey() {
+		return buildExamplesUri();
+	}
+
+	public Uri lookup(String voice, String set) {
+		return buildAudioUri(voice, set);
+	}
+
+	public Uri buildUri(TagType type, String tagName) {
+		return buildTagUri(type, tagName);
+	}
+
+	public Uri buildUri(String... keys) {
+		return buildWordUri(keys);
+	}
+
+	public Uri buildDictQueryUri(DictQuery.SearchType type, Uri baseUri, String... words) {
+		return buildWordUriOrDefault(type, baseUri, words);
+	}
+
+	public static Intent createLaunchIntent(Context context) {
+		return createHomeIntent(context);
+	}
+
+	public static Intent createViewIntent(Uri uri, Context context) {
+		return createDetailsIntent(uri, context);
+	}
+
+	public Uri buildSearchUri(String searchTerm, boolean appSearch, String fullLangCode) {
+		return buildSearchUriInstance(searchTerm, appSearch, fullLangCode);
+	}
+
+	/**
+	 * Searches the word in the edition with the given package name.
+	 */
+	public Intent buildSearchIntent(String word, String packageName, Context context) {
+		return createSearchIntentFromSource(buildSearchUriInstance(word, false, null), packageName,
+				context);
+	}
+
+	public static Intent createWordIntent(Uri uri, Context context) {
+		return createDetailsIntent(uri, context);
+	}
+
+	public static Uri resolveUri(Uri uri, Context context) {
+		return toContentUri(uri, context);
+	}
+
+	public static Intent createSearchIntent(Uri uri, Context context) {
+		return searchIntent(uri, context);
+	}
 }
