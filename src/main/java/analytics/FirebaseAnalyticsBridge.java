@@ -1,5 +1,6 @@
 package analytics;
 
+import app.analytics.AnalyticsFacade;
 import launchCameraOcr.AnalyticsConnector;
 import launchCameraOcr.AnalyticsDeferred;
 

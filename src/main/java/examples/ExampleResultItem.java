@@ -1,7 +1,7 @@
 package examples;
 
-import links.WordType;
-import links.WordUris;
+import app.lookup.WordType;
+import app.lookup.WordUris;
 
 import app.dict.words.Word;
 

@@ -6,8 +6,8 @@ import android.net.Uri;
 
 import app.core.DictionarySource;
 import app.dict.entry.Meaning;
-import words.WordType;
-import words.WordUris;
+import app.lookup.WordType;
+import app.lookup.WordUris;
 
 import com.lannora.dictroid.util.TextHelper;
 

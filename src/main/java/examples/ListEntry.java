@@ -13,7 +13,7 @@ import app.dict.words.Word;
 import com.lannora.dictroid.util.TextHelper;
 
 import search.DictQuery;
-import words.WordType;
+import app.lookup.WordType;
 
 /**
  * A list item for one word, with the word it matched and an optional meaning.

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
 
-import words.WordType;
+import app.lookup.WordType;
 
 /**
  * An item shown in a list of results, which may stand for a further item.

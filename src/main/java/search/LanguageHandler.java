@@ -4,7 +4,7 @@ import app.search.SearchLang;
 
 import com.lannora.dictroid.util.Language;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 /**
  * Handles one {@link Language}: which search language its text is searched with and how entries

@@ -3,7 +3,7 @@ package search;
 import app.core.ChineseText;
 import app.dict.words.Word;
 import android.text.util.Linkify;
-import uris.WordUris;
+import app.lookup.WordUris;
 
 import android.content.ContentValues;
 import android.content.Context;

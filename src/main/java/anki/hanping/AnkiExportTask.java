@@ -2,7 +2,7 @@ package anki.hanping;
 
 import app.stream.EntryStream;
 
-import lookup.WordUris;
+import app.lookup.WordUris;
 
 import app.tags.EntryTag;
 import app.tags.UserWordStore;

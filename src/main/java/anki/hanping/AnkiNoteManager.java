@@ -1,8 +1,8 @@
 package anki.hanping;
 
 import app.analytics.AnalyticsFacade;
-import lookup.LookupItem;
-import lookup.WordUris;
+import app.lookup.LookupItem;
+import app.lookup.WordUris;
 import app.notetype.NoteTypeInfo;
 import app.notetype.NoteType;
 import app.notetype.NoteTypeManager;

@@ -5,7 +5,7 @@ import com.lannora.dictroid.R;
 import app.analytics.AnalyticsFacade;
 import app.dict.entry.Entry;
 import app.dict.entry.TaggedEntry;
-import app.keys.WordUris;
+import app.lookup.WordUris;
 import app.notetype.NoteTypeInfo;
 import app.search.AnkiCollection;
 import app.stream.EntryStream;

@@ -1,6 +1,6 @@
 package anki.hanping;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import android.text.TextUtils;
 

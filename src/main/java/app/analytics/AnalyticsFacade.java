@@ -20,8 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.gms.common.GoogleApiAvailability;
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import app.dict.words.HeadwordBuilder;
 import app.dict.words.Word;
 
@@ -31,7 +30,7 @@ import com.lannora.dictroid.util.BuildConfigReader;
 import app.core.ChinesePrefs;
 import com.lannora.dictroid.util.ContextPrefsSource;
 import com.lannora.dictroid.util.FileLog;
-import com.lannora.dictroid.util.InstallInfo;
+import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.UserPreferences;
 import com.lannora.lib.common.R;
@@ -625,7 +624,7 @@ public abstract class AnalyticsFacade {
         }
         // 86400000 ms is 24 hours, so the prompt is never shown during the first day after
         // install.
-        if (!InstallInfo.get(activity).isOlderThan(86400000L)) {
+        if (!AppPreferences.get(activity).isOlderThan(86400000L)) {
             return false;
         }
         // -2 is Snackbar.LENGTH_INDEFINITE, so the prompt stays until the user acts on it or it is
@@ -1081,7 +1080,7 @@ public abstract class AnalyticsFacade {
             return bundle;
         }
 
-        public ReportBuilder putHeadword(String key, Headword headword) {
+        public ReportBuilder putHeadword(String key, LookupItem headword) {
             addDetail(key, headword == null ? null : String.valueOf(headword));
             return this;
         }

@@ -1,20 +1,19 @@
 package app.core;
 
-import lookup.LookupItem;
-import lookup.WordType;
+import app.lookup.LookupItem;
+import app.lookup.WordType;
 
-import words.HanziKey;
+import app.dict.words.Variant;
 import app.dict.words.HanziVariants;
 import app.dict.words.HeadwordBuilder;
-import words.LexemeBuilder;
-import words.SimpleWord;
+import app.dict.words.WordBuilder3;
 import app.dict.words.SingleSyllable;
 import app.dict.words.Word;
 import app.dict.words.WordAccumulator;
 import app.dict.words.WordMatch;
 import app.dict.words.WordOps;
-import words.WordVisitor;
-import words.ZhItem;
+import app.dict.words.ElementVisitor;
+import app.dict.words.WordItem;
 import app.dict.words.ZhMatcher;
 
 import app.analytics.AnalyticsFacade;
@@ -37,15 +36,15 @@ import app.dict.entry.MeaningMergeStrategy;
 import examples.ExampleDb;
 import examples.ExamplesItem;
 import font.FontLoader;
-import hanzi.ComponentEntry;
-import hanzi.CompositeEntry;
-import hanzi.EntryIndex;
-import hanzi.HanziEntry;
-import hanzi.LookupResult;
-import hanzi.PartialEntry;
-import hanzi.ResultFactory;
-import hanzi.WordEntry;
-import hanzi.WrapperEntry;
+import app.dict.hanzi.ComponentEntry;
+import app.dict.hanzi.CompositeEntry;
+import app.dict.hanzi.EntryIndex;
+import app.dict.hanzi.HanziEntry;
+import app.dict.entry.Item;
+import app.dict.hanzi.PartialEntry;
+import app.dict.hanzi.ResultFactory;
+import app.dict.hanzi.WordEntry;
+import app.dict.hanzi.WrapperEntry;
 import app.phonetic.PhoneticUtils;
 import app.phonetic.Pinyin;
 import app.phonetic.Syllable;
@@ -218,7 +217,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         subEntries.add(root);
 
         for(final DictSession dict : (SortedSet<DictSession>) getDicts()) {
-            WordOps.forEachSimple(root.getWord(), new WordVisitor() {
+            WordOps.forEachSimple(root.getWord(), new ElementVisitor() {
                 @Override
                 public boolean visit(Word word) {
                     // A null search result returns false to the visitor for that word.
@@ -373,9 +372,9 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
             // Each meaning is filed under its entry's own word when that is a simple word.
             // Otherwise it goes under the first simple word of the matched lexeme.
-            ZhMatcher lexeme = WordOps.asLexeme((ZhItem) dictEntry.getWord());
+            ZhMatcher lexeme = WordOps.asLexeme((WordItem) dictEntry.getWord());
             if(WordOps.isSimpleWord(lexeme) == false) {
-                lexeme = WordOps.firstSimpleWord((ZhItem) pair.first);
+                lexeme = WordOps.firstSimpleWord((WordItem) pair.first);
             }
             entry.addEntry((Entry) pair.second, lexeme);
         }
@@ -401,14 +400,14 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         // The returned WordType maps an item to its first simple word whose form matches the
         // headword.
         final WordOps.WordPredicate filter = word -> matchesKey(headword, word);
-        return item -> toQuery(filter, (ZhItem) item);
+        return item -> toQuery(filter, (WordItem) item);
     }
 
     private static boolean matchesKey(String word, Word item) {
         return item.matchesForm(word);
     }
 
-    private static Word toQuery(WordOps.WordPredicate filter, ZhItem query) {
+    private static Word toQuery(WordOps.WordPredicate filter, WordItem query) {
         return WordOps.firstSimpleWordMatching(query, filter);
     }
 
@@ -708,7 +707,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         }
         else {
             final StringBuilder joinedSeg = new StringBuilder();
-            LexemeBuilder builder = new LexemeBuilder(getLanguage());
+            WordBuilder3 builder = new WordBuilder3(getLanguage());
 
             for(HanziSegment seg : ((List<HanziSegment>) segs)) {
                 joinedSeg.append(seg.display);
@@ -740,14 +739,14 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                 }
 
                 for(final Pair pair : ((List<Pair>) seg.matches)) {
-                    final ZhMatcher entryLexeme = WordOps.asLexeme((ZhItem) ((Entry) pair.second).getWord());
+                    final ZhMatcher entryLexeme = WordOps.asLexeme((WordItem) ((Entry) pair.second).getWord());
 
                     final HanziVariants simpleLexeme;
                     if(WordOps.isSimpleWord(entryLexeme)) {
                         simpleLexeme = WordOps.firstSimpleWord(entryLexeme);
                     }
                     else {
-                        simpleLexeme = WordOps.firstSimpleWord((ZhItem) pair.first);
+                        simpleLexeme = WordOps.firstSimpleWord((WordItem) pair.first);
                     }
 
                     // Under a settled script, only matches whose simplified or traditional form
@@ -768,7 +767,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                         currentEntry = new WordEntry(headword, WordAccumulator.of((ZhMatcher) pair.first), null, this);
                     }
 
-                    currentEntry.addEntry((Entry) pair.second, (ZhItem) pair.first);
+                    currentEntry.addEntry((Entry) pair.second, (WordItem) pair.first);
                 }
 
                 // When the script filter rejects every match, the first match is used anyway, so
@@ -931,7 +930,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             public boolean append(Entry entry) {
                 // Entries with no headword acceptable for str are skipped without stopping the
                 // search.
-                final ZhMatcher filtered = WordOps.asLexeme((ZhItem) entry.getWord()).filter(str, true);
+                final ZhMatcher filtered = WordOps.asLexeme((WordItem) entry.getWord()).filter(str, true);
                 if(filtered == null) {
                     FileLog.warning(TAG, "Ignoring entry because no acceptable headwords: " + entry);
                     return true;
@@ -983,8 +982,8 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
         if(entry == null) {
             //No dictionary matched any part of the word, so return an entry without children
-            SimpleWord lexeme = WordOps.lookupMatch(str);
-            final HanziKey headword = lexeme.getItem();
+            SingleSyllable lexeme = WordOps.lookupMatch(str);
+            final Variant headword = lexeme.getItem();
 
             // For a SingleSyllable headword with hasFlagThree, the simplified and traditional
             // indices are rebuilt from getIndex and getCode according to isFixed and isPlain. The
@@ -1005,7 +1004,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
                 SingleSyllable fixed = new SingleSyllable(simplifiedIndex, traditionalIndex);
                 Language language = ((Dictionary) settings.getDictionary()).getLanguage();
-                lexeme = new SimpleWord(fixed, pinyin, language);
+                lexeme = new SingleSyllable(fixed, pinyin, language);
             }
             entry = new WordEntry(lexeme, AbstractHanziDictionary.this);
         }
@@ -1387,9 +1386,9 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
      * as simplified text and keeps whichever result covers more hanzi.
      */
     @Override
-    public LookupResult createLookup(DictQuery args) {
+    public Item createLookup(DictQuery args) {
 
-        LookupResult result = lookupKeys(args);
+        Item result = lookupKeys(args);
         if((result instanceof CompositeEntry) == false) {
             return result;
         }
@@ -1402,7 +1401,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
         final Word word = WordOps.wordFromStrings(null, keys[0], null, lang.getLanguage());
 
-        final LookupResult shortMatch = new WordEntry(word, this).resolveMatch();
+        final Item shortMatch = new WordEntry(word, this).resolveMatch();
         final int origLength = countHanzi((Word) result.getWordKey());
 
         // The retry is kept only when it covers strictly more known syllables.
@@ -1460,7 +1459,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     /**
      * Looks up the keys, narrowing them until a match is found that is not a composite of smaller words.
      */
-    private LookupResult lookupKeys(final DictQuery args) {
+    private Item lookupKeys(final DictQuery args) {
 
         if(args.getKeys().length == 0) {
             throw new IllegalArgumentException("keys query empty");
@@ -1474,7 +1473,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             default:
         }
 
-        LookupResult shortMatch = null;
+        Item shortMatch = null;
         DictQuery currentArgs = args;
 
         // Narrows the keys until a match resolves to something other than a composite. If none
@@ -1482,7 +1481,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         do {
             final Word word = WordOps.lookupWord(currentArgs.getKeys(), (Dictionary) lang);
 
-            final LookupResult result = new WordEntry(word, this).resolveMatch();
+            final Item result = new WordEntry(word, this).resolveMatch();
 
             if(!(result instanceof CompositeEntry)) {
                 return result;
@@ -1500,7 +1499,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public LookupResult lookupUri(Uri uri) {
+    public Item lookupUri(Uri uri) {
         final UriBuilder.UriPath pathComponent = UriBuilder.UriPath.fromUri(uri);
         if(pathComponent == null) {
             return null;
@@ -1558,7 +1557,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     @Override
     public CompositeEntry createView(final Word query, Validatable validator) {
 
-        final LexemeBuilder builder = new LexemeBuilder(query.getLanguage());
+        final WordBuilder3 builder = new WordBuilder3(query.getLanguage());
 
         final List entries = new ArrayList();
 
@@ -1644,7 +1643,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
         final HanziEntry hanziEntry = (HanziEntry) entry;
 
-        final ZhMatcher lexeme = WordOps.asLexeme((ZhItem) hanziEntry.getWord());
+        final ZhMatcher lexeme = WordOps.asLexeme((WordItem) hanziEntry.getWord());
 
         final HeadwordBuilder hwb = HeadwordBuilder.create(lexeme, settings.getHanziType(), settings.getPhoneticType());
         hwb.unwrap();
@@ -1871,7 +1870,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                     if(entryToDisplay instanceof WordEntry) {
                         final Word word = ((WordEntry) entryToDisplay).getMatchedWord();
                         //The entry is already the one being displayed
-                        if(((ZhItem) entry.getWord()).equals(word)) {
+                        if(((WordItem) entry.getWord()).equals(word)) {
                             Toaster.showResToast(context, R.string.tip_long_press_displaying);
                         }
                         else {
@@ -1881,7 +1880,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                     else if(entryToDisplay instanceof ComponentEntry) {
                         final ComponentEntry comp = (ComponentEntry) root;
                         //If the component refers to the same entry, the user is already there
-                        if(((ZhItem) entry.getWord()).equals(comp.getWord())) {
+                        if(((WordItem) entry.getWord()).equals(comp.getWord())) {
                             Toaster.showResToast(context, R.string.tip_long_press_displaying);
                         }
                         else {
@@ -1924,7 +1923,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                 }
             };
 
-            final ZhMatcher lexeme = WordOps.asLexeme((ZhItem) entry.getWord());
+            final ZhMatcher lexeme = WordOps.asLexeme((WordItem) entry.getWord());
 
             final Word headwordMatched;
 

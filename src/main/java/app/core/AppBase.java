@@ -12,7 +12,7 @@ import app.search.AnkiCollection;
 import app.search.SearchLang;
 import app.tags.TagManager;
 import billing.iab.BillingHelperBase;
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import examples.ExampleDb;
 
 import app.stroke.LicenseInfo;
@@ -229,7 +229,7 @@ public abstract class AppBase extends BaseApplication {
         //register plugin installed intent
         if (pluginInstalled) {
             //enable newly installed plugins
-            LocalBroadcaster broadcaster = LocalBroadcaster.getInstance(this);
+            LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
             IntentFilter filter = new IntentFilter(
                     "com.brisavik.ACTION_INSTALLED");
             filter.addDataScheme("hanping");

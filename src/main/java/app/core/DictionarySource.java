@@ -10,15 +10,15 @@ import android.util.Pair;
 import com.lannora.dictroid.util.Validatable;
 
 import font.FontLoader;
-import hanzi.EntryIndex;
-import hanzi.LookupResult;
-import hanzi.ResultFactory;
-import lookup.LookupItem;
+import app.dict.hanzi.EntryIndex;
+import app.dict.entry.Item;
+import app.dict.hanzi.ResultFactory;
+import app.lookup.LookupItem;
 
 import java.util.List;
 import java.util.SortedSet;
 
-import pendingQuery.EntryView;
+import app.dict.hanzi.CompositeEntry;
 
 /**
  * Used to identify classes that can answer questions about a dictionary.
@@ -53,9 +53,9 @@ public interface DictionarySource extends AnkiCollection {
 
   public abstract FontLoader getDictionaryStats();
 
-  public abstract LookupResult lookupUri(Uri uri);
+  public abstract Item lookupUri(Uri uri);
 
-  public abstract EntryView createView(Word entry,
+  public abstract CompositeEntry createView(Word entry,
       Validatable validatable);
 
 }

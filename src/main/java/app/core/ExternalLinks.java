@@ -7,9 +7,9 @@ import app.dict.words.WordOps;
 
 import app.phonetic.PhoneticUtils;
 
-import analytics.Analytics;
+import app.analytics.AnalyticsFacade;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.core.ChinesePrefs.HanziType;
 
@@ -1419,7 +1419,7 @@ public class ExternalLinks implements PreferenceStore {
                 // A link whose buildIntent returns null still moves to the front and is still
                 // counted.
                 moveToFront(link);
-                Analytics.eventBuilder("outgoing_link").withParam("referrer", link.name())
+                AnalyticsFacade.eventBuilder("outgoing_link").withParam("referrer", link.name())
                         .withWordParam("simpleWord", word).send();
                 final Intent intent = link.buildIntent(word, dictionaryId, settings, listener);
                 if (intent == null) {

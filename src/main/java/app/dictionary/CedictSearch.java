@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import app.analytics.AnalyticsFacade;
 import app.dict.DictInfo;
-import app.dict.DictPlugin.DictSettings;
+import app.dict.DictSession.DictSettings;
 import app.dict.entry.Meaning;
 import app.dict.words.Word;
 import app.dict.words.WordOps;
@@ -23,9 +23,9 @@ import com.lannora.dictroid.util.TextHelper;
 
 import english.EnglishLanguage;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
-import pendingQuery.ListItem;
+import app.dict.entry.ListItem;
 
 import search.CursorSource;
 import search.DictQuery;

@@ -2,7 +2,7 @@ package app.dictionary;
 
 import app.analytics.AnalyticsFacade;
 import app.core.PluginDictionary2;
-import app.dict.info.DictInfo;
+import dict.info.DictInfo;
 import app.dict.CursorEntryFactory;
 import app.mandarin.MandarinDictionary;
 import app.plugin.PluginManifest;
@@ -16,7 +16,7 @@ import com.lannora.dictroid.util.SqliteDatabase;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
-import pendingQuery.ListItem;
+import app.dict.entry.ListItem;
 
 public class DictionaryOpener extends PluginDictionary2 {
 

@@ -13,7 +13,7 @@ import com.lannora.dictroid.util.SqlUtil;
 import com.lannora.dictroid.util.SqliteDatabase;
 import com.lannora.dictroid.util.TextHelper;
 
-import pendingQuery.ListItem;
+import app.dict.entry.ListItem;
 
 import search.CursorSource;
 import search.QueryQueue;

@@ -3,7 +3,7 @@ package app.dictionary;
 import app.dict.entry.Meaning;
 import app.dict.words.Word;
 
-import pendingQuery.ListItem;
+import app.dict.entry.ListItem;
 
 public class PlainResult extends ListItem {
     public PlainResult(CedictSearch search, long id, Word wordEntry, Meaning meaning) {

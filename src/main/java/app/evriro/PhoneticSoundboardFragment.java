@@ -28,7 +28,7 @@ import java.util.TreeMap;
 
 import app.core.AppBase;
 import app.core.Dictionary;
-import app.widget.IcsLinearLayout;
+import com.lannora.dictroid.util.BitmapFiles;
 
 /**
  * Shows one row per phonetic pattern: a label column, then one column per tone, each bound to a
@@ -91,7 +91,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                     TextView patternEntry = (TextView) inflater.inflate(
                             2131558561, parent, false);
 
-                    int entryPadding = IcsLinearLayout.dpToPx(16, context);
+                    int entryPadding = BitmapFiles.dpToPx(16, context);
                     patternEntry.setPadding(entryPadding, 0, 0, 0);
                     // Every label column gets the same minimum width: the sample text plus the
                     // left padding, with 10% slack. For example, a 100px sample with 16dp (48px at

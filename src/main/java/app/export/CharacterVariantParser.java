@@ -17,7 +17,7 @@ import app.phonetic.PhoneticUtils;
 import app.phonetic.Syllable;
 import app.phonetic.SyllableSequence;
 import app.search.AnkiCollection;
-import pendingQuery.EntryBuilder;
+import app.dict.hanzi.WordEntry;
 import search.TagUtils;
 
 import com.lannora.dictroid.framework.AppContext;
@@ -183,7 +183,7 @@ abstract class CharacterVariantParser {
         boolean furtherLookupNeeded = ! word.isComplete() || ! word.isStable()
                 || ! word.hasPhonetic();
         if (furtherLookupNeeded || trad2en == null) {
-            Entry entry = new EntryBuilder(word, source).build();
+            Entry entry = new WordEntry(word, source).build();
             if (furtherLookupNeeded) {
                 word = (Word) entry.getWordKey();
             }

@@ -7,7 +7,7 @@ import app.core.ChineseText;
 import app.core.DictionarySource;
 import app.dict.entry.Entry;
 import app.dict.entry.Meaning;
-import lookup.WordLookup;
+import app.dict.hanzi.WordEntry;
 import app.mandarin.PinyinSystem;
 import app.phonetic.PhoneticType;
 import app.phonetic.PhoneticUtils;
@@ -356,7 +356,7 @@ class ChineseTextImporter extends CharacterVariantParser {
             // look up the word unless it is fully resolved and a meaning was imported
             Meaning lookupMeaning = null;
             if (!lookupSuccess || meaning == null) {
-                Entry entry = new WordLookup(word, getCallback()).findEntry();
+                Entry entry = new WordEntry(word, getCallback()).findEntry();
                 // if word is unresolved, check results from lookup
                 if (!lookupSuccess) {
                     // Only an unresolved word is replaced by the lookup result. A resolved word

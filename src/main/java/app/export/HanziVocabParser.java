@@ -4,7 +4,7 @@ import app.core.ChineseText;
 import app.core.Dictionary;
 import app.core.DictionarySource;
 import app.dict.entry.Meaning;
-import app.lang.CantoDictPlusDictionary;
+import app.search.AnkiCollection;
 import app.phonetic.Matchable;
 import app.phonetic.Syllable;
 import app.phonetic.SyllableSequence;
@@ -229,7 +229,7 @@ public class HanziVocabParser extends CharacterVariantParser {
         // start with the default language of the app
         Language defaultLang = context.getDefaultLang();
         // first try to use the one declared in the file
-        CantoDictPlusDictionary additionalLanguage = null;
+        AnkiCollection additionalLanguage = null;
         if (lang != null) {
             // A declared non-Chinese language, or the app's own Chinese variant, must be supported
             // or the file is refused; any other Chinese variant falls back to the default language

@@ -7,13 +7,13 @@ import app.dict.entry.BaseEntry;
 import app.dict.entry.Entry;
 import app.dict.entry.Meaning;
 import app.entry.SimpleWordEntry;
-import lookup.LookupItem;
-import lookup.WordType;
+import app.lookup.LookupItem;
+import app.lookup.WordType;
 import app.dict.words.Word;
 import app.search.AnkiCollection;
 import english.EnglishTextUtil;
-import pendingQuery.EntryResult;
-import pendingQuery.WordEntryBuilder;
+import app.dict.entry.Item;
+import app.dict.hanzi.WordEntry;
 
 import java.util.Set;
 
@@ -47,13 +47,13 @@ public class ParseResult {
         // never shows a star and always counts as a single term.
         if (lookup instanceof Word) {
             Word word = (Word) this.lookup;
-            return new WordEntryBuilder(
+            return new WordEntry(
                     word,
                     word,
                     primaryOrFallback(),
                     (DictionarySource) callback) {
                 @Override
-                public EntryResult build() {
+                public Item build() {
                     return this;
                 }
 

@@ -6,7 +6,7 @@ import app.dict.entry.MeaningProvider;
 import app.dict.entry.VocabCursorHelper;
 import app.search.AnkiCollection;
 import app.core.AppBase;
-import app.analytics.Diagnostics;
+import app.analytics.AnalyticsFacade;
 import app.tags.BaseUserWords;
 import app.tags.EntryTag;
 import app.tags.WordTag;
@@ -201,7 +201,7 @@ public abstract class VocabExporter {
 						AppLog.errorWithException(LOG_TAG,
 								"unable to export", failure);
 					else
-						Diagnostics.logException("exportTaggedItems", failure);
+						AnalyticsFacade.logException("exportTaggedItems", failure);
 					if (null != snackbar)
 						AnnouncementHelper.showSnackbarText(R.id.tabhost,
 								R.string.export_failed,

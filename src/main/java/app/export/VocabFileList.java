@@ -4,8 +4,8 @@ import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static com.lannora.dictroid.util.TextHelper.htmlToSpanned;
 import static com.lannora.dictroid.util.TextHelper.isBlank;
 
-import analytics.Diagnostics;
-import lookup.LookupItem;
+import app.analytics.AnalyticsFacade;
+import app.lookup.LookupItem;
 import app.dict.entry.Entry;
 import app.dict.entry.Meaning;
 import app.stream.AbstractEntryStream;
@@ -212,7 +212,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
             } catch (Exception e) {
                 String msg = "Unable to notify change because: " + e.getMessage();
                 appContext.showMessage(msg);
-                Diagnostics.logCategoryException(Diagnostics.LogCategory.APP, "entryStreamNotifyChanged", e);
+                AnalyticsFacade.logCategoryException(AnalyticsFacade.LogCategory.APP, "entryStreamNotifyChanged", e);
             }
         }
     }
@@ -300,7 +300,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
         if (e instanceof FileNotFoundException)
             AppLog.errorWithException(TAG, "unable to parse external vocab", e);
         else
-            Diagnostics.logException("parseExternalVocab", e);
+            AnalyticsFacade.logException("parseExternalVocab", e);
         Toaster.showToast(context, e.getMessage());
     }
 
@@ -693,7 +693,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                     if (error instanceof FileNotFoundException)
                         AppLog.errorWithException(VocabFileList.TAG, "unable to import", error);
                     else
-                        Diagnostics.logException("importVocab", error);
+                        AnalyticsFacade.logException("importVocab", error);
                     AnnouncementHelper.showSnackbarText(R.id.searchLayout, R.string.import_failed, 0, activity);
                     // The error is null when the store gave no imported tag, so only the snackbar
                     // appears.

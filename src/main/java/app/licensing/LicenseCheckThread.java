@@ -5,7 +5,7 @@ import app.analytics.AnalyticsFacade;
 import com.android.vending.licensing.LicenseCheckerCallback;
 import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
-import com.lannora.dictroid.util.LicenseStore;
+import com.lannora.dictroid.util.PrefsManager;
 
 class LicenseCheckThread extends Thread {
     final LicenseChecker checker;
@@ -30,7 +30,7 @@ class LicenseCheckThread extends Thread {
                 // Both objects are created lazily and kept on checker, so later checks reuse them.
                 if (null == checker.policy) {
                     checker.policy = new StoredLicensePolicy(
-                            LicenseStore.getInstance(checker.context)
+                            PrefsManager.getInstance(checker.context)
                     );
                 }
                 if (null == checker.licenseChecker) {

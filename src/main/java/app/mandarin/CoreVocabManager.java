@@ -9,7 +9,7 @@ import app.tags.UserGroupTag;
 import search.TagType;
 import search.TagUtils;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import android.content.Context;
 import android.database.Cursor;

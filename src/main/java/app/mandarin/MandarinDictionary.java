@@ -32,7 +32,7 @@ import search.BaseQuery;
 import search.DictQuery;
 import search.Tag;
 
-import pendingQuery.WidgetConfig;
+import app.dict.hanzi.CompositeEntry;
 
 import java.util.List;
 import java.util.Set;
@@ -171,7 +171,7 @@ public class MandarinDictionary extends AbstractHanziDictionary {
     }
 
     @Override
-    protected WidgetConfig createEntry(
+    protected CompositeEntry createEntry(
             Word match, ZhMatcher zMatcher, List list) {
         runPromoCheck(2);
         return super.createEntry(match, zMatcher, list);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.analytics.Diagnostics;
+import app.analytics.AnalyticsFacade;
 import billing.iab.BillingHelper;
 
 import com.lannora.dictroid.util.AppEdition;
@@ -195,7 +195,7 @@ abstract public class AddOn {
     public boolean showDetailsWithMessage(final BillingHelper billingHelper,
             final CharSequence msg,
             final Activity activity) {
-        Diagnostics.logProductAction("product_action_detail", getProductId());
+        AnalyticsFacade.logProductAction("product_action_detail", getProductId());
         final String title = activity.getString(getTitleMsgId(activity));
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final AppEdition appEdition = AppEdition.fromContext(activity);

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.util.Pair;
 
-import app.analytics.Diagnostics;
+import app.analytics.AnalyticsFacade;
 
 import com.lannora.dictroid.util.ContextPrefs;
 import com.lannora.dictroid.util.DictionaryUris;
@@ -192,7 +192,7 @@ abstract public class Plugin implements Comparable {
         final long elapsed = SystemClock.uptimeMillis() - start;
         // Only reads that took at least 50 ms are cached; fast reads are done again each time.
         if (elapsed >= 50L) {
-            Diagnostics.logDuration("readDictroidManifestSlow", elapsed);
+            AnalyticsFacade.logDuration("readDictroidManifestSlow", elapsed);
             cachedInstallDirManifest = pair;
             cachedInstallDirManifestTime = SystemClock.uptimeMillis();
         }
@@ -272,7 +272,7 @@ abstract public class Plugin implements Comparable {
                 if (download.length() == size) {
                     try {
                         final File finishedFile = ContextPrefs.finishDownload(download);
-                        Diagnostics.logCategoryFile(Diagnostics.LogCategory.SYSTEM,
+                        AnalyticsFacade.logCategoryFile(AnalyticsFacade.LogCategory.SYSTEM,
                                 "useCompletedDownloadingFile", download
                                 );
                         return Collections.singleton(finishedFile);

@@ -17,7 +17,7 @@ import app.analytics.AnalyticsFacade;
 import app.analytics.AnalyticsFacade.LogCategory;
 import app.core.AppBase;
 import app.dict.DictPluginEntry;
-import app.graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 import app.search.AnkiCollection;
 import app.search.SearchLang;
 import app.stream.EntryStream;
@@ -32,7 +32,7 @@ import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.QueryDispatcher;
 import com.lannora.dictroid.ui.LinkClickFactory;
-import com.lannora.dictroid.ui.Paginator;
+import com.lannora.dictroid.ui.SearchResultsHost;
 import com.lannora.dictroid.ui.SingleLayoutAdapter;
 import com.lannora.dictroid.ui.SingleViewAdapter;
 import com.lannora.dictroid.util.ActivityHost;
@@ -65,11 +65,11 @@ public class PromoResultAdapter extends ResultsAdapter {
      * rows the stream adds in between stay hidden until then.
      */
     private int dataCount;
-    private final Paginator paginator;
+    private final SearchResultsHost paginator;
     private final QueryDispatcher promoManager;
 
     public PromoResultAdapter(BaseQuery source, final EntryStream dataList,
-                              QueryDispatcher promoManager, Paginator paginator, Activity activity) {
+                              QueryDispatcher promoManager, SearchResultsHost paginator, Activity activity) {
         super(source, dataList, 0, activity);
         this.promoManager = promoManager;
         this.paginator = paginator;

@@ -17,12 +17,12 @@ import app.dict.entry.Entry;
 import app.dict.entry.Item;
 import app.dict.entry.TaggedEntry;
 
-import hanzi.ComponentEntry;
-import hanzi.CompositeEntry;
+import app.dict.hanzi.ComponentEntry;
+import app.dict.hanzi.CompositeEntry;
 
 import app.core.ChineseText;
 
-import lookup.Highlighter;
+import app.lookup.Highlighter;
 
 import app.mandarin.PinyinLanguage;
 
@@ -35,7 +35,7 @@ import billing.iab.BillingHelperBase;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.ui.DetailsActivity;
-import com.lannora.dictroid.ui.TabStyler;
+import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.dictroid.util.ActivityHost;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.TextHelper;
@@ -123,7 +123,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 
 	static {
 		TAG = "h";
-		TOUCH_LISTENER = TabStyler.createLinkTouchListener();
+		TOUCH_LISTENER = UiViewUtils.createLinkTouchListener();
 	}
 
 	private final static View.OnTouchListener TOUCH_LISTENER;

@@ -8,9 +8,9 @@ import app.search.AnkiCollection;
 
 import app.tags.UserWordStore;
 
-import enwords.SimpleEnWord;
+import app.entry.SimpleWordEntry;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -160,9 +160,9 @@ class TranslateHelper {
 			return null;
 		LookupItem lookupItem = item
 				.getLookupItem();
-		if (lookupItem instanceof SimpleEnWord == false)
+		if (lookupItem instanceof SimpleWordEntry == false)
 			return null;
-		SimpleEnWord simpleItem = (SimpleEnWord) lookupItem;
+		SimpleWordEntry simpleItem = (SimpleWordEntry) lookupItem;
 		// The alternate form wins over the primary when present.
 		return (simpleItem.getAltWord() != null ? simpleItem.getAltWord()
 				: simpleItem.getWord());

@@ -28,8 +28,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 
-import lookup.LookupItem;
-import lookup.WordType;
+import app.lookup.LookupItem;
+import app.lookup.WordType;
 import search.BaseQuery;
 import search.LanguageHandler;
 import search.Tag;
@@ -53,7 +53,7 @@ public interface AnkiCollection {
 
 	void onDictStateChanged(DictPlugin plugin, DictState state);
 
-	Language getLanguage();
+	LanguageHandler getLanguage();
 
 	LanguageHandler getLang();
 
@@ -119,7 +119,7 @@ public interface AnkiCollection {
 
 	void close();
 
-	default Language getLangCode() {
+	default LanguageHandler getLangCode() {
 		return getLanguage();
 	}
 

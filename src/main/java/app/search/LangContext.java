@@ -42,9 +42,9 @@ import app.tags.RangeTag;
 import app.tags.UserWordStore;
 import app.tags.WordTag;
 
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
-import hanzi.EntryIndex;
+import app.dict.hanzi.EntryIndex;
 
 import search.LanguageHandler;
 
@@ -71,7 +71,7 @@ import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.ui.ColoredClickableSpan;
 import com.lannora.dictroid.ui.ContextBaseAdapter;
 import com.lannora.dictroid.ui.DetailsActivity;
-import com.lannora.dictroid.util.AndroidUtil;
+import com.lannora.dictroid.util.SqlUtil;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.AppUtils;
@@ -83,7 +83,7 @@ import com.lannora.dictroid.util.SqliteDatabaseOpener;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	@Override
-	public Language getLanguage() {
+	public LanguageHandler getLanguage() {
 		return lang.getLanguage();
 	}
 
@@ -917,7 +917,7 @@ public abstract class LangContext implements AnkiCollection {
 			} catch (SQLiteException e) {
 				// Disk and corruption errors are wrapped in a DictException naming the dict. Any
 				// other SQLiteException is rethrown unchanged.
-				if (!AndroidUtil.isDiskOrCorruption(e))
+				if (!SqlUtil.isDiskOrCorruption(e))
 					throw e;
 				throw new DictException(dict, e);
 			}

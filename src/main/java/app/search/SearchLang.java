@@ -1,5 +1,6 @@
 package app.search;
 
+import search.LanguageHandler;
 import android.content.Context;
 
 import com.lannora.dictroid.util.AppUtils;
@@ -10,7 +11,7 @@ import java.util.Locale;
 
 public abstract class SearchLang {
 	private final String searchLang;
-	private final Language dictionary;
+	private final LanguageHandler dictionary;
 	private final String name;
 	private final String dictionaryCode;
 	/**
@@ -19,7 +20,7 @@ public abstract class SearchLang {
 	protected LinkedHashSet altCodes;
 
 	protected SearchLang(String searchLang, String name,
-			String dictionaryCode, Language dictionary) {
+			String dictionaryCode, LanguageHandler dictionary) {
 		this.searchLang = searchLang;
 		this.name = name;
 		this.dictionaryCode = dictionaryCode;
@@ -39,7 +40,7 @@ public abstract class SearchLang {
 		return searchLang;
 	}
 	
-	public Language getDictionary() {
+	public LanguageHandler getDictionary() {
 		return dictionary;
 	}
 	

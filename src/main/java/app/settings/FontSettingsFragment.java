@@ -12,7 +12,7 @@ import app.phonetic.PhoneticType;
 
 import app.render.EntryRenderer;
 
-import app.search.FileInfo;
+import search.LanguageHandler;
 
 import app.stroke.StrokeIndex;
 
@@ -844,7 +844,7 @@ public class FontSettingsFragment extends PreferenceFragment {
             String langCode = args.getString("langCode");
             Language language = Language.fromCode(langCode);
             if (language != null) {
-                FileInfo fileInfo = language.getFileInfo();
+                LanguageHandler fileInfo = language.getFileInfo();
                 if (fileInfo instanceof Dictionary) {
                     fontPrefs = ChinesePrefs.getInstance((Dictionary) fileInfo, context);
                 }

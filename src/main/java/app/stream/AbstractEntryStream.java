@@ -10,7 +10,7 @@ import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 
-import lookup.WildcardWordType;
+import app.lookup.WordType;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -154,7 +154,7 @@ public abstract class AbstractEntryStream implements EntryStream {
 	}
 
 	@Override
-	public WildcardWordType getLookupResult() {
+	public WordType getLookupResult() {
 		return null;
 	}
 

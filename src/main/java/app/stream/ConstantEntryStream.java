@@ -8,7 +8,7 @@ import app.search.AnkiCollection;
 
 import com.lannora.dictroid.framework.AppContext;
 
-import lookup.WildcardWordType;
+import app.lookup.WordType;
 
 public class ConstantEntryStream implements EntryStream {
 
@@ -85,7 +85,7 @@ public class ConstantEntryStream implements EntryStream {
 	}
 
 	@Override
-	public WildcardWordType getLookupResult() {
+	public WordType getLookupResult() {
 		return null;
 	}
 

@@ -8,7 +8,7 @@ import app.search.AnkiCollection;
 
 import com.lannora.dictroid.framework.AppContext;
 
-import lookup.WildcardWordType;
+import app.lookup.WordType;
 
 /**
  * {@link EmptyStream} is an {@link EntryStream} that is always zero-length.
@@ -97,7 +97,7 @@ public class EmptyStream implements EntryStream {
 	}
 
 	@Override
-	public WildcardWordType getLookupResult() {
+	public WordType getLookupResult() {
 		return null;
 	}
 

@@ -8,7 +8,7 @@ import app.search.AnkiCollection;
 
 import com.lannora.dictroid.framework.AppContext;
 
-import lookup.WildcardWordType;
+import app.lookup.WordType;
 
 /**
  * {@link EntryStream} is the wrapper for anything that buffers a results set on
@@ -45,7 +45,7 @@ public interface EntryStream {
 
 	boolean isRandomAccess();
 
-	WildcardWordType getLookupResult();
+	WordType getLookupResult();
 
 	boolean isCancelled2();
 

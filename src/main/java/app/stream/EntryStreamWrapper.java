@@ -8,7 +8,7 @@ import app.search.AnkiCollection;
 
 import com.lannora.dictroid.framework.AppContext;
 
-import lookup.WildcardWordType;
+import app.lookup.WordType;
 
 /**
  * {@link EntryStreamWrapper} is the simplest and easiest way to 'wrap' an
@@ -82,7 +82,7 @@ public abstract class EntryStreamWrapper implements EntryStream {
 	}
 
 	@Override
-	public WildcardWordType getLookupResult() {
+	public WordType getLookupResult() {
 		return wrapped.getLookupResult();
 	}
 

@@ -21,7 +21,7 @@ import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.UserPreferences;
 
 
-import lookup.WildcardWordType;
+import app.lookup.WordType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -373,7 +373,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 	}
 
 	@Override
-	public WildcardWordType getLookupResult() {
+	public WordType getLookupResult() {
 		AnkiCollection subject = getSubject();
 		if (subject == null) return null;
 		// This uses the current search query's text, not the original query's.
@@ -434,7 +434,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 				if (!this.typeMatched && !added) return false;
 			}
 
-			WildcardWordType lookupResult = SearchEntryStream.this.getLookupResult();
+			WordType lookupResult = SearchEntryStream.this.getLookupResult();
 			boolean wordsMatch = lookupResult != null
 					&& lookupResult.isWordMatch(entry.getWord(), seenWords);
 			// && binds tighter than ||, so the test is (DictionaryEntry from primaryType) ||

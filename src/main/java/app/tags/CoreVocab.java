@@ -20,7 +20,7 @@ import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.core.CoreVocabBuilder;
 import app.core.Dictionary;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import app.phonetic.PhoneticUtils;
 import search.TagType;
 import search.TagUtils;
@@ -40,7 +40,7 @@ import com.lannora.dictroid.util.SqlUtil;
 import com.lannora.dictroid.util.SqliteDatabase;
 import com.lannora.dictroid.util.SqliteDatabaseManager;
 import com.lannora.dictroid.util.SqliteDatabaseOpener;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 
 import java.io.File;
@@ -397,7 +397,7 @@ public abstract class CoreVocab extends BaseUserWords {
 			return -1;
 		}
 		try (Cursor cursor = db.query(wordsTable, new String[]{"_id"}, where,
-				args.toArray(StringUtils.emptyArray), null, null, null)) {
+				args.toArray(TextHelper.emptyArray), null, null, null)) {
 			if (cursor.moveToFirst()) {
 				return cursor.getLong(0);
 			}
@@ -496,7 +496,7 @@ public abstract class CoreVocab extends BaseUserWords {
 
 		String unit = toneUnit.isPlain() ? toneUnit.getSimplified() : toneUnit.getTraditional();
 
-		if (StringUtils.isBlank(unit)) {
+		if (TextHelper.isBlank(unit)) {
 			return null;
 		}
 
@@ -782,7 +782,7 @@ public abstract class CoreVocab extends BaseUserWords {
 			String titleVal = cursor.getString(titleIndex);
 			String descriptionVal = cursor.getString(descriptionIndex);
 			String urlString = cursor.getString(urlIndex);
-			Uri url = StringUtils.isBlank(urlString) ? null : Uri.parse(urlString);
+			Uri url = TextHelper.isBlank(urlString) ? null : Uri.parse(urlString);
 			// The tagging range columns are required. This exception is not a SQLiteException, so
 			// it escapes readStaticTags.
 			if (minTaggingIndex < 0 || maxTaggingIndex < 0) {

@@ -9,7 +9,7 @@ import app.dict.entry.MeaningMergeStrategy;
 import app.dict.entry.MeaningProvider;
 import app.search.AnkiCollection;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 class NotesLoader extends AnkiIntegration.NoteWriter {
   final UserWordStore store;

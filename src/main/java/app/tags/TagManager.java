@@ -15,7 +15,7 @@ import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.Toaster;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.core.AppBase;
 import app.dict.entry.Meaning;
@@ -442,12 +442,12 @@ public class TagManager extends DataSetNotifier {
     return cnt;
   }
 
-  public Tag getCoreVocabDisplay(EntryItem item) {
+  public EntryTag getCoreVocabDisplay(EntryItem item) {
     // coreVocab must be set before this is called.
-    return Tag.create(coreVocab.getLanguage(), item.getSource(), item.getCode());
+    return EntryTag.create(coreVocab.getLanguage(), item.getSource(), item.getCode());
   }
 
-  public Tag tagQueryFor(EntryTag tag) {
+  public EntryTag tagQueryFor(EntryTag tag) {
     if (tag instanceof WordTag) {
       return getSharedDisplay((WordTag) tag);
     } else if (tag instanceof EntryItem) {
@@ -460,7 +460,7 @@ public class TagManager extends DataSetNotifier {
   /**
    * Picks the display language and, if the tag occurs in several languages, an alternate one
    */
-  public Tag getSharedDisplay(WordTag tag) {
+  public EntryTag getSharedDisplay(WordTag tag) {
     Language dispLang;
     Language altLang = null;
     if (tagsByLang.size() > 1) {
@@ -492,7 +492,7 @@ public class TagManager extends DataSetNotifier {
       // if there is only one lang
       dispLang = Language.forPackage(context);
     }
-    return Tag.createWithAlt(dispLang, tag.getSource(), tag.getCode(), altLang);
+    return EntryTag.createWithAlt(dispLang, tag.getSource(), tag.getCode(), altLang);
   }
 
   public synchronized void applyTag(String tagName) {

@@ -10,7 +10,7 @@ import android.content.Intent;
 
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
-import com.lannora.dictroid.util.LicenseStore;
+import com.lannora.dictroid.util.PrefsManager;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.lib.common.R;
 
@@ -33,7 +33,7 @@ public abstract class BillingHelperBase implements BillingHelper {
         EMPTY_SKUS = Collections.emptyList();
     }
 
-    protected final LicenseStore storage;
+    protected final PrefsManager storage;
 
     protected final Context context;
 
@@ -49,7 +49,7 @@ public abstract class BillingHelperBase implements BillingHelper {
      */
     protected BillingHelperBase(Context context) {
         this.context = context;
-        this.storage = LicenseStore.getInstance(context);
+        this.storage = PrefsManager.getInstance(context);
         final List oSkus = this.storage.getOwnedProducts();
         if (oSkus == null) {
             this.ownedSkus = null;

@@ -2,7 +2,7 @@ package app.dict.hanzi;
 
 import app.dict.entry.Item;
 
-import entry.LookupSource;
+import search.LookupSource;
 
 /**
  * An entry of the Chinese dictionaries: a looked-up word, a phrase broken into words, or a

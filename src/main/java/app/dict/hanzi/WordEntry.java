@@ -16,7 +16,7 @@ import app.lookup.WordType;
 import app.lookup.WordUris;
 import app.tags.UserWordStore;
 
-import entry.LookupSource;
+import search.LookupSource;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,8 +9,8 @@ import com.lannora.dictroid.util.UriBuilder;
 
 import java.util.Set;
 
-import lookup.LookupItem;
-import lookup.WordType;
+import app.lookup.LookupItem;
+import app.lookup.WordType;
 
 /**
  * An entry read from a vocabulary list row: the word with its own meaning (null when the

@@ -8,7 +8,7 @@ import search.TagUtils;
 
 import app.stream.EntryStream;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.dict.words.Word;
 import app.dict.words.WordItem;
@@ -26,7 +26,7 @@ import app.tags.UserWordStore;
 import app.tags.WordTag;
 
 import app.search.AnkiCollection;
-import app.search.BaseDictionary;
+import search.LanguageHandler;
 
 import app.core.AppBase;
 import app.core.ChineseLanguage;
@@ -36,8 +36,8 @@ import app.core.Dictionary;
 import app.core.DictionarySource;
 import app.core.PluginDictionary;
 
-import pendingQuery.ListItem;
-import pendingQuery.WordSearch;
+import app.dict.entry.ListItem;
+import app.dict.hanzi.WordEntry;
 
 import app.dict.DictSession;
 import app.dict.DictUtils;
@@ -46,7 +46,7 @@ import app.dict.entry.DictionaryEntry;
 import app.dict.entry.Entry;
 import app.dict.entry.Meaning;
 
-import analytics.Diagnostics;
+import app.analytics.AnalyticsFacade;
 
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -372,7 +372,7 @@ public class DictContentProvider extends ContentProvider {
                 langContext = AppContext.requestLangContext(language, 10000L,
                         getContext());
                 if (langContext == null) {
-                    Diagnostics.logCategoryErrorParams(Diagnostics.LogCategory.SYSTEM,
+                    AnalyticsFacade.logCategoryErrorParams(AnalyticsFacade.LogCategory.SYSTEM,
                             "providerRequestLangContextNull", language.getLowerName());
                     return null;
                 }
@@ -392,7 +392,7 @@ public class DictContentProvider extends ContentProvider {
             FileLog.info(TAG, "could not get lang code from uri: " + uri);
             return null;
         }
-        BaseDictionary fileInfo = language.getFileInfo();
+        LanguageHandler fileInfo = language.getFileInfo();
         if (!(fileInfo instanceof Dictionary)) {
             FileLog.info(TAG, "not a zh lang: " + uri);
             return null;
@@ -420,8 +420,8 @@ public class DictContentProvider extends ContentProvider {
             Toaster.showResToast(context, R.string.no_dictionary_selected);
             FileLog.warningWithException(TAG, queryStr, throwable);
         } else {
-            Diagnostics.ReportBuilder diagnosticBuilder =
-                    Diagnostics.errorBuilder("providerQuery", throwable)
+            AnalyticsFacade.ReportBuilder diagnosticBuilder =
+                    AnalyticsFacade.errorBuilder("providerQuery", throwable)
                     .withDefaults();
             if (dictContainer != null) {
                 diagnosticBuilder.putString("dict", dictContainer.getInfo().toString());
@@ -473,7 +473,7 @@ public class DictContentProvider extends ContentProvider {
         Meaning meaning = null;
         AnkiCollection dictionary = AppContext.getLangContext(language, getContext());
         if(dictionary != null && dictionary.getUserWords() != null) {
-            WordSearch search = new WordSearch(word, (DictionarySource) dictionary);
+            WordEntry search = new WordEntry(word, (DictionarySource) dictionary);
             Entry entry = search.run();
             word = (Word) entry.getWordKey();
             meaning = entry.getMeaning();
@@ -527,7 +527,7 @@ public class DictContentProvider extends ContentProvider {
             return true;
         } else {
             FileLog.warning(TAG, "hello: " + callingPackageName);
-            Diagnostics.logLegacyParams("providerCallingPackageUnknown",
+            AnalyticsFacade.logLegacyParams("providerCallingPackageUnknown",
                     callingPackageName);
             return false;
         }
@@ -681,7 +681,7 @@ public class DictContentProvider extends ContentProvider {
             // uriMatcher stays null.
             this.uriMatcher = buildUriMatcher(getContext());
         } catch (Exception e) {
-            Diagnostics.logCategoryThrowable(Diagnostics.LogCategory
+            AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory
                     .PROVIDER, "onCreateError", e);
             return false;
         } finally {
@@ -734,7 +734,7 @@ public class DictContentProvider extends ContentProvider {
             for (AppContext.LangContextHandle langContextHandle : langContexts.values()) {
                 AnkiCollection langContext = langContextHandle.getLangContextValue();
                 if(langContext.isDestroyed()) {
-                    Diagnostics.logExceptionWithDetails("queryFailedLangContextDestroyed",
+                    AnalyticsFacade.logExceptionWithDetails("queryFailedLangContextDestroyed",
                             tr, langContext.getLanguage().getLowerName());
                     reportedLangContextsDestroyed = true;
                 }
@@ -752,7 +752,7 @@ public class DictContentProvider extends ContentProvider {
             shouldRetry = true;
         }
         if(shouldRetry) {
-            Diagnostics.logException("queryFailedLangContextNotDestroyed", tr);
+            AnalyticsFacade.logException("queryFailedLangContextNotDestroyed", tr);
         }
         return shouldRetry;
     }
@@ -805,7 +805,7 @@ public class DictContentProvider extends ContentProvider {
                 Language language = Language.forPackage(getContext());
                 DictionarySource dictContext = getLangContext(language);
                 if (dictContext == null) {
-                    Diagnostics.logLegacyError("providerEnsureAppContextFailed");
+                    AnalyticsFacade.logLegacyError("providerEnsureAppContextFailed");
                     cursor = null;
                 } else {
                     // Lowercased with Locale.US so the result does not depend on the device
@@ -839,7 +839,7 @@ public class DictContentProvider extends ContentProvider {
                         Word word = WordOps.lookupWord(TextHelper.splitKeys(keysStr),
                                 dictContext.getLang());
 
-                        WordSearch search = new WordSearch(word, dictContext);
+                        WordEntry search = new WordEntry(word, dictContext);
                         Entry wordEntry = search.run();
                         word = (Word) wordEntry.getWordKey();
                         cursor = new MatrixCursor(new String[]{"_id", "key1", "key2", "key3",
@@ -1315,7 +1315,7 @@ public class DictContentProvider extends ContentProvider {
                 try {
                     cursor = queryInternal(uri, projection, selection, selectionArgs, sortOrder,
                             cancellationSignal);
-                    Diagnostics.logException("queryFailedButRetrySuccess", tr);
+                    AnalyticsFacade.logException("queryFailedButRetrySuccess", tr);
                     return cursor;
                 } catch (Throwable t) {
                     FileLog.warningWithException(TAG, "query() retry failed", t);

@@ -21,7 +21,7 @@ import com.lannora.dictroid.ui.ExternalLinksDialogActivity;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.TextHelper;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 import app.core.Dictionary;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 /**
  * Activity that handles incoming links and intents and dispatches them to other activities using an explicit intent.
@@ -209,7 +209,7 @@ public class LinkDispatcherActivity extends Activity {
             }
             for (int i = 0; i < keys.length; i++) {
                 String key = keys[i];
-                if (!StringUtils.isNullOrEmpty(key) && key.charAt(0) == '[' && key.charAt(key.length() - 1) == ']') {
+                if (!TextHelper.isNullOrEmpty(key) && key.charAt(0) == '[' && key.charAt(key.length() - 1) == ']') {
                     FileLog.debug(TAG, "removing key wrapped in square brackets: " + key);
                     keys[i] = null;
                     break;
@@ -226,7 +226,7 @@ public class LinkDispatcherActivity extends Activity {
 
         private static Language parseLanguage(Bundle extras, boolean canShortenClass) {
             String langCode = extras.getString(shortenKey("com.brisavik.intent.extra.LANG", canShortenClass));
-            if (StringUtils.isNullOrEmpty(langCode)) {
+            if (TextHelper.isNullOrEmpty(langCode)) {
                 return null;
             }
             if (langCode.startsWith("en")) {

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lannora.dictroid.ui.PagerSlidingTabStrip;
-import com.lannora.dictroid.ui.TabStyler;
+import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.FileLog;
@@ -46,7 +46,7 @@ public class SoundboardActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		TabStyler.setActionBarElevation(getSupportActionBar());
+		UiViewUtils.setActionBarElevation(getSupportActionBar());
 
 
 		SoundboardPanel soundboardManager;
@@ -80,7 +80,7 @@ public class SoundboardActivity extends AppCompatActivity {
 			tabStrip.setVisibility(View.GONE);
 		}
 
-		TabStyler.setStandardElevation(tabStrip);
+		UiViewUtils.setStandardElevation(tabStrip);
 	}
 
 	@Override

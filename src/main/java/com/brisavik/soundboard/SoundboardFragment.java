@@ -3,10 +3,10 @@ package com.brisavik.soundboard;
 import com.lannora.dictroid.R;
 import app.phonetic.PhoneticType;
 
-import evriro.ListItem;
+import app.evriro.ZhuyinFormatter;
 import app.evriro.PhoneticSoundboardFragment;
 import app.evriro.RomanizationFormatter;
-import evriro.WidgetConfig;
+import app.evriro.PinyinFormatter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -55,11 +55,11 @@ public class SoundboardFragment extends Fragment implements SyllablesFragment.On
 			} else {
 				label = formatter.format(phoneticType).replace("-", "");
 			}
-			int headerId = formatter instanceof ListItem ? R.string.header_translations_non_phonetic : R.string.header_translations_new;
+			int headerId = formatter instanceof ZhuyinFormatter ? R.string.header_translations_non_phonetic : R.string.header_translations_new;
 			extras.putString("title", getString(headerId, label));
 			extras.putString("phoneticPart", formatter.getDisplayName());
 			// isInitial is true only for WidgetConfig formatters.
-			extras.putBoolean("isInitial", formatter instanceof WidgetConfig);
+			extras.putBoolean("isInitial", formatter instanceof PinyinFormatter);
 			intent.putExtras(extras);
 			AppUtils.startActivityFromFragment(intent, this);
 		} else {

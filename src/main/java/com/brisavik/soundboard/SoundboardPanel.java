@@ -31,7 +31,7 @@ import com.lannora.dictroid.audio.PluginAudioProvider;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.lang.zh.audio.ZhAudioPlugin;
 import com.lannora.dictroid.ui.AnnouncementHelper;
-import com.lannora.dictroid.ui.ColumnLayout;
+import com.lannora.dictroid.ui.FlowLayout;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
@@ -43,7 +43,7 @@ import com.lannora.dictroid.util.AppEdition;
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.core.Dictionary;
-import dict.BaseDictionary;
+import search.LanguageHandler;
 import app.evriro.Refreshable;
 import app.evriro.EvriRoRule;
 
@@ -52,9 +52,9 @@ import audio.MarkupAudioPlayer;
 
 import billing.iab.BillingHelperBase;
 
-import card.CardFrame;
+import androidx.cardview.widget.CardView;
 
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 import tts.ZhAudioSource;
 
@@ -187,7 +187,7 @@ public abstract class SoundboardPanel {
 
         // getDictionary() runs here before any subclass constructor body, so implementations must
         // not depend on subclass fields.
-        BaseDictionary dictionary = getDictionary();
+        LanguageHandler dictionary = getDictionary();
         List<ZhAudioPlugin> zhPlugins1 = Arrays.asList(zhPlugins);
         final PluginAudioProvider audioProvider = dictionary.getLanguage().createAudioProvider(zhPlugins1, this.context);
         this.player = new MarkupAudioPlayer(audioProvider, 100, this.context) {
@@ -353,8 +353,8 @@ public abstract class SoundboardPanel {
         }
     }
 
-    public static CardFrame wrapInCard(View oldLayout, Context context) {
-        CardFrame card = new CardFrame(context);
+    public static CardView wrapInCard(View oldLayout, Context context) {
+        CardView card = new CardView(context);
         card.setUseCompatPadding(true);
         card.addView(oldLayout);
         return card;
@@ -557,7 +557,7 @@ public abstract class SoundboardPanel {
         }
     }
 
-    public CardFrame createCard(Map<String, Integer> map, int maxLevel, PhoneticType phoneticType,
+    public CardView createCard(Map<String, Integer> map, int maxLevel, PhoneticType phoneticType,
                                 ViewGroup parent, LayoutInflater inflater) {
         ViewGroup cols = createColumns(map, maxLevel, phoneticType, parent, inflater);
         return wrapInCard(cols, parent.getContext());
@@ -569,7 +569,7 @@ public abstract class SoundboardPanel {
         // paint, and applied to every item.
         int minW = -1;
         final Context c = parent.getContext();
-        ViewGroup colLayout = new ColumnLayout(c, null, 0, 0);
+        ViewGroup colLayout = new FlowLayout(c, null, 0, 0);
         for (Map.Entry<String, Integer> e : map.entrySet()) {
             String syllable = e.getKey();
             int level = e.getValue();

@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import card.CardHolder;
+import androidx.cardview.widget.CardView;
 
 import app.core.Dictionary;
 import app.core.ChinesePrefs;
 
-import display.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 public class SyllablesFragment extends ListFragment implements Refreshable {
 
@@ -89,7 +89,7 @@ public class SyllablesFragment extends ListFragment implements Refreshable {
 		return new ListDataAdapter(items, o());
 	}
 
-	private CardHolder createGrid(List<RomanizationFormatter> formatters, ViewGroup listView, LayoutInflater inflater, int totalWidth) {
+	private CardView createGrid(List<RomanizationFormatter> formatters, ViewGroup listView, LayoutInflater inflater, int totalWidth) {
 		Context context = listView.getContext();
 		PhoneticType phoneticType = ChinesePrefs.getInstance(v()).getEffectivePhoneticType();
 		Comparator<String> preferredComparator = phoneticType.getDefaultComparator();

@@ -28,7 +28,7 @@ import com.lannora.dictroid.util.FileLog;
 import java.util.Map;
 import java.util.TreeMap;
 
-import card.CardHolder;
+import androidx.cardview.widget.CardView;
 
 import app.core.AppBase;
 import app.core.Dictionary;
@@ -48,7 +48,7 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 		int maxFirstTone = settings.getLanguage() == Language.CMN ? maxTone - 1 : maxTone;
 		PhoneticType phoneticType = settings.createLoader(v()).getPhoneticType();
 		ViewGroup toneTable = createToneGrid(maxFirstTone, settings.getMaxTone(), listView, inflater);
-		CardHolder gridCard = SoundboardPanel.wrapInCard(toneTable, o());
+		CardView gridCard = SoundboardPanel.wrapInCard(toneTable, o());
 		CombinedListAdapter result = new CombinedListAdapter(o());
 		result.addView(gridCard);
 
@@ -60,7 +60,7 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 			}
 			result.addView(soundboardManager.createDefinitionView(rule, phoneticType, listView, inflater));
 			Map<String, Integer> entries = soundboardManager.getEntries(rule);
-			CardHolder card;
+			CardView card;
 			// Two-third-tones shows at most 3 entries, sorted by key, plus a "…" button. That
 			// button opens the full 3-3 list through the shared click listener.
 			if (rule == EvriRoRule.TWO_THIRD_TONES) {

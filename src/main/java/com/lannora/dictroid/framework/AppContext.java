@@ -40,8 +40,8 @@ import com.lannora.dictroid.dict.DictPlugin;
 import com.lannora.dictroid.lang.zh.widget.StackWidgetProvider;
 import com.lannora.dictroid.ui.SingleViewAdapter;
 import com.lannora.dictroid.ui.AnnouncementHelper;
-import com.lannora.dictroid.ui.SingleTextViewAdapter;
-import com.lannora.dictroid.ui.ResultEventListener;
+import com.lannora.dictroid.ui.SingleLayoutAdapter;
+import com.lannora.dictroid.ui.SearchResultsHost;
 import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.HandlerDispatcher;
@@ -101,9 +101,9 @@ import app.results.PromoResultAdapter;
 
 import app.export.VocabFileList;
 
-import query.QueryPlan;
+import search.QueryPlan;
 
-import query.EmptyQueryPlan;
+import search.EmptyQueryPlan;
 
 import app.stream.QueryState;
 
@@ -1407,7 +1407,7 @@ public class AppContext implements RatePrompter.StateListener {
     public ResultListAdapter createResultView(
             final BaseQuery query, EntryStream executor,
             QueryDispatcher queryDispatcher,
-            ResultEventListener eventListener, final Activity activity) {
+            SearchResultsHost eventListener, final Activity activity) {
         ResultListAdapter adapter;
         // Unfinished executors get the streaming promo adapter. Finished ones with 0 results are
         // wrapped so a disabled message row shows instead of an empty list.
@@ -1418,7 +1418,7 @@ public class AppContext implements RatePrompter.StateListener {
             adapter = new ResultsAdapter(query, executor, 0, activity);
             if (executor.size() == 0) {
                 SingleViewAdapter emptyAdapter =
-                        new SingleTextViewAdapter(activity) {
+                        new SingleLayoutAdapter(activity) {
                             @Override
                             public TextView createView(ViewGroup parent) {
                                 Spannable text =

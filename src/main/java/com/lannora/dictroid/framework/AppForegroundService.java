@@ -7,14 +7,14 @@ import app.core.ChinesePrefs;
 import app.core.ChineseText;
 import app.core.Dictionary;
 import app.core.ToneColors;
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 import app.phonetic.PhoneticType;
 import app.phonetic.PhoneticUtils;
 import search.TagUtils;
 import app.starred.DictHelper;
-import uris.WordUris;
+import app.lookup.WordUris;
 import app.dict.words.Word;
-import words.WordFormatter;
+import app.dict.words.HeadwordBuilder;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.ui.AnnouncementHelper;
@@ -934,7 +934,7 @@ public class AppForegroundService extends Service {
             bottomLines.append(i + 1);
             bottomLines.append(". ");
 
-            bottomLines.append(WordFormatter.formatHanzi(pair.first, hanziType));
+            bottomLines.append(HeadwordBuilder.formatHanzi(pair.first, hanziType));
 
             // Definition
             String line = pair.second;

@@ -15,13 +15,13 @@ import android.widget.TextView;
 import com.lannora.dictroid.dict.Dictionary;
 import com.lannora.dictroid.dict.DictionaryManager;
 import com.lannora.dictroid.lang.LanguageInfo;
-import com.lannora.dictroid.plan.EmptyQueryPlan;
+import search.EmptyQueryPlan;
 import com.lannora.dictroid.plan.LanguageQueryPlan;
 import com.lannora.dictroid.plan.QueryResult;
 import com.lannora.dictroid.query.ContextErrorDetail;
 import com.lannora.dictroid.query.ErrorDetail;
 import com.lannora.dictroid.query.RawQuery;
-import com.lannora.dictroid.query.SearchQuery;
+import search.SearchQuery;
 import com.lannora.dictroid.query.WordListRequest;
 import com.lannora.dictroid.results.EmptyEntrySequence;
 import com.lannora.dictroid.results.EntrySequence;
@@ -40,10 +40,10 @@ import com.lannora.dictroid.ui.SearchActivity;
 import com.lannora.dictroid.ui.SettingsActivity;
 import com.lannora.dictroid.util.ErrorReporter;
 import com.lannora.dictroid.util.HeaderView;
-import com.lannora.dictroid.util.IndexBuilder;
+import com.lannora.dictroid.util.SqlUtil;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.StaticWordLists;
-import com.lannora.dictroid.util.StringUtil;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.hanping.app.lite.R;
 
 import java.io.File;
@@ -228,7 +228,7 @@ public class AppSessionService extends Service implements SessionContext {
         // This shares the instance lock with detachDb, subject creation and the subject loop in
         // tearDown. It returns false only when the same file is already attached and force is
         // false; in every other case the file ends up attached under the alias.
-        final File current = IndexBuilder.getAttachedFile(alias, database);
+        final File current = SqlUtil.getAttachedFile(alias, database);
         if (current != null) {
             if (force || !current.equals(dbFile)) {
                 // changed
@@ -239,7 +239,7 @@ public class AppSessionService extends Service implements SessionContext {
                 return false;
             }
         }
-        IndexBuilder.attach(alias, dbFile, database);
+        SqlUtil.attach(alias, dbFile, database);
         return true;
     }
 
@@ -247,7 +247,7 @@ public class AppSessionService extends Service implements SessionContext {
      * Detach the database under the given alias, if any
      */
     public synchronized void detachDb(String alias) {
-        IndexBuilder.detach(alias, database);
+        SqlUtil.detach(alias, database);
     }
 
     /**
@@ -301,7 +301,7 @@ public class AppSessionService extends Service implements SessionContext {
     @Override
     public String normalizeQuery(final String queryString) {
         final String normalized;
-        if (StringUtil.isEmpty(queryString)) {
+        if (TextHelper.isEmpty(queryString)) {
             normalized = "";
         } else {
             // Runs of two or more whitespace characters collapse to one space, but single tabs or
@@ -381,7 +381,7 @@ public class AppSessionService extends Service implements SessionContext {
                 // subjects closed first
                 dictionaryManager.close();
             }
-            IndexBuilder.cleanUp(database);
+            SqlUtil.cleanUp(database);
             logNotInDict();
         } catch (Exception e) {
             // Any failure here skips the remaining clean-up steps but still reaches the transition

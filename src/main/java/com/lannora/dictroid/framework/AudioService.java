@@ -1,6 +1,6 @@
 package com.lannora.dictroid.framework;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;

@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.lannora.dictroid.dict.Dictionary;
 import com.lannora.dictroid.lang.LanguageSupport;
 import com.lannora.dictroid.lang.cmn.CmnLanguageDictionary;
-import com.lannora.dictroid.util.DictroidProduct;
-import com.lannora.dictroid.util.LangCode;
+import com.lannora.dictroid.util.AppEdition;
+import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.word.zh.stroke.StrokeDataSource;
 
 public class CmnDictLiteApplication extends DictroidApplicationBase {
@@ -24,7 +24,7 @@ public class CmnDictLiteApplication extends DictroidApplicationBase {
 	public static final StrokeDataSource extendedStrokeSource = createStrokeDataSource(StrokeDataSource.StrokeDataSourceType.EXTENDED);
 
 	@Override
-	public Dictionary createDictionary(DictionaryContext dictionaryContext) {
+	public Dictionary createDictionary(AppContext dictionaryContext) {
 		return new DictionaryImpl(dictionaryContext);
 	}
 
@@ -32,7 +32,7 @@ public class CmnDictLiteApplication extends DictroidApplicationBase {
 	 * Only CMN gets a language dictionary. Any other code yields null, which createLanguageSupport
 	 * passes on unchanged.
 	 */
-	public CmnLanguageDictionary createLanguageFor(LangCode lang, DictionaryContext dictionaryContext) {
+	public CmnLanguageDictionary createLanguageFor(Language lang, AppContext dictionaryContext) {
 		switch (lang) {
 			case CMN:
 				return new CmnLanguageDictionary(dictionaryContext);
@@ -50,13 +50,13 @@ public class CmnDictLiteApplication extends DictroidApplicationBase {
 	}
 
 	@Override
-	public LanguageSupport createLanguageSupport(LangCode language, DictionaryContext dictionaryContext) {
+	public LanguageSupport createLanguageSupport(Language language, AppContext dictionaryContext) {
 		return createLanguageFor(language, dictionaryContext);
 	}
 
 	@Override
-	public DictroidProduct getProduct() {
-		return DictroidProduct.HANPING_CHINESE_DICT_PRO;
+	public AppEdition getProduct() {
+		return AppEdition.HANPING_CHINESE_DICT_PRO;
 	}
 
 }

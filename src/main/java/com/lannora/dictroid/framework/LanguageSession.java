@@ -1,6 +1,6 @@
 package com.lannora.dictroid.framework;
 
-import app.lang.LangAdvancer;
+import search.QueryPlan;
 import app.lang.LangCyclable;
 import app.lang.LangProcessor;
 import app.lang.LangToggleable;
@@ -15,9 +15,9 @@ import search.BaseQuery;
 public class LanguageSession {
     private final ResultListAdapter data;
     private final BaseQuery config;
-    private final LangAdvancer advanceLang;
+    private final QueryPlan advanceLang;
 
-    public LanguageSession(BaseQuery config, LangAdvancer advanceLang,
+    public LanguageSession(BaseQuery config, QueryPlan advanceLang,
             ResultListAdapter data) {
         this.config = config;
         this.advanceLang = advanceLang;
@@ -62,7 +62,7 @@ public class LanguageSession {
         return config;
     }
 
-    public LangAdvancer getLang() {
+    public QueryPlan getLang() {
         return advanceLang;
     }
 

@@ -4,7 +4,7 @@ import app.search.AnkiCollection;
 
 import java.util.Map;
 
-import query.QueryPlan;
+import search.QueryPlan;
 
 import search.BaseQuery;
 

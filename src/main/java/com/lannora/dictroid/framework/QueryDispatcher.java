@@ -1,6 +1,6 @@
 package com.lannora.dictroid.framework;
 
-import plan.QueryPlan;
+import search.QueryPlan;
 
 import app.stream.EntryStream;
 import app.stream.PausableStream;

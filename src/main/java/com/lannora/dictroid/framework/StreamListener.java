@@ -2,7 +2,7 @@ package com.lannora.dictroid.framework;
 
 import search.BaseQuery;
 
-import plan.QueryPlan;
+import search.QueryPlan;
 
 import app.stream.EntryStream;
 

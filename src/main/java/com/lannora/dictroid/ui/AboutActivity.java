@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsFacade;
 import app.menu.IntentItem;
-import menu.ListItem;
+import app.menu.ListItem;
 import app.menu.MenuFactory;
 import billing.iab.BillingHelperBase;
 import com.lannora.dictroid.framework.AppContext;
@@ -161,7 +161,7 @@ public class AboutActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_activity);
-		TabStyler.setActionBarElevation(l0());
+		UiViewUtils.setActionBarElevation(l0());
 		setTitle(getString(R.string.about));
 
 		ListView listView = (ListView) findViewById(android.R.id.list);

@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.j_2;
 
-import billing.DictManager;
-import core.LicenseManager;
+import billing.iab.BillingHelperBase;
+import app.plugin.LicenseManager;
 import app.plugin.AddOn;
 import app.plugin.LocalPluginSource;
 import app.plugin.PluginDirectory;
@@ -250,7 +250,7 @@ public class AddOnsListController extends BaseListFragment {
 	}
 
 	private static void launchPluginAction(final ZhAudioSource zhSource, final Activity activity) {
-		DictManager dictManager = AppContext.getDictManager();
+		BillingHelperBase dictManager = AppContext.getDictManager();
 		if (dictManager != null) {
 			dictManager.purchase(zhSource, activity);
 		}
@@ -297,11 +297,11 @@ public class AddOnsListController extends BaseListFragment {
 	}
 
 	@Override
-	protected WidgetConfig createSettings(j_2 activity) {
+	protected BaseItemLoader createSettings(j_2 activity) {
 		return new PluginListLoader(activity);
 	}
 
-	private class PluginListLoader extends WidgetConfig {
+	private class PluginListLoader extends BaseItemLoader {
 		private PluginListLoader(j_2 activity) {
 			super(activity);
 		}

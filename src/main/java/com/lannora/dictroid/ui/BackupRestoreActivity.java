@@ -2,7 +2,7 @@ package com.lannora.dictroid.ui;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
-import document.DocumentInfo;
+import com.lannora.dictroid.util.DocumentInfo;
 import app.menu.ListItem;
 import app.menu.SummaryItem;
 import app.menu.TextItem;
@@ -557,7 +557,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
     /*
      * Ask before a full restore replaces more user data than the backup holds
      */
-    if (backup.getBackupType() == BackupSource.Metadata.BackupType.FULL
+    if (backup.getBackupType() == BackupSource.BackupManifest.BackupType.FULL
         && userDataVocabCount > 0
         && fileKanjiCount >= 0
         && userDataVocabCount > fileKanjiCount) {
@@ -750,7 +750,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.backuprestore);
-    ActionBarUtils.setActionBarElevation(getSupportActionBar());
+    UiViewUtils.setActionBarElevation(getSupportActionBar());
 
     listView = findViewById(android.R.id.list);
 

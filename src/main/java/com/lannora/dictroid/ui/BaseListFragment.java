@@ -17,19 +17,19 @@ public abstract class BaseListFragment extends ListFragment {
 
 	final static String logTag = "A";
 
-	private ItemAdapter settings = null;
+	private BaseItemLoader settings = null;
 
 	protected BaseListFragment() {
 	}
 
-	protected abstract ItemAdapter createSettings(
+	protected abstract BaseItemLoader createSettings(
 			j_2 activity);
 
 	@Override
 	public void onListItemClick(ListView lv, View v, int position,
 			long listId) {
 		// A position with no item, or an item without a click listener, is ignored.
-		AdapterItem item = settings.itemAt(position);
+		ListItem item = settings.itemAt(position);
 		if (item == null) {
 			return;
 		}
@@ -59,7 +59,7 @@ public abstract class BaseListFragment extends ListFragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView,
 					View view, int position, long id) {
-				AdapterItem item = settings.itemAt(position);
+				ListItem item = settings.itemAt(position);
 				if (item == null) {
 					return false;
 				}

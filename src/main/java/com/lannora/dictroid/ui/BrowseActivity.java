@@ -41,7 +41,7 @@ import com.lannora.dictroid.lang.LanguageInfos;
 import com.lannora.dictroid.query.ContextErrorDetail;
 import com.lannora.dictroid.query.ContextException;
 import com.lannora.dictroid.query.QueryMode;
-import com.lannora.dictroid.query.SearchQuery;
+import search.SearchQuery;
 import com.lannora.dictroid.sequence.EntryFilter;
 import com.lannora.dictroid.sequence.EntrySequence;
 import com.lannora.dictroid.sequence.StreamingEntrySequence;
@@ -52,7 +52,7 @@ import com.lannora.dictroid.util.CollectionUtil;
 import com.lannora.dictroid.util.DictInfo;
 import com.lannora.dictroid.util.ErrorReporter;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.PreferenceStore;
+import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.SafeTextView;
 import com.lannora.dictroid.util.ToggleImageButton;
 import com.lannora.hanping.app.lite.R;
@@ -71,7 +71,7 @@ public class BrowseActivity extends SherlockFragmentActivity {
 
     BrowseContext browseContext;
 
-    PreferenceStore prefs;
+    AppPreferences prefs;
 
     /**
      * If {@link #entryIndex} does not equal {@link BrowseContext#getIndex()},

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.dict.entry.Meaning;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import app.dict.words.Word;
 import app.tags.BaseTag;
 import app.tags.TagManager;

@@ -2,9 +2,9 @@ package com.lannora.dictroid.ui;
 
 import app.analytics.AnalyticsFacade;
 import anki.hanping.AnkiIntegration;
-import hanzi.HanziEntry;
+import app.dict.hanzi.HanziEntry;
 import app.core.AppBase;
-import display.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 import app.dict.entry.ComplexHeaderPrefs;
 import app.dict.entry.Countable;
 import app.dict.entry.Entry;
@@ -12,8 +12,7 @@ import app.dict.entry.EntryActions;
 import app.dict.entry.EntryListAdapter;
 import app.dict.entry.Meaning;
 import app.dict.entry.Refreshable;
-import headwords.Headword;
-import headwords.LookupItem;
+import app.lookup.LookupItem;
 import app.search.LangContext;
 import app.search.SearchLang;
 import app.dict.entry.Item;
@@ -73,7 +72,7 @@ import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.Callback;
 import com.lannora.dictroid.framework.FirstTimeInstallService;
 import com.lannora.dictroid.framework.InstallHost;
-import com.lannora.dictroid.framework.QueryHistory;
+import com.lannora.dictroid.framework.SearchHistory;
 import com.lannora.dictroid.query.QueryException;
 import com.lannora.dictroid.ui.DetailsStreamNavigator.DetailsEntry;
 import com.lannora.dictroid.util.AppLog;
@@ -241,7 +240,7 @@ public class DetailsActivity extends AppCompatActivity {
         if (entry == null) {
             return false;
         }
-        Headword headword = entry.getWordKey();
+        LookupItem headword = entry.getWordKey();
         if (headword == null) {
             return false;
         }
@@ -311,7 +310,7 @@ public class DetailsActivity extends AppCompatActivity {
             showEntry(initialEntry, true);
             SearchQuery searchQuery = initialEntry.getPronunciationInfo();
             if (searchQuery != null) {
-                QueryHistory.getInstance(this).add(searchQuery);
+                SearchHistory.getInstance(this).add(searchQuery);
             }
         }
     }
@@ -900,7 +899,7 @@ public class DetailsActivity extends AppCompatActivity {
             }
 
             @Nullable
-            private Headword getHeadword() {
+            private LookupItem getHeadword() {
                 Entry entry = detailsEntry.getEntry();
                 return entry == null ? null : entry.getWordKey();
             }
@@ -913,7 +912,7 @@ public class DetailsActivity extends AppCompatActivity {
 
             @Override
             public void setSelectedTags(Set<String> selectedUniqueNames) {
-                final Headword headword = getHeadword();
+                final LookupItem headword = getHeadword();
                 if (headword == null) {
                     return;
                 }

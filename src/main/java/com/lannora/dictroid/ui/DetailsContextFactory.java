@@ -25,13 +25,13 @@ import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.Toaster;
-import com.lannora.dictroid.util.UriTypes;
+import com.lannora.dictroid.util.UriBuilder;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import query.QueryPlan;
+import search.QueryPlan;
 import search.BaseQuery;
 
 /**
@@ -70,7 +70,7 @@ abstract class DetailsContextFactory {
         if (uriPathSegs == null || uriPathSegs.size() < 2) {
             return null;
         }
-        final UriTypes.UriPath uriPath = UriTypes.UriPath.fromUri(uri);
+        final UriBuilder.UriPath uriPath = UriBuilder.UriPath.fromUri(uri);
         if (uriPath == null) {
             return null;
         }

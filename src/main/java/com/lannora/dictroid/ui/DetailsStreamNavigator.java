@@ -10,8 +10,7 @@ import app.dict.entry.Entry;
 import app.dict.entry.EntryActions;
 import app.dict.entry.Item;
 import app.dict.words.Idiom;
-import lookup.Headword;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import app.dict.words.HanziVariants;
 import app.dict.words.Word;
 import app.phonetic.PhoneticUtils;
@@ -289,7 +288,7 @@ class DetailsStreamNavigator {
      * @return the headword with its language, or null if the entry has no usable headword.
      */
     SearchQuery getPronunciationInfo() {
-      Headword wordKey = getEntry().getWordKey();
+      LookupItem wordKey = getEntry().getWordKey();
       String headwordSimp = null, headwordTrad = null;
       if (wordKey instanceof Word) {
         HanziVariants zhWord = (Word) wordKey;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.lannora.dictroid.util.Analytics;
+import app.analytics.AnalyticsFacade;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
             map.put("pointerCount", event.getPointerCount());
             map.put("actionIndex", event.getActionIndex());
             map.put("isDisallowIntercept", disallowIntercept);
-            Analytics.logErrorDetails(Analytics.AnalyticsCategory.SYSTEM,
+            AnalyticsFacade.logErrorDetails(AnalyticsFacade.LogCategory.SYSTEM,
                     "dispatchTouchEventOutOfBoundsError", e, map,
                     getContext());
         } catch (NullPointerException e) {
@@ -68,7 +68,7 @@ public class DrawerLayout extends androidx.drawerlayout.widget.DrawerLayout {
             map.put("pointerCount", event.getPointerCount());
             map.put("actionIndex", event.getActionIndex());
             map.put("isDisallowIntercept", disallowIntercept);
-            Analytics.logErrorDetails(Analytics.AnalyticsCategory.SYSTEM,
+            AnalyticsFacade.logErrorDetails(AnalyticsFacade.LogCategory.SYSTEM,
                     "dispatchTouchEventNPE", e, map,
                     getContext());
         }

@@ -1,8 +1,8 @@
 package com.lannora.dictroid.ui;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 
-import lookup.WordUris;
+import app.lookup.WordUris;
 
 import app.analytics.AnalyticsFacade;
 

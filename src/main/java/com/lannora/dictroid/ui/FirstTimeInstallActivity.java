@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import app.analytics.AnalyticsFacade;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -292,7 +293,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				}
 				return buildRestoreConfirmDialog(backup, activity);
 			} catch (Exception e) {
-				Diagnostics.AnalyticsFacade.errorBuilder("restoreUserDataDialog", e).put("backup",
+				AnalyticsFacade.errorBuilder("restoreUserDataDialog", e).put("backup",
 						(backup == null ? null : backup.toString())).send();
 				AppUtils.startActivityClass(SearchActivity.class, activity);
 				activity.finish();
@@ -425,7 +426,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				// Exceptions are logged rather than thrown, so a bad broadcast cannot crash the
 				// activity.
-				Diagnostics.AnalyticsFacade.logException("FirstTimeInstallOnReceive", e);
+				AnalyticsFacade.logException("FirstTimeInstallOnReceive", e);
 			}
 		}
 	};
@@ -593,7 +594,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			// still runs.
 			backup= findBackup(false);
 		} catch (Exception e) {
-			Diagnostics.AnalyticsFacade.logException("findBackup", e);
+			AnalyticsFacade.logException("findBackup", e);
 		}
 		if (backup == null) {
 			final StorageManager2 storageManager = StorageManager2.getInstance(this);
@@ -661,7 +662,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			startService(installIntent);
 		} catch (IllegalStateException e) {
 			// background start not allowed, so start it as a foreground service instead
-			Diagnostics.AnalyticsFacade.logLegacyError("startFirstTimeInstallService");
+			AnalyticsFacade.logLegacyError("startFirstTimeInstallService");
 			installIntent.putExtra("foreground", true);
 			ContextCompat.startForegroundService(this, installIntent);
 		}
@@ -682,7 +683,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		app_icon.setImageResource(AppEdition.getIconResIdOrDefault(this));
 		// The 24 dp icon padding applies only below API 26.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			final int padding = touchGestureListener.BitmapFiles.dpToPx(24, this);
+			final int padding = com.lannora.dictroid.util.BitmapFiles.dpToPx(24, this);
 			app_icon.setPadding(padding, padding, padding, padding);
 		}
 		final TextView title = findViewById(android.R.id.text1);
@@ -701,7 +702,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			unregisterReceiver(progressReceiver);
 		} catch (final IllegalArgumentException e) {
 			// the receiver was not registered
-			Diagnostics.AnalyticsFacade.logLegacyError("unregisterReceiver");
+			AnalyticsFacade.logLegacyError("unregisterReceiver");
 		}
 		resumed = false;
 		super.onPause();

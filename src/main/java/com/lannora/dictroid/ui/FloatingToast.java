@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.lannora.dictroid.util.UserPreferences;
 
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 /**
  * A toast whose view is this text view, drawn as a rounded card with a drop shadow beneath it.

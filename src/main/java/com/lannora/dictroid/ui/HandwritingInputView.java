@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
-import display.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.TextFormatter;

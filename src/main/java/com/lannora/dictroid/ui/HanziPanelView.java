@@ -8,7 +8,7 @@ import app.phonetic.PhoneticType;
 
 import font.FontProvider;
 
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 import android.content.Context;
 import android.graphics.Canvas;

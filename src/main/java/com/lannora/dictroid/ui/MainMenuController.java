@@ -22,7 +22,7 @@ import com.brisavik.soundboard.SoundboardActivity;
 import anki.hanping.AnkiIntegration;
 import app.core.ChinesePrefs;
 import app.dict.entry.Entry;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import app.dict.words.Word;
 import app.dict.words.WordOps;
 

@@ -29,7 +29,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.lib.common.AppResources;
 import com.google.android.material.navigation.NavigationView;
 
-import imaging.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 import androidx.collection.SimpleArrayMap;
 

@@ -372,7 +372,7 @@ public class PluginListFragment extends BaseListFragment {
         }
     }
 
-    private class PluginListLoader extends WidgetConfig {
+    private class PluginListLoader extends BaseItemLoader {
         private PluginListLoader(final j_2 fragment) {
             super(fragment);
         }
@@ -409,7 +409,7 @@ public class PluginListFragment extends BaseListFragment {
     }
 
     @Override
-    protected WidgetConfig createSettings(final j_2 fragment) {
+    protected BaseItemLoader createSettings(final j_2 fragment) {
         return new PluginListLoader(fragment);
     }
 }

@@ -124,7 +124,7 @@ import app.tags.EntryTag;
 import app.tags.UserGroupTag;
 import app.tags.WordTag;
 
-import query.ListItem;
+import com.lannora.dictroid.framework.VocabImportQuery;
 
 /**
  * Search screen: a query box and a title header share a two-child header flipper, and a main
@@ -2651,7 +2651,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 	}
 
 	public void showVocabImport(Object source, Intent intent) {
-		showQueryTitle(new ListItem(source, intent, this), getText(R.string.menu_tag_import));
+		showQueryTitle(new VocabImportQuery(source, intent, this), getText(R.string.menu_tag_import));
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.lannora.dictroid.ui;
 
 import search.BaseQuery;
 
-import plan.QueryPlan;
+import search.QueryPlan;
 
 import app.results.ResultListAdapter;
 import app.analytics.AnalyticsFacade;

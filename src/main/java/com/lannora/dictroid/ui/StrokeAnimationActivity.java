@@ -21,11 +21,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import com.lannora.dictroid.util.AndroidUtils;
-import com.lannora.dictroid.util.DictroidProduct;
-import com.lannora.dictroid.util.Logger;
-import com.lannora.dictroid.util.MessageUtils;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.AppUtils;
+import com.lannora.dictroid.util.AppEdition;
+import com.lannora.dictroid.util.AppLog;
+import com.lannora.dictroid.util.Toaster;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.hanping.app.lite.R;
 
 import java.util.Iterator;
@@ -50,7 +50,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (!AndroidUtils.isOnline(this)) {
+		if (!AppUtils.isOnline(this)) {
 			Toast.makeText(getApplicationContext(), R.string.need_internet_connection, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -58,7 +58,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 
 		Intent intent = getIntent();
 		String hanzi = intent == null ? null : intent.getStringExtra("hanzi");
-		if (StringUtils.isEmpty((CharSequence) hanzi)) {
+		if (TextHelper.isEmpty((CharSequence) hanzi)) {
 			Toast.makeText(getApplicationContext(), R.string.no_information, Toast.LENGTH_LONG).show();
 			finish();
 			return;
@@ -78,7 +78,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 		}
 
 		// Building the drawing area
-		final String template = AndroidUtils.readRawResource(this, R.raw.eon);
+		final String template = AppUtils.readRawResource(this, R.raw.eon);
 		webView = new WebView(this) {
 			@Override
 			protected void onSizeChanged(int w, int h, int ow, int oh) {
@@ -92,7 +92,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 				// dp, or height minus 64. For example, 360x640 dp at density 2 gives
 				// min(360-32-120, 640-64) = 208.
 				final int side = Math.min(widthDP - 32 - (int) (240.0F / metrics.density), heightDP - 32 - 32);
-				Logger.debug(logTag, "squareDp: " + side);
+				AppLog.debug(logTag, "squareDp: " + side);
 
 				// The template must take five %s arguments in this order: width, height, side, hex
 				// codes, variant name.
@@ -127,7 +127,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 				}
 			});
 		} catch (Exception e) {
-			Logger.warn(logTag, "failed to set webViewClient", e);
+			AppLog.warn(logTag, "failed to set webViewClient", e);
 			pageLoading.set(false);
 			supportInvalidateOptionsMenu();
 
@@ -156,7 +156,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 	 * surrogates.
 	 */
 	private static String toHexCodes(String hanzi) {
-		Iterator<Integer> it = StringUtils.codePoints((CharSequence) hanzi);
+		Iterator<Integer> it = TextHelper.codePoints((CharSequence) hanzi);
 		StringBuilder buff = new StringBuilder();
 		while (it.hasNext()) {
 			int code = it.next();
@@ -211,8 +211,8 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 					try {
 						printPage("Stroke Animation");
 					} catch (Exception e) {
-						Logger.warn(logTag, "print error", e);
-						MessageUtils.showMessage(this, R.string.error_X, e.getMessage());
+						AppLog.warn(logTag, "print error", e);
+						Toaster.showMessage(this, R.string.error_X, e.getMessage());
 					}
 				}
 				break;
@@ -234,7 +234,7 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 		PrintDocumentAdapter printAdapter =
 				(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ? webView.createPrintDocumentAdapter() :
 						webView.createPrintDocumentAdapter(jobName);
-		printManager.print(DictroidProduct.getAppName(this),
+		printManager.print(AppEdition.getAppName(this),
 				printAdapter, null);
 	}
 }

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lannora.dictroid.R;
 
 import app.core.AppBase;
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import app.tags.BaseTag;
 import app.tags.TagManager;
 import app.tags.WordTag;

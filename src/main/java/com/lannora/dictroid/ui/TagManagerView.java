@@ -31,7 +31,7 @@ import app.export.SkritterExporter;
 import app.export.VocabExportDialog;
 import app.export.VocabSheetExporter;
 import com.brisavik.common.ui.simpleflowlayoutmanager.Alignment;
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 import search.TagUtils;
 import app.tags.BaseTag;
 import app.tags.CoreVocab;

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
-import touchGestureListener.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 public class TextOnCircleView extends View {
 

@@ -1,6 +1,6 @@
 package com.lannora.dictroid.util;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 /**
  * Wraps another uncaught exception handler and absorbs CannotDeliverBroadcastException instead of passing it on.
@@ -27,7 +27,7 @@ public class AbsorbingExceptionHandler implements Thread.UncaughtExceptionHandle
         // Absorbed exceptions are logged and never reach the delegate, so the usual crash handling
         // is skipped for them.
         if (isAbsorbable(throwable)) {
-            DiagnosticLog.logLegacyException("absorbingException", throwable);
+            AnalyticsFacade.logLegacyException("absorbingException", throwable);
             return;
         }
         delegate.uncaughtException(thread, throwable);

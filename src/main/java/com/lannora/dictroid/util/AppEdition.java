@@ -1,5 +1,6 @@
 package com.lannora.dictroid.util;
 
+import app.core.ChinesePrefs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +27,7 @@ import java.util.Set;
 import billing.iab.BillingHelperBase;
 import search.LanguageHandler;
 import app.core.Dictionary;
-import reporting.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 /**
  * Represents all the Dictroid apps.
@@ -280,9 +281,9 @@ public enum AppEdition {
 		return null;
 	}
 
-	public Dictionary getDictionary() {
+	public ChinesePrefs getDictionary() {
 		LanguageHandler fileInfo = getLanguage().getFileInfo();
-		if (fileInfo instanceof Dictionary) { return (Dictionary) fileInfo; }
+		if (fileInfo instanceof ChinesePrefs) { return (ChinesePrefs) fileInfo; }
 		return null;
 	}
 
@@ -290,7 +291,7 @@ public enum AppEdition {
 		return false;
 	}
 
-	public Dictionary createDictionary() {
+	public ChinesePrefs createDictionary() {
 		return getDictionary();
 	}
 
@@ -384,7 +385,7 @@ public enum AppEdition {
 	 */
 	public AlertDialog buildPurchaseDialog(
 			Intent installIntent, final Activity activity) {
-		DiagnosticLog.logProductAction("product_action_detail", packageName);
+		AnalyticsFacade.logProductAction("product_action_detail", packageName);
 		Spanned message = AppUtils.getHtmlTextWithMargin(messageResId, activity);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 				activity);

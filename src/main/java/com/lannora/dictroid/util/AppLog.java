@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 
 import com.lannora.dictroid.ui.LayoutCheckBoxPreference;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -293,7 +293,7 @@ public abstract class AppLog {
 			info("Log", "Logging to file: " + logFile);
 			// These messages go through info after logFile is set, so they are the first lines in
 			// the file.
-			info("Log", DiagnosticLog.collectEnvironmentInfo(null, context).toString());
+			info("Log", AnalyticsFacade.collectEnvironmentInfo(null, context).toString());
 		} catch (Exception e) {
 			// logFile stays null here, but the stored deadline is not cleared, so isLoggingToFile
 			// can still return true.

@@ -25,7 +25,7 @@ import com.lannora.lib.common.R;
 import crypto.AesCipher;
 import crypto.CipherFactory;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 
 import search.TagUtils;
@@ -157,7 +157,7 @@ public abstract class BackupSource {
 				final File importedFile = storageManager.restoreDatabase(zis, fileNameToRestore);
 				if (importedFile != null) {
 					if (existingFile != null) {
-						DiagnosticLog.logCategoryParams(DiagnosticLog.Category.BACKUP_RESTORE,
+						AnalyticsFacade.logCategoryParams(AnalyticsFacade.LogCategory.BACKUP_RESTORE,
 							"dbFileExistsTwice", existingFile.toString() + ":" + importedFile
 								.toString());
 						final long importedFileLength = importedFile.length();
@@ -331,7 +331,7 @@ public abstract class BackupSource {
 					rowCount += rows;
 				}
 			} catch (Exception e) {
-				DiagnosticLog.logLegacyExceptionWithFile("restoreDbCountRowsError", e, file);
+				AnalyticsFacade.logLegacyExceptionWithFile("restoreDbCountRowsError", e, file);
 			}
 		}
 		return rowCount;
@@ -407,7 +407,7 @@ public abstract class BackupSource {
 				}
 				final File dbFile = context.getDatabasePath(dbName);
 				if (!dbFile.exists()) {
-					DiagnosticLog.logLegacyFile("getDatabasesPathNotExists", dbFile);
+					AnalyticsFacade.logLegacyFile("getDatabasesPathNotExists", dbFile);
 					continue;
 				}
 				final String dbFileExt = FileUtils.getFileExtension(dbFile);
@@ -667,7 +667,7 @@ public abstract class BackupSource {
 					}
 				}
 			} catch (Exception e) {
-				DiagnosticLog.logExceptionWithDetails("countListItemsForOneFile", e, String.valueOf(dbFile));
+				AnalyticsFacade.logExceptionWithDetails("countListItemsForOneFile", e, String.valueOf(dbFile));
 			}
 		}
 		return totalItemCount;
@@ -691,7 +691,7 @@ public abstract class BackupSource {
 			}
 			return FileBackup.fromFileChecked(backupFile, context);
 		} catch (SecurityException e) {
-			DiagnosticLog.logLegacyException("Unable to get backup file", e);
+			AnalyticsFacade.logLegacyException("Unable to get backup file", e);
 			throw new PermissionNotGrantedException(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 	}
@@ -874,7 +874,7 @@ public abstract class BackupSource {
 		}
 		if (!AppUtils.startActivitySafely(chooserIntent, activity)) {
 			Toaster.showToast(context, "Unable to share backup");
-			DiagnosticLog.logCategoryParamsError(DiagnosticLog.Category.BACKUP_RESTORE,
+			AnalyticsFacade.logCategoryParamsError(AnalyticsFacade.LogCategory.BACKUP_RESTORE,
 				"shareBackup", null, String.valueOf(uri));
 			return false;
 		}
@@ -1004,7 +1004,7 @@ public abstract class BackupSource {
 					BackupManifest manifest = new BackupManifest(manifestProps);
 					manifest.setPackageName(AppEdition.HANPING_CHINESE_DICT_PRO.packageName);
 					manifest.setTimeMillis(zipLatestTime);
-					DiagnosticLog.logEventWithLabel("generic", "legacyBackupNoManifest");
+					AnalyticsFacade.logEventWithLabel("generic", "legacyBackupNoManifest");
 					return manifest;
 				} finally {
 					zis.close();

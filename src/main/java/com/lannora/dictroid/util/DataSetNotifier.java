@@ -2,7 +2,7 @@ package com.lannora.dictroid.util;
 
 import android.database.DataSetObserver;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.util.Collections;
 import java.util.Map;
@@ -59,7 +59,7 @@ public abstract class DataSetNotifier {
 					AppLog.errorWithException(getClass().getSimpleName(), methodName, e);
 				} else {
 					reportedError = true;
-					DiagnosticLog.logExceptionWithDetails(methodName, e, getClass().getSimpleName());
+					AnalyticsFacade.logExceptionWithDetails(methodName, e, getClass().getSimpleName());
 				}
 			}
 		}

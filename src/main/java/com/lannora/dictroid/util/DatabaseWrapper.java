@@ -11,7 +11,7 @@ import android.os.CancellationSignal;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.io.File;
 import java.util.List;
@@ -137,7 +137,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 					editor.putBoolean("alreadyReportedSQLiteVersionUnexpected",
 							true);
 					editor.apply();
-					DiagnosticLog.legacyEventBuilder(DiagnosticLog.Category.SQLITE,
+					AnalyticsFacade.legacyEventBuilder(AnalyticsFacade.LogCategory.SQLITE,
 							"sqliteVersionUnexpected").add("actualVersion", version)
 							.add("expectedVersion", expectedVersion).add("sdkLevel", String.valueOf(sdkLevel))
 							.add("buildModel", Build.MODEL).send();
@@ -165,8 +165,8 @@ public class DatabaseWrapper extends SqliteDatabase {
 		if (sqlMasterExists && tableExists) return true;
 
 		// wait for the tables to appear
-		DiagnosticLog.EventBuilder builder = DiagnosticLog
-				.legacyEventBuilder(DiagnosticLog.Category.SQLITE, "tablesAppearedAfterWaiting")
+		AnalyticsFacade.ReportBuilder builder = AnalyticsFacade
+				.legacyEventBuilder(AnalyticsFacade.LogCategory.SQLITE, "tablesAppearedAfterWaiting")
 				.add("dbHandle", handle).add("table", table).addBoolean("sqlMasterExists", sqlMasterExists);
 		if (sqlMasterExists) builder.addBoolean("tableExists", tableExists);
 		long startTime = System.currentTimeMillis();

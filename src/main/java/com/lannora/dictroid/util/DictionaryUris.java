@@ -1,6 +1,6 @@
 package com.lannora.dictroid.util;
 
-import lookup.LookupItem;
+import app.lookup.LookupItem;
 import search.BaseQuery;
 import search.DictQuery;
 import search.SearchQuery;
@@ -10,7 +10,7 @@ import search.TagType;
 import app.search.SearchLang;
 import app.search.SearchLangRegistry;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import android.net.Uri;
 import android.util.Pair;
@@ -399,7 +399,7 @@ public abstract class DictionaryUris {
         try {
             return parseTagPath(uri);
         } catch (Exception ex) {
-            DiagnosticLog.logExceptionWithDetails("readTag", ex, String.valueOf(uri));
+            AnalyticsFacade.logExceptionWithDetails("readTag", ex, String.valueOf(uri));
             return null;
         }
     }
@@ -418,25 +418,25 @@ public abstract class DictionaryUris {
         TagType type = TagType.parse(pathSegments.get(1));
         String tagCode;
         if (type == null) {
-            DiagnosticLog.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
+            AnalyticsFacade.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
             return null;
         } else if (TagType.CORE == type) {
             if (pathSegments.size() != 3) {
-                DiagnosticLog.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
+                AnalyticsFacade.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
                 return null;
             } else {
                 tagCode = pathSegments.getLast();
             }
         } else if (TagType.USER == type) {
             if (pathSegments.size() != 2) {
-                DiagnosticLog.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
+                AnalyticsFacade.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
                 return null;
             } else {
                 // tag code is stored as query param (e.g. ?tag=My Starred List)
                 tagCode = getQueryValue(uri, "tag");
             }
         } else {
-            DiagnosticLog.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
+            AnalyticsFacade.logExceptionWithDetails("invalidTagUri", null, String.valueOf(uri));
             return null;
         }
         // For USER tags the code is null when the "tag" parameter is absent.

@@ -1,6 +1,6 @@
 package com.lannora.dictroid.util;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -338,10 +338,10 @@ public abstract class FileUtils {
                 dir = context.getFilesDir();
             }
             if (dir == null) {
-                DiagnosticLog.logEventParams("getCacheFilesDirNull", String.valueOf(cache));
+                AnalyticsFacade.logEventParams("getCacheFilesDirNull", String.valueOf(cache));
             }
         } catch (Exception e) {
-            DiagnosticLog.logLegacyExceptionWithParams(
+            AnalyticsFacade.logLegacyExceptionWithParams(
                     "getCacheFilesDirError", e, String.valueOf(cache));
         }
         // Fallback example: data directory "/data" plus "/data/<package>/cache" gives
@@ -1151,11 +1151,11 @@ public abstract class FileUtils {
                 return false;
             }
             // file is unknown type
-            DiagnosticLog.logCategoryFile(DiagnosticLog.Category.IO, "deleteFileTypeUnexpected", file);
+            AnalyticsFacade.logCategoryFile(AnalyticsFacade.LogCategory.IO, "deleteFileTypeUnexpected", file);
             // attempt to deleteFile anyways
             return file.delete();
         } catch (Exception e) {
-            DiagnosticLog.logLegacyExceptionWithFile(
+            AnalyticsFacade.logLegacyExceptionWithFile(
                     "deleteRecursivelyError", e, file);
             return false;
         }
@@ -1203,8 +1203,8 @@ public abstract class FileUtils {
             fragment.startActivityForResult(intent, rc);
             return true;
         } catch (Exception e) {
-            DiagnosticLog.logCategoryErrorParams(
-                    DiagnosticLog.Category.SYSTEM,
+            AnalyticsFacade.logCategoryErrorParams(
+                    AnalyticsFacade.LogCategory.SYSTEM,
                     "storageAccessIntentError",
                     Arrays.toString(mimeTypes));
             return false;
@@ -1222,8 +1222,8 @@ public abstract class FileUtils {
             activity.startActivityForResult(Intent.createChooser(intent, null), rc);
             return true;
         } catch (Exception e) {
-            DiagnosticLog.logCategoryErrorParams(
-                    DiagnosticLog.Category.SYSTEM,
+            AnalyticsFacade.logCategoryErrorParams(
+                    AnalyticsFacade.LogCategory.SYSTEM,
                     "storageAccessIntentError",
                     Arrays.toString(mimeTypes));
             return false;
@@ -1243,8 +1243,8 @@ public abstract class FileUtils {
         // Null when no installed activity handles ACTION_GET_CONTENT; the caller then returns
         // false.
         if (intent.resolveActivity(pm) == null) {
-            DiagnosticLog.logCategoryErrorParams(
-                    DiagnosticLog.Category.SYSTEM,
+            AnalyticsFacade.logCategoryErrorParams(
+                    AnalyticsFacade.LogCategory.SYSTEM,
                     "storageAccessIntentError",
                     Arrays.toString(mimeTypes));
             return null;
@@ -1276,7 +1276,7 @@ public abstract class FileUtils {
                 return file.delete();
             }
         } catch (Exception e) {
-            DiagnosticLog.errorBuilder("deleteError", e).nonFatal()
+            AnalyticsFacade.errorBuilder("deleteError", e).nonFatal()
                     .param("file", String.valueOf(file))
                     .param("tmpFile", String.valueOf(tmpFile))
                     .param("renameSuccess", String.valueOf(renameSuccess)).log();
@@ -1338,7 +1338,7 @@ public abstract class FileUtils {
             if (file == null) return -1;
             return file.getUsableSpace();
         } catch (IllegalArgumentException e) {
-            DiagnosticLog.logExceptionWithDetails(
+            AnalyticsFacade.logExceptionWithDetails(
                     "statFs", e, String.valueOf(file));
             return -1;
         }
@@ -1356,7 +1356,7 @@ public abstract class FileUtils {
             if (!canWriteFile(dir)) return -1;
             return dir.getUsableSpace();
         } catch (IllegalArgumentException e) {
-            DiagnosticLog.logExceptionWithDetails(
+            AnalyticsFacade.logExceptionWithDetails(
                     "statFs", e, String.valueOf(existingPathOrDir));
             return -1;
         }
@@ -1433,7 +1433,7 @@ public abstract class FileUtils {
             // The diagnostic event is sent only when requested and a column containing "mime" had
             // a value.
             if (warn && contentType != null) {
-                DiagnosticLog.uncategorizedEventBuilder("contentUriQuery")
+                AnalyticsFacade.uncategorizedEventBuilder("contentUriQuery")
                         .param("mimeType", contentType)
                         .param("extension", extension)
                         .param("authority", uri.getAuthority())
@@ -1571,7 +1571,7 @@ public abstract class FileUtils {
         try {
             if (!dir.exists()) return EMPTY_FILES;
             if (!dir.isDirectory()) {
-                DiagnosticLog.logLegacyFile("listFilesNonDir", dir);
+                AnalyticsFacade.logLegacyFile("listFilesNonDir", dir);
                 return EMPTY_FILES;
             }
             File[] files = (fileFilter == null ? dir.listFiles() : dir.listFiles(fileFilter));
@@ -1580,7 +1580,7 @@ public abstract class FileUtils {
             if (files == null) return EMPTY_FILES;
             return files;
         } catch (Exception e) {
-            DiagnosticLog.logLegacyExceptionWithFile(
+            AnalyticsFacade.logLegacyExceptionWithFile(
                     "listFilesError", e, dir);
             return EMPTY_FILES;
         }
@@ -1593,7 +1593,7 @@ public abstract class FileUtils {
         try {
             if (!dir.exists()) return EMPTY_FILE_SET;
             if (!dir.isDirectory()) {
-                DiagnosticLog.logLegacyFile("listFilesNonDir", dir);
+                AnalyticsFacade.logLegacyFile("listFilesNonDir", dir);
                 return EMPTY_FILE_SET;
             }
             File[] files = (fileFilter == null ? dir.listFiles() : dir.listFiles(fileFilter));
@@ -1612,7 +1612,7 @@ public abstract class FileUtils {
             result.addAll(Arrays.asList(files));
             return result;
         } catch (Exception e) {
-            DiagnosticLog.logLegacyExceptionWithParams(
+            AnalyticsFacade.logLegacyExceptionWithParams(
                     "listFilesError", e, String.valueOf(dir));
             return EMPTY_FILE_SET;
         }
@@ -1626,7 +1626,7 @@ public abstract class FileUtils {
         try {
             if (!dir.exists()) return EMPTY_DOCUMENT_SET;
             if (!dir.isDirectory()) {
-                DiagnosticLog.logLegacyParams("listDocumentFilesNonDir", dir.toString());
+                AnalyticsFacade.logLegacyParams("listDocumentFilesNonDir", dir.toString());
                 return EMPTY_DOCUMENT_SET;
             }
             DocumentInfo[] files = dir.listFiles();
@@ -1650,7 +1650,7 @@ public abstract class FileUtils {
             }
             return result;
         } catch (Exception e) {
-            DiagnosticLog.logLegacyExceptionWithParams(
+            AnalyticsFacade.logLegacyExceptionWithParams(
                     "listDocumentFiles", e, String.valueOf(dir));
             return EMPTY_DOCUMENT_SET;
         }

@@ -6,9 +6,8 @@ import app.core.ChineseText;
 import english.EnglishExtraLanguage;
 import english.EnglishTextUtil;
 import app.entry.SimpleWordEntry;
-import enwords.SimpleWord;
-import lookup.LookupItem;
-import lookup.WordUris;
+import app.lookup.LookupItem;
+import app.lookup.WordUris;
 import app.mandarin.MandarinLanguage;
 import app.mandarin.PinyinLanguage;
 import app.mandarin.EvriRoSoundProvider;
@@ -51,7 +50,7 @@ public enum Language {
 
         @Override
         public ContentValues toValues(LookupItem item, boolean debug) {
-            SimpleWord entry = (SimpleWordEntry) item;
+            SimpleWordEntry entry = (SimpleWordEntry) item;
             // Headwords are padded with one space on each side, so "cat" becomes " cat ". The alt
             // word is padded the same way when present.
             String query = " " + entry.getWord() + " ";

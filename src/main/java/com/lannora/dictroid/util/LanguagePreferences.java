@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 import search.LanguageHandler;
 
 /**
@@ -104,7 +104,7 @@ public abstract class LanguagePreferences implements ContextPrefsSource {
         // apply writes in the background, so this call does not block on disk.
         editor.apply();
         BackupSource.markUserDataTime(context);
-        DiagnosticLog.setUserProperty(preference, value);
+        AnalyticsFacade.setUserProperty(preference, value);
     }
 
     protected void saveBoolPref(String preference, boolean value) {
@@ -116,7 +116,7 @@ public abstract class LanguagePreferences implements ContextPrefsSource {
         editor.putBoolean(preference, value);
         editor.apply();
         BackupSource.markUserDataTime(context);
-        DiagnosticLog.setUserProperty(preference, String.valueOf(value));
+        AnalyticsFacade.setUserProperty(preference, String.valueOf(value));
     }
 
     /**

@@ -10,7 +10,7 @@ import android.preference.Preference;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import app.analytics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import com.lannora.dictroid.ui.LayoutCheckBoxPreference;
 import com.lannora.lib.common.AppResources;
@@ -85,7 +85,7 @@ public abstract class MiuiNotifications extends NotificationCompat.Builder {
   }
 
   private static void saveWorkaroundEnabled(final Context context, final boolean newValue) {
-    DiagnosticLog.setUserProperty("xiaomiNotificationWorkaroundEnabled", String.valueOf(newValue));
+    AnalyticsFacade.setUserProperty("xiaomiNotificationWorkaroundEnabled", String.valueOf(newValue));
     final AppPreferences appPreferences = AppPreferences.getInstance(context);
     appPreferences.edit()
         .putBoolean("xiaomiNotificationWorkaroundEnabled", newValue)
@@ -160,7 +160,7 @@ public abstract class MiuiNotifications extends NotificationCompat.Builder {
         field.setAccessible(true);
         field.set(notification, extraNotification);
       } catch (Exception e) {
-        DiagnosticLog.logLegacyException("miuiNotificationWorkaround", e);
+        AnalyticsFacade.logLegacyException("miuiNotificationWorkaround", e);
       }
     }
   }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.io.Closeable;
 import java.io.File;
@@ -70,7 +70,7 @@ public abstract class NativeLibLoader {
             if (context == null) {
                 throw e;
             }
-            DiagnosticLog.logCategoryParamsError(DiagnosticLog.Category.SYSTEM, "loadLibraryErrorBeforeAtemptWorkaround", e, library);
+            AnalyticsFacade.logCategoryParamsError(AnalyticsFacade.LogCategory.SYSTEM, "loadLibraryErrorBeforeAtemptWorkaround", e, library);
             final File libraryFile = getLibFile(context, library);
             // A file already present is reused as is; extraction happens only when it is absent.
             if (!libraryFile.exists()) {
@@ -78,7 +78,7 @@ public abstract class NativeLibLoader {
             }
             // If extraction produced no file, this throws UnsatisfiedLinkError to the caller.
             System.load(libraryFile.getAbsolutePath());
-            DiagnosticLog.logCategoryParams(DiagnosticLog.Category.SYSTEM, "loadLibrarySuccessAfterAtemptedWorkaround", library);
+            AnalyticsFacade.logCategoryParams(AnalyticsFacade.LogCategory.SYSTEM, "loadLibrarySuccessAfterAtemptedWorkaround", library);
         }
     }
 

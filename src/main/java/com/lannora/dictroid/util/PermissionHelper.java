@@ -16,7 +16,7 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 
-import analytics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.lib.common.AppResources;
@@ -256,7 +256,7 @@ public abstract class PermissionHelper {
         // An answer within 500 ms is treated as automatic and gets the app-settings hint.
         final boolean deniedQuickly = elapsed < 500;
         if (deniedQuickly) {
-            DiagnosticLog.legacyEventBuilder(DiagnosticLog.Category.PERMISSION, "autoDenied")
+            AnalyticsFacade.legacyEventBuilder(AnalyticsFacade.LogCategory.PERMISSION, "autoDenied")
                     .setValue(elapsed)
                     .addParam("deniedPermissions", denied.toString())
                     .addFlag("deniedAtLeastOneRequiredPermission", deniedAtLeastOneRequired)

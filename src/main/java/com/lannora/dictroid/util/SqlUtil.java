@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.util.Pair;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public abstract class SqlUtil {
 			String msg = e.getMessage();
 			// Only "already in use" failures send a diagnostic, but every failure is rethrown.
 			if (msg.contains("already in use")) {
-				DiagnosticLog.logCategoryParamsError(DiagnosticLog.Category.SQLITE,
+				AnalyticsFacade.logCategoryParamsError(AnalyticsFacade.LogCategory.SQLITE,
 						"attachDbError", e, handle);
 			}
 			throw e;

@@ -1,7 +1,7 @@
 package com.lannora.dictroid.util;
 
-import reporting.DiagnosticLog;
-import reporting.DiagnosticLog.Category;
+import app.analytics.AnalyticsFacade;
+import app.analytics.AnalyticsFacade.LogCategory;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -108,7 +108,7 @@ public abstract class SqliteDatabase {
 			// Any failure returns false, as if the table were absent. reportErrors only chooses
 			// between the diagnostic report and the local log.
 			if (reportErrors) {
-				DiagnosticLog.logCategoryParamsError(Category.SQLITE, "checkTableError"
+				AnalyticsFacade.logCategoryParamsError(LogCategory.SQLITE, "checkTableError"
 						, e, table);
 			} else {
 				AppLog.errorWithException(TAG, "Unable to check table exists: " + table, e);
@@ -179,7 +179,7 @@ public abstract class SqliteDatabase {
 			}
 			if (!dontLog) {
 				// only log if we haven't already reported this error
-				DiagnosticLog.logCategoryParamsError(Category.SQLITE, "readSQLiteVersion", e, null);
+				AnalyticsFacade.logCategoryParamsError(LogCategory.SQLITE, "readSQLiteVersion", e, null);
 			}
 		} finally {
 			if (c != null) {
@@ -251,7 +251,7 @@ public abstract class SqliteDatabase {
 				AppLog.info(TAG, "Detaching db for handle: " + dbHandle);
 				execSql("DETACH DATABASE " + dbHandle, new String[0]);
 			} catch (Exception e) {
-				DiagnosticLog.logCategoryParamsError(Category.SQLITE, "dbDetachError", e, dbHandle);
+				AnalyticsFacade.logCategoryParamsError(LogCategory.SQLITE, "dbDetachError", e, dbHandle);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.lannora.dictroid.util;
 import app.core.ChinesePrefs;
 import font.FontLoader;
 import app.plugin.Plugin;
-import reporting.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -540,7 +540,7 @@ public class StorageManager2 {
         // A plain file at the dir's path would block it. It is deleted, and if it survives, the
         // same name directly under external storage is used instead.
         if (randomFile.exists() && !randomFile.isDirectory()) {
-            DiagnosticLog.logErrorDetails("persistentDirIsFile",
+            AnalyticsFacade.logErrorDetails("persistentDirIsFile",
                     String.valueOf(randomFile));
             FileUtils.deleteFile(randomFile);
             if (randomFile.exists() && !randomFile
@@ -828,12 +828,12 @@ public class StorageManager2 {
             androidDataDir = new File(externalStorageDirectory, "Android/data");
             File parentDir = externalFilesDir.getParentFile().getParentFile();
             if (!androidDataDir.getAbsolutePath().equals(parentDir.getAbsolutePath())) {
-                DiagnosticLog.createEvent(DiagnosticLog.Category.COMPAT,
+                AnalyticsFacade.createEvent(AnalyticsFacade.LogCategory.COMPAT,
                         "persistentPathNonStandard").withValue("externalFilesDir",
                         externalFilesDir).withValue("androidDataDir", androidDataDir).send();
             }
         } catch (Exception e) {
-            DiagnosticLog.createErrorEvent(DiagnosticLog.Category.IO,
+            AnalyticsFacade.createErrorEvent(AnalyticsFacade.LogCategory.IO,
                     "persistentDirPathCheckError", e).withStackTrace().withValue(
                     "externalFilesDir", externalFilesDir).withValue("androidDataDir",
                     androidDataDir).send();
@@ -1297,7 +1297,7 @@ public class StorageManager2 {
                 File altDownloads = new File(altPath);
                 downloadFile = new File(altDownloads, legacyFileName);
                 if (downloadFile.exists()) {
-                    DiagnosticLog.event("downloadsDirAlt").addParam("downloadsDir",
+                    AnalyticsFacade.event("downloadsDirAlt").addParam("downloadsDir",
                             String.valueOf(localizedDir)).addParam("altDownloadsDir", altPath).send();
                 } else downloadFile = null;
             }
@@ -1400,7 +1400,7 @@ public class StorageManager2 {
                 prefEditor.putBoolean("downloadsDirNotExistsAlreadyReported", true);
                 prefEditor.apply();
             }
-            DiagnosticLog.logIssue(DiagnosticLog.Category.COMPAT,
+            AnalyticsFacade.logIssue(AnalyticsFacade.LogCategory.COMPAT,
                     "downloadsDirNotExists", downloadsDirectory);
             downloadsDirMissingReported = true;
         }

@@ -10,7 +10,7 @@ import androidx.core.app.ShareCompat;
 
 import com.lannora.lib.common.AppResources;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 import app.menu.DataIntentItem;
 
 import java.io.File;
@@ -144,7 +144,7 @@ public enum SupportEmail {
         // A zip attachment is tried only when debug info is allowed and setup info is wanted. If
         // the file or the intent cannot be made, the inline form below is used.
         if (!skipDebugInfo && includeInfo) {
-            File diagnosticZipFile = DiagnosticLog.writeSetupInfoFile(inApp, debugContent, context);
+            File diagnosticZipFile = AnalyticsFacade.writeSetupInfoFile(inApp, debugContent, context);
 
             if (diagnosticZipFile != null) {
                 shareIntent = createAttachmentIntent(subject, message, diagnosticZipFile, context);
@@ -152,7 +152,7 @@ public enum SupportEmail {
         }
         // Inline form: setup info and any debug content are appended to the body instead.
         if (shareIntent == null) {
-            Map systemInfo = DiagnosticLog.collectEnvironmentInfo(inApp, context);
+            Map systemInfo = AnalyticsFacade.collectEnvironmentInfo(inApp, context);
 
             if (includeInfo) {
                 message += "\nInformation about your setup (feel free to remove items you " +

@@ -21,7 +21,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.core.ChineseText;
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 public abstract class TextHelper {
 
@@ -572,7 +572,7 @@ public abstract class TextHelper {
             return HtmlCompat.fromHtml(html, 0, imageGetter, tagHandler);
         } catch (final Exception e) {
             // On a parse failure, the raw markup is returned as plain text.
-            DiagnosticLog.logException("formatHtml", e, html);
+            AnalyticsFacade.logException("formatHtml", e, html);
         }
         return new SpannedString(html);
     }

@@ -9,7 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -43,7 +43,7 @@ public abstract class Toaster {
             }
             toast.cancel();
         } catch (Exception e) {
-            DiagnosticLog.logLegacyException("toastCancelError", e);
+            AnalyticsFacade.logLegacyException("toastCancelError", e);
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class Toaster {
             return context.getText(resId);
         } catch (Exception e) {
             String resIdString = String.valueOf(resId);
-            DiagnosticLog.logExceptionWithDetails("resString", e,
+            AnalyticsFacade.logExceptionWithDetails("resString", e,
                     params == null || params.length <= 0 ? resIdString
                             : resIdString + " " + Arrays.toString(params));
         }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 
-import app.analytics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 import app.core.ChinesePrefs;
 import app.core.Dictionary;
 
@@ -99,7 +99,7 @@ public class UserDataProvider extends OpenableProvider {
   private static void reportQueryError(final Throwable t, String queryStr, Context context) {
     final Map<String, Object> extra = new LinkedHashMap<>();
     if (queryStr != null) extra.put("queryStr", queryStr);
-    DiagnosticLog.logCategoryThrowable(DiagnosticLog.Category.PROVIDER, "cqueryError", t);
+    AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.PROVIDER, "cqueryError", t);
     if (t instanceof RuntimeException)
       throw (RuntimeException) t;
     throw new IllegalStateException(t);
@@ -128,7 +128,7 @@ public class UserDataProvider extends OpenableProvider {
       case PREFS_CMN:
         final ChinesePrefs dict = ChinesePrefs.fromCurrentLanguage(getContext());
         // Answers only when the current language is CMN; otherwise returns null.
-        if (((Dictionary) dict.getLanguage()).getLanguage().getDictionary() != Language.CMN)
+        if (((ChinesePrefs) dict.getLanguage()).getLanguage().getDictionary() != Language.CMN)
           return null;
         final MatrixCursor cursor1 = new MatrixCursor(new String[]{"key", "value"});
         final Map<String,?> prefs = dict.getPrefs().getAll();
@@ -143,7 +143,7 @@ public class UserDataProvider extends OpenableProvider {
 
       case PREFS_YUE:
         final ChinesePrefs dict2 = ChinesePrefs.fromCurrentLanguage(getContext());
-        if (((Dictionary) dict2.getLanguage()).getLanguage().getDictionary() != Language.YUE)
+        if (((ChinesePrefs) dict2.getLanguage()).getLanguage().getDictionary() != Language.YUE)
           return null;
         final MatrixCursor cursor2 = new MatrixCursor(new String[]{"key", "value"});
         final Map<String,?> prefs2 = dict2.getPrefs().getAll();
@@ -211,7 +211,7 @@ public class UserDataProvider extends OpenableProvider {
 
       return true;
     } catch (Exception e) {
-      DiagnosticLog.logCategoryThrowable(DiagnosticLog.Category.PROVIDER, "onCreateError", e);
+      AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.PROVIDER, "onCreateError", e);
       return false;
     }
   }

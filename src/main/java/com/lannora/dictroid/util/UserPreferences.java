@@ -14,7 +14,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.lib.common.R;
 
-import diagnostics.DiagnosticLog;
+import app.analytics.AnalyticsFacade;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -245,7 +245,7 @@ public class UserPreferences {
         }
         this.editor.apply();
         // A null URI clears the user property.
-        DiagnosticLog.setUserProperty(BACKUP_DIR_URI_KEY, backupDirUri == null ? 
+        AnalyticsFacade.setUserProperty(BACKUP_DIR_URI_KEY, backupDirUri == null ? 
                 null : backupDirUri.toString());
         return wasChanged;
     }
@@ -253,13 +253,13 @@ public class UserPreferences {
     public void setBlockOffensiveWordsEnabled(boolean enabled) {
         this.editor.putBoolean(BLOCK_OFFENSIVE_WORDS_ENABLED_KEY, enabled);
         this.editor.apply();
-        DiagnosticLog.setUserProperty(BLOCK_OFFENSIVE_WORDS_ENABLED_KEY, String.valueOf(enabled));
+        AnalyticsFacade.setUserProperty(BLOCK_OFFENSIVE_WORDS_ENABLED_KEY, String.valueOf(enabled));
     }
 
     public void setDebugSettingsEnabled(boolean enabled) {
         this.editor.putBoolean(DEBUG_SETTINGS_ENABLED_KEY, enabled);
         this.editor.apply();
-        DiagnosticLog.setUserProperty(DEBUG_SETTINGS_ENABLED_KEY, String.valueOf(enabled));
+        AnalyticsFacade.setUserProperty(DEBUG_SETTINGS_ENABLED_KEY, String.valueOf(enabled));
     }
 
     public void setForcePickerEnabled(boolean enabled) {
@@ -272,7 +272,7 @@ public class UserPreferences {
         this.editor.putString(USER_THEME_KEY, theme.name().toLowerCase(Locale.US));
         this.editor.apply();
         BackupSource.markUserDataTime(getContext());
-        DiagnosticLog.setUserProperty(USER_THEME_KEY, String.valueOf(theme));
+        AnalyticsFacade.setUserProperty(USER_THEME_KEY, String.valueOf(theme));
         // Sets the default night mode for the whole app, not only the current screen.
         AppCompatDelegate.setDefaultNightMode(theme.uiModeValue);
     }

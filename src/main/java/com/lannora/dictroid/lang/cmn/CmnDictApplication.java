@@ -1,7 +1,7 @@
 package com.lannora.dictroid.lang.cmn;
 
 import core.AppEnvironment;
-import core.Language;
+import com.lannora.dictroid.util.Language;
 import core.Logger;
 import core.Preferences;
 
@@ -31,7 +31,7 @@ import dict.PluginRegistry;
 import dict.SettingsAdapter;
 import dict.VocabFilter;
 
-import base.BaseApplication;
+import app.analytics.BaseApplication;
 import base.Dictionary;
 import base.SearchSettings;
 
@@ -45,7 +45,7 @@ import catalog.CatalogManager;
 
 import handwriting.PluginHolder;
 
-import vocab.CoreVocabManager;
+import app.mandarin.CoreVocabManager;
 
 /**
  * Application extension for initializing global stuff

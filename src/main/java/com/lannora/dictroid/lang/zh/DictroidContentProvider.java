@@ -1,5 +1,6 @@
 package com.lannora.dictroid.lang.zh;
 
+import app.core.ChineseText;
 import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -21,7 +22,7 @@ import com.lannora.dictroid.dict.DictInfo;
 import com.lannora.dictroid.dict.DictSource;
 import com.lannora.dictroid.framework.AppForegroundService;
 import com.lannora.dictroid.framework.ContextHandle;
-import com.lannora.dictroid.framework.DictionaryContext;
+import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.item.DictItem;
 import com.lannora.dictroid.item.Item;
 import com.lannora.dictroid.lang.zh.lookup.WordDefinition;
@@ -30,31 +31,31 @@ import com.lannora.dictroid.lang.zh.lookup.ZhItem;
 import com.lannora.dictroid.query.Query;
 import com.lannora.dictroid.query.TagQuery;
 import com.lannora.dictroid.query.TagType;
-import com.lannora.dictroid.query.TextQuery;
+import search.SearchQuery;
 import com.lannora.dictroid.query.source.KeySource;
 import com.lannora.dictroid.stream.ResultStream;
-import com.lannora.dictroid.util.Analytics;
-import com.lannora.dictroid.util.AndroidUtils;
-import com.lannora.dictroid.util.AppPrefs;
-import com.lannora.dictroid.util.DictroidProduct;
-import com.lannora.dictroid.util.IntentFactory;
-import com.lannora.dictroid.util.LangCode;
-import com.lannora.dictroid.util.Logger;
+import app.analytics.AnalyticsFacade;
+import com.lannora.dictroid.util.AppUtils;
+import com.lannora.dictroid.util.AppPreferences;
+import com.lannora.dictroid.util.AppEdition;
+import com.lannora.dictroid.util.UriBuilder;
+import com.lannora.dictroid.util.Language;
+import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.Matcher;
-import com.lannora.dictroid.util.MessageUtils;
+import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.PrefsUtils;
 import com.lannora.dictroid.util.SearchCallback;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.UriParams;
 import com.lannora.dictroid.word.zh.DictWord;
-import com.lannora.dictroid.word.zh.SimpleWord;
+import app.dict.words.Word;
 import com.lannora.dictroid.word.zh.WordRef;
 import com.lannora.dictroid.word.zh.WordUtils;
 import com.lannora.dictroid.word.zh.tags.TagElement;
 import com.lannora.dictroid.word.zh.tags.TagFormatter;
 import com.lannora.dictroid.word.zh.tags.TagSet;
 import com.lannora.hanping.app.lite.R;
-import com.brisavik.vocab.CoreVocabManager;
+import app.mandarin.CoreVocabManager;
 import com.brisavik.vocab.StarredWordManager;
 
 import java.util.Arrays;
@@ -85,10 +86,10 @@ public class DictroidContentProvider extends ContentProvider {
   private static final int CORE_TAG_QUERY_CODE = 6;
   private static final int TAG_QUERY_CODE = 7;
 
-  private DictionaryContext appContext;
+  private AppContext appContext;
   private ContextHandle contextHandle;
 
-  private final Map<LangCode, DictionaryContext.DictionaryLease<WordRef, SimpleWord>> langContexts = new HashMap<>();
+  private final Map<Language, AppContext.DictionaryLease<WordRef, Word>> langContexts = new HashMap<>();
 
   private UriMatcher uriMatcher;
 
@@ -99,21 +100,21 @@ public class DictroidContentProvider extends ContentProvider {
       uriMatcher = buildUriMatcher(getContext());
       return true;
     } catch (Exception e) {
-      Analytics.reportProblem(Analytics.Category.PROVIDER, "onCreateError", e, getContext());
+      AnalyticsFacade.reportProblem(AnalyticsFacade.LogCategory.PROVIDER, "onCreateError", e, getContext());
     }
     return false;
   }
 
-  private LangCode parseLangCode(final String langCodeStr) {
-    LangCode langCode = null;
+  private Language parseLangCode(final String langCodeStr) {
+    Language langCode = null;
     if (langCodeStr != null) {
-      LangCode currentLangCode = DictroidProduct.get(getContext()).getLangCode();
+      Language currentLangCode = AppEdition.get(getContext()).getLangCode();
       String langCodeStrLowerCase = langCodeStr.toLowerCase(Locale.US);
       if ("zh".equals(langCodeStrLowerCase)) {
         // The generic "zh" code maps to the current language
         langCode = currentLangCode;
       } else if (!currentLangCode.getCode().equals(langCodeStrLowerCase)) {
-        Logger.warn(TAG, "lang code not supported: " + langCodeStrLowerCase);
+        AppLog.warn(TAG, "lang code not supported: " + langCodeStrLowerCase);
       } else {
         langCode = currentLangCode;
       }
@@ -135,14 +136,14 @@ public class DictroidContentProvider extends ContentProvider {
       if (!appContext.isDead()) {
         return true;
       }
-      Logger.info(TAG, "appContext already dead, so discarding that");
+      AppLog.info(TAG, "appContext already dead, so discarding that");
       unbindAll();
     }
-    DictionaryContext.AppContext appCtx;
+    AppContext.AppContext appCtx;
     try {
-      appCtx = DictionaryContext.requestAppContext(getContext());
+      appCtx = AppContext.requestAppContext(getContext());
     } catch (final Exception e) {
-      Logger.info(TAG, "Unable to request appcontext: " + e.getMessage(), e);
+      AppLog.info(TAG, "Unable to request appcontext: " + e.getMessage(), e);
       return false;
     }
     appContext = appCtx.getDictionaryContext();
@@ -152,9 +153,9 @@ public class DictroidContentProvider extends ContentProvider {
 
   private final void unbindAll() {
     synchronized (langContexts) {
-      for (DictionaryContext.DictionaryLease<WordRef, SimpleWord> langLease : langContexts
+      for (AppContext.DictionaryLease<WordRef, Word> langLease : langContexts
           .values()) {
-        Logger.info(TAG, "unbinding: " + langLease.get().getLangCode() + " context");
+        AppLog.info(TAG, "unbinding: " + langLease.get().getLangCode() + " context");
         langLease.release();
       }
       langContexts.clear();
@@ -187,7 +188,7 @@ public class DictroidContentProvider extends ContentProvider {
       public boolean shouldContinue() {
         if (System.currentTimeMillis() > deadline) {
           if (triggered) {
-            Logger.info(TAG, "Already triggered finishPrematurely() but still running");
+            AppLog.info(TAG, "Already triggered finishPrematurely() but still running");
             return false;
           }
           triggered = true;
@@ -213,7 +214,7 @@ public class DictroidContentProvider extends ContentProvider {
       }
       return stream;
     } catch (Exception e2) {
-      Logger.info(TAG, "stream run exception: " + e2.getMessage(), e2);
+      AppLog.info(TAG, "stream run exception: " + e2.getMessage(), e2);
       stream.close();
       return null;
     }
@@ -229,30 +230,30 @@ public class DictroidContentProvider extends ContentProvider {
       return 0;
     }
     if (selection == null) {
-      Logger.warn(TAG, "selection null");
+      AppLog.warn(TAG, "selection null");
       return 0;
     }
     if (selectionArgs.length != 3) {
-      Logger.warn(TAG,
+      AppLog.warn(TAG,
           "ignoring unexpected number of args: "
               + Arrays.toString(selectionArgs));
       return 0;
     }
     SimpleWordFactory simpleWordFactory = (SimpleWordFactory) starredWordManager
         .getWordStore().getWordFactory();
-    SimpleWord simpleWord = simpleWordFactory.create(selectionArgs[0],
+    Word simpleWord = simpleWordFactory.create(selectionArgs[0],
         selectionArgs[1], selectionArgs[2]);
     if (simpleWord == null) {
-      Logger.warn(TAG, "Unable to create simpleWord from args: "
+      AppLog.warn(TAG, "Unable to create simpleWord from args: "
           + Arrays.toString(selectionArgs));
       return 0;
     }
     long starredWordId = starredWordManager.removeWord(simpleWord);
     if (starredWordId < 0) {
-      Logger.warn(TAG, "Unable to find simpleWord: " + simpleWord);
+      AppLog.warn(TAG, "Unable to find simpleWord: " + simpleWord);
       return 0;
     }
-    Logger.debug(TAG, "removed starred word: (" + starredWordId + ") "
+    AppLog.debug(TAG, "removed starred word: (" + starredWordId + ") "
         + simpleWord);
     return 1;
   }
@@ -278,12 +279,12 @@ public class DictroidContentProvider extends ContentProvider {
   }
 
   private boolean isCallerAllowed() {
-    String callingPackage = AndroidUtils.getCallingPackage(this);
+    String callingPackage = AppUtils.getCallingPackage(this);
     if (callingPackage != null && callingPackage.startsWith("com.lannora.")) {
       return true;
     }
-    Logger.warn(TAG, "hello: " + callingPackage);
-    Analytics.reportEvent(Analytics.Category.HIDDEN, "providerCallingPackageUnknown",
+    AppLog.warn(TAG, "hello: " + callingPackage);
+    AnalyticsFacade.reportEvent(AnalyticsFacade.LogCategory.HIDDEN, "providerCallingPackageUnknown",
         callingPackage, getContext());
     return false;
   }
@@ -296,12 +297,12 @@ public class DictroidContentProvider extends ContentProvider {
     }
     try {
       // Disable the unbinding runnable
-      AndroidUtils.getMainHandler().removeCallbacks(unbindRunnable);
+      AppUtils.getMainHandler().removeCallbacks(unbindRunnable);
       return insertStarredWord(uri, values);
     } catch (Throwable e) {
       handleQueryError(e, uri.toString(), true, getContext());
     } finally {
-      AndroidUtils.getMainHandler().postDelayed(unbindRunnable, 60000L);
+      AppUtils.getMainHandler().postDelayed(unbindRunnable, 60000L);
     }
     return null;
   }
@@ -317,8 +318,8 @@ public class DictroidContentProvider extends ContentProvider {
     if (!ensureAppContext()) {
       return null;
     }
-    LangCode langCode = LangCode.fromUri(uri);
-    LangCode currentLangCode = ZhApp.getInstance().getLangCode();
+    Language langCode = Language.fromUri(uri);
+    Language currentLangCode = ZhApp.getInstance().getLangCode();
     if (langCode != currentLangCode) {
       return null;
     }
@@ -329,7 +330,7 @@ public class DictroidContentProvider extends ContentProvider {
         return null;
       }
     } catch (Exception e) {
-      Logger.info(TAG, "failed to get langContext for: " + langCode, e);
+      AppLog.info(TAG, "failed to get langContext for: " + langCode, e);
       return null;
     }
     return langContext
@@ -344,14 +345,14 @@ public class DictroidContentProvider extends ContentProvider {
     String key1 = values.getAsString("key1");
     String key2 = values.getAsString("key2");
     String key3 = values.getAsString("key3");
-    SimpleWord simpleWord = ZhApp.getInstance().getWordParser()
+    Word simpleWord = ZhApp.getInstance().getWordParser()
         .parseWord(key1, key2, key3);
 
     LangContext langContext;
     try {
       langContext = getLangContext(simpleWord.getLangCode());
     } catch (Exception e) {
-      Logger.info(TAG, "Unable to get lang context for: " + simpleWord.getLangCode(), e);
+      AppLog.info(TAG, "Unable to get lang context for: " + simpleWord.getLangCode(), e);
       langContext = null;
     }
 
@@ -362,15 +363,15 @@ public class DictroidContentProvider extends ContentProvider {
     return ContentUris.withAppendedId(uri, starredWordId);
   }
 
-  private LangContext getLangContext(LangCode langCode) {
+  private LangContext getLangContext(Language langCode) {
     synchronized (langContexts) {
-      DictionaryContext.DictionaryLease<WordRef, SimpleWord> langLease = langContexts
+      AppContext.DictionaryLease<WordRef, Word> langLease = langContexts
           .get(langCode);
       if (langLease == null) {
-        langLease = DictionaryContext.requestLangContext(langCode,
+        langLease = AppContext.requestLangContext(langCode,
             10000L, getContext());
         if (langLease == null) {
-          Analytics.reportProblem(Analytics.Category.SYSTEM,
+          AnalyticsFacade.reportProblem(AnalyticsFacade.LogCategory.SYSTEM,
               "providerRequestLangContextNull", langCode, getContext());
           return null;
         }
@@ -394,8 +395,8 @@ public class DictroidContentProvider extends ContentProvider {
 
     String causeMsg = cause == null ? null : cause.getMessage();
     if ((causeMsg != null) && causeMsg.equalsIgnoreCase("no langContexts")) {
-      MessageUtils.showToast(context, R.string.please_restart_hanping);
-      Logger.debug(TAG, queryStr, cause);
+      Toaster.showToast(context, R.string.please_restart_hanping);
+      AppLog.debug(TAG, queryStr, cause);
     } else {
       Map<String, String> extraData = new LinkedHashMap<>();
       if (dictInfo != null) {
@@ -404,7 +405,7 @@ public class DictroidContentProvider extends ContentProvider {
       if (queryStr != null) {
         extraData.put("queryStr", queryStr);
       }
-      Analytics.reportException(Analytics.Category.PROVIDER, "queryError", cause,
+      AnalyticsFacade.reportException(AnalyticsFacade.LogCategory.PROVIDER, "queryError", cause,
           extraData, context);
     }
     if (rethrow) {
@@ -459,17 +460,17 @@ public class DictroidContentProvider extends ContentProvider {
           return null;
         }
         final ZhItem zhItem = (ZhItem) item;
-        SimpleWord word = zhItem.getWord();
+        Word word = zhItem.getWord();
         String primaryText = WordUtils.toDisplayString(word, sdHelper);
         String tagText = TagFormatter.format(
             word.getTagElement(), tagSet);
-        if (!StringUtils.isBlank((CharSequence) tagText)) {
+        if (!TextHelper.isBlank((CharSequence) tagText)) {
           primaryText += " " + tagText;
         }
         Uri wordUri = null;
         if (item instanceof DictItem) {
           DictSource dict = DictSource.of(item);
-          wordUri = IntentFactory.createWordUri(dict,
+          wordUri = UriBuilder.createWordUri(dict,
               ((DictItem) item).getWordId());
         }
         matrixCursor.addRow(new Object[] {
@@ -489,15 +490,15 @@ public class DictroidContentProvider extends ContentProvider {
 
   private Cursor querySuggestions(final String queryStr,
       final String[] projection, Context context) {
-    if (StringUtils.isBlank((CharSequence) queryStr)
-        || !HanziDetector.containsHanzi((CharSequence) queryStr)) {
+    if (TextHelper.isBlank((CharSequence) queryStr)
+        || !ChineseText.containsHanzi((CharSequence) queryStr)) {
       return null;
     }
 
-    LangCode langCode = LangCode.fromContext(context);
+    Language langCode = Language.fromContext(context);
     SearchConfig searchConfig = SearchConfig.forLang(
         langCode);
-    TextQuery query = new TextQuery(
+    SearchQuery query = new SearchQuery(
         queryStr, true, searchConfig, langCode);
     ResultStream<?, ?> result;
     try {
@@ -515,7 +516,7 @@ public class DictroidContentProvider extends ContentProvider {
       }
       MatrixCursor matrixCursor = new MatrixCursor(SUGGEST_COLUMNS);
 
-      if (!HanziDetector.containsHanzi((CharSequence) queryStr)) {
+      if (!ChineseText.containsHanzi((CharSequence) queryStr)) {
         if (queryStr.length() < 3) {
           matrixCursor.addRow(new Object[] {
               // "_id"
@@ -550,15 +551,15 @@ public class DictroidContentProvider extends ContentProvider {
     long startTime = SystemClock.uptimeMillis();
     try {
       // Disable the unbinding runnable
-      AndroidUtils.getMainHandler().removeCallbacks(unbindRunnable);
+      AppUtils.getMainHandler().removeCallbacks(unbindRunnable);
       return queryUri(uri, projection, selection, selectionArgs, sortOrder);
     } catch (Throwable e) {
       handleQueryError(e, uri.toString(), true, getContext());
     } finally {
       // Schedule unbinding again after a minute without queries
-      AndroidUtils.getMainHandler().postDelayed(unbindRunnable, 60000L);
-      if (AppPrefs.get(getContext()).isDebugEnabled()) {
-        Logger.debug(TAG, "query took: " + (SystemClock.uptimeMillis() - startTime)
+      AppUtils.getMainHandler().postDelayed(unbindRunnable, 60000L);
+      if (AppPreferences.get(getContext()).isDebugEnabled()) {
+        AppLog.debug(TAG, "query took: " + (SystemClock.uptimeMillis() - startTime)
             + "ms");
       }
     }
@@ -569,17 +570,17 @@ public class DictroidContentProvider extends ContentProvider {
       String[] selectionArgs, String sortOrder) {
     int uriType = uriMatcher.match(uri);
     if (uriType == UriMatcher.NO_MATCH) {
-      Logger.warn(TAG, "no match for uri: " + uri);
+      AppLog.warn(TAG, "no match for uri: " + uri);
       return null;
     }
     if (!ensureAppContext()) {
-      Analytics.reportProblem(Analytics.Category.SYSTEM,
+      AnalyticsFacade.reportProblem(AnalyticsFacade.LogCategory.SYSTEM,
           "providerEnsureAppContextFailed", null, getContext());
       return null;
     }
 
     LangContext langContext;
-    LangCode langCode;
+    Language langCode;
     switch (uriType) {
     case SUGGESTIONS_QUERY_CODE:
       if (uri.getPathSegments().size() <= 1) {
@@ -588,7 +589,7 @@ public class DictroidContentProvider extends ContentProvider {
       String queryStr = uri.getLastPathSegment().toLowerCase(Locale.US);
       return querySuggestions(queryStr, projection, getContext());
     case LEGACY_STARRED_WORDS_QUERY_CODE:
-      Logger.info(TAG, "handling legacy dictroid starred list uri: " + uri);
+      AppLog.info(TAG, "handling legacy dictroid starred list uri: " + uri);
     case TAG_QUERY_CODE:
       TagQuery tagQuery = UriParams.parseTagQuery(uri);
       if (tagQuery == null) {
@@ -599,15 +600,15 @@ public class DictroidContentProvider extends ContentProvider {
         Uri userTagUri = tagQuery.getTag().getOwner().getUriFactory()
             .createUri(TagType.USER, null);
         cursor.setNotificationUri(getContext().getContentResolver(),
-            IntentFactory.resolveUri(userTagUri, getContext()));
+            UriBuilder.resolveUri(userTagUri, getContext()));
       }
       return cursor;
     case LIST_QUERY_CODE:
-      Logger.info(TAG, "handling legacy dictroid static list uri: " + uri);
+      AppLog.info(TAG, "handling legacy dictroid static list uri: " + uri);
     case CORE_TAG_QUERY_CODE:
       tagQuery = UriParams.parseTagQuery(uri);
       if (tagQuery == null) {
-        Logger.debug(TAG, "Unable to read tagQuery for uri: " + uri);
+        AppLog.debug(TAG, "Unable to read tagQuery for uri: " + uri);
         return null;
       }
       return queryTagCursor(tagQuery, sortOrder);
@@ -615,14 +616,14 @@ public class DictroidContentProvider extends ContentProvider {
       String langCodeStr = uri.getPathSegments().get(1);
       langCode = parseLangCode(langCodeStr);
       if (langCode == null) {
-        Logger.warn(TAG,
+        AppLog.warn(TAG,
             "Unable to get langCode for langCodeStr: " + langCodeStr);
         return null;
       }
 
       queryStr = uri.getLastPathSegment().toLowerCase(Locale.US);
       if (queryStr == null) {
-        Logger.warn(TAG, "Unable to get keysStr for uri: " + uri);
+        AppLog.warn(TAG, "Unable to get keysStr for uri: " + uri);
         return null;
       }
 
@@ -631,7 +632,7 @@ public class DictroidContentProvider extends ContentProvider {
         return null;
       }
 
-      SimpleWord word = WordUtils.fromKeys(StringUtils.parseKeys(queryStr),
+      Word word = WordUtils.fromKeys(TextHelper.parseKeys(queryStr),
           langContext.getWordConfig());
       WordDefinition pair = new WordLookup(
           word, langContext).lookup();
@@ -657,7 +658,7 @@ public class DictroidContentProvider extends ContentProvider {
         return null;
       }
       queryStr = UriParams.getParam(uri, "search");
-      if (StringUtils.isBlank((CharSequence) queryStr)) {
+      if (TextHelper.isBlank((CharSequence) queryStr)) {
         return null;
       }
 
@@ -682,7 +683,7 @@ public class DictroidContentProvider extends ContentProvider {
       langCodeStr = uri.getPathSegments().get(1);
       langCode = parseLangCode(langCodeStr);
       if (langCode == null) {
-        Logger.warn(TAG,
+        AppLog.warn(TAG,
             "Unable to get langCode for langCodeStr: " + langCodeStr);
         return null;
       }
@@ -692,8 +693,8 @@ public class DictroidContentProvider extends ContentProvider {
       }
 
       String text = UriParams.getParam(uri, "text");
-      if (StringUtils.isBlank((CharSequence) text)) {
-        Logger.warn(TAG, "Unable to get text for uri: " + uri);
+      if (TextHelper.isBlank((CharSequence) text)) {
+        AppLog.warn(TAG, "Unable to get text for uri: " + uri);
         return null;
       }
       Pair topWordDefinitionPair = langContext
@@ -704,7 +705,7 @@ public class DictroidContentProvider extends ContentProvider {
 
       if (topWordDefinitionPair == null) {
         // no words
-        Logger.warn(TAG, "Unable to get word/definition pair for start of textStr: " + text);
+        AppLog.warn(TAG, "Unable to get word/definition pair for start of textStr: " + text);
         return matrixCursor;
       }
       word = WordUtils.fromRef(
@@ -713,11 +714,11 @@ public class DictroidContentProvider extends ContentProvider {
 
       String includeStarredColumnParam = UriParams.getParam(uri, "includeStarredColumn");
       boolean includeStarredColumn = true;
-      if (!StringUtils.isBlank((CharSequence) includeStarredColumnParam)) {
+      if (!TextHelper.isBlank((CharSequence) includeStarredColumnParam)) {
         try {
           includeStarredColumn = Boolean.parseBoolean(includeStarredColumnParam);
         } catch (Exception e) {
-          Logger.error(TAG, "Unable to parse includeStarredColumn: " + includeStarredColumnParam);
+          AppLog.error(TAG, "Unable to parse includeStarredColumn: " + includeStarredColumnParam);
         }
       }
       Long starredId = null;
@@ -764,18 +765,18 @@ public class DictroidContentProvider extends ContentProvider {
     @Override
     public void run() {
       if (isUnbindingPrevented(getContext())) {
-        Logger.warn(TAG, "Preventing provider from auto-unbinding: see debug settings");
+        AppLog.warn(TAG, "Preventing provider from auto-unbinding: see debug settings");
         return;
       }
-      Logger.info(TAG, "Been a while since last query so unbinding...");
+      AppLog.info(TAG, "Been a while since last query so unbinding...");
       unbindAll();
-      AndroidUtils.getMainHandler().removeCallbacks(unbindRunnable);
+      AppUtils.getMainHandler().removeCallbacks(unbindRunnable);
     }
   };
 
   private Cursor queryTagCursor(TagQuery tagQuery,
       String sortOrder) {
-    final DictionaryContext.DictionaryLease<?, SimpleWord> lease = DictionaryContext.requestLangContext(tagQuery
+    final AppContext.DictionaryLease<?, Word> lease = AppContext.requestLangContext(tagQuery
         .getLangCode(), 10000L, getContext());
     if (lease == null) {
       return null;
@@ -792,7 +793,7 @@ public class DictroidContentProvider extends ContentProvider {
         CoreVocabManager coreVocabManager = langContext
             .getCoreVocabManager();
         if (coreVocabManager == null) {
-          Logger.debug(TAG, "coreVocabManager null");
+          AppLog.debug(TAG, "coreVocabManager null");
           return null;
         }
         cursor = coreVocabManager.query(tagQuery,
@@ -804,9 +805,9 @@ public class DictroidContentProvider extends ContentProvider {
     }
   }
 
-  public static Pair<SimpleWord, String> queryWordListPair(Uri uri,
-      Matcher<SimpleWord> wordFilter, Context context) throws Exception {
-    Uri wordListUri = IntentFactory.resolveUri(uri, context);
+  public static Pair<Word, String> queryWordListPair(Uri uri,
+      Matcher<Word> wordFilter, Context context) throws Exception {
+    Uri wordListUri = UriBuilder.resolveUri(uri, context);
     Cursor cursor = context.getContentResolver().query(wordListUri,
         null, null, null, null);
     if (cursor == null) {
@@ -819,7 +820,7 @@ public class DictroidContentProvider extends ContentProvider {
       }
       return findFirstValidRow(cursor, wordFilter, context);
     } catch (Exception e) {
-      Logger.info(TAG, "Unable to fetch word list data", e);
+      AppLog.info(TAG, "Unable to fetch word list data", e);
       throw new Exception(
           context.getString(R.string.word_list_unavailable));
     } finally {
@@ -829,21 +830,21 @@ public class DictroidContentProvider extends ContentProvider {
     }
   }
 
-  public static Pair<SimpleWord, String> findFirstValidRow(
-      Cursor cursor, Matcher<SimpleWord> wordFilter, Context ctx) {
+  public static Pair<Word, String> findFirstValidRow(
+      Cursor cursor, Matcher<Word> wordFilter, Context ctx) {
     int key1ColIdx = cursor.getColumnIndex("key1");
     int key2ColIdx = cursor.getColumnIndex("key2");
     int key3ColIdx = cursor.getColumnIndex("key3");
     int speechColIdx = cursor.getColumnIndex("value");
 
-    LangCode langCode = LangCode.fromContext(ctx);
+    Language langCode = Language.fromContext(ctx);
     if (langCode == null) {
       return null;
     }
     LangContext langContext;
-    DictionaryContext.DictionaryLease<?, SimpleWord> lease = null;
+    AppContext.DictionaryLease<?, Word> lease = null;
     try {
-      lease = DictionaryContext.requestLangContext(langCode, 10000L,
+      lease = AppContext.requestLangContext(langCode, 10000L,
           ctx);
       if (lease == null) {
         return null;
@@ -856,15 +857,15 @@ public class DictroidContentProvider extends ContentProvider {
         cursor.moveToPosition(index);
         rowStuff = langContext.readRow(cursor, key1ColIdx,
             key2ColIdx, key3ColIdx, speechColIdx);
-        SimpleWord tempWord = (SimpleWord) rowStuff.first;
+        Word tempWord = (Word) rowStuff.first;
         if (wordFilter.matches(tempWord)) {
           return Pair.create(tempWord, (String) rowStuff.second);
         }
       }
-      Logger.info(TAG, "none of the rows are valid");
+      AppLog.info(TAG, "none of the rows are valid");
       return null;
     } catch (Exception e) {
-      Logger.info(TAG,
+      AppLog.info(TAG,
           "unable to move to first valid row: " + e.getMessage(), e);
       return null;
     } finally {

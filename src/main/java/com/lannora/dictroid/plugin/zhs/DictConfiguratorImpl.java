@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.lannora.dictroid.dict.DictConfigurator;
-import com.lannora.dictroid.util.CancelSignal;
+import com.lannora.dictroid.util.Validatable;
 import com.lannora.dictroid.util.ErrorReporter;
-import com.lannora.dictroid.util.IndexBuilder;
+import com.lannora.dictroid.util.SqlUtil;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -27,7 +27,7 @@ public class DictConfiguratorImpl implements DictConfigurator {
    */
   @Override
   public boolean createIndexes(URL dataUrl,
-                               CancelSignal cancelSignal) {
+                               Validatable cancelSignal) {
     // Only a file URL gives a path that SQLiteDatabase can open read-write.
     if (!"file".equals(dataUrl.getProtocol())) {
       return false;
@@ -46,7 +46,7 @@ public class DictConfiguratorImpl implements DictConfigurator {
       if (cancelSignal.isCancelled())
         return false;
       Log.i(logTag, "Creating indexes...");
-      boolean result = IndexBuilder.runStatements(new String[]{
+      boolean result = SqlUtil.runStatements(new String[]{
               "CREATE INDEX IF NOT EXISTS entries_idx1 ON entries (key1 ASC)",
               "CREATE INDEX IF NOT EXISTS entries_idx2 ON entries (key2 ASC)",
               "CREATE INDEX IF NOT EXISTS entries_idx3 ON entries (key3 ASC)",
@@ -56,8 +56,8 @@ public class DictConfiguratorImpl implements DictConfigurator {
         return false;
       // Only key1_index is probed before the statements for all three keyN_index tables run. When
       // it is absent, the result of the first batch is returned unchanged.
-      if (IndexBuilder.tableExists("key1_index", db, false)) {
-        result = IndexBuilder
+      if (SqlUtil.tableExists("key1_index", db, false)) {
+        result = SqlUtil
                 .runStatements(
                         new String[]{
                                 "CREATE INDEX IF NOT EXISTS key1_index_idx1 ON key1_index (item ASC)",

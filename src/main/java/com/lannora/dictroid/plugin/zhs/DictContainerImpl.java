@@ -13,13 +13,13 @@ import com.lannora.dictroid.lang.LanguageInfo;
 import com.lannora.dictroid.query.ContextErrorDetail;
 import com.lannora.dictroid.query.ErrorDetail;
 import com.lannora.dictroid.query.RawQuery;
-import com.lannora.dictroid.query.SearchQuery;
+import search.SearchQuery;
 import com.lannora.dictroid.subject.Subject;
 import com.lannora.dictroid.subject.zh.ChineseSubject;
 import com.lannora.dictroid.util.CollectionUtil;
 import com.lannora.dictroid.util.DictInfo;
 import com.lannora.dictroid.util.ErrorReporter;
-import com.lannora.dictroid.util.StringUtil;
+import com.lannora.dictroid.util.TextHelper;
 
 import java.io.File;
 import java.util.Collections;
@@ -226,7 +226,7 @@ public class DictContainerImpl implements DictContainer {
         }
       } else if (Language.PINYIN == lang) {
         if (ChineseSubject.isPinyinText(text, false)) {
-          if (!StringUtil.hasToneMarks(text))
+          if (!TextHelper.hasToneMarks(text))
             result.add(lang);
           else {
             result = ChineseSubject.PINYIN_LANGS;

@@ -31,7 +31,7 @@ import com.lannora.dictroid.lang.StringChecks;
 import com.lannora.dictroid.query.ContextErrorDetail;
 import com.lannora.dictroid.query.ErrorDetail;
 import com.lannora.dictroid.query.QueryMode;
-import com.lannora.dictroid.query.SearchQuery;
+import search.SearchQuery;
 import com.lannora.dictroid.search.QueryResult;
 import com.lannora.dictroid.stream.EntrySequence;
 import com.lannora.dictroid.subject.SubjectFactory;
@@ -40,7 +40,7 @@ import com.lannora.dictroid.subject.zh.entry.ZhEntryContent;
 import com.lannora.dictroid.util.ActivityUtils;
 import com.lannora.dictroid.util.CollectionUtil;
 import com.lannora.dictroid.util.ErrorReporter;
-import com.lannora.dictroid.util.PreferenceStore;
+import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.QueryUriParser;
 import com.lannora.dictroid.util.SubjectLanguage;
 import com.lannora.hanping.app.lite.R;
@@ -87,7 +87,7 @@ public class DictroidContentProvider extends ContentProvider {
     try {
       Context context = getContext();
       uriMatcher = buildUriMatcher(context);
-      PreferenceStore settings = AppRegistry.from(context).preferenceStore;
+      AppPreferences settings = AppRegistry.from(context).preferenceStore;
       lookupIndex = HanziConfigurator.create(settings).build();
       romanizer = RomanizerFactory.create(settings).build();
     } catch (Exception e) {

@@ -18,7 +18,7 @@ import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.SqliteDatabase;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Validatable;
 
 import java.io.File;
@@ -105,7 +105,7 @@ public class Plugin extends DsdDictPlugin<Word, WordItem> {
                     " (" +
                     cols[0] + " ASC)";
         } else {
-            return "CREATE INDEX IF NOT EXISTS " + table + "_" + StringUtils.joinDelimited('_',
+            return "CREATE INDEX IF NOT EXISTS " + table + "_" + TextHelper.joinDelimited('_',
                     false, false, cols) + "_idx ON " + table + " (" + cols[0] + " ASC)";
         }
     }

@@ -31,7 +31,7 @@ import java.util.List;
 import app.core.ChinesePrefs;
 import app.core.Dictionary;
 import app.core.ToneColors;
-import touchGestureListener.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 /**
  * Edits one color per tone: each tab is a tone numbered from 1, and the picker writes the selected

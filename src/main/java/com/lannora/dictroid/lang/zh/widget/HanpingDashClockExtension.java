@@ -4,19 +4,19 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
 
-import com.lannora.dictroid.framework.DictionaryContext;
+import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.lang.zh.DictroidContentProvider;
 import com.lannora.dictroid.lang.zh.ZhSettings;
-import com.lannora.dictroid.util.Analytics;
-import com.lannora.dictroid.util.AppPrefs;
-import com.lannora.dictroid.util.IntentFactory;
-import com.lannora.dictroid.util.LangCode;
-import com.lannora.dictroid.util.Logger;
+import app.analytics.AnalyticsFacade;
+import com.lannora.dictroid.util.AppPreferences;
+import com.lannora.dictroid.util.UriBuilder;
+import com.lannora.dictroid.util.Language;
+import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.Matcher;
-import com.lannora.dictroid.util.StringUtils;
-import com.lannora.dictroid.word.WordUris;
+import com.lannora.dictroid.util.TextHelper;
+import app.lookup.WordUris;
 import com.lannora.dictroid.word.zh.Hanzi;
-import com.lannora.dictroid.word.zh.SimpleWord;
+import app.dict.words.Word;
 import com.lannora.hanping.app.lite.R;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,21 +25,21 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 
 	private static final String logTag = HanpingDashClockExtension.class.getSimpleName();
 
-	private LangCode language;
+	private Language language;
 
 	@Override
 	protected void a(boolean isReconnect) {
 		super.a(isReconnect);
-		this.language = LangCode.fromContext(getApplicationContext());
+		this.language = Language.fromContext(getApplicationContext());
 	}
 
 	@Override
 	protected void a(int reason) {
-		final DictionaryContext.DictionaryLease lease;
+		final AppContext.DictionaryLease lease;
 		try {
 			// Waits up to 10000 ms (10 s) for the dictionary. A null lease counts as a failure,
 			// and any error is published as a status carrying its message.
-			lease = DictionaryContext.acquire(language, 10000L, this);
+			lease = AppContext.acquire(language, 10000L, this);
 			if (lease == null) {
 				throw new IllegalStateException("zh subject not ready");
 			}
@@ -49,13 +49,13 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 			return;
 		}
 
-		final DictionaryContext dictionaryContext = lease == null ? null : lease.getDictionaryContext();
+		final AppContext dictionaryContext = lease == null ? null : lease.getDictionaryContext();
 		try {
 			if (!updateFromDictionary(dictionaryContext)) {
 				return;
 			}
 		} catch (Throwable error) {
-			Analytics.logError(Analytics.AnalyticsCategory.WIDGETS, "performUpdateError", error, this);
+			AnalyticsFacade.logError(AnalyticsFacade.LogCategory.WIDGETS, "performUpdateError", error, this);
 			publishStatus(getString(R.string.dictionary_unavailable), "Unable to load dictionary");
 			return;
 		} finally {
@@ -70,12 +70,12 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 	 * @param dictionaryContext Can be null, in which case the last shown values are used
 	 * @return true if successful
 	 */
-	private boolean updateFromDictionary(final DictionaryContext dictionaryContext) {
+	private boolean updateFromDictionary(final AppContext dictionaryContext) {
 		ZhSettings settings = ZhSettings.getInstance(this);
 		ZhSettings.ZhSettingsSnapshot settingsSnapshot = settings.getSnapshot();
 		// Slot 0 holds the saved state. With nothing saved, start from the language word list and
 		// show the secondary (pinyin) line.
-		WidgetState widgetState = WidgetState.load(0, AppPrefs.getPreferences(this));
+		WidgetState widgetState = WidgetState.load(0, AppPreferences.getPreferences(this));
 		if (widgetState == null) {
 			widgetState = new WidgetState();
 			widgetState.uri = language.getWordListUri();
@@ -86,25 +86,25 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 		// to show, so no update is published.
 		if (dictionaryContext == null) {
 			if (widgetState.key == null) {
-				Logger.debug(logTag, "Not using lastShownValues because could not find them: 0");
+				AppLog.debug(logTag, "Not using lastShownValues because could not find them: 0");
 				return false;
 			} else {
-				Logger.debug(logTag, "Using lastShownValues: 0");
+				AppLog.debug(logTag, "Using lastShownValues: 0");
 			}
 		} else {
-			final AtomicReference<Pair<SimpleWord, String>> found = new AtomicReference<>();
+			final AtomicReference<Pair<Word, String>> found = new AtomicReference<>();
 
 			final WidgetState snapshotState = widgetState;
-			final Pair<SimpleWord, String> words;
+			final Pair<Word, String> words;
 			try {
 				// The matcher rejects the entry whose key equals the last shown key and records it
 				// with the saved definition. If the query returns null, that recorded entry is
 				// shown again instead.
 				words = DictroidContentProvider.queryWordListPair(widgetState.uri,
-						new Matcher<SimpleWord>() {
+						new Matcher<Word>() {
 
 							@Override
-							public boolean matches(SimpleWord simpleWord) {
+							public boolean matches(Word simpleWord) {
 								if (Hanzi.toKey(simpleWord).equals(snapshotState.key)) {
 									found.set(Pair.create(simpleWord, snapshotState.definition));
 									return false;
@@ -117,7 +117,7 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 				publishStatus(e.getMessage(), null);
 				return false;
 			}
-			final Pair<SimpleWord, String> pair;
+			final Pair<Word, String> pair;
 			if (words == null) {
 				pair = found.get();
 				if (pair == null) {
@@ -127,18 +127,18 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 			} else {
 				pair = words;
 			}
-			SimpleWord word = pair.first;
+			Word word = pair.first;
 			widgetState.wordUri = WordUris.forWord(word);
 			widgetState.key = Hanzi.toKey(word);
 			widgetState.definition = pair.second;
 
 			// Saving the chosen word lets a later update that has no dictionary show it again.
-			WidgetState.save(AppPrefs.getPreferences(getApplicationContext()), 0, widgetState);
+			WidgetState.save(AppPreferences.getPreferences(getApplicationContext()), 0, widgetState);
 		}
 
 		// The key holds simplified, traditional and pinyin in that order, and only the first is
 		// required. For example, a one-part key leaves trad and pinyin null.
-		final String[] chunks = StringUtils.split(widgetState.key);
+		final String[] chunks = TextHelper.split(widgetState.key);
 		if (chunks == null || chunks.length <= 0) {
 			publishStatus(getString(R.string.word_list_unavailable), "Could not query word list");
 			return false;
@@ -155,13 +155,13 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 		final String primaryHanzi = !settingsSnapshot.prefersSimplified() && trad != null ? trad : simp;
 		final String localizedPinyin = settings.formatPinyin(pinyin);
 		final String chinese = widgetState.showSecondary
-				&& !StringUtils.isEmpty((CharSequence) localizedPinyin) ?
+				&& !TextHelper.isEmpty((CharSequence) localizedPinyin) ?
 				primaryHanzi + " " + localizedPinyin : primaryHanzi;
 		final Uri uri;
 		// A stored word URI wins. Otherwise one is built from the key parts.
 		uri = widgetState.wordUri != null ? widgetState.wordUri : language.getWordUriFactory().createWordUri(
 				simp, trad, pinyin);
-		publishUpdate(primaryHanzi, chinese, definition, IntentFactory.createWordIntent(uri, this));
+		publishUpdate(primaryHanzi, chinese, definition, UriBuilder.createWordIntent(uri, this));
 		return true;
 	}
 
@@ -169,7 +169,7 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 							   final String definition, final Intent intent) {
 		final String body;
 		// A null or empty definition gets a placeholder body.
-		if (StringUtils.isEmpty((CharSequence) definition)) {
+		if (TextHelper.isEmpty((CharSequence) definition)) {
 			body = "<no definition available>";
 		} else {
 			body = definition;
@@ -190,7 +190,7 @@ public class HanpingDashClockExtension extends com.google.android.a.a.a.a_2 {
 				.a(status)
 				.b(status)
 				.c(errorDescription)
-				.a(IntentFactory.createLaunchIntent(this)));
+				.a(UriBuilder.createLaunchIntent(this)));
 	}
 
 }

@@ -8,7 +8,7 @@ import app.core.ChinesePrefs;
 import app.core.Dictionary;
 import app.core.ToneColors;
 
-import touchGestureListener.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;

@@ -25,7 +25,7 @@ import com.lannora.dictroid.util.FileLog;
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.core.Dictionary;
-import app.search.BaseDictionary;
+import search.LanguageHandler;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -267,7 +267,7 @@ public class StackWidgetImageProvider extends ContentProvider {
             FileLog.error(TAG, "Could not get langCode from uri: " + uri);
             return null;
         }
-        final BaseDictionary appBaseLang = language.getFileInfo();
+        final LanguageHandler appBaseLang = language.getFileInfo();
         if (!(appBaseLang instanceof Dictionary)) {
             FileLog.error(TAG, "lang for uri is not a ZhLang: " + uri);
             return null;
@@ -367,7 +367,7 @@ public class StackWidgetImageProvider extends ContentProvider {
         // The image is written to a temporary file first, so the slot file is only replaced by a
         // complete image.
         File tempFile = new File(file.getPath() + ".tmp");
-        touchGestureListener.BitmapFiles.writeBitmap(bitmap, tempFile);
+        com.lannora.dictroid.util.BitmapFiles.writeBitmap(bitmap, tempFile);
         FileUtils.renameFileForce(tempFile, file);
         return file;
     }

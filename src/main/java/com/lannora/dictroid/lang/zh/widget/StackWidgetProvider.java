@@ -44,7 +44,7 @@ import app.core.Dictionary;
 
 import search.TagType;
 
-import touchGestureListener.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 /**
  * Home-screen stack widget that shows words. It handles per-item actions (details, star, unstar,

@@ -6,15 +6,15 @@ import app.dict.words.Word;
 
 import app.starred.DictHelper;
 
-import analytics.Diagnostics;
+import app.analytics.AnalyticsFacade;
 
 import app.core.Dictionary;
 
-import app.search.BaseDictionary;
+import search.LanguageHandler;
 
 import app.mandarin.MandarinLanguage;
 
-import uris.WordUris;
+import app.lookup.WordUris;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -34,7 +34,7 @@ import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UserPreferences;
 
@@ -134,7 +134,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		RemoteViews rv = buildLoadingView(widgetIsWide);
 		if (cursor == null) {
 			AppLog.info(TAG, "cursor null: " + widgetId);
-			Diagnostics.logCategoryValue(Diagnostics.LogCategory.WIDGETS, "getViewAtCursorNull", getCount());
+			AnalyticsFacade.logCategoryValue(AnalyticsFacade.LogCategory.WIDGETS, "getViewAtCursorNull", getCount());
 			return rv;
 		}
 		// Seeded with the raw position so the retry below has a value even if the mapping throws.
@@ -147,12 +147,12 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 					showMessage(context.getString(LoadState.NO_ITEMS.messageId), MessageKind.CONFIGURE, appWidgetManager);
 				} else {
-					Diagnostics.logEventWithLabel("generic", "nonEmptyWidgetViewAtIllegalIndex");
+					AnalyticsFacade.logEventWithLabel("generic", "nonEmptyWidgetViewAtIllegalIndex");
 				}
 				return rv;
 			}
 		} catch (IllegalStateException e) {
-			Diagnostics.errorBuilderForCategory(Diagnostics.LogCategory.WIDGETS, "getViewAtMoveToPosition",
+			AnalyticsFacade.errorBuilderForCategory(AnalyticsFacade.LogCategory.WIDGETS, "getViewAtMoveToPosition",
 					e).withValue(position).send();
 			loadCursor();
 			if (cursor == null || !cursor.moveToPosition(cursorPosition))
@@ -171,11 +171,11 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		// Setup remote list item based on our stacked widget item
 		try {
 			if (cursor == null || cursor.isClosed())
-				Diagnostics.logLegacyError("populateViewsCursorNull");
+				AnalyticsFacade.logLegacyError("populateViewsCursorNull");
 			else
 				populateRow(widgetIsWide, showAppToolbar, cursor, rv);
 		} catch (Exception e) {
-			Diagnostics.logLegacyException("populateViews", e);
+			AnalyticsFacade.logLegacyException("populateViews", e);
 		}
 		return rv;
 	}
@@ -391,7 +391,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 	}
 
 	private Dictionary getZhLanguage() {
-		BaseDictionary lang = settings.getFileInfo();
+		LanguageHandler lang = settings.getFileInfo();
 		if (lang instanceof Dictionary)
 			return (Dictionary) lang;
 
@@ -430,7 +430,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		try {
 			appWidgetManager.updateAppWidget(widgetId, widget);
 		} catch (NullPointerException e) {
-			Diagnostics.logCategoryErrorParams(Diagnostics.LogCategory.WIDGETS, "updateAppWidgetNPE", sequence);
+			AnalyticsFacade.logCategoryErrorParams(AnalyticsFacade.LogCategory.WIDGETS, "updateAppWidgetNPE", sequence);
 			Toaster.showResToast(context, R.string.appWidgetUpdateError, "homescreen widget could not be updated");
 		}
 	}
@@ -447,7 +447,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		String simp = simpCol < 0 ? null : cursor.getString(simpCol);
 		String pron = pronCol < 0 ? null : cursor.getString(pronCol);
 		// The row stays as the loading placeholder.
-		if (StringUtils.isBlank(trad) && StringUtils.isBlank(simp)) {
+		if (TextHelper.isBlank(trad) && TextHelper.isBlank(simp)) {
 			// avoid failing the whole row when the expected columns are missing
 			AppLog.warning(TAG, "both trad and simp blank (probably problem with column names");
 			return;
@@ -456,7 +456,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		Word word = getZhLanguage().buildEntry(trad, simp, pron);
 
 		String gloss = meaningCol < 0 ? null : cursor.getString(meaningCol);
-		Uri wordUri = StringUtils.isBlank(gloss) ? WordUris.fromWord(word) : WordUris.fromWordWithDescription(word, gloss,
+		Uri wordUri = TextHelper.isBlank(gloss) ? WordUris.fromWord(word) : WordUris.fromWordWithDescription(word, gloss,
 				cursor.getColumnIndex("vocab_description_source") < 0 ? null
 						: cursor.getString(cursor.getColumnIndex("vocab_description_source")));
 

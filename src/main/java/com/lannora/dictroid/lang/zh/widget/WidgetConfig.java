@@ -10,7 +10,7 @@ import android.net.Uri;
 import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StringUtils;
+import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.UserPreferences;
 
 import java.util.ArrayList;
@@ -249,7 +249,7 @@ public class WidgetConfig {
 		String tagQueryUriStr = prefs
 				.getString(tagQueryUriKey(appWidgetId), null);
 		Tag tag;
-		if (!StringUtils.isBlank(tagQueryUriStr)) {
+		if (!TextHelper.isBlank(tagQueryUriStr)) {
 			tag = DictionaryUris.parseTagUri(Uri.parse(tagQueryUriStr));
 		} else {
 			tag = null;
@@ -260,7 +260,7 @@ public class WidgetConfig {
 			if (tag == null) {
 				String wordListUriStr = prefs
 						.getString(wordListUriKey(appWidgetId), null);
-				if (!StringUtils.isBlank(wordListUriStr)) {
+				if (!TextHelper.isBlank(wordListUriStr)) {
 					tag = DictionaryUris.parseLegacyUri(Uri
 							.parse(wordListUriStr));
 				}

@@ -32,7 +32,7 @@ import com.lannora.dictroid.util.UriBuilder;
 import com.lannora.dictroid.util.UserPreferences;
 import com.lannora.lib.common.R;
 
-import display.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 /** Lays out views representing a {@link Word} */
 public class SimpleZhWordLayout extends ViewGroup {
