@@ -79,7 +79,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 				selectedArr[count] = (NoteField) iter.next();
 				count++;
 			}
-			showProgress(R.string.updating_cards, activity);
+			showProgress(2131952581, activity);
 			// The runtime type of this array is NoteField[], which doInBackground relies on when
 			// it casts its parameters back.
 			execute(selectedArr);
@@ -303,13 +303,13 @@ abstract class NoteFieldExportTask extends DialogTask {
 			return;
 		}
 		final AlertDialog.Builder bldr = new AlertDialog.Builder(activity);
-		bldr.setIcon(R.drawable.ic_anki);
-		bldr.setTitle(R.string.update_fields);
+		bldr.setIcon(2131230839);
+		bldr.setTitle(2131952578);
 		bldr.setCancelable(false);
 		bldr.setMultiChoiceItems(cursor, "checked", "label",
 				(dialog, which, isChecked) -> setFieldChecked(desiredFields,
                         desiredFieldsSet, dialog, which, isChecked));
-		bldr.setPositiveButton(activity.getString(R.string.update_fields),
+		bldr.setPositiveButton(activity.getString(2131952578),
 				(dialog, which) -> exportSelected(desiredFieldsSet, desiredFields, dialog, which));
 		addNegativeButton(bldr);
 		bldr.show();
@@ -507,7 +507,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 				// When there is nothing to change, a toast replaces the field dialog.
 				if (notesByType.isEmpty()) {
 					Toaster.showResToast(activity,
-							R.string.anki_no_notes_to_update);
+							2131951696);
 				} else {
 					showFieldDialog();
 				}
@@ -566,7 +566,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 		if (val < 0) {
 			final int max = progressDialog.getMax();
 			progressDialog.setMessage(progressDialog.getContext().getString(
-					R.string.finishing_card_update));
+					2131951871));
 			val = max;
 		}
 		progressDialog.setProgress(val);

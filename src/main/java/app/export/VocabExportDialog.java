@@ -12,7 +12,7 @@ public class VocabExportDialog extends FileExporter {
 
     public VocabExportDialog(EntryTag source, boolean keepDuplicates, Activity context) {
         // The resource id is passed to FileExporter unchanged.
-        super(source, keepDuplicates, R.string.export_title_hanping, context);
+        super(source, keepDuplicates, 2131952398, context);
     }
 
     @Override

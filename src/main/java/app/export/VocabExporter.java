@@ -92,11 +92,11 @@ public abstract class VocabExporter {
 		else
 			new AlertDialog.Builder(activity)
 					.setIcon(AppEdition.getIconRes(activity))
-					.setTitle(R.string.export_terms_title)
-					.setMessage(R.string.export_terms_message)
-					.setPositiveButton(R.string.accept,
+					.setTitle(2131951924)
+					.setMessage(2131951926)
+					.setPositiveButton(2131951659,
 							(d, w) -> acceptExportTerms(prefs, Runnable, d, w))
-					.setNegativeButton(R.string.decline, null).show();
+					.setNegativeButton(2131951858, null).show();
 	}
 
 	private static void acceptExportTerms(AppPreferences prefs,
@@ -137,18 +137,18 @@ public abstract class VocabExporter {
 		else {
 			final LayoutInflater inflater = LayoutInflater.from(activity);
 			final View dialogView = inflater.inflate(
-					R.layout.export_options_dialog, null);
+					2131558565, null);
 			final CheckBox refreshCheckbox = (CheckBox) dialogView
 					.findViewById(R.id.importRefreshCheckbox);
 			// The checkbox starts checked only when the incoming mode is PREFER_DICT.
 			refreshCheckbox.setChecked(meaningsMode == MeaningMergeStrategy.PREFER_DICT);
 			// A titleResId of 0 falls back to the default title resource.
-			final int title = 0 == titleResId ? R.string.export_now : titleResId;
+			final int title = 0 == titleResId ? 2131952397 : titleResId;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(
 					activity);
 			builder.setIcon(AppContext.getAppIconId(activity)).setTitle(title)
 					.setView(dialogView).setCancelable(true)
-					.setPositiveButton(R.string.export_now,
+					.setPositiveButton(2131952397,
 							(d, which) -> exportWithChoice(refreshCheckbox,
 									items, d, which));
 			builder.show();
@@ -170,7 +170,7 @@ public abstract class VocabExporter {
 	 */
 	private void exportInBackground(final Collection<? extends BaseUserWords> items,
 	                                final MeaningMergeStrategy mode) {
-		final int messageResId = R.string.exporting_message;
+		final int messageResId = 2131952320;
 		final Snackbar snackbar = AnnouncementHelper
 				.showSnackbarText(R.id.tabhost, messageResId,
 						Snackbar.LENGTH_INDEFINITE, activity);
@@ -204,7 +204,7 @@ public abstract class VocabExporter {
 						AnalyticsFacade.logException("exportTaggedItems", failure);
 					if (null != snackbar)
 						AnnouncementHelper.showSnackbarText(R.id.tabhost,
-								R.string.export_failed,
+								2131952531,
 								Snackbar.LENGTH_LONG, activity);
 					Toaster.showToast(AppBase.getInstance(),
 							failure.getMessage());
@@ -215,11 +215,11 @@ public abstract class VocabExporter {
 				if (null == notificationBuilder) {
 					if (null != snackbar)
 						AnnouncementHelper.showSnackbarText(R.id.tabhost,
-								R.string.nothing_to_export,
+								2131952275,
 								Snackbar.LENGTH_LONG, activity);
 					else
 						Toaster.showResToast(activity,
-								R.string.nothing_to_export);
+								2131952275);
 					return;
 				}
 				notificationBuilder.startChooser();
@@ -275,7 +275,7 @@ public abstract class VocabExporter {
 		// The builder must exist before any writer runs, because a successful closeWriter attaches
 		// its file to it.
 		notificationBuilder = ShareCompat.IntentBuilder.from(activity).setType(getMimeType())
-				.setSubject(title).setChooserTitle(R.string.share);
+				.setSubject(title).setChooserTitle(2131952390);
 		beforeExport();
 		try {
 			MeaningMergeStrategy openMode = meaningsMode;
@@ -417,7 +417,7 @@ public abstract class VocabExporter {
 			// Both checks run before the writer is opened, so an empty or oversized cursor leaves
 			// no file.
 			if (numRows > getMaxRowCount()) {
-				Toaster.showResToast(activity, R.string.too_many_items);
+				Toaster.showResToast(activity, 2131952495);
 				return false;
 			}
 			final Writer writer = openWriter(openMode);

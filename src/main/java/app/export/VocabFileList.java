@@ -102,19 +102,19 @@ public abstract class VocabFileList extends AbstractEntryStream {
     private static final Labeled meaningKey = new AbstractLabeled(Labeled.LabelMode.MEANING) {
         @Override
         public String getLabel(Context context) {
-            return context.getString(R.string.import_with_meaning);
+            return context.getString(2131952167);
         }
     };
     private static final Labeled taglessKey = new AbstractLabeled(Labeled.LabelMode.TAGLESS) {
         @Override
         public String getLabel(Context context) {
-            return context.getString(R.string.tagless);
+            return context.getString(2131952469);
         }
     };
     private static final Labeled notesKey = new AbstractLabeled(Labeled.LabelMode.NOTES) {
         @Override
         public String getLabel(Context context) {
-            return context.getString(R.string.notes);
+            return context.getString(2131952271);
         }
     };
 
@@ -319,12 +319,12 @@ public abstract class VocabFileList extends AbstractEntryStream {
 
         if (groupedTags) {
             androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-            builder.setTitle(R.string.groupLabel);
+            builder.setTitle(2131952052);
             builder.setIcon(AppEdition.getIconRes(activity));
             builder.setCancelable(false);
             builder.setMessage("Group tags under one 'grouping' tag?");
-            builder.setPositiveButton(R.string.yes, (dialog, which) -> onGroupingPositive(activity, displayTags, useStars, useTags, useNotes, dialog, which));
-            builder.setNegativeButton(R.string.no, (dialog, which) -> onGroupingNegative(activity, displayTags, useStars, useTags, useNotes, dialog, which));
+            builder.setPositiveButton(2131952623, (dialog, which) -> onGroupingPositive(activity, displayTags, useStars, useTags, useNotes, dialog, which));
+            builder.setNegativeButton(2131952248, (dialog, which) -> onGroupingNegative(activity, displayTags, useStars, useTags, useNotes, dialog, which));
             builder.show();
         } else {
             runImportTask(activity, displayTags, useStars, useTags, useNotes, null);
@@ -385,7 +385,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
      * item. The reference is set before execute, so it is never empty here.
      */
     private static void cancelImport(ProgressDialog progressDialog, Activity activity, AtomicReference<AsyncTask<Void, Integer, Boolean>> atomicRef, View view) {
-        progressDialog.setMessage(activity.getString(R.string.cancelling));
+        progressDialog.setMessage(activity.getString(2131952437));
         atomicRef.get().cancel(false);
     }
 
@@ -519,11 +519,11 @@ public abstract class VocabFileList extends AbstractEntryStream {
      */
     private enum ParseStatus {
         SUCCESS(0),
-        NEEDS_STORAGE_PERMISSION(R.string.request_storage_permission),
-        TOO_MANY_ITEMS(R.string.too_many_items),
-        NO_ITEMS(R.string.no_items),
-        UNKNOWN_FORMAT(R.string.unknown_vocab_format),
-        UNKNOWN_ERROR(R.string.unknown_error);
+        NEEDS_STORAGE_PERMISSION(2131952293),
+        TOO_MANY_ITEMS(2131952495),
+        NO_ITEMS(2131952257),
+        UNKNOWN_FORMAT(2131952561),
+        UNKNOWN_ERROR(2131952539);
 
         final int messageResId;
 
@@ -537,11 +537,11 @@ public abstract class VocabFileList extends AbstractEntryStream {
         ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(activity.getString(R.string.importing_message));
+        progressDialog.setMessage(activity.getString(2131952063));
         // The listener is attached after show() because a listener passed to setButton dismisses
         // the dialog on click, and getButton returns null before show(). Setting it this way keeps
         // the dialog open while the cancel takes effect.
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.stop), (DialogInterface.OnClickListener) null);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(2131952433), (DialogInterface.OnClickListener) null);
         progressDialog.show();
         progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> cancelImport(progressDialog, activity, atomicRef, v));
         // This needs source, which is set only after a successful parse.
@@ -668,7 +668,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                     wordStore.notifyObservers();
                 String popupText = stats.summarize();
                 if (popupText == null)
-                    popupText = activity.getString(R.string.nothing_imported);
+                    popupText = activity.getString(2131952276);
                 if (AnnouncementHelper.showSnackbarInActivity(R.id.searchLayout, popupText, -2, activity) == null)
                     Toaster.showToast(activity, popupText);
                 if (changed && activity instanceof SearchActivity) {
@@ -694,7 +694,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                         AppLog.errorWithException(VocabFileList.TAG, "unable to import", error);
                     else
                         AnalyticsFacade.logException("importVocab", error);
-                    AnnouncementHelper.showSnackbarText(R.id.searchLayout, R.string.import_failed, 0, activity);
+                    AnnouncementHelper.showSnackbarText(R.id.searchLayout, 2131952536, 0, activity);
                     // The error is null when the store gave no imported tag, so only the snackbar
                     // appears.
                     if (error != null)
@@ -754,7 +754,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
         // Counts are shown while parsing or when any entry exists; otherwise only the status
         // message is shown.
         if (parseStatus == null || !entriesByKey.isEmpty()) {
-            String countText = view.getContext().getString(R.string.import_items_found, entriesByKey.size());
+            String countText = view.getContext().getString(2131952060, entriesByKey.size());
             // For example, a text size of 20 px allows images of up to 23 px.
             int imageMax = (int) (textView.getTextSize() * 1.15);
             int textColor = textView.getCurrentTextColor();
@@ -798,7 +798,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                 starCheck.setVisibility(View.GONE);
             } else {
                 starCheck.setVisibility(View.VISIBLE);
-                starCheck.setText(context.getString(R.string.import_attribute_stars, starCount));
+                starCheck.setText(context.getString(2131951698, starCount));
                 starCheck.setChecked(starCheck.isEnabled());
             }
             // While parsing, the tag option stays hidden when there is at most one tag or every
@@ -812,14 +812,14 @@ public abstract class VocabFileList extends AbstractEntryStream {
                 tagCheck.setVisibility(View.GONE);
             } else {
                 tagCheck.setVisibility(View.VISIBLE);
-                tagCheck.setText(context.getString(R.string.import_attribute_tags, taggedCount, tagCount));
+                tagCheck.setText(context.getString(2131951699, taggedCount, tagCount));
                 tagCheck.setChecked(tagCheck.isEnabled());
             }
             if (notesCount <= 0) {
                 notesCheck.setVisibility(View.GONE);
             } else {
                 notesCheck.setVisibility(View.VISIBLE);
-                notesCheck.setText(context.getString(R.string.import_attribute_notes, notesCount));
+                notesCheck.setText(context.getString(2131951697, notesCount));
                 notesCheck.setChecked(notesCheck.isEnabled());
             }
             // The button is wired only once the final status is known.
@@ -831,7 +831,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                 importButton.setOnClickListener(v -> onImportClick(tagCheck, isGrouped, tagCounts, starCheck, notesCheck, v));
             }
         } else {
-            text = isBlank(message) ? context.getText(R.string.no_items) : message;
+            text = isBlank(message) ? context.getText(2131952257) : message;
             starCheck.setVisibility(View.GONE);
             tagCheck.setVisibility(View.GONE);
             notesCheck.setVisibility(View.GONE);
@@ -873,7 +873,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
      */
     public View createView(ViewGroup parent, LayoutInflater inflater) {
         if (view == null) {
-            view = inflater.inflate(R.layout.vocab_import_summary, parent, false);
+            view = inflater.inflate(2131558550, parent, false);
             bindSummaryView(null, null);
         }
         return view;

@@ -711,7 +711,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private static WordTag createNotesSource(Context context) {
-		return new WordTag("_notes", context.getString(R.string.notes), null) {
+		return new WordTag("_notes", context.getString(2131952271), null) {
 			@Override
 			public String getIndexIdColumn() {
 				return "W._id";
@@ -806,7 +806,7 @@ public class UserWordStore extends BaseUserWords {
 	 */
 	private Map<String, WordTag> buildBuiltInSources() {
 		Map<String, WordTag> map = new TreeMap<>();
-		WordTag starredSource = createTagSource("_starred", context.getString(R.string.starred_list_name), null);
+		WordTag starredSource = createTagSource("_starred", context.getString(2131952426), null);
 		map.put(starredSource.getCode(), starredSource);
 
 		WordTag starredTaggedSource = createStarredTaggedSource(context);
@@ -857,8 +857,8 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private static WordTag createStarredTaggedSource(Context context) {
-		return new WordTag("_starred_tagged", context.getString(R.string.starred_tagged_list_name),
-				context.getString(R.string.starred_tagged_list_description)) {
+		return new WordTag("_starred_tagged", context.getString(2131952427),
+				context.getString(2131951690)) {
 			@Override
 			public String getIndexIdColumn() {
 				return "W._id";
@@ -886,8 +886,8 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private static WordTag createTaggedItemsSource(Context context) {
-		return new WordTag("_tagged", context.getString(R.string.tagged_list_name),
-				context.getString(R.string.tagged_list_description)) {
+		return new WordTag("_tagged", context.getString(2131952468),
+				context.getString(2131951691)) {
 			@Override
 			public String getIndexIdColumn() {
 				return "W._id";
@@ -1030,7 +1030,7 @@ public class UserWordStore extends BaseUserWords {
 		} catch (SQLiteException e) {
 			AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.TAGS, "getTagListsError", e);
 			if (SqlUtil.isDiskOrCorruption(e)) {
-				Toaster.showResToast(context, R.string.user_tag_db_read_error);
+				Toaster.showResToast(context, 2131952473);
 				AppContext.handleDatabaseError(dbFile, e, context);
 			}
 			return false;
@@ -1082,7 +1082,7 @@ public class UserWordStore extends BaseUserWords {
 					// For "_imported::X" the description uses the text after the prefix. The
 					// prefix "_imported::" is 11 characters long, hence substring(11).
 					builtInSource = createTagSource(tag, null, tag.startsWith("_imported::") ?
-							context.getString(R.string.special_tag_name_imported) + ": " + tag.substring(11) : null);
+							context.getString(2131952061) + ": " + tag.substring(11) : null);
 				}
 				tags.put(tag, new EntryTag(tagId, builtInSource));
 			}
@@ -1371,7 +1371,7 @@ public class UserWordStore extends BaseUserWords {
 			if (!cursor.moveToFirst()) return 0;
 			return cursor.getLong(0);
 		} catch (SQLiteFullException e) {
-			Toaster.showResToast(context, R.string.storage_full_error);
+			Toaster.showResToast(context, 2131952092);
 			return -1;
 		} catch (Exception e) {
 			AnalyticsFacade.errorBuilder("getItemIdInternal", e)

@@ -90,7 +90,7 @@ public abstract class DialogHelper {
                 AppUtils.restartAppTo(SearchActivity.class, context);
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNegativeButton(2131952051, null);
         // The exception type is tested before the broader disk-or-corruption flag, so a
         // SQLiteDatabaseCorruptException always gets the corrupt-database title.
         if (cause instanceof SQLiteDatabaseCorruptException) {

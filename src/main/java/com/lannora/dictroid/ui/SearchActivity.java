@@ -1680,7 +1680,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		AppContext.setActivity(null);
 		try {
 			// splash screen until the search context is ready
-			setContentView(R.layout.splash_screen);
+			setContentView(2131558573);
 		} catch (VerifyError e) {
 			AnalyticsFacade.logStartupError("splashScreenVerify", e);
 		} catch (Throwable e) {
@@ -1748,16 +1748,16 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					androidx.appcompat.app.AlertDialog.Builder builder =
 							new androidx.appcompat.app.AlertDialog.Builder(SearchActivity.this);
 					builder.setIcon(AppContext.getAppIconId(SearchActivity.this));
-					builder.setTitle(R.string.error_title);
+					builder.setTitle(2131951908);
 					builder.setMessage(message);
 					builder.setCancelable(false);
-					builder.setPositiveButton(R.string.retry, this::onRetryClick);
-					builder.setNeutralButton(R.string.exit, this::onCancelClick);
+					builder.setPositiveButton(2131952369, this::onRetryClick);
+					builder.setNeutralButton(2131951946, this::onCancelClick);
 					builder.show();
 				} catch (WindowManager.BadTokenException e) {
 					AnalyticsFacade.logLegacyException("onBindError", e);
 					Toaster.showResToast(SearchActivity.this.getApplicationContext(),
-							R.string.search_title_error, SearchActivity.this.getString(R.string.please_restart_hanping));
+							R.string.search_title_error, SearchActivity.this.getString(2131952317));
 				}
 			}
 
@@ -2651,7 +2651,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 	}
 
 	public void showVocabImport(Object source, Intent intent) {
-		showQueryTitle(new VocabImportQuery(source, intent, this), getText(R.string.menu_tag_import));
+		showQueryTitle(new VocabImportQuery(source, intent, this), getText(2131952055));
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Checked before any layout is set, so without a connection nothing is inflated.
         if (!AppUtils.isInternetAvailable(this)) {
-            Toaster.showResToast(this.getApplicationContext(), R.string.need_internet_connection, Toast.LENGTH_LONG);
+            Toaster.showResToast(this.getApplicationContext(), 2131952240, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -62,7 +62,7 @@ public class WebViewActivity extends AppCompatActivity {
         // A missing intent yields a null url here, which must count as blank, so providedIntent is
         // non-null below.
         if (TextHelper.isBlank(urlString)) {
-            Toaster.showResToast(this.getApplicationContext(), R.string.no_links, Toast.LENGTH_LONG);
+            Toaster.showResToast(this.getApplicationContext(), 2131952256, Toast.LENGTH_LONG);
             finish();
             return;
         }
@@ -70,7 +70,7 @@ public class WebViewActivity extends AppCompatActivity {
         // May be null; it decides whether menu item 1 is offered.
         externalLinksIntent = ExternalLinksDialogActivity.wordIntentFrom(providedIntent, this);
 
-        setContentView(R.layout.web_view_activity);
+        setContentView(2131558593);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.idToolbar);
 
@@ -160,13 +160,13 @@ public class WebViewActivity extends AppCompatActivity {
         // Item ids 1 and 2 must match the cases in onOptionsItemSelected.
         if (externalLinksIntent != null) {
             // offer external link warning option
-            menu.add(Menu.NONE, 1, Menu.NONE, R.string.other_links)
-                    .setIcon(R.drawable.link_icon)
+            menu.add(Menu.NONE, 1, Menu.NONE, 2131952286)
+                    .setIcon(2131230922)
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         // open in external app
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.open_in_app).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, 2, Menu.NONE, 2131952284).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         return true;
     }
