@@ -2,6 +2,8 @@ package app.evriro;
 
 import app.phonetic.PhoneticType;
 
+import com.lannora.dictroid.R;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -28,7 +30,7 @@ import java.util.TreeMap;
 
 import app.core.AppBase;
 import app.core.Dictionary;
-import app.widget.IcsLinearLayout;
+import com.lannora.dictroid.util.BitmapFiles;
 
 /**
  * Shows one row per phonetic pattern: a label column, then one column per tone, each bound to a
@@ -50,7 +52,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
         final List<String> patterns = new ArrayList<>();
         patterns.addAll(entries.keySet());
 
-        ContextBaseAdapter adapter = new ContextBaseAdapter(o()) {
+        ContextBaseAdapter adapter = new ContextBaseAdapter(getActivity()) {
             @Override
             public int getCount() {
                 return patterns.size();
@@ -73,7 +75,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                 if (convertView instanceof LinearLayout) {
                     rowView = ((LinearLayout) convertView);
                 } else {
-                    Context context = o();
+                    Context context = getActivity();
                     // Context lookup falls back from the fragment's context to the recycled or
                     // parent view's context, then to the application instance.
                     if (context == null) {
@@ -86,12 +88,12 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                     }
                     LayoutInflater inflater = LayoutInflater.from(context);
                     rowView = ((LinearLayout) inflater.inflate(
-                            2131558591, parent, false));
+                            R.layout.phonetic_soundboard_row, parent, false));
 
                     TextView patternEntry = (TextView) inflater.inflate(
-                            2131558561, parent, false);
+                            R.layout.phonetic_soundboard_cell, parent, false);
 
-                    int entryPadding = IcsLinearLayout.dpToPx(16, context);
+                    int entryPadding = BitmapFiles.dpToPx(16, context);
                     patternEntry.setPadding(entryPadding, 0, 0, 0);
                     // Every label column gets the same minimum width: the sample text plus the
                     // left padding, with 10% slack. For example, a 100px sample with 16dp (48px at
@@ -108,7 +110,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                     // holds tone i, which the binding loop below relies on.
                     for (int toneNum = 1; toneNum <= numTones; toneNum++) {
                         TextView entry = (TextView) inflater.inflate(
-                                2131558561, parent, false);
+                                R.layout.phonetic_soundboard_cell, parent, false);
                         entry.setGravity(Gravity.CENTER);
                         entry.setText(String.valueOf(toneNum));
                         rowView.addView(entry,
@@ -169,7 +171,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
     };
 
     private void onToneClick(View v) {
-        Toaster.showResToast(v(), 2131952417);
+        Toaster.showResToast(getContext(), R.string.toast_sound_not_available);
     }
 
 
@@ -186,7 +188,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
         args.putBoolean("isInitial", isInitialPart);
         PhoneticSoundboardFragment phoneticSoundboardFragment =
                 new PhoneticSoundboardFragment();
-        phoneticSoundboardFragment.B1(args);
+        phoneticSoundboardFragment.setArguments(args);
         return phoneticSoundboardFragment;
 
     }
@@ -195,9 +197,9 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
      * Stops any playing sound before delegating to the superclass.
      */
     @Override
-    public void K0() {
+    public void onPause() {
         soundboard.stopPlayback();
-        super.K0();
+        super.onPause();
     }
 
     @Override
@@ -214,7 +216,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
         if (source == null) {
             setListAdapter(null);
         } else {
-            PhoneticType styleFmt = repository.createLoader(v()).getPhoneticType();
+            PhoneticType styleFmt = repository.createLoader(getContext()).getPhoneticType();
             Comparator<String> patternComparator = styleFmt.getComparator();
             Map entries = new TreeMap<>(patternComparator);
             source.addEntries(styleFmt, entries);
@@ -227,15 +229,15 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
     /**
      * The soundboard and repository are assigned before the superclass call and listener
      * registration, because refresh and adapter building use them. The listener added here is
-     * removed in z0.
+     * removed in onDestroy.
      */
     @Override
-    public void u0(Bundle instanceState) {
+    public void onCreate(Bundle instanceState) {
         soundboard = AppBase.getInstance().getSoundboard();
         repository = soundboard.getDictionary();
-        super.u0(instanceState);
+        super.onCreate(instanceState);
         soundboard.addListener(this);
-        Bundle args = t();
+        Bundle args = getArguments();
         String phoneticPart = args.getString("phoneticPart");
         boolean isInitialPart = args.getBoolean("isInitial");
         // Initial parts use the Pinyin formatter set and all other parts use the Zhuyin set.
@@ -246,8 +248,8 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         soundboard.removeListener(this);
-        super.z0();
+        super.onDestroy();
     }
 }

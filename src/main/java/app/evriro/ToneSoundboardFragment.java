@@ -19,7 +19,6 @@ import com.brisavik.soundboard.SoundboardPanel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import app.core.AppBase;
 import app.core.Dictionary;
@@ -39,22 +38,22 @@ public class ToneSoundboardFragment extends ListFragment implements Refreshable 
     private SoundboardPanel soundboard;
 
     /**
-     * Undoes the addListener call made in y0.
+     * Undoes the addListener call made in onCreateView.
      */
     @Override
-    public void B0() {
+    public void onDestroyView() {
         soundboard.removeListener(this);
-        super.B0();
+        super.onDestroyView();
     }
 
     @Override
-    public void K0() {
+    public void onPause() {
         soundboard.stopPlayback();
-        super.K0();
+        super.onPause();
     }
 
     /**
-     * Tones are stored only when the first one is positive. Otherwise u0 falls back to -1 for
+     * Tones are stored only when the first one is positive. Otherwise onCreate falls back to -1 for
      * both. The second tone is not checked here.
      */
     public static ToneSoundboardFragment
@@ -67,19 +66,19 @@ public class ToneSoundboardFragment extends ListFragment implements Refreshable 
             args.putInt("secondSyllableTone", secondSyllableTone);
         }
         ToneSoundboardFragment syllablePlayFragment = new ToneSoundboardFragment();
-        syllablePlayFragment.B1(args);
+        syllablePlayFragment.setArguments(args);
         return syllablePlayFragment;
     }
 
     public void updateTones(int firstSyllableTone, int secondSyllableTone) {
-        // Tones are stored before the view check, so a later y0 or refresh builds from them.
+        // Tones are stored before the view check, so a later onCreateView or refresh builds from them.
         this.firstSyllableTone = firstSyllableTone;
         this.secondSyllableTone = secondSyllableTone;
         ListView lv = getListView();
         if (lv == null) {
             return;
         }
-        setListAdapter(createListAdapter(LayoutInflater.from(o()), lv));
+        setListAdapter(createListAdapter(LayoutInflater.from(getActivity()), lv));
     }
 
     /**
@@ -90,24 +89,24 @@ public class ToneSoundboardFragment extends ListFragment implements Refreshable 
         if (firstSyllableTone < 0 || secondSyllableTone < 0) {
             return null;
         }
-        Map<EvriRoRule, Map<String, Set<String>>> pinyinPlayEntries =
+        Map<EvriRoRule, Map<String, Integer>> pinyinPlayEntries =
                 soundboard.getRangeEntries(firstSyllableTone, secondSyllableTone);
 
         int maxWordSize = soundboard.getMaxLevel();
         List views = new ArrayList();
         PhoneticType fmt = repository.createLoader(AppBase.getInstance()).getPhoneticType();
 
-        for (Map.Entry<EvriRoRule, Map<String, Set<String>>> rulePinyinSets :
+        for (Map.Entry<EvriRoRule, Map<String, Integer>> rulePinyinSets :
                 pinyinPlayEntries.entrySet()) {
             EvriRoRule rule = rulePinyinSets.getKey();
             TextView definitionView = soundboard.createDefinitionView(rule, fmt, listView, lf);
             if (definitionView != null) {
                 views.add(definitionView);
             }
-            Map<String, Set<String>> pinyinSets = rulePinyinSets.getValue();
+            Map<String, Integer> pinyinSets = rulePinyinSets.getValue();
             views.add(soundboard.createCard(pinyinSets, maxWordSize, fmt, listView, lf));
         }
-        Context ctx = o();
+        Context ctx = getActivity();
         ListAdapter fmtAdapter = new ListDataAdapter(views, ctx);
         return fmtAdapter;
     }
@@ -118,19 +117,19 @@ public class ToneSoundboardFragment extends ListFragment implements Refreshable 
     }
 
     @Override
-    public void u0(Bundle instanceState) {
+    public void onCreate(Bundle instanceState) {
         soundboard = SoundboardPanel.getInstance();
         repository = soundboard.getDictionary();
-        super.u0(instanceState);
-        Bundle args = t();
+        super.onCreate(instanceState);
+        Bundle args = getArguments();
         firstSyllableTone = args.getInt("firstSyllableTone", -1);
         secondSyllableTone = args.getInt("secondSyllableTone", -1);
     }
 
     @Override
-    public View y0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
-        View view = super.y0(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view == null) {
             return null;
         }

@@ -1,5 +1,7 @@
 package app.evriro;
 
+import com.lannora.dictroid.R;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -35,11 +37,11 @@ public class ToneSoundboardHostFragment extends Fragment {
         // the tones passed as extras. Otherwise the embedded list is updated in place and its
         // container is revealed.
         ToneSoundboardFragment fragment = (ToneSoundboardFragment)
-                u().i0("soundBoard");
+                getChildFragmentManager().findFragmentByTag("soundBoard");
         if (fragment == null) {
             Intent intent = new Intent(AppBase.getInstance(), TonePairsSoundboardActivity.class);
             // The title formats the pair as "first-second", e.g. "2-3".
-            args.putString("title", getString(2131952490, firstTone + "-" + secondTone));
+            args.putString("title", getString(R.string.title_tone_pair, firstTone + "-" + secondTone));
             args.putInt("firstSyllableTone", firstTone);
             args.putInt("secondSyllableTone", secondTone);
             intent.putExtras(args);
@@ -47,23 +49,23 @@ public class ToneSoundboardHostFragment extends Fragment {
             return;
         }
         fragment.updateTones(firstTone, secondTone);
-        View fragmentView = a0();
+        View fragmentView = getView();
         if (fragmentView != null) {
-            fragmentView.findViewById(2131362350).setVisibility(View.VISIBLE);
+            fragmentView.findViewById(R.id.tone_pairs_title).setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public View y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         if (container == null) {
             FileLog.warning(TAG, "container null");
             return null;
         }
-        View view = inflater.inflate(2131558590, container, false);
+        View view = inflater.inflate(R.layout.tone_soundboard_host, container, false);
         // A layout without this container gets no embedded fragment, so showTonePairs will launch
         // the activity instead.
-        if (view.findViewById(2131362350) == null) {
+        if (view.findViewById(R.id.tone_pairs_title) == null) {
             return view;
         }
         // On restore the fragment manager re-adds the tagged fragment, so adding it again would
@@ -75,9 +77,9 @@ public class ToneSoundboardHostFragment extends Fragment {
         // The embedded list starts with no tone pair until showTonePairs supplies one.
         ToneSoundboardFragment toneSoundboardFragment =
                 ToneSoundboardFragment.newInstance(-1, -1);
-        u().p()
-                .b(2131362350,
-                toneSoundboardFragment, "soundBoard").h();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.tone_pairs_title,
+                toneSoundboardFragment, "soundBoard").commit();
         return view;
     }
 }

@@ -12,7 +12,7 @@ import app.phonetic.PhoneticType;
 
 import app.render.EntryRenderer;
 
-import app.search.FileInfo;
+import search.LanguageHandler;
 
 import app.stroke.StrokeIndex;
 
@@ -65,7 +65,7 @@ import java.util.Locale;
 
 /**
  * Builds the font preference screen in code for the ChinesePrefs of the language in the "langCode"
- * argument. Changes are applied to fontPrefs at once and persisted in onPause.
+ * argument. Changes are applied to fontPrefs at once and announced to other screens in onPause.
  */
 public class FontSettingsFragment extends PreferenceFragment {
 
@@ -86,7 +86,7 @@ public class FontSettingsFragment extends PreferenceFragment {
     private Preference customFontPref = null;
 
     /**
-     * Set by every change handler and cleared in onPause when fontPrefs is persisted.
+     * Set by every change handler and cleared in onPause when the change of fontPrefs is announced.
      */
     private boolean dirty = false;
 
@@ -156,7 +156,7 @@ public class FontSettingsFragment extends PreferenceFragment {
             Preference preference,
             Object newValue) {
 
-        PhoneticType newType = ((Dictionary) fontPrefs.getDictionary()).
+        PhoneticType newType = ((Dictionary) fontPrefs.getLanguage()).
                 parseSyllable(String.valueOf(newValue));
 
         // if new type is "none"
@@ -614,7 +614,7 @@ public class FontSettingsFragment extends PreferenceFragment {
             boolean inline,
             final ChinesePrefs prefs) {
         // Renders a sample entry. With no phonetic type the whole text is scaled.
-        Word word = ((Dictionary) prefs.getDictionary()).newEntry();
+        Word word = ((Dictionary) prefs.getLanguage()).newEntry();
         CharSequence meaningText = EntryRenderer.formatEntry(word, prefs, false);
         SpannableStringBuilder result = new SpannableStringBuilder(meaningText);
         // apply relative size to just the first part
@@ -654,7 +654,7 @@ public class FontSettingsFragment extends PreferenceFragment {
     private CharSequence describeFontStyle(ToneColors scheme) {
         CharSequence summary = scheme.toNumberedLabels();
         String colorName = null;
-        ToneColors.ColorScheme[] schemes = ((Dictionary) fontPrefs.getDictionary()).getEntries();
+        ToneColors.ColorScheme[] schemes = ((Dictionary) fontPrefs.getLanguage()).getEntries();
         for (ToneColors.ColorScheme c : schemes) {
             if (Arrays.equals(scheme.getColors(), c.getColors())) {
                 colorName = c.name().toLowerCase(Locale.US);
@@ -730,7 +730,7 @@ public class FontSettingsFragment extends PreferenceFragment {
         SpannableStringBuilder result =
                 new SpannableStringBuilder("<" + samplePrefix + "> ");
         if (samplePinyin) {
-            Word word = ((Dictionary) fontPrefs.getDictionary()).newEntry();
+            Word word = ((Dictionary) fontPrefs.getLanguage()).newEntry();
             result.append(new SpannableStringBuilder(
                     EntryRenderer.formatEntryWithFont(word, fontPrefs, false, label),
                     0, word.length()));
@@ -844,7 +844,7 @@ public class FontSettingsFragment extends PreferenceFragment {
             String langCode = args.getString("langCode");
             Language language = Language.fromCode(langCode);
             if (language != null) {
-                FileInfo fileInfo = language.getFileInfo();
+                LanguageHandler fileInfo = language.getFileInfo();
                 if (fileInfo instanceof Dictionary) {
                     fontPrefs = ChinesePrefs.getInstance((Dictionary) fileInfo, context);
                 }
@@ -871,7 +871,7 @@ public class FontSettingsFragment extends PreferenceFragment {
 
         // phonetic font
         PhoneticType[] initialTypes =
-                ((Dictionary) fontPrefs.getDictionary()).getSyllables();
+                ((Dictionary) fontPrefs.getLanguage()).getSyllables();
         // NONE is appended as the last choice so the phonetic display can be turned off.
         PhoneticType[] allTypes = Arrays.copyOf(initialTypes, initialTypes.length + 1);
         allTypes[allTypes.length - 1] = PhoneticType.NONE;
@@ -959,12 +959,11 @@ public class FontSettingsFragment extends PreferenceFragment {
                             + ourFontFile);
                 }
                 super.onPrepareDialogBuilder(builder);// must make sure to build dialog after change to entries
-                final ListPreference finalPref = this;
                 // Set after super.onPrepareDialogBuilder so it replaces any positive button set
                 // there; it opens showHelpDialog.
                 builder.setPositiveButton(R.string.ok,
                         (dialogInterface, i) ->
-                                finalPref.onPositiveClick(dialogInterface, i));
+                                onPositiveClick(dialogInterface, i));
             }
         };
         fontFilePref.setTitle(R.string.fontFileTitle);
@@ -994,12 +993,12 @@ public class FontSettingsFragment extends PreferenceFragment {
 
     private void showHelpDialog() {
         TextView textView = (TextView) new androidx.appcompat.app.AlertDialog.Builder(this.getContext())
-                .d(true)
-                .w(R.string.ok)
-                .j(TextHelper.formatResourceHtml(getContext(), R.string.fontHelpHtml))
-                .n(android.R.string.cancel, null)
-                .s(R.string.chooseFile, this::openFontFilePicker)
-                .A()
+                .setCancelable(true)
+                .setTitle(R.string.ok)
+                .setMessage(TextHelper.formatResourceHtml(getContext(), R.string.fontHelpHtml))
+                .setNeutralButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.chooseFile, this::openFontFilePicker)
+                .show()
                 .findViewById(android.R.id.message);
 
         if (textView != null) {
@@ -1008,7 +1007,7 @@ public class FontSettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * The preview is dismissed so it does not outlive the screen. Changes are persisted once per
+     * The preview is dismissed so it does not outlive the screen. Changes are announced once per
      * pause, and only when a handler marked them dirty.
      */
     @Override
@@ -1019,7 +1018,7 @@ public class FontSettingsFragment extends PreferenceFragment {
         }
         if (dirty) {
             dirty = false;
-            fontPrefs.persist();
+            fontPrefs.broadcastLanguageChange();
         }
         super.onPause();
     }

@@ -7,11 +7,10 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import findResultsAdapter.LineHeightStyleable;
-import findResultsAdapter.PreferenceKeys;
+import app.res.PreferenceKeys;
 import resources.BooleanSettings;
 import resources.TypedArrayHelper;
-import openProApp.ContextHelper;
+import com.lannora.dictroid.framework.ThemeOverlays;
 
 /**
  * An extension of {@link TextView} that adds support for custom line heights specified via an
@@ -157,7 +156,7 @@ public class LineHeightTextView extends AppCompatTextView {
     public LineHeightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         // applyStyleAttrs must follow super because it reads getContext(); this constructor always
         // passes 0 as defStyleRes.
-        super(ContextHelper.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
+        super(ThemeOverlays.wrap(context, attrs, defStyleAttr, 0), attrs, defStyleAttr);
         applyStyleAttrs(attrs, defStyleAttr, 0);
     }
 }

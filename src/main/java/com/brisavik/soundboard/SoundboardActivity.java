@@ -13,13 +13,13 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.B_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lannora.dictroid.ui.PagerSlidingTabStrip;
-import com.lannora.dictroid.ui.TabStyler;
+import com.lannora.dictroid.ui.UiViewUtils;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.FileLog;
@@ -46,7 +46,7 @@ public class SoundboardActivity extends AppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		TabStyler.setActionBarElevation(getSupportActionBar());
+		UiViewUtils.setActionBarElevation(getSupportActionBar());
 
 
 		SoundboardPanel soundboardManager;
@@ -80,7 +80,7 @@ public class SoundboardActivity extends AppCompatActivity {
 			tabStrip.setVisibility(View.GONE);
 		}
 
-		TabStyler.setStandardElevation(tabStrip);
+		UiViewUtils.setStandardElevation(tabStrip);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class SoundboardActivity extends AppCompatActivity {
 	 * Each position caches one fragment instance. Positions are 0 and 1 only; getCount limits
 	 * them, and any other index throws.
 	 */
-	private static class SoundboardPagerAdapter extends B_2 {
+	private static class SoundboardPagerAdapter extends FragmentPagerAdapter {
 		private SoundboardFragment soundboardFragment = null;
 		private ToneSoundboardHostFragment tonePairsFragment = null;
 		private final Context context;

@@ -3,10 +3,10 @@ package com.brisavik.soundboard;
 import com.lannora.dictroid.R;
 import app.phonetic.PhoneticType;
 
-import evriro.ListItem;
+import app.evriro.ZhuyinFormatter;
 import app.evriro.PhoneticSoundboardFragment;
 import app.evriro.RomanizationFormatter;
-import evriro.WidgetConfig;
+import app.evriro.PinyinFormatter;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,12 +41,12 @@ public class SoundboardFragment extends Fragment implements SyllablesFragment.On
 		extras.putString("lang", language.getLowerName());
 		// If the layout holds the embedded "soundBoard" fragment, the syllable is shown there;
 		// otherwise a new activity is launched.
-		PhoneticSoundboardFragment soundBoard = (PhoneticSoundboardFragment) u().findFragmentByTag("soundBoard");
+		PhoneticSoundboardFragment soundBoard = (PhoneticSoundboardFragment) getChildFragmentManager().findFragmentByTag("soundBoard");
 
 		if (soundBoard == null) {
 			// launch activity
-			PhoneticType phoneticType = ChinesePrefs.getInstance(v()).getEffectivePhoneticType();
-			Intent intent = new Intent(v(), SyllablesSoundboardActivity.class);
+			PhoneticType phoneticType = ChinesePrefs.getInstance(getContext()).getEffectivePhoneticType();
+			Intent intent = new Intent(getContext(), SyllablesSoundboardActivity.class);
 			String label;
 			// A formatter with a null source stands for all syllables. Any other label has its
 			// hyphens removed.
@@ -55,17 +55,17 @@ public class SoundboardFragment extends Fragment implements SyllablesFragment.On
 			} else {
 				label = formatter.format(phoneticType).replace("-", "");
 			}
-			int headerId = formatter instanceof ListItem ? R.string.header_translations_non_phonetic : R.string.header_translations_new;
+			int headerId = formatter instanceof ZhuyinFormatter ? R.string.header_translations_non_phonetic : R.string.header_translations_new;
 			extras.putString("title", getString(headerId, label));
 			extras.putString("phoneticPart", formatter.getDisplayName());
-			// isInitial is true only for WidgetConfig formatters.
-			extras.putBoolean("isInitial", formatter instanceof WidgetConfig);
+			// isInitial is true only for PinyinFormatter formatters.
+			extras.putBoolean("isInitial", formatter instanceof PinyinFormatter);
 			intent.putExtras(extras);
 			AppUtils.startActivityFromFragment(intent, this);
 		} else {
 			// display in fragment
 			soundBoard.setSource(formatter);
-			View fragmentView = a0();
+			View fragmentView = getView();
 			if (fragmentView != null) {
 				fragmentView.findViewById(R.id.soundboard_placeholder).setVisibility(View.VISIBLE);
 			}
@@ -91,7 +91,7 @@ public class SoundboardFragment extends Fragment implements SyllablesFragment.On
 			}
 			// Load PhoneticSoundboardFragment once at initialization
 			PhoneticSoundboardFragment soundboard = PhoneticSoundboardFragment.newInstance(null, true);
-			u().beginTransaction().b(R.id.soundboard_placeholder, soundboard, "soundBoard").h();
+			getChildFragmentManager().beginTransaction().add(R.id.soundboard_placeholder, soundboard, "soundBoard").commit();
 		}
 		return result;
 	}

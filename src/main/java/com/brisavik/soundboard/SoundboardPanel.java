@@ -31,7 +31,7 @@ import com.lannora.dictroid.audio.PluginAudioProvider;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.lang.zh.audio.ZhAudioPlugin;
 import com.lannora.dictroid.ui.AnnouncementHelper;
-import com.lannora.dictroid.ui.ColumnLayout;
+import com.lannora.dictroid.ui.FlowLayout;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
@@ -43,7 +43,7 @@ import com.lannora.dictroid.util.AppEdition;
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.core.Dictionary;
-import dict.BaseDictionary;
+import search.LanguageHandler;
 import app.evriro.Refreshable;
 import app.evriro.EvriRoRule;
 
@@ -52,9 +52,9 @@ import audio.MarkupAudioPlayer;
 
 import billing.iab.BillingHelperBase;
 
-import card.CardFrame;
+import androidx.cardview.widget.CardView;
 
-import graphics.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 import tts.ZhAudioSource;
 
@@ -114,7 +114,7 @@ public abstract class SoundboardPanel {
                                 AnnouncementHelper.showRatingAnnouncementById(R.id.exit_rating,
                                         totalPlays, view.getContext());
                             }
-                        } else if (getDictionary().isSoundSyllable(atomicSoundText)) {
+                        } else if (getDictionary().isSyllable(atomicSoundText)) {
                             // Pauses the player before the tone sweep is queued.
                             stopPlayback();
                             // Tones 1..count are queued in order; for Mandarin the last tone
@@ -187,9 +187,9 @@ public abstract class SoundboardPanel {
 
         // getDictionary() runs here before any subclass constructor body, so implementations must
         // not depend on subclass fields.
-        BaseDictionary dictionary = getDictionary();
+        LanguageHandler dictionary = getDictionary();
         List<ZhAudioPlugin> zhPlugins1 = Arrays.asList(zhPlugins);
-        final PluginAudioProvider audioProvider = dictionary.getLanguage().createAudioProvider(zhPlugins1, this.context);
+        final PluginAudioProvider audioProvider = dictionary.getLanguage().createAudioPlayer(zhPlugins1, this.context);
         this.player = new MarkupAudioPlayer(audioProvider, 100, this.context) {
             @Override
             public void onHandlerTearDown() {
@@ -271,16 +271,16 @@ public abstract class SoundboardPanel {
         // otherwise the purchase starts directly.
         if (isSoundBoxInstalled(context.getPackageManager())) {
             AlertDialog.Builder downloadHtc = new AlertDialog.Builder(activity);
-            downloadHtc.w(R.string.audio_addon_not_yet_purchased);
-            downloadHtc.f(appEdition.iconResId);
-            downloadHtc.d(true);
-            downloadHtc.i(R.string.purchase_audio_addon_encourage_soundbox);
-            downloadHtc.s(R.string.ok,
+            downloadHtc.setTitle(R.string.audio_addon_not_yet_purchased);
+            downloadHtc.setIcon(appEdition.iconResId);
+            downloadHtc.setCancelable(true);
+            downloadHtc.setMessage(R.string.purchase_audio_addon_encourage_soundbox);
+            downloadHtc.setPositiveButton(R.string.ok,
                     (dialogInterface, ii) -> purchaseAddOn(bhb, addOn, activity, dialogInterface, ii));
-            downloadHtc.n(R.string.transfer_audio,
+            downloadHtc.setNeutralButton(R.string.transfer_audio,
                     (dialogInterface, ii) -> SoundboardPanel.this.requestAddOnTransfer(dialogInterface, ii));
-            downloadHtc.l(android.R.string.cancel, null);
-            downloadHtc.A();
+            downloadHtc.setNegativeButton(android.R.string.cancel, null);
+            downloadHtc.show();
         } else {
             addOn.startPurchase(bhb, activity);
         }
@@ -298,7 +298,7 @@ public abstract class SoundboardPanel {
 
     public abstract Map<String, Integer> getEntries(EvriRoRule patternGroup);
 
-    public abstract Map<String, Map<String, Integer>> getRangeEntries(int startSentenceIndex,
+    public abstract Map<EvriRoRule, Map<String, Integer>> getRangeEntries(int startSentenceIndex,
                                                                       int endSentenceIndex);
 
     protected abstract ZhAudioSource getBillingManager();
@@ -310,7 +310,7 @@ public abstract class SoundboardPanel {
      * @param text Word or phrase
      */
     private void speakText(String text, Context context) {
-        Uri uri = getDictionary().getUriFactory().buildSearchUri(null, null, text);
+        Uri uri = getDictionary().getLanguage().getStore().buildDefaultWordUri(null, null, text);
         UriBuilder.canOpenDetails(uri, context);
     }
 
@@ -353,8 +353,8 @@ public abstract class SoundboardPanel {
         }
     }
 
-    public static CardFrame wrapInCard(View oldLayout, Context context) {
-        CardFrame card = new CardFrame(context);
+    public static CardView wrapInCard(View oldLayout, Context context) {
+        CardView card = new CardView(context);
         card.setUseCompatPadding(true);
         card.addView(oldLayout);
         return card;
@@ -463,9 +463,9 @@ public abstract class SoundboardPanel {
         });
 
         int maxLevel = getMaxLevel();
-        Map<String, Map<String, Integer>> lmap = getRangeEntries(start, end);
+        Map<EvriRoRule, Map<String, Integer>> lmap = getRangeEntries(start, end);
         int pauses = 0;
-        for (Map.Entry<String, Map<String, Integer>> e : lmap.entrySet()) {
+        for (Map.Entry<EvriRoRule, Map<String, Integer>> e : lmap.entrySet()) {
             Map<String, Integer> map1 = e.getValue();
             for (Map.Entry<String, Integer> e1 : map1.entrySet()) {
                 int level = e1.getValue();
@@ -502,6 +502,14 @@ public abstract class SoundboardPanel {
     }
 
     public abstract int getMaxLevel();
+
+    /**
+     * Tone pairs and their sandhi rules are Mandarin's, so only a Mandarin soundboard has the tone
+     * pairs tab.
+     */
+    public boolean hasTonePairs() {
+        return getDictionary().getLanguage() == Language.CMN;
+    }
 
     public void addListener(Refreshable listener) {
         listeners.add(listener);
@@ -557,7 +565,7 @@ public abstract class SoundboardPanel {
         }
     }
 
-    public CardFrame createCard(Map<String, Integer> map, int maxLevel, PhoneticType phoneticType,
+    public CardView createCard(Map<String, Integer> map, int maxLevel, PhoneticType phoneticType,
                                 ViewGroup parent, LayoutInflater inflater) {
         ViewGroup cols = createColumns(map, maxLevel, phoneticType, parent, inflater);
         return wrapInCard(cols, parent.getContext());
@@ -569,7 +577,7 @@ public abstract class SoundboardPanel {
         // paint, and applied to every item.
         int minW = -1;
         final Context c = parent.getContext();
-        ViewGroup colLayout = new ColumnLayout(c, null, 0, 0);
+        ViewGroup colLayout = new FlowLayout(c, null, 0, 0);
         for (Map.Entry<String, Integer> e : map.entrySet()) {
             String syllable = e.getKey();
             int level = e.getValue();

@@ -33,12 +33,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import card.CardHolder;
+import androidx.cardview.widget.CardView;
 
 import app.core.Dictionary;
 import app.core.ChinesePrefs;
 
-import display.BitmapFiles;
+import com.lannora.dictroid.util.BitmapFiles;
 
 public class SyllablesFragment extends ListFragment implements Refreshable {
 
@@ -79,19 +79,19 @@ public class SyllablesFragment extends ListFragment implements Refreshable {
 		TextView title = (TextView) inflater.inflate(R.layout.soundboard_section_title, listView, false);
 		title.setText(R.string.title_toneless_syllables);
 		items.add(title);
-		List<RomanizationFormatter> particles = new PinyinFormatterSet(settings).getFormatters();
+		List<RomanizationFormatter> particles = new PinyinFormatterSet(settings).formatAll();
 		items.add(createGrid(particles, listView, inflater, totalWidth));
 		TextView zhuyinTitle = (TextView) inflater.inflate(R.layout.soundboard_section_title, listView, false);
 		zhuyinTitle.setText(R.string.title_phonetic_particle_translations_zhuyin);
 		items.add(zhuyinTitle);
-		List<RomanizationFormatter> zhuyin = new ZhuyinFormatterSet(settings).getFormatters();
+		List<RomanizationFormatter> zhuyin = new ZhuyinFormatterSet(settings).formatAll();
 		items.add(createGrid(zhuyin, listView, inflater, totalWidth));
-		return new ListDataAdapter(items, o());
+		return new ListDataAdapter(items, getActivity());
 	}
 
-	private CardHolder createGrid(List<RomanizationFormatter> formatters, ViewGroup listView, LayoutInflater inflater, int totalWidth) {
+	private CardView createGrid(List<RomanizationFormatter> formatters, ViewGroup listView, LayoutInflater inflater, int totalWidth) {
 		Context context = listView.getContext();
-		PhoneticType phoneticType = ChinesePrefs.getInstance(v()).getEffectivePhoneticType();
+		PhoneticType phoneticType = ChinesePrefs.getInstance(getContext()).getEffectivePhoneticType();
 		Comparator<String> preferredComparator = phoneticType.getDefaultComparator();
 		// Without a comparator, formatters keep their given order. With one, they are sorted and
 		// the "all" label comes first. Keys are the formatted strings, so a later formatter with
@@ -162,9 +162,9 @@ public class SyllablesFragment extends ListFragment implements Refreshable {
 
 
 	private void onEntryClicked(Map.Entry<String, RomanizationFormatter> entry, View view) {
-		// The result of K() must implement OnSyllableSelectedListener. Null is logged and ignored;
+		// The result of getParentFragment() must implement OnSyllableSelectedListener. Null is logged and ignored;
 		// any other type throws ClassCastException.
-		OnSyllableSelectedListener listener = (OnSyllableSelectedListener) K();
+		OnSyllableSelectedListener listener = (OnSyllableSelectedListener) getParentFragment();
 		if (listener == null) {
 			FileLog.warning(TAG, "Could not get parent fragment as listener");
 			return;
@@ -176,18 +176,18 @@ public class SyllablesFragment extends ListFragment implements Refreshable {
 	 * With no list view there is nothing to rebuild, so this is a no-op.
 	 */
 	private void reloadPages(int totalWidth) {
-		ListView listView = P1();
+		ListView listView = getListView();
 		if (listView == null) {
 			return;
 		}
-		setListAdapter(createPages(listView, LayoutInflater.from(o()), totalWidth));
+		setListAdapter(createPages(listView, LayoutInflater.from(getActivity()), totalWidth));
 	}
 
 	@Override
-	public void B0() {
+	public void onDestroyView() {
 		// Paired with addListener in onCreateView.
 		SoundboardPanel.getInstance().removeListener(this);
-		super.B0();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -196,8 +196,8 @@ public class SyllablesFragment extends ListFragment implements Refreshable {
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// createPages and compareSyllables read these fields, so they must be set before any page
 		// is built.
 		settings = SoundboardPanel.getInstance().getDictionary();
@@ -214,12 +214,12 @@ public class SyllablesFragment extends ListFragment implements Refreshable {
 		SoundboardPanel.getInstance().addListener(this);
 		ListView listView = result.findViewById(android.R.id.list);
 		SoundboardPanel.setListDivider(0, listView);
-		Display display = BitmapFiles.getDisplay(v());
+		Display display = BitmapFiles.getDisplay(getContext());
 		Point size = new Point();
 		display.getSize(size);
 		// Usable width is the display width minus padding on both sides, e.g. 1080 - 2 * 16 =
 		// 1048.
-		ListDataAdapter data = createPages(listView, inflater, size.x - 2 * SoundboardPanel.getPaddingPx(v()));
+		ListDataAdapter data = createPages(listView, inflater, size.x - 2 * SoundboardPanel.getPaddingPx(getContext()));
 		setListAdapter(data);
 		return result;
 	}

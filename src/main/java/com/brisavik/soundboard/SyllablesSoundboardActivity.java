@@ -42,7 +42,7 @@ public class SyllablesSoundboardActivity extends AppCompatActivity {
 
 		PhoneticSoundboardFragment fragment = PhoneticSoundboardFragment.newInstance(phoneticPart, isInitial);
 		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-		fragTrans.p(R.id.single_panel_container, fragment);
-		fragTrans.h();
+		fragTrans.replace(R.id.single_panel_container, fragment);
+		fragTrans.commit();
 	}
 }

@@ -28,7 +28,7 @@ import com.lannora.dictroid.util.FileLog;
 import java.util.Map;
 import java.util.TreeMap;
 
-import card.CardHolder;
+import androidx.cardview.widget.CardView;
 
 import app.core.AppBase;
 import app.core.Dictionary;
@@ -42,14 +42,14 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 	private boolean loaded = false;
 
 	private CombinedListAdapter createPages(ListView listView, LayoutInflater inflater) {
-		int maxTone = settings.getMaxTone();
+		int maxTone = settings.getToneCount();
 		// For CMN the grid has one fewer first-tone row than columns, e.g. maxTone 5 gives 4 rows
 		// of 5. Other languages get a square grid.
 		int maxFirstTone = settings.getLanguage() == Language.CMN ? maxTone - 1 : maxTone;
-		PhoneticType phoneticType = settings.createLoader(v()).getPhoneticType();
-		ViewGroup toneTable = createToneGrid(maxFirstTone, settings.getMaxTone(), listView, inflater);
-		CardHolder gridCard = SoundboardPanel.wrapInCard(toneTable, o());
-		CombinedListAdapter result = new CombinedListAdapter(o());
+		PhoneticType phoneticType = settings.createLoader(getContext()).getPhoneticType();
+		ViewGroup toneTable = createToneGrid(maxFirstTone, settings.getToneCount(), listView, inflater);
+		CardView gridCard = SoundboardPanel.wrapInCard(toneTable, getActivity());
+		CombinedListAdapter result = new CombinedListAdapter(getActivity());
 		result.addView(gridCard);
 
 		int maxLevel = soundboardManager.getMaxLevel();
@@ -60,7 +60,7 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 			}
 			result.addView(soundboardManager.createDefinitionView(rule, phoneticType, listView, inflater));
 			Map<String, Integer> entries = soundboardManager.getEntries(rule);
-			CardHolder card;
+			CardView card;
 			// Two-third-tones shows at most 3 entries, sorted by key, plus a "…" button. That
 			// button opens the full 3-3 list through the shared click listener.
 			if (rule == EvriRoRule.TWO_THIRD_TONES) {
@@ -74,7 +74,7 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 					}
 					entries = limitedEntries;
 				}
-				LinearLayout listHolder = new LinearLayout(v());
+				LinearLayout listHolder = new LinearLayout(getContext());
 				listHolder.setOrientation(LinearLayout.VERTICAL);
 				listHolder.addView(soundboardManager.createColumns(entries, maxLevel, phoneticType, listView, inflater));
 				TextView moreButton = (TextView) inflater.inflate(R.layout.tone_pair_button, listHolder, false);
@@ -101,7 +101,7 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 	 * weight of 1 on both specs makes cells share the space equally.
 	 */
 	private ViewGroup createToneGrid(int firstToneCount, int secondToneCount, ViewGroup listView, LayoutInflater inflater) {
-		GridLayout layout = new GridLayout(v());
+		GridLayout layout = new GridLayout(getContext());
 		layout.setColumnCount(secondToneCount);
 		for (int i = 1; i <= firstToneCount; i++) {
 			for (int j = 1; j <= secondToneCount; j++) {
@@ -139,38 +139,38 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 	}
 
 	@Override
-	public void B0() {
+	public void onDestroyView() {
 		soundboardManager.removeListener(this);
-		super.B0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void K0() {
+	public void onPause() {
 		soundboardManager.stopPlayback();
-		super.K0();
+		super.onPause();
 	}
 
 	@Override
 	public void refresh() {
-		ListView view = P1();
+		ListView view = getListView();
 		if (view == null) {
 			return;
 		}
-		LayoutInflater inflater = LayoutInflater.from(o());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		CombinedListAdapter pages = createPages(view, inflater);
 		setListAdapter(pages);
 	}
 
 	@Override
 	public void onError(Throwable t) {
-		Toaster.showResToast(v(), R.string.toast_load_dictionary, t.getMessage());
+		Toaster.showResToast(getContext(), R.string.toast_load_dictionary, t.getMessage());
 	}
 
 	@Override
 	public void onSuccess() {
 		// With no view yet, nothing is loaded here. onCreateView loads the pages if initialization
 		// has finished by then.
-		View mainView = a0();
+		View mainView = getView();
 		if (mainView == null) {
 			FileLog.debug(TAG, "mainView null");
 			return;
@@ -179,8 +179,8 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 	}
 
 	@Override
-	public void u0(Bundle savedInstanceState) {
-		super.u0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		soundboardManager = AppBase.getInstance().getSoundboard();
 		soundboardManager.initAsync(this);
 		settings = soundboardManager.getDictionary();
@@ -210,7 +210,7 @@ public class TonePairsFragment extends ListFragment implements Refreshable, Soun
 			// unboxing.
 			int firstTone = (int) view.getTag(R.id.tag_first_tone);
 			int secondTone = (int) view.getTag(R.id.tag_second_tone);
-			Fragment parentFragment = K();
+			Fragment parentFragment = getParentFragment();
 			if (!(parentFragment instanceof ToneSoundboardHostFragment)) {
 				FileLog.warning(TAG, "Unexpected parentFragment: " + parentFragment);
 				return;

@@ -31,7 +31,7 @@ public class TonePairsSoundboardActivity extends AppCompatActivity implements Ba
 	 * container, the call is ignored.
 	 */
 	@Override
-	public void onPlaybackStateChanged(BaseAudioPlayer.PlaybackState state) {
+	public void onStateChanged(BaseAudioPlayer.PlaybackState state) {
 		View singlePanelHolder = findViewById(R.id.single_panel_container);
 		if (singlePanelHolder == null) {
 			return;
@@ -71,8 +71,8 @@ public class TonePairsSoundboardActivity extends AppCompatActivity implements Ba
 
 		ToneSoundboardFragment fragment = ToneSoundboardFragment.newInstance(firstTone, secondTone);
 		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-		fragTrans.p(R.id.single_panel_container, fragment);
-		fragTrans.h();
+		fragTrans.replace(R.id.single_panel_container, fragment);
+		fragTrans.commit();
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsFacade;
 import app.menu.IntentItem;
-import menu.ListItem;
+import app.menu.ListItem;
 import app.menu.MenuFactory;
 import billing.iab.BillingHelperBase;
 import com.lannora.dictroid.framework.AppContext;

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.j_2;
 
 import billing.DictManager;
-import core.LicenseManager;
+import app.plugin.LicenseManager;
 import app.plugin.AddOn;
 import app.plugin.LocalPluginSource;
 import app.plugin.PluginDirectory;

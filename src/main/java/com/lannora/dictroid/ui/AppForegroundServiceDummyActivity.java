@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.lannora.dictroid.framework.AppForegroundService;
-import com.lannora.dictroid.lang.zh.HanziDetector;
+import app.core.ChineseText;
 import com.lannora.dictroid.util.AndroidUtils;
-import com.lannora.dictroid.util.Analytics;
+import app.analytics.AnalyticsFacade;
 import com.lannora.dictroid.util.MessageUtils;
 import com.lannora.hanping.app.lite.R;
 
@@ -40,7 +40,7 @@ public class AppForegroundServiceDummyActivity extends Activity {
 					} else
 						text = intent.getStringExtra("android.intent.extra.TEXT");
 
-					if (text != null && HanziDetector.containsHanzi((CharSequence) text)) {
+					if (text != null && ChineseText.containsHanzi((CharSequence) text)) {
 						Intent serviceIntent = new Intent(appContext, AppForegroundService.class);
 						serviceIntent.setAction("com.lannora.dictroid.action.READ_CLIPBOARD");
 						serviceIntent.putExtra("text", text);
@@ -61,12 +61,12 @@ public class AppForegroundServiceDummyActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.activityStarted((Context) this);
+		AnalyticsFacade.activityStarted((Context) this);
 	}
 
 	@Override
 	public void onStop() {
-		Analytics.activityStopped(this);
+		AnalyticsFacade.activityStopped(this);
 		super.onStop();
 	}
 }

@@ -14,9 +14,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lannora.dictroid.framework.AppForegroundService;
-import com.lannora.dictroid.framework.DictionaryContext;
+import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.util.AndroidUtils;
-import com.lannora.dictroid.util.Analytics;
+import app.analytics.AnalyticsFacade;
 import com.lannora.hanping.app.lite.R;
 
 /**
@@ -58,7 +58,7 @@ public class AppForegroundServiceSettingsActivity extends Activity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.clipboard_monitoring);
-        builder.setIcon(DictionaryContext.getAppIcon(this));
+        builder.setIcon(AppContext.getAppIcon(this));
         builder.setView(v);
         // Stop saves the settings and also stops the service. OK only saves them.
         builder.setNegativeButton(R.string.stop, new DialogInterface.OnClickListener() {
@@ -100,12 +100,12 @@ public class AppForegroundServiceSettingsActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Analytics.activityStarted((Context) this);
+		AnalyticsFacade.activityStarted((Context) this);
 	}
 
 	@Override
 	public void onStop() {
-		Analytics.activityStopped(this);
+		AnalyticsFacade.activityStopped(this);
 		super.onStop();
 	}
 

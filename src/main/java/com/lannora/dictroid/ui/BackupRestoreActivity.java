@@ -2,7 +2,7 @@ package com.lannora.dictroid.ui;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
-import document.DocumentInfo;
+import com.lannora.dictroid.util.DocumentInfo;
 import app.menu.ListItem;
 import app.menu.SummaryItem;
 import app.menu.TextItem;

@@ -682,7 +682,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		app_icon.setImageResource(AppEdition.getIconResIdOrDefault(this));
 		// The 24 dp icon padding applies only below API 26.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			final int padding = touchGestureListener.BitmapFiles.dpToPx(24, this);
+			final int padding = com.lannora.dictroid.util.BitmapFiles.dpToPx(24, this);
 			app_icon.setPadding(padding, padding, padding, padding);
 		}
 		final TextView title = findViewById(android.R.id.text1);
