@@ -161,7 +161,7 @@ public class AboutActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_activity);
-		TabStyler.setActionBarElevation(l0());
+		UiViewUtils.setActionBarElevation(getSupportActionBar());
 		setTitle(getString(R.string.about));
 
 		ListView listView = (ListView) findViewById(android.R.id.list);

@@ -213,7 +213,7 @@ public class AddOnsActivity extends AppCompatActivity {
 		List<BaseListFragment> liveFragments = new ArrayList<>();
 		for (WeakReference<BaseListFragment> fragRef : fragments) {
 			BaseListFragment liveFrag = fragRef.get();
-			if (liveFrag != null && liveFrag.m0()) {
+			if (liveFrag != null && liveFrag.isAdded()) {
 				liveFragments.add(liveFrag);
 			}
 		}

@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
-import billing.DictManager;
+import billing.iab.BillingHelperBase;
 import app.plugin.LicenseManager;
 import app.plugin.AddOn;
 import app.plugin.LocalPluginSource;
@@ -59,7 +59,7 @@ public class AddOnsListController extends BaseListFragment {
 	private static ListItem createPluginItem(final ZhAudioSource zhSource, final Context context) {
 		ListItem item = new ListItem(zhSource.getKey()) {
 			@Override
-			View createView(ViewGroup parent, j_2 activity) {
+			View createView(ViewGroup parent, FragmentActivity activity) {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View view = inflater.inflate(R.layout.addon_list_item, parent, false);
 				TextOnCircleView icon = (TextOnCircleView) view.findViewById(android.R.id.icon);
@@ -223,8 +223,8 @@ public class AddOnsListController extends BaseListFragment {
 		if (itemInconDrawable != null) {
 			builder.setIcon(itemInconDrawable);
 		}
-		builder.w(item.title);
-		builder.n(android.R.string.cancel, null);
+		builder.setTitle(item.title);
+		builder.setNeutralButton(android.R.string.cancel, null);
 		// Insertion order is kept so that labels and actions line up by index. Two versions with
 		// the same label would leave only the later action.
 		Map<String, Runnable> items = new LinkedHashMap<>();
@@ -245,12 +245,12 @@ public class AddOnsListController extends BaseListFragment {
 		Runnable[] runnables = new ArrayList<Runnable>(items.values()).toArray(new Runnable[0]);
 
 		builder.setItems(strings, (dialog, which) -> runSelectedAction(runnables, dialog, which));
-		builder.A();
+		builder.show();
 		return true;
 	}
 
 	private static void launchPluginAction(final ZhAudioSource zhSource, final Activity activity) {
-		DictManager dictManager = AppContext.getDictManager();
+		BillingHelperBase dictManager = AppContext.getDictManager();
 		if (dictManager != null) {
 			dictManager.purchase(zhSource, activity);
 		}
@@ -288,7 +288,7 @@ public class AddOnsListController extends BaseListFragment {
 			AppUtils.restartAppTo(SearchActivity.class, activity);
 			break;
 		case LICENSE_NOT_FOUND:
-			// Retrying re-runs the purchase, which does nothing when no DictManager is available.
+			// Retrying re-runs the purchase, which does nothing when no billing helper is available.
 			RatePrompter.showWithRetry(() -> launchPluginAction(zhSource, activity), activity);
 			break;
 		default:
@@ -297,12 +297,12 @@ public class AddOnsListController extends BaseListFragment {
 	}
 
 	@Override
-	protected WidgetConfig createSettings(j_2 activity) {
+	protected BaseItemLoader createSettings(FragmentActivity activity) {
 		return new PluginListLoader(activity);
 	}
 
-	private class PluginListLoader extends WidgetConfig {
-		private PluginListLoader(j_2 activity) {
+	private class PluginListLoader extends BaseItemLoader {
+		private PluginListLoader(FragmentActivity activity) {
 			super(activity);
 		}
 
@@ -312,7 +312,7 @@ public class AddOnsListController extends BaseListFragment {
 			// installed flag picks which list gets the row.
 			Collection<ZhAudioSource> list = (Collection<ZhAudioSource>) AddOn.listByType(ZhAudioSource.class);
 			for (ZhAudioSource pluggable : list) {
-				if (! pluggable.isSupported(activity)) {
+				if (! pluggable.isAvailable(activity)) {
                     continue;
                 }
 				ListItem item = createPluginItem(pluggable, context);

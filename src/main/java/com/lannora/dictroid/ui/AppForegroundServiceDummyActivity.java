@@ -7,9 +7,9 @@ import android.os.Bundle;
 
 import com.lannora.dictroid.framework.AppForegroundService;
 import app.core.ChineseText;
-import com.lannora.dictroid.util.AndroidUtils;
+import com.lannora.dictroid.util.AppUtils;
 import app.analytics.AnalyticsFacade;
-import com.lannora.dictroid.util.MessageUtils;
+import com.lannora.dictroid.util.Toaster;
 import com.lannora.hanping.app.lite.R;
 
 /**
@@ -23,7 +23,7 @@ public class AppForegroundServiceDummyActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Context appContext = AndroidUtils.getAppContext(this);
+		Context appContext = AppUtils.getApplicationContextSafe(this);
 
 		try {
 			Intent intent = getIntent();
@@ -50,7 +50,7 @@ public class AppForegroundServiceDummyActivity extends Activity {
 				}
 			}
 
-			MessageUtils.showMessage(appContext, R.string.no_hanzi);
+			Toaster.showToast(appContext, R.string.no_hanzi);
 
 		} finally {
 			// Runs on the early return and on exceptions too, so the activity never stays open.

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.lannora.dictroid.framework.AppForegroundService;
 import com.lannora.dictroid.framework.AppContext;
-import com.lannora.dictroid.util.AndroidUtils;
 import app.analytics.AnalyticsFacade;
 import com.lannora.hanping.app.lite.R;
 
@@ -37,7 +36,7 @@ public class AppForegroundServiceSettingsActivity extends Activity {
 
         TextView textView = (TextView) v.findViewById(R.id.textView);
 
-        if (AndroidUtils.supportsRealTimeMonitoring()) {
+        if (AppForegroundService.isBeforeAndroidQ()) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);
@@ -45,7 +44,7 @@ public class AppForegroundServiceSettingsActivity extends Activity {
         }
 
         final CheckBox triggerOnSystemStartup = (CheckBox) v.findViewById(R.id.triggerOnSystemStartupCheckBox);
-        triggerOnSystemStartup.setChecked(AppForegroundService.getTrigger(this) == AppForegroundService.Trigger.SYSTEM);
+        triggerOnSystemStartup.setChecked(AppForegroundService.getTriggerType(this) == AppForegroundService.TriggerType.SYSTEM);
 
 		final CheckBox headsUpCheckBox = (CheckBox) v.findViewById(R.id.headsUpCheckBox);
 		// Below Lollipop the heads-up option is hidden. applySettings then skips it, so the stored
@@ -89,7 +88,7 @@ public class AppForegroundServiceSettingsActivity extends Activity {
 
     private void applySettings(CheckBox triggerOnSystemStartup,
 			CheckBox headsUpCheckBox) {
-		AppForegroundService.setTriggerOnSystemStartup(triggerOnSystemStartup.isChecked(), this);
+		AppForegroundService.setSystemTrigger(triggerOnSystemStartup.isChecked(), this);
 		// Hidden means the option is unsupported, so the stored heads-up setting is not
 		// overwritten.
 		if (headsUpCheckBox.getVisibility()==View.VISIBLE) {

@@ -380,7 +380,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
       title = "No backup available";
       summary = null;
     } else {
-      final String description = backup.describeBackup(BackupRestoreActivity.this);
+      final CharSequence description = backup.describeBackup(BackupRestoreActivity.this);
       title = formatLatestLabel(description);
       summary = getString(R.string.tap_to_restore);
     }
@@ -557,7 +557,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
     /*
      * Ask before a full restore replaces more user data than the backup holds
      */
-    if (backup.getBackupType() == BackupSource.Metadata.BackupType.FULL
+    if (backup.getBackupType() == BackupSource.BackupManifest.BackupType.FULL
         && userDataVocabCount > 0
         && fileKanjiCount >= 0
         && userDataVocabCount > fileKanjiCount) {
@@ -750,7 +750,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.backuprestore);
-    ActionBarUtils.setActionBarElevation(getSupportActionBar());
+    UiViewUtils.setActionBarElevation(getSupportActionBar());
 
     listView = findViewById(android.R.id.list);
 

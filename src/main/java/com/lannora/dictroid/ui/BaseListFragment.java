@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lannora.lib.common.R;
 
@@ -17,19 +17,19 @@ public abstract class BaseListFragment extends ListFragment {
 
 	final static String logTag = "A";
 
-	private ItemAdapter settings = null;
+	private BaseItemLoader settings = null;
 
 	protected BaseListFragment() {
 	}
 
-	protected abstract ItemAdapter createSettings(
-			j_2 activity);
+	protected abstract BaseItemLoader createSettings(
+			FragmentActivity activity);
 
 	@Override
 	public void onListItemClick(ListView lv, View v, int position,
 			long listId) {
 		// A position with no item, or an item without a click listener, is ignored.
-		AdapterItem item = settings.itemAt(position);
+		ListItem item = settings.itemAt(position);
 		if (item == null) {
 			return;
 		}
@@ -44,14 +44,14 @@ public abstract class BaseListFragment extends ListFragment {
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		H1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Created once per fragment instance; later calls reuse the same adapter.
 		if (settings == null) {
-			settings = createSettings(o());
+			settings = createSettings(getActivity());
 		}
-		ListView listView = P1();
+		ListView listView = getListView();
 
 		listView.setAdapter(settings);
 
@@ -59,7 +59,7 @@ public abstract class BaseListFragment extends ListFragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> adapterView,
 					View view, int position, long id) {
-				AdapterItem item = settings.itemAt(position);
+				ListItem item = settings.itemAt(position);
 				if (item == null) {
 					return false;
 				}

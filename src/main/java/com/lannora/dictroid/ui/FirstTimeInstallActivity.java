@@ -31,6 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
+import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 
 import com.lannora.dictroid.R;
@@ -101,7 +102,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				b.setTitle(R.string.error_dialog_title);
 				b.setMessage(message);
 				b.setCancelable(false);
-				b.setPositiveButton(getString(2131952369),
+				b.setPositiveButton(getString(R.string.retry),
 						(DialogInterface dialog, int which) -> onRetryClicked(dialog, which));
 				b.setNegativeButton(getString(R.string.button_cancel),
 						(DialogInterface dialog, int which) -> onErrorDismissed(dialog, which));
@@ -161,7 +162,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				b.setIcon(AppContext.getAppIconId(this.activity));
 				b.setTitle(installRequired ? R.string.install_dialog_title_required : R.string.install_dialog_title);
 				b.setCancelable(false);
-				b.setNeutralButton(2131952369,
+				b.setNeutralButton(R.string.retry,
 						(DialogInterface dialog, int which) -> onInstallLaterClicked(dialog, which));
 				// The negative button cancels when the install is required. Otherwise it finishes
 				// and sets the ignore-optional-updates preference.
@@ -292,7 +293,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				}
 				return buildRestoreConfirmDialog(backup, activity);
 			} catch (Exception e) {
-				Diagnostics.AnalyticsFacade.errorBuilder("restoreUserDataDialog", e).put("backup",
+				AnalyticsFacade.errorBuilder("restoreUserDataDialog", e).put("backup",
 						(backup == null ? null : backup.toString())).send();
 				AppUtils.startActivityClass(SearchActivity.class, activity);
 				activity.finish();
@@ -425,7 +426,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				// Exceptions are logged rather than thrown, so a bad broadcast cannot crash the
 				// activity.
-				Diagnostics.AnalyticsFacade.logException("FirstTimeInstallOnReceive", e);
+				AnalyticsFacade.logException("FirstTimeInstallOnReceive", e);
 			}
 		}
 	};
@@ -526,7 +527,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		final BackupSource defaultBackup= BackupSource.getLocalBackup(false, this);
 		if (defaultBackup != null) {
 			FileLog.debug(TAG, "backup length: " + defaultBackup.getSizeBytes());
-			if (emptyBackupOkay || defaultBackup.getManifest().getEntryCount() > 0) {
+			if (emptyBackupOkay || defaultBackup.getManifest().getVocabCount() > 0) {
 				FileLog.info(TAG, "Found standard backup: " + defaultBackup);
 				return defaultBackup;
 			}
@@ -537,7 +538,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			// look for user data held by the LITE edition
 			final BackupSource dictroidBackup;
 			dictroidBackup= UserDataProvider.restoreBackup(AppEdition.HANPING_CHINESE_DICT_LITE, this);
-			if (dictroidBackup != null && (emptyBackupOkay || dictroidBackup.getManifest().getEntryCount() > 0)) {
+			if (dictroidBackup != null && (emptyBackupOkay || dictroidBackup.getManifest().getVocabCount() > 0)) {
 				FileLog.info(TAG, "Found user data from other app");
 				return dictroidBackup;
 			}
@@ -583,7 +584,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		if (!BackupSource.isOkayToAskUserToRestore(appPrefs)) {
 			return false;
 		}
-		final Pair<String, Integer> lastUserData= BackupSource.getLastUserDataInfo(appPrefs);
+		final Pair<Long, Integer> lastUserData= BackupSource.getLastUserDataInfo(appPrefs);
 		if (lastUserData != null && lastUserData.second > 0) {
 			// user data is already set up
 			return false;
@@ -593,7 +594,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			// still runs.
 			backup= findBackup(false);
 		} catch (Exception e) {
-			Diagnostics.AnalyticsFacade.logException("findBackup", e);
+			AnalyticsFacade.logException("findBackup", e);
 		}
 		if (backup == null) {
 			final StorageManager2 storageManager = StorageManager2.getInstance(this);
@@ -661,7 +662,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			startService(installIntent);
 		} catch (IllegalStateException e) {
 			// background start not allowed, so start it as a foreground service instead
-			Diagnostics.AnalyticsFacade.logLegacyError("startFirstTimeInstallService");
+			AnalyticsFacade.logLegacyError("startFirstTimeInstallService");
 			installIntent.putExtra("foreground", true);
 			ContextCompat.startForegroundService(this, installIntent);
 		}
@@ -701,7 +702,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			unregisterReceiver(progressReceiver);
 		} catch (final IllegalArgumentException e) {
 			// the receiver was not registered
-			Diagnostics.AnalyticsFacade.logLegacyError("unregisterReceiver");
+			AnalyticsFacade.logLegacyError("unregisterReceiver");
 		}
 		resumed = false;
 		super.onPause();
@@ -732,6 +733,19 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		finish();
 	}
 
+	/**
+	 * Registers for this app's own broadcasts only, as ContextCompat.registerReceiver does with
+	 * RECEIVER_NOT_EXPORTED (the served androidx core predates it): the flag is taken from API 26
+	 * on and required from API 33 on.
+	 */
+	private void registerNotExported(final BroadcastReceiver receiver, final IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -739,16 +753,16 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		// removes all four registrations. RECEIVER_NOT_EXPORTED limits delivery to broadcasts from
 		// this app.
 		final IntentFilter progressFilter = new IntentFilter("com.brisavik.action.PROGRESS");
-		ContextCompat.registerReceiver(this, progressReceiver, progressFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, progressFilter);
 
 		final IntentFilter completeFilter = new IntentFilter("com.brisavik.action.COMPLETE");
-		ContextCompat.registerReceiver(this, progressReceiver, completeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, completeFilter);
 
 		final IntentFilter storagePromptFilter = new IntentFilter("com.brisavik.action.STORAGE_PROMPT");
-		ContextCompat.registerReceiver(this, progressReceiver, storagePromptFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, storagePromptFilter);
 
 		final IntentFilter errorPromptFilter = new IntentFilter("com.brisavik.action.ERROR_PROMPT");
-		ContextCompat.registerReceiver(this, progressReceiver, errorPromptFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, errorPromptFilter);
 
 		resumed = true;
 

@@ -1,5 +1,6 @@
 package com.lannora.dictroid.ui;
 
+import com.lannora.dictroid.R;
 import app.menu.ListItem;
 import app.menu.MenuFactory;
 import app.menu.TextItem;
@@ -64,7 +65,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
             return null;
         }
         // Informational row; clicks do nothing.
-        return new TitledItem(frameworkFormatter.getCount(), 2131952377, this) {
+        return new TitledItem(frameworkFormatter.getCount(), R.string.app_info_summary, this) {
 
             @Override
             public boolean isClickable() {
@@ -103,8 +104,8 @@ public class LegalNoticesActivity extends AppCompatActivity {
     }
 
     private ListItem createBuyingAppsInChinaItem() {
-        return new TitledItem(2131952420,
-                2131952498, this) {
+        return new TitledItem(R.string.purchase_in_china_title,
+                R.string.purchase_in_china_summary, this) {
             @Override
             public boolean isClickable() {
                 return true;
@@ -113,14 +114,14 @@ public class LegalNoticesActivity extends AppCompatActivity {
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         LegalNoticesActivity.this);
-                builder.setTitle(2131952420);
-                builder.setMessage(2131952421);
+                builder.setTitle(R.string.purchase_in_china_title);
+                builder.setMessage(R.string.purchase_in_china_message);
                 builder.setNegativeButton(android.R.string.ok, null);
-                builder.setPositiveButton(2131952171,
+                builder.setPositiveButton(R.string.learn_more,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int whichButton) {
                                 AppUtils.openUri(Uri
-                                        .parse(context.getString(2131952422)),
+                                        .parse(context.getString(R.string.purchase_in_china_url)),
                                         LegalNoticesActivity.this);
                             }
 
@@ -134,13 +135,13 @@ public class LegalNoticesActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(2131558480);
+        setContentView(R.layout.legal_notices_activity);
 
         UiViewUtils.setActionBarElevation(getSupportActionBar());
 
         inflater = LayoutInflater.from(this);
 
-        setTitle(getString(2131952106));
+        setTitle(getString(R.string.legal_notices));
 
         final ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -159,7 +160,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
                     item.onClick(view);
                 }
                 catch (Exception e) {
-                    Toaster.showResToast(LegalNoticesActivity.this, 2131952547);
+                    Toaster.showResToast(LegalNoticesActivity.this, R.string.could_not_start_activity);
                     AnalyticsFacade.logException("aboutStartActivity", e);
                 }
             }
@@ -179,7 +180,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
                     item.onLongClick(view);
                 }
                 catch (Exception e) {
-                    Toaster.showResToast(LegalNoticesActivity.this, 2131952547);
+                    Toaster.showResToast(LegalNoticesActivity.this, R.string.could_not_start_activity);
                     AnalyticsFacade.logException("aboutStartActivity", e);
                 }
                 return true;

@@ -10,12 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.analytics.AnalyticsFacade;
 
 import billing.iab.BillingHelperBase;
 
+import com.lannora.dictroid.R;
 import com.lannora.dictroid.dict.DictPlugin;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.InstallService;
@@ -60,9 +61,9 @@ public class PluginListFragment extends BaseListFragment {
             final DictInstallReceiver installReceiver, final Context context) {
         final ListItem result = new ListItem(entry.getProductId()) {
             @Override
-            View createView(final ViewGroup listView, final j_2 fragment) {
+            View createView(final ViewGroup listView, final FragmentActivity fragment) {
                 final View view = fragment.getLayoutInflater().inflate(
-                        2131558431, listView, false);
+                        R.layout.addon_list_item, listView, false);
                 final TextOnCircleView circleView =
                         (TextOnCircleView) view.findViewById(android.R.id.icon);
                 circleView.setCircleColor(entry.accent.getColor());
@@ -72,12 +73,12 @@ public class PluginListFragment extends BaseListFragment {
         };
         result.title = entry.getTitle(context);
         result.summary = entry.getSummary(context);
-        final DictPlugin plugin = entry.getPlugin();
+        final DictPlugin plugin = (DictPlugin) entry.getPlugin();
         // Without a plugin the row only offers purchase and gets no long-press menu.
         if (plugin == null) {
             // no plugin found for this entry
-            result.status = context.getString(2131952329);
-            result.actionLabel = context.getString(2131952171);
+            result.status = context.getString(R.string.premium_status_unavailable);
+            result.actionLabel = context.getString(R.string.learn_more);
             result.onActionClick = view -> startPurchase(entry, view);
             return result;
         }
@@ -102,7 +103,7 @@ public class PluginListFragment extends BaseListFragment {
                 pluginAction = PluginAction.UPDATE;
             }
         }
-        final PluginManifest preloadManifest = plugin.getInstalledManifest(
+        final Pair preloadManifest = plugin.getInstalledManifest(
                 storageManager);
         // A non-null installed manifest sets RESTART, overriding any UPDATE chosen above.
         if (preloadManifest == null) {
@@ -128,14 +129,14 @@ public class PluginListFragment extends BaseListFragment {
                 if (result.installed) {
                     if (!hasLicense) {
                         result.status =
-                                context.getString(2131952108);
+                                context.getString(R.string.premium_status_license_not_found);
                         pluginAction = PluginAction.LICENSE_NOT_FOUND;
                     }
                 } else {
                     if (hasLicense) {
                         // no source, but licensed, so give Install option
                         result.status =
-                                context.getString(2131952333);
+                                context.getString(R.string.msg_about_to_install);
                         pluginAction = PluginAction.INSTALL;
                     }
                 }
@@ -151,8 +152,8 @@ public class PluginListFragment extends BaseListFragment {
             } else {
                 result.status = context
                         .getString(entry.requiresLicense() ?
-                                2131952269 :
-                                2131951955);
+                                R.string.premium_status_no_lic :
+                                R.string.premium_status_not_installed);
             }
         }
 
@@ -165,21 +166,21 @@ public class PluginListFragment extends BaseListFragment {
                 } else {
                     result.actionLabel = context
                             .getString(entry.requiresLicense() ?
-                                    2131951765 : 2131952076);
+                                    R.string.purchase : R.string.install);
                 }
                 break;
             case INSTALL:
-                result.actionLabel = context.getString(2131952076);
+                result.actionLabel = context.getString(R.string.install);
                 break;
             case UPDATE:
-                result.actionLabel = context.getString(2131952571);
+                result.actionLabel = context.getString(R.string.update);
                 break;
             case RESTART:
-                result.actionLabel = context.getString(2131952510);
+                result.actionLabel = context.getString(R.string.restart_now);
                 break;
             case LICENSE_NOT_FOUND:
                 // license not found, try again
-                result.actionLabel = context.getString(2131952171);
+                result.actionLabel = context.getString(R.string.learn_more);
                 break;
         }
         // Captured as a final copy so the lambda can use it.
@@ -223,7 +224,7 @@ public class PluginListFragment extends BaseListFragment {
             final Context context) {
         // A toast appears only when the delete succeeded.
         if (FileUtils.deleteFile(file)) {
-            Toaster.showResToast(context, 2131951869,
+            Toaster.showResToast(context, R.string.msg_deleted_file,
                     file.getName());
         }
 
@@ -247,13 +248,13 @@ public class PluginListFragment extends BaseListFragment {
         if (icon != null) {
             builder.setIcon(icon);
         }
-        builder.w(item.title);
-        builder.n(android.R.string.cancel, null);
+        builder.setTitle(item.title);
+        builder.setNeutralButton(android.R.string.cancel, null);
 
         // Insertion order keeps the remove action first and keeps labels and actions aligned by
         // index. A duplicate label replaces the earlier action.
         final Map<String, Runnable> actions = new LinkedHashMap<>();
-        actions.put(context.getString(2131952558),
+        actions.put(context.getString(R.string.action_uninstall),
                 () -> removeDictionaryDir(pluginSource, context));
         final List<Pair<URL, PluginManifest>> manifests = pluginEntry.
                 listManifests(storageManager);
@@ -264,19 +265,19 @@ public class PluginListFragment extends BaseListFragment {
                 continue;
             }
             String labelText =
-                    context.getString(2131951868,
+                    context.getString(R.string.action_delete_version,
                             manifest.second.getVersionName());
             actions.put(labelText, () -> deleteFileWithToast(file, context));
         }
 
         final String[] actionKeys = new ArrayList<>(actions.keySet())
-                .toArray(TextHelper.EMPTY_STRING_ARRAY);
+                .toArray(TextHelper.emptyArray);
         final Runnable[] actionValues = new ArrayList<>(actions.values())
                 .toArray(new Runnable[0]);
         builder.setItems(actionKeys,
                 (dialog, which) -> runSelectedAction(actionValues, dialog,
                         which));
-        builder.A();
+        builder.show();
         // Always consumes the long click.
         return true;
     }
@@ -341,13 +342,13 @@ public class PluginListFragment extends BaseListFragment {
                         if (icon != null) {
                             builder.setIcon(icon);
                         }
-                        builder.w(item.title);
-                        builder.j(msgText);
-                        builder.d(true);
-                        builder.s(2131952076,
+                        builder.setTitle(item.title);
+                        builder.setMessage(msgText);
+                        builder.setCancelable(true);
+                        builder.setPositiveButton(R.string.install,
                                 (dialog, which) -> installPlugin(plugin,
                                         parentActivity, dialog, which));
-                        builder.A();
+                        builder.show();
                     }
                 }
                 break;
@@ -372,8 +373,8 @@ public class PluginListFragment extends BaseListFragment {
         }
     }
 
-    private class PluginListLoader extends WidgetConfig {
-        private PluginListLoader(final j_2 fragment) {
+    private class PluginListLoader extends BaseItemLoader {
+        private PluginListLoader(final FragmentActivity fragment) {
             super(fragment);
         }
 
@@ -409,7 +410,7 @@ public class PluginListFragment extends BaseListFragment {
     }
 
     @Override
-    protected WidgetConfig createSettings(final j_2 fragment) {
+    protected BaseItemLoader createSettings(final FragmentActivity fragment) {
         return new PluginListLoader(fragment);
     }
 }

@@ -2,6 +2,7 @@ package com.lannora.dictroid.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +55,7 @@ public class PluginsFragment extends BaseListFragment {
 				final View view = inflater.inflate(R.layout.list_item_circle_3row, parent,
 						false);
 				TextOnCircleView icon = view.findViewById(android.R.id.icon);
-				icon.setCircleColor(Language.CMN.getFlags());
+				icon.setCircleColor(Language.CMN.getColor());
 				icon.setText(license.getAbbrev());
 				return view;
 			}
@@ -103,7 +104,7 @@ public class PluginsFragment extends BaseListFragment {
 
 		// Runs after the update check, so a non-null installed manifest turns any earlier state,
 		// UPDATE included, into RESTART.
-		PluginManifest installedManifest = plugin.getInstalledManifest(storageManager);
+		Pair installedManifest = plugin.getInstalledManifest(storageManager);
 		if (installedManifest != null) {
 			state = ItemState.RESTART;
 		} else if (license.isPaidAddOn()) {
@@ -216,7 +217,7 @@ public class PluginsFragment extends BaseListFragment {
 			Collection<LicenseInfo> allPlugins = AddOn.listByType(LicenseInfo.class);
 			for (LicenseInfo license : allPlugins) {
 				// Licenses that are not available in this context get no row at all.
-				if (!license.isAvailable(context)) {
+				if (!license.isAvailable()) {
 					continue;
 				}
 				ListItem item = buildItem(license, listContext);

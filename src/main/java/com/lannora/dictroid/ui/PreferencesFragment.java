@@ -65,7 +65,7 @@ public class PreferencesFragment extends LongClickPreferenceFragment {
 		category.addPreference(AppLog.createPreference(activity));
 
 		category.addPreference(FontSettingsFragment
-				.createBundledFontsPref(activity));
+				.createBundledFontsPreference(activity));
 		Preference miuiPref = MiuiNotifications.createMiuiPreference(activity);
 		// createMiuiPreference may return null, and then no MIUI item is shown.
 		if (null != miuiPref)
@@ -175,7 +175,7 @@ public class PreferencesFragment extends LongClickPreferenceFragment {
 
 	private boolean onChinesePrefClicked(Preference pref) {
 		// This request code is what onActivityResult matches to refresh the summary.
-		wordHelper.showChineseSettingsDialog(Activity.RESULT_FIRST_USER, this);
+		wordHelper.startPreferenceActivity(Activity.RESULT_FIRST_USER, this);
 		return true;
 	}
 
@@ -234,7 +234,7 @@ public class PreferencesFragment extends LongClickPreferenceFragment {
 						);
 			}
 
-			snackbar.X();
+			snackbar.show();
 
 		} else {
 			strategy = TtsManager.VoiceStrategy.SYSTEM_AS_LAST_RESORT;

@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.core.AppBase;
 
+import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.InstallService;
 import com.lannora.dictroid.util.BackupSource;
 import com.lannora.dictroid.util.FileLog;
@@ -102,8 +103,8 @@ public class RequestConfirmationActivity extends FragmentActivity {
             final Bundle bundle = new Bundle();
             // The key "uri" must match the one onCreateDialog reads.
             bundle.putString("uri", uri.toString());
-            restoreDialog.B1(bundle);
-            restoreDialog.d2(fragmentManager, "dialog");
+            restoreDialog.setArguments(bundle);
+            restoreDialog.show(fragmentManager, "dialog");
         } else if ("com.brisavik.action.INSTALL_PLUGIN".equals(action)) {
             // Installation runs in the service, so this activity can finish at once.
             final Intent installIntent = InstallService.createInstallIntent(uri.toString(), -1L, false, this);
@@ -144,7 +145,7 @@ public class RequestConfirmationActivity extends FragmentActivity {
             // A false result from restoreAndLaunch means the restore failed, and a toast reports
             // it.
             if (!backup.restoreAndLaunch(SearchActivity.class, context))
-                Toaster.showResToast(context, 2131952542);
+                Toaster.showResToast(context, R.string.toast_restore_failed);
             return null;
         }
 
@@ -156,26 +157,26 @@ public class RequestConfirmationActivity extends FragmentActivity {
     public static class RestoreDialog extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle state) {
-            final Uri uri = Uri.parse(t().getString("uri"));
-            final AlertDialog.Builder builder = new AlertDialog.Builder(o());
-            builder.w(2131952360);
+            final Uri uri = Uri.parse(getArguments().getString("uri"));
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(R.string.restore_dialog_title);
 
             BackupSource backup;
             try {
                 // A null result and a missing permission both lead to the not-a-backup message.
-                backup = BackupSource.fromUri(uri, o());
+                backup = BackupSource.fromUri(uri, getActivity());
             } catch (PermissionNotGrantedException e) {
-                Toaster.showToast(o(), e.getMessage());
+                Toaster.showToast(getActivity(), e.getMessage());
                 backup = null;
             }
 
             if (backup == null) {
                 FileLog.info(logTag, "Not a recognized backup");
-                builder.j("Not a valid hanping backup file");
-                builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage("Not a valid hanping backup file");
+                builder.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((RequestConfirmationActivity) o()).finishWithoutRestore();
+                        ((RequestConfirmationActivity) getActivity()).finishWithoutRestore();
                     }
                 });
             } else {
@@ -188,24 +189,24 @@ public class RequestConfirmationActivity extends FragmentActivity {
                     msg.append("\nStarred words: ").append(String.valueOf(backup.getVocabCount()));
                 msg.append("\n\nRestore from this backup?");
 
-                builder.j(msg);
+                builder.setMessage(msg);
 
                 // Final copy so the listener can capture it.
                 final BackupSource restorable = backup;
-                builder.s(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((RequestConfirmationActivity) o()).restoreBackup(restorable);
+                        ((RequestConfirmationActivity) getActivity()).restoreBackup(restorable);
                     }
                 });
-                builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((RequestConfirmationActivity) o()).finishWithoutRestore();
+                        ((RequestConfirmationActivity) getActivity()).finishWithoutRestore();
                     }
                 });
             }
-            return builder.a();
+            return builder.create();
         }
 
         @Override
@@ -213,7 +214,7 @@ public class RequestConfirmationActivity extends FragmentActivity {
             super.onDismiss(dialog);
 
             // finish activity when closed
-            final Activity activity = o();
+            final Activity activity = getActivity();
             // The fragment may already be detached from its activity.
             if (activity == null)
                 return;

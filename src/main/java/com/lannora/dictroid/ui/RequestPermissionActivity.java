@@ -58,7 +58,7 @@ public class RequestPermissionActivity extends Activity {
         }
 
         // try to request permissions, done if succeeded
-        if (PermissionHelper.requestPermissionsActivity(perms, 1, this) != null) {
+        if (PermissionHelper.requestPermissions(perms, 1, this) != null) {
             final Intent continuIntent = (Intent) intent.getParcelableExtra("continueIntent");
             if (continuIntent != null) {
                 AppUtils.startActivitySafely(continuIntent, this);

@@ -18,7 +18,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle state) {
         super.onCreate(state);
-        setContentView(2131558563);
+        setContentView(R.layout.settings_activity);
         UiViewUtils.setActionBarElevation(getSupportActionBar());
 
         settingsManager = UserPreferences.getInstance(this);
