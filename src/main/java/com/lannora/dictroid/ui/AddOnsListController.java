@@ -63,7 +63,7 @@ public class AddOnsListController extends BaseListFragment {
 				LayoutInflater inflater = activity.getLayoutInflater();
 				View view = inflater.inflate(R.layout.addon_list_item, parent, false);
 				TextOnCircleView icon = (TextOnCircleView) view.findViewById(android.R.id.icon);
-				icon.setCircleColor(zhSource.lang.getColor());
+				icon.setCircleColor(zhSource.lang.getFlags());
 				icon.setText(zhSource.getIconText());
 				return view;
 			}

@@ -66,20 +66,20 @@ public class PluginListFragment extends BaseListFragment {
                         R.layout.addon_list_item, listView, false);
                 final TextOnCircleView circleView =
                         (TextOnCircleView) view.findViewById(android.R.id.icon);
-                circleView.setCircleColor(entry.accent.getColor());
+                circleView.setCircleColor(entry.source.getFlags());
                 circleView.setText(entry.getDisplayName());
                 return view;
             }
         };
         result.title = entry.getTitle(context);
-        result.summary = entry.getSummary(context);
+        result.subtitle = entry.getSummary(context);
         final DictPlugin plugin = (DictPlugin) entry.getPlugin();
         // Without a plugin the row only offers purchase and gets no long-press menu.
         if (plugin == null) {
             // no plugin found for this entry
-            result.status = context.getString(R.string.premium_status_unavailable);
+            result.message = context.getString(R.string.premium_status_unavailable);
             result.actionLabel = context.getString(R.string.learn_more);
-            result.onActionClick = view -> startPurchase(entry, view);
+            result.clickListener = view -> startPurchase(entry, view);
             return result;
         }
         // plugin present, so find the installed data source
@@ -91,7 +91,7 @@ public class PluginListFragment extends BaseListFragment {
         // A data source is what marks the row installed. result.installed is set nowhere else.
         if (source != null) {
             result.installed = true;
-            result.onLongClick = view -> showActionMenu(
+            result.longClickListener = view -> showActionMenu(
                     result, context, source, plugin, storageManager, view);
             final PluginManifest latestManifest =
                     plugin.getLatestManifest(context);
@@ -128,14 +128,14 @@ public class PluginListFragment extends BaseListFragment {
             if (entry.requiresLicense()) {
                 if (result.installed) {
                     if (!hasLicense) {
-                        result.status =
+                        result.message =
                                 context.getString(R.string.premium_status_license_not_found);
                         pluginAction = PluginAction.LICENSE_NOT_FOUND;
                     }
                 } else {
                     if (hasLicense) {
                         // no source, but licensed, so give Install option
-                        result.status =
+                        result.message =
                                 context.getString(R.string.msg_about_to_install);
                         pluginAction = PluginAction.INSTALL;
                     }
@@ -145,12 +145,12 @@ public class PluginListFragment extends BaseListFragment {
             pluginAction = PluginAction.RESTART;
         }
 
-        if (result.status == null) {
+        if (result.message == null) {
             if (result.installed) {
                 // source is non-null here, because installed is set only when a source was found.
-                result.status = source.getManifest().getVersionName();
+                result.message = source.getManifest().getVersionName();
             } else {
-                result.status = context
+                result.message = context
                         .getString(entry.requiresLicense() ?
                                 R.string.premium_status_no_lic :
                                 R.string.premium_status_not_installed);
@@ -185,7 +185,7 @@ public class PluginListFragment extends BaseListFragment {
         }
         // Captured as a final copy so the lambda can use it.
         final PluginAction finalAction = pluginAction;
-        result.onActionClick = view -> onPluginAction(finalAction, entry, context,
+        result.clickListener = view -> onPluginAction(finalAction, entry, context,
                 plugin, result, view);
         return result;
     }
@@ -379,7 +379,7 @@ public class PluginListFragment extends BaseListFragment {
         }
 
         @Override
-        protected void loadPlugins(final List installed,
+        protected void fillLists(final List installed,
                 final List notInstalled) {
             final Context context = this.context;
             final AppContext defaultApp =

@@ -55,21 +55,21 @@ public class PluginsFragment extends BaseListFragment {
 				final View view = inflater.inflate(R.layout.list_item_circle_3row, parent,
 						false);
 				TextOnCircleView icon = view.findViewById(android.R.id.icon);
-				icon.setCircleColor(Language.CMN.getColor());
+				icon.setCircleColor(Language.CMN.getFlags());
 				icon.setText(license.getAbbrev());
 				return view;
 			}
 		};
 
-		item.titleResId = license.getTitleMsgId(context);
-		item.descResId = license.getOneLinerMsgId(context);
+		item.title = license.getTitle(context);
+		item.subtitle = license.getSummary(context);
 
 		ZhStrokePlugin plugin = license.getPlugin();
 		// No plugin, or a paid license without billing: the row shows as unavailable, retry starts
 		// a purchase, and all later state logic is skipped.
 		if (plugin == null || (license.isPaidAddOn() && !license.isBillingAvailable(context))) {
-			item.statusText = context.getString(R.string.premium_status_unavailable);
-			item.actionText = context.getString(R.string.retry);
+			item.message = context.getString(R.string.premium_status_unavailable);
+			item.actionLabel = context.getString(R.string.retry);
 			item.clickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -91,12 +91,12 @@ public class PluginsFragment extends BaseListFragment {
 		// version code, the state becomes UPDATE and the installed version name is shown.
 		if (source != null && licenseAvailable) {
 			//the plugin has been installed and is licensed
-			item.available = true;
+			item.installed = true;
 			PluginManifest latestManifest = plugin.getLatestManifest(context);
 			if (latestManifest != null) {
 				PluginManifest installedManifest = source.getManifest();
 				if (latestManifest.getVersionCode() > installedManifest.getVersionCode()) {
-					item.statusText = installedManifest.getVersionName();
+					item.message = installedManifest.getVersionName();
 					state = ItemState.UPDATE;
 				}
 			}
@@ -108,24 +108,24 @@ public class PluginsFragment extends BaseListFragment {
 		if (installedManifest != null) {
 			state = ItemState.RESTART;
 		} else if (license.isPaidAddOn()) {
-			if (item.available) {
+			if (item.installed) {
 				if (!licenseAvailable) {
-					item.statusText = context.getString(R.string.premium_status_license_not_found);
+					item.message = context.getString(R.string.premium_status_license_not_found);
 					state = ItemState.LICENSE_NOT_FOUND;
 				}
 			} else if (licenseAvailable) {
 				//not installed, but has license
-				item.statusText = context.getString(R.string.msg_about_to_install);
+				item.message = context.getString(R.string.msg_about_to_install);
 				state = ItemState.INSTALL;
 			}
 		}
 		// Fallback status text. The version name is used only when the item is available, which
 		// implies the source is non-null.
-		if (item.statusText == null) {
-			if (item.available) {
-				item.statusText = source.getManifest().getVersionName();
+		if (item.message == null) {
+			if (item.installed) {
+				item.message = source.getManifest().getVersionName();
 			} else {
-				item.statusText = context.getString(license.isPaidAddOn() ?
+				item.message = context.getString(license.isPaidAddOn() ?
 						R.string.premium_status_no_lic : R.string.premium_status_not_installed);
 			}
 		}
@@ -135,24 +135,24 @@ public class PluginsFragment extends BaseListFragment {
 		switch (state) {
 			case DETAILS:
 				if (!licenseAvailable) {
-					item.actionText = context.getString(R.string.learn_more);
-				} else if (item.available) {
-					item.actionText = null;
+					item.actionLabel = context.getString(R.string.learn_more);
+				} else if (item.installed) {
+					item.actionLabel = null;
 				} else {
-					item.actionText = context.getString(R.string.purchase);
+					item.actionLabel = context.getString(R.string.purchase);
 				}
 				break;
 			case INSTALL:
-				item.actionText = context.getString(R.string.purchase);
+				item.actionLabel = context.getString(R.string.purchase);
 				break;
 			case UPDATE:
-				item.actionText = context.getString(R.string.update);
+				item.actionLabel = context.getString(R.string.update);
 				break;
 			case RESTART:
-				item.actionText = context.getString(R.string.restart_now);
+				item.actionLabel = context.getString(R.string.restart_now);
 				break;
 			case LICENSE_NOT_FOUND:
-				item.actionText = context.getString(R.string.retry);
+				item.actionLabel = context.getString(R.string.retry);
 				break;
 		}
 
@@ -213,7 +213,7 @@ public class PluginsFragment extends BaseListFragment {
 
 		@Override
 		@SuppressWarnings("unchecked")
-		protected void populateItems(List items, List headers) {
+		protected void fillLists(List items, List headers) {
 			Collection<LicenseInfo> allPlugins = AddOn.listByType(LicenseInfo.class);
 			for (LicenseInfo license : allPlugins) {
 				// Licenses that are not available in this context get no row at all.
@@ -223,7 +223,7 @@ public class PluginsFragment extends BaseListFragment {
 				ListItem item = buildItem(license, listContext);
 				if (item == null) {
 					continue;
-				} else if (item.available) {
+				} else if (item.installed) {
 					items.add(item);
 				} else {
 					headers.add(item);
