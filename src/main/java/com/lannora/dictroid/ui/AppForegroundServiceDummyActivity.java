@@ -23,7 +23,7 @@ public class AppForegroundServiceDummyActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Context appContext = AppUtils.getAppContext(this);
+		Context appContext = AppUtils.getApplicationContextSafe(this);
 
 		try {
 			Intent intent = getIntent();
@@ -50,7 +50,7 @@ public class AppForegroundServiceDummyActivity extends Activity {
 				}
 			}
 
-			Toaster.showMessage(appContext, R.string.no_hanzi);
+			Toaster.showToast(appContext, R.string.no_hanzi);
 
 		} finally {
 			// Runs on the early return and on exceptions too, so the activity never stays open.

@@ -380,7 +380,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
       title = "No backup available";
       summary = null;
     } else {
-      final String description = backup.describeBackup(BackupRestoreActivity.this);
+      final CharSequence description = backup.describeBackup(BackupRestoreActivity.this);
       title = formatLatestLabel(description);
       summary = getString(R.string.tap_to_restore);
     }

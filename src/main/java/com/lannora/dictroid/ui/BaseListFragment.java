@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
-import androidx.fragment.app.j_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lannora.lib.common.R;
 
@@ -23,7 +23,7 @@ public abstract class BaseListFragment extends ListFragment {
 	}
 
 	protected abstract BaseItemLoader createSettings(
-			j_2 activity);
+			FragmentActivity activity);
 
 	@Override
 	public void onListItemClick(ListView lv, View v, int position,
@@ -44,14 +44,14 @@ public abstract class BaseListFragment extends ListFragment {
 	}
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		H1(true);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Created once per fragment instance; later calls reuse the same adapter.
 		if (settings == null) {
-			settings = createSettings(o());
+			settings = createSettings(getActivity());
 		}
-		ListView listView = P1();
+		ListView listView = getListView();
 
 		listView.setAdapter(settings);
 

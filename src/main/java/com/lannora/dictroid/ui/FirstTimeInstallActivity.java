@@ -32,6 +32,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
+import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 
 import com.lannora.dictroid.R;
@@ -102,7 +103,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				b.setTitle(R.string.error_dialog_title);
 				b.setMessage(message);
 				b.setCancelable(false);
-				b.setPositiveButton(getString(2131952369),
+				b.setPositiveButton(getString(R.string.retry),
 						(DialogInterface dialog, int which) -> onRetryClicked(dialog, which));
 				b.setNegativeButton(getString(R.string.button_cancel),
 						(DialogInterface dialog, int which) -> onErrorDismissed(dialog, which));
@@ -162,7 +163,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				b.setIcon(AppContext.getAppIconId(this.activity));
 				b.setTitle(installRequired ? R.string.install_dialog_title_required : R.string.install_dialog_title);
 				b.setCancelable(false);
-				b.setNeutralButton(2131952369,
+				b.setNeutralButton(R.string.retry,
 						(DialogInterface dialog, int which) -> onInstallLaterClicked(dialog, which));
 				// The negative button cancels when the install is required. Otherwise it finishes
 				// and sets the ignore-optional-updates preference.
@@ -527,7 +528,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		final BackupSource defaultBackup= BackupSource.getLocalBackup(false, this);
 		if (defaultBackup != null) {
 			FileLog.debug(TAG, "backup length: " + defaultBackup.getSizeBytes());
-			if (emptyBackupOkay || defaultBackup.getManifest().getEntryCount() > 0) {
+			if (emptyBackupOkay || defaultBackup.getManifest().getVocabCount() > 0) {
 				FileLog.info(TAG, "Found standard backup: " + defaultBackup);
 				return defaultBackup;
 			}
@@ -538,7 +539,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			// look for user data held by the LITE edition
 			final BackupSource dictroidBackup;
 			dictroidBackup= UserDataProvider.restoreBackup(AppEdition.HANPING_CHINESE_DICT_LITE, this);
-			if (dictroidBackup != null && (emptyBackupOkay || dictroidBackup.getManifest().getEntryCount() > 0)) {
+			if (dictroidBackup != null && (emptyBackupOkay || dictroidBackup.getManifest().getVocabCount() > 0)) {
 				FileLog.info(TAG, "Found user data from other app");
 				return dictroidBackup;
 			}
@@ -584,7 +585,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		if (!BackupSource.isOkayToAskUserToRestore(appPrefs)) {
 			return false;
 		}
-		final Pair<String, Integer> lastUserData= BackupSource.getLastUserDataInfo(appPrefs);
+		final Pair<Long, Integer> lastUserData= BackupSource.getLastUserDataInfo(appPrefs);
 		if (lastUserData != null && lastUserData.second > 0) {
 			// user data is already set up
 			return false;
@@ -733,6 +734,19 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		finish();
 	}
 
+	/**
+	 * Registers for this app's own broadcasts only, as ContextCompat.registerReceiver does with
+	 * RECEIVER_NOT_EXPORTED (the served androidx core predates it): the flag is taken from API 26
+	 * on and required from API 33 on.
+	 */
+	private void registerNotExported(final BroadcastReceiver receiver, final IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();
@@ -740,16 +754,16 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		// removes all four registrations. RECEIVER_NOT_EXPORTED limits delivery to broadcasts from
 		// this app.
 		final IntentFilter progressFilter = new IntentFilter("com.brisavik.action.PROGRESS");
-		ContextCompat.registerReceiver(this, progressReceiver, progressFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, progressFilter);
 
 		final IntentFilter completeFilter = new IntentFilter("com.brisavik.action.COMPLETE");
-		ContextCompat.registerReceiver(this, progressReceiver, completeFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, completeFilter);
 
 		final IntentFilter storagePromptFilter = new IntentFilter("com.brisavik.action.STORAGE_PROMPT");
-		ContextCompat.registerReceiver(this, progressReceiver, storagePromptFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, storagePromptFilter);
 
 		final IntentFilter errorPromptFilter = new IntentFilter("com.brisavik.action.ERROR_PROMPT");
-		ContextCompat.registerReceiver(this, progressReceiver, errorPromptFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerNotExported(progressReceiver, errorPromptFilter);
 
 		resumed = true;
 

@@ -2,6 +2,7 @@ package com.lannora.dictroid.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,15 +61,15 @@ public class PluginsFragment extends BaseListFragment {
 			}
 		};
 
-		item.titleResId = license.getTitleMsgId(context);
-		item.descResId = license.getOneLinerMsgId(context);
+		item.title = license.getTitle(context);
+		item.subtitle = license.getSummary(context);
 
 		ZhStrokePlugin plugin = license.getPlugin();
 		// No plugin, or a paid license without billing: the row shows as unavailable, retry starts
 		// a purchase, and all later state logic is skipped.
 		if (plugin == null || (license.isPaidAddOn() && !license.isBillingAvailable(context))) {
-			item.statusText = context.getString(R.string.premium_status_unavailable);
-			item.actionText = context.getString(R.string.retry);
+			item.message = context.getString(R.string.premium_status_unavailable);
+			item.actionLabel = context.getString(R.string.retry);
 			item.clickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -90,12 +91,12 @@ public class PluginsFragment extends BaseListFragment {
 		// version code, the state becomes UPDATE and the installed version name is shown.
 		if (source != null && licenseAvailable) {
 			//the plugin has been installed and is licensed
-			item.available = true;
+			item.installed = true;
 			PluginManifest latestManifest = plugin.getLatestManifest(context);
 			if (latestManifest != null) {
 				PluginManifest installedManifest = source.getManifest();
 				if (latestManifest.getVersionCode() > installedManifest.getVersionCode()) {
-					item.statusText = installedManifest.getVersionName();
+					item.message = installedManifest.getVersionName();
 					state = ItemState.UPDATE;
 				}
 			}
@@ -103,28 +104,28 @@ public class PluginsFragment extends BaseListFragment {
 
 		// Runs after the update check, so a non-null installed manifest turns any earlier state,
 		// UPDATE included, into RESTART.
-		PluginManifest installedManifest = plugin.getInstalledManifest(storageManager);
+		Pair installedManifest = plugin.getInstalledManifest(storageManager);
 		if (installedManifest != null) {
 			state = ItemState.RESTART;
 		} else if (license.isPaidAddOn()) {
-			if (item.available) {
+			if (item.installed) {
 				if (!licenseAvailable) {
-					item.statusText = context.getString(R.string.premium_status_license_not_found);
+					item.message = context.getString(R.string.premium_status_license_not_found);
 					state = ItemState.LICENSE_NOT_FOUND;
 				}
 			} else if (licenseAvailable) {
 				//not installed, but has license
-				item.statusText = context.getString(R.string.msg_about_to_install);
+				item.message = context.getString(R.string.msg_about_to_install);
 				state = ItemState.INSTALL;
 			}
 		}
 		// Fallback status text. The version name is used only when the item is available, which
 		// implies the source is non-null.
-		if (item.statusText == null) {
-			if (item.available) {
-				item.statusText = source.getManifest().getVersionName();
+		if (item.message == null) {
+			if (item.installed) {
+				item.message = source.getManifest().getVersionName();
 			} else {
-				item.statusText = context.getString(license.isPaidAddOn() ?
+				item.message = context.getString(license.isPaidAddOn() ?
 						R.string.premium_status_no_lic : R.string.premium_status_not_installed);
 			}
 		}
@@ -134,24 +135,24 @@ public class PluginsFragment extends BaseListFragment {
 		switch (state) {
 			case DETAILS:
 				if (!licenseAvailable) {
-					item.actionText = context.getString(R.string.learn_more);
-				} else if (item.available) {
-					item.actionText = null;
+					item.actionLabel = context.getString(R.string.learn_more);
+				} else if (item.installed) {
+					item.actionLabel = null;
 				} else {
-					item.actionText = context.getString(R.string.purchase);
+					item.actionLabel = context.getString(R.string.purchase);
 				}
 				break;
 			case INSTALL:
-				item.actionText = context.getString(R.string.purchase);
+				item.actionLabel = context.getString(R.string.purchase);
 				break;
 			case UPDATE:
-				item.actionText = context.getString(R.string.update);
+				item.actionLabel = context.getString(R.string.update);
 				break;
 			case RESTART:
-				item.actionText = context.getString(R.string.restart_now);
+				item.actionLabel = context.getString(R.string.restart_now);
 				break;
 			case LICENSE_NOT_FOUND:
-				item.actionText = context.getString(R.string.retry);
+				item.actionLabel = context.getString(R.string.retry);
 				break;
 		}
 
@@ -212,17 +213,17 @@ public class PluginsFragment extends BaseListFragment {
 
 		@Override
 		@SuppressWarnings("unchecked")
-		protected void populateItems(List items, List headers) {
+		protected void fillLists(List items, List headers) {
 			Collection<LicenseInfo> allPlugins = AddOn.listByType(LicenseInfo.class);
 			for (LicenseInfo license : allPlugins) {
 				// Licenses that are not available in this context get no row at all.
-				if (!license.isAvailable(context)) {
+				if (!license.isAvailable()) {
 					continue;
 				}
 				ListItem item = buildItem(license, listContext);
 				if (item == null) {
 					continue;
-				} else if (item.available) {
+				} else if (item.installed) {
 					items.add(item);
 				} else {
 					headers.add(item);
