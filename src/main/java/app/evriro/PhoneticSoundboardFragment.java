@@ -88,10 +88,10 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                     }
                     LayoutInflater inflater = LayoutInflater.from(context);
                     rowView = ((LinearLayout) inflater.inflate(
-                            R.layout.phonetic_soundboard_row, parent, false));
+                            2131558591, parent, false));
 
                     TextView patternEntry = (TextView) inflater.inflate(
-                            R.layout.phonetic_soundboard_cell, parent, false);
+                            2131558561, parent, false);
 
                     int entryPadding = BitmapFiles.dpToPx(16, context);
                     patternEntry.setPadding(entryPadding, 0, 0, 0);
@@ -110,7 +110,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                     // holds tone i, which the binding loop below relies on.
                     for (int toneNum = 1; toneNum <= numTones; toneNum++) {
                         TextView entry = (TextView) inflater.inflate(
-                                R.layout.phonetic_soundboard_cell, parent, false);
+                                2131558561, parent, false);
                         entry.setGravity(Gravity.CENTER);
                         entry.setText(String.valueOf(toneNum));
                         rowView.addView(entry,
@@ -171,7 +171,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
     };
 
     private void onToneClick(View v) {
-        Toaster.showResToast(getContext(), R.string.toast_sound_not_available);
+        Toaster.showResToast(getContext(), 2131952417);
     }
 
 

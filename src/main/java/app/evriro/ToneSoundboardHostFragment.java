@@ -41,7 +41,7 @@ public class ToneSoundboardHostFragment extends Fragment {
         if (fragment == null) {
             Intent intent = new Intent(AppBase.getInstance(), TonePairsSoundboardActivity.class);
             // The title formats the pair as "first-second", e.g. "2-3".
-            args.putString("title", getString(R.string.title_tone_pair, firstTone + "-" + secondTone));
+            args.putString("title", getString(2131952490, firstTone + "-" + secondTone));
             args.putInt("firstSyllableTone", firstTone);
             args.putInt("secondSyllableTone", secondTone);
             intent.putExtras(args);
@@ -51,7 +51,7 @@ public class ToneSoundboardHostFragment extends Fragment {
         fragment.updateTones(firstTone, secondTone);
         View fragmentView = getView();
         if (fragmentView != null) {
-            fragmentView.findViewById(R.id.tone_pairs_title).setVisibility(View.VISIBLE);
+            fragmentView.findViewById(2131362350).setVisibility(View.VISIBLE);
         }
     }
 
@@ -62,10 +62,10 @@ public class ToneSoundboardHostFragment extends Fragment {
             FileLog.warning(TAG, "container null");
             return null;
         }
-        View view = inflater.inflate(R.layout.tone_soundboard_host, container, false);
+        View view = inflater.inflate(2131558590, container, false);
         // A layout without this container gets no embedded fragment, so showTonePairs will launch
         // the activity instead.
-        if (view.findViewById(R.id.tone_pairs_title) == null) {
+        if (view.findViewById(2131362350) == null) {
             return view;
         }
         // On restore the fragment manager re-adds the tagged fragment, so adding it again would
@@ -78,7 +78,7 @@ public class ToneSoundboardHostFragment extends Fragment {
         ToneSoundboardFragment toneSoundboardFragment =
                 ToneSoundboardFragment.newInstance(-1, -1);
         getChildFragmentManager().beginTransaction()
-                .add(R.id.tone_pairs_title,
+                .add(2131362350,
                 toneSoundboardFragment, "soundBoard").commit();
         return view;
     }

@@ -32,7 +32,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
-import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 
 import com.lannora.dictroid.R;
@@ -103,7 +102,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				b.setTitle(R.string.error_dialog_title);
 				b.setMessage(message);
 				b.setCancelable(false);
-				b.setPositiveButton(getString(R.string.retry),
+				b.setPositiveButton(getString(2131952369),
 						(DialogInterface dialog, int which) -> onRetryClicked(dialog, which));
 				b.setNegativeButton(getString(R.string.button_cancel),
 						(DialogInterface dialog, int which) -> onErrorDismissed(dialog, which));
@@ -163,7 +162,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 				b.setIcon(AppContext.getAppIconId(this.activity));
 				b.setTitle(installRequired ? R.string.install_dialog_title_required : R.string.install_dialog_title);
 				b.setCancelable(false);
-				b.setNeutralButton(R.string.retry,
+				b.setNeutralButton(2131952369,
 						(DialogInterface dialog, int which) -> onInstallLaterClicked(dialog, which));
 				// The negative button cancels when the install is required. Otherwise it finishes
 				// and sets the ignore-optional-updates preference.

@@ -65,7 +65,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
             return null;
         }
         // Informational row; clicks do nothing.
-        return new TitledItem(frameworkFormatter.getCount(), R.string.app_info_summary, this) {
+        return new TitledItem(frameworkFormatter.getCount(), 2131952377, this) {
 
             @Override
             public boolean isClickable() {
@@ -104,8 +104,8 @@ public class LegalNoticesActivity extends AppCompatActivity {
     }
 
     private ListItem createBuyingAppsInChinaItem() {
-        return new TitledItem(R.string.purchase_in_china_title,
-                R.string.purchase_in_china_summary, this) {
+        return new TitledItem(2131952420,
+                2131952498, this) {
             @Override
             public boolean isClickable() {
                 return true;
@@ -114,14 +114,14 @@ public class LegalNoticesActivity extends AppCompatActivity {
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         LegalNoticesActivity.this);
-                builder.setTitle(R.string.purchase_in_china_title);
-                builder.setMessage(R.string.purchase_in_china_message);
+                builder.setTitle(2131952420);
+                builder.setMessage(2131952421);
                 builder.setNegativeButton(android.R.string.ok, null);
-                builder.setPositiveButton(R.string.learn_more,
+                builder.setPositiveButton(2131952171,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface di, int whichButton) {
                                 AppUtils.openUri(Uri
-                                        .parse(context.getString(R.string.purchase_in_china_url)),
+                                        .parse(context.getString(2131952422)),
                                         LegalNoticesActivity.this);
                             }
 
@@ -135,13 +135,13 @@ public class LegalNoticesActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.legal_notices_activity);
+        setContentView(2131558480);
 
         UiViewUtils.setActionBarElevation(getSupportActionBar());
 
         inflater = LayoutInflater.from(this);
 
-        setTitle(getString(R.string.legal_notices));
+        setTitle(getString(2131952106));
 
         final ListView listView = (ListView) findViewById(android.R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,7 +160,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
                     item.onClick(view);
                 }
                 catch (Exception e) {
-                    Toaster.showResToast(LegalNoticesActivity.this, R.string.could_not_start_activity);
+                    Toaster.showResToast(LegalNoticesActivity.this, 2131952547);
                     AnalyticsFacade.logException("aboutStartActivity", e);
                 }
             }
@@ -180,7 +180,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
                     item.onLongClick(view);
                 }
                 catch (Exception e) {
-                    Toaster.showResToast(LegalNoticesActivity.this, R.string.could_not_start_activity);
+                    Toaster.showResToast(LegalNoticesActivity.this, 2131952547);
                     AnalyticsFacade.logException("aboutStartActivity", e);
                 }
                 return true;

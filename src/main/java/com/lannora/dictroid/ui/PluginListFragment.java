@@ -63,7 +63,7 @@ public class PluginListFragment extends BaseListFragment {
             @Override
             View createView(final ViewGroup listView, final FragmentActivity fragment) {
                 final View view = fragment.getLayoutInflater().inflate(
-                        R.layout.addon_list_item, listView, false);
+                        2131558431, listView, false);
                 final TextOnCircleView circleView =
                         (TextOnCircleView) view.findViewById(android.R.id.icon);
                 circleView.setCircleColor(entry.source.getFlags());
@@ -77,8 +77,8 @@ public class PluginListFragment extends BaseListFragment {
         // Without a plugin the row only offers purchase and gets no long-press menu.
         if (plugin == null) {
             // no plugin found for this entry
-            result.message = context.getString(R.string.premium_status_unavailable);
-            result.actionLabel = context.getString(R.string.learn_more);
+            result.message = context.getString(2131952329);
+            result.actionLabel = context.getString(2131952171);
             result.clickListener = view -> startPurchase(entry, view);
             return result;
         }
@@ -129,14 +129,14 @@ public class PluginListFragment extends BaseListFragment {
                 if (result.installed) {
                     if (!hasLicense) {
                         result.message =
-                                context.getString(R.string.premium_status_license_not_found);
+                                context.getString(2131952108);
                         pluginAction = PluginAction.LICENSE_NOT_FOUND;
                     }
                 } else {
                     if (hasLicense) {
                         // no source, but licensed, so give Install option
                         result.message =
-                                context.getString(R.string.msg_about_to_install);
+                                context.getString(2131952333);
                         pluginAction = PluginAction.INSTALL;
                     }
                 }
@@ -152,8 +152,8 @@ public class PluginListFragment extends BaseListFragment {
             } else {
                 result.message = context
                         .getString(entry.requiresLicense() ?
-                                R.string.premium_status_no_lic :
-                                R.string.premium_status_not_installed);
+                                2131952269 :
+                                2131951955);
             }
         }
 
@@ -166,21 +166,21 @@ public class PluginListFragment extends BaseListFragment {
                 } else {
                     result.actionLabel = context
                             .getString(entry.requiresLicense() ?
-                                    R.string.purchase : R.string.install);
+                                    2131951765 : 2131952076);
                 }
                 break;
             case INSTALL:
-                result.actionLabel = context.getString(R.string.install);
+                result.actionLabel = context.getString(2131952076);
                 break;
             case UPDATE:
-                result.actionLabel = context.getString(R.string.update);
+                result.actionLabel = context.getString(2131952571);
                 break;
             case RESTART:
-                result.actionLabel = context.getString(R.string.restart_now);
+                result.actionLabel = context.getString(2131952510);
                 break;
             case LICENSE_NOT_FOUND:
                 // license not found, try again
-                result.actionLabel = context.getString(R.string.learn_more);
+                result.actionLabel = context.getString(2131952171);
                 break;
         }
         // Captured as a final copy so the lambda can use it.
@@ -224,7 +224,7 @@ public class PluginListFragment extends BaseListFragment {
             final Context context) {
         // A toast appears only when the delete succeeded.
         if (FileUtils.deleteFile(file)) {
-            Toaster.showResToast(context, R.string.msg_deleted_file,
+            Toaster.showResToast(context, 2131951869,
                     file.getName());
         }
 
@@ -254,7 +254,7 @@ public class PluginListFragment extends BaseListFragment {
         // Insertion order keeps the remove action first and keeps labels and actions aligned by
         // index. A duplicate label replaces the earlier action.
         final Map<String, Runnable> actions = new LinkedHashMap<>();
-        actions.put(context.getString(R.string.action_uninstall),
+        actions.put(context.getString(2131952558),
                 () -> removeDictionaryDir(pluginSource, context));
         final List<Pair<URL, PluginManifest>> manifests = pluginEntry.
                 listManifests(storageManager);
@@ -265,7 +265,7 @@ public class PluginListFragment extends BaseListFragment {
                 continue;
             }
             String labelText =
-                    context.getString(R.string.action_delete_version,
+                    context.getString(2131951868,
                             manifest.second.getVersionName());
             actions.put(labelText, () -> deleteFileWithToast(file, context));
         }
@@ -345,7 +345,7 @@ public class PluginListFragment extends BaseListFragment {
                         builder.setTitle(item.title);
                         builder.setMessage(msgText);
                         builder.setCancelable(true);
-                        builder.setPositiveButton(R.string.install,
+                        builder.setPositiveButton(2131952076,
                                 (dialog, which) -> installPlugin(plugin,
                                         parentActivity, dialog, which));
                         builder.show();

@@ -145,7 +145,7 @@ public class RequestConfirmationActivity extends FragmentActivity {
             // A false result from restoreAndLaunch means the restore failed, and a toast reports
             // it.
             if (!backup.restoreAndLaunch(SearchActivity.class, context))
-                Toaster.showResToast(context, R.string.toast_restore_failed);
+                Toaster.showResToast(context, 2131952542);
             return null;
         }
 
@@ -159,7 +159,7 @@ public class RequestConfirmationActivity extends FragmentActivity {
         public Dialog onCreateDialog(Bundle state) {
             final Uri uri = Uri.parse(getArguments().getString("uri"));
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(R.string.restore_dialog_title);
+            builder.setTitle(2131952360);
 
             BackupSource backup;
             try {

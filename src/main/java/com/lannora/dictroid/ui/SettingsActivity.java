@@ -18,7 +18,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onCreate(final Bundle state) {
         super.onCreate(state);
-        setContentView(R.layout.settings_activity);
+        setContentView(2131558563);
         UiViewUtils.setActionBarElevation(getSupportActionBar());
 
         settingsManager = UserPreferences.getInstance(this);
