@@ -54,7 +54,7 @@ public class CustomTagSelectorActivity extends Activity {
 						}
 						// Returns null when no tag with this name exists for the word's language.
 						BaseTag existing = null == word ? null : tagManager
-								.getTagForLang(tagName, word.getLang());
+								.getTagForLang(tagName, word.getLanguage());
 						return null == existing ? null : existing.getCode();
 					}
 

@@ -13,7 +13,7 @@ import app.dict.entry.EntryListAdapter;
 import app.dict.entry.Meaning;
 import app.dict.entry.Refreshable;
 import app.lookup.LookupItem;
-import app.search.LangContext;
+import app.search.AnkiCollection;
 import app.search.SearchLang;
 import app.dict.entry.Item;
 import search.BaseQuery;
@@ -300,11 +300,11 @@ public class DetailsActivity extends AppCompatActivity {
             if (entry instanceof Countable) {
                 if (entry.getMeaning() == null) {
                     final String wordText = initialEntry.getWordText();
-                    entry.getDefinition().setFallbackText(wordText);
+                    entry.setLabel(wordText);
                 }
             } else if (entry instanceof Item) {
                 final Item item = (Item) entry;
-                final String meaningText = Meaning.toText(entry.getMeaning(), null);
+                final String meaningText = Meaning.formatMeaning(entry.getMeaning(), null);
                 AnalyticsFacade.logWordLookup("_exc:", item.getWordKey(), meaningText, this);
             }
             showEntry(initialEntry, true);
@@ -335,7 +335,7 @@ public class DetailsActivity extends AppCompatActivity {
             BaseQuery query = ((QueryException) e).getQuery();
             if (query instanceof SearchQuery) {
                 SearchQuery sq = (SearchQuery) query;
-                UriBuilder.openSearchFor(sq.getQueryText(), sq.getSearchLang(), this);
+                UriBuilder.openSearchFor(sq.getSearchLang(), sq.getQueryText(), this);
                 finish();
                 return;
             }
@@ -380,28 +380,28 @@ public class DetailsActivity extends AppCompatActivity {
      * once the current EntryListAdapter is ready and stays disabled for any other adapter.
      */
     private void updateDisplayToggle() {
-        final boolean complex = displayModeHelper.isComplex();
+        final boolean complex = displayModeHelper.isPreferComplex();
         displayToggle.setChecked(!complex);
         if (currentAdapter instanceof EntryListAdapter) {
             final EntryListAdapter detailsListAdapter = ((EntryListAdapter) currentAdapter);
-            if (detailsListAdapter.isReady()) {
-                detailsListAdapter.setComplex(complex);
+            if (detailsListAdapter.hasMore()) {
+                detailsListAdapter.onFlagChanged(complex);
                 displayToggle.setEnabled(true);
                 return;
             } else {
                 // enable the toggle once the adapter has finished loading
-                detailsListAdapter.setReadyObserver(new DataSetObserver() {
+                detailsListAdapter.setObserver(new DataSetObserver() {
                     @Override
                     public void onChanged() {
                         // The ready observer removes itself once its adapter is no longer current
                         // or has become ready, so a stale adapter cannot enable the toggle.
                         if (detailsListAdapter != currentAdapter) {
-                            detailsListAdapter.setReadyObserver(null);
+                            detailsListAdapter.setObserver(null);
                             return;
                         }
-                        if (detailsListAdapter.isReady()) {
+                        if (detailsListAdapter.hasMore()) {
                             displayToggle.setEnabled(true);
-                            detailsListAdapter.setReadyObserver(null);
+                            detailsListAdapter.setObserver(null);
                         }
                     }
                 });
@@ -417,13 +417,13 @@ public class DetailsActivity extends AppCompatActivity {
     private void onDisplayModeClick(@SuppressWarnings("unused") View v) {
         displayModeHelper.toggle();
         if (viewFlipper.getDisplayedChild() == 0) {
-            pagerAdapter.setComplexMode(displayModeHelper.isComplex());
+            pagerAdapter.setComplexMode(displayModeHelper.isPreferComplex());
         } else {
             final ListAdapter adapter = listView.getAdapter();
             if (adapter instanceof EntryListAdapter) {
                 final EntryListAdapter detailsListAdapter = (EntryListAdapter) adapter;
-                if (detailsListAdapter.isReady()) {
-                    detailsListAdapter.setComplex(displayModeHelper.isComplex());
+                if (detailsListAdapter.hasMore()) {
+                    detailsListAdapter.onFlagChanged(displayModeHelper.isPreferComplex());
                 }
             }
         }
@@ -695,11 +695,11 @@ public class DetailsActivity extends AppCompatActivity {
 
         this.headerText = findViewById(R.id.headerText);
 
-        this.displayModeHelper = ComplexHeaderPrefs.from(this.prefs);
+        this.displayModeHelper = ComplexHeaderPrefs.getInstance(this.prefs);
 
 
         this.displayToggle = findViewById(R.id.displayToggle);
-        this.displayToggle.setChecked(this.displayModeHelper.isComplex());
+        this.displayToggle.setChecked(this.displayModeHelper.isPreferComplex());
         displayToggle.setEnabled(false);
         this.displayToggle.setOnClickListener(this::onDisplayModeClick);
 
@@ -889,7 +889,7 @@ public class DetailsActivity extends AppCompatActivity {
                 if (headword == null) {
                     tagFound = null;
                 } else {
-                    tagFound = manager.addTag(fullName, headword.getKey());
+                    tagFound = manager.addTag(fullName, headword.getLanguage());
                 }
                 if (tagFound == null) {
                     return null;
@@ -990,7 +990,7 @@ public class DetailsActivity extends AppCompatActivity {
             AppLog.warning(TAG, "visibleEntryHelper null");
             return;
         }
-        LangContext langContext = detailsContext.getLangContext();
+        AnkiCollection langContext = detailsContext.getLangContext();
         // Star, notes and tags depend on the user word store, so they are added only when the
         // language is ready.
         if (languageReady) {
@@ -1184,7 +1184,7 @@ public class DetailsActivity extends AppCompatActivity {
             currentAdapter = pagerAdapter.currentAdapter();
         } else {
             viewFlipper.setDisplayedChild(1);
-            final ListAdapter listAdapter = visibleEntry.createAdapter(displayModeHelper.isComplex(), getLayoutInflater());
+            final ListAdapter listAdapter = visibleEntry.createAdapter(displayModeHelper.isPreferComplex(), getLayoutInflater());
             if (listAdapter == null) {
                 listView.setAdapter(null);
 
@@ -1709,8 +1709,8 @@ public class DetailsActivity extends AppCompatActivity {
                 ListAdapter adapter = lv.getAdapter();
                 if (adapter instanceof EntryListAdapter) {
                     EntryListAdapter adapter1 = (EntryListAdapter) adapter;
-                    if (adapter1.isReady()) {
-                        adapter1.setComplex(complex);
+                    if (adapter1.hasMore()) {
+                        adapter1.onFlagChanged(complex);
                     }
                 }
             }
@@ -1735,7 +1735,7 @@ public class DetailsActivity extends AppCompatActivity {
             if (entry == null) {
                 adapter = null;
             } else {
-                adapter = entry.createAdapter(DetailsActivity.this.displayModeHelper.isComplex(),
+                adapter = entry.createAdapter(DetailsActivity.this.displayModeHelper.isPreferComplex(),
                         DetailsActivity.this.getLayoutInflater());
             }
             this.listView.setAdapter(adapter);

@@ -111,7 +111,7 @@ public class EStrokeActivity extends AppCompatActivity {
                 // min(540-32-120, 960-64) = 388.
                 final int widthDimen = Math.min(widthDp - 32 - dimen240,
                         heightDp - 64);
-                FileLog.debug(getTag(), "squareDp: " + widthDimen);
+                FileLog.debug(EStrokeActivity.getTag(), "squareDp: " + widthDimen);
                 // The template must take exactly these five format arguments in this order: width,
                 // height, square size, hex codes, script variant.
                 final String content = String.format(template, widthDp, heightDp, widthDimen,

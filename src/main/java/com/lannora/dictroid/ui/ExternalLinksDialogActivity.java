@@ -128,7 +128,7 @@ public class ExternalLinksDialogActivity extends Activity {
             Uri uri = Uri.parse(uriString);
             Language lang = Language.fromUri(uri);
             String[] keys = DictionaryUris.getWordKeys(uri);
-            return lang.getFileInfo().findItem(keys);
+            return lang.getFileInfo().toWord(keys);
         } catch (Exception e) {
             AppLog.errorWithException(LOG_TAG,"Unable to extract word from uri: " + uriString, e);
             return null;

@@ -2,6 +2,7 @@ package com.lannora.dictroid.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -124,7 +125,7 @@ public class MainMenuController extends NavigationDrawerController {
 		if (activity instanceof SearchActivity) {
 			String query = ((SearchActivity) activity).getQueryText();
 			if (!TextHelper.isBlank(query)) {
-				String uri = edition.getLanguage().getLinkBuilder().buildSearchUri(query, false, null);
+				Uri uri = edition.getLanguage().getLinkBuilder().buildSearchUri(query, false, null);
 				return UriBuilder.createSearchIntentFromSource(uri, edition.packageName, activity);
 			}
 		} else if (activity instanceof DetailsActivity) {
@@ -134,7 +135,7 @@ public class MainMenuController extends NavigationDrawerController {
 				if (lookupItem instanceof Word) {
 					Word word = (Word) lookupItem;
 					// The word is romanised in the script of the user's chosen hanzi type.
-					String query = WordOps.romanize(word, ChinesePrefs.getInstance(activity).getHanziType().getScript());
+					String query = WordOps.romanize(word, ChinesePrefs.getInstance(activity).getHanziType());
 					if (!TextHelper.isBlank(query)) {
 						Intent intent = edition.getLanguage().getLinkBuilder().buildSearchIntent(query, edition.packageName, activity);
 						return intent;

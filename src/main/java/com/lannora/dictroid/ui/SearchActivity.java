@@ -833,7 +833,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (languageSession.canToggle()) {
 			AnkiCollection subject = languageSession.getSessionData().getStream().getSubject();
 			if (subject != null) {
-				infoLanguage = subject.getLanguage();
+				infoLanguage = subject.getLanguage().getLanguage();
 			}
 		}
 		showInfoLanguage(infoLanguage);
@@ -1100,8 +1100,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (!searchResults.canCycleLang()) {
 			return;
 		}
-		searchResults.cycle();
-		searchContext.getSession().loadQuery(searchResults.getConfig(), searchResults.getLang());
+		searchResults.toggleLang();
+		searchContext.getSession().submitQueryWithPlan(searchResults.getConfig(), searchResults.getLang());
 	}
 
 	private void onUserTagSelected(WordTag userTag) {
@@ -2045,7 +2045,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			updateControlVisibility(false);
 			int id = flipper == null ? -1 : flipper.getDisplayedChildId();
 			if (id != R.id.handwritingInputView && id != R.id.hanziDetailsView) {
-				if (searchContext.getAppContext().getSearchSettings().isReady()) {
+				if (searchContext.getAppContext().isReady()) {
 					runPendingQuery();
 				} else {
 					searchContext.getAppContext().showToast(R.string.search_not_ready);
@@ -2613,7 +2613,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
-		if (searchResults.toggle()) {
+		if (searchResults.advanceLang()) {
 			AppLog.debug(TAG, "Cycled lang context to query: " + searchResults.getLang().getCurrentQuery());
 			final BaseQuery queryConfig = searchResults.getLang().getCurrentQuery();
 			if (queryConfig != null) {
@@ -2627,7 +2627,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					appContext.setLangForLists(((Tag) queryConfig).getLangCode());
 				}
 			}
-			searchContext.getSession().loadQuery(searchResults.getConfig(),
+			searchContext.getSession().submitQueryWithPlan(searchResults.getConfig(),
 					searchResults.getLang());
 		}
 	}

@@ -11,7 +11,6 @@ import app.core.AppBase;
 import app.lookup.LookupItem;
 import app.tags.BaseTag;
 import app.tags.TagManager;
-import app.tags.WordTag;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -59,10 +58,10 @@ public abstract class TagDialogHelper {
      */
     public static Map<String, BaseTag> getTagStates(LookupItem word, TagManager manager) {
         final Map<String, BaseTag> states = new LinkedHashMap<>();
-        final Set<WordTag> tags = manager.getWordTags(word);
-        if (tags != null) {
-            for (WordTag tag : tags) {
-                states.put(tag.getCode(), tag);
+        final Set<String> codes = manager.getTagsFor(word);
+        if (codes != null) {
+            for (String code : codes) {
+                states.put(code, manager.getTagForLang(code, word.getLanguage()));
             }
         }
         return states;

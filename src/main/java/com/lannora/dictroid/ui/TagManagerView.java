@@ -432,7 +432,7 @@ public class TagManagerView extends LinearLayout {
 
         private void renameUserTagFromGroup(String code, String newName) {
             if (tagManager != null) {
-                tagManager.renameGroupAll(code, newName);
+                tagManager.renameGroupTag(code, newName);
             }
             int pos = adapter.tags.indexOf(tag);
             adapter.onTagRenamed(pos, newName);
