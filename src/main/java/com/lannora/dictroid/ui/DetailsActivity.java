@@ -204,7 +204,7 @@ public class DetailsActivity extends AppCompatActivity {
         if (detailsEntry == null) {
             return false;
         }
-        String headwordText = detailsEntry.getWordText();
+        String headwordText = detailsEntry.getHeadword();
         if (TextHelper.isBlank(headwordText)) {
             return false;
         }
@@ -299,7 +299,7 @@ public class DetailsActivity extends AppCompatActivity {
             // A countable entry without a meaning shows the word text as its definition.
             if (entry instanceof Countable) {
                 if (entry.getMeaning() == null) {
-                    final String wordText = initialEntry.getWordText();
+                    final String wordText = initialEntry.getHeadword();
                     entry.setLabel(wordText);
                 }
             } else if (entry instanceof Item) {
@@ -836,7 +836,7 @@ public class DetailsActivity extends AppCompatActivity {
         int margin = BitmapFiles.dpToPx(16, this);
         et.setPadding(margin, margin, margin, margin);
         et.setLines(3);
-        et.setHint("notes about " + detailsEntry.getWordText());
+        et.setHint("notes about " + detailsEntry.getHeadword());
         String note = detailsEntry.getNote();
         et.setText(note);
         if (note != null) {

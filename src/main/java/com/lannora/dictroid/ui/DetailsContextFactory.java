@@ -9,7 +9,8 @@ import app.analytics.AnalyticsFacade;
 import app.dict.DictSession;
 import app.dict.entry.Entry;
 import app.dict.entry.Item;
-import app.search.LangContext;
+import app.core.DictionarySource;
+import app.search.AnkiCollection;
 import app.stream.ConstantEntryStream;
 import app.stream.EntryStream;
 import app.stream.PausableStream;
@@ -27,7 +28,6 @@ import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UriBuilder;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -197,8 +197,8 @@ abstract class DetailsContextFactory {
                 Callback onContextReady) {
             // If any language's word store is unavailable, an error dialog is posted to the main
             // thread and onContextReady is never run.
-            for (final LangContext langContext : (Collection<LangContext>) appContext.getLangContexts()) {
-                final UserWordStore wordStore = langContext.getStore();
+            for (final AnkiCollection langContext : appContext.getLangContexts()) {
+                final UserWordStore wordStore = langContext.getNotes();
                 if (wordStore != null && !wordStore.isAvailable(true)) {
                     final Exception exception = BaseUserWords
                             .createException();
@@ -236,7 +236,7 @@ abstract class DetailsContextFactory {
         private static SingleEntryStream createEntryStream(
                 final DictSession dictionary,
                 final long entryId) {
-            final Uri entryUri = dictionary.getInfo().getEntryUri(entryId);
+            final Uri entryUri = dictionary.getInfo().buildEntryUri(entryId);
             // The entry is fetched only when the stream asks for it, through createEntry.
             return new SingleEntryStream(entryUri, dictionary.getLangContext()) {
                 @Override
@@ -252,8 +252,11 @@ abstract class DetailsContextFactory {
 
         @Override
         public EntryStream createStream(AppContext appContext) {
-            this.dictionary = appContext.getDictManager().getSession(
-                    uri);
+            // The session is looked up in the dictionaries of each language.
+            for (AnkiCollection langContext : appContext.getLangContexts()) {
+                this.dictionary = langContext.getDictManager().getSessionForUri(uri);
+                if (this.dictionary != null) break;
+            }
             if (this.dictionary == null) {
                 // A missing session gives a null stream, which handle reports as no matching
                 // entries.
@@ -276,11 +279,11 @@ abstract class DetailsContextFactory {
         @Override
         public EntryStream createStream(AppContext appContext) {
             Language lang = Language.fromUri(uri);
-            LangContext langContext = appContext.findLangContext(lang);
-            if (langContext == null) {
+            AnkiCollection langContext = appContext.findLangContext(lang);
+            if (!(langContext instanceof DictionarySource)) {
                 return null;
             }
-            Item item = langContext.getItem(uri);
+            Item item = ((DictionarySource) langContext).lookupUri(uri);
             if (item.getParent() == null) {
                 item = item.getRoot();
             }

@@ -1,11 +1,14 @@
 package com.lannora.dictroid.ui;
 
+import search.DictQuery;
 import search.SearchQuery;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
 import app.core.ChinesePrefs;
 import app.core.DictionarySource;
+import app.core.ExternalLinks;
+import app.dict.entry.DictionaryEntry;
 import app.dict.entry.Entry;
 import app.dict.entry.EntryActions;
 import app.dict.entry.Item;
@@ -15,6 +18,7 @@ import app.dict.words.HanziVariants;
 import app.dict.words.Word;
 import app.phonetic.PhoneticUtils;
 import app.plugin.AddOn;
+import app.plugin.PluginManifest;
 import app.search.AnkiCollection;
 import app.stream.EntryStream;
 import app.stream.PausableStream;
@@ -32,6 +36,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.SupportEmail;
 import com.lannora.dictroid.util.TextHelper;
+import com.lannora.dictroid.util.UriBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
 import billing.iab.BillingHelperBase;
@@ -39,7 +44,9 @@ import billing.iab.BillingHelperBase;
 import java.io.File;
 import java.io.IOException;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.StaleDataException;
 import android.os.Build;
 import android.util.Pair;
@@ -309,6 +316,47 @@ class DetailsStreamNavigator {
 
     private DetailsEntry(Entry entry) {
       super(entry);
+    }
+
+    /**
+     * Opens the character's Wenlin description (CDL), which tells the components it is made of.
+     */
+    @Override
+    public void viewDecomposition(Activity callingActivity) {
+      LookupItem wordKey = getEntry().getWordKey();
+      if (!(wordKey instanceof Word)) return;
+      Intent intent = ExternalLinks.LinkSite.WENLIN_CDL.buildIntent((Word) wordKey, null,
+          ChinesePrefs.getInstance(callingActivity), callingActivity);
+      if (intent != null) AppUtils.startActivitySafely(intent, callingActivity);
+    }
+
+    /**
+     * Opens the word's tree: the word with the entries found within it, character by character.
+     */
+    @Override
+    public void viewCharTree(Activity callingActivity) {
+      LookupItem wordKey = getEntry().getWordKey();
+      if (!(wordKey instanceof Word)) return;
+      Word word = (Word) wordKey;
+      String phonetic = word.getPhonetic() == null ? "" : PhoneticUtils.toPlainText(word.getPhonetic());
+      UriBuilder.canOpenDetails(word.getContext().getStore().buildDictWordUri(
+          DictQuery.SearchType.INVERSE_PREFIX_DEEP, word.getTraditional(), word.getSimplified(),
+          phonetic), callingActivity);
+    }
+
+    /**
+     * Shows the entry's address and, for a dictionary entry, the dictionary's name and version.
+     */
+    @Override
+    public void showInfo(Activity callingActivity) {
+      Entry entry = getEntry();
+      StringBuilder info = new StringBuilder(String.valueOf(entry.getUri()));
+      if (entry instanceof DictionaryEntry) {
+        PluginManifest manifest = ((DictionaryEntry) entry).getDictionary().getInfo().getPluginInfo();
+        info.append("\n").append(manifest.getName()).append(" ").append(manifest.getVersionName());
+      }
+      new AlertDialog.Builder(callingActivity).setTitle(R.string.more_info).setMessage(info)
+          .setPositiveButton(android.R.string.ok, null).show();
     }
   }
 
