@@ -45,7 +45,7 @@ public abstract class DialogHelper {
                 showRetryDialog(context, retryTask);
             }
         });
-        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         builder.show();
     }
 
@@ -90,7 +90,7 @@ public abstract class DialogHelper {
                 AppUtils.restartAppTo(SearchActivity.class, context);
             }
         });
-        builder.setNegativeButton(2131952051, null);
+        builder.setNeutralButton(2131952051, null);
         // The exception type is tested before the broader disk-or-corruption flag, so a
         // SQLiteDatabaseCorruptException always gets the corrupt-database title.
         if (cause instanceof SQLiteDatabaseCorruptException) {
@@ -107,7 +107,7 @@ public abstract class DialogHelper {
 
     /**
      * A null intent leaves the positive button without an action, and a negButtonResId of zero or
-     * less omits the negative button. A positive intentId starts through startActivityForIntentId,
+     * less omits the neutral button. A positive intentId starts through startActivityForIntentId,
      * anything else through startActivitySafely. A failed start always shows the TTS settings
      * message, whatever the intent.
      */
@@ -130,7 +130,7 @@ public abstract class DialogHelper {
             }
         });
         if (negButtonResId > 0) {
-            builder.setNegativeButton(negButtonResId, null);
+            builder.setNeutralButton(negButtonResId, null);
         }
         builder.show();
     }
@@ -152,14 +152,14 @@ public abstract class DialogHelper {
             }
         });
         if (onPositive != null) {
-            builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onPositive.run();
                 }
             });
         }
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNeutralButton(android.R.string.cancel, null);
         builder.show();
     }
 
@@ -196,7 +196,7 @@ public abstract class DialogHelper {
                 edition.launchPurchase(false, context);
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNeutralButton(android.R.string.cancel, null);
         builder.show();
     }
 }

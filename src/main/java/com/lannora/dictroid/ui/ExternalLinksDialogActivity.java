@@ -325,7 +325,7 @@ public class ExternalLinksDialogActivity extends Activity {
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int pos, long id) -> externalLinks.openLinkItem(menuActions, parent, view, pos,id));
         listView.setOnItemLongClickListener((AdapterView<?> adapterView, View view, int pos, long id) -> externalLinks.longPressLinkItem(menuActions, adapterView, view, pos,id));
         builder.setView(listView);
-        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         dialog = builder.create();
         dialog.setOnDismissListener((DialogInterface di) -> externalLinks.onDialogDismissed(di));
         dialog.show();

@@ -592,7 +592,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.setNegativeButton(R.string.voice_rec_locale_english,
+				loader.setNeutralButton(R.string.voice_rec_locale_english,
 						(DialogInterface dialog, int which) -> {
 							String localeStr;
 							// An "en-" system default wins; otherwise an earlier English choice is
@@ -614,7 +614,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.setNeutralButton(R.string.voice_rec_locale_default,
+				loader.setNegativeButton(R.string.voice_rec_locale_default,
 						(DialogInterface dialog, int which) -> {
 							// Forgetting the choice restores the recognizer default, and the
 							// settings screen opens so it can be changed there.
@@ -1655,7 +1655,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					builder.setCancelable(true);
 					builder.setPositiveButton(R.string.run_pro_app_instead_button,
 							this::openProApp);
-					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.setNeutralButton(android.R.string.cancel, null);
 					builder.show();
 					return;
 				}
@@ -1752,7 +1752,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					builder.setMessage(message);
 					builder.setCancelable(false);
 					builder.setPositiveButton(2131952369, this::onRetryClick);
-					builder.setNeutralButton(2131951946, this::onCancelClick);
+					builder.setNegativeButton(2131951946, this::onCancelClick);
 					builder.show();
 				} catch (WindowManager.BadTokenException e) {
 					AnalyticsFacade.logLegacyException("onBindError", e);
@@ -1809,7 +1809,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			builder.setMessage(R.string.handwriting_history_clear_dialog_text);
 			builder.setCancelable(true);
 			builder.setPositiveButton(android.R.string.ok, this::onClearHistoryConfirmed);
-			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.setNeutralButton(android.R.string.cancel, null);
 			builder.show();
 		}
 		return true;
