@@ -2684,4 +2684,20 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			DetailsActivity.dataChanged = false;
 		}
 	}
+
+	/**
+	 * The names the vocab import uses once it has finished: refreshList resets the search,
+	 * showTag opens the imported tag and showTagGroup the imported group.
+	 */
+	public void refreshList(boolean forceQueryCheck, boolean resetText) {
+		resetSearch(forceQueryCheck, resetText);
+	}
+
+	public void showTag(EntryTag entryTag) {
+		showEntryTag(entryTag);
+	}
+
+	public boolean showTagGroup(String groupName) {
+		return selectTagByName(groupName);
+	}
 }
