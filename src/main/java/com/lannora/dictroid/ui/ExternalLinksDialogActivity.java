@@ -128,7 +128,7 @@ public class ExternalLinksDialogActivity extends Activity {
             Uri uri = Uri.parse(uriString);
             Language lang = Language.fromUri(uri);
             String[] keys = DictionaryUris.getWordKeys(uri);
-            return lang.getFileInfo().findItem(keys);
+            return lang.getFileInfo().toWord(keys);
         } catch (Exception e) {
             AppLog.errorWithException(LOG_TAG,"Unable to extract word from uri: " + uriString, e);
             return null;
@@ -325,7 +325,7 @@ public class ExternalLinksDialogActivity extends Activity {
         listView.setOnItemClickListener((AdapterView<?> parent, View view, int pos, long id) -> externalLinks.openLinkItem(menuActions, parent, view, pos,id));
         listView.setOnItemLongClickListener((AdapterView<?> adapterView, View view, int pos, long id) -> externalLinks.longPressLinkItem(menuActions, adapterView, view, pos,id));
         builder.setView(listView);
-        builder.setNeutralButton(android.R.string.cancel, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
         dialog = builder.create();
         dialog.setOnDismissListener((DialogInterface di) -> externalLinks.onDialogDismissed(di));
         dialog.show();

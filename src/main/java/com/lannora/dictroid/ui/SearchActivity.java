@@ -592,7 +592,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.setNegativeButton(R.string.voice_rec_locale_english,
+				loader.setNeutralButton(R.string.voice_rec_locale_english,
 						(DialogInterface dialog, int which) -> {
 							String localeStr;
 							// An "en-" system default wins; otherwise an earlier English choice is
@@ -614,7 +614,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 							editor.apply();
 							launchVoiceRecognition();
 						});
-				loader.setNeutralButton(R.string.voice_rec_locale_default,
+				loader.setNegativeButton(R.string.voice_rec_locale_default,
 						(DialogInterface dialog, int which) -> {
 							// Forgetting the choice restores the recognizer default, and the
 							// settings screen opens so it can be changed there.
@@ -833,7 +833,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (languageSession.canToggle()) {
 			AnkiCollection subject = languageSession.getSessionData().getStream().getSubject();
 			if (subject != null) {
-				infoLanguage = subject.getLanguage();
+				infoLanguage = subject.getLanguage().getLanguage();
 			}
 		}
 		showInfoLanguage(infoLanguage);
@@ -1100,8 +1100,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (!searchResults.canCycleLang()) {
 			return;
 		}
-		searchResults.cycle();
-		searchContext.getSession().loadQuery(searchResults.getConfig(), searchResults.getLang());
+		searchResults.toggleLang();
+		searchContext.getSession().submitQueryWithPlan(searchResults.getConfig(), searchResults.getLang());
 	}
 
 	private void onUserTagSelected(WordTag userTag) {
@@ -1655,7 +1655,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					builder.setCancelable(true);
 					builder.setPositiveButton(R.string.run_pro_app_instead_button,
 							this::openProApp);
-					builder.setNegativeButton(android.R.string.cancel, null);
+					builder.setNeutralButton(android.R.string.cancel, null);
 					builder.show();
 					return;
 				}
@@ -1752,7 +1752,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					builder.setMessage(message);
 					builder.setCancelable(false);
 					builder.setPositiveButton(2131952369, this::onRetryClick);
-					builder.setNeutralButton(2131951946, this::onCancelClick);
+					builder.setNegativeButton(2131951946, this::onCancelClick);
 					builder.show();
 				} catch (WindowManager.BadTokenException e) {
 					AnalyticsFacade.logLegacyException("onBindError", e);
@@ -1809,7 +1809,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			builder.setMessage(R.string.handwriting_history_clear_dialog_text);
 			builder.setCancelable(true);
 			builder.setPositiveButton(android.R.string.ok, this::onClearHistoryConfirmed);
-			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.setNeutralButton(android.R.string.cancel, null);
 			builder.show();
 		}
 		return true;
@@ -2045,7 +2045,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			updateControlVisibility(false);
 			int id = flipper == null ? -1 : flipper.getDisplayedChildId();
 			if (id != R.id.handwritingInputView && id != R.id.hanziDetailsView) {
-				if (searchContext.getAppContext().getSearchSettings().isReady()) {
+				if (searchContext.getAppContext().isReady()) {
 					runPendingQuery();
 				} else {
 					searchContext.getAppContext().showToast(R.string.search_not_ready);
@@ -2613,7 +2613,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
-		if (searchResults.toggle()) {
+		if (searchResults.advanceLang()) {
 			AppLog.debug(TAG, "Cycled lang context to query: " + searchResults.getLang().getCurrentQuery());
 			final BaseQuery queryConfig = searchResults.getLang().getCurrentQuery();
 			if (queryConfig != null) {
@@ -2627,7 +2627,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					appContext.setLangForLists(((Tag) queryConfig).getLangCode());
 				}
 			}
-			searchContext.getSession().loadQuery(searchResults.getConfig(),
+			searchContext.getSession().submitQueryWithPlan(searchResults.getConfig(),
 					searchResults.getLang());
 		}
 	}
@@ -2683,5 +2683,21 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (entryTag instanceof WordTag && DetailsActivity.dataChanged) {
 			DetailsActivity.dataChanged = false;
 		}
+	}
+
+	/**
+	 * The names the vocab import uses once it has finished: refreshList resets the search,
+	 * showTag opens the imported tag and showTagGroup the imported group.
+	 */
+	public void refreshList(boolean forceQueryCheck, boolean resetText) {
+		resetSearch(forceQueryCheck, resetText);
+	}
+
+	public void showTag(EntryTag entryTag) {
+		showEntryTag(entryTag);
+	}
+
+	public boolean showTagGroup(String groupName) {
+		return selectTagByName(groupName);
 	}
 }
