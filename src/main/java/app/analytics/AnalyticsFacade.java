@@ -546,7 +546,7 @@ public abstract class AnalyticsFacade {
             label = wordText + " (" + script.name() + ")";
         } else {
             String itemText = prefix + item.toString();
-            label = itemText + " (" + item.getLanguage().getKey() + ")";
+            label = itemText + " (" + item.getLanguage().getCode() + ")";
         }
         // For example, a prefix "fav:", a word in SIMP and a suffix "x" give "fav:<word> (SIMP)
         // (x)".

@@ -159,7 +159,7 @@ public abstract class BaseApplication extends Application {
 		AnalyticsFacade.setAnalyticsProvider(getAnalyticsTracker(), this);
 		AppLog.resumeLoggingIfEnabled(this);
 
-		AppCompatDelegate.setDefaultNightMode(UserPreferences.getInstance(this).getTheme().nightMode);
+		AppCompatDelegate.setDefaultNightMode(UserPreferences.getInstance(this).getTheme().uiModeValue);
 	}
 
 	public abstract AnalyticsTracker getAnalyticsTracker();

@@ -410,7 +410,7 @@ public class AppForegroundService extends Service {
 
         Dictionary dict = (Dictionary) word.getLanguage().getFileInfo();
         Word target;
-        if (simpKey == null || (hanziType.prefersTraditional() && tradKey != null)) {
+        if (simpKey == null || (hanziType.isTraditional() && tradKey != null)) {
             target = dict.lookupWord(tradKey, null, null);
         } else {
             target = dict.lookupWord(null, simpKey, null);
@@ -854,7 +854,7 @@ public class AppForegroundService extends Service {
         final ChinesePrefs.HanziType hanziType = prefs.getHanziType();
         final ToneColors colors = prefs.getColorScheme();
         final PhoneticType phoneticType = prefs.getPhoneticType();
-        UserPreferences.Theme theme = UserPreferences.Theme.fromContext(this);
+        UserPreferences.Theme theme = UserPreferences.Theme.getCurrent(this);
 
         SyllableRendererFactory rendererFactory =
                 new SyllableRendererFactory(hanziType, colors, null,
@@ -888,12 +888,12 @@ public class AppForegroundService extends Service {
         // character, it is the listed entries' readings joined by spaces. Otherwise it holds only
         // the count line.
         if (rest.size() <= maxLeadReadings) {
-            lead = PhoneticUtils.toText(topWord.getSyllables(), phoneticType);
-        } else if (topWord.isCharacter()) {
+            lead = PhoneticUtils.toText(topWord.getPhonetic(), phoneticType);
+        } else if (topWord.length() == 1) {
             // Join the readings of the listed entries
             StringBuilder readings = new StringBuilder();
             for (int i = 0; i < entryCount; i++) {
-                String next = PhoneticUtils.toText(rest.get(i).first.getSyllables(), phoneticType);
+                String next = PhoneticUtils.toText(rest.get(i).first.getPhonetic(), phoneticType);
                 if (TextHelper.isEmpty(next)) {
                     continue;
                 }
@@ -934,7 +934,7 @@ public class AppForegroundService extends Service {
             bottomLines.append(i + 1);
             bottomLines.append(". ");
 
-            bottomLines.append(HeadwordBuilder.formatHanzi(pair.first, hanziType));
+            bottomLines.append(HeadwordBuilder.format(pair.first, hanziType));
 
             // Definition
             String line = pair.second;
@@ -1026,7 +1026,7 @@ public class AppForegroundService extends Service {
             itemView.setImageViewBitmap(R.id.notification_image, bitmap);
         }
         itemView.setOnClickPendingIntent(R.id.notification_image, tapIntent);
-        itemView.setTextViewText(R.id.notification_reading, PhoneticUtils.toText(word.getSyllables(), phoneticType));
+        itemView.setTextViewText(R.id.notification_reading, PhoneticUtils.toText(word.getPhonetic(), phoneticType));
         itemView.setTextViewText(R.id.notification_contenttext, def);
         return itemView;
     }
@@ -1597,7 +1597,7 @@ public class AppForegroundService extends Service {
         WordBitmapRenderer layout = computeImageLayout(Math.min(word.length(), 4), iconWidth, iconHeight, 0, rendererFactory);
         Bitmap topWordBitmap = layout.renderBitmapWithBackground(word, getNotificationTextColor());
 
-        String reading = PhoneticUtils.toText(word.getSyllables(), phoneticType);
+        String reading = PhoneticUtils.toText(word.getPhonetic(), phoneticType);
         final String contentTitle = def;
 
         PendingIntent clickPendingIntent = createAudioIntent(word);

@@ -50,9 +50,9 @@ public class AudioService extends Service {
 
   public static PendingIntent createPendingIntent(
     Word simpleWord, Context context) {
-    SyllableSequence pinyin = simpleWord.getPinyin();
+    SyllableSequence pinyin = simpleWord.getPhonetic();
     String pinyinPlain = pinyin == null ? null : PhoneticUtils.toPlainText(pinyin);
-    Intent intent = createIntent(simpleWord.getTrad(), simpleWord.getSimp(), pinyinPlain, context);
+    Intent intent = createIntent(simpleWord.getTraditional(), simpleWord.getSimplified(), pinyinPlain, context);
     // From API 26 it is started as a foreground service. The request code 504 is fixed, so
     // FLAG_UPDATE_CURRENT makes a newer word's extras replace the older ones.
     return Build.VERSION.SDK_INT < 26 ?
@@ -128,7 +128,7 @@ public class AudioService extends Service {
         if (pinyin != null)
           AppLog.warning(TAG, "Using legacy extra: EXTRA_PINYIN: " + pinyin);
       }
-      word = AppBase.getInstance().getWordFactory().createSimpleWord(trad, simp, pinyin);
+      word = AppBase.getInstance().getWordFactory().createEntry(trad, simp, pinyin);
       if (word == null) {
         AppLog.debug(TAG, "Could not create simple word for: " + trad + ", " + simp + ", " + pinyin);
         stopSelf();
@@ -144,7 +144,7 @@ public class AudioService extends Service {
       }
       // A different word needs a new player; the same word reuses the stopped one.
       if (!word.equals(lastWord)) {
-        this.audioPlayer.release();
+        this.audioPlayer.play(); // the players release themselves in play() and start in pause()
         lastWord = null;
         this.audioPlayer = null;
       }
@@ -163,7 +163,7 @@ public class AudioService extends Service {
         return START_NOT_STICKY;
       }
     }
-    this.audioPlayer.play();
+    this.audioPlayer.pause();
     // lastWord is set only after play, so it names the word of the current player.
     lastWord = word;
 
@@ -183,7 +183,7 @@ public class AudioService extends Service {
   private void ensureAudioPlayer(Word word) {
     if (audioPlayerFactory == null) {
       try {
-        if (word.getLangCode() != AppBase.getInstance().getLangCode()) AppLog.warning(TAG, "simpleWord langCode: " + word.getLangCode() + " is different from ZhDictApplication langCode");
+        if (word.getLanguage() != AppBase.getInstance().getLangCode()) AppLog.warning(TAG, "simpleWord langCode: " + word.getLanguage() + " is different from ZhDictApplication langCode");
         audioPlayerFactory = AppBase.getInstance().createAudioPlayerFactory(null);
       } catch (IOException e) {
         AppLog.errorWithException(TAG, "Unable to create audioPlayerFactory instance", e);
@@ -234,7 +234,7 @@ public class AudioService extends Service {
   public void onDestroy() {
     // Both are released and nulled, so a later start builds a new factory and a new player.
     if (this.audioPlayer != null) {
-      this.audioPlayer.release();
+      this.audioPlayer.play();
       this.audioPlayer = null;
     }
     if (this.audioPlayerFactory != null) {
