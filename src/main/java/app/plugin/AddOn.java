@@ -103,6 +103,10 @@ abstract public class AddOn {
         launchPurchase(billingHelper, activity);
     }
 
+    public void open(final BillingHelper billingHelper, final Activity activity) {
+        launchPurchase(billingHelper, activity);
+    }
+
     /**
      * Call this when upgrade button is clicked.
      */

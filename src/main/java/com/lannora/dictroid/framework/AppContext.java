@@ -1308,6 +1308,10 @@ public class AppContext implements RatePrompter.StateListener {
         return globalDictManager;
     }
 
+    public DictInstallReceiver getGlobalDictManager() {
+        return globalDictManager;
+    }
+
     /**
      * True once the default languages and every available language have loaded.
      */

@@ -1918,7 +1918,7 @@ public class AppForegroundService extends Service {
         instance = new WeakReference<>(this);
 
         starStore = DictHelper.create(this);
-        clipLookup = starStore.newQueryBuilder().includeCoreTaggings().includeCustomTaggings().includeNotes().build();
+        clipLookup = starStore.newQueryBuilder().withStarred().includeCoreTaggings().includeCustomTaggings().includeNotes().build();
 
         // Marks the enable prompt as seen once the service has run.
         initClipboardPrefs(this);

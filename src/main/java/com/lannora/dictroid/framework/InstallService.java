@@ -163,7 +163,7 @@ public class InstallService extends WakeLockIntentService {
 		super(InstallService.class.getSimpleName());
 	}
 
-	private static void runDownload(final URL url, final Plugin plugin,
+	public static void runDownload(final URL url, final Plugin plugin,
 									final Context context) {
 		enqueueDownload(url, plugin, context);
 	}

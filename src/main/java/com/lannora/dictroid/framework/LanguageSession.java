@@ -28,7 +28,7 @@ public class LanguageSession {
      * Throws IllegalStateException unless the handler is LangCyclable, so check canCycleLang
      * first.
      */
-    public void toggleLang() {
+    public void cycle() {
         if (advanceLang instanceof LangCyclable) {
             ((LangCyclable) advanceLang).cycleLang();
         } else {
@@ -40,7 +40,7 @@ public class LanguageSession {
     /**
      * A LangProcessor is refreshed even when no toggle happens. Returns whether a toggle happened.
      */
-    public boolean advanceLang() {
+    public boolean toggle() {
         if (advanceLang instanceof LangProcessor) {
             ((LangProcessor) advanceLang).refresh();
         }

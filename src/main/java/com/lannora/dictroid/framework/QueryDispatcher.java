@@ -116,7 +116,7 @@ public class QueryDispatcher {
             }
 
             {
-                // The check is repeated inside the lock because submitQueryWithPlan may replace
+                // The check is repeated inside the lock because loadQuery may replace
                 // pendingQuery in between. currentQuery and activeStream are only ever published
                 // together under it.
                 boolean stillPending = AppUtils.equalsNullSafe(pendingQuery.get(), query);
@@ -366,14 +366,14 @@ public class QueryDispatcher {
     }
 
     public void submitQuery(BaseQuery query) {
-        submitQueryWithPlan(query, null);
+        loadQuery(query, null);
     }
 
     /**
      * @param query
      * @param queryPlan may be null
      */
-    public void submitQueryWithPlan(final BaseQuery query, QueryPlan queryPlan) {
+    public void loadQuery(final BaseQuery query, QueryPlan queryPlan) {
         synchronized (idle) {
             // Resubmitting the pending query without a plan does nothing. Supplying a plan always
             // forces a new dispatch, even for the same query.
