@@ -585,7 +585,7 @@ public abstract class AnalyticsFacade {
         builder.setCancelable(level != null);
         // When neither a stored nor a fallback level exists, the not-now label is used instead of
         // ok.
-        builder.setNegativeButton(level == null ? R.string.analytics_reporting_not_now : android.R.string.ok, null);
+        builder.setNeutralButton(level == null ? R.string.analytics_reporting_not_now : android.R.string.ok, null);
         builder.show();
         // The user counts as asked as soon as the dialog is shown, even if it is dismissed without
         // a choice.

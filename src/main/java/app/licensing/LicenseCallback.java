@@ -74,7 +74,7 @@ class LicenseCallback implements LicenseCheckerCallback {
                 thread.checker.notifyResult(thread.callback);
                 break;
             default:
-                // Any other error code takes its verdict from policy.a(false).
+                // Any other error code takes its verdict from policy.allowAccess(false).
                 thread.checker.licensed = thread.checker.policy.allowAccess(false);
                 thread.checker.notifyResult(thread.callback);
                 break;

@@ -48,7 +48,7 @@ public abstract class BillingDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 openBuyingGuide(act, dialog, which);
             }});
-        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setNeutralButton(android.R.string.cancel, null);
         builder.show();
     }
     
@@ -61,7 +61,7 @@ public abstract class BillingDialogs {
         // Without a Runnable there is nothing to run, so the proceed option is left out and only
         // the guide option remains.
         if (runOnConfirm != null)
-            builder.setNegativeButton(R.string.pro_purchase_proceed, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.pro_purchase_proceed, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     runOnConfirm(runOnConfirm, dialog, which);

@@ -839,7 +839,7 @@ class BillingHelper extends BillingHelperBase
                                                 activity);
                                     }
                                 });
-                        dialog.setNeutralButton(AppResources.StringRes.playStore,
+                        dialog.setNegativeButton(AppResources.StringRes.playStore,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -848,7 +848,7 @@ class BillingHelper extends BillingHelperBase
                                         AppStoreLauncher.warnIfNoMarket(activity);
                                     }
                                 });
-                        dialog.setNegativeButton(android.R.string.cancel, null);
+                        dialog.setNeutralButton(android.R.string.cancel, null);
                         dialog.show();
                         break;
                     case 7:
