@@ -30,8 +30,6 @@ import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.NotificationHelper;
 import com.lannora.dictroid.util.Toaster;
 
-import java.io.IOException;
-
 import tts.TtsManager;
 
 /**
@@ -178,14 +176,14 @@ public class AudioService extends Service {
   }
 
   /**
-   * Creates the factory lazily. On an IOException it returns and audioPlayer stays null.
+   * Creates the factory lazily. If creating it fails, it returns and audioPlayer stays null.
    */
   private void ensureAudioPlayer(Word word) {
     if (audioPlayerFactory == null) {
       try {
         if (word.getLanguage() != AppBase.getInstance().getLangCode()) AppLog.warning(TAG, "simpleWord langCode: " + word.getLanguage() + " is different from ZhDictApplication langCode");
         audioPlayerFactory = AppBase.getInstance().createAudioPlayerFactory(null);
-      } catch (IOException e) {
+      } catch (RuntimeException e) {
         AppLog.errorWithException(TAG, "Unable to create audioPlayerFactory instance", e);
         return;
       }
