@@ -4,6 +4,7 @@ import app.lookup.LookupItem;
 import app.lookup.WordType;
 
 import app.dict.words.Variant;
+import app.dict.words.CharInfo;
 import app.dict.words.HanziVariants;
 import app.dict.words.HeadwordBuilder;
 import app.dict.words.WordBuilder3;
@@ -176,7 +177,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             subEntries.add(rootEntry);
             // After the composite itself, only the grandchildren are listed, not the composite's
             // direct children.
-            for(WordEntry subEntry : (List<WordEntry>) compositeEntry.getChildren()) {
+            for(WordEntry subEntry : (List<WordEntry>) (List) compositeEntry.getChildren()) {
                 subEntries.addAll(subEntry.getChildren());
             }
             addExamplesWord = compositeEntry.getLexeme();
@@ -823,7 +824,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             return null;
         }
 
-        final SyllableSequence syllableSequence = word.getSyllables();
+        final SyllableSequence syllableSequence = word.getPhonetic();
         // When the player supports the syllables, no add-on source is searched.
         if(audioPlayerFactory.isSupported(syllableSequence)) {
             return null;
@@ -846,7 +847,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         AssetManager assets = appContext.context.getAssets();
 
         for(final ZhAudioSource source : (Collection<ZhAudioSource>) AddOn.listByType(ZhAudioSource.class)) {
-            if(source.isAvailable() == false) {
+            if(source.isAvailable(appContext.context) == false) {
                 continue;
             }
             if(AppBase.getInstance().isPluginAvailable(source)) {
@@ -880,7 +881,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                 }
                 else {
                     Toaster.cancelPending();
-                    UriBuilder.openUri(entry.getUri(), context);
+                    UriBuilder.canOpenDetails(entry.getUri(), context);
                 }
             }
             else {
@@ -982,29 +983,28 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
         if(entry == null) {
             //No dictionary matched any part of the word, so return an entry without children
-            SingleSyllable lexeme = WordOps.lookupMatch(str);
-            final Variant headword = lexeme.getItem();
+            Word lexeme = str;
+            final Variant headword = WordOps.singleVariantOf(lexeme);
 
             // For a SingleSyllable headword with hasFlagThree, the simplified and traditional
             // indices are rebuilt from getIndex and getCode according to isFixed and isPlain. The
             // word is then rebuilt with the same syllables.
-            if(WordOps.hasFlagThree(headword) && headword instanceof SingleSyllable) {
-                SingleSyllable singleSyllable = (SingleSyllable) headword;
-                int simplifiedIndex = singleSyllable.getIndex();
-                int traditionalIndex = singleSyllable.getCode();
+            if(headword instanceof CharInfo && WordOps.hasFlagThree(headword)) {
+                CharInfo singleSyllable = (CharInfo) headword;
+                int simplifiedIndex = singleSyllable.getSimplifiedCodePoint();
+                int traditionalIndex = singleSyllable.getTraditionalCodePoint();
 
-                if(singleSyllable.isFixed() == false && singleSyllable.isPlain()) {
-                    simplifiedIndex = singleSyllable.getCode();
+                if(singleSyllable.isTraditionalOnly() == false && singleSyllable.isSimplifiedOnly()) {
+                    traditionalIndex = singleSyllable.getSimplifiedCodePoint();
                 }
-                if(headword.isPlain() == false && headword.isFixed()) {
-                    traditionalIndex = singleSyllable.getIndex();
+                if(headword.isSimplifiedOnly() == false && headword.isTraditionalOnly()) {
+                    simplifiedIndex = singleSyllable.getTraditionalCodePoint();
                 }
 
-                Syllable pinyin = lexeme.getSyllables();
+                Syllable pinyin = WordOps.firstAnnotated(lexeme).getTone();
 
-                SingleSyllable fixed = new SingleSyllable(simplifiedIndex, traditionalIndex);
                 Language language = ((Dictionary) settings.getDictionary()).getLanguage();
-                lexeme = new SingleSyllable(fixed, pinyin, language);
+                lexeme = WordOps.createSyllable(traditionalIndex, simplifiedIndex, pinyin, language);
             }
             entry = new WordEntry(lexeme, AbstractHanziDictionary.this);
         }
@@ -1118,13 +1118,13 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                 return true;
             }
 
-            final WordMatch eqParam = lexeme.matches(query, true);
+            final WordMatch eqParam = lexeme.findMatches(query, true);
             if(eqParam == null) {
                 FileLog.debug(TAG, "none of the headwords were accepted: " + lexeme + " (" + query + ")");
                 return true;
             }
 
-            final ZhMatcher match = eqParam.input;
+            final ZhMatcher match = eqParam.word;
             final int newLength = eqParam.matchedCodePoints();
 
             // A longer match restarts the script vote. Non-exact mode also discards every shorter
@@ -1279,8 +1279,8 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         if(db == null) {
             return false;
         }
-        // Detaches without closing. The next getVocab call attaches again.
-        db.detach();
+        // Detaches the database. The next getVocab call attaches again.
+        db.close();
         coreVocabManager = null;
         return true;
     }
@@ -1417,7 +1417,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             return 0;
         }
 
-        final SyllableSequence syllables = original.getSyllables();
+        final SyllableSequence syllables = original.getPhonetic();
         if((syllables == null) || (syllables.length() == 0)) {
             return 0;
         }
@@ -1776,8 +1776,8 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                     Countable countable = (Countable) entry;
                     // The promo is shown only for entries with bit 2 of their flags set and a
                     // promo pair. It is drawn at 0.8 size, clickable, with a link touch listener.
-                    if((countable.getFlags() & 2) != 0) {
-                        Pair promoPair = countable.getPromo();
+                    if((countable.getCount() & 2) != 0) {
+                        Pair promoPair = countable.getCountInfo();
 
                         if(promoPair != null) {
                             DictPluginEntry dictEntry = (DictPluginEntry) promoPair.second;
@@ -1894,7 +1894,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
                 private void openEntry(Context context) {
                     Toaster.cancelPending();
-                    UriBuilder.openUri(entry.getUri(), context);
+                    UriBuilder.canOpenDetails(entry.getUri(), context);
                 }
 
                 @Override

@@ -473,7 +473,7 @@ public abstract class Dictionary extends LanguageHandler {
       PhoneticListBuilder currentBuilder;
 
       currentBuilder = new PhoneticListBuilder(language);
-      Matcher parts = PhoneticUtils.TOKEN_PATTERN.matcher(syllable);
+      Matcher parts = PhoneticUtils.SYLLABLE_PATTERN.matcher(syllable);
 
       while (parts.find()) {
         String match;

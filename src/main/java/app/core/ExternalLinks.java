@@ -619,8 +619,8 @@ public class ExternalLinks implements PreferenceStore {
                 }
                 // The decimal code point is used here too. The hanzi type only chooses between the
                 // character's traditional and simplified codes.
-                int codePoint = settings.isTraditional() ? charSyllable.getTraditionalCode()
-                        : charSyllable.getSimplifiedCode();
+                int codePoint = settings.isTraditional() ? charSyllable.getTraditionalCodePoint()
+                        : charSyllable.getSimplifiedCodePoint();
                 return new Intent(Intent.ACTION_VIEW, Uri
                         .parse("https://chanind.github.io/hanzi-writer-data/#" + codePoint));
             }
@@ -1015,10 +1015,10 @@ public class ExternalLinks implements PreferenceStore {
                         .appendQueryParameter("lang", "zh");
                 // Only words passing all three checks send the extra trad, rdng and defn
                 // parameters.
-                if (word.isTraditionalOnly() && word.isSimplifiedOnly() && word.hasReading()) {
+                if (word.isTraditionalOnly() && word.isSimplifiedOnly() && word.hasPhonetic()) {
                     builder.appendQueryParameter("word", word.getTraditional())
                             .appendQueryParameter("trad", word.getSimplified())
-                            .appendQueryParameter("rdng", PhoneticUtils.toPlainText(word.getReading()));
+                            .appendQueryParameter("rdng", PhoneticUtils.toPlainText(word.getPhonetic()));
                     // A blank dictionary id is sent as "<unknown>" rather than omitted.
                     builder.appendQueryParameter("defn", isBlank(dictionaryId) ? "<unknown>" : dictionaryId);
                 } else {

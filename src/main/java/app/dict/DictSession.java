@@ -61,21 +61,22 @@ public interface DictSession extends Comparable {
     void close();
 
     /**
-     * Per-dictionary user settings, which also serve as a MeaningReader.
+     * How the dictionary's entries are joined to a vocabulary list, which also serve as a
+     * MeaningReader of the joined columns.
      */
     public interface DictSettings extends MeaningReader {
         /**
-         * Sets whether this dict is enabled and returns whether the operation succeeded.
+         * Whether the alternative phonetic is joined too, given whether phonetic joins are allowed.
          */
-        boolean setEnabled(boolean enabled);
+        boolean passThrough(boolean allowPhonetic);
 
         /**
-         * Get whether this dict is enabled.
+         * Whether the entries have a priority, so that only the highest of a word's rows is kept.
          */
-        boolean isEnabled();
+        boolean hasPriority();
 
-        String format(String pinyin);
+        String orderColumn(String alias);
 
-        String buildUrl(String urlPattern, String word, String pinyin, boolean isTraditional);
+        String joinClause(String alias, String phoneticCol, String extraJoinClause, boolean hasVocabTable);
     }
 }

@@ -74,7 +74,7 @@ public class CedictSearch extends ZhDictPluginBase {
 		}
 
 		@Override
-		public Headword parseHeadword(Cursor cursor, int... colIndices) {
+		public Headword readMeaning(Cursor cursor, int... colIndices) {
 			String desc = cursor.getString(colIndices[1]);
 			if (TextHelper.isBlank(desc))
 				return null;
@@ -132,8 +132,8 @@ public class CedictSearch extends ZhDictPluginBase {
 	}
 
 	private Cursor queryByMode(DictQuery.SearchType mode, Word word) {
-		String hanziTrad = word.getKey1();
-		String hanziSimp = word.getKey2();
+		String hanziTrad = word.getTraditional();
+		String hanziSimp = word.getSimplified();
 		String hanzi = settings.formatEntry(word);
 		switch (mode) {
 			case INVERSE_PREFIX:
@@ -228,7 +228,7 @@ public class CedictSearch extends ZhDictPluginBase {
 		Cursor cursor = null;
 		String hanzi = settings.formatEntry(entryWord);
 		try {
-			cursor = queries.queryPrefixInverse(entryWord.getKey1(), entryWord.getKey2(), hanzi);
+			cursor = queries.queryPrefixInverse(entryWord.getTraditional(), entryWord.getSimplified(), hanzi);
 			AtomicInteger minLength = new AtomicInteger(-1);
 			while (cursor.moveToNext()) {
 				ListItem listItem = parseRow(cursor);
@@ -380,7 +380,7 @@ public class CedictSearch extends ZhDictPluginBase {
 		}
 
 		@Override
-		public Pair<CharSequence,CharSequence> getTextPair(LookupItem key) {
+		public Pair<CharSequence,Boolean> getTextPair(LookupItem key) {
             return highlighter.formatWithBullets(
                     text, (Word) key);
 		}

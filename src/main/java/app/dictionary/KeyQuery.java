@@ -75,7 +75,7 @@ class KeyQuery implements EntryColumns {
                 else if (!exhaustive && curLen < minLen) {
                     return true;
                 }
-                if (!app.append((ListItem) keyFormatter.createEntry(cursor)))
+                if (!app.append((ListItem) keyFormatter.create(cursor)))
                     return false;
             }
         } finally {

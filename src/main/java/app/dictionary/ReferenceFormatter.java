@@ -175,8 +175,8 @@ public class ReferenceFormatter {
                     // Searching back from the match start only accepts "also pr" inside this gap,
                     // not before an earlier bracket; with no current entry the reading stays
                     // unlinked.
-                    ClickableSpan span = wordEntry==null?null:LinkSpanFactory.create(wordEntry.getHeadword(),
-                            wordEntry.getReading(), pinyinText, DictQuery.SearchType.DEFAULT, baseUri);
+                    ClickableSpan span = wordEntry==null?null:LinkSpanFactory.create(wordEntry.getTraditional(),
+                            wordEntry.getSimplified(), pinyinText, DictQuery.SearchType.DEFAULT, baseUri);
                     if (span != null)
                         b.setSpan(span, start, b.length(), 0);
                 } else {

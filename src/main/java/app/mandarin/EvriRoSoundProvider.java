@@ -273,7 +273,7 @@ public abstract class EvriRoSoundProvider extends PluginAudioProvider {
         if (currentTone == null) return null;
 
         final boolean trad = !ChinesePrefs.getInstance(context).isTraditional() &&
-                currentSyllable.isFixed();
+                currentSyllable.isTraditionalOnly();
         final String key = trad ? currentSyllable.getTraditional() : currentSyllable.getSimplified();
 
         final DictHelper wordProvider = DictHelper.create(context);

@@ -346,7 +346,7 @@ public class MandarinLanguage extends Dictionary {
         // Flag two selects the flagged code point of the character; otherwise the default one is
         // used.
         int codePoint = WordOps.hasFlagTwo(wordA) ? charEntryA
-                .getFlaggedCodePoint() : charEntryA.getDefaultCodePoint();
+                .getSimplifiedCodePoint() : charEntryA.getTraditionalCodePoint();
         // Code points are decimal: 19968 is U+4E00, logged as 一, and 19981 is U+4E0D, logged as 不.
         switch (codePoint) {
             case 19968:
@@ -453,7 +453,7 @@ public class MandarinLanguage extends Dictionary {
     }
 
     public static String normalizePinyin(String pinyin) {
-        return PhoneticUtils.normalize(pinyin, 5);
+        return PhoneticUtils.normalizePinyin(pinyin, 5);
     }
 
     /**

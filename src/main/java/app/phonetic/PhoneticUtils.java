@@ -204,7 +204,7 @@ public abstract class PhoneticUtils {
                 phonetic, type, dic);
         if (toneColors != null) {
             SpannedPhoneticWriter writer = new SpannedPhoneticWriter(
-                    type, typeface, toneColors, dic.getLang());
+                    type, typeface, toneColors, dic.getLanguage());
             writer.visitPhonetic(dic.parsePhonetic(phonetic));
             chars = new SpannableStringBuilder(chars).append(", ").append(writer.getText());
         }

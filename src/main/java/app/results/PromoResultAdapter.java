@@ -215,7 +215,7 @@ public class PromoResultAdapter extends ResultsAdapter {
                                        ActivityHost host) {
         AnalyticsFacade.legacyEventBuilder(LogCategory.PROMO, "promoMsgClicked")
                 .param("query", unwrapped.getQueryText()).send();
-        promoEntry.open(AppContext.getDictManager(), host.getActivity());
+        promoEntry.purchase(AppContext.getDictManager(), host.getActivity());
     }
 
     public void pauseLoading() {

@@ -168,7 +168,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 							AnalyticsFacade.logCategoryParams(
 									AnalyticsFacade.LogCategory.PROMO,
 									"promoMsgShown",
-									String.valueOf(countable.getId()));
+									String.valueOf(countable.getPromoId()));
 							String promoMsg = this.context
 									.getString(((Integer) maybePromoPair.first)
 											.intValue());
@@ -272,8 +272,8 @@ public class ResultsAdapter extends CursorBaseAdapter {
 			// A dictionary entry from a base dictionary other than the searched language's gets no
 			// highlighting.
 			if (e instanceof DictionaryEntry
-					&& ((DictionaryEntry) e).getDictionary().getMaster()
-							.getBaseDictionary() != resultsLang.getDictionary()) {
+					&& ((DictionaryEntry) e).getDictionary().getInfo()
+							.getTargetLang() != resultsLang.getDictionary()) {
 				return null;
 			}
 			// The normalized form replaces the typed text unless it is blank.
@@ -355,7 +355,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 	 */
 	private static boolean isSimpleEntry(Entry entry) {
 		// Only items without a value qualify, and a compound item only when it has no components.
-		if (entry instanceof Item && entry.getValue() == null) {
+		if (entry instanceof Item && entry.getMeaning() == null) {
 			if (!(entry instanceof CompositeEntry)) {
 				boolean isPhrase = entry instanceof ComponentEntry;
 				return true;

@@ -156,16 +156,16 @@ class TranslateHelper {
 	 * Get the translate word text or null if none can be found.
 	 */
 	private static String getTranslateWord(Item item) {
-		if (item.getValue() != null)
+		if (item.getMeaning() != null)
 			return null;
 		LookupItem lookupItem = item
-				.getLookupItem();
+				.getWordKey();
 		if (lookupItem instanceof SimpleWordEntry == false)
 			return null;
 		SimpleWordEntry simpleItem = (SimpleWordEntry) lookupItem;
 		// The alternate form wins over the primary when present.
-		return (simpleItem.getAltWord() != null ? simpleItem.getAltWord()
-				: simpleItem.getWord());
+		return (simpleItem.getSuffix() != null ? simpleItem.getSuffix()
+				: simpleItem.getHeadword());
 	}
 
 	private TextCallback makeAddCallback(Item item) {
@@ -217,7 +217,7 @@ class TranslateHelper {
 
 	private static void addUserTranslation(Item item, UserWordStore vocabManager, String translation, View v) {
 		// A negative result is treated as failure. It is only logged.
-		if (vocabManager.setItemValue(item.getRowId(), new Meaning(
+		if (vocabManager.setItemValue(item.getWordKey(), new Meaning(
 				translation, "USR")) < 0) {
 			AppLog.debug(TAG,
 					"Unable to set USR translation for: "
@@ -231,7 +231,7 @@ class TranslateHelper {
 	private void offerUserTranslation(Item item, String translation) {
 		UserWordStore vocabManager;
 		{
-			AnkiCollection ankiCollection = item.getCollection();
+			AnkiCollection ankiCollection = item.getSource();
 			vocabManager = ankiCollection == null ? null : ankiCollection.getUserWordStore();
 		}
 		if (vocabManager == null) {

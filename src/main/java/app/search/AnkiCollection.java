@@ -3,6 +3,7 @@ package app.search;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Pair;
 import android.view.LayoutInflater;
 
@@ -13,6 +14,7 @@ import app.dict.DictSession;
 import app.dict.entry.Entry;
 import app.dict.entry.MeaningMergeStrategy;
 import app.dict.entry.MeaningProvider;
+import app.dict.entry.TagProvider;
 import app.stream.EntryAppendable;
 import app.stream.EntryStream;
 import app.tags.CoreVocab;
@@ -53,7 +55,7 @@ public interface AnkiCollection {
 
 	void onDictStateChanged(DictPlugin plugin, DictState state);
 
-	LanguageHandler getLanguage();
+	Language getLanguage();
 
 	LanguageHandler getLang();
 
@@ -94,6 +96,11 @@ public interface AnkiCollection {
 
 	WordType lookupWordType(String headword);
 
+	/**
+	 * The headword of the item as it is shown in this language.
+	 */
+	String getDisplayText(LookupItem item);
+
 	Pair findPromo(String query, SearchLang searchLang);
 
 	List findRelated(Entry entry);
@@ -119,12 +126,19 @@ public interface AnkiCollection {
 
 	void close();
 
-	default LanguageHandler getLangCode() {
+	default Language getLangCode() {
 		return getLanguage();
 	}
 
 	default LanguageHandler getDictionary() {
 		return getLang();
+	}
+
+	/**
+	 * Formats an entry as the entry's headword followed by the shared hashtags.
+	 */
+	default TagProvider getTagProvider() {
+		return entry -> getDisplayText(entry.getWordKey()) + " " + TextUtils.join(" ", TagProvider.HASHTAGS);
 	}
 
 	default EntryStream createExecutor(BaseQuery query) {

@@ -265,7 +265,7 @@ public abstract class LangContext implements AnkiCollection {
 	}
 
 	@Override
-	public LanguageHandler getLanguage() {
+	public Language getLanguage() {
 		return lang.getLanguage();
 	}
 
@@ -356,7 +356,7 @@ public abstract class LangContext implements AnkiCollection {
 		 */
 		private void appendPhoneticClause(DictSettings settings, String alias, String groupCol,
 				StringBuilder nullWhere) {
-			String[] colNames = settings.getColumnNames();
+			String[] colNames = settings.getColumns();
 			String[] aliasNames = new String[colNames.length];
 			for (int i = 0; i < colNames.length; i++) {
 				String colName = colNames[i];
@@ -366,10 +366,10 @@ public abstract class LangContext implements AnkiCollection {
 				aliasNames[i] = aliasCol;
 			}
 			columns.add(Pair.create(settings, aliasNames));
-			// A max column can be added only by non-simple settings. Once one exists, queryCursor
+			// A max column can be added only by settings with a priority. Once one exists, queryCursor
 			// groups the result by V._id.
-			if (!settings.isSimple()) {
-				String maxCol = settings.getMaxColumn(alias);
+			if (settings.hasPriority()) {
+				String maxCol = settings.orderColumn(alias);
 				if (maxCol != null)
 					selection.addMaxColumn(maxCol);
 			}
@@ -377,7 +377,7 @@ public abstract class LangContext implements AnkiCollection {
 			// nullWhere is passed before this alias adds its own condition, so each join sees only
 			// the conditions from joins added before it.
 			String where = TextHelper.isBlank(nullWhere) ? null : nullWhere.toString();
-			String sel = settings.buildPhoneticJoin(alias, groupCol, where, allowPhonetic);
+			String sel = settings.joinClause(alias, groupCol, where, allowPhonetic);
 			selection.leftOuterJoin(sel);
 
 			// Conditions are joined with AND. After two joins this gives "A.x IS NULL AND B.y IS
@@ -391,7 +391,7 @@ public abstract class LangContext implements AnkiCollection {
 				StringBuilder nullWhere) {
 			// The second clause uses the "_alt" alias suffix, so its columns come out as D_alt_c
 			// and do not clash with D_c.
-			boolean altPhonetic = useAltPhonetic && settings.hasAltPhonetic(allowPhonetic);
+			boolean altPhonetic = useAltPhonetic && settings.passThrough(allowPhonetic);
 			appendPhoneticClause(settings, alias, "vocab_phonetic", nullWhere);
 			if (altPhonetic)
 				appendPhoneticClause(settings, alias + "_alt", "vocab_alt_phonetic", nullWhere);
@@ -500,7 +500,7 @@ public abstract class LangContext implements AnkiCollection {
 				// A dict for which the tag supplies no reader is joined through its phonetic
 				// columns. Otherwise the tag's reader is used as it is.
 				if (meaningReader == null) {
-					String dictAlias = dictInfo.getName();
+					String dictAlias = dictInfo.getDictName();
 					queryCols.appendPhoneticClauses(dict.getSettings(), dictAlias, nullWherePhonetic);
 					continue;
 				} else

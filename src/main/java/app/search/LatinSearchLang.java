@@ -1,6 +1,5 @@
 package app.search;
 
-import search.LanguageHandler;
 import app.core.ChineseText;
 
 import com.lannora.dictroid.util.Language;
@@ -19,7 +18,7 @@ public abstract class LatinSearchLang extends SearchLang {
 	private final Pattern alnumPattern = Pattern.compile("[a-zA-Z0-9]");
 	
 	public LatinSearchLang(String name, String dictionaryCode,
-			String[] names, LanguageHandler dictionary) {
+			String[] names, Language dictionary) {
 		super(dictionary.getCode(), name, dictionaryCode, dictionary);
 		this.names = names;
 	}

@@ -1,6 +1,5 @@
 package app.search;
 
-import search.LanguageHandler;
 import android.content.Context;
 
 import com.lannora.dictroid.util.AppUtils;
@@ -11,7 +10,7 @@ import java.util.Locale;
 
 public abstract class SearchLang {
 	private final String searchLang;
-	private final LanguageHandler dictionary;
+	private final Language dictionary;
 	private final String name;
 	private final String dictionaryCode;
 	/**
@@ -20,7 +19,7 @@ public abstract class SearchLang {
 	protected LinkedHashSet altCodes;
 
 	protected SearchLang(String searchLang, String name,
-			String dictionaryCode, LanguageHandler dictionary) {
+			String dictionaryCode, Language dictionary) {
 		this.searchLang = searchLang;
 		this.name = name;
 		this.dictionaryCode = dictionaryCode;
@@ -40,7 +39,7 @@ public abstract class SearchLang {
 		return searchLang;
 	}
 	
-	public LanguageHandler getDictionary() {
+	public Language getDictionary() {
 		return dictionary;
 	}
 	

@@ -609,7 +609,7 @@ public class StrokeIndex {
     if (charInfo == null) {
       return null;
     }
-    int codepoint = simplified ? charInfo.getSimplifiedCode() : charInfo.getTraditionalCode();
+    int codepoint = simplified ? charInfo.getSimplifiedCodePoint() : charInfo.getTraditionalCodePoint();
     StrokeAvailability availability = getAvailability(codepoint);
     if (availability == StrokeAvailability.UNSUPPORTED) {
       return null;

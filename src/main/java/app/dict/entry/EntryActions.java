@@ -54,7 +54,7 @@ public abstract class EntryActions {
         this.entry = entry;
         // The entry must have a source with a language context, or construction fails.
         this.dictCache = entry.getSource();
-        this.userStore = dictCache.getLangContext().getTagManager();
+        this.userStore = dictCache.getAppContext().getTracker();
     }
 
     private DictionaryEntry getDictionaryEntry() {
@@ -221,7 +221,7 @@ public abstract class EntryActions {
         return dictCache.findRelated(entry);
     }
 
-    public Map getEntryDetails() {
+    public Map getCustomTags() {
         return TagDialogHelper.getTagStates(getWordKey(), userStore);
     }
 
@@ -229,7 +229,7 @@ public abstract class EntryActions {
         return entry;
     }
 
-    public String getPronunciation () {
+    public String getNote () {
         UserWordStore store = dictCache.getUserWordStore();
         if (store == null) {
             return null;
@@ -239,7 +239,7 @@ public abstract class EntryActions {
     }
 
     public String getHeadword() {
-        return dictCache.headwordOf(getWordKey());
+        return dictCache.getDisplayText(getWordKey());
     }
 
     public boolean hasDictEntry() {
@@ -407,7 +407,7 @@ public abstract class EntryActions {
         return entry.toString();
     }
 
-    public long getItemId() {
+    public long getStarId() {
         return userStore.starItem(getWordKey(), entry.getMeaning());
     }
 
@@ -436,7 +436,7 @@ public abstract class EntryActions {
             reportBuilder.report();
             targetLangCode = Language.EN;
             if (targetLangCode == sourceCode) {
-                targetLangCode = dictCache.getLangContext().getLanguage();
+                targetLangCode = dictCache.getAppContext().getDefaultLang();
             }
         }
         final Intent intent = AppUtils.createFlashcardIntent(front, sourceCode, back,
@@ -444,7 +444,7 @@ public abstract class EntryActions {
         AppUtils.startActivitySafely(intent, callingActivity);
     }
 
-    public boolean verifyStarred() {
+    public boolean unstar() {
         long itemId;
         LookupItem wordKey = getWordKey();
         itemId = userStore.getWordRowId(wordKey);

@@ -1,6 +1,5 @@
 package com.lannora.dictroid.util;
 
-import app.core.ChinesePrefs;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -281,9 +280,9 @@ public enum AppEdition {
 		return null;
 	}
 
-	public ChinesePrefs getDictionary() {
+	public Dictionary getDictionary() {
 		LanguageHandler fileInfo = getLanguage().getFileInfo();
-		if (fileInfo instanceof ChinesePrefs) { return (ChinesePrefs) fileInfo; }
+		if (fileInfo instanceof Dictionary) { return (Dictionary) fileInfo; }
 		return null;
 	}
 
@@ -291,7 +290,7 @@ public enum AppEdition {
 		return false;
 	}
 
-	public ChinesePrefs createDictionary() {
+	public Dictionary createDictionary() {
 		return getDictionary();
 	}
 

@@ -53,8 +53,8 @@ public enum Language {
             SimpleWordEntry entry = (SimpleWordEntry) item;
             // Headwords are padded with one space on each side, so "cat" becomes " cat ". The alt
             // word is padded the same way when present.
-            String query = " " + entry.getWord() + " ";
-            String alt = entry.getAltWord();
+            String query = " " + entry.getHeadword() + " ";
+            String alt = entry.getSuffix();
             if (alt != null) {
                 alt = " " + alt + " ";
             }
