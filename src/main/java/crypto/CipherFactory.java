@@ -11,7 +11,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Makes the ciphers of the stored formats from their passphrases. A passphrase gives a 128-bit
- * AES key: the first 16 bytes of the SHA-256 digest of its UTF-8 bytes.
+ * AES key: the first 16 bytes of the SHA-256 digest of its UTF-8 bytes. A backup archive stores no
+ * IV, so its IV is the last 16 bytes of that digest.
  */
 public final class CipherFactory {
 
@@ -22,23 +23,28 @@ public final class CipherFactory {
 	private CipherFactory() {
 	}
 
-	static byte[] deriveKey(String passphrase) {
+	static byte[] digest(String passphrase) {
 		if (passphrase == null)
 			throw new NullPointerException("passphrase null");
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256")
+			return MessageDigest.getInstance("SHA-256")
 					.digest(passphrase.getBytes(StandardCharsets.UTF_8));
-			return Arrays.copyOf(digest, KEY_LENGTH);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	static byte[] deriveKey(String passphrase) {
+		return Arrays.copyOf(digest(passphrase), KEY_LENGTH);
 	}
 
 	/**
 	 * The cipher of a backup archive, keyed by the archive's passphrase.
 	 */
 	public static AesCipher getCipher(String passphrase) {
-		return new AesCipher(deriveKey(passphrase));
+		byte[] digest = digest(passphrase);
+		return new AesCipher(Arrays.copyOf(digest, KEY_LENGTH),
+				Arrays.copyOfRange(digest, KEY_LENGTH, KEY_LENGTH + IV_LENGTH));
 	}
 
 	/**

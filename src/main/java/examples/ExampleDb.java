@@ -296,7 +296,7 @@ public class ExampleDb extends ExamplesColumns {
         if (dir == null) return null;
         System.currentTimeMillis();
         try {
-            LanguageHandler lang = plugin.langSource.getLanguage();
+            LanguageHandler lang = plugin.language.getFileInfo();
             if (!(lang instanceof Dictionary))
                 throw new IllegalStateException("not a zh lang: " + plugin);
             // The manifest version becomes the helper's version; a mismatch with the file only

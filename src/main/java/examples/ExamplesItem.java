@@ -2,11 +2,13 @@ package examples;
 
 import android.content.Context;
 
+import app.dict.hanzi.HanziEntry;
+
 /**
  * Supports a list, or may be displayed on its own in a list by itself
  * 
  */
-public interface ExamplesItem extends ListItem {
+public interface ExamplesItem extends ListItem, HanziEntry {
 
 	/** Do what ever should happen when the list entry is selected. */
 	public void launch(Context context);

@@ -8,6 +8,7 @@ import android.util.Pair;
 import app.core.Dictionary;
 import app.core.DictionarySource;
 import app.dict.entry.Meaning;
+import app.dict.hanzi.WordEntry;
 import app.dict.words.Word;
 
 import com.lannora.dictroid.util.TextHelper;
@@ -16,9 +17,10 @@ import search.DictQuery;
 import app.lookup.WordType;
 
 /**
- * A list item for one word, with the word it matched and an optional meaning.
+ * A list item for one word, with the word it matched and an optional meaning. It is also an entry
+ * of the word whose meaning is already known, so it can be listed among the word's entries.
  */
-public abstract class ListEntry implements ListItem {
+public abstract class ListEntry extends WordEntry implements ListItem {
 
 	private final Word word;
 
@@ -32,8 +34,7 @@ public abstract class ListEntry implements ListItem {
 	protected final DictionarySource source;
 
 	protected ListEntry(Word word, Word matchedWord, Meaning meaning, DictionarySource source) {
-		if (word == null)
-			throw new NullPointerException("word null");
+		super(word, matchedWord != null ? matchedWord : word, meaning, source);
 		this.word = word;
 		this.matchedWord = matchedWord;
 		this.meaning = meaning;

@@ -1481,7 +1481,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         do {
             final Word word = WordOps.lookupWord(currentArgs.getKeys(), (Dictionary) lang);
 
-            final Item result = new WordEntry(word, this).resolveMatch();
+            final Item result = entryBuilder.resolve(word, this);
 
             if(!(result instanceof CompositeEntry)) {
                 return result;

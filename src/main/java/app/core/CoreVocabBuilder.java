@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.plugin.PluginManifest;
-import app.search.LangContext;
+import app.search.AnkiCollection;
 import app.tags.CoreVocab;
 
 import com.lannora.dictroid.framework.AppContext;
@@ -104,7 +104,7 @@ public class CoreVocabBuilder extends DatabaseInstallerBase {
 		try {
 			// clear cached core vocab state for this plugin
 			CoreVocab.removeInstance((CoreVocabPlugin) plugin);
-			LangContext langContext = AppContext.getLangContext(((CoreVocabPlugin) plugin).language, context);
+			AnkiCollection langContext = AppContext.getLangContext(((CoreVocabPlugin) plugin).language, context);
 			if (langContext instanceof AbstractHanziDictionary) {
 				((AbstractHanziDictionary) langContext)
 						.releaseCoreVocab();

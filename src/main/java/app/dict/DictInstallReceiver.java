@@ -97,7 +97,7 @@ public abstract class DictInstallReceiver {
      */
     public DictSession findSession(DictPlugin dictPlugin) {
         for (AnkiCollection context : this.appContext.getLangContexts()) {
-            if (context.getLang() != dictPlugin.lang) {
+            if (context.getLanguage() != dictPlugin.lang) {
                 continue;
             }
             DictSession session = context.getDictManager().getSession(dictPlugin);

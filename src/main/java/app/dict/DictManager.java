@@ -44,7 +44,7 @@ public class DictManager {
         this.context = langContext.getContext();
         this.storage = StorageManager2.getInstance(context);
         this.appContext = langContext.getAppContext();
-        this.receiver = appContext.getGlobalDictManager();
+        this.receiver = appContext.getDictInstallReceiver();
     }
 
     /**
@@ -94,7 +94,7 @@ public class DictManager {
 
         for (DictPluginEntry dictPluginEntry : pluginList) {
             DictPlugin dictPlugin = (DictPlugin) dictPluginEntry.getPlugin();
-            if (dictPlugin == null || dictPlugin.lang != langContext.getLang()) {
+            if (dictPlugin == null || dictPlugin.lang != langContext.getLanguage()) {
                 // This is not failure but just a filter on the dicts that belong to this context.
                 continue;
             }
@@ -177,7 +177,7 @@ public class DictManager {
     }
 
     public void onStateChanged(final DictPlugin plugin, DictInstallReceiver.DictState state) {
-        if (plugin.lang != langContext.getLang()) {
+        if (plugin.lang != langContext.getLanguage()) {
             // This is from another context so ignore
             return;
         }

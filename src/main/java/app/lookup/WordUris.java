@@ -1,7 +1,12 @@
 package app.lookup;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
+
+import com.lannora.dictroid.util.Language;
+import com.lannora.dictroid.util.TextHelper;
+import com.lannora.dictroid.util.UriBuilder;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +38,36 @@ public abstract class WordUris {
   public static Uri toUri(LookupItem item, String meaning, String source) {
     String translation = source == null ? meaning : meaning + " <" + source + ">";
     return item.getLanguage().getStore().buildWordEntryUri(translation, toKeyParts(item));
+  }
+
+  /**
+   * @return the word uri of the keys in the "word" parameter of a dictionary word uri, or null if
+   * it has none
+   */
+  public static Uri fromEntryUri(Uri entryUri) {
+    final String[] keys = TextHelper.splitKeys(entryUri.getQueryParameter("word"));
+    final Language language = Language.fromUri(entryUri);
+    return keys == null || language == null ? null : language.getStore().buildWordUri(keys);
+  }
+
+  /**
+   * Opens the details of the item as found in a source such as an example sentence: the label,
+   * the text it was found in, follows the keys; the source and its own uri go in the "src" and
+   * "external_uri" parameters.
+   */
+  public static boolean launch(LookupItem item, String label, String source, Uri sourceUri,
+      Context context) {
+    String[] keys = toKeyParts(item);
+    if (label != null) {
+      keys = Arrays.copyOf(keys, keys.length + 1);
+      keys[keys.length - 1] = label;
+    }
+    final Uri.Builder builder = item.getLanguage().getStore().buildWordUri(keys).buildUpon();
+    if (source != null)
+      builder.appendQueryParameter("src", source);
+    if (sourceUri != null)
+      builder.appendQueryParameter("external_uri", sourceUri.toString());
+    return UriBuilder.canOpenDetails(builder.build(), context);
   }
 
   /**

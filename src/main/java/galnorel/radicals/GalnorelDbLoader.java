@@ -64,8 +64,8 @@ public class GalnorelDbLoader extends DatabaseInstallerBase {
     }
 
     @Override
-    public void postDb(File expandedDir, AtomicLong progressValue) throws IOException {
-        super.postDb(expandedDir, progressValue);
+    public void installInternal(File expandedDir, AtomicLong progressValue) throws IOException {
+        super.installInternal(expandedDir, progressValue);
 
         // Indexes go on galnorel_raw.db before the rename, so galnorel.db never appears unindexed.
         // Without a raw file the existing galnorel.db is kept; if indexing throws, no rename

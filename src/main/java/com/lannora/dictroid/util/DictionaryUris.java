@@ -257,7 +257,7 @@ public abstract class DictionaryUris {
         try {
             Language lang = Language.fromUri(wordUri);
             String[] keys = getWordKeys(wordUri);
-            return lang.getFileInfo().lookupWord(keys);
+            return lang.getFileInfo().toWord(keys);
         } catch (Exception ex) {
             FileLog.errorWithException(LOG_TAG, "Unable to extract word from uri: " + wordUri, ex);
             return null;

@@ -128,7 +128,7 @@ public class UserDataProvider extends OpenableProvider {
       case PREFS_CMN:
         final ChinesePrefs dict = ChinesePrefs.fromCurrentLanguage(getContext());
         // Answers only when the current language is CMN; otherwise returns null.
-        if (((Dictionary) dict.getLanguage()).getLanguage().getDictionary() != Language.CMN)
+        if (((Dictionary) dict.getLanguage()).getLanguage() != Language.CMN)
           return null;
         final MatrixCursor cursor1 = new MatrixCursor(new String[]{"key", "value"});
         final Map<String,?> prefs = dict.getPrefs().getAll();
@@ -143,7 +143,7 @@ public class UserDataProvider extends OpenableProvider {
 
       case PREFS_YUE:
         final ChinesePrefs dict2 = ChinesePrefs.fromCurrentLanguage(getContext());
-        if (((Dictionary) dict2.getLanguage()).getLanguage().getDictionary() != Language.YUE)
+        if (((Dictionary) dict2.getLanguage()).getLanguage() != Language.YUE)
           return null;
         final MatrixCursor cursor2 = new MatrixCursor(new String[]{"key", "value"});
         final Map<String,?> prefs2 = dict2.getPrefs().getAll();

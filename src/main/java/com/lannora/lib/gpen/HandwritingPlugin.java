@@ -28,7 +28,7 @@ public class HandwritingPlugin extends Plugin {
 	@Override
 	public PluginSource getSource(StorageManager2 storeMan) {
 		Pair<File, PluginManifest> installedManifest =
-				getCachedManifest(storeMan);
+				getInstallDirManifest(storeMan);
 		// No cached manifest means nothing is installed, so there is no source to return.
 		if (installedManifest == null) {
 			return null;
