@@ -90,7 +90,7 @@ class TranslateHelper {
 		// runs the pending click.
 		if (hasTranslateApp(pm)) {
 			suppressExplanation();
-			b.setNegativeButton(
+			b.setNeutralButton(
 					2131952515,
 					onAccept);
 		} else {
@@ -101,7 +101,7 @@ class TranslateHelper {
 				suppressExplanation();
 				adapter.notifyDataSetChanged();
 				// just have a dummy 'OK' button
-				b.setNegativeButton(android.R.string.ok, null);
+				b.setNeutralButton(android.R.string.ok, null);
 			} else {
 				// In this branch the pending click is never performed. One button opens the store,
 				// the other suppresses future explanations.
@@ -109,7 +109,7 @@ class TranslateHelper {
 						2131952076,
 						(dialogInterface, which) ->
 						launchIntent(intent,dialogInterface,which));
-				b.setNeutralButton(2131952036,
+				b.setNegativeButton(2131952036,
 						(dialogInterface, which) ->
 						onDialogAccepted(dialogInterface,which));
 			}
