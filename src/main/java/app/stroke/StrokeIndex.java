@@ -534,7 +534,7 @@ public class StrokeIndex {
         false, activity);
     alertBuilder.setMessage(message);
     alertBuilder.setPositiveButton(R.string.buy, (dialog, which) -> onUpgradeClick(pro, activity, dialog, which));
-    alertBuilder.setNegativeButton(android.R.string.cancel, null);
+    alertBuilder.setNeutralButton(android.R.string.cancel, null);
     alertBuilder.show();
   }
 

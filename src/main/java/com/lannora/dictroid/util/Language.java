@@ -442,4 +442,12 @@ public enum Language {
     public int getFlags() {
         return flags;
     }
+
+    /**
+     * The colour the language is marked with, such as the circle of its add-ons; the same value as
+     * getFlags.
+     */
+    public int getColor() {
+        return flags;
+    }
 }
