@@ -7,8 +7,7 @@ import app.core.DictionarySource;
 import app.dict.entry.Item;
 import app.dict.words.Word;
 
-import java.util.HashMap;
-import java.util.Map;
+import androidx.collection.LruCache;
 
 /**
  * The entries of one Chinese dictionary language, kept for the lookups of its context.
@@ -18,7 +17,10 @@ public class EntryIndex {
     protected final Dictionary dictionary;
     protected final Context context;
 
-    private final Map<Word, Item> entries = new HashMap<>();
+    /**
+     * The entries of the words looked up most recently.
+     */
+    private final LruCache<Word, Item> entries = new LruCache<>(100);
 
     public EntryIndex(Dictionary dictionary, Context context) {
         this.dictionary = dictionary;
@@ -41,6 +43,6 @@ public class EntryIndex {
      * Forgets the kept entries, as when the dictionaries change.
      */
     public synchronized void clearCache() {
-        entries.clear();
+        entries.evictAll();
     }
 }
