@@ -306,7 +306,7 @@ public class ExampleDb extends ExamplesColumns {
 
             if (!dbFile.exists()) return null;
             return create(dbFile, version, (Dictionary)lang, context, addOns);
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             throw new IllegalStateException("Unable to read examples", e);
         }
     }
