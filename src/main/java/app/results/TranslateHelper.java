@@ -90,7 +90,7 @@ class TranslateHelper {
 		// runs the pending click.
 		if (hasTranslateApp(pm)) {
 			suppressExplanation();
-			b.setNegativeButton(
+			b.setNeutralButton(
 					2131952515,
 					onAccept);
 		} else {
@@ -101,7 +101,7 @@ class TranslateHelper {
 				suppressExplanation();
 				adapter.notifyDataSetChanged();
 				// just have a dummy 'OK' button
-				b.setNegativeButton(android.R.string.ok, null);
+				b.setNeutralButton(android.R.string.ok, null);
 			} else {
 				// In this branch the pending click is never performed. One button opens the store,
 				// the other suppresses future explanations.
@@ -109,7 +109,7 @@ class TranslateHelper {
 						2131952076,
 						(dialogInterface, which) ->
 						launchIntent(intent,dialogInterface,which));
-				b.setNeutralButton(2131952036,
+				b.setNegativeButton(2131952036,
 						(dialogInterface, which) ->
 						onDialogAccepted(dialogInterface,which));
 			}
@@ -156,16 +156,16 @@ class TranslateHelper {
 	 * Get the translate word text or null if none can be found.
 	 */
 	private static String getTranslateWord(Item item) {
-		if (item.getValue() != null)
+		if (item.getMeaning() != null)
 			return null;
 		LookupItem lookupItem = item
-				.getLookupItem();
+				.getWordKey();
 		if (lookupItem instanceof SimpleWordEntry == false)
 			return null;
 		SimpleWordEntry simpleItem = (SimpleWordEntry) lookupItem;
 		// The alternate form wins over the primary when present.
-		return (simpleItem.getAltWord() != null ? simpleItem.getAltWord()
-				: simpleItem.getWord());
+		return (simpleItem.getSuffix() != null ? simpleItem.getSuffix()
+				: simpleItem.getHeadword());
 	}
 
 	private TextCallback makeAddCallback(Item item) {
@@ -217,7 +217,7 @@ class TranslateHelper {
 
 	private static void addUserTranslation(Item item, UserWordStore vocabManager, String translation, View v) {
 		// A negative result is treated as failure. It is only logged.
-		if (vocabManager.setItemValue(item.getRowId(), new Meaning(
+		if (vocabManager.setItemValue(item.getWordKey(), new Meaning(
 				translation, "USR")) < 0) {
 			AppLog.debug(TAG,
 					"Unable to set USR translation for: "
@@ -231,7 +231,7 @@ class TranslateHelper {
 	private void offerUserTranslation(Item item, String translation) {
 		UserWordStore vocabManager;
 		{
-			AnkiCollection ankiCollection = item.getCollection();
+			AnkiCollection ankiCollection = item.getSource();
 			vocabManager = ankiCollection == null ? null : ankiCollection.getUserWordStore();
 		}
 		if (vocabManager == null) {

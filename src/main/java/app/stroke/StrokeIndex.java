@@ -534,7 +534,7 @@ public class StrokeIndex {
         false, activity);
     alertBuilder.setMessage(message);
     alertBuilder.setPositiveButton(R.string.buy, (dialog, which) -> onUpgradeClick(pro, activity, dialog, which));
-    alertBuilder.setNegativeButton(android.R.string.cancel, null);
+    alertBuilder.setNeutralButton(android.R.string.cancel, null);
     alertBuilder.show();
   }
 
@@ -609,7 +609,7 @@ public class StrokeIndex {
     if (charInfo == null) {
       return null;
     }
-    int codepoint = simplified ? charInfo.getSimplifiedCode() : charInfo.getTraditionalCode();
+    int codepoint = simplified ? charInfo.getSimplifiedCodePoint() : charInfo.getTraditionalCodePoint();
     StrokeAvailability availability = getAvailability(codepoint);
     if (availability == StrokeAvailability.UNSUPPORTED) {
       return null;

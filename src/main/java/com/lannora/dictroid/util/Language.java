@@ -53,8 +53,8 @@ public enum Language {
             SimpleWordEntry entry = (SimpleWordEntry) item;
             // Headwords are padded with one space on each side, so "cat" becomes " cat ". The alt
             // word is padded the same way when present.
-            String query = " " + entry.getWord() + " ";
-            String alt = entry.getAltWord();
+            String query = " " + entry.getHeadword() + " ";
+            String alt = entry.getSuffix();
             if (alt != null) {
                 alt = " " + alt + " ";
             }
@@ -440,6 +440,14 @@ public enum Language {
     }
 
     public int getFlags() {
+        return flags;
+    }
+
+    /**
+     * The colour the language is marked with, such as the circle of its add-ons; the same value as
+     * getFlags.
+     */
+    public int getColor() {
         return flags;
     }
 }
