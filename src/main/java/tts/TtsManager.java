@@ -220,17 +220,17 @@ public abstract class TtsManager {
         private void requestPlayer(Word word) {
             String main;
             FileLog.debug(this.tag, "requesting audio player...");
-            // YUE prefers the Yue text and other languages the plain text. Each falls back to the
-            // other when null.
+            // YUE prefers the traditional text and other languages the simplified text. Each
+            // falls back to the other when null.
             if (word.getLanguage() == Language.YUE) {
-                main = word.getYueText();
+                main = word.getTraditional();
                 if (main == null) {
-                    main = word.getText();
+                    main = word.getSimplified();
                 }
             } else {
-                main = word.getText();
+                main = word.getSimplified();
                 if (main == null) {
-                    main = word.getYueText();
+                    main = word.getTraditional();
                 }
             }
             app.tts.TtsManager.playText(main, word.getLanguage(), context, new SystemTtsCallback(word));

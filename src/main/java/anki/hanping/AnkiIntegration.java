@@ -7,6 +7,7 @@ import app.notetype.FlashcardContract;
 import app.notetype.NoteTypeInfo;
 import app.notetype.NoteTypeManager;
 import app.search.AnkiCollection;
+import app.tags.BaseTag;
 import app.tags.EntryTag;
 import app.tags.TagManager;
 
@@ -541,7 +542,7 @@ public class AnkiIntegration {
         AppStoreLauncher asl = AppStoreLauncher.getInstance(appContext);
         // The store intent is used only for the Google store when its app is installed. Otherwise
         // AnkiDroid's installation page is opened in a browser.
-        if (asl != null && asl.store == AppStoreLauncher.Store.GOOGLE && asl.isStoreInstalled()) {
+        if (asl != null && asl.store == AppStoreLauncher.AppStore.GOOGLE && asl.isStoreInstalled()) {
             Intent ankiInstallIntent = asl.getStoreIntentFor(
                     "com.ichi2.anki", false);
             return AppUtils.startActivitySafely(ankiInstallIntent, context);
@@ -561,7 +562,9 @@ public class AnkiIntegration {
 
         AnkiCollection langCtx = AppContext.getLangContext(
                 Language.EN, this.appContext);
-        if (langCtx != null && !langCtx.getDeckIndex().getDecks().isEmpty()) {
+        // the built-in English word lists of the context
+        Collection<BaseTag> decks = langCtx == null || langCtx.getVocab() == null ? null : langCtx.getVocab().getTags(false);
+        if (decks != null && !decks.isEmpty()) {
             return true;
         }
 

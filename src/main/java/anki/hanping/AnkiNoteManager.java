@@ -443,7 +443,7 @@ abstract class AnkiNoteManager {
 
 	boolean fillFromNote(LookupItem item, CharSequence sortValue, String cardType, long chinesePronun, boolean nullify,
 			String[] noteValues) {
-		List words = WordUris.getWordsFor(item);
+		List words = WordUris.toLookupFields(item);
 		if (words == null) {
 			return false;
 		}
@@ -516,7 +516,7 @@ abstract class AnkiNoteManager {
 			return null;
 		}
 		NoteFieldMapper noteBuilder = newNoteBuilder(noteType);
-		String[] noteValues = noteBuilder.buildNoteValues(item, null, null, -1L);
+		String[] noteValues = noteBuilder.buildFieldValues(item, null, null, -1L);
 		String keyValue = noteBuilder.getKeyField(noteValues);
 		// Without a key value there is nothing to look up, so no note is returned.
 		if (keyValue == null) {

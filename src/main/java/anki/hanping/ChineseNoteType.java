@@ -97,8 +97,8 @@ abstract class ChineseNoteType extends AnkiNoteManager {
 			StringBuilder translatedTraditional, 
 			StringBuilder translatedSimplified) {
 		boolean isTraditional = desiredChars.isTraditional();
-		final boolean hasTraditional = entry.hasTraditional();
-		final boolean hasSimplified = entry.hasSimplified();
+		final boolean hasTraditional = WordOps.hasFlagOne(entry);
+		final boolean hasSimplified = WordOps.hasFlagTwo(entry);
 		final boolean hasFifthTone = WordOps.hasFlagFour(entry);
 		// A form is rendered when it is the wanted one, when the entry lacks the other form, or
 		// for dual-script types when WordOps.hasFlagFour holds.

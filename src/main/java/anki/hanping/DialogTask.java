@@ -60,8 +60,8 @@ abstract class DialogTask extends AsyncTask {
                                             @NonNull AnkiCollection collection,
                                             final AsyncTask task) {
         final Tag tag = hint == null ?
-                Tag.create(collection.getAppContext(), TagType.USER, "_starred_tagged") :
-                Tag.create(collection.getAppContext(), hint.getSource(), hint.getCode());
+                Tag.create(collection.getLanguage(), TagType.USER, "_starred_tagged") :
+                Tag.create(collection.getLanguage(), hint.getSource(), hint.getCode());
         tag.setLocked(true);
         final EntryStream stream = collection.query(tag);
         if (stream == null) {

@@ -413,7 +413,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 								// Only tagged entries advance the progress bar.
 								publishProgress(new Integer[] { ++count });
 								final TaggedEntry itemEntry = (TaggedEntry) item;
-								final List key = WordUris.keyOf(itemEntry
+								final List key = WordUris.toLookupFields(itemEntry
 										.getWordKey());
 								if (key == null) {
 									continue;

@@ -180,10 +180,10 @@ abstract class CharacterVariantParser {
         // An incomplete, unstable or unphonetic word is rebuilt through EntryBuilder, and its word
         // key replaces the word. When only trad2en is missing, the word is kept. simp2en stays
         // null whenever no EntryBuilder ran.
-        boolean furtherLookupNeeded = ! word.isComplete() || ! word.isStable()
+        boolean furtherLookupNeeded = ! word.isHanziResolved() || ! word.isVariantResolved()
                 || ! word.hasPhonetic();
         if (furtherLookupNeeded || trad2en == null) {
-            Entry entry = new WordEntry(word, source).build();
+            Entry entry = new WordEntry(word, source).resolveMatch();
             if (furtherLookupNeeded) {
                 word = (Word) entry.getWordKey();
             }

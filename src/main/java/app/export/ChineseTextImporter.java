@@ -356,7 +356,7 @@ class ChineseTextImporter extends CharacterVariantParser {
             // look up the word unless it is fully resolved and a meaning was imported
             Meaning lookupMeaning = null;
             if (!lookupSuccess || meaning == null) {
-                Entry entry = new WordEntry(word, getCallback()).findEntry();
+                Entry entry = new WordEntry(word, getCallback()).resolveMatch();
                 // if word is unresolved, check results from lookup
                 if (!lookupSuccess) {
                     // Only an unresolved word is replaced by the lookup result. A resolved word

@@ -104,7 +104,7 @@ public class HanziVocabParser extends CharacterVariantParser {
     }
 
     private static boolean isStandardSyllable(Syllable matchable) {
-        return matchable.isStandard();
+        return matchable.isValid();
     }
 
     private static String[] parseHanziLine(String line, Dictionary dictionary) {

@@ -53,7 +53,7 @@ public class ParseResult {
                     primaryOrFallback(),
                     (DictionarySource) callback) {
                 @Override
-                public Item build() {
+                public Item resolveMatch() {
                     return this;
                 }
 
@@ -86,7 +86,7 @@ public class ParseResult {
             public Uri getUri() {
                 String[] py = EnglishTextUtil.headwordPair(
                         (SimpleWordEntry) ParseResult.this.lookup);
-                return callback.getSource().build().buildUri(py);
+                return callback.getLanguage().getStore().buildWordUri(py);
             }
 
             @Override

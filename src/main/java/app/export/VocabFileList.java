@@ -675,11 +675,11 @@ public abstract class VocabFileList extends AbstractEntryStream {
                     SearchActivity searchActivity = (SearchActivity) activity;
                     // The tag stays null if the task was cancelled before the store returned it.
                     if (importTag == null)
-                        searchActivity.refreshList(true, true);
+                        searchActivity.resetSearch(true, true);
                     else
-                        searchActivity.showTag(importTag);
+                        searchActivity.showEntryTag(importTag);
                     if (!isBlank(importGroupTag))
-                        searchActivity.showTagGroup(importGroupTag);
+                        searchActivity.selectTagByName(importGroupTag);
                 }
             }
 

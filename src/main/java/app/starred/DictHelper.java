@@ -305,13 +305,13 @@ public class DictHelper {
 			return entries;
 		}
 
-		// strip skippable leading characters from the first entry
+		// strip skippable leading characters (those without a reading) from the first entry
 		Word word = (Word) firstEntry.first;
         // Leading skippable characters are stripped, but at least one character is always kept.
         // For example, a 3-character word whose first two are skippable becomes its last
         // character.
         while (word.length() > 1 &&
-                WordOps.firstAnnotated(word).getKind().isSkippable()) {
+                !WordOps.firstAnnotated(word).hasPhonetic()) {
 			word = WordOps.substringFrom(word, 1);
 		}
 

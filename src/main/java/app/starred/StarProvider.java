@@ -4,6 +4,7 @@ import app.dict.words.Word;
 import app.dict.words.WordOps;
 
 import app.phonetic.PhoneticUtils;
+import search.TagUtils;
 
 import app.analytics.AnalyticsFacade;
 
@@ -128,12 +129,12 @@ public abstract class StarProvider {
 		final boolean a105 = starUri.getEncodedPath().startsWith("/dictroid/");
 		final ContentValues values;
 		if (a105) {
-			values = word.getValuesFactory().toLegacyValues(word.getKey1(),
-					word.getKey2(),
+			values = TagUtils.buildKeyValues(word.getTraditional(),
+					word.getSimplified(),
 					PhoneticUtils.toPlainText(word.getPhonetic()));
 		} else {
-			values = word.getValuesFactory().toValues(word.getKey1(),
-					word.getKey2(),
+			values = word.getLanguage().toContentValues(word.getTraditional(),
+					word.getSimplified(),
 					PhoneticUtils.toPlainText(word.getPhonetic()));
 		}
 		// Legacy rows take the comment in "value" and newer ones in "description". This must match

@@ -26,6 +26,7 @@ import search.TagType;
 import search.TagUtils;
 import app.dict.words.SingleSyllable;
 import app.dict.words.Word;
+import app.dict.words.WordOps;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.AppContext;
@@ -494,7 +495,7 @@ public abstract class CoreVocab extends BaseUserWords {
 		}
 		SingleSyllable toneUnit = toneUnits.get(firstIndex);
 
-		String unit = toneUnit.isPlain() ? toneUnit.getSimplified() : toneUnit.getTraditional();
+		String unit = WordOps.isPlainFlagged(toneUnit) ? toneUnit.getSimplified() : toneUnit.getTraditional();
 
 		if (TextHelper.isBlank(unit)) {
 			return null;
@@ -533,7 +534,7 @@ public abstract class CoreVocab extends BaseUserWords {
 			return false;
 		}
 
-		return word.accept((i, singleSyllable) -> matchesChar(toneUnits, firstIndex, i, singleSyllable));
+		return word.forEachIndexed((i, singleSyllable) -> matchesChar(toneUnits, firstIndex, i, singleSyllable));
 	}
 
 	private static boolean matchesChar(List<SingleSyllable> toneUnits, int firstIndex, int i, SingleSyllable chinaTone) {

@@ -442,12 +442,12 @@ public class TagManager extends DataSetNotifier {
     return cnt;
   }
 
-  public EntryTag getCoreVocabDisplay(EntryItem item) {
+  public Tag getCoreVocabDisplay(EntryItem item) {
     // coreVocab must be set before this is called.
-    return EntryTag.create(coreVocab.getLanguage(), item.getSource(), item.getCode());
+    return Tag.create(coreVocab.getLanguage(), item.getSource(), item.getCode());
   }
 
-  public EntryTag tagQueryFor(EntryTag tag) {
+  public Tag tagQueryFor(EntryTag tag) {
     if (tag instanceof WordTag) {
       return getSharedDisplay((WordTag) tag);
     } else if (tag instanceof EntryItem) {
@@ -460,7 +460,7 @@ public class TagManager extends DataSetNotifier {
   /**
    * Picks the display language and, if the tag occurs in several languages, an alternate one
    */
-  public EntryTag getSharedDisplay(WordTag tag) {
+  public Tag getSharedDisplay(WordTag tag) {
     Language dispLang;
     Language altLang = null;
     if (tagsByLang.size() > 1) {
@@ -492,7 +492,7 @@ public class TagManager extends DataSetNotifier {
       // if there is only one lang
       dispLang = Language.forPackage(context);
     }
-    return EntryTag.createWithAlt(dispLang, tag.getSource(), tag.getCode(), altLang);
+    return Tag.createWithAlt(dispLang, tag.getSource(), tag.getCode(), altLang);
   }
 
   public synchronized void applyTag(String tagName) {

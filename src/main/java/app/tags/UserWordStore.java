@@ -111,7 +111,7 @@ public class UserWordStore extends BaseUserWords {
 	 * The tree map keeps codes sorted. The stale flag starts true, so the first access loads the
 	 * cache.
 	 */
-	private final Map<String, EntryTag> tagCache = new TreeMap<>();
+	private final Map<String, Tag> tagCache = new TreeMap<>();
 	private boolean tagCacheStale = true;
 
 	final Uri contentUri;
@@ -144,7 +144,7 @@ public class UserWordStore extends BaseUserWords {
 		}
 	}
 
-	private boolean updateAnkiTags(long itemId, LookupItem item, Set<String> tagCodes, Set<EntryTag> originalTags) {
+	private boolean updateAnkiTags(long itemId, LookupItem item, Set<String> tagCodes, Set<Tag> originalTags) {
 		AnkiIntegration anki = getAnkiController();
 		if (anki == null) return false;
 		if (!anki.hasPermission()) {
@@ -155,7 +155,7 @@ public class UserWordStore extends BaseUserWords {
 		// nothing is removed.
 		Set<String> removedTagCodes = new HashSet<>();
 		if (originalTags != null) {
-			for (EntryTag tag : originalTags) {
+			for (Tag tag : originalTags) {
 				String tagCode = tag.tagCode();
 				if (!tagCodes.contains(tagCode)) {
 					removedTagCodes.add(tagCode);
@@ -191,8 +191,8 @@ public class UserWordStore extends BaseUserWords {
 	 * getCachedTag returns null for any custom tag, because only hidden tags are cached. findTag
 	 * falls back to the database for those.
 	 */
-	private EntryTag getCachedTag(String tagCode) {
-		EntryTag tag;
+	private Tag getCachedTag(String tagCode) {
+		Tag tag;
 		synchronized (tagCache) {
 			if (tagCacheStale) {
 				loadTagCache();
@@ -241,8 +241,8 @@ public class UserWordStore extends BaseUserWords {
 		return db.insert(listTable, "_id", values);
 	}
 
-	private EntryTag findTag(String tagCode) {
-		EntryTag tag = getCachedTag(tagCode);
+	private Tag findTag(String tagCode) {
+		Tag tag = getCachedTag(tagCode);
 		return tag == null ? readTagByName(tagCode) : tag;
 	}
 
@@ -370,7 +370,7 @@ public class UserWordStore extends BaseUserWords {
 	 * @param includeBuiltIn whether to include built-in tags
 	 * @return tags, or null iff error encountered
 	 */
-	private Set<EntryTag> queryTagsForItem(long itemId, boolean includeBuiltIn) {
+	private Set<Tag> queryTagsForItem(long itemId, boolean includeBuiltIn) {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return null;
 
@@ -387,9 +387,9 @@ public class UserWordStore extends BaseUserWords {
 			args = new String[]{String.valueOf(itemId)};
 		}
 		sql += " order by T.timestamp desc";
-		Set<EntryTag> tags;
+		Set<Tag> tags;
 		try (Cursor cursor = db.rawQuery(sql, args)) {
-			Set<EntryTag> _tags = new LinkedHashSet<>();
+			Set<Tag> _tags = new LinkedHashSet<>();
 			// A read error yields null rather than a partial set.
 			tags = collectTags(cursor, _tags) ? _tags : null;
 		}
@@ -489,13 +489,13 @@ public class UserWordStore extends BaseUserWords {
 	 *
 	 * @throws IllegalArgumentException if given hidden tags.
 	 */
-	private SparseBooleanArray computeTaggingChanges(Collection<EntryTag> originalTags, Collection<String> tagCodes) {
+	private SparseBooleanArray computeTaggingChanges(Collection<Tag> originalTags, Collection<String> tagCodes) {
 		SparseBooleanArray taggingChanges = new SparseBooleanArray();
 		Set<String> origTagCodes = new HashSet<>();
 		// Hidden taggings such as _starred are skipped, so an update from a set of custom codes
 		// never removes them. Example: original {a, b} and requested {b, c} give a→false and
 		// c→true.
-		for (EntryTag tag : originalTags) {
+		for (Tag tag : originalTags) {
 			if (!tag.isVisible()) {
 				continue;
 			}
@@ -535,7 +535,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private int getStarredTagId() {
-		EntryTag tag = getCachedTag("_starred");
+		Tag tag = getCachedTag("_starred");
 		return tag == null ? -1 : tag.getId();
 	}
 
@@ -987,7 +987,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	private int getTagId(String tagCode) {
-		EntryTag t = getOrCreateTag(tagCode);
+		Tag t = getOrCreateTag(tagCode);
 		return t == null ? -1 : t.getId();
 	}
 
@@ -1006,7 +1006,7 @@ public class UserWordStore extends BaseUserWords {
 		return -1;
 	}
 
-	private EntryTag readTagByName(String tag) {
+	private Tag readTagByName(String tag) {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return null;
 		try (Cursor cursor = db.query(tagsTable, new String[]{"_id", "tag", "timestamp"},
@@ -1018,11 +1018,11 @@ public class UserWordStore extends BaseUserWords {
 		return null;
 	}
 
-	private boolean collectTags(Cursor cursor, Collection<EntryTag> tags) {
+	private boolean collectTags(Cursor cursor, Collection<Tag> tags) {
 		try {
 			TagCursorReader reader = new TagCursorReader(cursor);
 			while (cursor.moveToNext()) {
-				EntryTag tag = reader.readTagSafely();
+				Tag tag = reader.readTagSafely();
 				if (tag == null) continue;
 				tags.add(tag);
 			}
@@ -1042,7 +1042,7 @@ public class UserWordStore extends BaseUserWords {
 	 * @param value meaning or <code>null</code>
 	 * @return item ID if successful; <code>-1</code> if encountered an error
 	 */
-	private long addTagging(LookupItem item, Meaning value, EntryTag tag, boolean addAnkiTag) {
+	private long addTagging(LookupItem item, Meaning value, Tag tag, boolean addAnkiTag) {
 		// A null tag, for example a missing cached _starred tag, fails before anything is saved.
 		if (tag == null) return -1;
 		long itemId = saveItem(item, value);
@@ -1063,11 +1063,11 @@ public class UserWordStore extends BaseUserWords {
 	 * Only hidden tags, whose codes start with an underscore, are cached. In GLOB, underscore is a
 	 * literal, so '_*' means "starts with _". Custom tags are always read from the database.
 	 */
-	private Map<String, EntryTag> loadTagCache() {
+	private Map<String, Tag> loadTagCache() {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return null;
 
-		Map<String, EntryTag> tags = new TreeMap<>();
+		Map<String, Tag> tags = new TreeMap<>();
 		try (Cursor cursor = db.query(tagsTable, new String[]{"_id", "tag"}, "tag GLOB '_*'",
 				null, null, null, null)) {
 			if (cursor == null) {
@@ -1084,7 +1084,7 @@ public class UserWordStore extends BaseUserWords {
 					builtInSource = createTagSource(tag, null, tag.startsWith("_imported::") ?
 							context.getString(2131952061) + ": " + tag.substring(11) : null);
 				}
-				tags.put(tag, new EntryTag(tagId, builtInSource));
+				tags.put(tag, new Tag(tagId, builtInSource));
 			}
 		}
 
@@ -1103,8 +1103,8 @@ public class UserWordStore extends BaseUserWords {
 	 *
 	 * @return tag (may be newly created) or <code>null</code> if encountered an error
 	 */
-	private EntryTag getOrCreateTag(String tagCode) {
-		EntryTag tag = readTagByName(tagCode);
+	private Tag getOrCreateTag(String tagCode) {
+		Tag tag = readTagByName(tagCode);
 		if (tag == null) {
 			SqliteDatabase db = writableDatabase();
 			if (db == null) return null;
@@ -1126,7 +1126,7 @@ public class UserWordStore extends BaseUserWords {
 				return null;
 			}
 			WordTag source = UserWordStore.this.createCustomTagSource(tagCode);
-			tag = new EntryTag(tagId, source);
+			tag = new Tag(tagId, source);
 			// A new hidden tag must mark the cache stale, or cached lookups would keep missing it.
 			if (TagUtils.isHidden(tagCode)) {
 				synchronized (tagCache) {
@@ -1397,7 +1397,7 @@ public class UserWordStore extends BaseUserWords {
 			values = new ContentValues();
 			values.put("notes", notes);
 		}
-		final Set<EntryTag> originalTags;
+		final Set<Tag> originalTags;
 		long itemId;
 		if (dbInfo == null) {
 			itemId = insertItem(item, value, values, System.currentTimeMillis());
@@ -1437,7 +1437,7 @@ public class UserWordStore extends BaseUserWords {
 			throw new IllegalArgumentException("This method does not support built-in tags: " + tagCode);
 		final long itemId;
 		try {
-			EntryTag tag = getOrCreateTag(tagCode);
+			Tag tag = getOrCreateTag(tagCode);
 			itemId = addTagging(item, value, tag, true);
 		} catch (Exception e) {
 			AnalyticsFacade.logLegacyException("addCustomTagging", e);
@@ -1463,7 +1463,7 @@ public class UserWordStore extends BaseUserWords {
 			if (tagCacheStale) {
 				loadTagCache();
 			}
-			for (Map.Entry<String, EntryTag> excerpt : tagCache.entrySet()) {
+			for (Map.Entry<String, Tag> excerpt : tagCache.entrySet()) {
 				if (!excerpt.getKey().startsWith(word)) continue;
 
 				if (matchingTags == null) {
@@ -1620,7 +1620,7 @@ public class UserWordStore extends BaseUserWords {
 		if (TagUtils.isHidden(code)) {
 			WordTag source = getBuiltInSource(code);
 			if (source == null) {
-				EntryTag tag = getCachedTag(code);
+				Tag tag = getCachedTag(code);
 				return tag == null ? null : tag.source;
 			} else return source;
 		} else {
@@ -1638,12 +1638,12 @@ public class UserWordStore extends BaseUserWords {
 	 * Maps each tag source to the number of items tagged with it.
 	 */
 	public Map<WordTag, Integer> getTagCounts() {
-		List<EntryTag> tags = new ArrayList<>();
+		List<Tag> tags = new ArrayList<>();
 		try (Cursor cursor = queryTagCursor(true)) {
 			if (!collectTags(cursor, tags)) return Collections.emptyMap();
 		}
 		Map<WordTag, Integer> counts = new LinkedHashMap<>();
-		for (EntryTag tag : tags) {
+		for (Tag tag : tags) {
 			counts.put(tag.source, tag.getCount());
 		}
 		return counts;
@@ -1710,7 +1710,7 @@ public class UserWordStore extends BaseUserWords {
 					}
 					// Entries are inserted at the head of the list, so each tag's items are saved
 					// in reverse file order.
-					currentWords.add(0, language.getFileInfo().parseEntry(components));
+					currentWords.add(0, language.getFileInfo().toWord(components));
 				}
 			}
 			for (Map.Entry<String, List<LookupItem>> pair : taggedWords.entrySet()) {
@@ -1982,10 +1982,10 @@ public class UserWordStore extends BaseUserWords {
 	 * @return source of the new tag, or <code>null</code> on failure
 	 */
 	public WordTag mergeTags(String oldTagCode, String newTagCode) {
-		EntryTag oldTag = findTag(oldTagCode);
+		Tag oldTag = findTag(oldTagCode);
 		if (oldTag == null) return null;
 
-		EntryTag newTag = getOrCreateTag(newTagCode);
+		Tag newTag = getOrCreateTag(newTagCode);
 		if (newTag == null) return null;
 
 		SqliteDatabase db = writableDatabase();
@@ -2038,7 +2038,7 @@ public class UserWordStore extends BaseUserWords {
 		if (TagUtils.isHidden(tagCode)) {
 			throw new IllegalArgumentException("custom tagCode cannot start with underscore: " + tagCode);
 		}
-		EntryTag tag = getOrCreateTag(tagCode);
+		Tag tag = getOrCreateTag(tagCode);
 		return tag == null ? null : tag.source;
 	}
 
@@ -2063,7 +2063,7 @@ public class UserWordStore extends BaseUserWords {
 	public Pair<WordTag, Long> getImportedTag() {
 		// The tag name is built from the current minute, so imports in the same minute share one
 		// tag.
-		EntryTag tag = getOrCreateTag("_imported::" + AppUtils.getMinuteTimestamp());
+		Tag tag = getOrCreateTag("_imported::" + AppUtils.getMinuteTimestamp());
 		if (tag == null) return null;
 		return Pair.create(tag.source, (long) tag.getId());
 	}
@@ -2077,7 +2077,7 @@ public class UserWordStore extends BaseUserWords {
 		for (String code : tagCodes) {
 			final long id;
 			if (TagUtils.isHidden(code)) {
-				EntryTag tag = findTag(code);
+				Tag tag = findTag(code);
 				if (tag != null) id = tag.id;
 				else id = -1;
 			} else id = getTagId(code);
@@ -2113,7 +2113,7 @@ public class UserWordStore extends BaseUserWords {
 	}
 
 	public long removeTagging(LookupItem item, String tagCode) {
-		EntryTag tag = findTag(tagCode);
+		Tag tag = findTag(tagCode);
 		if (tag == null) return -1;
 		long itemId = getItemId(item);
 		if (itemId <= 0) return -1;
@@ -2263,13 +2263,13 @@ public class UserWordStore extends BaseUserWords {
 		return removeTagging(item, "_starred");
 	}
 
-	private static class EntryTag {
+	private static class Tag {
 		// not all tags have a count, so this may be unset
 		private int count = -1;
 		private final long id;
 		private final WordTag source;
 
-		protected EntryTag(long id, WordTag source) {
+		protected Tag(long id, WordTag source) {
 			// Negative ids are rejected, which is why callers check insert results before building
 			// a Tag. getId narrows the id to int.
 			if (id < 0) throw new IllegalArgumentException("illegal id: " + id);
@@ -2312,7 +2312,7 @@ public class UserWordStore extends BaseUserWords {
 		/**
 		 * @return Tag read from cursor, or <code>null</code> if it represents a hidden tag not found in the cache
 		 */
-		private EntryTag readTag() {
+		private Tag readTag() {
 			String tagCode = cursor.getString(tagColumn);
 			if (tagCode == null) return null;
 			else if (TagUtils.isHidden(tagCode)) {
@@ -2322,7 +2322,7 @@ public class UserWordStore extends BaseUserWords {
 				WordTag source = UserWordStore.this.createCustomTagSource(tagCode);
 
 				int id = cursor.getInt(idColumn);
-				EntryTag tag = new EntryTag(id, source);
+				Tag tag = new Tag(id, source);
 				// A cursor without a "cnt" column gives index -1, so the count stays unset at -1.
 				if (countColumn < 0) {
 					//leave count as unset
@@ -2334,7 +2334,7 @@ public class UserWordStore extends BaseUserWords {
 			}
 		}
 
-		private EntryTag readTagSafely() {
+		private Tag readTagSafely() {
 			try {
 				return readTag();
 			} catch (Throwable e) {
@@ -2351,7 +2351,7 @@ public class UserWordStore extends BaseUserWords {
 			String tagCode = cursor.getString(tagColumn);
 			if (TagUtils.isHidden(tagCode)) {
 				//will be null if not found
-				EntryTag tag = UserWordStore.this.getCachedTag(tagCode);
+				Tag tag = UserWordStore.this.getCachedTag(tagCode);
 				if (tag == null) {
 					return null;
 				} else return tag.source;

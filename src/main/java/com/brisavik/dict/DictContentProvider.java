@@ -173,7 +173,7 @@ public class DictContentProvider extends ContentProvider {
                                 .getLanguage() + " context");
                         // Every handle is released before the map is cleared, so no bound context
                         // is left without a holder.
-                        langContextHandle.unbind();
+                        langContextHandle.release();
                     }
                     langContexts.clear();
                 }
@@ -255,7 +255,7 @@ public class DictContentProvider extends ContentProvider {
                     uri = UriBuilder.appendId(DictUtils.getUri(entry), dictEntry.getId());
                 }
                 cursor.addRow(new Object[]{i, wordPart,
-                        r.getText(false), uri == null ?
+                        r.getMeaningText(false), uri == null ?
                         null : uri.toString(),});
             }
             return cursor;
@@ -365,7 +365,7 @@ public class DictContentProvider extends ContentProvider {
             if (langContext != null && langContext.getLangContextValue().isDestroyed()) {
                 FileLog.info(TAG, "removing langContext that has already been destroyed");
                 langContexts.remove(language);
-                langContext.unbind();
+                langContext.release();
                 langContext = null;
             }
             if (langContext == null) {
@@ -460,7 +460,7 @@ public class DictContentProvider extends ContentProvider {
 
         boolean legacy = matchCode == 6;
 
-        Language language = fileLang.getLanguage().getDictionary();
+        Language language = fileLang.getLanguage();
         Word word = fileLang.buildEntry(
                 values.getAsString(legacy ? "key1" : "trad"),
                 values.getAsString(legacy ? "key2" : "simp"),
@@ -474,7 +474,7 @@ public class DictContentProvider extends ContentProvider {
         AnkiCollection dictionary = AppContext.getLangContext(language, getContext());
         if(dictionary != null && dictionary.getUserWords() != null) {
             WordEntry search = new WordEntry(word, (DictionarySource) dictionary);
-            Entry entry = search.run();
+            Entry entry = search.resolveMatch();
             word = (Word) entry.getWordKey();
             meaning = entry.getMeaning();
         }
@@ -560,7 +560,7 @@ public class DictContentProvider extends ContentProvider {
             return 0;
         }
 
-        Language language = fileLang.getLanguage().getDictionary();
+        Language language = fileLang.getLanguage();
         Word keys = fileLang.buildEntry(selectionArgs[0],
                 selectionArgs[1], selectionArgs[2]);
         if (keys == null) {
@@ -840,11 +840,11 @@ public class DictContentProvider extends ContentProvider {
                                 dictContext.getLang());
 
                         WordEntry search = new WordEntry(word, dictContext);
-                        Entry wordEntry = search.run();
+                        Entry wordEntry = search.resolveMatch();
                         word = (Word) wordEntry.getWordKey();
                         cursor = new MatrixCursor(new String[]{"_id", "key1", "key2", "key3",
                                 "value"});
-                        ((MatrixCursor) cursor).addRow(new Object[]{1, word.getKey1(), word.getKey2(),
+                        ((MatrixCursor) cursor).addRow(new Object[]{1, word.getTraditional(), word.getSimplified(),
                                 PhoneticUtils.toPlainText(word.getPhonetic()),
                                 wordEntry.getMeaningText(false)});
                     }
@@ -878,8 +878,8 @@ public class DictContentProvider extends ContentProvider {
                                 Word word = WordOps.firstSimpleWord((WordItem) result.first);
                                 String definition = (String) result.second;
                                 resultIndex++;
-                                ((MatrixCursor) cursor).addRow(new Object[]{resultIndex, word.getKey1(),
-                                        word.getKey2(), PhoneticUtils.toPlainText
+                                ((MatrixCursor) cursor).addRow(new Object[]{resultIndex, word.getTraditional(),
+                                        word.getSimplified(), PhoneticUtils.toPlainText
                                         (word.getPhonetic()), definition,});
                             }
                         }
@@ -1059,7 +1059,7 @@ public class DictContentProvider extends ContentProvider {
                 Word word = WordOps.firstSimpleWord((WordItem) pair.first);
                 String definition = (String) pair.second;
                 // The base values start with _id 1.
-                values.addAll(Arrays.<Serializable>asList(1, word.getKey1(), word.getKey2(),
+                values.addAll(Arrays.<Serializable>asList(1, word.getTraditional(), word.getSimplified(),
                         PhoneticUtils.toPlainText
                                 (word.getPhonetic()), definition));
 

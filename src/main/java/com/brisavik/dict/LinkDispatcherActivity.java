@@ -257,7 +257,7 @@ public class LinkDispatcherActivity extends Activity {
             if (language == null) {
                 return null;
             }
-            LookupItem item = language.getFileInfo().lookup(query.getKeys());
+            LookupItem item = language.getFileInfo().toWord(query.getKeys());
             if (item == null) {
                 return null;
             }

@@ -208,7 +208,7 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
 
                 // update selectedTagName
                 AppBase app = AppBase.getInstance();
-                BaseTag baseTag = app.getVocabLoader().getTagByCode(tag.getLangCode(), tag.getTagType(),
+                BaseTag baseTag = app.getVocabLoader().findTag(tag.getLangCode(), tag.getTagType(),
                                 tag.getName());
                 if (baseTag == null) {
                     selectedTagName = tag.getName();

@@ -456,7 +456,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 		Word word = getZhLanguage().buildEntry(trad, simp, pron);
 
 		String gloss = meaningCol < 0 ? null : cursor.getString(meaningCol);
-		Uri wordUri = TextHelper.isBlank(gloss) ? WordUris.fromWord(word) : WordUris.fromWordWithDescription(word, gloss,
+		Uri wordUri = TextHelper.isBlank(gloss) ? WordUris.toUri(word) : WordUris.toUri(word, gloss,
 				cursor.getColumnIndex("vocab_description_source") < 0 ? null
 						: cursor.getString(cursor.getColumnIndex("vocab_description_source")));
 
