@@ -896,7 +896,7 @@ public class DictContentProvider extends ContentProvider {
             break;
         case 7:
         case 8:
-            cursor = queryTags(uri, sortOrder, cancellationSignal);
+            cursor = queryTags(uri, projection, sortOrder, cancellationSignal);
             break;
         case 9: {
             // Tagging info for one word, limited to the requested columns. A null projection
@@ -1124,8 +1124,12 @@ public class DictContentProvider extends ContentProvider {
      * Runs a core or user tag query parsed from the URI. sortBy becomes the fragment only when the
      * URI has none.
      */
-    private Cursor queryTags(Uri uri, String sortBy, CancellationSignal cancellationSignal) {
+    private Cursor queryTags(Uri uri, String[] projection, String sortBy, CancellationSignal cancellationSignal) {
         Cursor cursor;
+        // The user and core tag columns are added when the projection asks for them; a null
+        // projection asks for all columns.
+        boolean includeUser = projection == null || Arrays.asList(projection).contains("vocab_user_tags");
+        boolean includeCore = projection == null || Arrays.asList(projection).contains("vocab_core_tags");
         Tag tagQuery = DictionaryUris.parseTagUri(uri);
         if (tagQuery == null) {
             FileLog.debug(TAG, "Unable to read tagQuery for uri: " + uri);
@@ -1161,18 +1165,18 @@ public class DictContentProvider extends ContentProvider {
                     if (vocabManager == null) {
                         return null;
                     }
-                    if (tagQuery.isIncludeUser()) {
+                    if (includeUser) {
                         userVocab = langContext.getUserWords();
                     }
                 }
                 // Missing user words are only logged; the query still runs without user taggings.
-                if (tagQuery.isIncludeUser() && userVocab == null) {
+                if (includeUser && userVocab == null) {
                     FileLog.warning(TAG, "unable to include user taggings because user vocab " +
                             "manager unavailable: " + tagQuery);
                 }
                 cursor = vocabManager.queryTagged(
                         entry,
-                        tagQuery.isIncludeCore(), userVocab, tagQuery.getFragment(), tagQuery
+                        includeCore, userVocab, tagQuery.getFragment(), tagQuery
                                 .getLimit(), tagQuery.getOffset(),
                         cancellationSignal);
                 break;
@@ -1188,13 +1192,13 @@ public class DictContentProvider extends ContentProvider {
                 }
                 BaseUserWords vocab = null;
                 // Core vocab is added only when requested and a context can be bound.
-                if (tagQuery.isIncludeCore()) {
+                if (includeCore) {
                     AnkiCollection langContext = getLangContext(tagQuery.getLangCode());
                     if (langContext != null) {
                         vocab = langContext.getVocab();
                     }
                 }
-                cursor = userWords.queryTagged(tag, tagQuery.isIncludeUser(), vocab, tagQuery
+                cursor = userWords.queryTagged(tag, includeUser, vocab, tagQuery
                                 .getFragment(), tagQuery.getLimit(), tagQuery.getOffset(),
                         cancellationSignal);
                 break;
