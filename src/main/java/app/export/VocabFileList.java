@@ -675,11 +675,11 @@ public abstract class VocabFileList extends AbstractEntryStream {
                     SearchActivity searchActivity = (SearchActivity) activity;
                     // The tag stays null if the task was cancelled before the store returned it.
                     if (importTag == null)
-                        searchActivity.resetSearch(true, true);
+                        searchActivity.refreshList(true, true);
                     else
-                        searchActivity.showEntryTag(importTag);
+                        searchActivity.showTag(importTag);
                     if (!isBlank(importGroupTag))
-                        searchActivity.selectTagByName(importGroupTag);
+                        searchActivity.showTagGroup(importGroupTag);
                 }
             }
 
