@@ -3,7 +3,6 @@ package tts;
 import android.app.Activity;
 import android.content.Context;
 
-import app.core.AppBase;
 import app.plugin.AddOn;
 
 import billing.iab.BillingHelperBase;
@@ -68,16 +67,6 @@ public class ZhAudioSource extends AddOn {
 
     public boolean isPurchasable(Context context) {
         return isBillingAvailable(context);
-    }
-
-    /** Whether the source can be offered in the given screen: free, or its licence sold there. */
-    public boolean isSupported(Context context) {
-        return isAvailable(context);
-    }
-
-    /** Whether the source is free or its licence can be had from this app's store. */
-    public boolean isAvailable() {
-        return isAvailable(AppBase.getInstance());
     }
 
     public boolean isInstalled(StorageManager2 storageManager) {

@@ -87,11 +87,6 @@ public abstract class BaseUserWords implements TableNames, WordConverter {
 	/** Detaches the database; the instance is not used afterwards. */
 	public void close() {
 		closed = true;
-		detach();
-	}
-
-	/** Detaches the database without closing the instance. */
-	public void detach() {
 		SqliteDatabase db = writableDatabase();
 		if (db != null && db.isAttached(dbName)) {
 			db.detachDatabase(dbName);

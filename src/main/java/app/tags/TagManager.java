@@ -126,19 +126,6 @@ public class TagManager extends DataSetNotifier {
     return tags.getCustomTags(item);
   }
 
-  /** The custom tags of the item, as tag sources of its language's store. */
-  public synchronized Set<WordTag> getWordTags(LookupItem item) {
-    Set<String> codes = getTagsFor(item);
-    if (codes == null) return null;
-    UserWordStore tags = tagsByLang.get(item.getLanguage());
-    Set<WordTag> sources = new LinkedHashSet<>();
-    for (String code : codes) {
-      WordTag source = tags.getSource(code);
-      if (source != null) sources.add(source);
-    }
-    return sources;
-  }
-
   public UserGroupTag findUserGroupTag(String name) {
     // Rebuilds all groups on every call and matches against the group code, not the display name.
     Map<String, BaseTag> map = buildGroups().first;
@@ -362,7 +349,7 @@ public class TagManager extends DataSetNotifier {
     lang.registerObserver(this.observer);
   }
 
-  public synchronized void renameGroupAll(String oldGroup, String newGroup) {
+  public synchronized void renameGroupTag(String oldGroup, String newGroup) {
     for (UserWordStore lang : tagsByLang.values()) {
       lang.renameGroup(oldGroup, newGroup);
     }
