@@ -173,7 +173,7 @@ public class DictContentProvider extends ContentProvider {
                                 .getLanguage() + " context");
                         // Every handle is released before the map is cleared, so no bound context
                         // is left without a holder.
-                        langContextHandle.unbind();
+                        langContextHandle.release();
                     }
                     langContexts.clear();
                 }
@@ -255,7 +255,7 @@ public class DictContentProvider extends ContentProvider {
                     uri = UriBuilder.appendId(DictUtils.getUri(entry), dictEntry.getId());
                 }
                 cursor.addRow(new Object[]{i, wordPart,
-                        r.getText(false), uri == null ?
+                        r.getMeaningText(false), uri == null ?
                         null : uri.toString(),});
             }
             return cursor;
@@ -365,7 +365,7 @@ public class DictContentProvider extends ContentProvider {
             if (langContext != null && langContext.getLangContextValue().isDestroyed()) {
                 FileLog.info(TAG, "removing langContext that has already been destroyed");
                 langContexts.remove(language);
-                langContext.unbind();
+                langContext.release();
                 langContext = null;
             }
             if (langContext == null) {
@@ -460,7 +460,7 @@ public class DictContentProvider extends ContentProvider {
 
         boolean legacy = matchCode == 6;
 
-        Language language = fileLang.getLanguage().getDictionary();
+        Language language = fileLang.getLanguage();
         Word word = fileLang.buildEntry(
                 values.getAsString(legacy ? "key1" : "trad"),
                 values.getAsString(legacy ? "key2" : "simp"),
@@ -474,7 +474,7 @@ public class DictContentProvider extends ContentProvider {
         AnkiCollection dictionary = AppContext.getLangContext(language, getContext());
         if(dictionary != null && dictionary.getUserWords() != null) {
             WordEntry search = new WordEntry(word, (DictionarySource) dictionary);
-            Entry entry = search.run();
+            Entry entry = search.resolveMatch();
             word = (Word) entry.getWordKey();
             meaning = entry.getMeaning();
         }
@@ -560,7 +560,7 @@ public class DictContentProvider extends ContentProvider {
             return 0;
         }
 
-        Language language = fileLang.getLanguage().getDictionary();
+        Language language = fileLang.getLanguage();
         Word keys = fileLang.buildEntry(selectionArgs[0],
                 selectionArgs[1], selectionArgs[2]);
         if (keys == null) {
@@ -840,11 +840,11 @@ public class DictContentProvider extends ContentProvider {
                                 dictContext.getLang());
 
                         WordEntry search = new WordEntry(word, dictContext);
-                        Entry wordEntry = search.run();
+                        Entry wordEntry = search.resolveMatch();
                         word = (Word) wordEntry.getWordKey();
                         cursor = new MatrixCursor(new String[]{"_id", "key1", "key2", "key3",
                                 "value"});
-                        ((MatrixCursor) cursor).addRow(new Object[]{1, word.getKey1(), word.getKey2(),
+                        ((MatrixCursor) cursor).addRow(new Object[]{1, word.getTraditional(), word.getSimplified(),
                                 PhoneticUtils.toPlainText(word.getPhonetic()),
                                 wordEntry.getMeaningText(false)});
                     }
@@ -878,8 +878,8 @@ public class DictContentProvider extends ContentProvider {
                                 Word word = WordOps.firstSimpleWord((WordItem) result.first);
                                 String definition = (String) result.second;
                                 resultIndex++;
-                                ((MatrixCursor) cursor).addRow(new Object[]{resultIndex, word.getKey1(),
-                                        word.getKey2(), PhoneticUtils.toPlainText
+                                ((MatrixCursor) cursor).addRow(new Object[]{resultIndex, word.getTraditional(),
+                                        word.getSimplified(), PhoneticUtils.toPlainText
                                         (word.getPhonetic()), definition,});
                             }
                         }
@@ -896,7 +896,7 @@ public class DictContentProvider extends ContentProvider {
             break;
         case 7:
         case 8:
-            cursor = queryTags(uri, sortOrder, cancellationSignal);
+            cursor = queryTags(uri, projection, sortOrder, cancellationSignal);
             break;
         case 9: {
             // Tagging info for one word, limited to the requested columns. A null projection
@@ -1059,7 +1059,7 @@ public class DictContentProvider extends ContentProvider {
                 Word word = WordOps.firstSimpleWord((WordItem) pair.first);
                 String definition = (String) pair.second;
                 // The base values start with _id 1.
-                values.addAll(Arrays.<Serializable>asList(1, word.getKey1(), word.getKey2(),
+                values.addAll(Arrays.<Serializable>asList(1, word.getTraditional(), word.getSimplified(),
                         PhoneticUtils.toPlainText
                                 (word.getPhonetic()), definition));
 
@@ -1124,8 +1124,12 @@ public class DictContentProvider extends ContentProvider {
      * Runs a core or user tag query parsed from the URI. sortBy becomes the fragment only when the
      * URI has none.
      */
-    private Cursor queryTags(Uri uri, String sortBy, CancellationSignal cancellationSignal) {
+    private Cursor queryTags(Uri uri, String[] projection, String sortBy, CancellationSignal cancellationSignal) {
         Cursor cursor;
+        // The user and core tag columns are added when the projection asks for them; a null
+        // projection asks for all columns.
+        boolean includeUser = projection == null || Arrays.asList(projection).contains("vocab_user_tags");
+        boolean includeCore = projection == null || Arrays.asList(projection).contains("vocab_core_tags");
         Tag tagQuery = DictionaryUris.parseTagUri(uri);
         if (tagQuery == null) {
             FileLog.debug(TAG, "Unable to read tagQuery for uri: " + uri);
@@ -1161,18 +1165,18 @@ public class DictContentProvider extends ContentProvider {
                     if (vocabManager == null) {
                         return null;
                     }
-                    if (tagQuery.isIncludeUser()) {
+                    if (includeUser) {
                         userVocab = langContext.getUserWords();
                     }
                 }
                 // Missing user words are only logged; the query still runs without user taggings.
-                if (tagQuery.isIncludeUser() && userVocab == null) {
+                if (includeUser && userVocab == null) {
                     FileLog.warning(TAG, "unable to include user taggings because user vocab " +
                             "manager unavailable: " + tagQuery);
                 }
                 cursor = vocabManager.queryTagged(
                         entry,
-                        tagQuery.isIncludeCore(), userVocab, tagQuery.getFragment(), tagQuery
+                        includeCore, userVocab, tagQuery.getFragment(), tagQuery
                                 .getLimit(), tagQuery.getOffset(),
                         cancellationSignal);
                 break;
@@ -1188,13 +1192,13 @@ public class DictContentProvider extends ContentProvider {
                 }
                 BaseUserWords vocab = null;
                 // Core vocab is added only when requested and a context can be bound.
-                if (tagQuery.isIncludeCore()) {
+                if (includeCore) {
                     AnkiCollection langContext = getLangContext(tagQuery.getLangCode());
                     if (langContext != null) {
                         vocab = langContext.getVocab();
                     }
                 }
-                cursor = userWords.queryTagged(tag, tagQuery.isIncludeUser(), vocab, tagQuery
+                cursor = userWords.queryTagged(tag, includeUser, vocab, tagQuery
                                 .getFragment(), tagQuery.getLimit(), tagQuery.getOffset(),
                         cancellationSignal);
                 break;
