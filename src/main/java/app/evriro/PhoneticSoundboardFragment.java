@@ -98,7 +98,7 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
                     // Every label column gets the same minimum width: the sample text plus the
                     // left padding, with 10% slack. For example, a 100px sample with 16dp (48px at
                     // 3x density) gives (100 + 48) * 1.1 = 162px after truncation.
-                    int entryMinWidth = (int) (((int) patternEntry.getPaint().measureText(styleFmt.getSampleText()) + entryPadding) * 1.1f);
+                    int entryMinWidth = (int) (((int) patternEntry.getPaint().measureText(styleFmt.getSuffix()) + entryPadding) * 1.1f);
                     patternEntry.setMinWidth(entryMinWidth);
                     patternEntry.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     rowView.addView(patternEntry, new

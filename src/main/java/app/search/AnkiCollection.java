@@ -108,7 +108,8 @@ public interface AnkiCollection {
 	LangContext.TagListAdapter createDetailsAdapter(Entry entry, WordType root,
 			boolean withPinyinDefn, LayoutInflater inflater);
 
-	AudioPlayer createPlayer(LookupItem entry, Activity activity);
+	AudioPlayer createPlayer(LookupItem entry, Activity activity)
+			throws java.io.IOException, AudioPlayer.UnableToPlayException;
 
 	ZhAudioSource getZhSource(LookupItem entry);
 

@@ -944,7 +944,7 @@ public class AppContext implements RatePrompter.StateListener {
 
                         langContext.tearDown();
                     } catch (Exception e1) {
-                        AnalyticsFacade.logCategoryParamsError(AnalyticsFacade.LogCategory.APP, "langContextTearDownError", e1, langContext.getLangCode().getLanguage().getLowerName());
+                        AnalyticsFacade.logCategoryParamsError(AnalyticsFacade.LogCategory.APP, "langContextTearDownError", e1, langContext.getLangCode().getLowerName());
                     }
                 }
                 langContexts.clear();
@@ -1497,7 +1497,7 @@ public class AppContext implements RatePrompter.StateListener {
                 new LinkedHashMap<AnkiCollection, BaseQuery>();
         for (AnkiCollection lc : this.langContexts.values()) {
             Language queryLang = query.getLangCode();
-            Language langCode = lc.getLangCode().getLanguage();
+            Language langCode = lc.getLangCode();
             // A query with no language goes to every supporting context. Otherwise it goes only to
             // the context for that language. Each query is rewritten to its context's language.
             // The LinkedHashMap keeps the map's default-first order.

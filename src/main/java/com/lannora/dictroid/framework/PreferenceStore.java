@@ -17,6 +17,11 @@ public interface PreferenceStore {
 
 		public abstract Intent createIntent(Activity context);
 
+		/** Whether the page the link opens may be offered for sharing. */
+		public boolean isShareable() {
+			return true;
+		}
+
 	}
 
 	/**

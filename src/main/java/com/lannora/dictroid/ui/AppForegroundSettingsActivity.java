@@ -23,6 +23,25 @@ import com.lannora.dictroid.util.UserPreferences;
  */
 public class AppForegroundSettingsActivity extends Activity {
 
+    /** True while this screen is in the foreground. */
+    private static boolean active;
+
+    public static boolean isActive() {
+        return active;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        active = true;
+    }
+
+    @Override
+    protected void onPause() {
+        active = false;
+        super.onPause();
+    }
+
     @SuppressWarnings("unused")
     public static boolean isLegacyAndroid() {
         // Below API 24; only then is a Disable button offered.

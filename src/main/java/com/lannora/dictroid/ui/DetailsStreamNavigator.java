@@ -211,8 +211,8 @@ class DetailsStreamNavigator {
           audioPlayer = null;
         }
         if (audioPlayer == null) {
-          audioPlayer = tts ? TtsManager.createAudioPlayer(langContext.getSoundNames()
-              .getSoundName(wordKey), langContext.getProvider(), activity)
+          audioPlayer = tts ? TtsManager.createAudioPlayer(langContext.getDisplayText(wordKey),
+              langContext.getLanguage(), activity)
               : langContext.createPlayer(wordKey, activity);
         }
         if (audioPlayer != null) audioPlayer.pause();

@@ -833,7 +833,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (languageSession.canToggle()) {
 			AnkiCollection subject = languageSession.getSessionData().getStream().getSubject();
 			if (subject != null) {
-				infoLanguage = subject.getLanguage().getLanguage();
+				infoLanguage = subject.getLanguage();
 			}
 		}
 		showInfoLanguage(infoLanguage);
@@ -1100,8 +1100,8 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (!searchResults.canCycleLang()) {
 			return;
 		}
-		searchResults.toggleLang();
-		searchContext.getSession().submitQueryWithPlan(searchResults.getConfig(), searchResults.getLang());
+		searchResults.cycle();
+		searchContext.getSession().loadQuery(searchResults.getConfig(), searchResults.getLang());
 	}
 
 	private void onUserTagSelected(WordTag userTag) {
@@ -2613,7 +2613,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 		if (subject == null || subject.getLanguage() == null) {
 			return;
 		}
-		if (searchResults.advanceLang()) {
+		if (searchResults.toggle()) {
 			AppLog.debug(TAG, "Cycled lang context to query: " + searchResults.getLang().getCurrentQuery());
 			final BaseQuery queryConfig = searchResults.getLang().getCurrentQuery();
 			if (queryConfig != null) {
@@ -2627,7 +2627,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 					appContext.setLangForLists(((Tag) queryConfig).getLangCode());
 				}
 			}
-			searchContext.getSession().submitQueryWithPlan(searchResults.getConfig(),
+			searchContext.getSession().loadQuery(searchResults.getConfig(),
 					searchResults.getLang());
 		}
 	}
