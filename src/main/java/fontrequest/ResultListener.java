@@ -1,4 +1,4 @@
-package fonts;
+package fontrequest;
 
 /**
  * Receives the result of an asynchronous call.

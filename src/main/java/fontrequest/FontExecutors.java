@@ -1,4 +1,4 @@
-package fonts;
+package fontrequest;
 
 import android.os.Handler;
 import android.os.Process;

@@ -1,4 +1,4 @@
-package fonts;
+package fontrequest;
 
 /**
  * Told the outcome of a font load.

@@ -1,0 +1,207 @@
+package com.lannora.dictroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start (README): runs the app as Android starts it. Robolectric creates the Application named
+ * in the manifest; this starts the activity that the intent given by the ./start script resolves
+ * to through the manifest (the launcher when none is given), takes it through its lifecycle, starts
+ * the services and activities it starts, lets the loopers and background threads finish, then
+ * prints the texts on screen and saves target/screen.png. Run only through ./start (pom: the test
+ * execution leaves it out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+	@Test
+	public void start() throws Exception {
+		if (System.getProperty("start.log") != null) {
+			ShadowLog.stream = System.out;
+		}
+		launch(intentFromArgs());
+		settle();
+		Activity top = stack.isEmpty() ? null : stack.peek().get();
+		System.out.println("== on screen: " + (top == null ? "no activity" : top.getClass().getName()));
+		if (top != null) {
+			printTexts(top.getWindow().getDecorView(), "");
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("== dialog");
+			printTexts(dialog.getWindow().getDecorView(), "");
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		if (top != null) {
+			View root = top.getWindow().getDecorView().getRootView();
+			Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 470),
+					Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(shot));
+			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("== screenshot: target/screen.png");
+		}
+	}
+
+	/** -Dstart.action, start.data, start.type, start.text (EXTRA_TEXT); none: the launcher. */
+	private Intent intentFromArgs() {
+		String action = System.getProperty("start.action", "");
+		String data = System.getProperty("start.data", "");
+		String type = System.getProperty("start.type", "");
+		String text = System.getProperty("start.text", "");
+		if (action.isEmpty()) {
+			return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		Intent intent = new Intent(action.contains(".") ? action : "android.intent.action." + action);
+		if (!data.isEmpty() && !type.isEmpty()) {
+			intent.setDataAndType(Uri.parse(data), type);
+		} else if (!data.isEmpty()) {
+			intent.setData(Uri.parse(data));
+		} else if (!type.isEmpty() || !text.isEmpty()) {
+			intent.setType(type.isEmpty() ? "text/plain" : type);
+		}
+		if (!text.isEmpty()) {
+			intent.putExtra(Intent.EXTRA_TEXT, text);
+		}
+		return intent.addCategory(Intent.CATEGORY_DEFAULT);
+	}
+
+	/**
+	 * The activity class that the intent names or that the manifest's filters resolve it to; null
+	 * when it is for another app (none is installed here).
+	 */
+	private Class<? extends Activity> resolve(Intent intent) throws ClassNotFoundException {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(new Intent(intent).setPackage(app.getPackageName()), 0);
+			if (info == null) {
+				return null;
+			}
+			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		return Class.forName(component.getClassName()).asSubclass(Activity.class);
+	}
+
+	private void launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> cls = resolve(intent);
+		if (cls == null) {
+			System.out.println("== no activity of this app takes " + intent + (stack.isEmpty() ? "" : " (another app's)"));
+			return;
+		}
+		System.out.println("== start " + cls.getName() + " for " + intent);
+		ActivityController<? extends Activity> top = stack.peek();
+		if (top != null && !top.get().isFinishing()) {
+			top.pause().stop();
+		}
+		ActivityController<? extends Activity> next = Robolectric.buildActivity(cls, intent);
+		stack.push(next);
+		next.setup();
+	}
+
+	/** Runs started activities and services, finishes and the loopers until all is quiet. */
+	private void settle() throws Exception {
+		int quiet = 0;
+		for (int round = 0; round < 2000 && quiet < 5; round++) {
+			boolean busy = false;
+			ShadowLooper.idleMainLooper();
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+					busy = true;
+				}
+			}
+			Intent service = shadowOf(app).getNextStartedService();
+			while (service != null) {
+				busy = true;
+				System.out.println("== service " + service.getComponent().getClassName());
+				Class<? extends Service> cls = Class.forName(service.getComponent().getClassName())
+						.asSubclass(Service.class);
+				Robolectric.buildService(cls, service).create().startCommand(0, round + 1);
+				service = shadowOf(app).getNextStartedService();
+			}
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null) {
+				busy = true;
+				launch(started);
+			}
+			ActivityController<? extends Activity> top = stack.peek();
+			if (top != null && top.get().isFinishing()) {
+				busy = true;
+				top.pause().stop().destroy();
+				stack.pop();
+				if (stack.peek() != null && stack.peek().get().isFinishing() == false) {
+					stack.peek().restart().resume();
+				}
+			}
+			Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+			if (!busy && next.toMillis() > 0 && next.toMillis() - android.os.SystemClock.uptimeMillis() < 5000) {
+				ShadowLooper.idleMainLooper(next.toMillis() - android.os.SystemClock.uptimeMillis(),
+						java.util.concurrent.TimeUnit.MILLISECONDS);
+				busy = true;
+			}
+			if (busy) {
+				quiet = 0;
+			} else {
+				quiet++;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static void printTexts(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			CharSequence hint = ((TextView) view).getHint();
+			if (text != null && text.length() > 0) {
+				System.out.println(indent + text);
+			} else if (hint != null && hint.length() > 0) {
+				System.out.println(indent + "(hint) " + hint);
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i), indent);
+			}
+		}
+	}
+}
