@@ -135,10 +135,14 @@ public class Start {
 		next.setup();
 	}
 
-	/** Runs started activities and services, finishes and the loopers until all is quiet. */
+	/**
+	 * Runs started activities and services, finishes and the loopers until all is quiet: no task
+	 * due on the main looper within 5 s, and no thread of the app's code running (at most 2 min).
+	 */
 	private void settle() throws Exception {
 		int quiet = 0;
-		for (int round = 0; round < 2000 && quiet < 5; round++) {
+		long end = System.currentTimeMillis() + 120_000;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
 			boolean busy = false;
 			ShadowLooper.idleMainLooper();
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -152,7 +156,7 @@ public class Start {
 				System.out.println("== service " + service.getComponent().getClassName());
 				Class<? extends Service> cls = Class.forName(service.getComponent().getClassName())
 						.asSubclass(Service.class);
-				Robolectric.buildService(cls, service).create().startCommand(0, round + 1);
+				Robolectric.buildService(cls, service).create().startCommand(0, 1);
 				service = shadowOf(app).getNextStartedService();
 			}
 			Intent started = shadowOf(app).getNextStartedActivity();
@@ -165,23 +169,43 @@ public class Start {
 				busy = true;
 				top.pause().stop().destroy();
 				stack.pop();
-				if (stack.peek() != null && stack.peek().get().isFinishing() == false) {
+				if (stack.peek() != null && !stack.peek().get().isFinishing()) {
 					stack.peek().restart().resume();
 				}
 			}
-			Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
-			if (!busy && next.toMillis() > 0 && next.toMillis() - android.os.SystemClock.uptimeMillis() < 5000) {
-				ShadowLooper.idleMainLooper(next.toMillis() - android.os.SystemClock.uptimeMillis(),
-						java.util.concurrent.TimeUnit.MILLISECONDS);
+			long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
+					- android.os.SystemClock.uptimeMillis();
+			if (!busy && due >= 0 && due < 5000 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0) {
+				ShadowLooper.idleMainLooper(due, java.util.concurrent.TimeUnit.MILLISECONDS);
 				busy = true;
 			}
-			if (busy) {
-				quiet = 0;
-			} else {
-				quiet++;
-				Thread.sleep(100);
+			busy |= appThreadRunning();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(busy ? 10 : 100);
+		}
+	}
+
+	/** Whether a thread other than this one runs code other than Java's, Robolectric's or a looper's wait. */
+	private static boolean appThreadRunning() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			if (e.getKey() == Thread.currentThread()) {
+				continue;
+			}
+			boolean app = false;
+			for (StackTraceElement f : e.getValue()) {
+				String c = f.getClassName();
+				if (c.equals("android.os.MessageQueue") && f.getMethodName().equals("next")
+						|| c.startsWith("java.util.concurrent.") && f.getMethodName().equals("getTask")) {
+					app = false;
+					break;
+				}
+				app |= !c.matches("(java|javax|jdk|sun|org\\.robolectric|org\\.junit|org\\.apache|com\\.google\\.common)\\..*");
+			}
+			if (app) {
+				return true;
 			}
 		}
+		return false;
 	}
 
 	private static void printTexts(View view, String indent) {
