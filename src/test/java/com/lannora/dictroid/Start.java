@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,41 +54,51 @@ public class Start {
 		if (System.getProperty("start.log") != null) {
 			ShadowLog.stream = System.out;
 		}
-		launch(intentFromArgs());
+		// a freshly installed app is opened from the launcher first (its first run)
+		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		settle();
+		Intent given = intentFromArgs();
+		if (given != null) {
+			launch(given);
+			settle();
+		}
 		Activity top = stack.isEmpty() ? null : stack.peek().get();
 		System.out.println("== on screen: " + (top == null ? "no activity" : top.getClass().getName()));
-		if (top != null) {
-			printTexts(top.getWindow().getDecorView(), "");
+		if (top == null) {
+			return;
 		}
+		View root = top.getWindow().getDecorView().getRootView();
+		printTexts(root);
+		Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		root.draw(canvas);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null && dialog.isShowing() && activityOf(dialog.getContext()) == top) {
 			System.out.println("== dialog");
-			printTexts(dialog.getWindow().getDecorView(), "");
+			View dialogRoot = dialog.getWindow().getDecorView();
+			printTexts(dialogRoot);
+			canvas.drawColor(0x99000000);
+			canvas.translate((shot.getWidth() - dialogRoot.getWidth()) / 2f, (shot.getHeight() - dialogRoot.getHeight()) / 2f);
+			dialogRoot.draw(canvas);
 		}
 		if (ShadowToast.getLatestToast() != null) {
 			System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		}
-		if (top != null) {
-			View root = top.getWindow().getDecorView().getRootView();
-			Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 470),
-					Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(shot));
-			try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-				shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("== screenshot: target/screen.png");
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		System.out.println("== screenshot: target/screen.png");
 	}
 
-	/** -Dstart.action, start.data, start.type, start.text (EXTRA_TEXT); none: the launcher. */
+	/** -Dstart.action, start.data, start.type, start.text (EXTRA_TEXT); null when none is given. */
 	private Intent intentFromArgs() {
 		String action = System.getProperty("start.action", "");
 		String data = System.getProperty("start.data", "");
 		String type = System.getProperty("start.type", "");
 		String text = System.getProperty("start.text", "");
 		if (action.isEmpty()) {
-			return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+			return null;
 		}
 		Intent intent = new Intent(action.contains(".") ? action : "android.intent.action." + action);
 		if (!data.isEmpty() && !type.isEmpty()) {
@@ -119,14 +130,34 @@ public class Start {
 		return Class.forName(component.getClassName()).asSubclass(Activity.class);
 	}
 
-	private void launch(Intent intent) throws ClassNotFoundException {
+	/**
+	 * Starts the activity in this one task: on top of the others, or, as its launch mode and the
+	 * intent's flags ask, into the instance already there (onNewIntent).
+	 */
+	private void launch(Intent intent) throws Exception {
 		Class<? extends Activity> cls = resolve(intent);
 		if (cls == null) {
 			System.out.println("== no activity of this app takes " + intent + (stack.isEmpty() ? "" : " (another app's)"));
 			return;
 		}
 		System.out.println("== start " + cls.getName() + " for " + intent);
+		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+				|| app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
+						== ActivityInfo.LAUNCH_SINGLE_TOP;
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+				&& stack.stream().anyMatch(c -> c.get().getClass() == cls)) {
+			while (stack.peek().get().getClass() != cls) {
+				stack.pop().pause().stop().destroy();
+			}
+			if (!singleTop) {
+				stack.pop().pause().stop().destroy();
+			}
+		}
 		ActivityController<? extends Activity> top = stack.peek();
+		if (top != null && singleTop && top.get().getClass() == cls && !top.get().isFinishing()) {
+			top.pause().newIntent(intent).resume();
+			return;
+		}
 		if (top != null && !top.get().isFinishing()) {
 			top.pause().stop();
 		}
@@ -165,13 +196,18 @@ public class Start {
 				launch(started);
 			}
 			ActivityController<? extends Activity> top = stack.peek();
-			if (top != null && top.get().isFinishing()) {
-				busy = true;
-				top.pause().stop().destroy();
-				stack.pop();
-				if (stack.peek() != null && !stack.peek().get().isFinishing()) {
-					stack.peek().restart().resume();
+			for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(stack)) {
+				if (c.get().isFinishing()) {
+					busy = true;
+					stack.remove(c);
+					if (c == top) {
+						c.pause();
+					}
+					c.stop().destroy();
 				}
+			}
+			if (top != null && top != stack.peek() && stack.peek() != null) {
+				stack.peek().restart().resume();
 			}
 			long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
 					- android.os.SystemClock.uptimeMillis();
@@ -208,7 +244,14 @@ public class Start {
 		return false;
 	}
 
-	private static void printTexts(View view, String indent) {
+	private static Activity activityOf(android.content.Context context) {
+		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+			context = ((android.content.ContextWrapper) context).getBaseContext();
+		}
+		return context instanceof Activity ? (Activity) context : null;
+	}
+
+	private static void printTexts(View view) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
@@ -216,15 +259,15 @@ public class Start {
 			CharSequence text = ((TextView) view).getText();
 			CharSequence hint = ((TextView) view).getHint();
 			if (text != null && text.length() > 0) {
-				System.out.println(indent + text);
+				System.out.println(text);
 			} else if (hint != null && hint.length() > 0) {
-				System.out.println(indent + "(hint) " + hint);
+				System.out.println("(hint) " + hint);
 			}
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				printTexts(group.getChildAt(i), indent);
+				printTexts(group.getChildAt(i));
 			}
 		}
 	}
