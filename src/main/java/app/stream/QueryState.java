@@ -53,8 +53,10 @@ public class QueryState implements QueryPlan, LangCyclable, LangProcessor, LangT
 		this.collections = collections;
 		this.languages = languages;
 		this.queries = queries;
-		// Without a language of its own, a query is run over every collection.
-		this.allLanguages = originalQuery.getLanguage() == null && collections.size() > 1;
+		// A text that reads in several search languages, or a query without a language of its own
+		// over several collections, is run over each in turn until one of them finds entries.
+		this.allLanguages = languages.size() > 1
+				|| originalQuery.getLanguage() == null && collections.size() > 1;
 	}
 
 	/**
@@ -93,11 +95,10 @@ public class QueryState implements QueryPlan, LangCyclable, LangProcessor, LangT
 	}
 
 	/**
-	 * Goes back to the preferred language and the first collection.
+	 * Keeps the current language and collection, the ones the stream found its first entry in.
 	 */
 	public synchronized void reset() {
-		languageIndex = 0;
-		collectionIndex = 0;
+		allLanguages = false;
 	}
 
 	public boolean isAllLanguages() {
@@ -180,14 +181,21 @@ public class QueryState implements QueryPlan, LangCyclable, LangProcessor, LangT
 		return hasMultipleLanguages();
 	}
 
+	/**
+	 * Goes back to the preferred language and the first collection.
+	 */
 	@Override
-	public void refresh() {
-		reset();
+	public synchronized void refresh() {
+		languageIndex = 0;
+		collectionIndex = 0;
 	}
 
+	/**
+	 * Whether the plan still goes through its languages or collections by itself.
+	 */
 	@Override
 	public boolean canCycle() {
-		return hasMultipleLanguages() || hasMultipleCollections();
+		return allLanguages && (hasMultipleLanguages() || hasMultipleCollections());
 	}
 
 	@Override
