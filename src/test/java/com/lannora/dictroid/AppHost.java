@@ -74,7 +74,7 @@ public class AppHost {
 			if (verbose) System.out.println("== no activity of this app takes " + intent + (stack.isEmpty() ? "" : " (another app's)"));
 			return;
 		}
-		if (verbose) System.out.println("== start " + cls.getName() + " for " + intent);
+		if (verbose) System.out.println("== start " + cls.getName() + " for " + intent + (intent.getData() == null ? "" : " " + intent.getData()));
 		started.add(cls);
 		boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
 				|| app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode
