@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the part of Android for the app under Robolectric: one task of activities, resolved
@@ -131,7 +136,7 @@ public class AppHost {
 				launch(started);
 			}
 			ActivityController<? extends Activity> top = stack.peek();
-			for (ActivityController<? extends Activity> c : new java.util.ArrayList<>(stack)) {
+			for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
 				if (c.get().isFinishing()) {
 					busy = true;
 					stack.remove(c);
@@ -144,15 +149,19 @@ public class AppHost {
 			if (top != null && top != stack.peek() && stack.peek() != null) {
 				stack.peek().restart().resume();
 			}
-			long due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis()
-					- android.os.SystemClock.uptimeMillis();
-			if (!busy && due >= 0 && due < 5000 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0) {
-				ShadowLooper.idleMainLooper(due, java.util.concurrent.TimeUnit.MILLISECONDS);
+			// a task posted with a delay: its time is let pass on the looper's clock
+			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			long due = next - SystemClock.uptimeMillis();
+			if (!busy && next > 0 && due >= 0 && due < 5000) {
+				ShadowLooper.idleMainLooper(due, TimeUnit.MILLISECONDS);
 				busy = true;
 			}
 			busy |= appThreadRunning();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(busy ? 10 : 100);
+		}
+		if (quiet < 3) {
+			System.err.println("== still busy after 2 min: " + top());
 		}
 	}
 
@@ -161,7 +170,7 @@ public class AppHost {
 	 * Robolectric's; a thread waiting (for work, a lock's signal, a looper's message) is idle.
 	 */
 	private static boolean appThreadRunning() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 			StackTraceElement[] frames = e.getValue();
 			Thread.State state = e.getKey().getState();
 			if (e.getKey() == Thread.currentThread() || frames.length == 0
@@ -185,9 +194,9 @@ public class AppHost {
 		return texts;
 	}
 
-	static Activity activityOf(android.content.Context context) {
-		while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-			context = ((android.content.ContextWrapper) context).getBaseContext();
+	static Activity activityOf(Context context) {
+		while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+			context = ((ContextWrapper) context).getBaseContext();
 		}
 		return context instanceof Activity ? (Activity) context : null;
 	}
