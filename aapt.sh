@@ -1,7 +1,8 @@
 #!/bin/bash
 # Links src/main/res with the resources of every unpacked AAR through Debian's aapt into target/resources.ap_,
 # writes R (constant ids) for the manifest package and the other packages that import R, and the
-# test_config.properties through which Robolectric finds the resources.
+# test_config.properties through which Robolectric finds the resources and the assets (with the bundled
+# add-ons that src/main/addons/build.py builds).
 set -e
 cd "$(dirname "$0")"
 for a in target/aars/*.aar; do
@@ -19,7 +20,13 @@ for d in target/aar/*/; do
     S+=(-S "$d/res"); P+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
   fi
 done
-A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
+# assets: src/main/assets (if any) plus the bundled add-ons built from src/main/addons (README: "Bundled add-ons")
+G=target/generated-assets
+if [ ! -f $G/.built ] || [ -n "$(find src/main/addons src/main/assets -newer $G/.built 2>/dev/null)" ]; then
+  rm -rf $G; mkdir -p $G; [ -d src/main/assets ] && cp -r src/main/assets/. $G/
+  python3 src/main/addons/build.py $G; touch $G/.built
+fi
+A=(-A $G)
 rm -rf target/generated-sources/r; mkdir -p target/generated-sources/r target/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
   --extra-packages "$(IFS=:; echo "${P[*]}")" -I /usr/share/android-framework-res/framework-res.apk \
@@ -28,5 +35,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" 
   echo "android_merged_manifest=$PWD/src/main/AndroidManifest.xml"
   echo "android_resource_apk=$PWD/target/resources.ap_"
   echo "android_custom_package=$(grep -o 'package="[^"]*"' src/main/AndroidManifest.xml | cut -d'"' -f2)"
-  if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
+  echo "android_merged_assets=$PWD/$G"
 } > target/test-classes/com/android/tools/test_config.properties

@@ -2,6 +2,7 @@ package com.lannora.dictroid.framework;
 
 import app.analytics.AnalyticsFacade;
 import app.core.AppBase;
+import app.dict.DictSession;
 import app.plugin.Plugin;
 import app.plugin.PluginInstaller;
 import app.plugin.PluginManifest;
@@ -338,9 +339,11 @@ public class FirstTimeInstallService extends IntentService {
 
         try {
             final LangContext langCtx = (LangContext) AppContext.getLangContextFor(this);
-            // If the edition's sample entry is missing, an error broadcast with no exception is
-            // sent, but true is still returned.
-            if (langCtx != null && langCtx.getDictionary().findEntry(AppBase.getInstance().getEdition().getSampleEntryKey()) == null) {
+            // If the edition's dictionary does not open or yields no sample entry (its first), an
+            // error broadcast with no exception is sent, but true is still returned.
+            final DictSession edition = langCtx == null ? null
+                    : langCtx.getDictManager().loadSession(AppBase.getInstance().getEdition().getPlugin());
+            if (langCtx != null && (edition == null || edition.getEntryWithFlag(-1L, false) == null)) {
                 sendErrorBroadcast(null, this);
                 return true;
             }

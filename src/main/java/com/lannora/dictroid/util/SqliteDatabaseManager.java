@@ -26,7 +26,8 @@ public class SqliteDatabaseManager extends SqliteDatabaseOpener {
 
     @Override
     public synchronized SqliteDatabase getWritableDatabase() {
-        if (database == null || !database.isOpen()) {
+        // DatabaseWrapper answers isOpen() with inTransaction() and isInTransaction() with isOpen()
+        if (database == null || !database.isInTransaction()) {
             final SqliteDatabase db = new DatabaseWrapper(null, SQLiteDatabase.create(null));
             final int version = readVersion(db);
             if (version == 0) {

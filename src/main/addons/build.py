@@ -1,0 +1,217 @@
+#!/usr/bin/env python3
+"""Builds the bundled add-ons that first run installs, from the text files beside this script.
+
+Usage: python3 build.py OUT_DIR   (aapt.sh runs it; OUT_DIR becomes the app's assets folder)
+
+Each add-on becomes OUT_DIR/plugins/<plugin path>/installer.zip, the asset that Plugin.getInstallerPair
+opens (Plugin.resolvePath("installer.zip")). The zip holds manifest.xml, in the form PluginManifest.parse
+reads, and the raw files that the plugin's installer renames and indexes. README: "Bundled add-ons".
+"""
+import os, re, sqlite3, subprocess, sys, tempfile, zipfile
+from xml.sax.saxutils import escape
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+# ZhExamplesPlugin.getCipherKey(): the key the example rows are decoded with
+EXAMPLES_CIPHER_KEY = "samplevendor" + str(360448)
+# english.EnglishTextUtil.STOP_WORDS, the words a query strips off into its disambiguation
+STOP_WORDS = ["sth ", "to ", "not ", "not to ", "be ", "become ", "it ", "is ", "its ", "it's ", "is it ",
+              "in ", "on ", "at ", "a ", "an ", "sb ", "sbs ", "sb's ", "the ", "no "]
+NOTICE = "Sample data written for this project in the formats of the add-ons; not the published data set."
+
+
+def lines(name):
+    with open(os.path.join(HERE, name), encoding="utf-8") as f:
+        return [l.rstrip("\n") for l in f if l.strip() and not l.startswith("#")]
+
+
+def key3(pinyin):
+    """Stored pinyin: lower case, tone numbers, v for u:, padded with a space on each side."""
+    return " " + pinyin.lower().replace("u:", "v") + " "
+
+
+def new_db(path, script, user_version=0):
+    db = sqlite3.connect(path)
+    db.executescript(script)
+    db.execute("PRAGMA user_version = %d" % user_version)
+    return db
+
+
+def manifest(spec_type, name, uri, size):
+    tags = [("name", name), ("uri", uri), ("versionCode", "1"), ("versionName", "1.0-sample"),
+            ("specVersionCode", "1"), ("specMinVersionCode", "1"), ("installationSize", str(size)),
+            ("contentLegalNoticeTitle", name), ("contentLegalNoticeText", NOTICE)]
+    return ('<?xml version="1.0" encoding="UTF-8"?>\n<hanpingPluginManifest _manifestSpecType="%s"'
+            ' _manifestSpecVersionCode="1" _manifestSpecMinVersionCode="1">\n' % spec_type
+            + "".join("  <%s>%s</%s>\n" % (k, escape(v), k) for k, v in tags)
+            + "</hanpingPluginManifest>\n")
+
+
+def write_zip(out, path, spec_type, name, files):
+    """files: {name in zip: path of the file}; the manifest comes first, as readManifestFromZipStream scans."""
+    size = sum(os.path.getsize(f) for f in files.values())
+    target = os.path.join(out, "plugins", path)
+    os.makedirs(target, exist_ok=True)
+    with zipfile.ZipFile(os.path.join(target, "installer.zip"), "w", zipfile.ZIP_DEFLATED) as z:
+        z.writestr("manifest.xml", manifest(spec_type, name, "/" + path.replace("_", "/"), size))
+        for entry, f in files.items():
+            z.write(f, entry)
+
+
+def read_cedict():
+    entries = []
+    for l in lines("cedict.txt"):
+        m = re.match(r"^(\S+) (\S+) \[([^\]]+)\] /(.*)/$", l)
+        if not m:
+            raise ValueError("not a CC-CEDICT line: " + l)
+        entries.append((m.group(1), m.group(2), m.group(3), m.group(4).split("/")))
+    return entries
+
+
+def read_core_vocab():
+    """[(code, label, description, [(trad, simp, pinyin, alt pinyin or None)])]"""
+    tags = []
+    for l in lines("core_vocab.txt"):
+        m = re.match(r"^\[(\S+)\] (.*?) \| (.*)$", l)
+        if m:
+            tags.append((m.group(1), m.group(2), m.group(3), []))
+            continue
+        m = re.match(r"^(\S+) (\S+) \[([^\]]+)\](?: \[([^\]]+)\])?$", l)
+        if not m or not tags:
+            raise ValueError("not a core vocab line: " + l)
+        tags[-1][3].append(m.groups())
+    return tags
+
+
+def index_item(gloss):
+    """(item, sub_item) of description_index for one gloss: its words as a query normalizes them
+    (QueryNormalizer), without bracketed text, with leading stop words moved to sub_item, each padded
+    with spaces; None for classifier and reading notes."""
+    if gloss.startswith("CL:") or gloss.startswith("also pr."):
+        return None
+    text = re.sub(r"\([^()]*\)", " ", gloss).lower().replace("'", "")
+    text = " ".join(re.findall(r"[a-z0-9]+", text))
+    if not text:
+        return None
+    sub = ""
+    for stop in STOP_WORDS:
+        if " " in text and text.startswith(stop):
+            text = text[len(stop):].strip()
+            sub += stop
+    return " " + text + " ", (" " + sub.strip() + " ") if sub else None
+
+
+def build_cedict(out, tmp, vocab):
+    levels = {}
+    for n, (code, _, _, words) in enumerate(vocab):
+        for t, s, p, _ in words:
+            levels.setdefault((t, s, key3(p)), len(vocab) - n)
+    path = os.path.join(tmp, "cccedict_raw.dsd")
+    db = new_db(path, """
+        CREATE TABLE info (key TEXT, value TEXT);
+        CREATE TABLE entries (_id INTEGER PRIMARY KEY, key1 TEXT, key2 TEXT, key3 TEXT, description TEXT,
+            priority INTEGER);
+        CREATE TABLE description_index (item TEXT, sub_item TEXT, entry_id INTEGER);""")
+    entries = read_cedict()
+    db.executemany("INSERT INTO info VALUES (?, ?)", [
+        ("name", "CC-CEDICT (sample)"), ("entries", str(len(entries))), ("notice", NOTICE)])
+    for trad, simp, pinyin, glosses in entries:
+        # core vocab words rank first, lower levels before higher ones
+        cur = db.execute("INSERT INTO entries (key1, key2, key3, description, priority) VALUES (?, ?, ?, ?, ?)",
+                         (trad, simp, key3(pinyin), "/".join(glosses), levels.get((trad, simp, key3(pinyin)), 0)))
+        for item in filter(None, map(index_item, glosses)):
+            db.execute("INSERT INTO description_index VALUES (?, ?, ?)", item + (cur.lastrowid,))
+    db.commit()
+    db.close()
+    write_zip(out, "cmn_dict_cccedict", "dict", "CC-CEDICT (sample)", {"cccedict_raw.dsd": path})
+    return entries
+
+
+def build_core_vocab(out, tmp, vocab):
+    path = os.path.join(tmp, "cmn_core_vocab_raw.db")
+    db = new_db(path, """
+        CREATE TABLE words (_id INTEGER PRIMARY KEY, trad TEXT, simp TEXT, phonetic TEXT, alt_phonetic TEXT);
+        CREATE TABLE tags (_id INTEGER PRIMARY KEY, code TEXT, label TEXT, title TEXT, description TEXT,
+            url TEXT, min_tagging_id INTEGER, max_tagging_id INTEGER);
+        CREATE TABLE tagging (_id INTEGER PRIMARY KEY, tag_id INTEGER, word_id INTEGER);""")
+    word_ids = {}
+    for code, label, description, words in vocab:
+        tag_id = db.execute("INSERT INTO tags (code, label, title, description) VALUES (?, ?, ?, ?)",
+                            (code, label, label, description)).lastrowid
+        first = None
+        for trad, simp, pinyin, alt in words:
+            key = (trad, simp, key3(pinyin))
+            if key not in word_ids:
+                word_ids[key] = db.execute("INSERT INTO words (trad, simp, phonetic, alt_phonetic) VALUES (?, ?, ?, ?)",
+                                           key + (alt and key3(alt),)).lastrowid
+            last = db.execute("INSERT INTO tagging (tag_id, word_id) VALUES (?, ?)", (tag_id, word_ids[key])).lastrowid
+            first = first or last
+        # each tag covers the tagging rows min_tagging_id..max_tagging_id
+        db.execute("UPDATE tags SET min_tagging_id = ?, max_tagging_id = ? WHERE _id = ?", (first, last, tag_id))
+    db.commit()
+    db.close()
+    write_zip(out, "cmn_vocab", "lists", "Core vocab (sample)", {"cmn_core_vocab_raw.db": path})
+
+
+def build_radicals(out, tmp):
+    forms = {}
+    for number, l in enumerate(lines("kangxi_radicals.txt"), 1):
+        f = l.split("\t")
+        forms[f[0][0]] = (number, int(re.match(r"\D(\d+)", f[0]).group(1)))
+        if f[5]:
+            # a character written with the supplementary form is filed under the radical number + 214
+            forms[f[5][0]] = (number + 214, int(f[5][1:]))
+        for v, strokes in re.findall(r"(\D)(\d+)", f[6]):
+            forms[v] = (number, int(strokes))
+    path = os.path.join(tmp, "galnorel_raw.db")
+    # RadicalsDatabase opens it through a SQLiteOpenHelper of version 1
+    db = new_db(path, """
+        CREATE TABLE radical_stroke_counts (hanzi TEXT, radical_id INTEGER, total_stroke_count INTEGER,
+            add_stroke_count INTEGER, pinyin TEXT, jyutping TEXT, flags INTEGER);""", 1)
+    for l in lines("radical_chars.txt"):
+        hanzi, radical, strokes, pinyin, jyutping = l.split("\t")
+        radical_id, radical_strokes = forms[radical]
+        # flags 8: a common character, listed first (RadicalsDatabase.findCharsForRadical)
+        db.execute("INSERT INTO radical_stroke_counts VALUES (?, ?, ?, ?, ?, ?, 8)",
+                   (hanzi, radical_id, int(strokes), int(strokes) - radical_strokes, pinyin, jyutping))
+    db.commit()
+    db.close()
+    write_zip(out, "cmn_galnorel", "core", "Radicals (sample)", {
+        "galnorel_raw.db": path, "kangxi_radicals.txt": os.path.join(HERE, "kangxi_radicals.txt")})
+
+
+def build_examples(out, tmp, entries):
+    rows = [l.split("\t") for l in lines("examples.txt")]
+    # the uri names the examples source that owns the row (ZhDictProvider.TUTOR_MANDARIN accepts it)
+    plain = "".join("\t".join(r + ["tutormandarin:sample/%d" % n]) + "\n" for n, r in enumerate(rows, 1))
+    encoded = subprocess.run(["java", os.path.join(HERE, "EncodeRows.java"), EXAMPLES_CIPHER_KEY], input=plain,
+                             capture_output=True, text=True, encoding="utf-8", check=True).stdout.split()
+    path = os.path.join(tmp, "cmn_examples_raw.db")
+    # ExampleDb opens it through a SQLiteOpenHelper whose version is the manifest's versionCode
+    db = new_db(path, """
+        CREATE TABLE examples (_id INTEGER PRIMARY KEY, enc_sentence BLOB, prefix_id INTEGER);
+        CREATE TABLE hanzi_word_lookup (trad TEXT, simp TEXT, example_id INTEGER);
+        CREATE TABLE prefix (_id INTEGER PRIMARY KEY, trad TEXT, simp TEXT, phonetic TEXT, english TEXT);""", 1)
+    words = sorted({(t, s) for t, s, _, _ in entries})
+    for (trad, simp, _, _), enc in zip(rows, encoded):
+        example_id = db.execute("INSERT INTO examples (enc_sentence, prefix_id) VALUES (?, 0)",
+                                (bytes.fromhex(enc),)).lastrowid
+        db.executemany("INSERT INTO hanzi_word_lookup VALUES (?, ?, ?)",
+                       [(t, s, example_id) for t, s in words if t in trad and s in simp])
+    db.commit()
+    db.close()
+    write_zip(out, "cmn_examples", "core", "Example sentences (sample)", {"cmn_examples_raw.db": path})
+
+
+def main(out):
+    with tempfile.TemporaryDirectory() as tmp:
+        vocab = read_core_vocab()
+        entries = build_cedict(out, tmp, vocab)
+        build_core_vocab(out, tmp, vocab)
+        build_radicals(out, tmp)
+        build_examples(out, tmp, entries)
+        write_zip(out, "zh_handwriting", "core", "Handwriting (sample)",
+                  {"handwriting.dat": os.path.join(HERE, "handwriting.dat")})
+
+
+if __name__ == "__main__":
+    main(sys.argv[1])
