@@ -1,8 +1,7 @@
 package app.core;
 
-import android.util.Pair;
-
 import app.mandarin.HandwritingHolder;
+import app.plugin.PluginDirectory;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.TextFormatter;
@@ -76,11 +75,11 @@ public class DefaultTextFormatter implements TextFormatter {
         if (engine != null || engineFailed)
             return engine;
         StorageManager2 storage = StorageManager2.getInstance(AppBase.getInstance());
-        Pair installed = HandwritingHolder.plugin.getInstalledManifest(storage);
+        PluginDirectory installed = (PluginDirectory) HandwritingHolder.plugin.getSource(storage);
         if (installed == null)
             return null;
         try {
-            gPenLib recognizer = new gPenLib(new File((File) installed.first, "handwriting.dat"));
+            gPenLib recognizer = new gPenLib(new File(installed.getDir(), "handwriting.dat"));
             if (recognizer.initialize()) {
                 engine = recognizer;
             } else {
