@@ -324,7 +324,7 @@ public abstract class LangContext implements AnkiCollection {
 		SqliteDatabase db = dbHelper.getWritableDatabase();
 		if (db == null)
 			return true;
-		return !db.isInTransaction();
+		return !db.isOpen();
 	}
 
 	/**

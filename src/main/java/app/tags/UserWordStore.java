@@ -314,7 +314,7 @@ public class UserWordStore extends BaseUserWords {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
-			if (!db.isOpen()) {
+			if (!db.isInTransaction()) {
 				notifyItemChanged(item);
 			}
 		}
@@ -967,7 +967,7 @@ public class UserWordStore extends BaseUserWords {
 					AnalyticsFacade.errorReporter("queryTaggingsNoSuchFile")
 							.withParam("dbFile", dbFile)
 							.withFlag("dbFileExists", dbFile.exists())
-							.withFlag("isDbOpen", db.isInTransaction())
+							.withFlag("isDbOpen", db.isOpen())
 							.withFlag("isDatabaseIntegrityOk", db.isReadOnly())
 							.send();
 					return null;
@@ -1134,7 +1134,7 @@ public class UserWordStore extends BaseUserWords {
 				}
 			}
 			FileLog.debug(logTag, "...created new tag: " + tag);
-			if (!db.isOpen()) notifyObservers();
+			if (!db.isInTransaction()) notifyObservers();
 		}
 		return tag;
 	}

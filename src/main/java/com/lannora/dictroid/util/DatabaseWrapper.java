@@ -280,7 +280,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 
 	@Override
 	public boolean isOpen() {
-		return database.inTransaction();
+		return database.isOpen();
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 
 	@Override
 	public boolean isInTransaction() {
-		return database.isOpen();
+		return database.inTransaction();
 	}
 
 }

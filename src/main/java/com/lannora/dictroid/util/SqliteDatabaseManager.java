@@ -26,8 +26,7 @@ public class SqliteDatabaseManager extends SqliteDatabaseOpener {
 
     @Override
     public synchronized SqliteDatabase getWritableDatabase() {
-        // DatabaseWrapper answers isOpen() with inTransaction() and isInTransaction() with isOpen()
-        if (database == null || !database.isInTransaction()) {
+        if (database == null || !database.isOpen()) {
             final SqliteDatabase db = new DatabaseWrapper(null, SQLiteDatabase.create(null));
             final int version = readVersion(db);
             if (version == 0) {
