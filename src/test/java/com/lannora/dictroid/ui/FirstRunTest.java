@@ -1,0 +1,39 @@
+package com.lannora.dictroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import app.core.AppBase;
+
+import com.lannora.dictroid.AppHost;
+import com.lannora.dictroid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Opened from the launcher for the first time, the app goes through its first-run screen, which
+ * installs the bundled add-ons, and comes back to the search screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+	private final AppHost host = new AppHost();
+
+	@Test
+	public void launcherGoesThroughFirstRunToTheSearchScreen() throws Exception {
+		final Activity top = host.startFromLauncher();
+		assertTrue(host.started.toString(), host.started.contains(FirstTimeInstallActivity.class));
+		assertTrue(String.valueOf(top), top instanceof SearchActivity);
+		assertTrue(top.findViewById(R.id.searchQuery).isShown());
+		// nothing is left to install
+		final Map<Object, Object> pending = new LinkedHashMap<>();
+		AppBase.getInstance().applyOptions(pending);
+		assertEquals("{}", pending.toString());
+	}
+}
