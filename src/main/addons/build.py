@@ -36,8 +36,8 @@ def new_db(path, script, user_version=0):
     return db
 
 
-def manifest(spec_type, name, uri, size):
-    tags = [("name", name), ("uri", uri), ("versionCode", "1"), ("versionName", "1.0-sample"),
+def manifest(spec_type, name, uri, size, extra=()):
+    tags = list(extra) + [("name", name), ("uri", uri), ("versionCode", "1"), ("versionName", "1.0-sample"),
             ("specVersionCode", "1"), ("specMinVersionCode", "1"), ("installationSize", str(size)),
             ("contentLegalNoticeTitle", name), ("contentLegalNoticeText", NOTICE)]
     return ('<?xml version="1.0" encoding="UTF-8"?>\n<hanpingPluginManifest _manifestSpecType="%s"'
@@ -46,13 +46,13 @@ def manifest(spec_type, name, uri, size):
             + "</hanpingPluginManifest>\n")
 
 
-def write_zip(out, path, spec_type, name, files):
+def write_zip(out, path, spec_type, name, files, extra=()):
     """files: {name in zip: path of the file}; the manifest comes first, as readManifestFromZipStream scans."""
     size = sum(os.path.getsize(f) for f in files.values())
     target = os.path.join(out, "plugins", path)
     os.makedirs(target, exist_ok=True)
     with zipfile.ZipFile(os.path.join(target, "installer.zip"), "w", zipfile.ZIP_DEFLATED) as z:
-        z.writestr("manifest.xml", manifest(spec_type, name, "/" + path.replace("_", "/"), size))
+        z.writestr("manifest.xml", manifest(spec_type, name, "/" + path.replace("_", "/"), size, extra))
         for entry, f in files.items():
             z.write(f, entry)
 
@@ -122,7 +122,8 @@ def build_cedict(out, tmp, vocab):
             db.execute("INSERT INTO description_index VALUES (?, ?, ?)", item + (cur.lastrowid,))
     db.commit()
     db.close()
-    write_zip(out, "cmn_dict_cccedict", "dict", "CC-CEDICT (sample)", {"cccedict_raw.dsd": path})
+    write_zip(out, "cmn_dict_cccedict", "dict", "CC-CEDICT (sample)", {"cccedict_raw.dsd": path},
+              [("contentTargetLang", "en")])
     return entries
 
 
