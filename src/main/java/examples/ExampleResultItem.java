@@ -154,4 +154,12 @@ public class ExampleResultItem extends ListEntry implements ExamplesItem {
     public Pair getContent() {
         return Pair.create(this.text, true);
     }
+
+    /**
+     * Listed among a word's entries, the item's definition is its linked example sentences.
+     */
+    @Override
+    public Pair<CharSequence, Boolean> getPairInfo() {
+        return getContent();
+    }
 }

@@ -1740,9 +1740,13 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             this.altText = altText;
         }
 
+        /**
+         * Also called from the super constructor, before this class's fields are set: the root
+         * entry is read from the super's field.
+         */
         @Override
         protected Word getTag() {
-            return (Word) (wordType == null ? root.getWordKey() : wordType.map(lexeme));
+            return (Word) (wordType == null ? entry.getWordKey() : wordType.map(lexeme));
         }
 
         @Override

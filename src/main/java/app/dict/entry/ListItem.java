@@ -1,16 +1,19 @@
 package app.dict.entry;
 
 import app.dict.DictSession;
+import app.dict.hanzi.ComponentEntry;
 import app.dict.words.Word;
 import app.dict.words.WordItem;
 import app.dict.words.WordOps;
 import app.lookup.WordType;
 import app.tags.UserWordStore;
 
+import search.LookupSource;
+
 /**
  * A row of a dictionary: a word and its meaning, read from the dictionary under its id.
  */
-public abstract class ListItem extends BaseDictionaryEntry {
+public abstract class ListItem extends BaseDictionaryEntry implements ComponentEntry {
 
     /**
      * Meanings longer than this many code points are truncated when asked for.
@@ -55,5 +58,44 @@ public abstract class ListItem extends BaseDictionaryEntry {
     public boolean isStarred() {
         final UserWordStore store = source.getUserWordStore();
         return store != null && store.isStarred(word);
+    }
+
+    /**
+     * A row is read from its dictionary, so it needs no lookup and stands on its own.
+     */
+    @Override
+    public boolean isResolved() {
+        return true;
+    }
+
+    @Override
+    public Entry getResolvedEntry() {
+        return this;
+    }
+
+    @Override
+    public Item getParent() {
+        return null;
+    }
+
+    @Override
+    public Item getRoot() {
+        return this;
+    }
+
+    /**
+     * The row already carries its dictionary's meaning.
+     */
+    @Override
+    public boolean supportsUserTranslation() {
+        return false;
+    }
+
+    /**
+     * A row comes from its dictionary, not from a lookup elsewhere.
+     */
+    @Override
+    public LookupSource getLookupSource() {
+        return null;
     }
 }
