@@ -177,6 +177,29 @@ public class DetailsActivityTest {
         assertTrue(texts(web.getWindow().getDecorView()).contains("MDBG Dictionary"));
     }
 
+    @Test
+    public void selectCustomTagsIntentTagsTheWordThroughTheManifest() throws Exception {
+        DetailsActivity details = openDetailsFromSearch("老師");
+        app.dict.words.Word word = (app.dict.words.Word) details.getVisibleEntry().getWordKey();
+        Intent select = search.TagUtils.selectCustomTagsIntent(word, true, context.getPackageName());
+        ResolveInfo resolved = context.getPackageManager().resolveActivity(select, 0);
+        assertEquals(RedirectActivity.class.getName(), resolved.activityInfo.name);
+
+        Activity redirect = Robolectric.buildActivity(RedirectActivity.class, select).setup().get();
+        assertTrue(redirect.isFinishing());
+        Intent selector = shadowOf(redirect).getNextStartedActivity();
+        assertEquals(CustomTagSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        Activity tagSelector = Robolectric.buildActivity(CustomTagSelectorActivity.class, selector).setup().get();
+        latestDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AlertDialog newTag = latestDialog();
+        editText(newTag.getWindow().getDecorView()).setText("work");
+        newTag.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[work]", AppContext.getInstance(context).getTracker().getTagsFor(word).toString());
+        // the tag dialog closed, and with it the activity
+        assertTrue(tagSelector.isFinishing());
+    }
+
     /** First run, then a search from the search screen and a tap on its first result. */
     private DetailsActivity openDetailsFromSearch(String query) throws Exception {
         Intent install = new Intent(context, FirstTimeInstallService.class);
