@@ -82,6 +82,25 @@ public class DetailsActivityTest {
     }
 
     @Test
+    public void nextMovesThroughTheResultsAndBackReturnsToTheEntryTapped() throws Exception {
+        DetailsActivity details = openDetailsFromSearch("xue*");
+        TextView position = details.findViewById(R.id.headerText);
+        assertEquals("1  of  3", position.getText().toString());
+        assertFalse(details.findViewById(R.id.previousButton).isEnabled());
+
+        details.findViewById(R.id.nextButton).performClick();
+        idle();
+        assertEquals("2  of  3", position.getText().toString());
+        assertTrue(texts(details.getWindow().getDecorView()).contains("• student"));
+
+        details.onBackPressed();
+        idle();
+        assertEquals("1  of  3", position.getText().toString());
+        assertTrue(texts(details.getWindow().getDecorView()).contains("• to learn"));
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
     public void starNoteAndTagsAreStoredForTheWord() throws Exception {
         DetailsActivity details = openDetailsFromSearch("老師");
         TagManager tracker = AppContext.getInstance(context).getTracker();
