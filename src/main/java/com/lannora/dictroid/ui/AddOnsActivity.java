@@ -196,7 +196,7 @@ public class AddOnsActivity extends AppCompatActivity {
 
 	private void installFromUrl(URL url, Plugin plugin,
 								DialogInterface dialog, int which) {
-		InstallService.runDownload(url, plugin, this);
+		InstallService.openUrl(url, plugin, this);
 	}
 
 	private void showVpnNote() {
@@ -231,8 +231,7 @@ public class AddOnsActivity extends AppCompatActivity {
 	void refreshFragments() {
 		List<BaseListFragment> liveFragments = getLiveFragments();
 		for (BaseListFragment liveFragment : liveFragments) {
-			// Each live fragment is refreshed by running onAttach on it again with this activity.
-			liveFragment.onAttach(this);
+			liveFragment.refreshItems(this);
 		}
 	}
 

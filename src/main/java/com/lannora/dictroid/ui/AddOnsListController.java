@@ -74,7 +74,7 @@ public class AddOnsListController extends BaseListFragment {
 		// With no plugin, or with a needed license that cannot be bought, the row gets a fixed
 		// message and an empty label, and any click only shows the upgrade toast.
 		if (plugin == null || (zhSource.requiresLicense() && !zhSource.isPurchasable(context))) {
-			item.message = context.getString(R.string.error_anki_not_installed);
+			item.message = context.getString(R.string.premium_status_unavailable);
 			item.actionLabel = "";
 			item.clickListener = v -> {
 				showMessage(context, v);
