@@ -84,6 +84,15 @@ public class AddOnDownloadTest {
         assertTrue(AppContext.getInstance(app).getDictInstallReceiver().isEnabled((DictPlugin) cedict));
         assertEquals(1, lang.getDictManager().getSortedSessions().size());
         assertTrue(lang.getDictManager().getSession((DictPlugin) cedict) != null);
+
+        // the same version downloaded again is not installed again
+        final StorageManager2 storage = StorageManager2.getInstance(app);
+        final File installed = new File(cedict.getSource(storage).getUrl().toURI());
+        final long modified = installed.lastModified();
+        InstallService.runDownload(downloadUrl(cedict), cedict, addOns);
+        runDownloads();
+        assertEquals(modified, installed.lastModified());
+        assertNull(cedict.getInstalledManifest(storage));
     }
 
     @Test
@@ -97,21 +106,6 @@ public class AddOnDownloadTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(!cedict.isInstalled(StorageManager2.getInstance(app)));
-    }
-
-    @Test
-    public void downloadOfTheInstalledVersionChangesNothing() throws Exception {
-        FirstRunForTests.install(app);
-        final Plugin cedict = ZhDictProvider.CEDICT.getPlugin();
-        final StorageManager2 storage = StorageManager2.getInstance(app);
-        final File installed = new File(cedict.getSource(storage).getUrl().toURI());
-        final long modified = installed.lastModified();
-
-        InstallService.runDownload(downloadUrl(cedict), cedict, app);
-        runDownloads();
-
-        assertEquals(modified, installed.lastModified());
-        assertNull(cedict.getInstalledManifest(storage));
     }
 
     /** Sets the app up as the search screen does when it starts. */

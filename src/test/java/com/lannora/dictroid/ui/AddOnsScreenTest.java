@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.FirstRunForTests;
 
 import app.mandarin.ZhDictProvider;
@@ -43,7 +42,6 @@ public class AddOnsScreenTest {
     public void listsDictionariesAndSendsPaidOnesToTheUpgrade() {
         final Context context = RuntimeEnvironment.getApplication();
         FirstRunForTests.install(context);
-        AppContext.getInstance(context); // as the search screen opens it
         final AddOnsActivity activity = Robolectric.buildActivity(AddOnsActivity.class,
                 new Intent(context, AddOnsActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
