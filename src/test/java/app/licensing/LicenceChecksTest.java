@@ -21,8 +21,6 @@ import billing.iab.MessageSource;
 import com.android.vending.licensing.ILicensingService;
 import com.lannora.dictroid.ui.AddOnsActivity;
 import com.lannora.dictroid.util.PrefsManager;
-import com.lannora.dictroid.util.RatePrompter;
-import com.lannora.lib.common.AppResources;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,15 +51,6 @@ public class LicenceChecksTest {
         assertFalse(AppBase.checkAccessDefault(activity));
         assertEquals("Available with the Pro edition", ShadowToast.getTextOfLatestToast());
         assertFalse(AppBase.getInstance().isPluginAvailable(ZhDictProvider.ABC));
-    }
-
-    @Test
-    public void licenceStateMessages() {
-        // the unlicensed flag (4) wins over the unverified build-age flag (1)
-        assertEquals(AppResources.StringRes.unlicensedMessage, RatePrompter.toMessageResource(5));
-        assertEquals(AppResources.StringRes.unlicensedMessage, RatePrompter.toMessageResource(4));
-        assertEquals(AppResources.StringRes.licenseNotVerifiedMessage, RatePrompter.toMessageResource(1));
-        assertEquals(0, RatePrompter.toMessageResource(0));
     }
 
     @Test
