@@ -6,6 +6,7 @@ import app.plugin.PluginDirectory;
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.TextFormatter;
 import com.lannora.dictroid.util.AppLog;
+import com.lannora.dictroid.util.NativeLibLoader;
 import com.lannora.dictroid.util.StorageManager2;
 
 import net.zenlarel.scutgpen.gpenapi.gPenLib;
@@ -14,7 +15,8 @@ import java.io.File;
 
 /**
  * Recognizes handwritten hanzi with the gPen engine, whose model comes with the installed
- * handwriting plugin. The engine is loaded on first use.
+ * handwriting plugin. The engine and its native library are loaded on first use; without them
+ * recognition is unavailable.
  */
 public class DefaultTextFormatter implements TextFormatter {
 
@@ -79,6 +81,7 @@ public class DefaultTextFormatter implements TextFormatter {
         if (installed == null)
             return null;
         try {
+            NativeLibLoader.loadLibrary(AppBase.getInstance(), "gpen");
             gPenLib recognizer = new gPenLib(new File(installed.getDir(), "handwriting.dat"));
             if (recognizer.initialize()) {
                 engine = recognizer;
@@ -86,7 +89,7 @@ public class DefaultTextFormatter implements TextFormatter {
                 recognizer.destroy();
                 engineFailed = true;
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | UnsatisfiedLinkError e) {
             AppLog.warningWithException(TAG, "Unable to load handwriting engine", e);
             engineFailed = true;
         }
