@@ -7,7 +7,7 @@ Each add-on becomes OUT_DIR/plugins/<plugin path>/installer.zip, the asset that 
 opens (Plugin.resolvePath("installer.zip")). The zip holds manifest.xml, in the form PluginManifest.parse
 reads, and the raw files that the plugin's installer renames and indexes. README: "Bundled add-ons".
 """
-import os, re, sqlite3, subprocess, sys, tempfile, zipfile
+import os, re, sqlite3, struct, subprocess, sys, tempfile, zipfile
 from xml.sax.saxutils import escape
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -17,6 +17,8 @@ EXAMPLES_CIPHER_KEY = "samplevendor" + str(360448)
 STOP_WORDS = ["sth ", "to ", "not ", "not to ", "be ", "become ", "it ", "is ", "its ", "it's ", "is it ",
               "in ", "on ", "at ", "a ", "an ", "sb ", "sbs ", "sb's ", "the ", "no "]
 NOTICE = "Sample data written for this project in the formats of the add-ons; not the published data set."
+# one raw AAC-LC frame of a single channel without spectral data (1024 samples of silence)
+SILENT_FRAME = bytes([0x01, 0x40, 0x20, 0x07])
 
 
 def lines(name):
@@ -36,10 +38,10 @@ def new_db(path, script, user_version=0):
     return db
 
 
-def manifest(spec_type, name, uri, size):
+def manifest(spec_type, name, uri, size, extra=()):
     tags = [("name", name), ("uri", uri), ("versionCode", "1"), ("versionName", "1.0-sample"),
             ("specVersionCode", "1"), ("specMinVersionCode", "1"), ("installationSize", str(size)),
-            ("contentLegalNoticeTitle", name), ("contentLegalNoticeText", NOTICE)]
+            ("contentLegalNoticeTitle", name), ("contentLegalNoticeText", NOTICE)] + list(extra)
     return ('<?xml version="1.0" encoding="UTF-8"?>\n<hanpingPluginManifest _manifestSpecType="%s"'
             ' _manifestSpecVersionCode="1" _manifestSpecMinVersionCode="1">\n' % spec_type
             + "".join("  <%s>%s</%s>\n" % (k, escape(v), k) for k, v in tags)
@@ -202,6 +204,41 @@ def build_examples(out, tmp, entries):
     write_zip(out, "cmn_examples", "core", "Example sentences (sample)", {"cmn_examples_raw.db": path})
 
 
+def sound(syllables):
+    """One sound as EeaAtomicSoundFactoryBase reads it: header version 0, length in sample frames and
+    leading blank samples (none), then the packets, each after its length (its own 2 bytes counted)."""
+    frames = 10 * syllables
+    packet = struct.pack(">H", 2 + len(SILENT_FRAME)) + SILENT_FRAME
+    return struct.pack(">HIH", 0, frames * 1024, 0) + packet * frames
+
+
+def build_base_audio(out, vocab):
+    """The base audio that the app bundles in its assets (ZhDictProvider.MEIQI_BASE, read where it lies
+    through AssetSoundFactory): manifest.xml and audio.dat, a 2-byte little-endian index length, the index
+    (per sound its key's length, the key, its data length in 2 bytes little-endian), then the sounds. Its
+    sounds are silent: one per syllable of the core vocab words, and one per two-syllable word of level 1
+    (the tone pairs)."""
+    keys = set()
+    for code, _, _, words in vocab:
+        for _, _, pinyin, _ in words:
+            syllables = pinyin.lower().replace("u:", "v").split()
+            keys.update(syllables)
+            if code == "hsk::1" and len(syllables) == 2:
+                keys.add("".join(syllables))
+    index, data = b"", b""
+    for key in sorted(keys):
+        item = sound(len(re.findall(r"\d", key)))
+        index += bytes([len(key)]) + key.encode("ascii") + struct.pack("<H", len(item))
+        data += item
+    target = os.path.join(out, "plugins", "cmn_audio_meiqi_base")
+    os.makedirs(target, exist_ok=True)
+    with open(os.path.join(target, "audio.dat"), "wb") as f:
+        f.write(struct.pack("<H", len(index)) + index + data)
+    with open(os.path.join(target, "manifest.xml"), "w", encoding="utf-8") as f:
+        f.write(manifest("audio", "Base audio (sample, silent)", "/cmn/audio/meiqi/base", 2 + len(index) + len(data),
+                         [("sampleFrequency", "44100")]))
+
+
 def main(out):
     with tempfile.TemporaryDirectory() as tmp:
         vocab = read_core_vocab()
@@ -209,6 +246,7 @@ def main(out):
         build_core_vocab(out, tmp, vocab)
         build_radicals(out, tmp)
         build_examples(out, tmp, entries)
+        build_base_audio(out, vocab)
         write_zip(out, "zh_handwriting", "core", "Handwriting (sample)",
                   {"handwriting.dat": os.path.join(HERE, "handwriting.dat")})
 
