@@ -66,7 +66,8 @@ public class AboutScreenTest {
         final LegalNoticesActivity legalNotices = Robolectric.buildActivity(LegalNoticesActivity.class, notices)
                 .setup().get();
         idleAll();
-        assertEquals("[Chinese Dictionary Lite, Handwriting recognition by the gPen engine, Example sentences (sample),"
+        assertEquals("[Chinese Dictionary Lite, Handwriting recognition by the gPen engine, Base audio (sample, silent),"
+                + " Example sentences (sample),"
                 + " Galnorel radicals, Dictionaries, CC-CEDICT (sample)]", rows(legalNotices).toString());
     }
 

@@ -50,7 +50,7 @@ public class AddOnsScreenTest {
         assertEquals("[CC-CEDICT|1.0-sample|, ABC Chinese-English|Available with the Pro edition|Learn more,"
                 + " ABC English-Chinese|Available with the Pro edition|Learn more]", rows(dictionaries).toString());
 
-        assertEquals("[Syllable audio|Not installed|Details, HSK 2-5 word audio|Available with the Pro edition|,"
+        assertEquals("[Syllable audio|1.0-sample|, HSK 2-5 word audio|Available with the Pro edition|,"
                 + " HSK 6 word audio|Available with the Pro edition|]",
                 rows(list(activity, AddOnsListController.class)).toString());
 
