@@ -297,13 +297,15 @@ public class UserWordStore extends BaseUserWords {
 						values.put("tag_id", tagId);
 						values.put("timestamp", now);
 						db.insert(taggingTable, "_id", values);
-						// Only inserted rows set the result. Removals and already-present taggings
-						// never make this method return true.
+						// Inserted and deleted rows set the result. Already-present or absent
+						// taggings do not.
 						changed = true;
 					}
 					hasAdditions = true;
 				} else if (db.deleteRowsWithArgs(taggingTable, "starred_id=? and tag_id=?", args) == 0) {
 					FileLog.debug(logTag, "Did not delete any rows for starredId: " + itemId + ", tagId: " + tagId);
+				} else {
+					changed = true;
 				}
 			}
 			// Garbage collection runs only when nothing was added, so an item left with no

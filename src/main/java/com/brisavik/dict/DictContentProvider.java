@@ -1183,20 +1183,22 @@ public class DictContentProvider extends ContentProvider {
             case USER:
                 UserWordStore userWords = UserWordStore.getInstance(tagQuery.getLangCode(),
                         getContext());
+                BaseUserWords vocab = null;
+                // Core vocab is added only when requested and a context can be bound. It is
+                // attached to the context's database, so the context's user words are queried.
+                if (includeCore) {
+                    AnkiCollection langContext = getLangContext(tagQuery.getLangCode());
+                    if (langContext != null && langContext.getUserWords() != null) {
+                        vocab = langContext.getVocab();
+                        userWords = langContext.getUserWords();
+                    }
+                }
                 if (userWords == null) {
                     return null;
                 }
                 WordTag tag = userWords.getSource(tagQuery.getName());
                 if (tag == null) {
                     return null;
-                }
-                BaseUserWords vocab = null;
-                // Core vocab is added only when requested and a context can be bound.
-                if (includeCore) {
-                    AnkiCollection langContext = getLangContext(tagQuery.getLangCode());
-                    if (langContext != null) {
-                        vocab = langContext.getVocab();
-                    }
                 }
                 cursor = userWords.queryTagged(tag, includeUser, vocab, tagQuery
                                 .getFragment(), tagQuery.getLimit(), tagQuery.getOffset(),

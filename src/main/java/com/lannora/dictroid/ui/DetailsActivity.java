@@ -1369,7 +1369,7 @@ public class DetailsActivity extends AppCompatActivity {
             // The factory runs only once the app context is bound, and only if this activity is
             // still alive and at least one language context exists. Every other outcome goes
             // through onContextFailure.
-            AppContext.requestAppSetup(this, new InstallHost() {
+            AppContext.bind(this, new InstallHost() {
                 @Override
                 public boolean tryHandle(final Object result, Callback installHandler) {
                     final AppContext appContext = (AppContext) result;

@@ -99,9 +99,13 @@ public abstract class BitmapFiles {
     }
 
     /**
-     * Writes the bitmap as PNG.
+     * Writes the bitmap as PNG, creating the file's folder if needed.
      */
     public static void writeBitmap(Bitmap bitmap, File file) throws IOException {
+        final File dir = file.getParentFile();
+        if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Unable to create folder: " + dir);
+        }
         try (OutputStream out = new FileOutputStream(file)) {
             if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 throw new IOException("Unable to write bitmap: " + file);
