@@ -34,8 +34,8 @@ public class DictContentProviderTest {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Before
-    public void installAddOns() throws InterruptedException {
-        FirstRun.run();
+    public void installAddOns() {
+        TestApp.firstRun();
     }
 
     @Test

@@ -10,6 +10,7 @@ import search.Tag;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -54,7 +55,7 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
         boolean shouldFinish = true;
         // Only a host configuration launch with a valid widget id gets the settings screen. Any
         // other launch, missing extras or an invalid id ends with RESULT_CANCELED, which tells the
-        // host not to add the widget.
+        // host not to add the widget; the settings screen answers RESULT_OK with the id.
         if (AppWidgetManager.ACTION_APPWIDGET_CONFIGURE.equals(getIntent().getAction())) {
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -66,6 +67,8 @@ public class StackWidgetPreferenceActivity extends AppCompatActivity {
                     getFragmentManager().beginTransaction().replace(android.R.id.content,
                             WidgetConfigFragment.newInstance(appWidgetId)).commit();
                     shouldFinish = false;
+                    setResult(RESULT_OK, new Intent().putExtra(
+                            AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
                 }
             }
         }
