@@ -12,6 +12,7 @@ import app.core.AppBase;
 import com.lannora.dictroid.framework.FirstTimeInstallService;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -46,6 +47,7 @@ public class TestApp {
             {"app.stroke.StrokeIndex", "instance"},
             {"anki.hanping.AnkiIntegration", "instance"},
             {"font.FontLoader", "instances"},
+            {"com.lannora.dictroid.framework.AppService", "pendingConnections"},
     };
 
     /** Starts the test as a new process: the singletons are dropped and this test's app is current. */
@@ -56,6 +58,8 @@ public class TestApp {
                 field.setAccessible(true);
                 if (Map.class.isAssignableFrom(field.getType())) {
                     ((Map<?, ?>) field.get(null)).clear();
+                } else if (Collection.class.isAssignableFrom(field.getType())) {
+                    ((Collection<?>) field.get(null)).clear();
                 } else {
                     field.set(null, null);
                 }
