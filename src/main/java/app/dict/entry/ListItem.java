@@ -1,11 +1,14 @@
 package app.dict.entry;
 
+import android.text.SpannableStringBuilder;
+
+import app.core.ChinesePrefs;
 import app.dict.DictSession;
 import app.dict.hanzi.ComponentEntry;
 import app.dict.words.Word;
 import app.dict.words.WordItem;
-import app.dict.words.WordOps;
 import app.lookup.WordType;
+import app.render.EntryRenderer;
 import app.tags.UserWordStore;
 
 import search.LookupSource;
@@ -40,13 +43,15 @@ public abstract class ListItem extends BaseDictionaryEntry implements ComponentE
     }
 
     /**
-     * The headword as traditional[simplified]/phonetic, followed by the meaning.
+     * The headword in the script, phonetic and colouring of the Chinese settings, followed by the
+     * meaning.
      */
     @Override
     public CharSequence getDisplayText(boolean abbreviateMeaning, boolean truncateMeaning,
                                        WordType wordType) {
         final WordItem key = wordType == null ? getWord() : (WordItem) wordType.map(word);
-        final StringBuilder sb = new StringBuilder(WordOps.describeWord(key));
+        final SpannableStringBuilder sb = new SpannableStringBuilder(EntryRenderer.formatEntry(
+                (Word) key, ChinesePrefs.getInstance(source.getContext()), false));
         if (meaning != null) {
             final Meaning shown = truncateMeaning ? Meaning.truncate(meaning, TRUNCATED_LENGTH) : meaning;
             sb.append(' ').append(shown.getDisplayText(key, abbreviateMeaning));

@@ -75,7 +75,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
         this.secondaryText = alt;
         // Null script means dashes are used on the secondary line, even though the next line
         // defaults the script to SIMP_TRAD.
-        this.hasDistinctVariant = script != null && !script.isTraditional();
+        this.hasDistinctVariant = script != null && script.isTraditional();
         this.script = script == null ? ChinesePrefs.HanziType.SIMP_TRAD : script;
         this.customTypeface = typeface;
         this.listener = listener;
@@ -96,9 +96,9 @@ public class HanziSpanBuilder extends BaseWordBuilder {
         final boolean dual = WordOps.hasFlagFour(word);
         // Each line is built only when its form exists and the script wants it. A dual script
         // shows both lines only when the forms differ.
-        final boolean hasSimp = simplifiedForm && (script.isTraditional() || !traditionalForm
+        final boolean hasSimp = simplifiedForm && (!script.isTraditional() || !traditionalForm
                 || (script.isDualScript() && dual));
-        final boolean hasTrad = traditionalForm && (!script.isTraditional() || !simplifiedForm
+        final boolean hasTrad = traditionalForm && (script.isTraditional() || !simplifiedForm
                 || (script.isDualScript() && dual));
         final boolean hasPh = word.hasPhonetic() && rubyStyle != PhoneticType.NONE;
         final SpannableStringBuilder primary = hasSimp ? new SpannableStringBuilder() : null;
@@ -384,7 +384,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
 
     /**
      * Only one line dashes the characters both forms share. It is the primary line when
-     * hasDistinctVariant is set, otherwise the secondary. E.g. 中国/中國 gives "-国" and "中國".
+     * hasDistinctVariant is set, otherwise the secondary. E.g. 中国/中國 gives "中国" and "-國".
      */
     private void appendPair(int simplified, int traditional, int color) {
         if (primaryText != null)
@@ -534,10 +534,10 @@ public class HanziSpanBuilder extends BaseWordBuilder {
         if (primaryText != null && secondaryText != null) {
             // The line shown first depends on isTraditional. Output looks like "pref [alt]", a
             // single form when both are equal, or "[alt]" when the preferred line is blank.
-            final String preferred = TextHelper.nullIfBlank(script.isTraditional() ? primaryText
-                    : secondaryText);
-            final String alt = TextHelper.nullIfBlank(script.isTraditional() ? secondaryText
+            final String preferred = TextHelper.nullIfBlank(script.isTraditional() ? secondaryText
                     : primaryText);
+            final String alt = TextHelper.nullIfBlank(script.isTraditional() ? primaryText
+                    : secondaryText);
             return preferred == null ? '[' + alt + ']'
                     : alt == null || alt.equals(preferred) ? preferred
                     : new StringBuilder(preferred).append(" [").append(alt).append(']')

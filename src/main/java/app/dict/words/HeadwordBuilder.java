@@ -50,7 +50,7 @@ public class HeadwordBuilder extends BaseWordBuilder {
         this.traditional = traditional;
         // Only one builder is compared against its partner form: the simplified builder when this
         // is true, otherwise the traditional one. A null mode counts as false.
-        this.alternateFirst = scriptMode != null && !scriptMode.isTraditional();
+        this.alternateFirst = scriptMode != null && scriptMode.isTraditional();
         this.scriptMode = (scriptMode == null) ? ChinesePrefs.HanziType.SIMP_TRAD : scriptMode;
         this.listener = listener;
     }
@@ -171,9 +171,9 @@ public class HeadwordBuilder extends BaseWordBuilder {
                                          ChinesePrefs.HanziType scriptMode, PhoneticType phonNotation) {
         if (word == null) throw new NullPointerException("word null");
 
-        final boolean includeSimplified = WordOps.hasFlagTwo(word) && (scriptMode.isTraditional()
+        final boolean includeSimplified = WordOps.hasFlagTwo(word) && (!scriptMode.isTraditional()
                 || !WordOps.hasFlagOne(word) || (scriptMode.isDualScript() && WordOps.hasFlagFour(word)));
-        final boolean includeTraditional = WordOps.hasFlagOne(word) && (!scriptMode.isTraditional()
+        final boolean includeTraditional = WordOps.hasFlagOne(word) && (scriptMode.isTraditional()
                 || !WordOps.hasFlagTwo(word) || (scriptMode.isDualScript() && WordOps.hasFlagFour(word)));
         // No phonetic writer is created when the word lacks phonetic data or the notation is NONE,
         // so getAnnotation then returns null.
@@ -332,8 +332,8 @@ public class HeadwordBuilder extends BaseWordBuilder {
      */
     public CharSequence build(boolean spaceOnBoundary) {
         if ((simplified != null) && (traditional != null)) {
-            final StringBuilder first = scriptMode.isTraditional() ? simplified : traditional;
-            final StringBuilder second = scriptMode.isTraditional() ? traditional : simplified;
+            final StringBuilder first = scriptMode.isTraditional() ? traditional : simplified;
+            final StringBuilder second = scriptMode.isTraditional() ? simplified : traditional;
             if (spaceOnBoundary) first.append(' ');
             first.append('[');
             return first.append(second).append(']');
