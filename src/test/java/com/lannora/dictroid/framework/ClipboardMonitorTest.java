@@ -86,9 +86,9 @@ public class ClipboardMonitorTest {
 
         copy("你好老師");
         TestApp.waitFor(() -> lookup() != null);
-        assertEquals("你好老師", lookup().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("你好老师", lookup().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("nǐ hǎo lǎo shī", lookup().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("[nǐ hǎo lǎo shī, • 你好 nǐ hǎo, • hello • hi, • 老師 lǎo shī, • teacher • CL: 个 (gè),位 (wèi)]",
+        assertEquals("[nǐ hǎo lǎo shī, • 你好 nǐ hǎo, • hello • hi, • 老师 lǎo shī, • teacher • CL: 个 (gè),位 (wèi)]",
                 Arrays.toString(lookup().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 
         copy("hello");

@@ -66,7 +66,7 @@ public class DetailsActivityTest {
         DetailsActivity details = openDetailsFromSearch("老師");
 
         String texts = texts(details.getWindow().getDecorView());
-        assertTrue(texts, texts.contains("老師 lǎo shī"));
+        assertTrue(texts, texts.contains("老师 lǎo shī"));
         assertTrue(texts, texts.contains("• teacher"));
         // the HSK level of the core vocab add-on and the example sentences of the examples add-on
         assertTrue(texts, texts.contains("HSK 1"));

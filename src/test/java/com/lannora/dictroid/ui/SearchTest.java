@@ -29,7 +29,7 @@ public class SearchTest {
 		assertFirstRow("你好", search(activity, "nǐhǎo"));
 		assertFirstRow("你好", search(activity, "ni hao"));
 		// reads as pinyin too, which finds nothing, so the search goes on in English
-		assertFirstRow("老師", search(activity, "teacher"));
+		assertFirstRow("老师", search(activity, "teacher"));
 		assertFirstRow("朋友", search(activity, "*友"));
 
 		search(activity, "");
