@@ -53,7 +53,8 @@ public class DictContentProviderTest {
                 + "[3, 老師, 老师, lao3 shi1, teacher • CL: 个 (gè),位 (wèi)]]",
                 rows(query("dictroid/zh/dict?search=你好老師")));
         assertEquals("[[1, /cmn/dict/cccedict]]", rows(query("hanping/cmn/dicts")));
-        assertEquals(56, query("hanping/cmn/tag/core/hsk::1").getCount());
+        // every word of level 1 of the bundled core vocab (src/main/addons/core_vocab.txt)
+        assertEquals(59, query("hanping/cmn/tag/core/hsk::1").getCount());
     }
 
     @Test
