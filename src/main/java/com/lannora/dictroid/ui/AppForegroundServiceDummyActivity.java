@@ -42,8 +42,8 @@ public class AppForegroundServiceDummyActivity extends Activity {
 
 					if (text != null && ChineseText.containsHanzi((CharSequence) text)) {
 						Intent serviceIntent = new Intent(appContext, AppForegroundService.class);
-						serviceIntent.setAction("com.lannora.dictroid.action.READ_CLIPBOARD");
-						serviceIntent.putExtra("text", text);
+						serviceIntent.setAction("com.brisavik.intent.action.READ_CLIPBOARD");
+						serviceIntent.putExtra("com.brisavik.intent.extra.TEXT", text);
 						appContext.startService(serviceIntent);
 						return;
 					}
