@@ -38,11 +38,11 @@ public abstract class PhoneticIndex {
   }
 
   /**
-   * At least one part must be non-null. The initial or special part always comes first.
+   * Null when both parts are null. The initial or special part always comes first.
    */
   public String combineParts(PinyinMarker initialOrSpecial, StrokeMarker finalPart,
       PhoneticType parent) {
-    return initialOrSpecial == null ? finalPart.format(parent)
+    return initialOrSpecial == null ? (finalPart == null ? null : finalPart.format(parent))
         : (finalPart == null ? initialOrSpecial.format(parent) : initialOrSpecial.format(parent)
             + finalPart.format(parent));
   }

@@ -241,9 +241,9 @@ public class PhoneticSoundboardFragment extends ListFragment implements Refresha
         String phoneticPart = args.getString("phoneticPart");
         boolean isInitialPart = args.getBoolean("isInitial");
         // Initial parts use the Pinyin formatter set and all other parts use the Zhuyin set.
-        source = isInitialPart ? new PinyinFormatterSet(repository)
+        setSource(isInitialPart ? new PinyinFormatterSet(repository)
                 .findFormatter(phoneticPart)
-                : new ZhuyinFormatterSet(repository).findFormatter(phoneticPart);
+                : new ZhuyinFormatterSet(repository).findFormatter(phoneticPart));
 
     }
 

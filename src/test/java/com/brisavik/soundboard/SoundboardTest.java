@@ -112,7 +112,7 @@ public class SoundboardTest {
         return title;
     }
 
-    private static View withText(View view, String text) {
+    static View withText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -125,7 +125,7 @@ public class SoundboardTest {
         return null;
     }
 
-    private static View withTag(View view, String tag) {
+    static View withTag(View view, String tag) {
         if (tag.equals(view.getTag())) {
             return view;
         }
