@@ -72,6 +72,7 @@ public class ClipboardScreensTest {
         final Notification lookup = shadowOf(notifications).getNotification(AppForegroundService.CLIPBOARD_NOTIFICATION_ID);
         assertEquals("老師 lǎo shī", lookup.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
+        shadowOf(app).clearStartedServices();
         TestApp.start(new Intent(share).putExtra(Intent.EXTRA_TEXT, "teacher"));
         assertEquals(app.getString(R.string.no_hanzi), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
