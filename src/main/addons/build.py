@@ -7,7 +7,7 @@ Each add-on becomes OUT_DIR/plugins/<plugin path>/installer.zip, the asset that 
 opens (Plugin.resolvePath("installer.zip")). The zip holds manifest.xml, in the form PluginManifest.parse
 reads, and the raw files that the plugin's installer renames and indexes. README: "Bundled add-ons".
 """
-import os, re, sqlite3, subprocess, sys, tempfile, zipfile
+import math, os, re, sqlite3, struct, subprocess, sys, tempfile, zipfile
 from xml.sax.saxutils import escape
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -203,6 +203,59 @@ def build_examples(out, tmp, entries):
     write_zip(out, "cmn_examples", "core", "Example sentences (sample)", {"cmn_examples_raw.db": path})
 
 
+def stroke_outline(points, half_width=40):
+    """The closed outline of one stroke as StrokeData.parse reads it: it starts where the brush starts, runs
+    along the stroke's right side to where it ends, and back along the left side; (split, [outline points]),
+    where split is how far along the outline the stroke ends. Points are in the 1024 square."""
+    def side(sign):
+        dirs = []
+        for (x0, y0), (x1, y1) in zip(points, points[1:]):
+            n = math.hypot(x1 - x0, y1 - y0)
+            dirs.append(((x1 - x0) / n, (y1 - y0) / n))
+        normals = [(-dy * sign, dx * sign) for dx, dy in dirs]
+        out = [(points[0][0] + half_width * normals[0][0], points[0][1] + half_width * normals[0][1])]
+        for (x, y), a, b in zip(points[1:-1], normals, normals[1:]):
+            mx, my = a[0] + b[0], a[1] + b[1]
+            # mitred corner, its length kept within twice the half width at sharp turns (hooks)
+            scale = half_width / max(0.5, (mx * b[0] + my * b[1]) / math.hypot(mx, my)) / math.hypot(mx, my)
+            out.append((x + mx * scale, y + my * scale))
+        out.append((points[-1][0] + half_width * normals[-1][0], points[-1][1] + half_width * normals[-1][1]))
+        return out
+    # coordinates are stored as bytes, a quarter of the value
+    q = lambda p: (min(255, max(0, round(p[0] / 4))) * 4, min(255, max(0, round(p[1] / 4))) * 4)
+    right = [q(p) for p in side(1)]
+    outline = [q(points[0])] + right + [q(points[-1])] + [q(p) for p in reversed(side(-1))]
+    first = outline[:len(right) + 2]
+    length = sum(math.hypot(x1 - x0, y1 - y0) for (x0, y0), (x1, y1) in zip(first, first[1:]))
+    return int(length) // 8 * 8, outline
+
+
+def build_strokes(out):
+    """plugins/zh_stroke/strokes.dat, the asset StrokeIndex reads: a 2-byte count N, then N entries of a
+    2-byte code point and the 2-byte length of its stroke data (0: indexed, but no data in this edition),
+    all little-endian, then the data of the entries in their order. A character's data is its strokes, each
+    a byte of split / 8, the start point, a line (1, x, y) to each outline point and a 0 byte."""
+    index, data = b"", b""
+    chars = [l.split("\t") for l in lines("strokes.txt")]
+    for c in chars:
+        strokes = b""
+        for stroke in filter(None, (c[1] if len(c) > 1 else "").split(";")):
+            # the 0..100 grid inside the 1024 square
+            points = [(112 + 8 * float(x), 112 + 8 * float(y)) for x, y in
+                      (p.split(",") for p in stroke.split())]
+            split, outline = stroke_outline(points)
+            strokes += bytes([split // 8, outline[0][0] // 4, outline[0][1] // 4])
+            for x, y in outline[1:]:
+                strokes += bytes([1, x // 4, y // 4])
+            strokes += b"\0"
+        index += struct.pack("<HH", ord(c[0]), len(strokes))
+        data += strokes
+    target = os.path.join(out, "plugins", "zh_stroke")
+    os.makedirs(target, exist_ok=True)
+    with open(os.path.join(target, "strokes.dat"), "wb") as f:
+        f.write(struct.pack("<H", len(chars)) + index + data)
+
+
 def main(out):
     with tempfile.TemporaryDirectory() as tmp:
         vocab = read_core_vocab()
@@ -212,6 +265,7 @@ def main(out):
         build_examples(out, tmp, entries)
         write_zip(out, "zh_handwriting", "core", "Handwriting (sample)",
                   {"handwriting.dat": os.path.join(HERE, "handwriting.dat")})
+        build_strokes(out)
 
 
 if __name__ == "__main__":

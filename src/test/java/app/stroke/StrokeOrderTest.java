@@ -1,0 +1,80 @@
+package app.stroke;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.lannora.dictroid.AppHost;
+import com.lannora.dictroid.R;
+import com.lannora.dictroid.util.UriBuilder;
+import com.lannora.dictroid.word.zh.view.LockableCellView;
+import com.lannora.dictroid.word.zh.view.SimpleZhWordLayout;
+import com.lannora.dictroid.word.zh.view.SyllableView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Stroke order as the details screen offers it: its heading shows the word's characters, and a long
+ * press on one animates its strokes, read from the bundled stroke index, or, for a character whose
+ * strokes the free edition does not include, offers the Pro edition.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StrokeOrderTest {
+
+    @Test
+    public void longPressAnimatesAFreeCharacterAndOffersProForALockedOne() throws Exception {
+        AppHost host = new AppHost();
+        host.startFromLauncher();
+        host.launch(UriBuilder.createSearchIntent("豆腐", null, RuntimeEnvironment.getApplication()));
+        host.settle();
+        ListView results = host.top().findViewById(R.id.resultsList);
+        results.performItemClick(null, results.getHeaderViewsCount(), 0);
+        host.settle();
+        Activity details = host.top();
+        SimpleZhWordLayout word = find(details.getWindow().getDecorView(), SimpleZhWordLayout.class);
+        assertEquals(2, word.getChildCount());
+
+        // 豆: its cell becomes one that animates the 7 strokes, and draws them once it is done
+        word.getChildAt(0).performLongClick();
+        host.settle();
+        View cell = word.getChildAt(0);
+        assertTrue(cell instanceof LockableCellView);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        cell.draw(canvas);
+        assertEquals(7, shadowOf(canvas).getPathPaintHistoryCount());
+
+        // 腐 is past the free edition's strokes: the cell stays as it is, and Pro is offered
+        word.getChildAt(1).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(word.getChildAt(1) instanceof SyllableView);
+        assertTrue(AppHost.texts(details.getWindow().getDecorView()).contains(
+                "The stroke order of this character comes with the Pro edition. Pro animates the strokes"
+                        + " of 3000 characters, and its stroke order add-on 6000 more."));
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
