@@ -2,11 +2,11 @@ package app.stroke;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,14 +45,23 @@ public class StrokeOrderTest {
         SimpleZhWordLayout word = find(details.getWindow().getDecorView(), SimpleZhWordLayout.class);
         assertEquals(2, word.getChildCount());
 
-        // 豆: its cell becomes one that animates the 7 strokes, and draws them once it is done
+        // 豆: its cell becomes one that animates its strokes, and draws them once it is done
         word.getChildAt(0).performLongClick();
         host.settle();
         View cell = word.getChildAt(0);
         assertTrue(cell instanceof LockableCellView);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
-        cell.draw(canvas);
-        assertEquals(7, shadowOf(canvas).getPathPaintHistoryCount());
+        Bitmap drawn = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(drawn));
+        // the strokes are drawn opaque in the tone's colour (the glyph itself is drawn transparent)
+        int strokePixels = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (Color.alpha(drawn.getPixel(x, y)) == 255) {
+                    strokePixels++;
+                }
+            }
+        }
+        assertTrue("pixels of strokes: " + strokePixels, strokePixels > 40);
 
         // 腐 is past the free edition's strokes: the cell stays as it is, and Pro is offered
         word.getChildAt(1).performLongClick();

@@ -1055,6 +1055,8 @@ public class DetailsActivity extends AppCompatActivity {
         }
         menu.add(Menu.NONE, 6, 0, R.string.share_entry).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, 7, 0, R.string.more_info).setShowAsAction(
+                MenuItem.SHOW_AS_ACTION_NEVER);
 
         Entry entry = detailsEntry.getEntry();
         HanziEntry item = ((entry instanceof HanziEntry) ? (HanziEntry) entry : null);
