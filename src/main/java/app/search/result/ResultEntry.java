@@ -4,6 +4,8 @@ import android.net.Uri;
 
 import app.dict.entry.BaseEntry;
 import app.dict.entry.Meaning;
+import app.dict.words.WordItem;
+import app.dict.words.WordOps;
 
 import com.lannora.dictroid.util.UriBuilder;
 
@@ -70,8 +72,13 @@ public abstract class ResultEntry extends BaseEntry {
 	@Override
 	public CharSequence getDisplayText(boolean abbreviateMeaning, boolean truncateMeaning,
 			WordType wordType) {
+		WordItem key = wordType == null ? details.word : (WordItem) wordType.map(details.word);
+		StringBuilder sb = new StringBuilder(WordOps.describeWord(key));
 		Meaning shown = getMeaning();
-		return shown == null ? "" : shown.getDisplayText(getWordKey(), abbreviateMeaning);
+		if (shown != null) {
+			sb.append(' ').append(shown.getDisplayText(key, abbreviateMeaning));
+		}
+		return sb;
 	}
 
 	@Override

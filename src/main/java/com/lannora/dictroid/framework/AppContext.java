@@ -1058,14 +1058,16 @@ public class AppContext implements RatePrompter.StateListener {
             synchronized (langContexts) {
                 langContexts.put(langCode, langContext);
 
-                CoreVocab coreVocab = langContext.getCoreVocab();
-                if (coreVocab != null) {
-                    tracker.setCoreVocab(coreVocab);
-                }
-
+                // The user vocab goes in first: only setCoreVocab notifies the tracker's
+                // observers, and they then see both.
                 UserWordStore userVocab = langContext.getUserVocab();
                 if (userVocab != null) {
                     tracker.addLang(userVocab);
+                }
+
+                CoreVocab coreVocab = langContext.getCoreVocab();
+                if (coreVocab != null) {
+                    tracker.setCoreVocab(coreVocab);
                 }
 
                 AppLog.info(TAG, "Created langContext: " + langCode);

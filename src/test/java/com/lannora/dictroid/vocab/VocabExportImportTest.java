@@ -1,0 +1,129 @@
+package com.lannora.dictroid.vocab;
+
+import static com.lannora.dictroid.vocab.VocabApp.app;
+import static com.lannora.dictroid.vocab.VocabApp.press;
+import static com.lannora.dictroid.vocab.VocabApp.results;
+import static com.lannora.dictroid.vocab.VocabApp.settle;
+import static com.lannora.dictroid.vocab.VocabApp.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.appcompat.widget.ActionMenuView;
+
+import app.dict.words.Word;
+import app.mandarin.MandarinLanguage;
+import app.tags.UserWordStore;
+
+import com.lannora.dictroid.R;
+import com.lannora.dictroid.ui.SearchActivity;
+import com.lannora.dictroid.util.Language;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The tags tab shares the user's lists as a list file and imports list files back: the own
+ * format keeps stars, tags and notes; a file of no known format is refused with a message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VocabExportImportTest {
+
+	private final Word teacher = MandarinLanguage.getInstance().createEntry("老師", "老师", "lao3 shi1");
+	private final Word hello = MandarinLanguage.getInstance().createEntry("你好", "你好", "ni3 hao3");
+
+	@Before
+	public void firstRun() throws InterruptedException {
+		VocabApp.installBundledAddOns();
+	}
+
+	private static void tagsMenu(SearchActivity search, int itemId) throws InterruptedException {
+		ActionMenuView menu = search.findViewById(R.id.action_menu_view);
+		assertTrue(menu.getMenu().findItem(itemId).isEnabled());
+		menu.getMenu().performIdentifierAction(itemId, 0);
+		settle();
+	}
+
+	@Test
+	public void sharedListFileImportsBackIntoTheLists() throws Exception {
+		UserWordStore store = UserWordStore.getInstance(Language.CMN, app());
+		store.starItem(teacher, null);
+		store.setItemTags(hello, null, Collections.singleton("greetings"));
+		SearchActivity search = VocabApp.launchSearch();
+
+		// share: the export terms come first, then the file goes to the share chooser
+		tagsMenu(search, 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent chooser = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", shared.getScheme());
+		String listFile;
+		try (InputStream in = app().getContentResolver().openInputStream(shared)) {
+			listFile = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(listFile, listFile.startsWith("// hanping export\n"));
+		assertTrue(listFile, listFile.contains("\n老师\t老師\tlao3 shi1\tteacher"));
+		assertTrue(listFile, listFile.contains("\n你好\t你好\tni3 hao3\thello"));
+
+		store.unstarItem(teacher);
+		store.deleteCustomTag("greetings");
+		assertFalse(store.isStarred(teacher));
+
+		// import: the file picked in the device's file picker is read into a preview, then imported
+		ComponentName files = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+		IntentFilter getContent = new IntentFilter(Intent.ACTION_GET_CONTENT);
+		getContent.addCategory(Intent.CATEGORY_DEFAULT);
+		getContent.addDataType("*/*");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(files);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(files, getContent);
+		tagsMenu(search, 2);
+		Intent picker = shadowOf(app()).getNextStartedActivity();
+		shadowOf(search).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(shared));
+		settle();
+		List<String> preview = texts(search.findViewById(R.id.resultsList));
+		assertEquals("2 items found", preview.get(0));
+		assertTrue(preview.toString(), preview.contains("Stars (1)"));
+		search.findViewById(R.id.importButton).performClick();
+		settle();
+		press(DialogInterface.BUTTON_NEGATIVE); // one tag on some of the words: no grouping tag
+		settle();
+		assertEquals(2, results(search).size());
+		assertTrue(store.isStarred(teacher));
+		assertEquals(Collections.singleton("greetings"), store.getCustomTags(hello));
+	}
+
+	@Test
+	public void fileOfNoKnownFormatIsRefused() throws Exception {
+		File file = new File(app().getCacheDir(), "notes.txt");
+		Files.write(file.toPath(), "the quick brown fox\njumps over the lazy dog\n".getBytes(StandardCharsets.UTF_8));
+		// as the app's redirect hands over a text file opened from another app
+		Intent intent = new Intent("com.brisavik.action.DISPLAY_IMPORT_VOCAB_DIALOG", Uri.fromFile(file), app(),
+				SearchActivity.class);
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		settle();
+		List<String> preview = texts(search.findViewById(R.id.resultsList));
+		assertTrue(preview.toString(), preview.get(0).startsWith("Unknown vocab format"));
+		assertEquals(View.GONE, search.findViewById(R.id.importButton).getVisibility());
+	}
+}
