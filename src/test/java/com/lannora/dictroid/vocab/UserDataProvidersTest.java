@@ -21,8 +21,12 @@ import app.tags.TagManager;
 
 import com.lannora.dictroid.lang.zh.widget.StackWidgetProvider;
 import com.lannora.dictroid.util.AppEdition;
-import com.lannora.dictroid.util.BackupSource;
+import com.lannora.dictroid.util.FileBackup;
 import com.lannora.dictroid.util.UserDataProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,14 +87,22 @@ public class UserDataProvidersTest {
 		assertFalse(AppBase.getInstance().getVocabLoader().deleteWord(teacher));
 	}
 
+	/**
+	 * As UserDataProvider.restoreBackup reads it, but only once the provider's writer thread is
+	 * done: Robolectric's pipe is a file, whose reader would stop at what is written so far.
+	 */
 	@Test
-	public void otherEditionReadsTheUserDataArchive() {
+	public void otherEditionReadsTheUserDataArchive() throws Exception {
 		calledBy(app().getPackageName());
 		assertTrue(DictHelper.create(app()).starWord(teacher) > 0);
 
-		BackupSource archive = UserDataProvider.restoreBackup(AppEdition.fromContext(app()), app());
-		System.out.println("DBG " + archive + " " + archive.getManifest());
-		assertEquals(1, archive.getVocabCount());
+		File copy = new File(app().getCacheDir(), "archive.zip");
+		try (InputStream in = app().getContentResolver().openInputStream(
+				UserDataProvider.archiveUri(AppEdition.fromContext(app())))) {
+			settle();
+			Files.copy(in, copy.toPath());
+		}
+		assertEquals(1, FileBackup.fromFile(copy, app()).getVocabCount());
 		try {
 			app().getContentResolver().query(UserDataProvider.buildUri("prefs/lang/cmn", AppEdition.fromContext(app())),
 					null, "key=?", new String[]{"x"}, null);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.lannora.dictroid.framework.FirstTimeInstallService;
+import com.brisavik.dict.TestApp;
 import com.lannora.dictroid.ui.SearchActivity;
 
 import java.util.ArrayList;
@@ -36,16 +36,9 @@ final class VocabApp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** First run as Android runs it: the install service takes its intent on its worker thread. */
-	static void installBundledAddOns() throws InterruptedException {
-		Intent intent = new Intent(app(), FirstTimeInstallService.class);
-		FirstTimeInstallService service = Robolectric.buildService(FirstTimeInstallService.class, intent)
-				.create().startCommand(0, 1).get();
-		long end = System.currentTimeMillis() + 60_000;
-		while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+	/** A new process of the app whose first run installed the bundled add-ons. */
+	static void installBundledAddOns() {
+		TestApp.firstRun();
 	}
 
 	/** The search screen opened from the launcher. */

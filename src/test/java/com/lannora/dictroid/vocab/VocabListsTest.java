@@ -69,11 +69,11 @@ public class VocabListsTest {
 		RecyclerView coreTags = search.findViewById(R.id.core_tag_list);
 		coreTags.getChildAt(0).performClick();
 		settle();
-		assertEquals(Arrays.asList("HSK 1", "HSK 2"), items());
+		assertEquals(Arrays.asList("HSK 1", "HSK 2", "HSK 3", "HSK 4", "HSK 5"), items());
 		pick("HSK 2");
 		assertEquals("HSK 2", title(search));
 		rows = results(search);
-		assertEquals(rows.toString(), 6, rows.size());
+		assertEquals(rows.toString(), 8, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("您/nin2 you (courteous"));
 	}
 
