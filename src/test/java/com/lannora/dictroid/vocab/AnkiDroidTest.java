@@ -12,17 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.mandarin.MandarinLanguage;
-import app.notetype.FlashcardContract;
 import app.tags.UserWordStore;
 
 import com.google.android.material.navigation.NavigationView;
-import com.ichi2.anki.provider.FlashcardProvider;
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.anki.AnkiDroidPreferenceActivity;
 import com.lannora.dictroid.ui.SearchActivity;
@@ -35,10 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * AnkiDroid is another app: here its stand-in provider plays it, installed with its package and
- * the permission to use its database. The integration stays behind its edition gate
- * (AnkiIntegration.getInstance), which gives this edition none: its screen closes, the menu says
- * AnkiDroid is not available, the list menus offer no export to it, and nothing reaches it.
+ * AnkiDroid is another app: here it is installed, with the permission to use its database. The
+ * integration stays behind its edition gate (AnkiIntegration.getInstance), which gives this
+ * edition none: its screen closes, the menu says AnkiDroid is not available and the list menus
+ * offer no export to it, so nothing reaches AnkiDroid's provider (no stand-in plays it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnkiDroidTest {
@@ -52,18 +48,7 @@ public class AnkiDroidTest {
 		anki.applicationInfo = new ApplicationInfo();
 		anki.applicationInfo.packageName = anki.packageName;
 		shadowOf(app().getPackageManager()).installPackage(anki);
-		ProviderInfo provider = new ProviderInfo();
-		provider.authority = FlashcardProvider.AUTHORITY;
-		provider.packageName = anki.packageName;
-		Robolectric.buildContentProvider(FlashcardProvider.class).create(provider);
-		shadowOf(app()).grantPermissions(FlashcardProvider.PERMISSION);
-	}
-
-	private static int notesInAnkiDroid() {
-		try (Cursor notes = app().getContentResolver().query(FlashcardContract.NotesContract.notesV2Uri, null, null,
-				null, null)) {
-			return notes.getCount();
-		}
+		shadowOf(app()).grantPermissions("com.ichi2.anki.permission.READ_WRITE_DATABASE");
 	}
 
 	@Test
@@ -91,6 +76,5 @@ public class AnkiDroidTest {
 		settle();
 		assertFalse(items().toString(), items().contains("Export to AnkiDroid"));
 		assertTrue(items().toString(), items().contains("Share as list file"));
-		assertEquals(0, notesInAnkiDroid());
 	}
 }

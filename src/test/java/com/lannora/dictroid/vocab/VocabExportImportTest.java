@@ -1,6 +1,9 @@
 package com.lannora.dictroid.vocab;
 
 import static com.lannora.dictroid.vocab.VocabApp.app;
+import static com.lannora.dictroid.vocab.VocabApp.dialog;
+import static com.lannora.dictroid.vocab.VocabApp.items;
+import static com.lannora.dictroid.vocab.VocabApp.pick;
 import static com.lannora.dictroid.vocab.VocabApp.press;
 import static com.lannora.dictroid.vocab.VocabApp.results;
 import static com.lannora.dictroid.vocab.VocabApp.settle;
@@ -15,6 +18,8 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 
@@ -111,6 +116,34 @@ public class VocabExportImportTest {
 		assertEquals(2, results(search).size());
 		assertTrue(store.isStarred(teacher));
 		assertEquals(Collections.singleton("greetings"), store.getCustomTags(hello));
+	}
+
+	/** A list's menu offers the file of another app (here Inkstone) only once that app is installed. */
+	@Test
+	public void inkstoneFileIsSharedOnceInkstoneIsInstalled() throws Exception {
+		UserWordStore.getInstance(Language.CMN, app()).starItem(teacher, null);
+		SearchActivity search = VocabApp.launchSearch();
+		search.findViewById(R.id.learned_tag_group).performLongClick();
+		settle();
+		assertFalse(items().toString(), items().contains("Share for Inkstone"));
+		dialog().dismiss();
+
+		PackageInfo inkstone = new PackageInfo();
+		inkstone.packageName = "com.inkstone.app";
+		inkstone.applicationInfo = new ApplicationInfo();
+		inkstone.applicationInfo.packageName = inkstone.packageName;
+		shadowOf(app().getPackageManager()).installPackage(inkstone);
+		search.findViewById(R.id.learned_tag_group).performLongClick();
+		settle();
+		pick("Share for Inkstone");
+		press(DialogInterface.BUTTON_POSITIVE); // the export terms, at the first export
+		Intent send = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String file;
+		try (InputStream in = app().getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			file = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+		assertTrue(file, file.startsWith("// hanping export for inkstone\n"));
+		assertTrue(file, file.contains("\n老师\t老師\tlao3 shi1\t/teacher/"));
 	}
 
 	@Test
