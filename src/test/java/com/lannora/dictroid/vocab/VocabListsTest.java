@@ -1,15 +1,19 @@
 package com.lannora.dictroid.vocab;
 
 import static com.lannora.dictroid.vocab.VocabApp.app;
+import static com.lannora.dictroid.vocab.VocabApp.dialog;
 import static com.lannora.dictroid.vocab.VocabApp.items;
 import static com.lannora.dictroid.vocab.VocabApp.pick;
+import static com.lannora.dictroid.vocab.VocabApp.press;
 import static com.lannora.dictroid.vocab.VocabApp.results;
 import static com.lannora.dictroid.vocab.VocabApp.settle;
 import static com.lannora.dictroid.vocab.VocabApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +26,7 @@ import com.lannora.dictroid.R;
 import com.lannora.dictroid.ui.SearchActivity;
 import com.lannora.dictroid.util.Language;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -110,5 +115,32 @@ public class VocabListsTest {
 		tagged.performClick();
 		settle();
 		assertEquals(3, results(search).size());
+	}
+
+	@Test
+	public void ownTagIsRenamedAndDeletedFromItsMenu() throws InterruptedException {
+		UserWordStore store = UserWordStore.getInstance(Language.CMN, app());
+		store.setItemTags(hello, null, Collections.singleton("greetings"));
+		store.setItemTags(teacher, null, Collections.singleton("school"));
+		SearchActivity search = VocabApp.launchSearch();
+
+		RecyclerView userTags = search.findViewById(R.id.tag_list);
+		userTags.getChildAt(0).performLongClick();
+		settle();
+		assertEquals("greetings (1)", texts(dialog().getWindow().getDecorView()).get(0));
+		pick("Rename");
+		ArrayList<View> name = new ArrayList<>();
+		dialog().getWindow().getDecorView().findViewsWithText(name, "greetings", View.FIND_VIEWS_WITH_TEXT);
+		((EditText) name.get(0)).setText("hellos");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Collections.singleton("hellos"), store.getCustomTags(hello));
+
+		userTags = search.findViewById(R.id.tag_list);
+		userTags.getChildAt(1).performLongClick();
+		settle();
+		pick("Delete");
+		press(DialogInterface.BUTTON_POSITIVE); // confirmed
+		assertEquals(Collections.emptySet(), store.getCustomTags(teacher));
+		assertEquals(Collections.singletonList("hellos"), texts(search.findViewById(R.id.tag_list)));
 	}
 }
