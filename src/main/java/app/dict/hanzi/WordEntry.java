@@ -7,6 +7,7 @@ import app.dict.entry.BaseEntry;
 import app.dict.entry.Entry;
 import app.dict.entry.Item;
 import app.dict.entry.Meaning;
+import app.dict.words.HeadwordBuilder;
 import app.dict.words.Word;
 import app.dict.words.WordAccumulator;
 import app.dict.words.WordItem;
@@ -162,12 +163,19 @@ public class WordEntry extends BaseEntry implements HanziEntry, PartialEntry {
     }
 
     /**
-     * The headword as traditional[simplified]/phonetic, followed by the meaning if there is one.
+     * The headword in the script and phonetic of the Chinese settings, followed by the meaning if
+     * there is one.
      */
     protected CharSequence formatDisplay(boolean abbreviateMeaning, boolean truncateMeaning,
                                          WordType wordType) {
         final WordItem key = wordType == null ? getLexeme() : (WordItem) wordType.map(getLexeme());
-        final StringBuilder sb = new StringBuilder(WordOps.describeWord(key));
+        final HeadwordBuilder hb = HeadwordBuilder.create(WordOps.asLexeme(key),
+                dict.getSettings().getHanziType(), dict.getSettings().getPhoneticType());
+        hb.unwrap();
+        final StringBuilder sb = new StringBuilder(hb.toCharSequence());
+        if (hb.getAnnotation() != null) {
+            sb.append(' ').append(hb.getAnnotation());
+        }
         if (meaning != null) {
             final Meaning shown = truncateMeaning ? Meaning.truncate(meaning, TRUNCATED_LENGTH) : meaning;
             sb.append(' ').append(shown.getDisplayText(key, abbreviateMeaning));

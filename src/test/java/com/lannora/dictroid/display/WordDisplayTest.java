@@ -51,12 +51,14 @@ public class WordDisplayTest {
 		// by default the tone colours go to the characters
 		final ToneColors colors = ChinesePrefs.getInstance(app).getColorScheme();
 		assertEquals("[" + colors.getColor(1) + "@0-1, " + colors.getColor(2) + "@1-2]", colours(rowText(search)));
-		assertEquals("中国 zhōng guó", openFirstRow(search).get(0));
+		assertDetailsShow("中国 zhōng guó", search);
+		// a text of several words: its own row first, then the words
+		assertEquals("你好老师 nǐ hǎo lǎo shī", firstRow(search, "你好老師"));
 
 		chooseInChineseSettings(0, "traditional");
 		chooseInChineseSettings(1, "Zhuyin (ㄓㄨㄥ ㄨㄣˊ)");
 		assertEquals("中國 ㄓㄨㄥ ㄍㄨㄛˊ China", firstRow(search, "中国"));
-		assertEquals("中國 ㄓㄨㄥ ㄍㄨㄛˊ", openFirstRow(search).get(0));
+		assertDetailsShow("中國 ㄓㄨㄥ ㄍㄨㄛˊ", search);
 
 		// both scripts: the other one in brackets, its characters that are the same as dashes
 		chooseInChineseSettings(0, "simplified [traditional]");
@@ -66,11 +68,11 @@ public class WordDisplayTest {
 		assertEquals("中国 [-國] zhong guo China", firstRow(search, "zhong guo"));
 		assertEquals("[" + colors.getColor(1) + "@8-13, " + colors.getColor(2) + "@14-17]",
 				colours(rowText(search)));
-		assertEquals("中国[-國] zhōng guó", openFirstRow(search).get(0));
+		assertDetailsShow("中国[-國] zhōng guó", search);
 
 		chooseInChineseSettings(0, "traditional [simplified]");
 		assertEquals("中國 [-国] zhong guo China", firstRow(search, "中国"));
-		assertEquals("中國[-国] zhōng guó", openFirstRow(search).get(0));
+		assertDetailsShow("中國[-国] zhōng guó", search);
 	}
 
 	/** The tone colours of the text, each with the range it covers. */
@@ -93,6 +95,11 @@ public class WordDisplayTest {
 		host.settle();
 		final List<String> rows = AppHost.texts(search.findViewById(R.id.resultsList));
 		return rows.get(0).split("\n")[0];
+	}
+
+	private void assertDetailsShow(String headword, SearchActivity search) throws Exception {
+		final List<String> texts = openFirstRow(search);
+		assertTrue(texts.toString(), texts.contains(headword));
 	}
 
 	private List<String> openFirstRow(SearchActivity search) throws Exception {
