@@ -1492,7 +1492,7 @@ public abstract class WordOps {
     public static String describeWord(WordItem word) {
         // Traditional "AB", simplified "CD" and annotation "x1" give "AB[CD]x1". The '/' is added
         // only after a letter or digit, so "AB/x1" results when there is no simplified form.
-        HeadwordBuilder headword = HeadwordBuilder.create(asLexeme(word), ChinesePrefs.HanziType.SIMP_TRAD, null);
+        HeadwordBuilder headword = HeadwordBuilder.create(asLexeme(word), ChinesePrefs.HanziType.TRAD_SIMP, null);
         CharSequence trad = headword.getTraditional();
         CharSequence simp = headword.getSimplified();
         CharSequence phonetic = headword.getAnnotation();

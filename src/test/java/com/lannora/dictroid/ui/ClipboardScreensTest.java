@@ -70,7 +70,7 @@ public class ClipboardScreensTest {
         final NotificationManager notifications = app.getSystemService(NotificationManager.class);
         TestApp.waitFor(() -> shadowOf(notifications).getNotification(AppForegroundService.CLIPBOARD_NOTIFICATION_ID) != null);
         final Notification lookup = shadowOf(notifications).getNotification(AppForegroundService.CLIPBOARD_NOTIFICATION_ID);
-        assertEquals("老師 lǎo shī", lookup.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("老师 lǎo shī", lookup.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         shadowOf(app).clearStartedServices();
         TestApp.start(new Intent(share).putExtra(Intent.EXTRA_TEXT, "teacher"));
