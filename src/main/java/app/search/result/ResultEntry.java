@@ -1,11 +1,13 @@
 package app.search.result;
 
 import android.net.Uri;
+import android.text.SpannableStringBuilder;
 
+import app.core.ChinesePrefs;
 import app.dict.entry.BaseEntry;
 import app.dict.entry.Meaning;
 import app.dict.words.WordItem;
-import app.dict.words.WordOps;
+import app.dict.words.Word;
 
 import com.lannora.dictroid.util.UriBuilder;
 
@@ -13,6 +15,7 @@ import java.util.Set;
 
 import app.lookup.LookupItem;
 import app.lookup.WordType;
+import app.render.EntryRenderer;
 
 /**
  * An entry read from a vocabulary list row: the word with its own meaning (null when the
@@ -73,7 +76,8 @@ public abstract class ResultEntry extends BaseEntry {
 	public CharSequence getDisplayText(boolean abbreviateMeaning, boolean truncateMeaning,
 			WordType wordType) {
 		WordItem key = wordType == null ? details.word : (WordItem) wordType.map(details.word);
-		StringBuilder sb = new StringBuilder(WordOps.describeWord(key));
+		SpannableStringBuilder sb = new SpannableStringBuilder(EntryRenderer.formatEntry(
+				(Word) key, ChinesePrefs.getInstance(source.getContext()), false));
 		Meaning shown = getMeaning();
 		if (shown != null) {
 			sb.append(' ').append(shown.getDisplayText(key, abbreviateMeaning));

@@ -67,7 +67,7 @@ public class VocabListsTest {
 		assertEquals("Starred", title(search));
 		List<String> rows = results(search);
 		assertEquals(rows.toString(), 1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("老師[-师]lao3 shi1 teacher"));
+		assertTrue(rows.get(0), rows.get(0).startsWith("老师 lǎo shī teacher"));
 
 		search.onBackPressed();
 		settle();
@@ -79,7 +79,7 @@ public class VocabListsTest {
 		assertEquals("HSK 2", title(search));
 		rows = results(search);
 		assertEquals(rows.toString(), 8, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("您/nin2 you (courteous"));
+		assertTrue(rows.get(0), rows.get(0).startsWith("您 nín you (courteous"));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class VocabListsTest {
 		assertEquals("greetings", title(search));
 		rows = results(search);
 		assertEquals(rows.toString(), 1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("你好/ni3 hao3 hello"));
+		assertTrue(rows.get(0), rows.get(0).startsWith("你好 nǐ hǎo hello"));
 		View tagged = search.findViewById(R.id.user_tag_header);
 		search.onBackPressed();
 		settle();
