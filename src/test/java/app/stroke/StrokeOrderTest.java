@@ -1,6 +1,7 @@
 package app.stroke;
 
 import static org.junit.Assert.assertEquals;
+import static com.lannora.dictroid.ui.DetailsActivityTest.find;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lannora.dictroid.AppHost;
@@ -70,20 +70,5 @@ public class StrokeOrderTest {
         assertTrue(AppHost.texts(details.getWindow().getDecorView()).contains(
                 "The stroke order of this character comes with the Pro edition. Pro animates the strokes"
                         + " of 3000 characters, and its stroke order add-on 6000 more."));
-    }
-
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

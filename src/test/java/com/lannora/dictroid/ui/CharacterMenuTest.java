@@ -35,13 +35,13 @@ public class CharacterMenuTest {
 
     @Test
     public void decompositionAndInfoOfACharacter() throws Exception {
-        Activity details = openDetails("中");
+        Activity details = openDetails(host, "中");
         Menu menu = menu(details);
 
         menu.performIdentifierAction(2, 0);
         host.settle();
         assertTrue(host.top() instanceof WenlinCDLActivity);
-        WebView page = app.stroke.StrokeOrderTest.find(host.top().getWindow().getDecorView(), WebView.class);
+        WebView page = DetailsActivityTest.find(host.top().getWindow().getDecorView(), WebView.class);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<div class=\"char\">中</div>"));
         // the page is all in the template: it names no address
@@ -55,7 +55,8 @@ public class CharacterMenuTest {
         assertTrue(info.toString(), info.stream().anyMatch(t -> t.contains("CC-CEDICT")));
     }
 
-    private Activity openDetails(String query) throws Exception {
+    /** Searches from the launcher and opens the first result's details. */
+    static Activity openDetails(AppHost host, String query) throws Exception {
         host.startFromLauncher();
         host.launch(UriBuilder.createSearchIntent(query, null, RuntimeEnvironment.getApplication()));
         host.settle();
@@ -66,7 +67,7 @@ public class CharacterMenuTest {
         return host.top();
     }
 
-    private static Menu menu(Activity details) {
+    static Menu menu(Activity details) {
         return ((ActionMenuView) details.findViewById(R.id.actionMenuView)).getMenu();
     }
 }

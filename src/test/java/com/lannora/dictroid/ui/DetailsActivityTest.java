@@ -291,7 +291,7 @@ public class DetailsActivityTest {
         return find(view, ListView.class);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -33,7 +33,7 @@ public class EStrokeActivityTest {
         host.launch(new Intent(RuntimeEnvironment.getApplication(), ExternalLinksDialogActivity.class)
                 .putExtra("wordUri", "dictroid:/cmn/word/%E4%B8%AD%1F%E4%B8%AD%1Fzhong1"));
         host.settle();
-        ListView links = app.stroke.StrokeOrderTest.find(
+        ListView links = DetailsActivityTest.find(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         int eStroke = 0;
         while (!"eStroke Animation".equals(String.valueOf(links.getAdapter().getItem(eStroke)))) {
@@ -44,7 +44,7 @@ public class EStrokeActivityTest {
         assertTrue(host.top() instanceof EStrokeActivity);
 
         // Robolectric's WebView takes no frame from its layout: it is given its size as a device's is
-        WebView page = app.stroke.StrokeOrderTest.find(host.top().getWindow().getDecorView(), WebView.class);
+        WebView page = DetailsActivityTest.find(host.top().getWindow().getDecorView(), WebView.class);
         Method sizeChanged = page.getClass().getDeclaredMethod("onSizeChanged", int.class, int.class, int.class, int.class);
         sizeChanged.setAccessible(true);
         sizeChanged.invoke(page, page.getMeasuredWidth(), page.getMeasuredHeight(), 0, 0);
