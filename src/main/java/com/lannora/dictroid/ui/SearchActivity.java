@@ -979,7 +979,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 	}
 
 	/**
-	 * With no known cursor, or with the cursor at or after the second-to-last position, the last
+	 * With no known cursor, or with the cursor at the end, the last
 	 * character is removed. A collapsed cursor deletes the character before it, a selection
 	 * deletes the selection, and a cursor at 0 does nothing.
 	 */
@@ -992,7 +992,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			}
 			int start = queryEditText.getSelectionStart();
 			int end = queryEditText.getSelectionEnd();
-			if (start < 0 || end < 0 || start >= e.length() - 1) {
+			if (start < 0 || end < 0 || start >= e.length()) {
 				// delete the last character
 				e.delete(e.length() - 1, e.length());
 			} else {
