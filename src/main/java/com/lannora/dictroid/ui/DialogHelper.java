@@ -142,7 +142,7 @@ public abstract class DialogHelper {
     public static void showConfirmDialog(final Activity context, final Runnable onPositive) {
         if (context.isFinishing()) return;
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.setIcon(R.array.camera_confirm_array);
+        builder.setItems(R.array.camera_confirm_array, null);
         builder.setTitle(R.string.options);
         builder.setMessage(AppUtils.getHtmlTextWithMargin(R.string.camera_confirm_text, context));
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
@@ -186,7 +186,7 @@ public abstract class DialogHelper {
     public static void showDictionarySettingsDialog(final Activity context) {
         if (context.isFinishing()) return;
         final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.setIcon(R.array.dict_confirm_array);
+        builder.setItems(R.array.dict_confirm_array, null);
         builder.setTitle(R.string.title_configure_dicts);
         final AppEdition edition = AppEdition.getProEdition(context);
         builder.setMessage(AppUtils.getHtmlTextWithMargin(edition.fallbackResId, context));
