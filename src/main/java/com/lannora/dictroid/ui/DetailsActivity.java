@@ -612,30 +612,29 @@ public class DetailsActivity extends AppCompatActivity {
                 if (detailsContext != null) {
                     detailsContext.stopAudio();
                 }
-                // Only a swipe onto the left page is handled here. The three holders are rotated
+                // A swipe onto either side page is handled here. The three holders are rotated
                 // so the selected entry ends up in pages[1], then the pager jumps back to item 1
                 // without animation, which keeps one free page on each side.
-                if (position == 0) {
+                if (position == 0 || position == 2) {
                     PageHolder newMiddle = pages[0];
                     PageHolder newRight = pages[1];
                     PageHolder newLeft = pages[2];
                     int state = this.scrollState;
-                    // Once idle, the pager has come to rest on page 0. The holder that was on the
-                    // right is cleared and becomes the left page, and onPageScrolled binds it
-                    // again on the next swipe.
-                    if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    // Any state other than idle or settling (that is, still dragging) leaves the
+                    // holders as they are.
+                    if (state != ViewPager.SCROLL_STATE_IDLE && state != ViewPager.SCROLL_STATE_SETTLING) {
+                        return;
+                    }
+                    // Onto the left page: the holder that was on the right is cleared and becomes
+                    // the left page, and onPageScrolled binds it again on the next swipe.
+                    if (position == 0) {
                         if (newLeft != null) {
                             newLeft.bindEntry(null);
                         }
                     } else {
-                        // Any state other than idle or settling (that is, still dragging) leaves
-                        // the holders as they are.
-                        if (state != ViewPager.SCROLL_STATE_SETTLING) {
-                            return;
-                        }
-                        // While settling, the roles are assigned differently: the old left holder
-                        // is cleared and becomes the right page, the old right holder becomes the
-                        // middle, and the old middle becomes the left.
+                        // Onto the right page: the old left holder is cleared and becomes the
+                        // right page, the old right holder becomes the middle, and the old middle
+                        // becomes the left.
                         if (newMiddle != null) {
                             newMiddle.bindEntry(null);
                         }
@@ -664,9 +663,12 @@ public class DetailsActivity extends AppCompatActivity {
                         AnalyticsFacade.logException("notifyDataSetChanged", e);
                     }
                     viewPager.setCurrentItem(1, false);
-                    // The navigator moves to the new entry only after the pages and pager index
-                    // agree.
-                    newMiddle.entry.reselect();
+                    // Once the pages and pager index agree, the navigator moves through the
+                    // results as the Next/Previous buttons do; where it cannot (past either end,
+                    // or from an entry outside the results) the swiped-to entry is shown instead.
+                    if (!navigate(position == 2)) {
+                        newMiddle.entry.reselect();
+                    }
                     Toaster.cancel();
                 }
             }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppBase;
 import app.lookup.LookupItem;
@@ -98,6 +99,41 @@ public class DetailsActivityTest {
         assertEquals("1  of  3", position.getText().toString());
         assertTrue(texts(details.getWindow().getDecorView()).contains("• to learn"));
         assertFalse(details.isFinishing());
+    }
+
+    @Test
+    public void swipingToTheNextAndPreviousPageMovesThroughTheResults() throws Exception {
+        DetailsActivity details = openDetailsFromSearch("xue*");
+        TextView position = details.findViewById(R.id.headerText);
+        ViewPager pager = find(details.getWindow().getDecorView(), ViewPager.class);
+
+        swipe(pager, -1);
+        assertEquals("2  of  3", position.getText().toString());
+        assertTrue(shownPage(pager), shownPage(pager).contains("• student"));
+        assertTrue(details.findViewById(R.id.previousButton).isEnabled());
+
+        swipe(pager, 1);
+        assertEquals("1  of  3", position.getText().toString());
+        assertTrue(shownPage(pager), shownPage(pager).contains("学习 xué xí"));
+        assertFalse(details.findViewById(R.id.previousButton).isEnabled());
+    }
+
+    /** A fake drag of most of a page: -1 onto the next (right) page, 1 onto the previous one. */
+    private static void swipe(ViewPager pager, int direction) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy(direction * pager.getWidth() * 0.8f);
+        pager.endFakeDrag();
+        idle();
+    }
+
+    /** The texts of the page in view: the pager's child at its scroll position. */
+    private static String shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return texts(pager.getChildAt(i));
+            }
+        }
+        return "";
     }
 
     @Test
