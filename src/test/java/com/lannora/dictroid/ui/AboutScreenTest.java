@@ -56,7 +56,7 @@ public class AboutScreenTest {
         final AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
                 new Intent(context, AboutActivity.class)).setup().get();
         final List<String> rows = rows(about);
-        assertEquals("[Chinese Dictionary Lite, Version, More apps, Feedback, Support, , Buy purchased apps,"
+        assertEquals("[Chinese Dictionary Lite, Version, More apps, Feedback, Support, , Buying apps in China,"
                 + " Legal notices]", rows.toString());
         final ListView aboutList = about.findViewById(android.R.id.list);
         final int legal = rows.indexOf("Legal notices");

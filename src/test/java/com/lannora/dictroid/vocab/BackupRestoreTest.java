@@ -79,7 +79,7 @@ public class BackupRestoreTest {
 	public void liteEditionRefusesRestoreAndImportOnTheBackupScreen() throws InterruptedException {
 		BackupRestoreActivity screen = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
 		settle();
-		assertEquals("Backup and restore (no files permission)", screen.getTitle().toString());
+		assertEquals("Backup and restore (no file access)", screen.getTitle().toString());
 		ListView rows = screen.findViewById(android.R.id.list);
 
 		click(rows, "Local", 1); // the local backup: tap to restore
