@@ -15,6 +15,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 
@@ -99,6 +101,26 @@ public class ClipboardMonitorTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(AppForegroundService.isRunningInstance());
+    }
+
+    @Test
+    public void chineseTextSharedToTheLookupTargetShowsItsLookup() throws Exception {
+        final Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "再見");
+        // the share sheet lists the app's targets by label, and the user picks the lookup
+        final PackageManager packages = app.getPackageManager();
+        ResolveInfo lookupTarget = null;
+        for (ResolveInfo target : packages.queryIntentActivities(send, 0)) {
+            if (app.getString(R.string.notification_share_label).equals(target.loadLabel(packages).toString())) {
+                lookupTarget = target;
+            }
+        }
+        assertNotNull(lookupTarget);
+        TestApp.start(send.setClassName(lookupTarget.activityInfo.packageName, lookupTarget.activityInfo.name));
+        final ServiceController<AppForegroundService> service = startedService();
+        TestApp.waitFor(() -> lookup() != null);
+        assertEquals("再见 zài jiàn", lookup().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("goodbye • see you again", lookup().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        service.destroy();
     }
 
     @Test
