@@ -3,17 +3,27 @@ package com.brisavik.dict;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.lannora.dictroid.AppHost;
+import com.lannora.dictroid.ui.DetailsActivity;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,6 +65,36 @@ public class DictContentProviderTest {
         assertEquals("[[1, /cmn/dict/cccedict]]", rows(query("hanping/cmn/dicts")));
         // every word of level 1 of the bundled core vocab (src/main/addons/core_vocab.txt)
         assertEquals(59, query("hanping/cmn/tag/core/hsk::1").getCount());
+    }
+
+    @Test
+    public void theSearchableSuggestsWordsWhoseIntentsOpenTheirDetails() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        // the searchable configuration, as Android reads it from the app's activities
+        SearchableInfo searchable = null;
+        for (ActivityInfo activity : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA).activities) {
+            if (activity.metaData != null && activity.metaData.containsKey("android.app.searchable")) {
+                searchable = SearchableInfo.getActivityMetaData(app, activity, 0);
+            }
+        }
+        assertNotNull(searchable);
+        // the query that SearchManager builds: content://<authority>/search_suggest_query/你
+        final Cursor suggestions = app.getSystemService(SearchManager.class).getSuggestions(searchable, "你");
+        assertTrue(suggestions.moveToFirst());
+        assertEquals("你 nǐ", suggestions.getString(
+                suggestions.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+
+        // the intent of the suggestion picked, as the search UI builds it
+        final Intent intent = new Intent(searchable.getSuggestIntentAction())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setData(Uri.parse(suggestions.getString(suggestions.getColumnIndexOrThrow(
+                        SearchManager.SUGGEST_COLUMN_INTENT_DATA))))
+                .putExtra(SearchManager.USER_QUERY, "你")
+                .setComponent(searchable.getSearchActivity());
+        final DetailsActivity details = (DetailsActivity) TestApp.start(intent).get();
+        TestApp.waitFor(() -> AppHost.texts(details.getWindow().getDecorView()).containsAll(
+                Arrays.asList("你 nǐ", "• you (informal, as opposed to courteous 您 (nín))")));
     }
 
     @Test

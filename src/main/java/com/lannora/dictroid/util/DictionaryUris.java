@@ -325,8 +325,8 @@ public abstract class DictionaryUris {
     
     public static Pair parseEntryIdUri(Uri uri) {
         if (uri == null) return null;
-        // Expects exactly four path segments, the last a decimal long id. Returns the pair (word
-        // URI built from the third segment, entry id), or null on any mismatch.
+        // Expects exactly four path segments, the last a decimal long id. Returns the pair
+        // (dictionary URI built from the third segment, entry id), or null on any mismatch.
         List<String> segments = uri.getPathSegments();
         if (segments.size() != 4) {
             FileLog.warning(LOG_TAG, "expected 4 path segments in dict entry uri: " + uri);
@@ -341,7 +341,7 @@ public abstract class DictionaryUris {
             return null;
         }
         String mainKey = segments.get(2);
-        Uri wordUri = UriBuilder.forUri(uri).buildWordUri(mainKey);
+        Uri wordUri = UriBuilder.forUri(uri).buildDictUri(mainKey);
         if (wordUri == null) return null;
         return Pair.create(wordUri, entryId);
     }
