@@ -67,8 +67,9 @@ abstract class CharacterVariantParser {
      * @return the pair (primary, secondary)
      */
     static Pair pickPrimary(String hanziFirst, String hanziSecond, DictionarySource context) {
-        // Null means undecided. True puts hanziFirst as primary. When hanziSecond is null, a
-        // decided result leaves one side of the pair null.
+        // Null means undecided. True (hanziFirst is the simplified form) puts hanziFirst second:
+        // the pair is (traditional, simplified), as the dictionary's key1 and key2. When
+        // hanziSecond is null, a decided result leaves one side of the pair null.
         Boolean hanziFirstPrimary;
         if (hanziSecond == null) {
             hanziFirstPrimary = isPrimaryFirst(hanziFirst, context);
@@ -85,7 +86,7 @@ abstract class CharacterVariantParser {
                         + hanziFirst + " even though secondary hanzi different: " + hanziSecond);
             }
             primaryHanzi = secondaryHanzi = hanziFirst;
-        } else if (hanziFirstPrimary) {
+        } else if (!hanziFirstPrimary) {
             primaryHanzi = hanziFirst;
             secondaryHanzi = hanziSecond;
         } else {

@@ -29,6 +29,7 @@ import app.dict.words.Word;
 import app.mandarin.MandarinLanguage;
 import app.tags.UserWordStore;
 
+import com.lannora.dictroid.AppHost;
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.ui.SearchActivity;
 import com.lannora.dictroid.util.Language;
@@ -144,6 +145,27 @@ public class VocabExportImportTest {
 		}
 		assertTrue(file, file.startsWith("// hanping export for inkstone\n"));
 		assertTrue(file, file.contains("\n老师\t老師\tlao3 shi1\t/teacher/"));
+	}
+
+	/** Words shared by their hanzi alone, in either script, import with the dictionary's pinyin and meaning. */
+	@Test
+	public void sharedHanziListImportsWithTheDictionaryEntries() throws Exception {
+		AppHost host = new AppHost();
+		host.startFromLauncher();
+		host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, "老師\n學生\nhello there\n再见\n谢谢\n"));
+		host.settle();
+		SearchActivity search = (SearchActivity) host.top();
+		assertEquals("4 items found", results(search).get(0));
+		search.findViewById(R.id.importButton).performClick();
+		settle();
+		// the list of the imported words, "hello there" left out
+		List<String> rows = results(search);
+		assertEquals(rows.toString(), 4, rows.size());
+		assertTrue(rows.get(0), rows.get(0).startsWith("老师 lǎo shī teacher"));
+		assertTrue(rows.get(1), rows.get(1).startsWith("学生 xué sheng student"));
+		assertTrue(rows.get(2), rows.get(2).startsWith("再见 zài jiàn goodbye"));
+		assertTrue(rows.get(3), rows.get(3).startsWith("谢谢 xiè xie to thank"));
 	}
 
 	@Test
