@@ -26,7 +26,7 @@ import app.notetype.NoteType;
 import app.notetype.NoteTypeInfo;
 
 import app.dict.entry.Entry;
-import app.dict.entry.TaggedEntry;
+import app.search.result.ResultEntry;
 
 import app.search.AnkiCollection;
 
@@ -188,7 +188,7 @@ abstract class AnkiExportTask extends DialogTask {
 					for (int wordIdx = 0; wordIdx < words.size(); wordIdx++) {
 						Entry w = (Entry) words.getEntry(wordIdx);
 
-						if (!(w instanceof TaggedEntry)) {
+						if (!(w instanceof ResultEntry)) {
 							FileLog.warning(logTag, "Not a taggeditementry: " + w);
 							continue;
 						}
@@ -198,7 +198,7 @@ abstract class AnkiExportTask extends DialogTask {
 
 						++wordProgress;
 						publishProgress(new Integer[] { wordProgress });
-						final TaggedEntry tw = (TaggedEntry) w;
+						final ResultEntry tw = (ResultEntry) w;
 
 						List lookupFields = WordUris.toLookupFields(tw.getWordKey());
 						if (lookupFields == null)

@@ -40,6 +40,7 @@ import com.lannora.dictroid.anki.AnkiDroidPreferenceActivity;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.Callback;
 import com.lannora.dictroid.framework.InstallHost;
+import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.AppStoreLauncher;
@@ -396,9 +397,9 @@ public class AnkiIntegration {
 
     public static AnkiIntegration getInstance(final Context context) {
         if (instance == null) {
-            // Only the lite edition ever gets an instance. In any other edition every getInstance,
-            // getReadyInstance and getSupportedInstance call returns null.
-            if (!AppBase.getInstance().isLiteEdition()) {
+            // The lite edition (told by the app's package name) gets the instance. In any other
+            // edition every getInstance, getReadyInstance and getSupportedInstance call returns null.
+            if (!AppEdition.HANPING_CHINESE_DICT_LITE.isCurrentApp(AppBase.getInstance())) {
                 return null;
             }
 

@@ -4,7 +4,7 @@ import com.lannora.dictroid.R;
 
 import app.analytics.AnalyticsFacade;
 import app.dict.entry.Entry;
-import app.dict.entry.TaggedEntry;
+import app.search.result.ResultEntry;
 import app.lookup.WordUris;
 import app.notetype.NoteTypeInfo;
 import app.search.AnkiCollection;
@@ -406,13 +406,13 @@ abstract class NoteFieldExportTask extends DialogTask {
 									return;
 								}
 								final Entry item = stream.getEntry(i);
-								if (!(item instanceof TaggedEntry)) {
+								if (!(item instanceof ResultEntry)) {
 									FileLog.warning(TAG, "Not a listitementry: " + item);
 									continue;
 								}
 								// Only tagged entries advance the progress bar.
 								publishProgress(new Integer[] { ++count });
-								final TaggedEntry itemEntry = (TaggedEntry) item;
+								final ResultEntry itemEntry = (ResultEntry) item;
 								final List key = WordUris.toLookupFields(itemEntry
 										.getWordKey());
 								if (key == null) {
