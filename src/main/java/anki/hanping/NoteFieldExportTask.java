@@ -343,7 +343,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 						final NoteFieldMapper noteBuilder = mgr
 								.findNoteBuilder();
 						final List matchingNotes = noteBuilder == null ? null
-								: noteBuilder.getNoteType().getNoteIds();
+								: noteBuilder.getNoteType().getNotes();
 						if (matchingNotes == null || matchingNotes.isEmpty()) {
 							continue;
 						}

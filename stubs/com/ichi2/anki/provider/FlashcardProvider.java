@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,9 +26,10 @@ import java.util.regex.Pattern;
  * which belongs to another app. Nothing registers it in the app: a test installs it with
  * Robolectric where it plays AnkiDroid. It keeps decks, note types (models) with their card
  * templates, notes and cards in an in-memory SQLite database, and answers the uris the app
- * queries and writes: decks, models, models/#, models/#/templates(/#), models/#/fields,
- * models/#/empty_cards, notes, notes/# and notes_v2. As in AnkiDroid, a note gets a card for each
- * template whose front renders from its fields, and every call needs the database permission.
+ * (app/notetype/NoteTypeStore) queries and writes: decks, models, models/#, models/#/templates(/#),
+ * models/#/fields, models/#/empty_cards, notes (insert), notes/# (update) and notes_v2 (query).
+ * As in AnkiDroid, a note gets a card for each template whose front renders from its fields, and
+ * every call needs the database permission.
  */
 public class FlashcardProvider extends ContentProvider {
 
@@ -97,10 +99,19 @@ public class FlashcardProvider extends ContentProvider {
 		return Long.parseLong(uri.getPathSegments().get(1));
 	}
 
+	/** The model id of the uri, bound in the table's subquery before the caller's own arguments. */
+	private static String[] withModelId(Uri uri, String[] selectionArgs) {
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(modelId(uri)));
+		if (selectionArgs != null) args.addAll(Arrays.asList(selectionArgs));
+		return args.toArray(new String[0]);
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		checkPermission();
 		String table;
+		String[] args = selectionArgs;
 		switch (MATCHER.match(uri)) {
 			case DECKS:
 				table = "(SELECT deck_name, deck_id, (SELECT COUNT(*) FROM cards C WHERE C.did = D.deck_id) "
@@ -112,14 +123,15 @@ public class FlashcardProvider extends ContentProvider {
 				break;
 			case MODEL:
 				table = "(SELECT M.*, (SELECT COUNT(*) FROM templates T WHERE T.mid = M._id) AS num_cards "
-						+ "FROM models M WHERE M._id = " + modelId(uri) + ")";
+						+ "FROM models M WHERE M._id = ?)";
+				args = withModelId(uri, selectionArgs);
 				break;
 			case TEMPLATES:
 				table = "(SELECT T.*, (SELECT COUNT(*) FROM cards C JOIN notes N ON C.nid = N._id "
 						+ "WHERE N.mid = T.mid AND C.ord = T.ord) AS card_count FROM templates T "
-						+ "WHERE T.mid = " + modelId(uri) + " ORDER BY T.ord)";
+						+ "WHERE T.mid = ? ORDER BY T.ord)";
+				args = withModelId(uri, selectionArgs);
 				break;
-			case NOTES:
 			case NOTES_V2:
 				table = "notes";
 				break;
@@ -128,7 +140,7 @@ public class FlashcardProvider extends ContentProvider {
 		}
 		SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
 		builder.setTables(table);
-		return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+		return builder.query(db, projection, selection, args, null, null, sortOrder);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package app.search.result;
 
 import android.net.Uri;
 import android.text.SpannableStringBuilder;
+import android.util.Pair;
 
 import app.core.ChinesePrefs;
 import app.dict.entry.BaseEntry;
@@ -89,6 +90,12 @@ public abstract class ResultEntry extends BaseEntry {
 	public CharSequence getMeaningText(boolean strip) {
 		Meaning shown = getMeaning();
 		return shown == null ? null : shown.getDisplayText(getWordKey(), strip);
+	}
+
+	@Override
+	public Pair<CharSequence, Boolean> getPairInfo() {
+		Meaning shown = getMeaning();
+		return shown == null ? null : shown.getTextPair(getWordKey());
 	}
 
 	@Override

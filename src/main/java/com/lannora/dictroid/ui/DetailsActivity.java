@@ -437,6 +437,9 @@ public class DetailsActivity extends AppCompatActivity {
         // Ids here must match those given to menu.add in buildMenu. Without a current entry
         // nothing is handled and false is returned.
         switch (menuItem.getItemId()) {
+            case 1:
+                detailsEntry.startCreateFlashcard(this);
+                return true;
             case 2:
                 detailsEntry.viewDecomposition(this);
                 return true;
@@ -1055,6 +1058,11 @@ public class DetailsActivity extends AppCompatActivity {
         }
         menu.add(Menu.NONE, 6, 0, R.string.share_entry).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_NEVER);
+        // EntryActions.startCreateFlashcard asks for an entry with a meaning.
+        if (detailsEntry.getEntry().getPairInfo() != null) {
+            menu.add(Menu.NONE, 1, 0, R.string.create_flashcard).setShowAsAction(
+                    MenuItem.SHOW_AS_ACTION_NEVER);
+        }
         menu.add(Menu.NONE, 7, 0, R.string.more_info).setShowAsAction(
                 MenuItem.SHOW_AS_ACTION_NEVER);
 
