@@ -39,7 +39,7 @@ abstract class ChineseNoteType extends AnkiNoteManager {
 		public ToneRenderer(StringBuilder traditional, StringBuilder simplified,
     			PhoneticVisitor phonetic, HanziType type,
 				Language options) {
-			super(traditional, simplified, phonetic, type, options);
+			super(simplified, traditional, phonetic, type, options);
 		}
 
 		private static void appendCloseSpan(StringBuilder translatedStr) {

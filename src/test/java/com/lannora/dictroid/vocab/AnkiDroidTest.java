@@ -198,7 +198,10 @@ public class AnkiDroidTest {
 		try (Cursor notes = app().getContentResolver().query(FlashcardContract.NotesContract.notesV2Uri,
 				new String[]{"flds", "tags"}, null, null, null)) {
 			assertTrue(notes.moveToFirst());
-			assertTrue(notes.getString(0), notes.getString(0).contains("lao3 shi1\u001fteacher"));
+			// the fields Traditional, Simplified, Pinyin, Meaning..., the hanzi coloured by tone
+			assertTrue(notes.getString(0), notes.getString(0).startsWith("<span class=cmn_tone3>老</span>"
+					+ "<span class=cmn_tone1>師</span>\u001f<span class=cmn_tone3>老</span><span class=cmn_tone1>师</span>"
+					+ "\u001flao3 shi1\u001fteacher"));
 			assertEquals("_starred", notes.getString(1));
 		}
 	}
