@@ -222,7 +222,7 @@ abstract class AnkiExportTask extends DialogTask {
 						/* create it if it is new */
 						if (existingAnkiNote == null) {
 							String[] fieldValues = defaultValues.clone();
-							ankiNoteManager.fillFromNote(tw.getWordKey(), tw.getMeaningText(true), tw.getLabel(),
+							ankiNoteManager.fillFromNote(tw.getWordKey(), tw.getMeaningText(true), tw.getNotes(),
 									tw.getTimestamp(), false, fieldValues);
 
 							values.add(fieldValues);

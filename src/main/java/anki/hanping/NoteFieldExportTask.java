@@ -440,7 +440,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 								String [] itemFields = fields.clone();
 								mgr.fillFromNote(itemEntry.getWordKey(), 
 										itemEntry.getMeaningText(true), 
-										itemEntry.getLabel(), timestamp, true, itemFields);
+										itemEntry.getNotes(), timestamp, true, itemFields);
 								recordUpdate(note, itemFields, tags, bldr,
 										notesByField, fieldsByNote);
 								allStrings.add(itemFields);

@@ -62,8 +62,9 @@ public class AnkiDroidTest {
 	@Before
 	public void firstRunAndAStarredWord() {
 		VocabApp.installBundledAddOns();
-		UserWordStore.getInstance(Language.CMN, app())
-				.starItem(MandarinLanguage.getInstance().createEntry("老師", "老师", "lao3 shi1"), null);
+		UserWordStore store = UserWordStore.getInstance(Language.CMN, app());
+		store.starItem(MandarinLanguage.getInstance().createEntry("老師", "老师", "lao3 shi1"), null);
+		store.setItemNotes(MandarinLanguage.getInstance().createEntry("老師", "老师", "lao3 shi1"), null, "at school");
 	}
 
 	private static void installAnkiDroid() {
@@ -167,9 +168,8 @@ public class AnkiDroidTest {
 		List<String> rows = tap(settings, "Update cards title…");
 		assertTrue(rows.toString(), rows.containsAll(List.of("Auto add anki title", "Anki deck", "Tools",
 				"Export items title", "Update cards title…", "Anki cleanup title…", "Reset card templates and styles")));
-		assertTrue(dialogTexts().toString(), dialogTexts().contains("Hanzi (1 items)"));
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("1 cards updated", ShadowToast.getTextOfLatestToast());
+		// the notes are as the starred words give them
+		assertEquals("No cards need updating", ShadowToast.getTextOfLatestToast());
 		tap(settings, "Anki cleanup title…");
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("1 cards"));
 		dialog().getListView().performItemClick(null, 0, 0);
@@ -198,10 +198,11 @@ public class AnkiDroidTest {
 		try (Cursor notes = app().getContentResolver().query(FlashcardContract.NotesContract.notesV2Uri,
 				new String[]{"flds", "tags"}, null, null, null)) {
 			assertTrue(notes.moveToFirst());
-			// the fields Traditional, Simplified, Pinyin, Meaning..., the hanzi coloured by tone
+			// the fields Traditional, Simplified, Pinyin, Meaning, Notes..., the hanzi coloured by tone
 			assertTrue(notes.getString(0), notes.getString(0).startsWith("<span class=cmn_tone3>老</span>"
 					+ "<span class=cmn_tone1>師</span>\u001f<span class=cmn_tone3>老</span><span class=cmn_tone1>师</span>"
 					+ "\u001flao3 shi1\u001fteacher"));
+			assertTrue(notes.getString(0), notes.getString(0).contains("\u001fat school\u001f"));
 			assertEquals("_starred", notes.getString(1));
 		}
 	}
