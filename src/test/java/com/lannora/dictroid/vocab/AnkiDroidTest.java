@@ -107,7 +107,7 @@ public class AnkiDroidTest {
 	 */
 	private static Activity openAnkiSettingsAndGrant(SearchActivity search) throws InterruptedException {
 		Activity settings = openAnkiSettings(search);
-		assertTrue(dialogTexts().contains("Anki permission action needed in AnkiDroid"));
+		assertTrue(dialogTexts().contains("Allow this app to add cards to AnkiDroid."));
 		press(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult prompt = shadowOf(settings).getNextStartedActivityForResult();
 		String[] asked = prompt.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
@@ -165,12 +165,12 @@ public class AnkiDroidTest {
 		pickFirstCardType();
 		assertEquals("1 cards added", ShadowToast.getTextOfLatestToast());
 
-		List<String> rows = tap(settings, "Update cards title…");
-		assertTrue(rows.toString(), rows.containsAll(List.of("Auto add anki title", "Anki deck", "Tools",
-				"Export items title", "Update cards title…", "Anki cleanup title…", "Reset card templates and styles")));
+		List<String> rows = tap(settings, "Update cards…");
+		assertTrue(rows.toString(), rows.containsAll(List.of("Add starred words to AnkiDroid", "AnkiDroid deck", "Tools",
+				"Export words to AnkiDroid", "Update cards…", "Delete empty cards…", "Reset card templates and styles")));
 		// the notes are as the starred words give them
 		assertEquals("No cards need updating", ShadowToast.getTextOfLatestToast());
-		tap(settings, "Anki cleanup title…");
+		tap(settings, "Delete empty cards…");
 		assertTrue(dialogTexts().toString(), dialogTexts().contains("1 cards"));
 		dialog().getListView().performItemClick(null, 0, 0);
 		settle();
@@ -231,6 +231,6 @@ public class AnkiDroidTest {
 	public void withoutAnkiDroidTheSettingsAskToInstallIt() throws InterruptedException {
 		SearchActivity search = VocabApp.launchSearch();
 		openAnkiSettings(search);
-		assertTrue(dialogTexts().toString(), dialogTexts().contains("AnkiDroid requires install"));
+		assertTrue(dialogTexts().toString(), dialogTexts().contains("AnkiDroid is not installed. Install it to make cards."));
 	}
 }

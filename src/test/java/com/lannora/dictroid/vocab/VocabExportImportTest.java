@@ -31,6 +31,7 @@ import app.tags.UserWordStore;
 
 import com.lannora.dictroid.AppHost;
 import com.lannora.dictroid.R;
+import com.lannora.dictroid.ui.RedirectActivity;
 import com.lannora.dictroid.ui.SearchActivity;
 import com.lannora.dictroid.util.Language;
 
@@ -152,7 +153,8 @@ public class VocabExportImportTest {
 	public void sharedHanziListImportsWithTheDictionaryEntries() throws Exception {
 		AppHost host = new AppHost();
 		host.startFromLauncher();
-		host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
+		// the search, as picked in the share sheet
+		host.launch(new Intent(Intent.ACTION_SEND).setClass(app(), RedirectActivity.class).setType("text/plain")
 				.putExtra(Intent.EXTRA_TEXT, "老師\n學生\nhello there\n再见\n谢谢\n"));
 		host.settle();
 		SearchActivity search = (SearchActivity) host.top();
