@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -150,7 +153,7 @@ public class AppHost {
 				stack.peek().restart().resume();
 			}
 			// a task posted with a delay: its time is let pass on the looper's clock
-			long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+			long next = nextTaskTime();
 			long due = next - SystemClock.uptimeMillis();
 			if (!busy && next > 0 && due >= 0 && due < 5000) {
 				ShadowLooper.idleMainLooper(due, TimeUnit.MILLISECONDS);
@@ -163,6 +166,23 @@ public class AppHost {
 		if (quiet < 3) {
 			System.err.println("== still busy after 2 min: " + top());
 		}
+	}
+
+	/**
+	 * When the main looper's next task is due, or 0 for none; a text cursor's blink, which posts
+	 * itself again for as long as the box has the focus, is no work to wait for.
+	 */
+	private static long nextTaskTime() throws ReflectiveOperationException {
+		Field messages = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		messages.setAccessible(true);
+		next.setAccessible(true);
+		for (Message m = (Message) messages.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+			if (m.getCallback() == null || !m.getCallback().getClass().getName().equals("android.widget.Editor$Blink")) {
+				return m.getWhen();
+			}
+		}
+		return 0;
 	}
 
 	/**
