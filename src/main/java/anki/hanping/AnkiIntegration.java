@@ -40,7 +40,6 @@ import com.lannora.dictroid.anki.AnkiDroidPreferenceActivity;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.framework.Callback;
 import com.lannora.dictroid.framework.InstallHost;
-import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.AppStoreLauncher;
@@ -397,9 +396,10 @@ public class AnkiIntegration {
 
     public static AnkiIntegration getInstance(final Context context) {
         if (instance == null) {
-            // The lite edition (told by the app's package name) gets the instance. In any other
-            // edition every getInstance, getReadyInstance and getSupportedInstance call returns null.
-            if (!AppEdition.HANPING_CHINESE_DICT_LITE.isCurrentApp(AppBase.getInstance())) {
+            // Only the lite edition (its application overrides isLiteEdition) gets an instance. In
+            // any other edition every getInstance, getReadyInstance and getSupportedInstance call
+            // returns null.
+            if (!AppBase.getInstance().isLiteEdition()) {
                 return null;
             }
 

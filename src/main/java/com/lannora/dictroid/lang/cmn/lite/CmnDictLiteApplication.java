@@ -36,6 +36,11 @@ public class CmnDictLiteApplication extends ZhDictProvider {
     }
 
     @Override
+    public boolean isLiteEdition() {
+        return true;
+    }
+
+    @Override
     public AppEdition getProductType() {
         return AppEdition.HANPING_CHINESE_DICT_PRO;
     }
