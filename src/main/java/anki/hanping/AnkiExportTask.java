@@ -118,8 +118,10 @@ abstract class AnkiExportTask extends DialogTask {
 				totalEntryCount += wordCount;
 
 				AnkiNoteManager source = host.getSourceForLang(lang);
-				if (source == null)
+				if (source == null) {
+					words.close();
 					continue;
+				}
 
 				NoteFieldMapper builder = source.findNoteBuilder();
 				List templates = builder == null ? null : builder.getNoteType().getNotes();
@@ -127,8 +129,10 @@ abstract class AnkiExportTask extends DialogTask {
 					templates = Collections.emptyList();
 				}
 				// nothing to add and nothing to compare against
-				if (templates.isEmpty() && wordCount <= 0)
+				if (templates.isEmpty() && wordCount <= 0) {
+					words.close();
 					continue;
+				}
 
 				totalFieldCount += templates.size();
 
