@@ -1056,7 +1056,7 @@ public class AnkiIntegration {
 
             // No selected tags means no new note. The deck id has already been created or looked
             // up by this point.
-            if (tags.isEmpty()) {
+            if (tags == null || tags.isEmpty()) {
                 FileLog.info(TAG, "not inserting Note because no selected tags");
                 return false;
             }
