@@ -644,7 +644,7 @@ abstract class AnkiNoteManager {
 
 	public void chooseCardType(int resultCode, boolean includeCustomFields, CardTypeListener cardTypeListener,
 			Activity activity) {
-		CardTemplate[] limitedCardTypes = this.getLimitedCardTypes(true);
+		CardTemplate[] limitedCardTypes = this.getLimitedCardTypes(includeCustomFields);
 		AnkiIntegration.showPickerDialog(Arrays.asList(limitedCardTypes), null, resultCode, includeCustomFields, cardTypeListener, activity);
 	}
 
@@ -711,6 +711,16 @@ abstract class AnkiNoteManager {
 		return id < 0 ? null : String.valueOf(id);
 	}
 
+	private static int escapedIndex(String text, int index) {
+		int result = index;
+		for (int i = 0; i < index; i++) {
+			if (text.charAt(i) == '%') {
+				result += Uri.encode("%").length() - 1;
+			}
+		}
+		return result;
+	}
+
 	protected static String toHtmlField(CharSequence newValue) {
 		if (newValue == null) {
 			return null;
@@ -726,8 +736,8 @@ abstract class AnkiNoteManager {
 				// after the spans still to be handled.
 				for (int i = spans.length - 1; i >= 0; i--) {
 					ChineseWordSpan span = spans[i];
-					int start = spanned.getSpanStart(span);
-					int end = spanned.getSpanEnd(span);
+					int start = escapedIndex(spanned.toString(), spanned.getSpanStart(span));
+					int end = escapedIndex(spanned.toString(), spanned.getSpanEnd(span));
 					String spanText = PhoneticUtils.toPlainText(span.phonetic);
 					if (!TextHelper.isBlank(spanText)) {
 						// Locale.US keeps lowercasing independent of the device locale.
