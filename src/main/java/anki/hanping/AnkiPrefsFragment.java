@@ -242,6 +242,9 @@ public class AnkiPrefsFragment extends LongClickPreferenceFragment {
             return;
         }
         setAllPreferencesEnabled(true);
+        for (Object obj : prefsToToggle) {
+            ((Preference) obj).setEnabled(starredPref.isChecked());
+        }
         // In each count below, a negative value means unknown and gives a blank summary.
         final int starredCount = getStarredCount();
         exportPref.setEnabled(starredCount > 0);
