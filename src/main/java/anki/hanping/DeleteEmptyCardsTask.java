@@ -214,7 +214,8 @@ abstract class DeleteEmptyCardsTask extends DialogTask {
                         FileLog.warning(TAG, "Could not find any enabler fields: " + source);
                         // A source without enabler fields still advances the bar by its card
                         // count.
-                        publishProgress(cards.size() + numSearched);
+                        numSearched += cards.size();
+                        publishProgress(numSearched);
                         continue;
                     }
                     for (NoteTypeInfo card : cards) {
