@@ -37,7 +37,7 @@ class EnglishNoteConfig extends AnkiNoteManager {
 			return null;
 
 		final String[] vals = new String[] { escapeSpecialChars(english), escapeSpecialChars(prefix),
-				toHtmlField(meaningText), toHtmlField(label), idToString(timeStamp) };
+				toHtmlField(meaningText), idToString(timeStamp) };
 		return vals;
 	}
 
