@@ -363,7 +363,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 							desiredCount = list.size();
 							matchedCount += list.size();
 						}
-						desiredCount = Math.max(desiredCount, candidateCount);
+						desiredCount = Math.max(desiredCount, matchingNotes.size());
 						if (desiredCount > 0) {
 							candidateTotal += desiredCount;
 						}
