@@ -39,6 +39,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -1288,12 +1289,14 @@ public abstract class AnalyticsFacade {
             this.requiredLevel = requiredLevel;
             thread = Thread.currentThread();
             synchronized (pendingReports) {
-                ReportBuilder previous = (ReportBuilder) pendingReports.remove(thread);
+                Object previousRef = pendingReports.remove(thread);
+                ReportBuilder previous = previousRef == null ? null
+                        : (ReportBuilder) ((WeakReference) previousRef).get();
                 if (previous != null) {
                     FileLog.warn(TAG, "looks like we forgot to report builder: " + previous);
                     previous.report();
                 }
-                pendingReports.put(thread, this);
+                pendingReports.put(thread, new WeakReference<>(this));
             }
         }
 
@@ -1358,7 +1361,7 @@ public abstract class AnalyticsFacade {
             // Errors caused by a DeadObjectException are never sent. report() then logs them
             // locally unless they are suppressed.
             if (throwable instanceof DeadObjectException) {
-                return false;
+                return super.dispatch(null);
             }
             return super.dispatch(target);
         }
