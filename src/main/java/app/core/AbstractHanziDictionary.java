@@ -1682,14 +1682,20 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            final boolean hadMore = hasMore();
+            final Object oldTag = convertView == null ? null : convertView.getTag();
             View view = super.getView(position, convertView, parent);
             final Object tag = view.getTag();
-            // Views whose tag is a FlagListener are registered and given the current flag state.
-            // The first registration makes hasMore true, so the observer is told.
+            if(oldTag != tag && oldTag instanceof FlagListener) {
+                flagListeners.remove(oldTag);
+            }
+            // Views whose tag is a FlagListener are registered once and given the current flag
+            // state. The first registration makes hasMore true, so the observer is told.
             if(tag instanceof FlagListener) {
-                final boolean hadMore = hasMore();
                 FlagListener flagListener = (FlagListener) tag;
-                flagListeners.add(flagListener);
+                if(flagListeners.contains(flagListener) == false) {
+                    flagListeners.add(flagListener);
+                }
                 if(flagEnabled) {
                     flagListener.onFlagChanged(true);
                 }
@@ -1882,7 +1888,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
                         }
                     }
                     else if(entryToDisplay instanceof ComponentEntry) {
-                        final ComponentEntry comp = (ComponentEntry) root;
+                        final ComponentEntry comp = (ComponentEntry) entryToDisplay;
                         //If the component refers to the same entry, the user is already there
                         if(((WordItem) entry.getWord()).equals(comp.getWord())) {
                             Toaster.showResToast(context, R.string.tip_long_press_displaying);
