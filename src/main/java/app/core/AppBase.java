@@ -74,11 +74,12 @@ public abstract class AppBase extends BaseApplication {
      */
     private static final String TAG12 = "g";
 
-    private RadicalsDatabase cacheStore;
-    private ExampleDb vocabIndex;
+    private volatile RadicalsDatabase cacheStore;
+    private volatile ExampleDb vocabIndex;
     private TextFormatter framework;
     private boolean promptShown = false;
-    private SoundboardPanel soundboard = null;
+    private volatile SoundboardPanel soundboard = null;
+    private BroadcastReceiver pluginReceiver;
 
     public abstract PluginDictionary getEdition();
 
@@ -226,10 +227,14 @@ public abstract class AppBase extends BaseApplication {
 
         // The player is created even when the list is empty.
         TtsManager player = createPlayer(plugins);
+        LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
+        if (pluginReceiver != null) {
+            broadcaster.unregisterReceiver(pluginReceiver);
+            pluginReceiver = null;
+        }
         //register plugin installed intent
         if (pluginInstalled) {
             //enable newly installed plugins
-            LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(this);
             IntentFilter filter = new IntentFilter(
                     "com.brisavik.ACTION_INSTALLED");
             filter.addDataScheme("hanping");
@@ -268,6 +273,7 @@ public abstract class AppBase extends BaseApplication {
                 }
             };
             broadcaster.registerReceiver(receiver, filter);
+            pluginReceiver = receiver;
         }
 
         return player;
