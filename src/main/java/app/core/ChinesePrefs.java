@@ -34,11 +34,11 @@ import com.lannora.lib.common.AppResources;
 
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Chinese-specific preferences for one Dictionary, kept as one cached instance per Dictionary in
@@ -48,7 +48,7 @@ public class ChinesePrefs extends LanguagePreferences {
 
     private static final String TAG = ChinesePrefs.class.getSimpleName();
 
-    private static final Map<Dictionary,ChinesePrefs> instances = new HashMap<>();
+    private static final Map<Dictionary,ChinesePrefs> instances = new ConcurrentHashMap<>();
 
     /**
      * Returns null when the edition has no store URI for this language or its provider yields
