@@ -234,7 +234,7 @@ public abstract class ChineseText {
         builder.append("[");
         Iterator itr = asciiToFullwidth.keySet().iterator();
         while (itr.hasNext()) {
-            builder.append(((Character) itr.next()).charValue());
+            builder.append(Pattern.quote(String.valueOf(((Character) itr.next()).charValue())));
         }
         builder.append(']');
         return Pattern.compile(builder.toString());
