@@ -1016,8 +1016,8 @@ public class ExternalLinks implements PreferenceStore {
                 // Only words passing all three checks send the extra trad, rdng and defn
                 // parameters.
                 if (word.isTraditionalOnly() && word.isSimplifiedOnly() && word.hasPhonetic()) {
-                    builder.appendQueryParameter("word", word.getTraditional())
-                            .appendQueryParameter("trad", word.getSimplified())
+                    builder.appendQueryParameter("word", word.getSimplified())
+                            .appendQueryParameter("trad", word.getTraditional())
                             .appendQueryParameter("rdng", PhoneticUtils.toPlainText(word.getPhonetic()));
                     // A blank dictionary id is sent as "<unknown>" rather than omitted.
                     builder.appendQueryParameter("defn", isBlank(dictionaryId) ? "<unknown>" : dictionaryId);
@@ -1235,7 +1235,7 @@ public class ExternalLinks implements PreferenceStore {
                     Activity listener) {
                 // A null text gives no intent, because the string would otherwise be concatenated
                 // as "null".
-                String trad = chooseText(word, Boolean.TRUE, HanziType.TRAD);
+                String trad = chooseText(word, Boolean.FALSE, HanziType.TRAD);
                 if (trad == null) {
                     return null;
                 }
@@ -1460,14 +1460,14 @@ public class ExternalLinks implements PreferenceStore {
 
     /**
      * The flag uses the same rule as chooseText. The && binds tighter than ||, so it is true when
-     * the word is not traditional-only, or when primary is traditional and the word is
-     * simplified-only. Romanization uses TRAD when the flag is true and SIMP otherwise. A blank
+     * the word is not traditional-only, or when primary is not traditional and the word is
+     * simplified-only. Romanization uses SIMP when the flag is true and TRAD otherwise. A blank
      * romanization returns null, and callers then return no intent.
      */
     protected static Pair<Boolean, String> resolveTextVariant(Word word, HanziType primary) {
-        boolean isSimp = !word.isTraditionalOnly() || primary.isTraditional()
+        boolean isSimp = !word.isTraditionalOnly() || !primary.isTraditional()
                 && word.isSimplifiedOnly();
-        String romanized = WordOps.romanize(word, isSimp ? HanziType.TRAD : HanziType.SIMP);
+        String romanized = WordOps.romanize(word, isSimp ? HanziType.SIMP : HanziType.TRAD);
         if (isBlank(romanized)) {
             return null;
         }
@@ -1487,7 +1487,7 @@ public class ExternalLinks implements PreferenceStore {
             return word.getTraditional();
         }
         // don't know whether simplified is desired or not
-        if (!word.isTraditionalOnly() || primary.isTraditional() && word.isSimplifiedOnly()) {
+        if (!word.isTraditionalOnly() || !primary.isTraditional() && word.isSimplifiedOnly()) {
             // omit the traditional variant
             return word.getSimplified();
         }

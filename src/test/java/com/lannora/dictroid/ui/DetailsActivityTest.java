@@ -228,7 +228,7 @@ public class DetailsActivityTest {
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         WebView webView = web.findViewById(R.id.idWebView);
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://www.mdbg.net/") && url.contains("%E8%80%81%E5%B8%AB"));
+        assertTrue(url, url.startsWith("https://www.mdbg.net/") && url.contains("%E8%80%81%E5%B8%88"));
         assertTrue(texts(web.getWindow().getDecorView()).contains("MDBG Dictionary"));
     }
 
