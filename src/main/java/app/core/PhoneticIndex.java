@@ -111,7 +111,7 @@ public abstract class PhoneticIndex {
     }
   }
 
-  private Set<String> prefixes = null;
+  private volatile Set<String> prefixes = null;
 
   /**
    * The set is built once, on first call, from the syllableMap keys: "hao" adds "h", "ha", "hao".
@@ -124,12 +124,13 @@ public abstract class PhoneticIndex {
     } else if (prefixes == null) {
       synchronized (this) {
         if (prefixes == null) {
-          prefixes = new HashSet<String>();
+          Set<String> built = new HashSet<String>();
           for (String syl : syllableMap.keySet()) {
             for (int i = 1; i <= syl.length(); i++) {
-              prefixes.add(syl.substring(0, i));
+              built.add(syl.substring(0, i));
             }
           }
+          prefixes = built;
         }
       }
     }
