@@ -198,14 +198,17 @@ public class DictManager {
             case ENABLED:
                 appContext.installPlugin(plugin, false);
                 break;
-            // Disabling only drops the session from the map; close is not called here.
+            // Disabling drops the session from the map and then closes it.
             case DISABLED:
                 if (!this.dicts.containsKey(plugin)) {
                     return;
                 }
                 Map<DictPlugin, DictSession> oldDicts = new TreeMap<>(this.dicts);
-                oldDicts.remove(plugin);
+                DictSession removed = oldDicts.remove(plugin);
                 dicts = Collections.unmodifiableMap(oldDicts);
+                if (removed != null) {
+                    removed.close();
+                }
                 break;
             default:
                 throw new IllegalStateException("Unexpected dict state: " + state);
