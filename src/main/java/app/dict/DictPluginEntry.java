@@ -88,6 +88,7 @@ public abstract class DictPluginEntry extends AddOn {
             Class<? extends DictPlugin> pluginClass = pluginChildClass.asSubclass(DictPlugin.class);
             return pluginClass.getConstructor().newInstance();
         } catch (Exception e) {
+            FileLog.warning(logTag, "failed to load plugin " + classPath + ": " + e);
             return null;
         }
     }
