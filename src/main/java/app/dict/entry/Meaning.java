@@ -87,9 +87,8 @@ public class Meaning {
         } else if (sourceDiff > 0) {
             return true;
         }
-        // Reaching here with equal sources needs both meanings to be non-null, since their classes
-        // are read.
-        if (m1.getClass() != m2.getClass()) {
+        // With equal sources, classes are read only when both meanings are non-null.
+        if (m1 != null && m2 != null && m1.getClass() != m2.getClass()) {
             if (m1.getClass().isAssignableFrom(m2.getClass())) {
                 return true;
             }
