@@ -301,10 +301,10 @@ public class HanziSpanBuilder extends BaseWordBuilder {
             return this;
         }
         // Build one character at a time with the variants
-        appendVariants(words, tones, true);
-        appendVariants(words, tones, false);
         boolean needsBracketStrip = (primaryText == null ? secondaryText
                 : primaryText).length() == 0;
+        appendVariants(words, tones, true);
+        appendVariants(words, tones, false);
         // Build the ruby line
         if (listener != null) listener.visitPhonetic(syllables);
         this.needsBracketStrip = needsBracketStrip;
@@ -570,8 +570,8 @@ public class HanziSpanBuilder extends BaseWordBuilder {
     private class ClickableHanziSpan extends ColoredClickableSpan {
         private final int codePoint;
         /**
-         * Start of this character within its line. It stays valid because text is only ever
-         * appended.
+         * Start of this character within its line when the span was made. Clicks read the
+         * current span start instead, since brackets may be stripped later.
          */
         private final int offset;
         private final boolean primary;
@@ -596,7 +596,8 @@ public class HanziSpanBuilder extends BaseWordBuilder {
                 }
                 return;
             }
-            String preDash = extractText(builder, offset, true);
+            final int start = builder.getSpanStart(this);
+            String preDash = extractText(builder, start, true);
             final DictQuery.SearchType searchType;
             // If the clicked character does not lead the extracted text, the search falls back to
             // that single character.
@@ -609,7 +610,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
             } else
                 searchType = DictQuery.SearchType.INVERSE_PREFIX_DEEP;
             // Drop the last code point when the text from the start is the whole line
-            if (offset == 0 && TextHelper.codePointCount(preDash) > 1 && preDash.equals(
+            if (start == 0 && TextHelper.codePointCount(preDash) > 1 && preDash.equals(
                     extractText(builder, 0, false))) {
                 preDash = TextHelper.substringByCodePoints(preDash, 0,
                         TextHelper.codePointCount(preDash) - 1);
