@@ -108,7 +108,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		List matchingHanzis = new ArrayList();
 		boolean matchesAllTraditional = false;
 		boolean matchesAllSimplified = false;
-		/* only updated when looking for the longest matches */
+		/* longest length consumed by any matching hanzi */
 		int matchLength = -1;
 		// matchLength starts at -1, so with longestOnly the first matching hanzi always becomes
 		// the new maximum.
@@ -135,6 +135,8 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 				// new maximum length.
 				matchesAllTraditional = false;
 				matchesAllSimplified = false;
+				matchLength = childConsumed;
+			} else if (childConsumed > matchLength) {
 				matchLength = childConsumed;
 			}
 			if (childMatch.matchesAllTraditional()) {
