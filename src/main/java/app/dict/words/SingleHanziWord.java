@@ -203,14 +203,15 @@ public class SingleHanziWord extends AbstractZhWord implements ZhMatcherBase,
 		final MutableComplexPhonetic filtered = new MutableComplexPhonetic(
 				context);
 		altPhonetics.allMatch(new SequencePredicate() {
-			// Starts at -1, so with longestOnly the first alternative always sets it.
+			// Starts at -1, so with longestOnly the first matching alternative always sets it.
 			int bestLength = -1;
 			@Override
 			public boolean matchesSequence(SyllableSequence alternativePhonetic) {
 				int alternativePhoneticLength = alternativePhonetic.length();
 				if (longestOnly && alternativePhoneticLength < bestLength) {
 					return true;
-				} else if (longestOnly && alternativePhoneticLength > bestLength) {
+				} else if (longestOnly && alternativePhoneticLength > bestLength
+						&& phonetic.startsWith2(alternativePhonetic)) {
 					bestLength = alternativePhoneticLength;
 					filtered.clear();
 				}
