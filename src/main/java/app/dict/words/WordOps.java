@@ -601,7 +601,7 @@ public abstract class WordOps {
             });
             return ref.get();
         } else if (word instanceof WrappedWord) {
-            return firstSimpleWord(((WrappedWord) word).unwrap());
+            return firstSimpleWordMatching(((WrappedWord) word).unwrap(), predicate);
         } else {
             throw new IllegalStateException("word type unknown: " + word.getClass());
         }
@@ -876,11 +876,10 @@ public abstract class WordOps {
                                 delta--;
                             } else if (delta < 0) {
                                 // fewer hanzi than syllables: skip a syllable
-                                this.index++;
                                 // Skipping may run past the last syllable, which leaves this code
                                 // point without phonetic.
                                 if (this.index < phoneticList.size()) {
-                                    phoneticSyllable = phoneticList.get(this.index);
+                                    phoneticSyllable = phoneticList.get(this.index++);
                                 }
                                 delta++;
                             } else {
@@ -1249,6 +1248,9 @@ public abstract class WordOps {
                 } else {
                     if (trackMaxLength && length > maxTrackedLength.get()) {
                         maxTrackedLength.set(length);
+                        if (!list.isEmpty()) {
+                            matchFound.set(true);
+                        }
                         list.clear();
                     }
                     list.add(customized);
@@ -1341,6 +1343,9 @@ public abstract class WordOps {
                 // A longer match discards the earlier shorter ones together with their
                 // traditional/simplified flags, so the flags describe only the longest matches.
                 if (trackMaxLength && syllableLength > maxTrackedLength.get()) {
+                    if (!list.isEmpty()) {
+                        matchFound.set(true);
+                    }
                     list.clear();
                     traditionalMatch.set(false);
                     simplifiedMatch.set(false);
