@@ -209,7 +209,7 @@ public class DescriptionQuery implements EntryColumns {
                     // Chip off a trailing and leading asterisk because the LIKE pattern already has
                     // it
                     if (terms.startsWith("*")) {
-                        terms = terms.substring(0);
+                        terms = terms.substring(1);
                     }
                     if (terms.endsWith("*")) {
                         terms = terms.substring(0, terms.length() - 1);
