@@ -8,6 +8,7 @@ import app.mandarin.MandarinDictionary;
 import app.plugin.PluginManifest;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteException;
 
 import com.lannora.dictroid.util.FileUtils;
@@ -61,7 +62,7 @@ public class DictionaryOpener extends PluginDictionary2 {
                 }
 
                 // Deleting the file keeps the next open from failing on the same file.
-                if (e instanceof SQLiteException) {
+                if (e instanceof SQLiteDatabaseCorruptException) {
                     // a corrupt database file gets deleted
                     FileUtils.deleteFile(this.file);
                 }
