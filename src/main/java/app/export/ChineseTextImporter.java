@@ -91,7 +91,7 @@ class ChineseTextImporter extends CharacterVariantParser {
                 line = line.substring(matcher.end()).trim();
                 return Pair.create(entry, line);
             } else {
-                prevIdx = matcher.end() + 1;
+                prevIdx = matcher.end();
             }
         }
         return null;
