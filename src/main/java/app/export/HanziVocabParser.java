@@ -213,8 +213,8 @@ public class HanziVocabParser extends CharacterVariantParser {
         }
         int total = correctCount + correctWithPhoneticCount + wrongCount;
         // An integer form of wrong / total > 1/5: 2 wrong lines of 10 pass, 3 of 10 are refused.
-        // With no sampled lines, total is 0, this test passes, and the probability below is NaN.
-        if (wrongCount * 5 > total) {
+        // With no sampled lines, total is 0 and the file is refused as well.
+        if (total == 0 || wrongCount * 5 > total) {
             // more than a fifth of the lines are invalid, refuse to parse
             return null;
         }
