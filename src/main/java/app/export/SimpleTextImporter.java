@@ -81,7 +81,8 @@ class SimpleTextImporter extends CharacterVariantParser {
             if (matchingLines + separatedLines + smallLines >= 10) break;
         }
         // Rejects the input when more than half of the sampled lines are small.
-        if (smallLines * 2 > (matchingLines + separatedLines + smallLines)) return null;
+        if (smallLines * 2 > (matchingLines + separatedLines + smallLines)
+                || matchingLines + separatedLines + smallLines == 0) return null;
         // Blocky lines weigh 1 and separated lines weigh half, using integer halving. For example,
         // 6 blocky, 2 separated and 2 small lines give (6 + 1) / 10 = 0.7.
         float confidence = (matchingLines * 1f + separatedLines / 2)
