@@ -163,7 +163,7 @@ class SyllableColumnLoader extends CharacterVariantParser {
                     Math.abs(orderBalance.get()) > 1) break joint_loop;
         }
         final int validLength = validRows + missingRows;
-        if (validLength < 0) return null;
+        if (validLength < 10) return null;
         // Missing rows weigh half, rounded down by integer division: 8 valid and 3 missing give (1
         // + 8) / 11 ≈ 0.82.
         final float score = (float) (
