@@ -40,7 +40,7 @@ class TagItem extends AbstractLabeled implements Comparable {
         }
 
         public int compareTags(TagItem other) {
-            if (this == other) return 0;
+            if (this == other || tagName.equals(other.tagName)) return 0;
             // the starred tag always sorts first
             if ("_starred".equals(tagName)) return -1;
             if ("_starred".equals(other.tagName)) return 1;
