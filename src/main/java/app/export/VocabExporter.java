@@ -278,8 +278,9 @@ public abstract class VocabExporter {
 				.setSubject(title).setChooserTitle(2131952390);
 		beforeExport();
 		try {
-			MeaningMergeStrategy openMode = meaningsMode;
+			MeaningMergeStrategy openMode;
 			for (final BaseUserWords items2 : filteredItems) {
+				openMode = meaningsMode;
 				final Language language = items2.getLanguage();
 				final RowWriter writer = createRowWriter(language);
 				Pair<Cursor, MeaningProvider> providerEntries = null;
