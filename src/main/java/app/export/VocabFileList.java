@@ -174,7 +174,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
         if (tags != null)
             for (TagItem tag : tags) {
                 String tagName = tag.tagName;
-                if (!isBlank(groupPrefix))
+                if (!isBlank(groupPrefix) && !tagName.equals("_starred"))
                     tagName = groupPrefix + "::" + tagName;
                 Long id = tagIdMap.get(tagName);
                 if (id == null)
@@ -246,27 +246,32 @@ public abstract class VocabFileList extends AbstractEntryStream {
          * entry become tagless:1 and B:5.
          */
         void dropRareTags() {
-            Iterator<Map.Entry<Labeled, AtomicInteger>> iter = tagCounts.entrySet().iterator();
-            List<TagItem> tags = new ArrayList<>();
-            while (iter.hasNext()) {
-                Map.Entry<Labeled, AtomicInteger> entry = iter.next();
-                Labeled key = entry.getKey();
-                if (!(key instanceof TagItem))
-                    continue;
-                int count = entry.getValue().get();
-                if (count < minCount) {
-                    iter.remove();
-                    addCount(taglessKey, count);
-                } else {
-                    tags.add((TagItem) key);
+            synchronized (tagCounts) {
+                Iterator<Map.Entry<Labeled, AtomicInteger>> iter = tagCounts.entrySet().iterator();
+                List<TagItem> tags = new ArrayList<>();
+                int rareCount = 0;
+                while (iter.hasNext()) {
+                    Map.Entry<Labeled, AtomicInteger> entry = iter.next();
+                    Labeled key = entry.getKey();
+                    if (!(key instanceof TagItem))
+                        continue;
+                    int count = entry.getValue().get();
+                    if (count < minCount) {
+                        iter.remove();
+                        rareCount += count;
+                    } else {
+                        tags.add((TagItem) key);
+                    }
                 }
-            }
-            AtomicInteger taglessCount = tagCounts.get(taglessKey);
-            // a single remaining tag with no tagless items carries no information
-            if (tags.size() == 1 && taglessCount == null) {
-                TagItem tag = tags.get(0);
-                int count = tagCounts.remove(tag).get();
-                addCount(taglessKey, count);
+                if (rareCount > 0)
+                    addCount(taglessKey, rareCount);
+                AtomicInteger taglessCount = tagCounts.get(taglessKey);
+                // a single remaining tag with no tagless items carries no information
+                if (tags.size() == 1 && taglessCount == null) {
+                    TagItem tag = tags.get(0);
+                    int count = tagCounts.remove(tag).get();
+                    addCount(taglessKey, count);
+                }
             }
         }
     }
@@ -571,6 +576,7 @@ public abstract class VocabFileList extends AbstractEntryStream {
                 Pair<WordTag, Long> tagInfo = wordStore.getImportedTag();
                 if (tagInfo == null) {
                     AppLog.warning(VocabFileList.TAG, "unable to get ID for imported user tag");
+                    wordStore.endTransaction();
                     return Boolean.FALSE;
                 }
                 importTag = tagInfo.first;
