@@ -237,19 +237,19 @@ public class CoreVocabManager extends CoreVocab {
             while (cursor.moveToNext()) {
                 /** Past the end of the current tag, so the next tag begins **/
                 if (currentNextTagStartId < cursor.getInt(idCol)) {
-                    // For tagCount 2 the calls run onTagEnd(1), the rows of tag 1, onTagStart(1),
-                    // onTagEnd(2), the rows of tag 2, then onTagStart(2) after the loop.
+                    // For tagCount 2 the calls run onTagStart(1), the rows of tag 1, onTagEnd(1),
+                    // onTagStart(2), the rows of tag 2, then onTagEnd(2) after the loop.
                     currentTagIndex++;
                     if (currentTagIndex > tagCount - 1)
                         throw new IllegalStateException("currentTagIndex too big");
 
                     currentNextTagStartId = hskTags[currentTagIndex].endId;
                     if (currentTagIndex > 0) {
-                        if (!callback.onTagStart(currentTagIndex))
+                        if (!callback.onTagEnd(currentTagIndex))
                             return false;
                     }
 
-                    if (!callback.onTagEnd(currentTagIndex + 1))
+                    if (!callback.onTagStart(currentTagIndex + 1))
                         return false;
                 }
 
@@ -273,8 +273,8 @@ public class CoreVocabManager extends CoreVocab {
                     return false;
             }
 
-            // Closes the last tag; with no rows this call is onTagStart(0).
-            if (!callback.onTagStart(currentTagIndex + 1))
+            // Closes the last tag; with no rows this call is onTagEnd(0).
+            if (!callback.onTagEnd(currentTagIndex + 1))
                 return false;
         } finally {
             // Runs on every exit, including the early false returns.
