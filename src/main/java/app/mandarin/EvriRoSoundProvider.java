@@ -124,7 +124,7 @@ public abstract class EvriRoSoundProvider extends PluginAudioProvider {
         }
 
         // Try alternative words of the same syllables whose audio may be available instead
-        if (recursiveOnAlternates && bestAlternativeSyllableSequenceLength < syllables.size()) {
+        if (recursiveOnAlternates && bestAlternativeSyllableSequenceLength < numSyllablesLeft) {
 
             // Asks for alternatives one syllable longer than the best direct match, or for one
             // syllable when nothing matched.
