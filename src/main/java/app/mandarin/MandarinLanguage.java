@@ -88,7 +88,7 @@ public class MandarinLanguage extends Dictionary {
      * Set once by getInstance(); the constructor is private, so there is no other way to create
      * one.
      */
-    private static MandarinLanguage instance = null;
+    private static volatile MandarinLanguage instance = null;
 
     /**
      * The {@link PhoneticSource} used for parsing phonetic syllables.
@@ -746,7 +746,7 @@ public class MandarinLanguage extends Dictionary {
      * Two comma-separated single-letter numbered syllables.
      */
     private static final Pattern EE_TONE_PATTERN =
-            Pattern.compile("(?:,^)([a-z])[0-5]\\,([a-z])[0-5]",
+            Pattern.compile("(?:^|(?<=,))([a-z])[0-5]\\,([a-z])[0-5]",
                     Pattern.CASE_INSENSITIVE);
 
     @Override
