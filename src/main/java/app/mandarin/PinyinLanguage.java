@@ -15,7 +15,7 @@ import java.util.Set;
 public class PinyinLanguage extends MandarinWildcardSyntax {
 
   /** Singleton instance */
-  private static PinyinLanguage instance;
+  private static volatile PinyinLanguage instance;
 
   /**
    * Private constructor to enforce singleton status.
