@@ -80,7 +80,9 @@ public abstract class AbstractComplexPhonetic implements ComplexPhonetic, SizedS
     public int hashCode() {
         // Kept coarse so that objects equal across types, such as any two empty phonetics, share a
         // hash.
-        return isEmpty()? 0 : -1;
+        if (isEmpty()) return 0;
+        if (syllables.size() == 1) return syllables.get(0).hashCode();
+        return -1;
     }
 
     public boolean addSyllable(SyllableSequence seq) {
