@@ -45,7 +45,7 @@ public class PhoneticListBuilder {
             throw new IllegalArgumentException("nonStandardSyllable is blank");
         }
         Syllable pinyin = Pinyin.parse(nonStandardSyllable, language);
-        syllables.add(Pair.create(pinyin, true));
+        syllables.add(Pair.create(pinyin, false));
     }
 
     public void addUnknown() {
