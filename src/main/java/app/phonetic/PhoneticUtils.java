@@ -87,8 +87,8 @@ public abstract class PhoneticUtils {
         }
 
         if (phonetic.contains(" ")) {
-            String temp = phonetic.replaceAll("\\s+", "");
-            return phonetic.length() - temp.length() + 1;
+            String[] words = phonetic.split("\\s+");
+            return words.length;
         }
 
         //no spaces, so this could be a "tone-number" string.
