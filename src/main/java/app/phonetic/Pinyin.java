@@ -201,7 +201,7 @@ public abstract class Pinyin {
         return parseWithLookup(null, variant, lang);
     }
 
-    private static Pattern toneMarkPattern = null;
+    private static volatile Pattern toneMarkPattern = null;
 
     /**
      * @param str the pinyin text string to search in.
