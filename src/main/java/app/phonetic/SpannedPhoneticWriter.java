@@ -104,6 +104,7 @@ public class SpannedPhoneticWriter implements PhoneticVisitor {
         if (text.length() > 2 && text.charAt(0) == '(' && text.charAt(text.length() - 1) == ')') {
             text.delete(0, 1);
             text.delete(text.length() - 1, text.length());
+            wrapped = false;
         }
     }
 
