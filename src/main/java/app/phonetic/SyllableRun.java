@@ -25,7 +25,7 @@ public class SyllableRun extends AbstractSyllableSequence {
         if (length == 0) return EmptyPhonetic.forLanguage(language);
         if (length == 1) return UnknownSyllable.forLanguage(language);
         SyllableRun run = (SyllableRun) cache.get(length);
-        if (run == null) {
+        if (run == null || run.language != language) {
             run = new SyllableRun(length, language);
             cache.put(length, run);
         }
