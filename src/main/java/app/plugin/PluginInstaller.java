@@ -56,11 +56,10 @@ public abstract class PluginInstaller {
     // zips are deleted on failure.
     final String assetPath = FileUtils.getAssetPath(url);
     File tempFile = null;
-    try {
-      final ZipInputStream zipIn =
+    try (final ZipInputStream zipIn =
           (assetPath == null)
               ? FileUtils.openZipInputStream(tempFile = FileUtils.urlToFile(url))
-              : FileUtils.openAssetZip(assetPath, context);
+              : FileUtils.openAssetZip(assetPath, context)) {
       ZipEntry child;
       while ((child = zipIn.getNextEntry()) != null) {
         final File outputFile = new File(destDir, child.getName());
