@@ -320,7 +320,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 				rawPattern = rawPattern + "\\b";
 			}
 		} else {
-			if (m.hitEnd() == false) {
+			if (lastEnd < queryEntered.length()) {
 				sb.append("\\Q");
 				m.appendTail(sb);
 				sb.append("\\E");
