@@ -273,7 +273,7 @@ class TranslateHelper {
 	public void bindIcon(View icon, final Entry entry) {
 		// Hidden first so recycled views for non-item entries stay hidden.
 		icon.setVisibility(View.GONE);
-		if (!(entry instanceof Item))
+		if (!(entry instanceof Item) || !shouldShowIcon())
 			return;
 		Item item = (Item) entry;
 		icon.setVisibility(View.VISIBLE);
