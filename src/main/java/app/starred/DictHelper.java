@@ -253,6 +253,7 @@ public class DictHelper {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		AnalyticsFacade.eventBuilder("generic")
 				.setAction("contentProviderWorkaroundFailure")
@@ -288,7 +289,8 @@ public class DictHelper {
 
 	/**
 	 * @param cursor rows with key1, key2, key3 and value columns
-	 * @return null if the cursor is null or has no rows, else a List of
+	 * @return null if the cursor is null, has no rows or its first row can't
+	 * be read, else a List of
 	 * Pairs of entry and value
 	 */
 	private static List readEntries(Cursor cursor, Dictionary dict) {
@@ -299,6 +301,9 @@ public class DictHelper {
 		}
 		final List entries = new ArrayList();
 		Pair firstEntry = readPair(cursor, dict);
+		if (firstEntry == null) {
+			return null;
+		}
 		entries.add(firstEntry);
 		// A single row is returned as read, without stripping.
 		if (cursor.isLast()) {
@@ -324,7 +329,7 @@ public class DictHelper {
 			Pair entry = readPair(cursor, dict);
 			// Rows after the first are dropped when their value is blank. The first row is kept
 			// regardless.
-			if (TextHelper.isBlank((CharSequence) entry.second)) {
+			if (entry == null || TextHelper.isBlank((CharSequence) entry.second)) {
 				continue;
 			}
 			entries.add(entry);
@@ -611,6 +616,8 @@ public class DictHelper {
 		}
 
 		public boolean fetchForWord(Word word) {
+			if (wordTagsUri == null)
+				return false;
 			Uri.Builder builder = wordTagsUri.buildUpon();
 			String keyString = WordOps.toKeyString(word);
 			builder.appendPath(keyString);
