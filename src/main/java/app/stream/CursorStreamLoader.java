@@ -55,6 +55,7 @@ public abstract class CursorStreamLoader {
 							cancelledValidatable, cancellationSignal);
 				} catch (OperationCanceledException dontCare) {
 					FileLog.debug(TAG, "Operation cancelled");
+					return false;
 				}
 				// A null result from runQuery ends the load with false.
 				if (pair == null) return false;
