@@ -194,7 +194,7 @@ abstract class SegmentDrawAnimator {
         // end. Example: gap 100 with 300 left gives adjustBack 50 and pointerLeni 0.5, so the
         // control point sits 50 units to the side of the midpoint.
         double adjustBack = Math.min(Math.min(length / 2, segment.targetLength - phase), 64);
-        float pointerLeni = (float) (adjustBack / length);
+        float pointerLeni = length > 0 ? (float) (adjustBack / length) : 0f;
 
         outPath.quadTo(((outTouchX + targetPointX) / 2) - (dy * pointerLeni),
                 ((outTouchY + targetPointY) / 2) + (dx * pointerLeni), targetPointX, targetPointY);
