@@ -90,13 +90,13 @@ public class StrokeIndex {
 
   public static boolean strokesEnabled = true;
 
-  private static StrokeIndex instance = null;
+  private static volatile StrokeIndex instance = null;
 
   /**
    * Set after the first attempt whether or not it succeeded, so the index is built at most once. A
    * failed or absent asset leaves getInstance() returning null for good.
    */
-  private static boolean instanceLoadFailed = false;
+  private static volatile boolean instanceLoadFailed = false;
 
   /** when true, all strokes should be available */
   private static boolean promoDisabled;
@@ -670,6 +670,7 @@ public class StrokeIndex {
       Toaster.showToast(context, "Long-tap a character to animate");
     } catch (Exception e) {
       AppLog.logException(TAG, "", e);
+      return false;
     }
     return true;
   }
