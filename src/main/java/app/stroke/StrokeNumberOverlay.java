@@ -112,12 +112,14 @@ public abstract class StrokeNumberOverlay {
       // gives 200; length 60 gives 60.
       final double iterations = Math.min(Math.max(segment.targetLength / 3f, 100f), segment.targetLength);
       double maxDistMult = Integer.MIN_VALUE;
+      boolean checkedStart = false;
       for (int i = 0; i < iterations; i += sampleDist) {
         if (i == 0) {
           // check the point one step along first
           i += sampleDist;
-        } else if (i == sampleDist) {
+        } else if (i == 2 * sampleDist && !checkedStart) {
           // then go back to the start point
+          checkedStart = true;
           i = 0;
         }
         segment.targetMeasure.getPosTan(i, coords, null);
