@@ -853,8 +853,8 @@ public abstract class CoreVocab extends BaseUserWords {
 		boolean accept(EntryTag tag);
 	}
 
-	private Map<String, BaseTag> tagsByKey;
-	private SparseArray<RangeTag> tagsById;
+	private volatile Map<String, BaseTag> tagsByKey;
+	private volatile SparseArray<RangeTag> tagsById;
 
 	@Override
 	public boolean isAltPhoneticAvailable() {
