@@ -51,7 +51,7 @@ public class TagManager extends DataSetNotifier {
 
   private static final String logTag = "q";
 
-  private static TagManager instance = null;
+  private static volatile TagManager instance = null;
 
   private final Context context;
 
@@ -71,13 +71,14 @@ public class TagManager extends DataSetNotifier {
       synchronized (TagManager.class) {
         if (instance == null) {
           FileLog.info(logTag, "creating standalone TagManager");
-          instance = new TagManager(AppUtils.getApplicationContextSafe(context));
+          TagManager created = new TagManager(AppUtils.getApplicationContextSafe(context));
           if (coreVocabPlugin != null) {
             CoreVocab coreVocab = CoreVocab.getInstance(coreVocabPlugin, context);
-            if (coreVocab != null) instance.setCoreVocab(coreVocab);
+            if (coreVocab != null) created.setCoreVocab(coreVocab);
           }
           UserWordStore lang = UserWordStore.getInstance(Language.forPackage(context), context);
-          if (lang != null) instance.addLang(lang);
+          if (lang != null) created.addLang(lang);
+          instance = created;
         }
       }
     }
@@ -410,7 +411,7 @@ public class TagManager extends DataSetNotifier {
     return updateWordTags(item, meaning, tags);
   }
 
-  public boolean hasTag(String tagCode) {
+  public synchronized boolean hasTag(String tagCode) {
     for (UserWordStore lang : tagsByLang.values()) {
       if (lang.hasTag(tagCode)) return true;
     }
@@ -428,7 +429,7 @@ public class TagManager extends DataSetNotifier {
     return countTags(null, null);
   }
 
-  public int countTags(Language lang, String tagName) {
+  public synchronized int countTags(Language lang, String tagName) {
     // A null lang counts across all stores. Negative per-store results are skipped rather than
     // subtracted.
     int cnt = 0;
