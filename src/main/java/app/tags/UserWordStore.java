@@ -419,7 +419,7 @@ public class UserWordStore extends BaseUserWords {
 			// item and tag timestamps. The tag side is a LEFT OUTER JOIN, so a tagging whose tag
 			// row is missing still gets the item timestamp.
 			String sql = "UPDATE tagging SET timestamp = " +
-					"(SELECT MAX(F.timestamp, T.timestamp) FROM " +
+					"(SELECT MAX(F.timestamp, COALESCE(T.timestamp, F.timestamp)) FROM " +
 					" (SELECT timestamp FROM list WHERE _id = starred_id) F" +
 					" LEFT OUTER JOIN tags T ON _id = tag_id)";
 			db.executeStatement(sql);
@@ -1413,7 +1413,7 @@ public class UserWordStore extends BaseUserWords {
 				boolean isNewer = Meaning.isLaterThan(dbInfo.second, value);
 				Meaning newValue = (isNewer ? value : null);
 				if (newValue != null || !TextHelper.isBlank(notes)) {
-					updateItemValues(itemId, item, value, values, db);
+					updateItemValues(itemId, item, newValue, values, db);
 				}
 			}
 			originalTags = queryTagsForItem(itemId, false);
