@@ -225,7 +225,7 @@ public abstract class BaseAudioPlayer {
 						}
 					}
 					// Start the track before writing.
-					if (BaseAudioPlayer.this.audioTrack.getState() != AudioTrack.PLAYSTATE_PLAYING) {
+					if (BaseAudioPlayer.this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 						BaseAudioPlayer.this.audioTrack.play();
 					}
 					this.updateStream();
@@ -481,7 +481,10 @@ public abstract class BaseAudioPlayer {
 		if (!setState(PlaybackState.STOPPED)) {
 			return;
 		} else {
-			this.handler.removeMessages(1);
+			final Handler handler = this.handler;
+			if (handler != null) {
+				handler.removeMessages(1);
+			}
 			// Pausing and flushing discards audio already buffered in the track.
 			if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 				this.audioTrack.pause();
