@@ -55,7 +55,7 @@ public class CantoneseLanguage extends Dictionary {
     * alternatives.
     */
    private static final Map cache = Collections.synchronizedMap(new HashMap());
-   private static final Pattern PAIR_PATTERN = Pattern.compile("(?:,^)([a-z])[0-6]\\,([a-z])[0-6]", 2);
+   private static final Pattern PAIR_PATTERN = Pattern.compile("(?:^|(?<=,))([a-z])[0-6]\\,([a-z])[0-6]", 2);
    private final PhoneticSource optionsProvider = new PhoneticSource() {
       public Language getLanguage() {
          return Language.YUE;
@@ -317,6 +317,7 @@ public class CantoneseLanguage extends Dictionary {
 
    public Pair lookupYale(String alternateSystem) {
       // the yale lookup tables are built on first use
+      synchronized(CantoneseLanguage.class) {
       if(romanizations == null) {
          romanizations = new HashMap();
          primaryLookup = new HashMap();
@@ -336,6 +337,7 @@ public class CantoneseLanguage extends Dictionary {
          }
 
          index2 = Dictionary.buildTrie(primaryLookup.keySet());
+      }
       }
 
       Pair result = splitVariants(toYaleKey(alternateSystem), index2);
