@@ -101,6 +101,8 @@ public class JyutpingIndex extends PhoneticIndex {
          fin = "eu" + fin.substring(2);
       } else if (fin.startsWith("oe")) {
          fin = "eu" + fin.substring(2);
+      } else if (fin.equals("aa")) {
+         fin = "a";
       }
       // y before yu is written once: "jyut" becomes "yut"
       if (initial.equals("y") && fin.startsWith("yu")) {
@@ -128,8 +130,8 @@ public class JyutpingIndex extends PhoneticIndex {
          }
          // spelled as the syllable made with a neutral partner, less that partner
          if (initial) {
-            String yale = toYale(jyutping + "aa");
-            return yale.substring(0, yale.length() - 2);
+            String yale = toYale(jyutping + "aak");
+            return yale.substring(0, yale.length() - 3);
          }
          return toYale("b" + jyutping).substring(1);
       }
