@@ -80,7 +80,7 @@ import com.lannora.dictroid.util.UriBuilder;
 import com.lannora.dictroid.util.UserPreferences;
 
 import java.io.Serializable;
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -550,7 +550,7 @@ public class DictContentProvider extends ContentProvider {
         }
         // selectionArgs must hold exactly the three word keys, passed in order to createEntry. Any
         // other count deletes nothing.
-        if (selectionArgs.length != 3) {
+        if (selectionArgs == null || selectionArgs.length != 3) {
             FileLog.warning(TAG, "ignoring unexpected number of args: " + Arrays.toString
                     (selectionArgs));
             return 0;
