@@ -459,6 +459,10 @@ public abstract class SoundboardPanel {
             @Override
             public void onStateChanged(BaseAudioPlayer.PlaybackState playbackState) {
                 SoundboardPanel.this.onStateChanged(stateListener, playbackState);
+                if (playbackState != BaseAudioPlayer.PlaybackState.PAUSED
+                        && playbackState != BaseAudioPlayer.PlaybackState.PLAYING) {
+                    player.removeListener(this);
+                }
             }
         });
 
