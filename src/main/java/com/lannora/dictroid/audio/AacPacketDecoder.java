@@ -66,6 +66,8 @@ public class AacPacketDecoder {
 		long startTimeMs = -1;
 		long endTimeMs = -1;
 		boolean logReleaseFailure = true;
+		final int startOffset = offset;
+		int bytesWrittenToOut = 0;
 		try {
 			if (codec == null) {
 				codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
@@ -85,6 +87,7 @@ public class AacPacketDecoder {
 
 			if (AudioUtil.debugEnabled) FileLog.debug(TAG, "timeoutUs: " + dequeueTimeoutUs);
 			startTimeMs = SystemClock.uptimeMillis();
+			long lastInputMs = startTimeMs;
 
 			int totalBytesNotYetWrittenOutput = headerlessPacketLength;
 			int numPacketsWrittenToInput = 0;
@@ -126,6 +129,7 @@ public class AacPacketDecoder {
 						FileLog.debug(TAG, "no input buffer available (timeout: " + dequeueTimeoutUs + ")");
 					} else {
 						ByteBuffer inputBuf = codecInputBuffers[inputBufIndex];
+						lastInputMs = dequeueEndTimeMs;
 						((Buffer) inputBuf).clear();
 						// Config data from format.putSilence is queued with the CODEC_CONFIG flag
 						// before any packet, and only once per decode.
@@ -222,6 +226,7 @@ public class AacPacketDecoder {
 						}
 
 						totalBytesNotYetWrittenOutput = nextPacketRemaining;
+						bytesWrittenToOut += packetBytesToWrite;
 						numPacketsWrittenToOutput++;
 					}
 					((Buffer) outputBuf).clear();
@@ -243,13 +248,13 @@ public class AacPacketDecoder {
 					}
 				} else {
 					// no output available yet
-					if (inputBufIndex < 0) {
+					if (inputBufIndex < 0 && !sawInputEOS) {
 						endTimeMs = SystemClock.uptimeMillis();
 						if (reusingCodec && codecReuseEnabled) {
 							long durationMs = SystemClock.uptimeMillis() - startTimeMs;
 							throw new IllegalStateException("No input buffers or output buffers for reused codec (so will try again with new codec). Duration: " + durationMs);
 						}
-						long diff = SystemClock.uptimeMillis() - startTimeMs;
+						long diff = SystemClock.uptimeMillis() - lastInputMs;
 						if (diff > 500) {
 							throw new IllegalStateException("Unable to decode audio (timeout)");
 						}
@@ -283,7 +288,26 @@ public class AacPacketDecoder {
 				releaseCodec(true, false);
 				codec = null;
 				FileLog.debug(TAG, "Trying again...");
-				return decodeRange(packet, offset, headerlessPacketLength, out, outputFormatListener);
+				final ByteStream target = out;
+				final int alreadyWritten = bytesWrittenToOut;
+				ByteStream retryOut = alreadyWritten == 0 ? out : new ByteStream() {
+					private int toSkip = alreadyWritten;
+
+					@Override
+					public int write(byte[] b, int off, int len) {
+						int skip = Math.min(toSkip, len);
+						toSkip -= skip;
+						if (skip == len) return len;
+						int w = target.write(b, off + skip, len - skip);
+						return w < 0 ? w : w + skip;
+					}
+
+					@Override
+					public byte[] getBuffer() {
+						return target.getBuffer();
+					}
+				};
+				return decodeRange(packet, startOffset, headerlessPacketLength, retryOut, outputFormatListener);
 			}
 			throw e;
 		} finally {
@@ -473,6 +497,6 @@ public class AacPacketDecoder {
 	}
 
 	public void close() {
-		// no-op
+		releaseCodec(true, false);
 	}
 }
