@@ -180,8 +180,11 @@ public abstract class EeaAtomicSoundFactoryBase {
                     throw new FileNotFoundException(msg);
                 }
                 // Returns -1 once release() has cleared the decoder.
-                if (decoder == null) return -1;
-                int bytesAdded = decoder.decode(eeaBytes, output, decodeListener);
+                int bytesAdded;
+                synchronized (EeaAtomicSoundFactoryBase.this) {
+                    if (decoder == null) return -1;
+                    bytesAdded = decoder.decode(eeaBytes, output, decodeListener);
+                }
                 // Short decoded output is padded up to 44000 bytes. For example, 30000 decoded
                 // bytes get 14000 more. Output that is empty or already long enough is left as is,
                 // and a negative write result is returned unchanged.
@@ -343,7 +346,11 @@ public abstract class EeaAtomicSoundFactoryBase {
             prefix = key.substring(0, slashIndex);
             key = key.substring(slashIndex+1);
         }
-        Map indexMap = (Map) index.get(prefix);
+        Map indexMap;
+        synchronized (this) {
+            ensureInitialised();
+            indexMap = (Map) index.get(prefix);
+        }
         return indexMap == null ? null : (Pair) indexMap.get(key);
     }
     
