@@ -180,9 +180,9 @@ public abstract class PluginAudioProvider implements AudioProvider {
                 while (nextVar.isAmbiguous() || nextVar.hasAnnotation()) {
                     ++startIndex;
                     ++skip;
-                    if (startIndex >= syllables.size())
+                    if (startIndex + 1 >= syllables.size())
                         break;
-                    nextVar = ((SingleSyllable) syllables.get(startIndex)).getVariant();
+                    nextVar = ((SingleSyllable) syllables.get(startIndex + 1)).getVariant();
                 }
             }
             return Pair.create((AudioItem) settings.getShortSource(), skip);
