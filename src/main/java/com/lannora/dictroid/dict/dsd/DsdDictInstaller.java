@@ -85,7 +85,7 @@ public class DsdDictInstaller extends DsdDictContainer {
               .putBoolean("renameSuccess", renameSuccess)
               .report();
         } catch (Throwable t) {
-          AppLog.errorWithException(TAG, "failed to rename rawDbFile: " + rawDbFile, e);
+          AppLog.errorWithException(TAG, "failed to rename rawDbFile: " + rawDbFile, t);
         }
       } else if (e instanceof SQLiteReadOnlyDatabaseException)
         AnalyticsFacade.logCategoryFileError(AnalyticsFacade.LogCategory.IO, "configureRawDbReadOnlyException", e, rawDbFile);
