@@ -225,9 +225,13 @@ public class AppContext implements RatePrompter.StateListener {
                                 new AtomicReference<>();
                         AppUtils.getMainHandler().post(new Runnable() {
                             public void run() {
-                                final AppContext ctx = create(appContext);
-                                ref.set(ctx);
                                 synchronized (AppService.class) {
+                                    AppContext ctx = AppContext.instance;
+                                    if (ctx == null) {
+                                        ctx = create(appContext);
+                                        AppContext.instance = ctx;
+                                    }
+                                    ref.set(ctx);
                                     AppService.class.notifyAll();
                                 }
                             }
@@ -449,6 +453,7 @@ public class AppContext implements RatePrompter.StateListener {
         AppContext appContext = getInstance(context);
         AnkiCollection langContext = appContext.awaitLangContext(langCode, timeoutMs);
         if (langContext != null) AppLog.debug(TAG, "...successfully got langContext: " + langCode);
+        if (langContext == null) callback.run();
         return langContext == null ? null : new LangContextHandle(langContext, new AppServiceBinding() {
             @Override
             public void run() {
@@ -542,13 +547,16 @@ public class AppContext implements RatePrompter.StateListener {
                     AnkiCollection langContext =
                             appContext.awaitLangContext(langCode, 2000);
                     if (langContext == null) {
+                        if (callback != null) callback.run();
                         return false;
                     }
                     success = host.tryHandle(langContext, callback);
                     if (!success) {
+                        if (callback != null) callback.run();
                         return false;
                     }
                 } catch (Exception e1) {
+                    if (callback != null) callback.run();
                     host.showMessage(e1.getMessage());
                     return false;
                 }
@@ -807,8 +815,8 @@ public class AppContext implements RatePrompter.StateListener {
                         Language langCode =
                                 b == null ? null : Language
                                         .fromCode(b.getString("langCode"));
-                        // Load failures are reported to the callback here and do not leave the
-                        // switch, so the code after it still runs.
+                        // Load failures are reported to the callback here, and a callback that
+                        // got the failure does not also get the success result.
                         try {
                             if (langCode == null) {
                                 setupDefaults();
@@ -818,7 +826,10 @@ public class AppContext implements RatePrompter.StateListener {
                         } catch (Exception e1) {
                             AnalyticsFacade.logLegacyExceptionWithParams("requestLangContextError", e1, String.valueOf(langCode));
                             lastError = e1.getMessage();
-                            if (callback != null) callback.post(e1);
+                            if (callback != null) {
+                                callback.post(e1);
+                                return;
+                            }
                         }
                         break;
 
@@ -900,6 +911,10 @@ public class AppContext implements RatePrompter.StateListener {
                 }
                 globalDictManager.open();
 
+                if (dictionaryManager != null) {
+                    dictionaryManager.removeObserver(dictionaryListener);
+                    dictionaryManager.addObserver(dictionaryListener);
+                }
                 LanguagePreferences.registerReceiver(widgetUpdateReceiver, context);
                 setState(LifecycleState.ALIVE);
             } catch (Throwable t) {
@@ -947,7 +962,9 @@ public class AppContext implements RatePrompter.StateListener {
                         AnalyticsFacade.logCategoryParamsError(AnalyticsFacade.LogCategory.APP, "langContextTearDownError", e1, langContext.getLangCode().getLowerName());
                     }
                 }
-                langContexts.clear();
+                synchronized (langContexts) {
+                    langContexts.clear();
+                }
                 if (globalDictManager != null && globalDictManager.isOpen()) {
                     globalDictManager.close();
                 }
@@ -1189,7 +1206,7 @@ public class AppContext implements RatePrompter.StateListener {
         BillingHelperBase billingHelper = flavor == null ? null :
                 flavor.getLicense(applicationContext);
         dictionaryManager = billingHelper;
-        // The inventory observer is registered once here. tearDown removes it.
+        // The inventory observer is registered here. tearDown removes it and setUp adds it again.
         if (billingHelper != null) {
             billingHelper.addObserver(dictionaryListener);
             billingHelper.refreshInventory();
@@ -1264,7 +1281,9 @@ public class AppContext implements RatePrompter.StateListener {
         }
         // After the wait this re-reads the map. It returns null if the load timed out, failed, or
         // was dropped because the language has no dicts.
-        return langContexts.get(langCode);
+        synchronized (langContexts) {
+            return langContexts.get(langCode);
+        }
     }
 
     public void onPause() {
