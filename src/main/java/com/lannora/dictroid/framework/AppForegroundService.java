@@ -1495,7 +1495,7 @@ public class AppForegroundService extends Service {
     }
 
     // region Build Methods
-    private NotificationCompat.Builder buildExpandableBuilder(CharSequence reading, CharSequence def, Word word, String contentTitle, PendingIntent wordTapIntent, boolean silent, Context context) {
+    private synchronized NotificationCompat.Builder buildExpandableBuilder(CharSequence reading, CharSequence def, Word word, String contentTitle, PendingIntent wordTapIntent, boolean silent, Context context) {
         // Heads-up is requested only when not silent and enabled by prefs.
         NotificationCompat.Builder notifyBuilder = NotificationBuilders.createMessageBuilder(!silent && isHeadsUpEnabled(context), this)
                 .setSmallIcon(R.drawable.ic_content_paste)
@@ -1771,13 +1771,13 @@ public class AppForegroundService extends Service {
             return;
         }
 
-        Notification notif = buildClipNotification(snapshot.text, this.pendingClip.pairs, silent);
+        Notification notif = buildClipNotification(snapshot.text, snapshot.pairs, silent);
 
         notificationManager.notify(CLIPBOARD_NOTIFICATION_ID, notif);
         registerClipObserver();
     }
 
-    private void registerClipObserver() {
+    private synchronized void registerClipObserver() {
         // Unregisters first, so at most one registration exists, always for the current snapshot's
         // top word.
         unregisterClipObserver();
@@ -1793,7 +1793,7 @@ public class AppForegroundService extends Service {
         }
     }
 
-    private void unregisterClipObserver() {
+    private synchronized void unregisterClipObserver() {
         if (!clipboardObserverRegistered) {
             return;
         }
