@@ -136,6 +136,7 @@ public class AppService extends Service {
         }
         // The timeout message names the last state reached, showing which step stalled.
         if (SystemClock.uptimeMillis() - start > 5000L) {
+          bindState.set(BindState.TIMED_OUT);
           switch (bindStateValue) {
             case DORMANT:
               throw new IllegalStateException("AppService.bindService never called");
@@ -166,14 +167,20 @@ public class AppService extends Service {
    */
   private static void notifyBound(final AtomicReference<Callback> callbackRef, final AtomicReference<BindState> bindState, Callback callback) {
     synchronized (callbackRef) {
-      callbackRef.set(callback);
-      bindState.set(BindState.ONBIND_CALLED);
-      callbackRef.notifyAll();
+      if (bindState.get() != BindState.TIMED_OUT) {
+        callbackRef.set(callback);
+        bindState.set(BindState.ONBIND_CALLED);
+        callbackRef.notifyAll();
+        return;
+      }
     }
+    // The waiter has given up, so nobody will use this unbinder; release the binding now.
+    callback.run();
   }
 
   private static void bindOnQueue(final AtomicReference<Callback> callbackRef, final AtomicReference<BindState> bindState, Context context, final AtomicReference<ServiceConnection> underlyingConn) {
     synchronized (callbackRef) {
+      if (bindState.get() == BindState.TIMED_OUT) return;
       bindState.set(BindState.BINDSERVICE_CALLED);
       ServiceConnection connection = connectService(context, callback -> notifyBound(callbackRef, bindState, callback));
       if (connection == null) {
@@ -243,6 +250,7 @@ public class AppService extends Service {
     DORMANT,
     BINDSERVICE_CALLED,
     BINDSERVICE_RETURNED,
-    ONBIND_CALLED
+    ONBIND_CALLED,
+    TIMED_OUT
   }
 }
