@@ -84,6 +84,10 @@ public class AppSessionService extends Service implements SessionContext {
      */
     SessionStatus status = SessionStatus.DORMANT;
     /**
+     * Guards {@link #status}, {@link #statusMessage} and status transitions
+     */
+    private final Object statusLock = new Object();
+    /**
      * A human-readable elaboration of the {@link #status}; may be displayed in
      * UI; should be localized
      */
@@ -178,7 +182,7 @@ public class AppSessionService extends Service implements SessionContext {
      * writable, an activity is requested instead.
      */
     final void setUp() {
-        synchronized (status) {
+        synchronized (statusLock) {
             // Repeated binds while the session is starting or running must not start a second open
             // thread. DORMANT, TEAR_DOWN and REQUEST_FOR_ACTIVITY fall through and start set-up
             // again.
@@ -349,7 +353,7 @@ public class AppSessionService extends Service implements SessionContext {
      * then returns the session to {@link SessionStatus#DORMANT}
      */
     final void tearDown() {
-        synchronized (status) {
+        synchronized (statusLock) {
             if (SessionStatus.TEAR_DOWN == status) {
                 // already in process
                 return;
@@ -388,7 +392,7 @@ public class AppSessionService extends Service implements SessionContext {
             // to DORMANT below.
             ErrorReporter.report("tearDownError", e, null, this);
         }
-        synchronized (status) {
+        synchronized (statusLock) {
             // This succeeds only if the status is still TEAR_DOWN; otherwise the mismatch is
             // reported and the status is left as it is.
             changeStatus(SessionStatus.TEAR_DOWN, SessionStatus.DORMANT);
@@ -408,7 +412,7 @@ public class AppSessionService extends Service implements SessionContext {
      * @param listener the listener to stop sending changes to
      */
     public void removeListener(StatusListener listener) {
-        synchronized (status) {
+        synchronized (statusLock) {
             listeners.remove(listener);
         }
     }
@@ -420,7 +424,7 @@ public class AppSessionService extends Service implements SessionContext {
     public void addListener(StatusListener listener) {
         // Posting the current status gives a new listener an immediate callback on the handler's
         // thread, without waiting for the next change.
-        synchronized (status) {
+        synchronized (statusLock) {
             listeners.put(listener, null);
             // notify the new listener of the current status
             handler.post(new StatusNotifier(this, status, listener));
@@ -451,7 +455,7 @@ public class AppSessionService extends Service implements SessionContext {
         // nothing, notifies no one and still returns true. A repeated REQUEST_FOR_ACTIVITY is
         // applied again so that a new message reaches listeners. Only a supplied old status that
         // differs from the current one is rejected with false.
-        synchronized (status) {
+        synchronized (statusLock) {
             /*
              * Allow anything but a redundant call; a request for activity is
              * always passed on.
@@ -490,7 +494,7 @@ public class AppSessionService extends Service implements SessionContext {
         Log.i(TAG, "Informing " + listeners.size()
                 + " listeners of statusChange: " + status + " ("
                 + System.identityHashCode(this) + ")");
-        synchronized (status) {
+        synchronized (statusLock) {
             /*
              * Make a copy, trying to avoid concurrency issues when a listener
              * removes itself from the listeners map
@@ -517,7 +521,7 @@ public class AppSessionService extends Service implements SessionContext {
     ////////////////////////////////////
     @Override
     public boolean showRetryDialog(Activity activity) {
-        synchronized (status) {
+        synchronized (statusLock) {
             // A retry dialog is offered only while the session is asking for an activity.
             if (SessionStatus.REQUEST_FOR_ACTIVITY != status) {
                 return false;
@@ -629,8 +633,8 @@ public class AppSessionService extends Service implements SessionContext {
      * @throws IllegalArgumentException if the language is not supported
      */
     @Override
-    public Subject getSubject(Language subject) {
-        // The lookup happens outside the lock; only creation takes the instance lock. Only EN and
+    public synchronized Subject getSubject(Language subject) {
+        // Both the lookup and creation happen under the instance lock. Only EN and
         // ZH can be created, and any other non-null language throws.
         final Subject rtnVal;
         if (subject == null) {
