@@ -48,6 +48,8 @@ public class DownloadReceiver extends BroadcastReceiver {
         // A null or empty cursor, for example because the download was removed, ends handling
         // here.
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null)
+                cursor.close();
             AppLog.info(logTag, "Could not find row in downloads cursor: " + downloadId);
             return;
         }
@@ -64,6 +66,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
         int status = statusIndex < 0 ? -1 : cursor.getInt(statusIndex);
+        cursor.close();
 
         if (DownloadManager.STATUS_SUCCESSFUL != status) {
             // Only an outright failure marks the URL as failed. Pending, paused or unknown
