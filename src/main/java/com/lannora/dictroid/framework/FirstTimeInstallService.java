@@ -366,13 +366,21 @@ public class FirstTimeInstallService extends IntentService {
      * Returns false when there is nothing to resend. Each broadcast is resent at most once.
      */
     public static boolean resendLastBroadcast(Context context) {
-        if (lastBroadcast == null) {
+        final Intent intent;
+        synchronized (FirstTimeInstallService.class) {
+            intent = lastBroadcast;
+            lastBroadcast = null;
+        }
+        if (intent == null) {
             return false;
         }
         AppLog.info(logTag, "resending last broadcast intent");
-        context.sendBroadcast(lastBroadcast);
-        lastBroadcast = null;
+        context.sendBroadcast(intent);
         return true;
+    }
+
+    private static synchronized void setLastBroadcast(@Nullable Intent intent) {
+        lastBroadcast = intent;
     }
 
     /**
@@ -390,14 +398,14 @@ public class FirstTimeInstallService extends IntentService {
     private static void sendCompleteBroadcast(Context context) {
         final Intent intent = new Intent("com.brisavik.action.COMPLETE");
         context.sendBroadcast(intent);
-        lastBroadcast = intent;
+        setLastBroadcast(intent);
     }
 
     private static void sendErrorPromptBroadcast(int resError, Context context) {
         final Intent intent = new Intent("com.brisavik.action.ERROR_PROMPT");
         intent.putExtra("errorResId", resError);
         context.sendBroadcast(intent);
-        lastBroadcast = intent;
+        setLastBroadcast(intent);
     }
 
     /**
@@ -408,7 +416,7 @@ public class FirstTimeInstallService extends IntentService {
         final Intent intent = new Intent("com.brisavik.action.ERROR_PROMPT");
         intent.putExtra("error", exception);
         context.sendBroadcast(intent);
-        lastBroadcast = intent;
+        setLastBroadcast(intent);
     }
 
     private void sendProgressBroadcast(int progress, int max, Context context) {
@@ -416,7 +424,7 @@ public class FirstTimeInstallService extends IntentService {
         intent.putExtra("progressValue", progress);
         intent.putExtra("progressMax", max);
         context.sendBroadcast(intent);
-        lastBroadcast = intent;
+        setLastBroadcast(intent);
     }
 
     private static void sendStoragePromptBroadcast(boolean isRequired, int requiredSpace, Context context) {
@@ -424,7 +432,7 @@ public class FirstTimeInstallService extends IntentService {
         intent.putExtra("installRequired", isRequired);
         intent.putExtra("installSpace", requiredSpace);
         context.sendBroadcast(intent);
-        lastBroadcast = intent;
+        setLastBroadcast(intent);
     }
 
     /**
