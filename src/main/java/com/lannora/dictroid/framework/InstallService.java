@@ -154,10 +154,12 @@ public class InstallService extends WakeLockIntentService {
 	private final Binder binder = new InstallService.LocalBinder();
 
 	/**
-	 * Held weakly. If the Runnable has been collected by the time the permission result arrives,
-	 * the result is ignored.
+	 * Held weakly, while heldPermissionAction keeps the Runnable reachable until the permission
+	 * result arrives. If it is gone by then, the result is ignored.
 	 */
 	private static WeakReference<Runnable> pendingPermissionAction = null;
+
+	private static Runnable heldPermissionAction = null;
 
 	public InstallService() {
 		super(InstallService.class.getSimpleName());
@@ -257,6 +259,7 @@ public class InstallService extends WakeLockIntentService {
 			// Cleared in finally so an action is offered to at most one result, even when the
 			// request code does not match.
 			pendingPermissionAction = null;
+			heldPermissionAction = null;
 		}
 	}
 
@@ -417,6 +420,7 @@ public class InstallService extends WakeLockIntentService {
 						// Drops any earlier pending action so an old retry cannot run after this
 						// dialog.
 						pendingPermissionAction = null;
+						heldPermissionAction = null;
 						final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 								activity);
 						dialogBuilder.setIcon(AppEdition
@@ -537,7 +541,8 @@ public class InstallService extends WakeLockIntentService {
 						(DialogInterface.OnClickListener) null);
 				final PluginManifest manifest = plugin
 						.getLatestManifest(context);
-				String downloadPrompt = manifest.getName()
+				String downloadPrompt = manifest == null ? plugin.getName(context)
+						: manifest.getName()
 						+ " ("
 						+ Formatter.formatShortFileSize(context,
 						manifest.getInstallerSize()) + ")";
@@ -936,9 +941,9 @@ public class InstallService extends WakeLockIntentService {
 		if (PermissionHelper.requestPermissions2(new String[]{
 						"android.permission.READ_EXTERNAL_STORAGE"}
 				, 8271, AppUtils.requireActivity(context))) {
-			pendingPermissionAction = new WeakReference<>(
-					() -> retryInstallation(userDriven, plugin,
-							checkForUpdate, context));
+			heldPermissionAction = () -> retryInstallation(userDriven, plugin,
+					checkForUpdate, context);
+			pendingPermissionAction = new WeakReference<>(heldPermissionAction);
 		}
 	}
 
@@ -948,6 +953,15 @@ public class InstallService extends WakeLockIntentService {
 														DialogInterface dialog,
 												@SuppressWarnings("unused") int which) {
 		requestInstallation(userDriven, plugin, checkForUpdate, false, context);
+	}
+
+	private void startForegroundIfRequired(boolean suppressNotifications) {
+		if (!suppressNotifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			final NotificationCompat.Builder builder = NotificationBuilders
+					.createInstallProgressBuilder(this);
+			builder.setContentText(getString(R.string.installationProgress));
+			startForeground(NotificationHelper.nextNotificationId(), builder.build());
+		}
 	}
 
 	@WorkerThread
@@ -967,6 +981,7 @@ public class InstallService extends WakeLockIntentService {
 			installTask = createInstallTask(uriString, downloadId, this);
 			if (installTask == null) {
 				FileLog.info(TAG, "Could not create task for: " + uriString);
+				startForegroundIfRequired(suppressNotifications);
 				return;
 			}
 		} catch (Exception ex) {
@@ -993,6 +1008,7 @@ public class InstallService extends WakeLockIntentService {
 				notificationManager.notify(NotificationHelper.nextNotificationId(),
 						builder.build());
 			}
+			startForegroundIfRequired(suppressNotifications);
 			return;
 		}
 		final NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -1009,6 +1025,7 @@ public class InstallService extends WakeLockIntentService {
 		if (installTask.isAlreadyInstalled(storageManager)) {
 			FileLog.info(TAG, "Already installed (so doing nothing): "
 					+ uriString);
+			startForegroundIfRequired(suppressNotifications);
 			return;
 		}
 		FileLog.info(TAG, "Processing: " + installTask);
