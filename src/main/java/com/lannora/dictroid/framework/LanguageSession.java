@@ -106,6 +106,6 @@ public class LanguageSession {
 
     @Override
     public String toString() {
-        return "session: " + config + " (" + data.getStream().size() + " entries)";
+        return "session: " + config + " (" + (data == null ? 0 : data.getStream().size()) + " entries)";
     }
 }
