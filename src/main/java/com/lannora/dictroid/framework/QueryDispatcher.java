@@ -199,8 +199,8 @@ public class QueryDispatcher {
                     streamDone = !currentStream.load(null);
                 }
 
-                // Only a stream that finished without cancellation clears the published state and
-                // is closed on the main thread.
+                // Only a stream that finished without cancellation clears the active stream, keeping
+                // its query as current, and is closed on the main thread.
                 if (streamDone && !currentStream.wasCancelled()) {
 
                     // reset active stream so next query may be
@@ -208,9 +208,7 @@ public class QueryDispatcher {
                     if (currentStream == activeStream) {
 
                         synchronized (idle) {
-                            currentQuery = null;
                             activeStream = null;
-
                         }
                     } else {
                         AppLog.warning(logTag,
@@ -298,12 +296,13 @@ public class QueryDispatcher {
     /**
      * @return If there is an active query, will only return true if it is the pending
      * query.
-     * If there is no active query, will only return true if there is no pending query.
+     * If there is no active query, will only return true if there is no pending query, or the
+     * pending query is the one whose stream already finished.
      */
     private boolean isActiveQueryCurrent() {
         synchronized (idle) {
             if (activeStream == null) {
-                if (pendingQuery.get() != null)
+                if (pendingQuery.get() != null && pendingQuery.get() != currentQuery)
                     return false;
             } else {
                 // Compared by reference, unlike the equalsNullSafe checks used elsewhere.
