@@ -131,7 +131,7 @@ public class DictroidContentProvider extends ContentProvider {
     }
   }
 
-  private boolean ensureAppContext() {
+  private synchronized boolean ensureAppContext() {
     if (appContext != null) {
       if (!appContext.isDead()) {
         return true;
@@ -151,7 +151,7 @@ public class DictroidContentProvider extends ContentProvider {
     return true;
   }
 
-  private final void unbindAll() {
+  private final synchronized void unbindAll() {
     synchronized (langContexts) {
       for (AppContext.DictionaryLease<WordRef, Word> langLease : langContexts
           .values()) {
@@ -172,11 +172,15 @@ public class DictroidContentProvider extends ContentProvider {
       throw new NullPointerException("query null");
     }
 
-    KeySource keySource = appContext.getKeySource(query);
+    final AppContext ctx = appContext;
+    if (ctx == null) {
+      return null;
+    }
+    KeySource keySource = ctx.getKeySource(query);
     if (keySource == null) {
       return null;
     }
-    final ResultStream<?, ?> stream = appContext.createStream(keySource);
+    final ResultStream<?, ?> stream = ctx.createStream(keySource);
     if (stream == null) {
       return null;
     }
@@ -490,8 +494,7 @@ public class DictroidContentProvider extends ContentProvider {
 
   private Cursor querySuggestions(final String queryStr,
       final String[] projection, Context context) {
-    if (TextHelper.isBlank((CharSequence) queryStr)
-        || !ChineseText.containsHanzi((CharSequence) queryStr)) {
+    if (TextHelper.isBlank((CharSequence) queryStr)) {
       return null;
     }
 
@@ -814,10 +817,11 @@ public class DictroidContentProvider extends ContentProvider {
       throw new Exception(
           context.getString(R.string.word_list_unavailable));
     }
+    if (cursor.getCount() == 0) {
+      cursor.close();
+      throw new Exception(context.getString(R.string.word_list_empty));
+    }
     try {
-      if (cursor.getCount() == 0) {
-        throw new Exception(context.getString(R.string.word_list_empty));
-      }
       return findFirstValidRow(cursor, wordFilter, context);
     } catch (Exception e) {
       AppLog.info(TAG, "Unable to fetch word list data", e);
