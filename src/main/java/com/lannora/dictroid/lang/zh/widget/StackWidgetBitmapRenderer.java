@@ -214,12 +214,12 @@ public class StackWidgetBitmapRenderer {
 
 		WordBitmapRenderer layout = (WordBitmapRenderer) bitmapCache.get(maxSyllables);
 		if (layout == null) {
-			// Caps new layouts near 512×512 pixels: 1216×464 gives scale ≈0.465, about 565×215;
+			// Caps new layouts near 512×512 pixels: 1216×464 gives scale ≈0.68, about 828×316;
 			// cached layouts keep their size.
 			final float MAX_TOTAL_PIXELS = 512 * 512;
-			final float scale = MAX_TOTAL_PIXELS / (width * height);
+			final float scale = (float) Math.sqrt(MAX_TOTAL_PIXELS / (width * height));
 			if (scale < 1) {
-				if (widgetState.forceHighRes) {
+				if (widgetState != null && widgetState.forceHighRes) {
 					AppLog.debug(TAG, "not downscaling large widget because high-res forced");
 				} else {
 					AppLog.debug(TAG, "downscaling large widget image using scale: " + scale);
