@@ -201,6 +201,7 @@ public class StackWidgetImageProvider extends ContentProvider {
             return null;
         }
 
+        synchronized (widgetFactories) {
         // The first request for a widget creates its renderer and cache. Later requests try the
         // cache first, keyed by the full uri.
         Pair factoryAndCache = (Pair) widgetFactories.get(appWidgetId);
@@ -324,6 +325,7 @@ public class StackWidgetImageProvider extends ContentProvider {
             cache.put(uri, bitmap);
         }
         return pipeFd;
+        }
     }
     
     /**
@@ -332,13 +334,15 @@ public class StackWidgetImageProvider extends ContentProvider {
      */
     public static void clearWidget(int appWidgetId) {
         FileLog.debug(TAG, "clear() for widget: " + appWidgetId);
-        Pair factoryAndCache = (Pair) widgetFactories.get(appWidgetId);
-        if (factoryAndCache == null) {
-            FileLog.debug(TAG, "appWidget not being used: " + appWidgetId);
-        } else {
-            recycleAll(((ImageCache) factoryAndCache.second).values().toArray());
-            deleteCachedImages(appWidgetId, AppBase.getInstance());
-            widgetFactories.remove(appWidgetId);
+        synchronized (widgetFactories) {
+            Pair factoryAndCache = (Pair) widgetFactories.get(appWidgetId);
+            if (factoryAndCache == null) {
+                FileLog.debug(TAG, "appWidget not being used: " + appWidgetId);
+            } else {
+                recycleAll(((ImageCache) factoryAndCache.second).values().toArray());
+                deleteCachedImages(appWidgetId, AppBase.getInstance());
+                widgetFactories.remove(appWidgetId);
+            }
         }
     }
 
