@@ -111,7 +111,7 @@ class StackWidgetRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 	public void onCreate() {
 		// While set, every load first checks that the plugin is present; it is cleared once the
 		// plugin is found.
-		requiresAppUnlock = AppContext.isPluginInstalled(context);
+		requiresAppUnlock = !AppContext.isPluginInstalled(context);
 
 	}
 
