@@ -137,7 +137,7 @@ public class DictContainerImpl implements DictContainer {
     if (allLanguages == null) {
       allLanguages = new LinkedHashSet();
       dictLanguages = new LinkedHashSet();
-      // Passing false means the description language is in this list too, so it also lands in
+      // Passing false leaves the description language out of this list, so it stays out of
       // dictLanguages.
       for (String langCode : (List<String>) collectLangCodes(false)) {
         // The "zh-Latn-pinyin" prefix must be tested before the plain "zh" prefix; otherwise
@@ -167,7 +167,7 @@ public class DictContainerImpl implements DictContainer {
   }
 
   /**
-   * The description language is added only when the flag is false.
+   * The description language is added only when the flag is true.
    *
    * @return a list of the dictionary's language codes.
    */
@@ -179,7 +179,7 @@ public class DictContainerImpl implements DictContainer {
       result.add(dictInfo.bodyLang);
     if (dictInfo.altLang != null)
       result.add(dictInfo.altLang);
-    if (!includeDescriptionLang && dictInfo.descriptionLang != null)
+    if (includeDescriptionLang && dictInfo.descriptionLang != null)
       result.add(dictInfo.descriptionLang);
     return result;
   }
