@@ -63,7 +63,7 @@ public class DictroidContentProvider extends ContentProvider {
           SearchManager.SUGGEST_COLUMN_INTENT_DATA
       };
 
-  SessionContext appSession;
+  volatile SessionContext appSession;
 
   Session subjectSession;
 
@@ -306,7 +306,7 @@ public class DictroidContentProvider extends ContentProvider {
                 .buildEntryUri(DictUris.baseUriFor(entry),
                         ((DictionaryEntry) entry).getEntryId()) : null;
         result.addRow(new Object[]{i, lbl,
-                formatter.format(zhEntry), externalUri.toString()});
+                formatter.format(zhEntry), externalUri == null ? null : externalUri.toString()});
       }
       return result;
     } finally {
