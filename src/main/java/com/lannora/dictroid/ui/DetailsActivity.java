@@ -742,7 +742,7 @@ public class DetailsActivity extends AppCompatActivity {
             if (!removeAllIntermediates && SearchActivity.isActivityAlive()) {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
             } else {
-                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK;
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
             }
             upIntent.setFlags(flags);
             AppUtils.startActivitySafely(upIntent, this);
