@@ -284,7 +284,7 @@ abstract class DetailsContextFactory {
                 return null;
             }
             Item item = ((DictionarySource) langContext).lookupUri(uri);
-            if (item.getParent() == null) {
+            if (item.getParent() != null) {
                 item = item.getRoot();
             }
             return new ConstantEntryStream(item);
