@@ -301,7 +301,7 @@ class DetailsStreamNavigator {
         HanziVariants zhWord = (Word) wordKey;
         // A traditional-only word is returned in its traditional form even when the user prefers
         // simplified.
-        if (!ChinesePrefs.getInstance(activity).isTraditional() && zhWord.isTraditionalOnly()) {
+        if (ChinesePrefs.getInstance(activity).isTraditional() || zhWord.isTraditionalOnly()) {
           headwordTrad = zhWord.getTraditional();
           headwordSimp = headwordTrad;
         } else headwordSimp = zhWord.getSimplified();
@@ -555,7 +555,7 @@ class DetailsStreamNavigator {
 
   boolean isCurrentEntryInStream() {
     if (currentEntry == null) return false;
-    else if (position >= stream.size()) return true;
+    else if (position >= stream.size()) return false;
     try {
       return currentEntry.getEntry().equals(stream.getEntry(position));
     } catch (IllegalStateException e) {
