@@ -94,8 +94,8 @@ public class EStrokeActivity extends AppCompatActivity {
         setTitle(getString(R.string.estroke_title, hanzi));
         hexCodes = toHexCodes(hanzi);
         final String simplifiedOrTraditional = intent.getBooleanExtra(
-                "simplified", /*defaultValue=*/false) ? "Traditional"
-                        : "Simplified";
+                "simplified", /*defaultValue=*/false) ? "Simplified"
+                        : "Traditional";
         // The page is rebuilt on each size change, because the template takes the view dimensions.
         webView = new WebView(this) {
             @Override
