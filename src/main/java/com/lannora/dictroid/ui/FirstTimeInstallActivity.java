@@ -81,6 +81,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			try {
+				this.activity= (FirstTimeInstallActivity) getActivity();
 				final Bundle arguments= getArguments();
 				final String message;
 				// A positive errorResId takes precedence over the serialized error. A null error
@@ -141,6 +142,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 		@Override
 		public Dialog onCreateDialog(final Bundle savedInstanceState) {
 			try {
+				this.activity= (FirstTimeInstallActivity) getActivity();
 				final Bundle arguments= getArguments();
 
 				final boolean installRequired;
@@ -348,7 +350,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 						if (progress < lastProgress) {
 							FileLog.debug(TAG, "rejecting lower progress: " + progress);
 						} else {
-							progressBar.setProgressWithAnimation(Math.min(progress, max));
+							progressBar.setProgressWithAnimation(Math.min(progress, progressBar.getMax()));
 							lastProgress = progress;
 						}
 					}
