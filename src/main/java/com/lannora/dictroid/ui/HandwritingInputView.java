@@ -453,6 +453,9 @@ public class HandwritingInputView extends LinearLayout {
                             // Taking the next job under the same lock as recognize() ensures a
                             // snapshot queued now is either seen here or starts a new task.
                             cJobSnap = pendingJob.getAndSet(null);
+                            if (null == cJobSnap) {
+                                recognizing.set(false);
+                            }
                         }
                     } catch (final Throwable t) {
                         try {
@@ -467,9 +470,6 @@ public class HandwritingInputView extends LinearLayout {
                         }
                         return null;
                     }
-                }
-                synchronized (recognizing) {
-                    recognizing.set(false);
                 }
                 return result;
             }
