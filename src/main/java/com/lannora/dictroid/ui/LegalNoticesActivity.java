@@ -274,7 +274,7 @@ public class LegalNoticesActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean areAllItemsEnabled() { return true; }
+        public boolean areAllItemsEnabled() { return false; }
 
         @Override
         public long getItemId(int position) { return position; }
