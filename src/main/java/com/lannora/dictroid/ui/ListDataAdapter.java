@@ -68,7 +68,7 @@ public class ListDataAdapter extends ContextBaseAdapter {
      */
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     /**
