@@ -71,7 +71,7 @@ public class QuicksView extends LinearLayout {
     private TagManagerView.OnRequestContentUriListener requestContentUriListener;
 
     /**
-     * Gains one observer each time the history view is rebuilt in instantiateItem.
+     * Gains one observer the first time an observed tab's view is built in instantiateItem.
      */
     private final Set<DataSetObserver> observers = new HashSet();
 
@@ -547,7 +547,7 @@ public class QuicksView extends LinearLayout {
                 tab.refresher = refresher;
                 // A new view is filled at once, whether or not the tab was marked stale.
                 refresher.refresh();
-                if (observable != null) {
+                if (observable != null && !contentViews.containsKey(tab)) {
                     registerObserver(observable, tab);
                 }
                 contentViews.put(tab, contentView);
