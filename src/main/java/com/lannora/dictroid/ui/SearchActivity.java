@@ -2580,8 +2580,9 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			return -1;
 		}
 		while (adapter instanceof HeaderListAdapter) {
-			adapter = ((HeaderListAdapter) adapter).resultsAdapter;
-			lastAdapterVisible -= adapter.getCount();
+			Adapter inner = ((HeaderListAdapter) adapter).resultsAdapter;
+			lastAdapterVisible -= adapter.getCount() - inner.getCount();
+			adapter = inner;
 		}
 		if (!(adapter instanceof PromoResultAdapter)) {
 			return -1;
