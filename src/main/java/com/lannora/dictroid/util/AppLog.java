@@ -64,7 +64,7 @@ public abstract class AppLog {
 
 	public static int verboseWithException(String tag, String msg, Throwable t) {
 		if (logFile != null) writeLine('V', tag, msg + '\n' + Log.getStackTraceString(t));
-		return Log.i(tag, msg, t);
+		return Log.v(tag, msg, t);
 	}
 
 	public static int warningWithException(String tag, String msg, Throwable t) {
@@ -289,6 +289,7 @@ public abstract class AppLog {
 			return;
 		}
 		try {
+			startTime = System.currentTimeMillis();
 			logFile = StorageManager2.getInstance(context).getLogFile();
 			info("Log", "Logging to file: " + logFile);
 			// These messages go through info after logFile is set, so they are the first lines in
