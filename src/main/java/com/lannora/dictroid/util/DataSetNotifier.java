@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import app.analytics.AnalyticsFacade;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -38,7 +39,10 @@ public abstract class DataSetNotifier {
 	}
 
 	private void notifyObservers(boolean invalidated) {
-		Set<DataSetObserver> obsList = observers.keySet();
+		Set<DataSetObserver> obsList;
+		synchronized (observers) {
+			obsList = new HashSet<DataSetObserver>(observers.keySet());
+		}
 		observers: for (DataSetObserver observer : obsList) {
 			if (observer == null) {
 				continue observers;
