@@ -188,7 +188,9 @@ public class DatabaseWrapper extends SqliteDatabase {
 			try {
 				Thread.sleep(250);
 			} catch (InterruptedException e) {
-				// do nothing
+				// keep the interrupt for the caller and stop waiting
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		if (logOutcome) {
