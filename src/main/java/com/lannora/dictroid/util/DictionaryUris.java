@@ -93,6 +93,7 @@ public abstract class DictionaryUris {
         // cut to the first three.
         if (segments.size() != 3) return null;
         String[] keys = TextHelper.splitKeys(uri.getLastPathSegment());
+        if (keys == null) return null;
         return keys.length > 3 ? Arrays.copyOf(keys, 3) : keys;
     }
     
