@@ -39,11 +39,19 @@ public class DocumentBackup extends BackupSource {
         ZipEntry entry;
         // The scan reads past every entry, so this stream can't be reused if no "data" entry turns
         // up.
-        while ((entry = zin.getNextEntry()) != null) {
-            if ("data".equals(entry.getName())) {
-                CipherInputStream c = manifest.getArchiveUrl().decrypt(zin);
-                return new ZipInputStream(c);
+        try {
+            while ((entry = zin.getNextEntry()) != null) {
+                if ("data".equals(entry.getName())) {
+                    CipherInputStream c = manifest.getArchiveUrl().decrypt(zin);
+                    return new ZipInputStream(c);
+                }
             }
+        } catch (IOException | RuntimeException e) {
+            try {
+                zin.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
         // Reopen from the start because the first stream has already been read to the end.
         in.close();
