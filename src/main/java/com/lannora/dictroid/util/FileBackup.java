@@ -35,8 +35,18 @@ public class FileBackup extends BackupSource {
         if (ze != null) {
             InputStream in = zipFile.getInputStream(ze);
             CipherInputStream c = manifest.getArchiveUrl().decrypt(in);
-            return new ZipInputStream(c);
+            return new ZipInputStream(c) {
+                @Override
+                public void close() throws IOException {
+                    try {
+                        super.close();
+                    } finally {
+                        zipFile.close();
+                    }
+                }
+            };
         } else {
+            zipFile.close();
             AppLog.debug(tag, "Restoring from unencrypted backup file: " + file);
             // The 16384-byte buffer is 16 KiB.
             return new ZipInputStream(new BufferedInputStream(new FileInputStream(file), 16384));
