@@ -85,6 +85,8 @@ public class FileProvider extends ContentProvider {
 		/** Return file specified by uri */
 		public File resolveFile(Uri uri, Context context) {
 			String segment = uri.getLastPathSegment();
+			if (segment == null || segment.contains("/") || "..".equals(segment))
+				return null;
 			String pathName = getPathName();
 			File result;
 			if (pathName != null) {
@@ -146,6 +148,17 @@ public class FileProvider extends ContentProvider {
 			FileLog.logException(LOG_TAG, "", e);
 		}
 		return false;
+	}
+
+	private static boolean isInAppDataDir(File file, Context context) {
+		try {
+			String dataDir = new File(context.getApplicationInfo().dataDir)
+					.getCanonicalPath();
+			return file.getCanonicalPath().startsWith(dataDir + File.separator);
+		} catch (Exception e) {
+			FileLog.logException(LOG_TAG, "", e);
+			return true;
+		}
 	}
 
 	private static boolean hasPathPrefix(Uri uri, String dirname) {
@@ -312,7 +325,8 @@ public class FileProvider extends ContentProvider {
 		File file = FileCategory.findFileForUri(uri, getContext());
 		if (file == null) {
 			file = new File(uri.getPath());
-			if (!file.exists() || !file.canRead()) {
+			if (!file.exists() || !file.canRead()
+					|| isInAppDataDir(file, getContext())) {
 				return null;
 			}
 		}
