@@ -419,7 +419,7 @@ public abstract class FileUtils {
             volumePath = volumePath.substring(0, volumePath.length() - 1);
 
         // also expect a leading slash...
-        int subPathStart = splitIndex + 1;
+        int subPathStart = Math.min(splitIndex + 1, path.length());
         String subPath = path.substring(subPathStart);
         if (subPath.endsWith(File.separator))
             subPath = subPath.substring(0, subPath.length() - 1);
