@@ -86,8 +86,8 @@ public class FlowLayout extends ViewGroup {
 		}
 
 		this.rowHeight = lineHeight;
-		// No children: only padding remains.
-		if (childCount == 0) { // if there are no children
+		// No visible children: only padding remains.
+		if (maxChildWidth == -1) { // if there are no visible children
 			maxChildWidth = 0;
 			height = 0;
 		} else {
@@ -126,7 +126,7 @@ public class FlowLayout extends ViewGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int childCount = getChildCount();
-		final int width = r - l;
+		final int width = r - l - getPaddingRight();
 		int xpos = getPaddingLeft();
 		int ypos = getPaddingTop();
 
