@@ -138,7 +138,7 @@ public abstract class PermissionHelper {
         for (String perm : permissions) {
             // The first missing permission triggers a request for the whole array, including
             // permissions already granted.
-            if (c.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+            if (checkPermission(perm, c) != PackageManager.PERMISSION_GRANTED) {
                 // A rationaleMessage of 0 means request straight away. Any other value shows a
                 // non-cancellable dialog first, and the request starts from its proceed button.
                 if (rationaleMessage == 0) {
@@ -231,6 +231,8 @@ public abstract class PermissionHelper {
         final long elapsed = lastRequestTime < 0 ? -1 : SystemClock.uptimeMillis() - lastRequestTime;
         final List<String> denied = new ArrayList<>();
         boolean deniedAtLeastOneRequired = false;
+        // An interrupted request delivers empty arrays and grants nothing.
+        if (permissions.length == 0 || grantResults.length == 0) return false;
         for (int i = 0; i < permissions.length; i++) {
             final String permission = permissions[i];
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
