@@ -112,7 +112,7 @@ public class SafeTextView extends TextView {
             try {
                 super.onDraw(canvas);
             } catch (Exception e1) {
-                ErrorReporter.report("dlbSecondTryError", e, null, getContext());
+                ErrorReporter.report("dlbSecondTryError", e1, null, getContext());
             }
         }
     }
