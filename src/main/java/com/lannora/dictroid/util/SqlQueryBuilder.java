@@ -104,11 +104,12 @@ public class SqlQueryBuilder {
     @NonNull
     public String buildGroupedQuery(@Nullable final String groupColumn, @Nullable final String sortColumn, int currentPage, int perPage) {
         // Make sure the max column always comes last
+        final List<String> columns = new ArrayList<String>(projections);
         if (groupColumn != null) {
             // The max clause is added only for grouped queries.
             final String maxClause = buildMaxClause();
             if (maxClause != null) {
-                addProjection(maxClause);
+                columns.add(maxClause);
             }
         }
         final String limitClause = SqlUtil.limitClause(currentPage, perPage);
@@ -116,6 +117,6 @@ public class SqlQueryBuilder {
         final SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(tables.toString());
         return queryBuilder.buildQuery(
-                projections.toArray(TextHelper.emptyArray), null, groupColumn, null, sortColumn, limitClause);
+                columns.toArray(TextHelper.emptyArray), null, groupColumn, null, sortColumn, limitClause);
     }
 }
