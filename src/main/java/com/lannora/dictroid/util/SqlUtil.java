@@ -129,7 +129,7 @@ public abstract class SqlUtil {
 		if (offset <= 0 && limit <= 0) {
 			return null;
 		} else if (limit <= 0) {
-			return String.valueOf(offset);
+			return offset + ",-1";
 		} else {
 			if (offset < 0) {
 				offset = 0;
