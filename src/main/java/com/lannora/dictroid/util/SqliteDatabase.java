@@ -18,7 +18,7 @@ public abstract class SqliteDatabase {
 
 	private static final String TAG = "A";
 
-	private static int[] cachedSqliteVersion;
+	private static volatile int[] cachedSqliteVersion;
 
 	protected final File file;
 
@@ -291,7 +291,7 @@ public abstract class SqliteDatabase {
 		// Lazy, double-checked read. A failed read or parse leaves the cache null, so a later call
 		// tries again.
 		if (cachedSqliteVersion == null) {
-			synchronized (this) {
+			synchronized (SqliteDatabase.class) {
 				if (cachedSqliteVersion == null) {
 					String sqliteVersionString = readSqliteVersion(context);
 					if (sqliteVersionString == null) {
