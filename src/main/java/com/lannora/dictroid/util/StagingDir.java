@@ -22,9 +22,13 @@ public class StagingDir {
     }
 
     public TempFileTarget createTempFile(@NonNull final String target) throws IOException {
-        // File.createTempFile needs a prefix of at least 3 characters, so "ab.db" throws
-        // IllegalArgumentException. "data.db" gives "data", random digits, then ".db".
-        final File tmpTargetFile = File.createTempFile(FileUtils.stripExtension(target), "." + FileUtils.getExtensionFromName(target), tmpDir);
+        // File.createTempFile needs a prefix of at least 3 characters, so a short base such as
+        // "ab.db" is padded with "_". "data.db" gives "data", random digits, then ".db".
+        String prefix = FileUtils.stripExtension(target);
+        while (prefix.length() < 3) {
+            prefix += "_";
+        }
+        final File tmpTargetFile = File.createTempFile(prefix, "." + FileUtils.getExtensionFromName(target), tmpDir);
         final File targetFile = new File(targetDir, target);
         return new TempFileTarget(targetFile, tmpTargetFile);
     }
