@@ -142,6 +142,7 @@ public class StorageManager2 {
                                                 StorageLocation location) {
         File tmpFile = new File(dir, System.currentTimeMillis() + TMPDIR_EXT);
         if (!FileUtils.ensureDirectorySafe(tmpFile)) return null;
+        tmpFile.delete();
         return Boolean.TRUE;
     }
     private static final String TMPDIR_EXT = ".tmpdir";
@@ -1020,10 +1021,11 @@ public class StorageManager2 {
         if (fontsApp == null) return null;
         Uri sourceFileUri = FileUris.getFontUri(name, fontsApp.packageName);
         if (sourceFileUri == null) return null;
+        InputStream input = null;
         try {
             long start = SystemClock.uptimeMillis();
             ContentResolver resolver = appContext.getContentResolver();
-            InputStream input = resolver.openInputStream(sourceFileUri);
+            input = resolver.openInputStream(sourceFileUri);
             if (input == null) return null;
             AppLog.d(LOG_TAG, "starting to import font file: " + name + " " +
                     "from " + fontsApp);
@@ -1045,9 +1047,15 @@ public class StorageManager2 {
                 // The loader is reloaded so the newly imported font is picked up.
                 loader.reload();
             }
-            return null;
+            return findFontFile(name, false);
         } catch (Exception e) {
             AppLog.errorWithException(LOG_TAG, "", e);
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
@@ -1327,7 +1335,7 @@ public class StorageManager2 {
             @Override
             public boolean accept(File publicFile) {
                 String name = publicFile.getName();
-                if (!name.endsWith(".log")) return false;
+                if (!name.endsWith(".txt")) return false;
                 if (!name.startsWith(prefix)) return false;
                 // 7 days
                 if ((System.currentTimeMillis() - publicFile.lastModified()) >
