@@ -101,7 +101,7 @@ public enum SupportEmail {
         // EXTRA_EMAIL.
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", address, null));
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, address);
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{address});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, content);
         return emailIntent;
