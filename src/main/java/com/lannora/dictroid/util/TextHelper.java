@@ -558,7 +558,7 @@ public abstract class TextHelper {
     }
 
     public static Spanned formatResourceHtml(Context context, int resId, Object... args) {
-        final String html = context.getString(resId, args);
+        final String html = context.getString(resId);
         return fromFormattedHtml(html, args);
     }
 
