@@ -36,9 +36,10 @@ public abstract class Toaster {
         }
         // Errors while cancelling are logged and never thrown.
         try {
-            // only cancel a toast that is currently shown
+            // skip a toast whose view exists but is not shown; text toasts without a view are
+            // always cancelled
             View toastView = toast.getView();
-            if (toastView == null || !toastView.isShown()) {
+            if (toastView != null && !toastView.isShown()) {
                 return;
             }
             toast.cancel();
@@ -56,6 +57,7 @@ public abstract class Toaster {
         }
         synchronized (Toaster.class) {
             // the toast is created on the main thread; wait until it is there
+            toast = null;
             AppUtils.getMainHandler().post(() -> initToast(appContext));
             // The loop also covers spurious and interrupted wakeups. It exits as soon as the field
             // is non-null.
@@ -119,8 +121,8 @@ public abstract class Toaster {
     }
 
     private static void initToast(Context applicationContext) {
-        toast = Toast.makeText(applicationContext, "", Toast.LENGTH_SHORT);
         synchronized (Toaster.class) {
+            toast = Toast.makeText(applicationContext, "", Toast.LENGTH_SHORT);
             Toaster.class.notifyAll();
         }
     }
