@@ -18,7 +18,7 @@ public class ToggleImageButton extends ImageButton {
     }
 
     public ToggleImageButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.imageButtonStyle);
     }
 
     public ToggleImageButton(Context context) {
