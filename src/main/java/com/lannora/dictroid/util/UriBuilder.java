@@ -71,15 +71,15 @@ public class UriBuilder {
 			throw new NullPointerException("langCode null");
 		this.langCode = langCode.toLowerCase(Locale.US);
 		synchronized (this) {
-			UriBuilder existing = instances.get(langCode);
+			UriBuilder existing = instances.get(this.langCode);
 			if (existing == null) {
-				instances.put(langCode, this);
+				instances.put(this.langCode, this);
 			} else {
 				FileLog.warning(LOG_TAG, "Lang code: " + langCode
 						+ ", existing UriBuilder: " + existing.getClass()
 						+ ", new UriBuilder: " + getClass());
 				if (getClass() != UriBuilder.class) {
-					instances.put(langCode, this);
+					instances.put(this.langCode, this);
 				}
 			}
 		}
@@ -386,7 +386,8 @@ public class UriBuilder {
 		final int result;
 		if (validActivity || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			result = Intent.FLAG_ACTIVITY_MULTIPLE_TASK
-					| Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
+					| Intent.FLAG_ACTIVITY_NEW_DOCUMENT
+					| (validActivity ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {
 			result = Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK;
