@@ -79,6 +79,8 @@ public class UserDataProvider extends OpenableProvider {
         // closed.
         BackupSource.writeBackup(zipOutput, false, context);
       } catch (Exception e) {
+        // Close only the raw stream so the reader never sees a finished archive.
+        target = output;
         FileLog.error(LOG_TAG, "Unable to create backup: " + e.getMessage());
       } finally {
         if (target != null) {
@@ -167,11 +169,10 @@ public class UserDataProvider extends OpenableProvider {
   public static BackupSource restoreBackup(final AppEdition edition, final Context context) {
     try {
       final TempFileTarget tempFileTarget = StorageManager2.getInstance(context).openBackupFile();
-      final InputStream input = context.getContentResolver().openInputStream(archiveUri(edition));
-      final OutputStream output = tempFileTarget.openOutputStream2(context);
-      FileUtils.copyStream(input, output);
-      input.close();
-      output.close();
+      try (final InputStream input = context.getContentResolver().openInputStream(archiveUri(edition));
+           final OutputStream output = tempFileTarget.openOutputStream2(context)) {
+        FileUtils.copyStream(input, output);
+      }
       return FileBackup.fromFile(tempFileTarget.commit(), context);
     } catch (Exception e) {
       if (edition.isInstalled(context.getPackageManager()))
