@@ -245,7 +245,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 	 */
 	private void updateRenderers() {
 		primaryRenderer = primaryFactory.getRendererForWidth(hanziTextSize);
-		secondaryRenderer = secondaryFactory == null ? null :
+		secondaryRenderer = !showBothHanziTypes || secondaryFactory == null ? null :
 				secondaryFactory.getRendererForWidth(hanziTextSize);
 	}
 
@@ -463,6 +463,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 			secondaryFactory = primaryFactory.createPlainCopy();
 		updateRenderers();
 		removeAllViews();
+		rebuildViews();
 		requestLayout();
 		invalidate();
 	}
