@@ -303,7 +303,7 @@ public class SyllableRendererFactory {
     }
 
     public String getPinyinText(Variant variant) {
-        if (settings.isTraditional()) {
+        if (!settings.isTraditional()) {
             return variant.getTraditional();
         } else {
             return variant.getSimplified();
@@ -411,7 +411,7 @@ public class SyllableRendererFactory {
                 // The plain copy shows a script form only when the two forms differ. Otherwise it
                 // returns "-", which drawSyllable draws as a full-width question mark.
                 if (WordOps.hasFlagFour(variant)) {
-                    if (settings.isTraditional()) {
+                    if (!settings.isTraditional()) {
                         return variant.getTraditional();
                     } else {
                         return variant.getSimplified();
@@ -506,9 +506,9 @@ public class SyllableRendererFactory {
     String getPhoneticText(Variant variant) {
         final String primary;
 
-        // Traditional is the default form. Only traditional settings combined with an alternate
+        // Traditional is the default form. Only simplified settings combined with an alternate
         // form switch to simplified.
-        if (settings.isTraditional() && WordOps.hasFlagTwo(variant)) {
+        if (!settings.isTraditional() && WordOps.hasFlagTwo(variant)) {
             primary = variant.getSimplified();
         } else {
             primary = variant.getTraditional();
