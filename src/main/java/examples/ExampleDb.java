@@ -70,7 +70,7 @@ public class ExampleDb extends ExamplesColumns {
     private final SQLiteOpenHelper dbHelper;
 
     /** Prefix entries by id, loaded lazily. */
-    private SparseArray prefixes = null;
+    private volatile SparseArray prefixes = null;
 
     /**
      * The Chinese language used to build example entries.
