@@ -45,6 +45,11 @@ public class ExampleHit {
     }
 
     @Override
+    public int hashCode() {
+        return entry.hashCode();
+    }
+
+    @Override
     public String toString() {
         // A null uri is simply left out of the text.
         String uriString = uri == null ? "" : " (" + uri + ")";
