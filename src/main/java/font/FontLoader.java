@@ -203,7 +203,6 @@ public class FontLoader {
                 "disable", t, prefs.getPrefsName());
         typeface = null;
         prefs.setPrefsName(null);
-        Toaster.showResToast(context, msgResId);
     }
 
     /**
