@@ -422,12 +422,11 @@ public class RadicalsDatabase {
                 if (variantRef == null) {
                     AppLog.warning(TAG, "ignoring sRadical because no typeface support: " +
                             variant1);
-                    // This continue skips radicals.add, so an unrenderable supplementary variant
-                    // drops the whole radical.
-                    continue;
+                    // Only the unrenderable supplementary variant is left out; the radical stays.
+                } else {
+                    variants.add(new RadicalVariant(variant1, sStrokeCount, true, radical, variantRef.get
+                            ()));
                 }
-                variants.add(new RadicalVariant(variant1, sStrokeCount, true, radical, variantRef.get
-                        ()));
             }
 
             // Groups 8 to 15 are read in pairs; x advances by two per pair and the loop stops at
