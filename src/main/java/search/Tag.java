@@ -104,7 +104,7 @@ public class Tag extends BaseQuery {
         int result = super.hashCode();
         result = 37 * result + langCode.hashCode();
         result = 37 * result + tagType.hashCode();
-        result = 37 * result + name.hashCode();
+        result = 37 * result + (name != null ? name.hashCode() : 0);
         if (altLangCode != null) {
             result = 37 * result + altLangCode.hashCode();
         }
