@@ -180,6 +180,9 @@ public abstract class TtsManager {
             @Override
             public void onFailure() {
                 FileLog.debug(tag, "failed to create system TTS audio player");
+                if (!CompositeTtsPlayer.this.alive) {
+                    return;
+                }
                 if (CompositeTtsPlayer.this.human == null) {
                     CompositeTtsPlayer.this.human = HumanVoicePlayer.create(this.voice, settings, context);
                     if (CompositeTtsPlayer.this.human == null) {
@@ -194,6 +197,12 @@ public abstract class TtsManager {
             @Override
             public void onPlayerReady(AudioPlayer audioPlayer) {
                 FileLog.debug(tag, "successfully created system TTS audio player");
+                if (!CompositeTtsPlayer.this.alive || CompositeTtsPlayer.this.system != null) {
+                    if (CompositeTtsPlayer.this.system != audioPlayer) {
+                        audioPlayer.play();
+                    }
+                    return;
+                }
                 // Kept in system so later calls reuse it instead of requesting a new one.
                 CompositeTtsPlayer.this.system = audioPlayer;
                 CompositeTtsPlayer.this.current = CompositeTtsPlayer.this.system;
