@@ -5,7 +5,7 @@ import com.lannora.dictroid.util.Language;
 
 public class EnglishLanguage extends LatinSearchLang {
 
-	private static EnglishLanguage instance;
+	private static volatile EnglishLanguage instance;
 
 	/**
 	 * Use getInstance to access singleton instance.
