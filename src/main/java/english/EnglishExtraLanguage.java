@@ -10,7 +10,7 @@ import app.search.SearchLang;
 public class EnglishExtraLanguage extends LanguageHandler {
 
   /** Single instance */
-  private static EnglishExtraLanguage instance;
+  private static volatile EnglishExtraLanguage instance;
 
   /**
    * Use getInstance to access singleton instance.
