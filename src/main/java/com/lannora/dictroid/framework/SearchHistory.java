@@ -44,7 +44,7 @@ public class SearchHistory extends DataSetNotifier {
     /** Number of searches to save */
     private static final int SIZE = 200;
 
-    private static SearchHistory instance = null;
+    private static volatile SearchHistory instance = null;
 
     private final ContextPrefs prefs;
 
