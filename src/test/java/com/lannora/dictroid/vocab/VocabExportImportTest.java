@@ -22,6 +22,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.ActionMenuView;
 
@@ -182,5 +184,33 @@ public class VocabExportImportTest {
 		List<String> preview = texts(search.findViewById(R.id.resultsList));
 		assertTrue(preview.toString(), preview.get(0).startsWith("Unknown vocab format"));
 		assertEquals(View.GONE, search.findViewById(R.id.importButton).getVisibility());
+	}
+
+	private static EditText editText(View view) {
+		if (view instanceof EditText) return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			EditText found = editText(((ViewGroup) view).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** Starred words keep their star when the imported tags go under a grouping tag. */
+	@Test
+	public void starsSurviveImportUnderAGroupingTag() throws Exception {
+		File file = new File(app().getCacheDir(), "list.txt");
+		Files.write(file.toPath(), ("// hanping export\n老师\t老師\tlao3 shi1\tteacher\t\t_starred\n"
+				+ "你好\t你好\tni3 hao3\thello\t\tgreetings\n").getBytes(StandardCharsets.UTF_8));
+		Intent intent = new Intent("com.brisavik.action.DISPLAY_IMPORT_VOCAB_DIALOG", Uri.fromFile(file), app(),
+				SearchActivity.class);
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		settle();
+		search.findViewById(R.id.importButton).performClick();
+		settle();
+		press(DialogInterface.BUTTON_POSITIVE); // group the tags
+		editText(dialog().getWindow().getDecorView()).setText("lesson");
+		press(DialogInterface.BUTTON_POSITIVE);
+		settle();
+		assertTrue(UserWordStore.getInstance(Language.CMN, app()).isStarred(teacher));
 	}
 }
