@@ -123,6 +123,13 @@ public class DictContentProviderTest {
     }
 
     @Test
+    public void aDeleteWithoutSelectionArgsDeletesNothing() {
+        final ContentProvider provider = provider();
+        shadowOf(provider).setCallingPackage("com.lannora.hanping.app.popup");
+        assertEquals(0, provider.delete(Uri.parse(BASE + "hanping/cmn/tag/user/class"), null, null));
+    }
+
+    @Test
     public void unknownCallersAndQueriesAreRefused() {
         final ContentProvider provider = provider();
         shadowOf(provider).setCallingPackage("com.example.other");
