@@ -69,12 +69,12 @@ public class StrokeAnimationActivity extends AppCompatActivity {
 		setTitle(getString(R.string.estroke_X, hanzi));
 		hexCodes = toHexCodes(hanzi);
 		final String variantName;
-		// A true "simplified" extra selects the "Traditional" variant name. False or missing
-		// selects "Simplified".
+		// A true "simplified" extra selects the "Simplified" variant name. False or missing
+		// selects "Traditional".
 		if (intent.getBooleanExtra("simplified", false)) {
-			variantName = "Traditional";
-		} else {
 			variantName = "Simplified";
+		} else {
+			variantName = "Traditional";
 		}
 
 		// Building the drawing area
