@@ -305,12 +305,8 @@ public class DictContentProvider extends ContentProvider {
     }
 
     private Cursor querySuggest(final String queryStr) {
-        // Only text containing hanzi gets suggestions. Blank or hanzi-free text yields null, not
-        // an empty cursor.
+        // Blank text yields null, not an empty cursor.
         if (TextHelper.isBlank(queryStr)) {
-            return null;
-        }
-        if (!ChineseText.containsHanzi(queryStr)) {
             return null;
         }
         Context context = getContext();
