@@ -68,6 +68,13 @@ public class DictContentProviderTest {
     }
 
     @Test
+    public void shortPinyinTypedInTheSearchBoxGetsAHintToTypeMore() {
+        final Cursor suggestions = query("search_suggest_query/ni");
+        assertNotNull(suggestions);
+        assertEquals("[[0, Text may be incomplete, ni..., null]]", rows(suggestions));
+    }
+
+    @Test
     public void theSearchableSuggestsWordsWhoseIntentsOpenTheirDetails() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         // the searchable configuration, as Android reads it from the app's activities
