@@ -63,7 +63,7 @@ public class AboutActivity extends AppCompatActivity {
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return true;
+			return false;
 		}
 
 		@Override
