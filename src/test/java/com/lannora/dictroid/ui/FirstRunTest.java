@@ -2,8 +2,15 @@ package com.lannora.dictroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
 
 import app.core.AppBase;
 
@@ -12,7 +19,9 @@ import com.lannora.dictroid.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,5 +44,16 @@ public class FirstRunTest {
 		final Map<Object, Object> pending = new LinkedHashMap<>();
 		AppBase.getInstance().applyOptions(pending);
 		assertEquals("{}", pending.toString());
+	}
+
+	@Test
+	public void anInstallErrorOffersARetry() {
+		final Activity activity = Robolectric.buildActivity(FirstTimeInstallActivity.class).setup().get();
+		activity.sendBroadcast(new Intent("com.brisavik.action.ERROR_PROMPT")
+				.setPackage(activity.getPackageName()).putExtra("errorResId", R.string.unknown_error));
+		shadowOf(Looper.getMainLooper()).idle();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 	}
 }
