@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +25,10 @@ import com.lannora.dictroid.AppHost;
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.FirstRunForTests;
 import com.lannora.dictroid.ui.DetailsActivity;
+import com.lannora.dictroid.ui.DetailsActivityTest;
 import com.lannora.dictroid.ui.SearchActivity;
 import com.lannora.dictroid.ui.SettingsActivity;
+import com.lannora.dictroid.word.zh.view.SimpleZhWordLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,6 +79,56 @@ public class WordDisplayTest {
 		chooseInChineseSettings(0, "traditional [simplified]");
 		assertEquals("中國 [-国] zhong guo China", firstRow(search, "中国"));
 		assertDetailsShow("中國[-国] zhōng guó", search);
+	}
+
+	/** The details heading draws the chosen script: 国 (simplified) has fewer strokes, so less ink, than 國. */
+	@Test
+	public void detailsHeadingDrawsTheChosenScript() throws Exception {
+		FirstRunForTests.install(app);
+		final SearchActivity search = (SearchActivity) host.startFromLauncher();
+		chooseInChineseSettings(0, "simplified");
+		final int[] simplified = headingInk(search);
+		chooseInChineseSettings(0, "traditional");
+		final int[] traditional = headingInk(search);
+		assertTrue(simplified[1] + " < " + traditional[1], simplified[1] < traditional[1]);
+
+		// both scripts: the other one follows in brackets
+		chooseInChineseSettings(0, "simplified [traditional]");
+		final int[] simplifiedFirst = headingInk(search);
+		chooseInChineseSettings(0, "traditional [simplified]");
+		final int[] traditionalFirst = headingInk(search);
+		assertEquals(simplified[1], simplifiedFirst[1]);
+		assertEquals(traditional[1], traditionalFirst[1]);
+		assertTrue(simplifiedFirst[4] + " > " + traditionalFirst[4], simplifiedFirst[4] > traditionalFirst[4]);
+	}
+
+	/** For 中国 on the details screen: the opaque pixels each view of the heading draws. */
+	private int[] headingInk(SearchActivity search) throws Exception {
+		firstRow(search, "zhong guo");
+		final ListView results = search.findViewById(R.id.resultsList);
+		results.performItemClick(results.getChildAt(results.getHeaderViewsCount()),
+				results.getHeaderViewsCount(), 0);
+		host.settle();
+		final DetailsActivity details = (DetailsActivity) host.top();
+		final SimpleZhWordLayout heading = DetailsActivityTest.find(details.getWindow().getDecorView(),
+				SimpleZhWordLayout.class);
+		final int[] ink = new int[heading.getChildCount()];
+		for (int i = 0; i < ink.length; i++) {
+			final View view = heading.getChildAt(i);
+			final Bitmap drawn = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+					Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(drawn));
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				for (int x = 0; x < drawn.getWidth(); x++) {
+					if (Color.alpha(drawn.getPixel(x, y)) > 128) {
+						ink[i]++;
+					}
+				}
+			}
+		}
+		details.finish();
+		host.settle();
+		return ink;
 	}
 
 	/** The tone colours of the text, each with the range it covers. */
