@@ -28,6 +28,7 @@ import androidx.appcompat.widget.ActionMenuView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.AppBase;
+import app.core.ChinesePrefs;
 import app.lookup.LookupItem;
 import app.tags.TagManager;
 
@@ -230,6 +231,46 @@ public class DetailsActivityTest {
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.mdbg.net/") && url.contains("%E8%80%81%E5%B8%88"));
         assertTrue(texts(web.getWindow().getDecorView()).contains("MDBG Dictionary"));
+    }
+
+    @Test
+    public void linksOfATraditionalPreferenceCarryTheTraditionalForm() throws Exception {
+        DetailsActivity details = openDetailsFromSearch("老師");
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        ChinesePrefs prefs = ChinesePrefs.getInstance(context);
+        ChinesePrefs.HanziType before = prefs.getHanziType();
+        prefs.setHanziType(ChinesePrefs.HanziType.TRAD);
+        try {
+            menu(details).findItem(12).getActionView().performClick();
+            // the terms are asked for until they are accepted once
+            AlertDialog terms = latestDialog();
+            if (terms != null) {
+                terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+            }
+            Intent linksIntent = shadowOf(details).getNextStartedActivity();
+            Activity links = Robolectric.buildActivity(ExternalLinksDialogActivity.class, linksIntent).setup().get();
+            ListView list = listView(latestDialog().getWindow().getDecorView());
+            int mdbg = 0;
+            while (!"MDBG Dictionary".equals(String.valueOf(list.getAdapter().getItem(mdbg)))) {
+                mdbg++;
+            }
+            list.performItemClick(null, mdbg, mdbg);
+
+            Intent page = shadowOf(links).getNextStartedActivity();
+            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+            String url = shadowOf((WebView) web.findViewById(R.id.idWebView)).getLastLoadedUrl();
+            // 老師, not 老师
+            assertTrue(url, url.contains("%E8%80%81%E5%B8%AB"));
+        } finally {
+            prefs.setHanziType(before);
+        }
     }
 
     @Test
