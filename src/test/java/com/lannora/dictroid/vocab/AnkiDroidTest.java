@@ -7,7 +7,9 @@ import static com.lannora.dictroid.vocab.VocabApp.press;
 import static com.lannora.dictroid.vocab.VocabApp.settle;
 import static com.lannora.dictroid.vocab.VocabApp.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -178,6 +180,29 @@ public class AnkiDroidTest {
 		assertEquals(0, cardsInDeck("Hanping Chinese"));
 		tap(settings, "Reset card templates and styles");
 		assertEquals("Successfully reset card templates and styles", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void deckSettingStaysOffWhileStarredWordsAreNotAdded() throws InterruptedException {
+		installAnkiDroid();
+		SearchActivity search = VocabApp.launchSearch();
+		Activity settings = openAnkiSettingsAndGrant(search);
+		press(DialogInterface.BUTTON_NEGATIVE);
+		tap(settings, "Add starred words to AnkiDroid");
+		settings.finish();
+		settle();
+
+		// the screen opened again
+		ListView list = ((PreferenceFragment) openAnkiSettings(search).getFragmentManager()
+				.findFragmentById(R.id.mainLayout)).getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Preference row = (Preference) list.getAdapter().getItem(i);
+			if ("AnkiDroid deck".equals(String.valueOf(row.getTitle()))) {
+				assertFalse(row.isEnabled());
+				return;
+			}
+		}
+		fail("no deck setting");
 	}
 
 	@Test
