@@ -60,7 +60,7 @@ public class ExampleResultItem extends ListEntry implements ExamplesItem {
             // example.
             ColoredClickableSpan clickable = this.makeClickable(clickableEntry.getTraditional(), clickableEntry.getSimplified(),
                     clickableEntry.getPhonetic(), excerpt.getLabel(), excerpt.getUri(),
-                    (Dictionary)settings.getDictionary());
+                    settings.getDictionary());
 
             ResultFormatter
                     .appendExample(clickableEntry, excerpt.getLabel(), entry, clickable, settings, "\n", text);

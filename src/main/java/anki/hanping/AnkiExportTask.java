@@ -190,7 +190,7 @@ abstract class AnkiExportTask extends DialogTask {
 					final String[] defaultValues = ankiNoteManager.getFieldMarks(Collections.singleton(cardType));
 
 					for (int wordIdx = 0; wordIdx < words.size(); wordIdx++) {
-						Entry w = (Entry) words.getEntry(wordIdx);
+						Entry w = words.getEntry(wordIdx);
 
 						if (!(w instanceof ResultEntry)) {
 							FileLog.warning(logTag, "Not a taggeditementry: " + w);

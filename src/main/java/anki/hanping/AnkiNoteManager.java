@@ -361,7 +361,7 @@ abstract class AnkiNoteManager {
 	public CardTemplate getDefaultCardType() {
 		// The set is never empty, so next() always has an element. When several are enabled, the
 		// set comes from a HashSet and the one returned is not in a defined order.
-		return (CardTemplate) getEnabledCardTypes().iterator().next();
+		return getEnabledCardTypes().iterator().next();
 	}
 
 	/**

@@ -121,7 +121,7 @@ abstract class NoteFieldExportTask extends DialogTask {
 				fields = (String []) update.first;
 				// Work on a copy so the note's own names stay unchanged unless the store write
 				// happens.
-				String [] desiredFields = (String []) note.getNames().clone();
+				String [] desiredFields = note.getNames().clone();
 				// copy the desired values into the note's fields
 				if (fields != null && mapper.copyBackValues(
 						fields, desiredFields)) {

@@ -1003,7 +1003,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
                 Syllable pinyin = WordOps.firstAnnotated(lexeme).getTone();
 
-                Language language = ((Dictionary) settings.getDictionary()).getLanguage();
+                Language language = settings.getDictionary().getLanguage();
                 lexeme = WordOps.createSyllable(traditionalIndex, simplifiedIndex, pinyin, language);
             }
             entry = new WordEntry(lexeme, AbstractHanziDictionary.this);

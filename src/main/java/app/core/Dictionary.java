@@ -43,7 +43,7 @@ public abstract class Dictionary extends LanguageHandler {
   public static char applyTone(char ch, int toneNum) {
     // The string holds one marked vowel per tone, indexed tone-1. A ' ' means that tone has no
     // marked form, so the plain vowel is kept.
-    String tonedVariants = (String) Pinyin.vowelToneMarks.get(ch);
+    String tonedVariants = Pinyin.vowelToneMarks.get(ch);
     if (tonedVariants != null && toneNum >= 1 && toneNum <= 4) {
       char variant = tonedVariants.charAt(toneNum - 1);
       return variant != ' ' ? variant : ch;

@@ -23,8 +23,8 @@ public abstract class PluginDictionary2 extends AbstractDictInfo {
         // running application's dictionary info.
         if (AppEdition.isBuildPackage(
                 langContext.getContext())) {
-            wordSet = ChineseLanguage.getInstance(((DictionarySource)
-                    langContext).getLanguage()).getAltCodes();
+            wordSet = ChineseLanguage.getInstance(
+                    langContext.getLanguage()).getAltCodes();
         } else {
             wordSet = AppBase.getInstance().getDictionaryInfo()
                     .getAltCodes();

@@ -74,7 +74,7 @@ public abstract class EvriRoSoundProvider extends PluginAudioProvider {
         int bestAlternativeSyllableSequenceLength = -1;
         Compatibility bestCompatibility = null;
         AudioItem bestAudio = null;
-        for (EeaAtomicSoundFactoryBase factory : (Collection<EeaAtomicSoundFactoryBase>) factories.values()) {
+        for (EeaAtomicSoundFactoryBase factory : factories.values()) {
             final Set<String> keys = factory.getKeysForPrefix(match);
             for (String key : keys) {
                 final String bareKey = FileUtils.stripExtension(key);

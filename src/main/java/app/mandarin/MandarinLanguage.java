@@ -31,7 +31,6 @@ import java.util.AbstractMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -541,8 +540,8 @@ public class MandarinLanguage extends Dictionary {
                 // (see startsSyllableAt).
                 baseChar = currChar == 'ü' ? 'v' : currChar;
             } else {
-                baseChar = (Character) charPair.first;
-                toneVal = (Integer) charPair.second;
+                baseChar = charPair.first;
+                toneVal = charPair.second;
             }
 
             // An uppercase letter always starts a new syllable. It is lowercased only when a
@@ -686,7 +685,7 @@ public class MandarinLanguage extends Dictionary {
         str = Pinyin.stripToneMarks(str).toLowerCase(Locale.US);
         // This is a linear scan over every known syllable. Any syllable at least degreesFromEnd
         // long that ends the text counts.
-        for (String syllable : (Set<String>) index.getSyllableMap().keySet()) {
+        for (String syllable : index.getSyllableMap().keySet()) {
             if (syllable.length() < degreesFromEnd) {
                 continue;
             }

@@ -35,7 +35,7 @@ public class PhoneticListBuilder {
             // Null is stored as the language's shared unknown syllable, never as null.
             addUnknown();
         } else {
-            syllables.add(Pair.create((Syllable) syllable, standard));
+            syllables.add(Pair.create(syllable, standard));
         }
     }
 

@@ -218,7 +218,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 				pattern = new AtomicReference<Pattern>(maybePattern);
 			}
 			// Null means no highlighting for any entry of this adapter.
-			Pattern highlightPattern = (Pattern) pattern.get();
+			Pattern highlightPattern = pattern.get();
 			if (highlightPattern != null) {
 				Matcher matcher = highlightPattern.matcher(meaningText);
 				Spannable spanSb = null;

@@ -287,7 +287,7 @@ public abstract class AudioUtil {
                             /* 4 bits. channel config */
                             | 1 << 3);
             byte[] headerBytes = new byte[] { param0, param1 };
-            return new SampleFrequency(sampleFreq, (byte) sampleFreqIndex,
+            return new SampleFrequency(sampleFreq, sampleFreqIndex,
                     headerBytes);
         }
 

@@ -259,7 +259,7 @@ public class SearchHistory extends DataSetNotifier {
         {
             // This local ChinesePrefs shadows the prefs field within this block.
             ChinesePrefs prefs = ChinesePrefs.getInstance(context);
-            Dictionary chineseDict = (Dictionary) prefs.getDictionary();
+            Dictionary chineseDict = prefs.getDictionary();
             Map<String, SearchLang> headwordMap = chineseDict.createMapping(
                     prefs.getPrimaryOption(), prefs.getSecondaryOption());
             dictLocale = prefs.getLocale();

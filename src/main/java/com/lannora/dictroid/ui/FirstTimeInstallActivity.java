@@ -373,7 +373,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 							if (max > 0) {
 								// Logged as a percentage only. For example, progress 450 of max
 								// 900 logs 50%.
-								final float progress = ((float) progressBar.getProgress()) * 100f;
+								final float progress = progressBar.getProgress() * 100f;
 								FileLog.debug(TAG, "install complete with progress at: " + ((int) (progress / ((float) max))) + "% (" + (int) (((float) lastProgress) * 100f / max) + "%)");
 							}
 							// Below 99% the bar animates to the end first. For example, max 1000

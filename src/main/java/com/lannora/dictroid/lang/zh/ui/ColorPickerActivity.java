@@ -255,7 +255,7 @@ public class ColorPickerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         colorStore = ChinesePrefs.getInstance(getApplicationContext());
-        palette = (Dictionary) colorStore.getDictionary();
+        palette = colorStore.getDictionary();
 
         setContentView(AppResources.Layout.color_picker_activity);
 

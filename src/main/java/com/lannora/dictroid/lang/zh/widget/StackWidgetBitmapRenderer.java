@@ -78,7 +78,7 @@ public class StackWidgetBitmapRenderer {
 		int maxCellW = (int) (width / 1.3F);
 		int maxCellH = (int) (height / ratio);
 		int maxCellSize = (int) ((double) imageRenderer.getCellHeight());
-		cellSize = (int) Math.min(maxCellSize, Math.min(maxCellW, maxCellH));
+		cellSize = Math.min(maxCellSize, Math.min(maxCellW, maxCellH));
 
 		if (maxColumns < 0)
 			maxColumns = (int) Math.floor(1.0D * maxCellH / cellSize) * (int) Math.floor(1.0D * maxCellW / cellSize);
