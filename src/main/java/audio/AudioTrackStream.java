@@ -23,8 +23,7 @@ public class AudioTrackStream extends ChunkedByteStream {
 			return AudioTrack.ERROR_BAD_VALUE;
 		} else {
 			// AudioTrack.write returns the bytes written or a negative error code.
-			int result = this.track.write(bytes, offset, length);
-			return result;
+			return this.track.write(bytes, offset, length);
 		}
 	}
 }

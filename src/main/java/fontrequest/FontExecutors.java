@@ -82,8 +82,7 @@ abstract class FontExecutors {
 
 		@Override
 		public Thread newThread(final Runnable runnable) {
-			final Thread newThread = new PriorityThread(runnable, threadName, threadPriority);
-			return newThread;
+			return new PriorityThread(runnable, threadName, threadPriority);
 		}
 
 		private static class PriorityThread extends Thread {

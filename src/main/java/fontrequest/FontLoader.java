@@ -216,8 +216,7 @@ abstract class FontLoader {
 		final Callable<LoadResult> loader = new Callable<LoadResult>() {
 			@Override
 			public LoadResult call() {
-				final LoadResult result = loadFontInternal(cacheKey, context, request, style);
-				return result;
+				return loadFontInternal(cacheKey, context, request, style);
 			}
 		};
 		try {

@@ -47,8 +47,7 @@ abstract class DeleteEmptyCardsTask extends DialogTask {
     protected Object doInBackground(final Object[] templates) {
         // execute must receive a CardTemplate[], as showConfirmDialog passes; any other array type
         // throws ClassCastException here.
-        final Integer result = deleteEmptyCards((CardTemplate[]) templates);
-        return result;
+        return deleteEmptyCards((CardTemplate[]) templates);
     }
 
     @Override

@@ -36,9 +36,8 @@ class EnglishNoteConfig extends AnkiNoteManager {
 		if (TextHelper.isBlank(english))
 			return null;
 
-		final String[] vals = new String[] { escapeSpecialChars(english), escapeSpecialChars(prefix),
+		return new String[] { escapeSpecialChars(english), escapeSpecialChars(prefix),
 				toHtmlField(meaningText), idToString(timeStamp) };
-		return vals;
 	}
 
 	@Override

@@ -201,8 +201,7 @@ class NoteFieldMapper {
 		String[] localVals = defaultValues.clone();
 		copyMappedValues(nativeFields, localVals);
 		// ensure that all of the required fields are valid, else ignore
-		List card_types = noteManager.createCardTypes(localVals);
-		return card_types;
+		return noteManager.createCardTypes(localVals);
 	}
 
 	public NoteType getNoteType() {

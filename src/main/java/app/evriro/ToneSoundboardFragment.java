@@ -107,8 +107,7 @@ public class ToneSoundboardFragment extends ListFragment implements Refreshable 
             views.add(soundboard.createCard(pinyinSets, maxWordSize, fmt, listView, lf));
         }
         Context ctx = getActivity();
-        ListAdapter fmtAdapter = new ListDataAdapter(views, ctx);
-        return fmtAdapter;
+        return new ListDataAdapter(views, ctx);
     }
 
     @Override

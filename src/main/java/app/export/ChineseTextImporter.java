@@ -254,9 +254,8 @@ class ChineseTextImporter extends CharacterVariantParser {
         boolean glossIncluded = patternStats.glossCount * 2 >= patternStats.matches;
         AppLog.info(logTag, "meaning included: " + glossIncluded);
 
-        ParserSettings parser = new ChineseLineParser(confidence,
+        return new ChineseLineParser(confidence,
                 callback, pattern, phoneticType, glossIncluded);
-        return parser;
     }
 
     /**
@@ -369,8 +368,7 @@ class ChineseTextImporter extends CharacterVariantParser {
             // skipped.
             if (word == null) return null;
             // Both the imported meaning and the looked-up meaning are kept.
-            ParseResult result2 = new ParseResult(word, meaning, lookupMeaning);
-            return result2;
+            return new ParseResult(word, meaning, lookupMeaning);
         }
 
         @Override

@@ -48,8 +48,7 @@ public abstract class PausableStream extends EntryStreamWrapper {
 
 	public boolean drain() {
 		final StreamGate gate = new StreamGate();
-		boolean success = wrapped.load(gate);
-		return success;
+		return wrapped.load(gate);
 	}
 
 	/**

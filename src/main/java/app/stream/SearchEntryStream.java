@@ -282,8 +282,7 @@ public class SearchEntryStream extends AbstractEntryStream {
 		boolean blockOffensiveEntries =
 				UserPreferences.getInstance(this.appContext.context)
 						.isBlockOffensiveWordsEnabled();
-		EntryCollector rval = new EntryCollector(blockOffensiveEntries);
-		return rval;
+		return new EntryCollector(blockOffensiveEntries);
 	}
 
 	/**

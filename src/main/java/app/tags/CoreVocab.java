@@ -737,8 +737,7 @@ public abstract class CoreVocab extends BaseUserWords {
 				int firstDigit = Integer.parseInt(option.substring(0, 1));
 				int secondDigit = Integer.parseInt(option.substring(option.length() - 1));
 				EntryItem tagItem = toneTag(firstDigit, secondDigit);
-				boolean addTag = longClickListener.test(tagItem);
-				return addTag;
+				return longClickListener.test(tagItem);
 			}
 		};
 	}

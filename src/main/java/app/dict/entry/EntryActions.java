@@ -79,8 +79,7 @@ public abstract class EntryActions {
             return null;
         }
 
-        DictionaryEntry dictEntry = (DictionaryEntry) entry;
-        return dictEntry;
+        return (DictionaryEntry) entry;
     }
 
 

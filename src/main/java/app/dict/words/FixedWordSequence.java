@@ -39,8 +39,7 @@ public class FixedWordSequence extends AbstractZhWord implements ZhMatcherBase {
 		List wordsToUse = new ArrayList(words);
 		if (append) wordsToUse.add(word);
 		else wordsToUse.add(0, word);
-		ZhMatcher combinedWord = WordOps.combineLexemes(wordsToUse);
-		return combinedWord;
+		return WordOps.combineLexemes(wordsToUse);
 	}
 
 	@Override public boolean isVariableLength() {

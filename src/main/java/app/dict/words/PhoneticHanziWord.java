@@ -204,11 +204,10 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		int guestFlags = other.getKind();
 		int flags = WordOps.combineFlagBits(this.flags, guestFlags);
 		// The merged word takes the guest's context, not this word's.
-		PhoneticHanziWord superset = new PhoneticHanziWord(
+		return new PhoneticHanziWord(
 				hanzisToUse == null ? this.hanzis : hanzisToUse,
 				phoneticToUse == null ? this.phonetic : phoneticToUse,
 				length, flags, other.getContext());
-		return superset;
 	}
 
 	@Override public PhoneticHanziWord addWord(Word word, boolean append) {

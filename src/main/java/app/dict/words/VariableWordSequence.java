@@ -39,8 +39,7 @@ public class VariableWordSequence extends AbstractZhWord implements ZhMatcherBas
 		List wordsToUse = new ArrayList(words);
 		if (append) wordsToUse.add(word);
 		else wordsToUse.add(0, word);
-		ZhMatcher combinedWord = WordOps.combineLexemes(wordsToUse);
-		return combinedWord;
+		return WordOps.combineLexemes(wordsToUse);
 	}
 
 	@Override public boolean isVariableLength() {

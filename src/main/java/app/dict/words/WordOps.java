@@ -691,8 +691,7 @@ public abstract class WordOps {
         // When the syllable count differs from the code point count, the padded strings go to
         // rebuildFromHanzi with the code point count as the target.
         if (phonetic != null && phonetic.length() != newlist.size()) {
-            Word rebuilt = rebuildFromHanzi(traditional, simplified, newlist.size(), phonetic, language);
-            return rebuilt;
+            return rebuildFromHanzi(traditional, simplified, newlist.size(), phonetic, language);
         }
         switch (newlist.size()) {
             case 0:

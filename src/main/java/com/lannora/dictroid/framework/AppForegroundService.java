@@ -308,11 +308,9 @@ public class AppForegroundService extends Service {
         int leftoverHeight = height - (int) Math.floor(lineRatio * cellWidth) * rows;
         int leftStartY = (int) Math.floor(leftoverHeight / 2.0);
 
-        WordBitmapRenderer layout = new WordBitmapRenderer(count, cellWidth,
+        return new WordBitmapRenderer(count, cellWidth,
                 columns, rows, leftStartX, leftStartY,
                 leftover - leftStartX, leftoverHeight - leftStartY, rendererFactory);
-
-        return layout;
     }
 
     /**

@@ -391,8 +391,7 @@ public class FirstTimeInstallService extends IntentService {
     private static int estimateRequiredSpace(int totalSize, int numInsts) {
         // Adds 20 × 1024 per installer, then a 10% margin. Example: 1,000,000 with 2 installers
         // gives (1,000,000 + 40,960) × 1.1 = 1,145,056.
-        int estimated = (int) (((totalSize) + numInsts * 20 * 1024) * 1.1);
-        return estimated;
+        return (int) (((totalSize) + numInsts * 20 * 1024) * 1.1);
     }
 
     private static void sendCompleteBroadcast(Context context) {

@@ -874,8 +874,7 @@ public class InstallService extends WakeLockIntentService {
 		String path = url.toString();
 		// The file name is everything after the last '/' of the whole URL. Example:
 		// ".../dpa_a.zip" gives "dpa_a.zip".
-		String filename = path.substring(path.lastIndexOf('/') + 1);
-		return filename;
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
 	private String getInvalidZipMessage() {

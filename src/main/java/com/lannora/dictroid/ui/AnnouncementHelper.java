@@ -340,8 +340,7 @@ public abstract class AnnouncementHelper {
 		}
 
 		final View rootView = activity.findViewById(activityRootViewId);
-		final Snackbar snackbar = showSnackbar(rootView, text, duration);
-		return snackbar;
+		return showSnackbar(rootView, text, duration);
 	}
 
 	public static Snackbar showSnackbar(View rootView, CharSequence text, int duration) {

@@ -77,10 +77,9 @@ public abstract class BaseListFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
-		View top = inflater.inflate(
+		return inflater.inflate(
 				R.layout.list_fragment,
 				container, false);
-		return top;
 	}
 
 }

@@ -137,8 +137,7 @@ public class MainMenuController extends NavigationDrawerController {
 					// The word is romanised in the script of the user's chosen hanzi type.
 					String query = WordOps.romanize(word, ChinesePrefs.getInstance(activity).getHanziType());
 					if (!TextHelper.isBlank(query)) {
-						Intent intent = edition.getLanguage().getLinkBuilder().buildSearchIntent(query, edition.packageName, activity);
-						return intent;
+						return edition.getLanguage().getLinkBuilder().buildSearchIntent(query, edition.packageName, activity);
 					}
 				}
 			}

@@ -970,8 +970,7 @@ public abstract class BackupSource {
 				try {
 					PluginManifest propsManifest = PluginManifest.readManifestFromZipStream(zis);
 					if (propsManifest != null) {
-						BackupManifest manifest = new BackupManifest(propsManifest);
-						return manifest;
+						return new BackupManifest(propsManifest);
 					}
 				} finally {
 					zis.close();
@@ -1021,8 +1020,7 @@ public abstract class BackupSource {
 				try {
 					PluginManifest propsManifest = PluginManifest.tryReadOpenZip(backupZipFile);
 					if (propsManifest != null) {
-						BackupManifest manifest = new BackupManifest(propsManifest);
-						return manifest;
+						return new BackupManifest(propsManifest);
 					}
 					FileLog.debug(LOG_TAG, "No manifest entry in zip file: " + backupFile);
 					if (backupZipFile.getEntry("prefs/com.lannora.hanping.app.pro_preferences.xml") == null) {
@@ -1185,8 +1183,7 @@ public abstract class BackupSource {
 		 */
 		public boolean isNewerSpec(Context context) {
 			// backup requires a newer spec than this version supports
-			final boolean ret = 2 < props.getSpecMinVersionCode();
-			return ret;
+			return 2 < props.getSpecMinVersionCode();
 		}
 
 		public boolean isLegacy(Context context) {

@@ -65,8 +65,7 @@ public abstract class SqlUtil {
 		List<String> paramList = new ArrayList<>();
 		appendWhereClause(query, paramList, keys, values);
 		// Args come back in the same order as the ? placeholders in query.
-		String[] argsArray = paramList.toArray(new String[paramList.size()]);
-		return argsArray;
+		return paramList.toArray(new String[paramList.size()]);
 	}
 
 	/**

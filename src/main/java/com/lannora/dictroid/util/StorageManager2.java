@@ -608,8 +608,7 @@ public class StorageManager2 {
     }
     private static File getDeviceDownloadsDir() {
         String altName = (String) DEVICE_DOWNLOADS_DIRS.get(Build.MODEL);
-        File altDir = altName == null ? null : new File(altName);
-        return altDir;
+        return altName == null ? null : new File(altName);
     }
     private static File findExistingChild(String relativePath, boolean requireReadable,
                                    File dir, StorageLocation location) {
@@ -1491,8 +1490,7 @@ public class StorageManager2 {
         sb.append("(?:\\-\\d+\\.zip)?");
         if (downloading) sb.append("\\.downloading");
         AppLog.d(LOG_TAG, "dpa filename pattern: " + sb);
-        Pattern pattern = Pattern.compile(sb.toString());
-        return pattern;
+        return Pattern.compile(sb.toString());
     }
     /**
      * Falls back to the external cache dir when there is no external files dir.

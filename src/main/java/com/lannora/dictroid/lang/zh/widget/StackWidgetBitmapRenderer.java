@@ -134,9 +134,7 @@ public class StackWidgetBitmapRenderer {
 
 		// Final cell size fits both the column width and the row height.
 		final int xCell = (int) Math.min(maxCellW * 1.0D / columns, maxCellH * 1.0D / rows);
-		WordBitmapRenderer renderer = new WordBitmapRenderer(cells, xCell, columns, rows, 0, indicatorHeight, 0, 0, imageRenderer);
-
-		return renderer;
+		return new WordBitmapRenderer(cells, xCell, columns, rows, 0, indicatorHeight, 0, 0, imageRenderer);
 	}
 
 	private static PhoneticType resolveScriptVariant(WidgetConfig widgetState, ChinesePrefs settings) {

@@ -147,9 +147,8 @@ public class StackWidgetProvider extends AppWidgetProvider {
     static PendingIntent createConfigurePendingIntent(int appWidgetId, Context context) {
         // The offset of 1000 separates these request codes from the broadcast codes used elsewhere
         // in this class.
-        PendingIntent pi = PendingIntent.getActivity(context, appWidgetId + 1000, createConfigureIntent(appWidgetId, context),
+        return PendingIntent.getActivity(context, appWidgetId + 1000, createConfigureIntent(appWidgetId, context),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
     }
 
     public static PendingIntent createSearchPendingIntent(int appWidgetId, Context context) {
@@ -161,9 +160,8 @@ public class StackWidgetProvider extends AppWidgetProvider {
         // The request code is the same for every widget. The data URI carrying the widget id is
         // what keeps these PendingIntents apart, so FLAG_UPDATE_CURRENT does not overwrite another
         // widget's intent.
-        PendingIntent pi = PendingIntent.getActivity(context, 999, launchAppIntent,
+        return PendingIntent.getActivity(context, 999, launchAppIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pi;
     }
 
     private static int getListViewId(WidgetConfig ws) {

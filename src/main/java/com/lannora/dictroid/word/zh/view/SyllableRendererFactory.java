@@ -745,9 +745,8 @@ public class SyllableRendererFactory {
         }
 
         public TextPaint getTonePaint(int toneIndex) {
-            TextPaint actualPaint = tonePaints == null ? paint
+            return tonePaints == null ? paint
                     : tonePaints[(toneIndex >= 0 && toneIndex < tonePaints.length) ? toneIndex : 0];
-            return actualPaint;
         }
 
     }
