@@ -43,7 +43,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
 			outsideEvent.setAction(MotionEvent.ACTION_OUTSIDE);
 		// Below API 28 the event becomes an ACTION_DOWN placed one pixel past the window touch
 		// slop, so the dialog's out-of-bounds test sees a touch outside it.
-		if(Build.VERSION.SDK_INT < 28) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			outsideEvent.setAction(MotionEvent.ACTION_DOWN);
 			outsideEvent.setLocation(-touchSlop-1, -touchSlop-1);
 		}

@@ -364,7 +364,7 @@ public class AppForegroundService extends Service {
      * background colour before that.
      */
     private int getNotificationTextColor() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Color.TRANSPARENT;
         } else {
             return ContextCompat.getColor(this, R.color.notification_background);
@@ -429,7 +429,7 @@ public class AppForegroundService extends Service {
      * skipSubText affects only the layout used below API 24.
      */
     private static Notification buildServiceNotification(boolean skipSubText, Context context) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return buildLegacyServiceNotification(skipSubText, context);
         } else {
             return buildNotificationApi24(context);
@@ -1221,7 +1221,7 @@ public class AppForegroundService extends Service {
 
     private static void onAlternativeHintDismissed(Activity activity, DialogInterface dialog) {
         String hint;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             hint = "Alternatively, start from Hanping navigation drawer";
         } else {
             hint = "Alternatively, start/stop using Quick Settings Tile";

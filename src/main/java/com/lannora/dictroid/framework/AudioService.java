@@ -53,7 +53,7 @@ public class AudioService extends Service {
     Intent intent = createIntent(simpleWord.getTraditional(), simpleWord.getSimplified(), pinyinPlain, context);
     // From API 26 it is started as a foreground service. The request code 504 is fixed, so
     // FLAG_UPDATE_CURRENT makes a newer word's extras replace the older ones.
-    return Build.VERSION.SDK_INT < 26 ?
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.O ?
       PendingIntent.getService(
         context, 504, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) :
       PendingIntent.getForegroundService(
@@ -83,7 +83,7 @@ public class AudioService extends Service {
     AnalyticsFacade.setCrashlyticsKey(AudioService.this.getClass().getSimpleName(), intent == null ? null : intent.toString());
     // A service started with startForegroundService must call startForeground. It is dropped at
     // once so no notification stays.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationCompat.Builder builder = NotificationBuilders.createAudioBuilder(this);
       startForeground(NOTIFICATION_ID, builder.build());
       stopForeground(true);

@@ -22,7 +22,7 @@ public abstract class NotificationBuilders {
             Context context) {
         // Channels exist only from API 26. Older versions rely on the builder priority set below
         // instead.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannelFactory.createChannel(
                     "add_on_maintenance_notification_channel",
                     "Plugin Install/Update Alerts",
@@ -50,7 +50,7 @@ public abstract class NotificationBuilders {
 
     public static NotificationCompat.Builder createAudioBuilder(
             Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannelFactory.createChannel("audio_playback_notification_channel",
                     "Audio Playback",
                     NotificationManager.IMPORTANCE_MIN
@@ -70,7 +70,7 @@ public abstract class NotificationBuilders {
         builder.setSmallIcon(R.drawable.ic_play_arrow_white_18dp);
         // Here the colour is set only from API 24, while createForegroundNotification sets it on
         // all versions inside a catch.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             builder.setColor(
                     ContextCompat.getColor(context, R.color.colorPrimary));
         }
@@ -84,7 +84,7 @@ public abstract class NotificationBuilders {
      */
     public static NotificationCompat.Builder createMessageBuilder(
             boolean isRegulardOrDiscreet, Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = buildChineseDefinitionChannel(isRegulardOrDiscreet);
             final NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
@@ -94,7 +94,7 @@ public abstract class NotificationBuilders {
     }
 
     public static NotificationCompat.Builder createServiceBuilder(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannelFactory.createChannel(
                     "clip_monitoring_notification_channel",
                     "Clipboard Monitoring",
@@ -150,7 +150,7 @@ public abstract class NotificationBuilders {
      * Low importance, so repeated progress updates don't alert the user.
      */
     public static NotificationCompat.Builder createInstallProgressBuilder(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = NotificationChannelFactory.createChannel(
                     "install_progress_notification_channel",
                     "Plugin Install/Update Progress",

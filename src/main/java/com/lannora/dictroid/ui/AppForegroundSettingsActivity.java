@@ -45,7 +45,7 @@ public class AppForegroundSettingsActivity extends Activity {
     @SuppressWarnings("unused")
     public static boolean isLegacyAndroid() {
         // Below API 24; only then is a Disable button offered.
-        return Build.VERSION.SDK_INT < 24;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
     }
 
     private void onDisableClick(CheckBox systemTriggerBox, CheckBox oldStyleBox,
@@ -122,7 +122,7 @@ public class AppForegroundSettingsActivity extends Activity {
 
         CheckBox systemTriggerBox = popup.findViewById(R.id.detectorEnabledCheckbox);
         // From API 31 this box is hidden, but saveSettings still passes its checked state on.
-        boolean hasUnapprovedSystemTrigger = Build.VERSION.SDK_INT >= 31;
+        boolean hasUnapprovedSystemTrigger = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         if (hasUnapprovedSystemTrigger) {
             systemTriggerBox.setVisibility(View.GONE);
         } else {
@@ -132,7 +132,7 @@ public class AppForegroundSettingsActivity extends Activity {
         }
 
         CheckBox oldStyleBox = popup.findViewById(R.id.oldStyleCheckbox);
-        if (Build.VERSION.SDK_INT > 25 && !minimalSettings) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 && !minimalSettings) {
             oldStyleBox.setVisibility(View.GONE);
         } else {
             oldStyleBox.setChecked(AppForegroundService.isForceOldStyle(this));
@@ -143,7 +143,7 @@ public class AppForegroundSettingsActivity extends Activity {
         headsUpBox.setChecked(AppForegroundService.isHeadsUpEnabled(this));
 
         CheckBox buttonBarBox = popup.findViewById(R.id.showButtonBarCheckbox);
-        if (Build.VERSION.SDK_INT >= 24 && AppForegroundService.isSupported()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && AppForegroundService.isSupported()) {
             buttonBarBox.setVisibility(View.VISIBLE);
             buttonBarBox.setChecked(AppForegroundService.isButtonBarEnabled(this));
         } else {
@@ -151,7 +151,7 @@ public class AppForegroundSettingsActivity extends Activity {
         }
 
         CheckBox boldBox = popup.findViewById(R.id.boldCheckbox);
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             boldBox.setVisibility(View.VISIBLE);
             boldBox.setChecked(AppForegroundService.isBoldPhonetic(this));
         } else {

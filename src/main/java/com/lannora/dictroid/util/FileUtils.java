@@ -1187,7 +1187,7 @@ public abstract class FileUtils {
                     context.getPackageManager() : null;
             // From API 29 on, and before it only in debug settings mode, the MIME filter is
             // dropped so every type is offered.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (context != null) {
                     UserPreferences userPrefs = UserPreferences.getInstance(context);
                     if (userPrefs.isDebugSettingsEnabled()) {
