@@ -252,7 +252,7 @@ public class FirstTimeInstallService extends IntentService {
         builder.setOngoing(true);
         builder.setShowWhen(false);
         builder.setPriority(Notification.PRIORITY_MIN);
-        builder.setVisibility(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setSmallIcon(R.drawable.ic_get_app_white_18dp);
         try {
             // If the colour lookup fails, it is logged and the notification is built without a

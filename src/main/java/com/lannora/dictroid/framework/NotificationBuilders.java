@@ -66,7 +66,7 @@ public abstract class NotificationBuilders {
         builder.setLocalOnly(true);
         builder.setShowWhen(false);
         builder.setPriority(Notification.PRIORITY_MIN);
-        builder.setVisibility(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
         builder.setSmallIcon(R.drawable.ic_play_arrow_white_18dp);
         // Here the colour is set only from API 24, while createForegroundNotification sets it on
         // all versions inside a catch.
