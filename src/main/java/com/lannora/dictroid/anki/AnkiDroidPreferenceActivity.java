@@ -45,7 +45,7 @@ public class AnkiDroidPreferenceActivity extends AppCompatActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setDisplayOptions(24);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
             UiViewUtils.setActionBarElevation(actionBar);
         }
         // Every callback path ends in showPreferenceFragment, so the screen appears even when no
