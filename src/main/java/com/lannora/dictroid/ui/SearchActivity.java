@@ -1424,7 +1424,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 			throw new NullPointerException("ab null");
 		}
 		// show custom view
-		ab.setDisplayOptions(16);
+		ab.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 		ab.setCustomView(R.layout.action_bar_search);
 		touchGestureListener = new MainMenuController(2, true, this) {
 			@Override
