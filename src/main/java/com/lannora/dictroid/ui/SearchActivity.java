@@ -1829,7 +1829,7 @@ public class SearchActivity extends androidx.appcompat.app.AppCompatActivity imp
 				R.id.handwritingInputView) {
 			MenuItem item = menu.add(0, 1, 0, getString(R.string.handwriting_history_clear_dialog_text));
 			boolean enabled = handwritingView != null && !handwritingView.isHistoryEmpty();
-			item.setEnabled(enabled).setShowAsAction(0);
+			item.setEnabled(enabled).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		}
 		return true;
 	}
