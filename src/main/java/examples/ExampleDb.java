@@ -28,7 +28,7 @@ import com.lannora.dictroid.lang.zh.examples.ZhExamplesPlugin;
 import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 
 import crypto.CipherFactory;
@@ -292,7 +292,7 @@ public class ExampleDb extends ExamplesColumns {
         if (addOns.length == 0) return null;
         ZhExamplesPlugin plugin = addOns[0].getPlugin();
         ExamplesDirectory dir = plugin.getDirectory(
-                StorageManager2.getInstance(context));
+                StorageManager.getInstance(context));
         if (dir == null) return null;
         System.currentTimeMillis();
         try {
@@ -544,7 +544,7 @@ public class ExampleDb extends ExamplesColumns {
     public SortedSet getSortedTags() {
         ExamplesSource source = (ExamplesSource)addOns.get(0);
         PluginSource dir = source.getPlugin().getDirectory(
-                StorageManager2.getInstance(context));
+                StorageManager.getInstance(context));
         SortedSet tags = new TreeSet();
         if (dir != null) {
             PluginManifest manifest = dir.getManifest();

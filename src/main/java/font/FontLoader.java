@@ -22,7 +22,7 @@ import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.PrefsSource;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.lib.common.R;
 
@@ -477,7 +477,7 @@ public class FontLoader {
     private static Typeface loadCustomTypeface(String name, Context context) {
         try {
             long start = SystemClock.uptimeMillis();
-            File file = StorageManager2.getInstance(context)
+            File file = StorageManager.getInstance(context)
                     .findFontFile(name, true);
             if (file != null && file.exists()) {
                 // Only lookups taking a second or more are reported, with whether the fonts

@@ -19,7 +19,7 @@ import com.lannora.dictroid.lang.zh.audio.ZhAudioPlugin;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.lib.common.AppResources;
 
@@ -61,7 +61,7 @@ public abstract class TtsManager {
     }
 
     public static List getPlugins(Context context) {
-        StorageManager2 storageManager = StorageManager2.getInstance(context);
+        StorageManager storageManager = StorageManager.getInstance(context);
         ArrayList arrayList = new ArrayList();
         // A source is listed only if its plugin, source and manifest are all non-null. The result
         // may be empty.

@@ -9,7 +9,7 @@ import billing.iab.BillingHelperBase;
 
 import com.lannora.dictroid.lang.zh.audio.ZhAudioPlugin;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 public class ZhAudioSource extends AddOn {
     private final String pinyin;
@@ -69,7 +69,7 @@ public class ZhAudioSource extends AddOn {
         return isBillingAvailable(context);
     }
 
-    public boolean isInstalled(StorageManager2 storageManager) {
+    public boolean isInstalled(StorageManager storageManager) {
         return isPluginInstalled(storageManager);
     }
 

@@ -50,7 +50,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.RatePrompter;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.word.zh.stroke.ZhStrokePlugin;
@@ -196,7 +196,7 @@ public abstract class AppBase extends BaseApplication {
                 AddOn.listByType
                         (ZhAudioSource.class);
 
-        StorageManager2 storageManager = StorageManager2.getInstance(this);
+        StorageManager storageManager = StorageManager.getInstance(this);
 
         List<ZhAudioPlugin>
                 plugins = new ArrayList<>();

@@ -7,7 +7,7 @@ import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.TextFormatter;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.NativeLibLoader;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import net.zenlarel.scutgpen.gpenapi.gPenLib;
 
@@ -76,7 +76,7 @@ public class DefaultTextFormatter implements TextFormatter {
     private gPenLib getEngine() {
         if (engine != null || engineFailed)
             return engine;
-        StorageManager2 storage = StorageManager2.getInstance(AppBase.getInstance());
+        StorageManager storage = StorageManager.getInstance(AppBase.getInstance());
         PluginDirectory installed = (PluginDirectory) HandwritingHolder.plugin.getSource(storage);
         if (installed == null)
             return null;

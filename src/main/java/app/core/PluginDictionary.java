@@ -4,7 +4,7 @@ import app.dict.DictPluginEntry;
 
 import com.lannora.dictroid.dict.DictPlugin;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import android.net.Uri;
 
@@ -44,11 +44,11 @@ public class PluginDictionary extends DictPluginEntry {
 		return getDictUri();
 	}
 
-	public boolean isInstalled(StorageManager2 storageManager) {
+	public boolean isInstalled(StorageManager storageManager) {
 		return isPluginInstalled(storageManager);
 	}
 
-	public boolean isInstalledIn(StorageManager2 storageManager) {
+	public boolean isInstalledIn(StorageManager storageManager) {
 		return isPluginInstalled(storageManager);
 	}
 }

@@ -10,7 +10,7 @@ import app.search.AnkiCollection;
 import com.lannora.dictroid.dict.DictPlugin;
 import com.lannora.dictroid.framework.AppContext;
 import com.lannora.dictroid.util.FileLog;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,14 +35,14 @@ public class DictManager {
 
     private final AnkiCollection langContext;
     private final Context context;
-    private final StorageManager2 storage;
+    private final StorageManager storage;
     private final AppContext appContext;
     private DictInstallReceiver receiver;
 
     public DictManager(AnkiCollection langContext) {
         this.langContext = langContext;
         this.context = langContext.getContext();
-        this.storage = StorageManager2.getInstance(context);
+        this.storage = StorageManager.getInstance(context);
         this.appContext = langContext.getAppContext();
         this.receiver = appContext.getDictInstallReceiver();
     }

@@ -8,7 +8,7 @@ import android.net.Uri;
 import com.lannora.dictroid.util.FileUris;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,8 +42,8 @@ abstract class FileExporter extends VocabExporter {
 		protected PrintWriter openWriter(
 				final MeaningMergeStrategy openMode) throws IOException {
 			final String fileName = getFileName();
-			final File exportDir = StorageManager2.getInstance(activity)
-					.getTmpDir(null, StorageManager2.StoragePreference.PREFER_EXTERNAL);
+			final File exportDir = StorageManager.getInstance(activity)
+					.getTmpDir(null, StorageManager.StoragePreference.PREFER_EXTERNAL);
 			file = new File(exportDir, fileName);
 			// An older file with the same name is removed before writing a new one.
 			FileUtils.deleteFile(file);

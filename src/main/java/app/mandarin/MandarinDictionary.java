@@ -25,7 +25,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.SqliteDatabaseManager;
 import com.lannora.dictroid.util.SqliteDatabaseOpener;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.UserPreferences;
 
 import search.BaseQuery;
@@ -69,11 +69,11 @@ public class MandarinDictionary extends AbstractHanziDictionary {
             return 0;
         }
         if (abcPlugin != null
-                && !abcPlugin.hasInstallFile(StorageManager2.getInstance(context))) {
+                && !abcPlugin.hasInstallFile(StorageManager.getInstance(context))) {
             promoFlags = 2;
         }
         if (abcecPlugin != null
-                && !abcecPlugin.hasInstallFile(StorageManager2.getInstance(context))) {
+                && !abcecPlugin.hasInstallFile(StorageManager.getInstance(context))) {
             promoFlags |= 1;
         }
         return promoFlags;

@@ -19,7 +19,7 @@ import com.lannora.dictroid.lang.zh.galnorel.GalnorelPlugin;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.lib.gpen.HandwritingPlugin;
 
 import english.EnglishDictionaryLink;
@@ -198,7 +198,7 @@ public abstract class ZhDictProvider extends AppBase {
 
     @Override
     public boolean applyOptions(Map updaters) {
-        StorageManager2 storageManager = StorageManager2.getInstance(this);
+        StorageManager storageManager = StorageManager.getInstance(this);
         HandwritingPlugin handwriting = HandwritingHolder.plugin;
         // Uses |= rather than || so every installer check still runs after one reports an update.
         // Only the CEDICT plugin is passed true.

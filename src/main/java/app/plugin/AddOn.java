@@ -18,7 +18,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.lib.common.R;
 
@@ -293,7 +293,7 @@ abstract public class AddOn {
                 && AppStoreLauncher.getInstance(context).store == AppStoreLauncher.AppStore.GOOGLE;
     }
 
-    public boolean isPluginInstalled(final StorageManager2 storageManager) {
+    public boolean isPluginInstalled(final StorageManager storageManager) {
         final Plugin plugin = getPlugin();
         if (plugin == null) {
             return false;

@@ -13,7 +13,7 @@ import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.NotificationHelper;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 
 import java.io.File;
@@ -168,7 +168,7 @@ abstract public class Plugin implements Comparable {
     /**
      * @return the install dir and its manifest, or null if it is missing or unreadable
      */
-    protected Pair/*<File, PluginManifest>*/ getInstallDirManifest(final StorageManager2 storageManager) {
+    protected Pair/*<File, PluginManifest>*/ getInstallDirManifest(final StorageManager storageManager) {
         final File installDir = getInstallDir(storageManager);
         if ((installDir == null) || !installDir.exists() || !installDir.canRead()) {
             return null;
@@ -202,7 +202,7 @@ abstract public class Plugin implements Comparable {
     /**
      * @return the updated plugin dir and its manifest, or null if there is none
      */
-    public Pair/*<File, PluginManifest>*/ getInstalledManifest(final StorageManager2 storageManager) {
+    public Pair/*<File, PluginManifest>*/ getInstalledManifest(final StorageManager storageManager) {
         // Unlike getInstallDirManifest, there is no readability check and no caching here.
         final File installDir = getDownloadDir(storageManager);
         if ((installDir == null) || !installDir.exists()) {
@@ -221,7 +221,7 @@ abstract public class Plugin implements Comparable {
      * {@link java.io.File} URL, pointing to the zip file for this plugin at that version). The
      * second element is the {@link PluginManifest}.
      */
-    public List/*<Pair<URL, PluginManifest>>*/ listManifests(final StorageManager2 storageManager) {
+    public List/*<Pair<URL, PluginManifest>>*/ listManifests(final StorageManager storageManager) {
         // Zips whose manifest cannot be read are skipped, so the list may be shorter than the
         // files found.
         final PluginManifest latestManifest = getLatestManifest(storageManager.getContext());
@@ -250,7 +250,7 @@ abstract public class Plugin implements Comparable {
      * @return the full paths to all possible found manifests
      */
     private Collection/*<File>*/ findManifestFiles(final PluginManifest manifest,
-            final StorageManager2 storageDir) {
+            final StorageManager storageDir) {
         // Finished backups come first. Downloads still in progress are considered only when none
         // exist.
         final Collection/*<File>*/ result = storageDir.listBackupsFor(uri, false);
@@ -292,14 +292,14 @@ abstract public class Plugin implements Comparable {
         return result;
     }
 
-    protected File getInstallDir(final StorageManager2 storageManager) {
+    protected File getInstallDir(final StorageManager storageManager) {
         return storageManager.findPluginFile(path);
     }
 
     /**
-     * See also: {@link #getInstalledManifest(StorageManager2)}
+     * See also: {@link #getInstalledManifest(StorageManager)}
      */
-    protected File getDownloadDir(final StorageManager2 storageManager) {
+    protected File getDownloadDir(final StorageManager storageManager) {
         return storageManager.findUpdatedPlugin(path);
     }
 
@@ -338,7 +338,7 @@ abstract public class Plugin implements Comparable {
                     if (manifestCache == null) {
                         manifestCache = PluginManifest.fromAssetZip(getInstallerZipName(), context);
                         if (manifestCache == null) {
-                            final StorageManager2 sm = StorageManager2.getInstance(context);
+                            final StorageManager sm = StorageManager.getInstance(context);
                             final PluginSource source = getSource(sm);
                             if (source != null) {
                                 manifestCache = source.getManifest();
@@ -365,7 +365,7 @@ abstract public class Plugin implements Comparable {
         return PluginManifest.loadFromAssetOrNull(resolvePath("manifest.xml"), context);
     }
 
-    public PluginInstaller createInstaller(final StorageManager2 input) {
+    public PluginInstaller createInstaller(final StorageManager input) {
         final Context context = input.getContext();
         // A bundled installer asset wins over zips found in storage.
         final Pair/*<URL,PluginManifest>*/ pair = getInstallerPair(context);
@@ -392,7 +392,7 @@ abstract public class Plugin implements Comparable {
     /**
      * @return the first valid manifest, or null if there is none
      */
-    private Pair/*<URL, PluginManifest>*/ findValidManifest(final StorageManager2 storageManager) {
+    private Pair/*<URL, PluginManifest>*/ findValidManifest(final StorageManager storageManager) {
         final Context context = storageManager.getContext();
         final PluginManifest latestManifest = getLatestManifest(context);
         if (latestManifest == null) {
@@ -447,7 +447,7 @@ abstract public class Plugin implements Comparable {
         return null;
     }
 
-    public boolean hasInstallFile(final StorageManager2 storageManager) {
+    public boolean hasInstallFile(final StorageManager storageManager) {
         final File installDir = getInstallDir(storageManager);
         return (installDir != null) && installDir.exists();
     }
@@ -462,12 +462,12 @@ abstract public class Plugin implements Comparable {
     /**
      * @return true if a source for this plugin is available
      */
-    public boolean isInstalled(final StorageManager2 sm) {
+    public boolean isInstalled(final StorageManager sm) {
         // Installed means only that getSource returns a source.
         return getSource(sm) != null;
     }
 
-    abstract public PluginSource getSource(StorageManager2 sm);
+    abstract public PluginSource getSource(StorageManager sm);
 
     protected LocalPluginSource createSource(final Context context) {
         final PluginManifest manifest = loadManifest(context);

@@ -9,7 +9,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.StagingDir;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 
 import java.io.File;
@@ -172,7 +172,7 @@ public abstract class PluginInstaller {
    */
   public final File install(final boolean inPlace, final ProgressListener progressListener)
       throws Exception {
-    final StagingDir sd = StorageManager2.getInstance(context).getPluginDir(plugin.getPathKey());
+    final StagingDir sd = StorageManager.getInstance(context).getPluginDir(plugin.getPathKey());
     // True while installing. The progress runnable stops rescheduling itself once finally sets
     // this to false.
     final AtomicBoolean doneInstalling = new AtomicBoolean(true);
@@ -213,7 +213,7 @@ public abstract class PluginInstaller {
         if (inPlace || this.inPlace) {
           FileUtils.deleteFile(targetFile);
         } else {
-          targetFile = StorageManager2.getUpdateFile(targetFile);
+          targetFile = StorageManager.getUpdateFile(targetFile);
           FileLog.info(LOG_TAG, "Installing to update dir: " + targetFile);
           FileUtils.deleteFile(targetFile);
         }

@@ -48,7 +48,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TempFileTarget;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
@@ -294,7 +294,7 @@ public class FontSettingsFragment extends PreferenceFragment {
                                 + param);
                     } else {
                         final TempFileTarget targetFile =
-                        StorageManager2.getInstance(context).openFontWriter(tempFile.getName());
+                        StorageManager.getInstance(context).openFontWriter(tempFile.getName());
                         File destFile = targetFile.getTargetFile();
                         if (destFile.exists()) {
                             AppLog.d(TAG, "font file already exists (so overwriting): " + destFile);
@@ -351,7 +351,7 @@ public class FontSettingsFragment extends PreferenceFragment {
                     publishProgress(context.getString(R.string.copyingFile, message));
 
                     final TempFileTarget targetFile =
-                            StorageManager2.getInstance(context).openFontWriter(
+                            StorageManager.getInstance(context).openFontWriter(
                                     toFontFileName(filename));
                     File destFile = targetFile.getTargetFile();
                     if (destFile.exists()) {
@@ -925,7 +925,7 @@ public class FontSettingsFragment extends PreferenceFragment {
 
                     @Override
             protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-                StorageManager2 storageManager = StorageManager2.getInstance(activity);
+                StorageManager storageManager = StorageManager.getInstance(activity);
                 String[] fontNames = storageManager.listFontNames();
                 String systemTypefaceItem =
                         FontLoader.getInstance(fontPrefs).getFallbackTypeface() == null

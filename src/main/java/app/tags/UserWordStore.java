@@ -41,7 +41,7 @@ import com.lannora.dictroid.util.SqlUtil;
 import com.lannora.dictroid.util.SqliteDatabase;
 import com.lannora.dictroid.util.SqliteDatabaseManager;
 import com.lannora.dictroid.util.SqliteDatabaseOpener;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UriBuilder;
@@ -620,7 +620,7 @@ public class UserWordStore extends BaseUserWords {
 	private static synchronized UserWordStore open(
 			Language language, SqliteDatabaseOpener dbOpener, Context context
 	) {
-		File dbFile = getDbFile(language, StorageManager2.getInstance(context));
+		File dbFile = getDbFile(language, StorageManager.getInstance(context));
 		if (dbFile == null) return null;
 		String dbName = FileUtils.getFileBaseName(dbFile);
 		SQLiteOpenHelper helper = createOpenHelper(dbFile, language, context);
@@ -769,7 +769,7 @@ public class UserWordStore extends BaseUserWords {
 	 * only, "zh_starred.db". The current path is returned even if it does not exist yet, so the
 	 * open helper can create it.
 	 */
-	private static File getDbFile(Language language, StorageManager2 storageManager) {
+	private static File getDbFile(Language language, StorageManager storageManager) {
 		Context context = storageManager.getContext();
 		File dbFile = context.getDatabasePath(language.getLowerName() + "_starred.db");
 		if (dbFile == null) return null;

@@ -25,7 +25,7 @@ import com.lannora.dictroid.lang.zh.galnorel.GalnorelPlugin;
 import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 
 import java.io.BufferedReader;
@@ -332,7 +332,7 @@ public class RadicalsDatabase {
     public static RadicalsDatabase load(GalnorelPlugin plugin, Context context) {
         // Null only when the plugin files or galnorel.db are absent; a missing radicals text file is
         // not checked and ends as IllegalStateException.
-        final GalnorelFiles source = plugin.getSource(StorageManager2.getInstance(context));
+        final GalnorelFiles source = plugin.getSource(StorageManager.getInstance(context));
         if (source == null) {
             return null;
         }

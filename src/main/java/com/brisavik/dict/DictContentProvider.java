@@ -73,7 +73,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UriBuilder;
@@ -991,7 +991,7 @@ public class DictContentProvider extends ContentProvider {
                 final boolean valid;
                 if(dictionary.source != language3) {
                     valid = false;
-                } else if(!dictionary.isPluginInstalled(StorageManager2.getInstance(getContext()))) {
+                } else if(!dictionary.isPluginInstalled(StorageManager.getInstance(getContext()))) {
                     valid = false;
                 } else {
                     valid = true;

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import com.lannora.dictroid.audio.AudioUtil.SampleFrequency;
 import com.lannora.dictroid.lang.zh.audio.ZhAudioPlugin;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -24,7 +24,7 @@ public class FileSoundFactory extends EeaAtomicSoundFactoryBase {
             int channelCount, AacPacketDecoder.OutputFormatListener callback,
             Context context) {
         super(plugin, output, channelCount, callback, context);
-        final StorageManager2 storage = StorageManager2.getInstance(context);
+        final StorageManager storage = StorageManager.getInstance(context);
         // The cast holds because createFactory builds this class only for a PluginDirectory
         // source.
         final PluginDirectory source = (PluginDirectory) plugin

@@ -22,7 +22,7 @@ import com.lannora.dictroid.audio.AudioUtil.SampleFrequency;
 import com.lannora.dictroid.lang.zh.audio.ZhAudioPlugin;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -221,7 +221,7 @@ public abstract class PluginAudioProvider implements AudioProvider {
             Context context) {
         // Returns null when there is no source. A missing manifest or frequency throws, and the
         // source type decides which factory is built.
-        final StorageManager2 storage = StorageManager2.getInstance(context);
+        final StorageManager storage = StorageManager.getInstance(context);
         final PluginSource source = plugin.getSource(storage);
         if (source == null)
             return null;

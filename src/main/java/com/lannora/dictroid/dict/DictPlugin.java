@@ -14,7 +14,7 @@ import android.net.Uri;
 
 import com.lannora.dictroid.util.DictionaryUris;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.net.URL;
 import java.util.Collection;
@@ -65,7 +65,7 @@ public abstract class DictPlugin<W extends LookupItem, S extends LookupItem> ext
   }
 
   @Override
-  public abstract PluginDictFactory getSource(StorageManager2 storageManager2);
+  public abstract PluginDictFactory getSource(StorageManager storageManager);
 
   @Override
   public abstract DictInstallIntentProvider createInstallerFor(

@@ -55,7 +55,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppStoreLauncher;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.BackupSource;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -418,7 +418,7 @@ public class AppContext implements RatePrompter.StateListener {
     public static boolean isPluginInstalled(Context context) {
         return AppBase.getInstance()
                 .getEdition()
-                .isPluginInstalled(StorageManager2.getInstance(context));
+                .isPluginInstalled(StorageManager.getInstance(context));
     }
 
     public static boolean hasAnyDict(Context context) {
@@ -427,7 +427,7 @@ public class AppContext implements RatePrompter.StateListener {
         if (coreVocab == null) {
             return false;
         }
-        return coreVocab.isInstalled(StorageManager2.getInstance(context));
+        return coreVocab.isInstalled(StorageManager.getInstance(context));
     }
 
     private static void showBackupSnackbar(final BackupSource backup,
@@ -892,8 +892,8 @@ public class AppContext implements RatePrompter.StateListener {
             setState(LifecycleState.SET_UP);
             try {
                 langContextsReady = false;
-                StorageManager2 stowMgr = StorageManager2.getInstance(context);
-                final StorageManager2.StorageStatus storageStatus = stowMgr.getStatus();
+                StorageManager stowMgr = StorageManager.getInstance(context);
+                final StorageManager.StorageStatus storageStatus = stowMgr.getStatus();
                 switch (storageStatus) {
                     case READ_ONLY:
                         AnalyticsFacade.logLegacyEvent("storageCanReadNotWrite");
@@ -982,7 +982,7 @@ public class AppContext implements RatePrompter.StateListener {
 
         private Collection collectAvailableLangs() {
             final Collection<Language> available = new LinkedHashSet<>();
-            StorageManager2 storageManager = StorageManager2.getInstance(context);
+            StorageManager storageManager = StorageManager.getInstance(context);
 
             // LinkedHashSet keeps the order plugins are listed in and drops duplicate languages.
             // The default language is skipped because setupDefaults loads it first on its own.
@@ -1693,7 +1693,7 @@ public class AppContext implements RatePrompter.StateListener {
 
         switch (preferences.getInstallState()) {
             case JUST_INSTALLED:
-                StorageManager2.checkPersistentPath(context);
+                StorageManager.checkPersistentPath(context);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(
                                 activity);

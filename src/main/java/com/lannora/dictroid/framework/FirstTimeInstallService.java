@@ -34,7 +34,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.NotificationHelper;
 import com.lannora.dictroid.util.StagingDir;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 
 import java.util.Collections;
@@ -96,7 +96,7 @@ public class FirstTimeInstallService extends IntentService {
      * or updating. Returns false for a null cmp or when nothing is installed. Throws when
      * mandatory and no latest manifest is available.
      */
-    public static boolean addInstallerIfNeeded(Plugin cmp, boolean mandatory, Map target, StorageManager2 dirs) {
+    public static boolean addInstallerIfNeeded(Plugin cmp, boolean mandatory, Map target, StorageManager dirs) {
         if (cmp == null) {
             return false;
         }
@@ -224,7 +224,7 @@ public class FirstTimeInstallService extends IntentService {
      * (this also shows a toast). Default writable storage also prompts when free space is under
      * five times the total.
      */
-    private static boolean needsStoragePrompt(StorageManager2.StorageType storageType, StorageManager2 dirs, int minRequired, int total) {
+    private static boolean needsStoragePrompt(StorageManager.StorageType storageType, StorageManager dirs, int minRequired, int total) {
         final StagingDir storageDir = dirs.getBaseDir();
         if (storageDir == null) {
             return true;
@@ -234,7 +234,7 @@ public class FirstTimeInstallService extends IntentService {
             Toaster.showResToast(dirs.getContext(), R.string.insufficientSpace);
             return true;
         }
-        if (storageType == StorageManager2.StorageType.DEFAULT && dirs.areDirsWritable()) {
+        if (storageType == StorageManager.StorageType.DEFAULT && dirs.areDirsWritable()) {
             // no prompt when there is plenty of extra space
             return availableSpace < total * 5;
         }
@@ -283,7 +283,7 @@ public class FirstTimeInstallService extends IntentService {
         sendProgressBroadcast(completed + doneSize, doneSize + getTotalSize(pendingInstalls), this);
     }
 
-    private boolean installAll(Map installers, StorageManager2 dirs)
+    private boolean installAll(Map installers, StorageManager dirs)
             throws Exception {
         // Cleared so that a result from an earlier run is never resent.
         lastBroadcast = null;
@@ -475,7 +475,7 @@ public class FirstTimeInstallService extends IntentService {
             return;
         }
 
-        final StorageManager2 dirs = StorageManager2.getInstance(this);
+        final StorageManager dirs = StorageManager.getInstance(this);
         dirs.clearOldLogs();
         Map resolvedInstallers = new LinkedHashMap();
         int manuallyAddedSizes = 0;
@@ -514,7 +514,7 @@ public class FirstTimeInstallService extends IntentService {
         // Checks the original map, so a mandatory plugin handed to InstallService still makes the
         // install required.
         boolean requiredInstall = installers.containsValue(Boolean.TRUE);
-        final StorageManager2.StorageType preferredStorageType = StorageManager2
+        final StorageManager.StorageType preferredStorageType = StorageManager
                 .getPreferredStorageType(AppPreferences.getInstance(getApplicationContext()));
 
         // After prompting, this run ends with nothing installed.

@@ -45,7 +45,7 @@ import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.NotificationHelper;
 import com.lannora.dictroid.util.PermissionHelper;
 import com.lannora.dictroid.util.StagingDir;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UriBuilder;
@@ -112,7 +112,7 @@ public class InstallService extends WakeLockIntentService {
 			return installer.getPlugin();
 		}
 
-		protected boolean isAlreadyInstalled(StorageManager2 storageManager) {
+		protected boolean isAlreadyInstalled(StorageManager storageManager) {
 			final PluginSource currentVersion = installer.getPlugin().getSource(
 					storageManager);
 			if (currentVersion == null) {
@@ -324,7 +324,7 @@ public class InstallService extends WakeLockIntentService {
 		if (!TextHelper.isBlank(titleText)) {
 			request.setTitle(titleText);
 		}
-		final File downloadsDir = StorageManager2.getInstance(context)
+		final File downloadsDir = StorageManager.getInstance(context)
 				.getDownloadsDirectory();
 		if (downloadsDir == null) {
 			// A null downloads directory means no storage media. The message reaches the user
@@ -377,7 +377,7 @@ public class InstallService extends WakeLockIntentService {
 											Context context) {
 		FileLog.info(TAG, "Requesting installation: " + plugin);
 		final Activity activity = AppUtils.getActiveActivity(context);
-		final StorageManager2 storageManager = StorageManager2
+		final StorageManager storageManager = StorageManager
 				.getInstance(context);
 		PluginInstaller pluginInstaller = plugin
 				.createInstaller(storageManager);
@@ -411,7 +411,7 @@ public class InstallService extends WakeLockIntentService {
 			} else if (checkStoragePermission
 					&& !PermissionHelper.hasPermission(
 					"android.permission.READ_EXTERNAL_STORAGE", context)) {
-				final File dpaFileInDownloads = StorageManager2
+				final File dpaFileInDownloads = StorageManager
 						.getInstance(context).findDownloadedFile(plugin);
 				if (dpaFileInDownloads != null) {
 					FileLog.debug(TAG, "dpa file in downloads folder: "
@@ -1017,7 +1017,7 @@ public class InstallService extends WakeLockIntentService {
 			// version code.
 			notificationManager.cancel(plugin.getVersionCode());
 		}
-		final StorageManager2 storageManager = StorageManager2
+		final StorageManager storageManager = StorageManager
 				.getInstance(this);
 		// Only an equal version code counts as installed, so both older and newer installers
 		// proceed.

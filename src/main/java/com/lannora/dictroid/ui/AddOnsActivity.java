@@ -28,7 +28,7 @@ import com.lannora.dictroid.framework.InstallService;
 import com.lannora.dictroid.util.AppEdition;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -109,7 +109,7 @@ public class AddOnsActivity extends AppCompatActivity {
 						}
 						// Add-ons that are already installed are only logged, so a repeated
 						// inventory change does not install them again.
-						if (addon.isPluginInstalled(StorageManager2.getInstance(getApplicationContext()))) {
+						if (addon.isPluginInstalled(StorageManager.getInstance(getApplicationContext()))) {
 							FileLog.debug(TAG, "newly purchased add-on already installed: " + sku);
 						} else {
 							InstallService.installPluginRef(addon, false, AddOnsActivity.this);

@@ -29,7 +29,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.RatePrompter;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 
@@ -85,7 +85,7 @@ public class AddOnsListController extends BaseListFragment {
 		// Available when no license is needed, or when the license manager reports this source as
 		// licensed.
 		boolean pluginAvailable = !zhSource.requiresLicense() || LicenseManager.getInstance().isLicensed(zhSource);
-		StorageManager2 manager = StorageManager2.getInstance(context);
+		StorageManager manager = StorageManager.getInstance(context);
 		PluginSource pluginSource = plugin.getSource(manager);
 		if (pluginSource != null) {
 			if (pluginSource instanceof PluginDirectory) {
@@ -216,7 +216,7 @@ public class AddOnsListController extends BaseListFragment {
 	 * Long-click menu with "uninstall" first, then one delete entry for each manifest version
 	 * whose file is writable. Returns true so the long click counts as consumed.
 	 */
-	private static boolean showActionMenu(ListItem item, Context context, PluginDirectory pluginDir, ZhAudioPlugin plugin, StorageManager2 manager, View view) {
+	private static boolean showActionMenu(ListItem item, Context context, PluginDirectory pluginDir, ZhAudioPlugin plugin, StorageManager manager, View view) {
 		Context popupContext = view.getContext();
 		AlertDialog.Builder builder = new AlertDialog.Builder(popupContext);
 		Drawable itemInconDrawable = item.icon;

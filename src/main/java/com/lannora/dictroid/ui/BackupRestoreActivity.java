@@ -40,7 +40,7 @@ import com.lannora.dictroid.util.BackupSource;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.PermissionHelper;
 import com.lannora.dictroid.util.PermissionNotGrantedException;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UserPreferences;
@@ -71,7 +71,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
 
   private static boolean snackbarShown = false;
 
-  private StorageManager2 prefs;
+  private StorageManager prefs;
 
   /**
    * Describes the backup location selected by the user.
@@ -762,7 +762,7 @@ public class BackupRestoreActivity extends AppCompatActivity implements AdapterV
 
     setTitle(titleText);
     // prefs and listView must be assigned before refresh(), which uses both.
-    prefs = StorageManager2.getInstance(this);
+    prefs = StorageManager.getInstance(this);
     listView.setCacheColorHint(0);
     listView.setOnItemLongClickListener(this);
     listView.setOnItemClickListener(this::onItemClick);

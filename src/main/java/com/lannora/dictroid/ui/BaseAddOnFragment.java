@@ -9,7 +9,7 @@ import app.plugin.AddOn;
 
 import com.lannora.dictroid.R;
 import com.lannora.dictroid.framework.AppContext;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.util.Collection;
 import java.util.List;
@@ -28,7 +28,7 @@ public abstract class BaseAddOnFragment extends BaseListFragment {
 			@Override
 			@SuppressWarnings("unchecked")
 			protected void fillLists(List installed, List notInstalled) {
-				final StorageManager2 storageManager = StorageManager2.getInstance(listContext);
+				final StorageManager storageManager = StorageManager.getInstance(listContext);
 				for (AddOn addOn : (Collection<AddOn>) AddOn.listByType(AddOn.class)) {
 					if (!addOn.isPaidAddOn() || !addOn.isAvailable(listContext)) {
 						continue;

@@ -45,7 +45,7 @@ import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.PermissionHelper;
 import com.lannora.dictroid.util.StagingDir;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UserDataProvider;
 
@@ -176,11 +176,11 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 							(DialogInterface dialog, int which) -> onInstallClicked(dialog, which));
 				}
 
-				final StorageManager2 storageManager= StorageManager2.getInstance(this.activity);
+				final StorageManager storageManager= StorageManager.getInstance(this.activity);
 				final StagingDir internalStorage=
-						storageManager.getDir(StorageManager2.StoragePreference.INTERNAL_ONLY);
+						storageManager.getDir(StorageManager.StoragePreference.INTERNAL_ONLY);
 				final StagingDir externalStorage=
-						storageManager.getDir(StorageManager2.StoragePreference.EXTERNAL_ONLY);
+						storageManager.getDir(StorageManager.StoragePreference.EXTERNAL_ONLY);
 				// Separate volumes are assumed unless both directories exist with equal free
 				// space. Equal free space is treated as one volume, so the choice is skipped and
 				// INTERNAL is stored.
@@ -212,7 +212,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 					b.setMessage("Storage available: " + Formatter.formatShortFileSize(this.activity,
 							internalStorage.getFreeSpace()) + "\n" +
 							"Storage required: " + Formatter.formatShortFileSize(this.activity, installSpace));
-					StorageManager2.setPreferredStorageType(StorageManager2.StorageType.INTERNAL,
+					StorageManager.setPreferredStorageType(StorageManager.StorageType.INTERNAL,
 							AppPreferences.getInstance(this.activity));
 				}
 
@@ -247,15 +247,15 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			FirstTimeInstallService.setIgnoreOptionalUpdates(AppPreferences.getInstance(this.activity));
 		}
 
-		private void onStorageLocationSelected(final StorageManager2 storageManager, final AdapterView<?> parent,
+		private void onStorageLocationSelected(final StorageManager storageManager, final AdapterView<?> parent,
 											   final View view, final int position, final long l) {
 			// Position 0 maps to INTERNAL; any other position maps to EXTERNAL.
-			final StorageManager2.StorageType storageType=
-					(position == 0 ? StorageManager2.StorageType.INTERNAL : StorageManager2.StorageType.EXTERNAL);
+			final StorageManager.StorageType storageType=
+					(position == 0 ? StorageManager.StorageType.INTERNAL : StorageManager.StorageType.EXTERNAL);
 			// On an unwritable location only a toast is shown, and the dialog stays open for
 			// another choice.
 			if (storageManager.isWritable(storageType.getLocation())) {
-				StorageManager2.setPreferredStorageType(storageType, AppPreferences.getInstance(this.activity));
+				StorageManager.setPreferredStorageType(storageType, AppPreferences.getInstance(this.activity));
 				this.activity.startInstallService();
 				// The dialog is cancelled after the service starts so the list can't be tapped
 				// twice.
@@ -599,7 +599,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 			AnalyticsFacade.logException("findBackup", e);
 		}
 		if (backup == null) {
-			final StorageManager2 storageManager = StorageManager2.getInstance(this);
+			final StorageManager storageManager = StorageManager.getInstance(this);
 			backupFile= storageManager.findBackupFile(false);
 			if (backupFile != null && backupFile.exists()) {
 				final long backupFileSize = backupFile.length();

@@ -24,7 +24,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.RatePrompter;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 
@@ -85,7 +85,7 @@ public class PluginListFragment extends BaseListFragment {
         // plugin present, so find the installed data source
         PluginAction pluginAction = PluginAction.DETAILS;
 
-        final StorageManager2 storageManager = StorageManager2.getInstance(
+        final StorageManager storageManager = StorageManager.getInstance(
                 context);
         final PluginSource source = plugin.getSource(storageManager);
         // A data source is what marks the row installed. result.installed is set nowhere else.
@@ -241,7 +241,7 @@ public class PluginListFragment extends BaseListFragment {
     private static boolean showActionMenu(final ListItem item,
             final Context context,
             final PluginSource pluginSource, final DictPlugin pluginEntry,
-            final StorageManager2 storageManager, final View view) {
+            final StorageManager storageManager, final View view) {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(view.getContext());
         final Drawable icon = item.icon;

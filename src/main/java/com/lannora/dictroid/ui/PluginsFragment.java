@@ -24,7 +24,7 @@ import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.RatePrompter;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.word.zh.stroke.ZhStrokePlugin;
 
 import java.util.Collection;
@@ -84,7 +84,7 @@ public class PluginsFragment extends BaseListFragment {
 		// Free licenses always count as licensed.
 		final boolean licenseAvailable = !license.isPaidAddOn()
 				|| AppBase.getInstance().isPluginAvailable(license);
-		final StorageManager2 storageManager = StorageManager2.getInstance(context);
+		final StorageManager storageManager = StorageManager.getInstance(context);
 		PluginSource source = plugin.getSource(storageManager);
 		ItemState state = ItemState.DETAILS;
 		// Installed and licensed: the row is marked available. If the latest manifest has a higher

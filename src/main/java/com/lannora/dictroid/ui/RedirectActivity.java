@@ -20,7 +20,7 @@ import com.lannora.dictroid.util.BackupSource;
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.PermissionNotGrantedException;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.TextHelper;
 import com.lannora.dictroid.util.Toaster;
 import com.lannora.dictroid.util.UriBuilder;
@@ -93,7 +93,7 @@ public class RedirectActivity extends Activity {
 
         File file;
         try {
-            file = StorageManager2.getInstance(activity).importBackup(dataUri, activity);
+            file = StorageManager.getInstance(activity).importBackup(dataUri, activity);
         } catch (SecurityException e) {
             Toaster.showToast(activity, "Permission denied: " + e.getMessage());
             return null;

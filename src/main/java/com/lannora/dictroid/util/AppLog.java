@@ -290,7 +290,7 @@ public abstract class AppLog {
 		}
 		try {
 			startTime = System.currentTimeMillis();
-			logFile = StorageManager2.getInstance(context).getLogFile();
+			logFile = StorageManager.getInstance(context).getLogFile();
 			info("Log", "Logging to file: " + logFile);
 			// These messages go through info after logFile is set, so they are the first lines in
 			// the file.

@@ -84,7 +84,7 @@ public abstract class BackupSource {
 	 * "preferences/" entries are used; every other entry is logged and skipped, so one bad entry
 	 * never aborts the rest.
 	 */
-	protected static void restoreFromZip(ZipInputStream zis, StorageManager2
+	protected static void restoreFromZip(ZipInputStream zis, StorageManager
 		storageManager) throws IOException {
 		final Context context = storageManager.getContext();
 		final Language lang = Language.forPackage(context);
@@ -257,7 +257,7 @@ public abstract class BackupSource {
 	 * with a two-letter language code, and "prefs.xml" or "starred.db" are renamed from that code.
 	 * Other legacy entries are skipped. Negative row counts and counting failures add nothing.
 	 */
-	protected static int countRestoredRows(ZipInputStream zis, StorageManager2
+	protected static int countRestoredRows(ZipInputStream zis, StorageManager
 		storageManager) throws IOException {
 		ZipEntry zipEntry;
 		int rowCount = 0;
@@ -495,7 +495,7 @@ public abstract class BackupSource {
 
 	private static BackupSource backupToFile(boolean encryptArchiveBlob, final Context context) throws IOException,
 		XmlPullParserException {
-		final StagedFile stagingFile = StorageManager2.getInstance(context).openBackupWriter();
+		final StagedFile stagingFile = StorageManager.getInstance(context).openBackupWriter();
 		final BackupManifest manifest;
 		// The zip is fully closed before openBackup commits the staged file, so only a complete
 		// archive is committed.
@@ -685,7 +685,7 @@ public abstract class BackupSource {
 				FileLog.warning(LOG_TAG, "Cannot get physical backup document file for uri: " + uri);
 				// fall through to using a file
 			}
-			File backupFile = StorageManager2.getInstance(context).importBackup(uri, context);
+			File backupFile = StorageManager.getInstance(context).importBackup(uri, context);
 			if (backupFile == null) {
 				return null;
 			}
@@ -704,7 +704,7 @@ public abstract class BackupSource {
 		if (uriBackup != null) {
 			return uriBackup;
 		}
-		return FileBackup.findBackup(hasFilePermission, StorageManager2.getInstance(context));
+		return FileBackup.findBackup(hasFilePermission, StorageManager.getInstance(context));
 	}
 
 	/**
@@ -808,7 +808,7 @@ public abstract class BackupSource {
 
 	public boolean isFileValid(Context context) {
 		final String location = getLocation();
-		return StorageManager2.isCurrentBackupName(location, context);
+		return StorageManager.isCurrentBackupName(location, context);
 	}
 
 	public boolean isUpToDate(Context context) {
@@ -1049,7 +1049,7 @@ public abstract class BackupSource {
 				}
 			} catch (FileNotFoundException e) {
 				// backup file not found, possibly due to lack of permission
-				if (StorageManager2.hasReadStoragePermission(context)) {
+				if (StorageManager.hasReadStoragePermission(context)) {
 					FileLog.errorWithException(LOG_TAG, "Unable to read manifest entry from zip file", e);
 					return null;
 				}

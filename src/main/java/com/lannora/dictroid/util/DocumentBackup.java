@@ -102,11 +102,11 @@ public class DocumentBackup extends BackupSource {
         final Uri backupDirUri = UserPreferences.getInstance(context).getBackupDirUri();
         DocumentInfo dir = backupDirUri != null ? DocumentInfo.fromUri(context, backupDirUri) : null;
         if (dir == null) {
-            final File backupsDir = StorageManager2.getInstance(context).getBackupsDir();
+            final File backupsDir = StorageManager.getInstance(context).getBackupsDir();
             if (backupsDir == null) return null;
             dir = DocumentInfo.fromFile(backupsDir);
         }
-        final DocumentInfo f = dir.findChild(StorageManager2.backupNameFor(context));
+        final DocumentInfo f = dir.findChild(StorageManager.backupNameFor(context));
         // Returns a file only if it exists and is readable. A missing or unreadable file looks the
         // same to callers.
         if (f != null && f.exists() && f.canRead()) return f;
@@ -129,7 +129,7 @@ public class DocumentBackup extends BackupSource {
         BackupSource.setOkayToAskUserToRestore(false, prefs);
         try {
             try (ZipInputStream zin = openBackupStream(documentFile, manifest, context)) {
-                final StorageManager2 storageManager = StorageManager2.getInstance(context);
+                final StorageManager storageManager = StorageManager.getInstance(context);
                 // Specs below 1 carry no vocab count in the manifest, so the count comes from the
                 // rows actually restored.
                 if (manifest.getSpecVersion() < 1) {

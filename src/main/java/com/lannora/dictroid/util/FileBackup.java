@@ -71,7 +71,7 @@ public class FileBackup extends BackupSource {
      * the default download location only when includeDefaultLocation is true.
      */
     protected static BackupSource findBackup(final boolean includeDefaultLocation,
-                                             final StorageManager2 storageManager) {
+                                             final StorageManager storageManager) {
         BackupSource result;
         final Context context = storageManager.getContext();
         final File file = storageManager.findBackupFile(true);
@@ -120,14 +120,14 @@ public class FileBackup extends BackupSource {
         return null;
     }
 
-    public static BackupSource fromDefaultLocation(final StorageManager2 storageManager) {
+    public static BackupSource fromDefaultLocation(final StorageManager storageManager) {
         // Returns null when no download file path can be built.
         File file = storageManager.getDownloadFile("hanping-v1.backup");
         if (file == null) return null;
         return fromFile(file, storageManager.getContext());
     }
 
-    private static boolean restoreFromFile(final File file, final BackupManifest manifest, final StorageManager2 storageManager) {
+    private static boolean restoreFromFile(final File file, final BackupManifest manifest, final StorageManager storageManager) {
         // The version checks are repeated because the public constructor can build a FileBackup
         // without them.
         if (manifest.isLegacy(storageManager.getContext())) {
@@ -174,7 +174,7 @@ public class FileBackup extends BackupSource {
 
     @Override
     protected boolean isRestorable(Context context) {
-        return restoreFromFile(file, manifest, StorageManager2.getInstance(context));
+        return restoreFromFile(file, manifest, StorageManager.getInstance(context));
     }
 
     @Override

@@ -168,7 +168,7 @@ public class UserDataProvider extends OpenableProvider {
    */
   public static BackupSource restoreBackup(final AppEdition edition, final Context context) {
     try {
-      final TempFileTarget tempFileTarget = StorageManager2.getInstance(context).openBackupFile();
+      final TempFileTarget tempFileTarget = StorageManager.getInstance(context).openBackupFile();
       try (final InputStream input = context.getContentResolver().openInputStream(archiveUri(edition));
            final OutputStream output = tempFileTarget.openOutputStream2(context)) {
         FileUtils.copyStream(input, output);

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Pair;
 
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.net.URL;
@@ -26,7 +26,7 @@ public class HandwritingPlugin extends Plugin {
 	}
 
 	@Override
-	public PluginSource getSource(StorageManager2 storeMan) {
+	public PluginSource getSource(StorageManager storeMan) {
 		Pair<File, PluginManifest> installedManifest =
 				getInstallDirManifest(storeMan);
 		// No cached manifest means nothing is installed, so there is no source to return.

@@ -25,7 +25,7 @@ import com.lannora.dictroid.ui.AddOnsScreenTest;
 import com.lannora.dictroid.ui.PluginListFragment;
 import com.lannora.dictroid.util.AppPreferences;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -86,7 +86,7 @@ public class AddOnDownloadTest {
         assertTrue(lang.getDictManager().getSession((DictPlugin) cedict) != null);
 
         // the same version downloaded again is not installed again
-        final StorageManager2 storage = StorageManager2.getInstance(app);
+        final StorageManager storage = StorageManager.getInstance(app);
         final File installed = new File(cedict.getSource(storage).getUrl().toURI());
         final long modified = installed.lastModified();
         InstallService.runDownload(downloadUrl(cedict), cedict, addOns);
@@ -105,7 +105,7 @@ public class AddOnDownloadTest {
         runDownloads();
 
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(!cedict.isInstalled(StorageManager2.getInstance(app)));
+        assertTrue(!cedict.isInstalled(StorageManager.getInstance(app)));
     }
 
     /** Sets the app up as the search screen does when it starts. */

@@ -19,7 +19,7 @@ import com.lannora.dictroid.util.AppLog;
 import com.lannora.dictroid.util.AppUtils;
 import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Validatable;
 
 import java.io.File;
@@ -55,8 +55,8 @@ public abstract class DsdDictPlugin<W extends LookupItem, S extends LookupItem> 
    * the dsd extension.
    */
   @Override
-  public DsdDictBase getSource(StorageManager2 storageManager2) {
-    Pair<File, PluginManifest> versionedManifest = getInstallDirManifest(storageManager2);
+  public DsdDictBase getSource(StorageManager storageManager) {
+    Pair<File, PluginManifest> versionedManifest = getInstallDirManifest(storageManager);
     if (versionedManifest == null) return null;
     final File dbFile = getDbFile(versionedManifest.first);
     if (!dbFile.exists()) {

@@ -13,7 +13,7 @@ import com.lannora.dictroid.util.FileUtils;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.SqliteDatabase;
 import com.lannora.dictroid.util.SqliteDatabaseOpener;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.net.URL;
@@ -47,7 +47,7 @@ public abstract class CoreVocabPlugin extends Plugin {
     /** Attaches the core vocab database and creates the CoreVocab object, or returns null if unavailable */
     public CoreVocab loadCoreVocab(SqliteDatabaseOpener opener,
             Context context) {
-        StorageManager2 sm = StorageManager2.getInstance(context);
+        StorageManager sm = StorageManager.getInstance(context);
         // Null when no manifest is cached or its database file is missing.
         CoreVocabDatabase source = getSource(sm);
         if (source == null) {
@@ -85,7 +85,7 @@ public abstract class CoreVocabPlugin extends Plugin {
     }
 
     @Override
-    public CoreVocabDatabase getSource(StorageManager2 sm) {
+    public CoreVocabDatabase getSource(StorageManager sm) {
         Pair<File, PluginManifest> sourcePair = getInstallDirManifest(sm);
         if (sourcePair == null)
             return null;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.util.Pair;
 
 import com.lannora.dictroid.audio.AudioPlugin;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.net.URL;
@@ -24,7 +24,7 @@ public class ZhAudioPlugin extends AudioPlugin {
     }
 
     @Override
-    public PluginSource getSource(final StorageManager2 sm) {
+    public PluginSource getSource(final StorageManager sm) {
         // A local source takes priority over the cached manifest directory.
         LocalPluginSource localSource = createSource(sm.getContext());
         if (localSource != null)

@@ -9,7 +9,7 @@ import android.util.Pair;
 
 import com.lannora.dictroid.util.FileLog;
 import com.lannora.dictroid.util.Language;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.net.URL;
@@ -72,7 +72,7 @@ public class ZhExamplesPlugin extends Plugin {
      */
     @SuppressWarnings("unused")
     @Override
-    public ExamplesDirectory getSource(StorageManager2 storageManager) {
+    public ExamplesDirectory getSource(StorageManager storageManager) {
         // Returns null when no cached manifest exists or when the database file is missing, so
         // callers must handle null.
         Pair<File, PluginManifest> dirAndManifest = getInstallDirManifest(storageManager);
@@ -90,9 +90,9 @@ public class ZhExamplesPlugin extends Plugin {
     }
 
     /**
-     * The installed example directory, or null, as {@link #getSource(StorageManager2)} gives it.
+     * The installed example directory, or null, as {@link #getSource(StorageManager)} gives it.
      */
-    public ExamplesDirectory getDirectory(StorageManager2 storageManager) {
+    public ExamplesDirectory getDirectory(StorageManager storageManager) {
         return getSource(storageManager);
     }
 }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.lannora.dictroid.util.CorePlugin;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 import com.lannora.dictroid.util.Language;
 import com.lannora.dictroid.util.DictionaryItem;
 import com.lannora.dictroid.util.FileLog;
@@ -55,7 +55,7 @@ public class GalnorelPlugin extends CorePlugin {
      *         <code>null</code>
      */
     @Override
-    public GalnorelFiles getSource(StorageManager2 storageManager) {
+    public GalnorelFiles getSource(StorageManager storageManager) {
         Pair<File, PluginManifest> dbAndManifest = getInstallDirManifest(storageManager);
         // A null pair means no cached installation exists.
         if (dbAndManifest == null)

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.util.Pair;
 
 import com.lannora.dictroid.util.CorePlugin;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.io.File;
 import java.net.URL;
@@ -29,7 +29,7 @@ public class ZhReadingsPlugin extends CorePlugin {
     }
 
     @Override
-    public PluginDirectory getSource(StorageManager2 storageManager) {
+    public PluginDirectory getSource(StorageManager storageManager) {
         // Returns null when no cached manifest exists; here the data file's presence is not
         // checked.
         Pair<File, PluginManifest> dirAndManifest = getInstallDirManifest(storageManager);

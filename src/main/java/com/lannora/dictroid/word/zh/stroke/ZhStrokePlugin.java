@@ -10,7 +10,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.lannora.dictroid.util.CorePlugin;
-import com.lannora.dictroid.util.StorageManager2;
+import com.lannora.dictroid.util.StorageManager;
 
 import java.net.URL;
 
@@ -37,7 +37,7 @@ public class ZhStrokePlugin extends CorePlugin {
 
     @NonNull
     @Override
-    public LocalPluginSource getSource(StorageManager2 storageManager) {
+    public LocalPluginSource getSource(StorageManager storageManager) {
         // The source depends only on the storage manager's context.
         return createSource(storageManager.getContext());
     }

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 /**
  * Manages various locations for storing files.
  */
-public class StorageManager2 {
+public class StorageManager {
 
     /**
      * Returning null means "nothing here, try the next location". Any non-null value ends the
@@ -119,7 +119,7 @@ public class StorageManager2 {
     static {
         DEVICE_DOWNLOADS_DIRS.put("GT-I8160P", "/sdcard/external_sd/download");
     }
-    private static StorageManager2 instance;
+    private static StorageManager instance;
 
     /**
      * Checks if a backup name matches the backup name generated for this app.
@@ -378,7 +378,7 @@ public class StorageManager2 {
         private AtomicReference persistentDir;
         @Override
         public File getExternalDir() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 if (externalDir == null) externalDir = new AtomicReference
                         (FileUtils.getExternalCacheDirIfMounted
                                 (appContext));
@@ -387,14 +387,14 @@ public class StorageManager2 {
         }
         @Override
         public File getPersistentDir() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 if (persistentDir == null) {
                     // The external cache dir is used only if files can be renamed from it into the
                     // persistent dir, so staged files can be moved into place by rename. Otherwise
                     // a "cache" subdir of the persistent dir is used, or null if that is not
                     // writable.
-                    File external = StorageManager2.this.CACHE_DIRS.getExternalDir();
-                    File persisted = StorageManager2.this.PERSISTENT_LOCATIONS
+                    File external = StorageManager.this.CACHE_DIRS.getExternalDir();
+                    File persisted = StorageManager.this.PERSISTENT_LOCATIONS
                             .getPersistentDir();
                     if (FileUtils.isRenameBlocked(external, persisted)) {
                         external = null;
@@ -411,7 +411,7 @@ public class StorageManager2 {
         }
         @Override
         public File getInternalDir() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 if (internalDir == null) internalDir = new AtomicReference(
                         FileUtils.getCacheDirectory(appContext));
                 return (File) internalDir.get();
@@ -419,7 +419,7 @@ public class StorageManager2 {
         }
         @Override
         public void reset() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 internalDir = null;
                 externalDir = null;
                 persistentDir = null;
@@ -433,7 +433,7 @@ public class StorageManager2 {
         private AtomicReference persistentDir;
         @Override
         public File getExternalDir() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 if (externalDir == null) {
                     // Pending "-update" plugin dirs are swapped in before the root is cached, so
                     // later plugin lookups see the updated dirs.
@@ -446,7 +446,7 @@ public class StorageManager2 {
         }
         @Override
         public File getPersistentDir() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 if (persistentDir == null) {
                     // Calling getExternalDir here is fine because the lock is already held and
                     // Java monitors are reentrant.
@@ -466,7 +466,7 @@ public class StorageManager2 {
         }
         @Override
         public File getInternalDir() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 if (internalDir == null) {
                     File files = getAppInternalDir();
                     trimPluginDirs(files);
@@ -477,7 +477,7 @@ public class StorageManager2 {
         }
         @Override
         public void reset() {
-            synchronized (StorageManager2.this) {
+            synchronized (StorageManager.this) {
                 internalDir = null;
                 externalDir = null;
                 persistentDir = null;
@@ -491,21 +491,21 @@ public class StorageManager2 {
      */
     private AtomicBoolean internalTargeted;
     private boolean fontCopyScheduled = false;
-    private StorageManager2(Context context) {
+    private StorageManager(Context context) {
         appContext = context;
     }
     /**
      * Passing a different application context replaces the instance, and with it all cached dirs
      * and status.
      */
-    public static synchronized StorageManager2 getInstance(Context context) {
+    public static synchronized StorageManager getInstance(Context context) {
         Context applicationContext = AppUtils.getApplicationContext(context);
         if (applicationContext == null) {
             throw new IllegalStateException("applicationContext null");
         }
-        StorageManager2 current = instance;
+        StorageManager current = instance;
         if (current == null || current.appContext != applicationContext) {
-            instance = new StorageManager2(applicationContext);
+            instance = new StorageManager(applicationContext);
         }
         return instance;
     }
@@ -1330,7 +1330,7 @@ public class StorageManager2 {
             return;
         }
         FileFilter logFilter = new FileFilter() {
-            private String prefix = StorageManager2.this.getLogPrefix();
+            private String prefix = StorageManager.this.getLogPrefix();
             @Override
             public boolean accept(File publicFile) {
                 String name = publicFile.getName();
