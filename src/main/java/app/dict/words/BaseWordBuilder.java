@@ -3,10 +3,10 @@ package app.dict.words;
 import com.lannora.dictroid.util.Language;
 
 /**
- * Shared shell for {@link WordBuilder2} implementations, with the default {@link #addItem}
+ * Shared shell for {@link WordAssembler} implementations, with the default {@link #addItem}
  * dispatcher.
  */
-public abstract class BaseWordBuilder implements WordBuilder2 {
+public abstract class BaseWordBuilder implements WordAssembler {
     protected final Language options;
 
     protected BaseWordBuilder(Language options) {

@@ -89,7 +89,7 @@ public class EmptyZhWord implements Word, SimpleWordCollection {
 		return true;
 	}
 
-	@Override public void accept(WordBuilder2 wordBuilder) {
+	@Override public void accept(WordAssembler wordBuilder) {
 	}
 
 	@Override public boolean matches(Word guest) {

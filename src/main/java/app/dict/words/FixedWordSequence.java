@@ -72,7 +72,7 @@ public class FixedWordSequence extends AbstractZhWord implements ZhMatcherBase {
 		return WordOps.hasConsistentFields(this, checkSimplifed, checkTraditional, checkPhonetic);
 	}
 
-	@Override public void accept(WordBuilder2 wordBuilder) {
+	@Override public void accept(WordAssembler wordBuilder) {
 		wordBuilder.addWords(words);
 	}
 

@@ -170,9 +170,9 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     }
 
     @Override
-    public void accept(WordBuilder2 matches) {
+    public void accept(WordAssembler builder) {
         for (SingleSyllable variant : (List<SingleSyllable>) syllables) {
-            matches.addItem(variant);
+            builder.addItem(variant);
         }
     }
 

@@ -321,7 +321,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		return true;
 	}
 
-	@Override public void accept(WordBuilder2 wordBuilder) {
+	@Override public void accept(WordAssembler wordBuilder) {
 		// With no phonetic, SyllableRun.of(length, context) supplies the syllables.
 		SyllableSequence syllables = phonetic == null ? SyllableRun.of(length,
 				context) : phonetic;

@@ -266,7 +266,7 @@ public class SingleHanziWord extends AbstractZhWord implements ZhMatcherBase,
 	}
 
 	@Override
-	public void accept(WordBuilder2 wordBuilder) {
+	public void accept(WordAssembler wordBuilder) {
 		wordBuilder.addWord(hanzi, altPhonetics);
 	}
 

@@ -137,8 +137,8 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public void accept(WordBuilder2 clc) {
-        clc.addElement(variant, tone);
+    public void accept(WordAssembler builder) {
+        builder.addElement(variant, tone);
     }
 
     @Override

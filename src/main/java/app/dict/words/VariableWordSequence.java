@@ -73,7 +73,7 @@ public class VariableWordSequence extends AbstractZhWord implements ZhMatcherBas
 		return WordOps.hasConsistentFields(this, checkSimplifed, checkTraditional, checkPhonetic);
 	}
 
-	@Override public void accept(WordBuilder2 wordBuilder) {
+	@Override public void accept(WordAssembler wordBuilder) {
 		wordBuilder.addWords(words);
 	}
 

@@ -106,7 +106,7 @@ public class WordAccumulator implements LookupItem, WrappedWord {
     }
 
     @Override
-    public void accept(WordBuilder2 builder) {
+    public void accept(WordAssembler builder) {
         builder.addItem(word);
     }
 

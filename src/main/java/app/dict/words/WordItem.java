@@ -11,7 +11,7 @@ public interface WordItem extends LookupItem, KindedWord {
     /**
      * Hands this item's parts to the builder through its add methods.
      */
-    void accept(WordBuilder2 builder);
+    void accept(WordAssembler builder);
 
     /**
      * @return the language context this item was built in

@@ -142,7 +142,7 @@ public class WordRunSequence extends AbstractZhWord implements
 		return true;
 	}
 
-	@Override public void accept(WordBuilder2 wordBuilder) {
+	@Override public void accept(WordAssembler wordBuilder) {
 		for (Object element : runs) {
 			ZhMatcherBase run = (ZhMatcherBase) element;
 			run.accept(wordBuilder);

@@ -9,23 +9,23 @@ import java.util.List;
 /**
  * Receives the parts of a word to assemble.
  */
-public interface WordBuilder2 {
+public interface WordAssembler {
     /**
      * Entry point for any item, whose concrete type picks the calls below.
      */
-    WordBuilder2 addItem(WordItem item);
+    WordAssembler addItem(WordItem item);
 
-    WordBuilder2 addWord(Segment segment, Phonetic phonetic);
+    WordAssembler addWord(Segment segment, Phonetic phonetic);
 
     /**
      * The syllable may be null, in which case implementations may look it up.
      */
-    WordBuilder2 addElement(Variant variant, Syllable phonetic);
+    WordAssembler addElement(Variant variant, Syllable phonetic);
 
-    WordBuilder2 addWords(List<Word> words);
+    WordAssembler addWords(List<Word> words);
 
     /**
      * Adds a sequence of simplified headwords sharing one syllable sequence.
      */
-    WordBuilder2 addSimpleWords(List<Segment> segments, SyllableSequence phonetic);
+    WordAssembler addSimpleWords(List<Segment> segments, SyllableSequence phonetic);
 }
