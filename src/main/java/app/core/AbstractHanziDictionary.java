@@ -7,7 +7,7 @@ import app.dict.words.Variant;
 import app.dict.words.CharInfo;
 import app.dict.words.HanziVariants;
 import app.dict.words.HeadwordBuilder;
-import app.dict.words.WordBuilder3;
+import app.dict.words.WordSequenceBuilder;
 import app.dict.words.SingleSyllable;
 import app.dict.words.Word;
 import app.dict.words.WordAccumulator;
@@ -708,7 +708,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
         }
         else {
             final StringBuilder joinedSeg = new StringBuilder();
-            WordBuilder3 builder = new WordBuilder3(getLanguage());
+            WordSequenceBuilder builder = new WordSequenceBuilder(getLanguage());
 
             for(HanziSegment seg : ((List<HanziSegment>) segs)) {
                 joinedSeg.append(seg.display);
@@ -1557,7 +1557,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     @Override
     public CompositeEntry createView(final Word query, Validatable validator) {
 
-        final WordBuilder3 builder = new WordBuilder3(query.getLanguage());
+        final WordSequenceBuilder builder = new WordSequenceBuilder(query.getLanguage());
 
         final List entries = new ArrayList();
 

@@ -82,7 +82,7 @@ public abstract class WordMerger {
     private static ZhMatcher mergeRuns(List fun1, List fun2) {
         final Iterator it1 = fun1.iterator();
         final Iterator it2 = fun2.iterator();
-        final WordBuilder3 task = new WordBuilder3(((WordItem) fun1.get(0)).getContext());
+        final WordSequenceBuilder task = new WordSequenceBuilder(((WordItem) fun1.get(0)).getContext());
         while (true) {
             final WordItem w1;
             if (it1.hasNext())
@@ -296,7 +296,7 @@ public abstract class WordMerger {
 
         final Iterator hanziIt = WordOps.collectAnnotatedFrom(hanzi, context1).iterator();
 
-        final WordBuilder3 words = new WordBuilder3(context1);
+        final WordSequenceBuilder words = new WordSequenceBuilder(context1);
 
         // Only one run of differing syllables is allowed. For syllables p q r against p x r, q/x
         // becomes a mixed word; for p q r against y q z, the second difference makes the whole

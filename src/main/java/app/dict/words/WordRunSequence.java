@@ -56,7 +56,7 @@ public class WordRunSequence extends AbstractZhWord implements
 
 	@Override
 	public WordMatch findMatches(String guestWord, boolean longestOnly) {
-		WordBuilder3 newRunsBuilder = new WordBuilder3(context);
+		WordSequenceBuilder newRunsBuilder = new WordSequenceBuilder(context);
 		WordMatch match = new WordMatch(guestWord);
 		boolean diff = false;
 		for (Object element : runs) {
@@ -100,7 +100,7 @@ public class WordRunSequence extends AbstractZhWord implements
 
 	@Override
 	public ZhMatcher filter(Word guest, boolean longestOnly) {
-		WordBuilder3 builder = new WordBuilder3(context);
+		WordSequenceBuilder builder = new WordSequenceBuilder(context);
 		boolean diff = false;
 		for (Object element : runs) {
 			ZhMatcherBase run = (ZhMatcherBase) element;

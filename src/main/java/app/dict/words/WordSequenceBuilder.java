@@ -10,7 +10,7 @@ import java.util.List;
  * Collects words into one compound matcher, keeping both the added words and the simple runs they
  * break into, along with summed length bounds.
  */
-public class WordBuilder3 {
+public class WordSequenceBuilder {
 
     private final Language context;
     private final SimpleRunBuilder simpleRuns;
@@ -22,7 +22,7 @@ public class WordBuilder3 {
     private int minLength = 0;
     private int maxLength = 0;
 
-    public WordBuilder3(Language context) {
+    public WordSequenceBuilder(Language context) {
         this.context = context;
         simpleRuns = new SimpleRunBuilder(context);
     }
@@ -33,12 +33,12 @@ public class WordBuilder3 {
         if (WordOps.isEmptyWord(word))
             return;
 
-        if (word instanceof WordBuilder3) {
-            WordBuilder3 wordRunBuilder3 = (WordBuilder3) word;
+        if (word instanceof WordSequenceBuilder) {
+            WordSequenceBuilder nested = (WordSequenceBuilder) word;
             // A nested builder is flattened: its words and runs are merged here, not stored as one
             // element.
-            words.addAll(wordRunBuilder3.words);
-            simpleRuns.merge(wordRunBuilder3.simpleRuns);
+            words.addAll(nested.words);
+            simpleRuns.merge(nested.simpleRuns);
         } else if (word instanceof WordItem) {
             WordItem wordItem = (WordItem) word;
             words.add(wordItem);
