@@ -1,7 +1,7 @@
 package app.core;
 
 /**
- * Declares no members of its own; everything comes from Formatter2.
+ * Declares no members of its own; everything comes from PhoneticFormatter.
  */
-public interface PinyinMarker extends Formatter2 {
+public interface PinyinMarker extends PhoneticFormatter {
 }

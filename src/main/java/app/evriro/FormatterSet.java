@@ -3,7 +3,7 @@ package app.evriro;
 import android.util.Pair;
 
 import app.core.Dictionary;
-import app.core.Formatter2;
+import app.core.PhoneticFormatter;
 import app.core.PhoneticIndex;
 import app.core.PinyinMarker;
 import app.core.StrokeMarker;
@@ -101,12 +101,12 @@ public abstract class FormatterSet {
      */
     public List formatAll() {
         List ret = new ArrayList();
-        for (Formatter2 formatter : (Collection<Formatter2>) getSources())
+        for (PhoneticFormatter formatter : (Collection<PhoneticFormatter>) getSources())
             ret.add(createFormatter(formatter));
         return ret;
     }
 
-    protected abstract RomanizationFormatter createFormatter(Formatter2 source);
+    protected abstract RomanizationFormatter createFormatter(PhoneticFormatter source);
 
     protected abstract Collection getSources();
 

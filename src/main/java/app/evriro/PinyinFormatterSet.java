@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import app.core.AppBase;
 import app.core.Dictionary;
-import app.core.Formatter2;
+import app.core.PhoneticFormatter;
 import app.core.PhoneticIndex;
 import app.core.PinyinMarker;
 import app.core.StrokeMarker;
@@ -101,7 +101,7 @@ public class PinyinFormatterSet extends FormatterSet {
     }
 
     @Override
-    protected RomanizationFormatter createFormatter(Formatter2 source) {
+    protected RomanizationFormatter createFormatter(PhoneticFormatter source) {
         return createFormatter((PinyinMarker) source);
     }
 

@@ -1,6 +1,6 @@
 package app.evriro;
 
-import app.core.Formatter2;
+import app.core.PhoneticFormatter;
 import app.phonetic.PhoneticType;
 
 import java.util.Map;
@@ -10,13 +10,13 @@ public abstract class RomanizationFormatter {
     /**
      * May be null, in which case the shown subclasses format as the dash string.
      */
-    protected final Formatter2 source;
+    protected final PhoneticFormatter source;
 
-    public RomanizationFormatter(Formatter2 source) {
+    public RomanizationFormatter(PhoneticFormatter source) {
         this.source = source;
     }
 
-    public Formatter2 getSource() {
+    public PhoneticFormatter getSource() {
     	return source;
     }
     

@@ -4,7 +4,7 @@ import android.util.Pair;
 
 import app.core.AppBase;
 import app.core.Dictionary;
-import app.core.Formatter2;
+import app.core.PhoneticFormatter;
 import app.core.PhoneticIndex;
 import app.core.PinyinMarker;
 import app.core.StrokeMarker;
@@ -98,7 +98,7 @@ public class ZhuyinFormatterSet extends FormatterSet {
     }
 
     @Override
-    public RomanizationFormatter createFormatter(Formatter2 source) {
+    public RomanizationFormatter createFormatter(PhoneticFormatter source) {
         return createFormatter((StrokeMarker) source);
     }
 

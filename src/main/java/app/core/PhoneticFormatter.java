@@ -5,7 +5,7 @@ import app.phonetic.PhoneticType;
 /**
  * Formats a phonetic type as text.
  */
-public interface Formatter2
+public interface PhoneticFormatter
 {  /**
    * @param entry
    * @return the formatted text
