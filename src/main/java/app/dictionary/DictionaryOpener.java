@@ -1,7 +1,7 @@
 package app.dictionary;
 
 import app.analytics.AnalyticsFacade;
-import app.core.PluginDictionary2;
+import app.core.AltCodesDictInfo;
 import dict.info.DictInfo;
 import app.dict.CursorEntryFactory;
 import app.mandarin.MandarinDictionary;
@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.dict.entry.ListItem;
 
-public class DictionaryOpener extends PluginDictionary2 {
+public class DictionaryOpener extends AltCodesDictInfo {
 
     private final File abconlyFile;
 

@@ -8,14 +8,14 @@ import com.lannora.dictroid.util.AppEdition;
 import java.io.File;
 import java.util.LinkedHashSet;
 
-public abstract class PluginDictionary2 extends AbstractDictInfo {
+public abstract class AltCodesDictInfo extends AbstractDictInfo {
     /**
      * Variants taken from the language's ChineseLanguage instance, kept in insertion order.
      */
     protected final LinkedHashSet
             wordSet;
 
-    protected PluginDictionary2(File downloadedFile, PluginManifest
+    protected AltCodesDictInfo(File downloadedFile, PluginManifest
             packageManifest, DictionarySource
                                            langContext) {
         super(downloadedFile, packageManifest, langContext);
