@@ -12,13 +12,13 @@ import android.view.View;
  * Draws a BaseRenderer inside this view's padding, centred in any space the renderer does not
  * fill.
  */
-public class RendererView2 extends View {
+public class BaseRendererView extends View {
 
 	private final Point offset = new Point();
 
 	private BaseRenderer renderer;
 
-	public RendererView2(BaseRenderer renderer, Context context) {
+	public BaseRendererView(BaseRenderer renderer, Context context) {
 		super(context);
 		setLayerType(LAYER_TYPE_SOFTWARE, null);
 		setContentDescription(WordOps.romanizeForLocale(renderer.source, context));
