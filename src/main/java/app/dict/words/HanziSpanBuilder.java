@@ -453,7 +453,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
             applyTypeface(customTypeface, 0, secondaryText.length(), secondaryText);
     }
 
-    public void stripUnnecessaryBrackets2() {
+    public void stripUnnecessaryBrackets() {
         // One-shot, like applyCustomTypeface. visitEnd is reached only when brackets were marked
         // for stripping.
         if (bracketsStripped) {

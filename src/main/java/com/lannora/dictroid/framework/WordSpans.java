@@ -26,7 +26,7 @@ public abstract class WordSpans {
             ToneColors toneColors, boolean clickable) {
         final HanziSpanBuilder builder = HanziSpanBuilder.create(word, script, typeface,
                 phoneticType, phoneticTypeface, colors, toneColors, clickable);
-        builder.stripUnnecessaryBrackets2();
+        builder.stripUnnecessaryBrackets();
         builder.applyCustomTypeface();
         // The primary line holds the simplified form and the secondary line the traditional one.
         final SpannableStringBuilder first = script.isTraditional()
