@@ -495,7 +495,7 @@ public class RadicalsDatabase {
         return db;
     }
 
-    public void close2() {
+    public void close() {
         helper.close();
     }
 
@@ -564,7 +564,7 @@ public class RadicalsDatabase {
             c = c.getRadical();
         }
         // Null when the database cannot be opened. It is left open through the helper until
-        // close2.
+        // close.
         final SQLiteDatabase db = openReadableDatabase();
         if (db == null) {
             AnalyticsFacade.logLegacyEvent("radicalsDbNull");

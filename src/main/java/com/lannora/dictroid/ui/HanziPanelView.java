@@ -179,7 +179,7 @@ public class HanziPanelView extends LinearLayout implements Verifiable {
      * Closes the radicals database obtained from AppBase in the constructor.
      */
     public void close() {
-        this.dataSource.close2();
+        this.dataSource.close();
     }
 
     /**
