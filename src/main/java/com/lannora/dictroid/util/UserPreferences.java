@@ -289,7 +289,7 @@ public class UserPreferences {
             }
 
             @Override
-            public Configuration getConfiguration2(Context context) {
+            public Configuration getConfiguration(Context context) {
                 final Configuration config = new Configuration(context.getResources().getConfiguration());
                 config.uiMode = Configuration.UI_MODE_NIGHT_NO;
                 return config;
@@ -297,7 +297,7 @@ public class UserPreferences {
         },
         DARK(AppCompatDelegate.MODE_NIGHT_YES) {
             @Override
-            public Configuration getConfiguration2(Context context) {
+            public Configuration getConfiguration(Context context) {
                 final Configuration config = new Configuration(context.getResources().getConfiguration());
                 config.uiMode = Configuration.UI_MODE_NIGHT_YES;
                 return config;
@@ -320,7 +320,7 @@ public class UserPreferences {
             }
 
             @Override
-            public Configuration getConfiguration2(Context context) {
+            public Configuration getConfiguration(Context context) {
                 // AUTO keeps the current configuration, so the system night mode decides.
                 return context.getResources().getConfiguration();
             }
@@ -347,7 +347,7 @@ public class UserPreferences {
 
         public abstract boolean isNightMode(Context context);
 
-        public abstract Configuration getConfiguration2(Context context);
+        public abstract Configuration getConfiguration(Context context);
 
         public int getPrimaryTextColor(Context context) {
             // Computed once per theme constant for the life of the process and never refreshed.
@@ -356,7 +356,7 @@ public class UserPreferences {
                         context, R.style.AppTheme);
                 // The override forces this theme's night mode, so LIGHT and DARK yield their own
                 // colour whatever the system mode is.
-                themeContext.applyOverrideConfiguration(getConfiguration2(context));
+                themeContext.applyOverrideConfiguration(getConfiguration(context));
                 this.primaryTextColor = UiViewUtils.getColorAttr(themeContext, android.R.attr.textColorPrimary);
             }
             return this.primaryTextColor;
