@@ -30,9 +30,9 @@ public class SqliteDatabaseManager extends SqliteDatabaseOpener {
             final SqliteDatabase db = new DatabaseWrapper(null, SQLiteDatabase.create(null));
             final int version = readVersion(db);
             if (version == 0) {
-                onCreate2(db);
+                onCreate(db);
             } else if (version < VERSION) {
-                onUpgrade2(db, version, VERSION);
+                onUpgrade(db, version, VERSION);
             }
             database = db;
         }
@@ -57,13 +57,13 @@ public class SqliteDatabaseManager extends SqliteDatabaseOpener {
      * The main database has no tables of its own, so creating it only records the version.
      */
     @Override
-    protected void onCreate2(SqliteDatabase db) {
+    protected void onCreate(SqliteDatabase db) {
         AppLog.debug(TAG, "creating main database");
         db.executeStatement("PRAGMA user_version = " + VERSION);
     }
 
     @Override
-    protected void onUpgrade2(SqliteDatabase db, int oldVersion, int newVersion) {
+    protected void onUpgrade(SqliteDatabase db, int oldVersion, int newVersion) {
         AppLog.debug(TAG, "upgrading main database from " + oldVersion + " to " + newVersion);
         db.executeStatement("PRAGMA user_version = " + newVersion);
     }

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Supplies SqliteDatabase instances for one file. Subclasses define creation and upgrade through
- * onCreate2 and onUpgrade2.
+ * onCreate and onUpgrade.
  */
 public abstract class SqliteDatabaseOpener {
     protected final File file;
@@ -21,8 +21,8 @@ public abstract class SqliteDatabaseOpener {
 
     public abstract SqliteDatabase getReadableDatabase();
 
-    protected abstract void onCreate2(SqliteDatabase db);
+    protected abstract void onCreate(SqliteDatabase db);
 
-    protected abstract void onUpgrade2(SqliteDatabase db, int oldVersion, int newVersion);
+    protected abstract void onUpgrade(SqliteDatabase db, int oldVersion, int newVersion);
 
 }
