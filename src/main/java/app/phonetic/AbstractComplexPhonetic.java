@@ -90,9 +90,9 @@ public abstract class AbstractComplexPhonetic implements ComplexPhonetic, SizedS
     }
 
     @Override
-    public boolean startsWith2(SyllableSequence prefix) {
+    public boolean startsWith(SyllableSequence prefix) {
         for (SyllableSequence seq : syllables) {
-            if (seq.startsWith2(prefix)) return true;
+            if (seq.startsWith(prefix)) return true;
         }
         return false;
     }

@@ -25,7 +25,7 @@ public abstract class AbstractSyllable extends AbstractSyllableSequence implemen
         return matchesAll.matches(this);
     }
 
-    public boolean startsWith2(SyllableSequence str) {
+    public boolean startsWith(SyllableSequence str) {
         // Only a one-syllable candidate can prefix a single syllable, and it must equal this one.
         if (str.length() != 1) return false;
         Syllable syllable = PhoneticUtils.getFirstSyllable(str);

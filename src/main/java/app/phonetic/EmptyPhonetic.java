@@ -73,7 +73,7 @@ public class EmptyPhonetic implements SyllableSequence, Renderable {
      * False even for an empty prefix.
      */
     @Override
-    public boolean startsWith2(SyllableSequence prefix) {
+    public boolean startsWith(SyllableSequence prefix) {
         return false;
     }
 

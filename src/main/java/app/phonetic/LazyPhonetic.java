@@ -52,8 +52,8 @@ public abstract class LazyPhonetic implements DelegatingPhonetic, Renderable {
     }
 
     @Override
-    public boolean startsWith2(SyllableSequence seq) {
-        return getDelegate().startsWith2(seq);
+    public boolean startsWith(SyllableSequence seq) {
+        return getDelegate().startsWith(seq);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SyllableList extends AbstractSyllableSequence implements SyllableSe
         return true;
     }
 
-    public boolean startsWith2(SyllableSequence str) {
+    public boolean startsWith(SyllableSequence str) {
         // An empty candidate is never a prefix. Checking length first keeps index below size() in
         // the predicate below.
         if (str.isEmpty() || str.length() > length()) return false;

@@ -49,7 +49,7 @@ public class SyllableRun extends AbstractSyllableSequence {
         return this.length == 0;
     }
 
-    public boolean startsWith2(SyllableSequence str) {
+    public boolean startsWith(SyllableSequence str) {
         // Compares plain text rather than going syllable by syllable.
         if (str.length() > this.length) return false;
         return PhoneticUtils.toPlainText(this).startsWith(PhoneticUtils.toPlainText(str));

@@ -262,7 +262,7 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		// passes this check.
 		if (phonetic != null) {
 			Phonetic guestPhonetic = guest.getPhonetic();
-			if (guestPhonetic != null && !guestPhonetic.startsWith2(phonetic)) {
+			if (guestPhonetic != null && !guestPhonetic.startsWith(phonetic)) {
 				return null;
 			}
 		}

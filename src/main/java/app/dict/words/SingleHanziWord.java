@@ -211,12 +211,12 @@ public class SingleHanziWord extends AbstractZhWord implements ZhMatcherBase,
 				if (longestOnly && alternativePhoneticLength < bestLength) {
 					return true;
 				} else if (longestOnly && alternativePhoneticLength > bestLength
-						&& phonetic.startsWith2(alternativePhonetic)) {
+						&& phonetic.startsWith(alternativePhonetic)) {
 					bestLength = alternativePhoneticLength;
 					filtered.clear();
 				}
 				// An alternative is kept when the guest phonetic starts with it.
-				if (phonetic.startsWith2(alternativePhonetic)) {
+				if (phonetic.startsWith(alternativePhonetic)) {
 					filtered.addSyllable(alternativePhonetic);
 				}
 				return true;
