@@ -25,10 +25,10 @@ public abstract class AbstractSyllable extends AbstractSyllableSequence implemen
         return matchesAll.matches(this);
     }
 
-    public boolean startsWith(SyllableSequence str) {
+    public boolean startsWith(SyllableSequence prefix) {
         // Only a one-syllable candidate can prefix a single syllable, and it must equal this one.
-        if (str.length() != 1) return false;
-        Syllable syllable = PhoneticUtils.getFirstSyllable(str);
+        if (prefix.length() != 1) return false;
+        Syllable syllable = PhoneticUtils.getFirstSyllable(prefix);
         if (syllable == null) return false;
         return syllable.equals(this);
     }

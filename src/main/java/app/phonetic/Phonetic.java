@@ -10,7 +10,7 @@ public interface Phonetic {
 
     public abstract boolean isEmpty();
 
-    public abstract boolean startsWith(SyllableSequence str);
+    public abstract boolean startsWith(SyllableSequence prefix);
 
     /**
      * The shown implementations call the visitor once per syllable, in order.

@@ -30,11 +30,11 @@ public class SyllableList extends AbstractSyllableSequence implements SyllableSe
         return true;
     }
 
-    public boolean startsWith(SyllableSequence str) {
+    public boolean startsWith(SyllableSequence prefix) {
         // An empty candidate is never a prefix. Checking length first keeps index below size() in
         // the predicate below.
-        if (str.isEmpty() || str.length() > length()) return false;
-        return str.allMatch(new SyllablePredicate() {
+        if (prefix.isEmpty() || prefix.length() > length()) return false;
+        return prefix.allMatch(new SyllablePredicate() {
             // Position in this list of the next syllable to compare; it advances only after a
             // match.
             int index = 0;

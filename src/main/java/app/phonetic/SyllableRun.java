@@ -49,10 +49,10 @@ public class SyllableRun extends AbstractSyllableSequence {
         return this.length == 0;
     }
 
-    public boolean startsWith(SyllableSequence str) {
+    public boolean startsWith(SyllableSequence prefix) {
         // Compares plain text rather than going syllable by syllable.
-        if (str.length() > this.length) return false;
-        return PhoneticUtils.toPlainText(this).startsWith(PhoneticUtils.toPlainText(str));
+        if (prefix.length() > this.length) return false;
+        return PhoneticUtils.toPlainText(this).startsWith(PhoneticUtils.toPlainText(prefix));
     }
 
     public void accept(PhoneticVisitor visitor) {
