@@ -499,7 +499,7 @@ public abstract class BackupSource {
 		final BackupManifest manifest;
 		// The zip is fully closed before openBackup commits the staged file, so only a complete
 		// archive is committed.
-		try (ZipOutputStream zos = new ZipOutputStream(stagingFile.openOutputStream2(context))) {
+		try (ZipOutputStream zos = new ZipOutputStream(stagingFile.openOutputStream(context))) {
 			manifest = BackupSource.writeBackup(zos, encryptArchiveBlob, context);
 		}
 		return openBackup(stagingFile, manifest);

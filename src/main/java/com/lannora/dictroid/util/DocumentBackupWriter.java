@@ -44,7 +44,7 @@ public class DocumentBackupWriter implements StagedFile {
     }
 
     @Override
-    public OutputStream openOutputStream2(final Context context) throws FileNotFoundException {
+    public OutputStream openOutputStream(final Context context) throws FileNotFoundException {
         return context.getContentResolver().openOutputStream(documentFile.getUri());
     }
 

@@ -17,5 +17,5 @@ public interface StagedFile {
 
     public boolean discardIfStale();
 
-    OutputStream openOutputStream2(Context context) throws IOException;
+    OutputStream openOutputStream(Context context) throws IOException;
 }

@@ -46,7 +46,7 @@ public class TempDocumentBackupWriter implements StagedFile {
     }
 
     @Override
-    public OutputStream openOutputStream2(final Context context) throws FileNotFoundException {
+    public OutputStream openOutputStream(final Context context) throws FileNotFoundException {
         return context.getContentResolver().openOutputStream(tempFile.getUri());
     }
 

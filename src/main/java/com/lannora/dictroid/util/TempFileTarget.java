@@ -29,7 +29,7 @@ public class TempFileTarget implements StagedFile {
     }
 
     @Override
-    public OutputStream openOutputStream2(final Context context) throws IOException {
+    public OutputStream openOutputStream(final Context context) throws IOException {
         // Writes go only to the temp file, synced on close so that its data is on disk before
         // commit renames it.
         return SyncingFileOutputStream.openCreatingParents(tmpFile, false, true);

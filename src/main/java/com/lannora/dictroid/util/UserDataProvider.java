@@ -170,7 +170,7 @@ public class UserDataProvider extends OpenableProvider {
     try {
       final TempFileTarget tempFileTarget = StorageManager.getInstance(context).openBackupFile();
       try (final InputStream input = context.getContentResolver().openInputStream(archiveUri(edition));
-           final OutputStream output = tempFileTarget.openOutputStream2(context)) {
+           final OutputStream output = tempFileTarget.openOutputStream(context)) {
         FileUtils.copyStream(input, output);
       }
       return FileBackup.fromFile(tempFileTarget.commit(), context);
