@@ -65,7 +65,7 @@ public abstract class CursorBaseAdapter extends ContextBaseAdapter implements Re
         }
         View v;
         if (convertView == null) {
-            v = newView2(position, context, dataList, parent);
+            v = newView(position, context, dataList, parent);
         } else {
             v = convertView;
         }
@@ -90,7 +90,7 @@ public abstract class CursorBaseAdapter extends ContextBaseAdapter implements Re
      * {@link #bindView(View, Context, int)} method will be invoked later.
      * </p>
      */
-    public abstract View newView2(int position, Context context,
+    public abstract View newView(int position, Context context,
                                   EntryStream dataList, ViewGroup parent);
 
     /**
@@ -99,7 +99,7 @@ public abstract class CursorBaseAdapter extends ContextBaseAdapter implements Re
      * </p>
      *
      * @param view          Existing view, returned earlier by
-     *                      newView2(int, Context, EntryStream, ViewGroup).
+     *                      newView(int, Context, EntryStream, ViewGroup).
      * @param context       Interface to application's global
      *                      information.
      * @param position      The index of the item in the list.

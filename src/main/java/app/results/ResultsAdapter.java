@@ -438,7 +438,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 		}
 		if (textView == null) {
 			throw new IllegalStateException(
-					"bindViewInternal() view generated outside of newView2(): "
+					"bindViewInternal() view generated outside of newView(): "
 							+ v);
 		}
 
@@ -514,7 +514,7 @@ public class ResultsAdapter extends CursorBaseAdapter {
 	}
 
 	@Override
-	public View newView2(int position, Context context, EntryStream entryStream, ViewGroup parent) {
+	public View newView(int position, Context context, EntryStream entryStream, ViewGroup parent) {
 		View view;
 		ImageView icon = null;
 		if (viewTypeOf(position) == 1) {
