@@ -1643,7 +1643,7 @@ public abstract class FileUtils {
                 result.addAll(Arrays.asList(files));
             } else {
                 for (DocumentInfo file : files) {
-                    if (documentFilter.accept2(file)) {
+                    if (documentFilter.accept(file)) {
                         result.add(file);
                     }
                 }
@@ -1673,7 +1673,7 @@ public abstract class FileUtils {
                     destDir,
                     new DocumentFilter() {
                         @Override
-                        public boolean accept2(DocumentInfo pathname) {
+                        public boolean accept(DocumentInfo pathname) {
                             if (!pathname.isFile()) return false;
                             String name = pathname.getName();
                             if (!name.startsWith(archiveFileNamePrefix)) return false;
@@ -1755,7 +1755,7 @@ public abstract class FileUtils {
     }
 
     public interface DocumentFilter {
-        boolean accept2(DocumentInfo pathname);
+        boolean accept(DocumentInfo pathname);
     }
 
     private static class InputStreamException extends IOException {
