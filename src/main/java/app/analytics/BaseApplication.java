@@ -43,7 +43,7 @@ public abstract class BaseApplication extends Application {
 	 */
 	private static BaseApplication createArtificialContext(Context context) {
 		AppLog.warning(TAG, "PERFORMING WORKAROUND INJECTCONTEXT FOR RIDICULOUS BUG IN M PREVIEW 3");
-		final ApplicationInfo ai = AppUtils.getApplicationInfo2(false, context);
+		final ApplicationInfo ai = AppUtils.getOwnApplicationInfo(false, context);
 		final String appClassName = ai.className;
 		final BaseApplication appSingleton;
 		try {

@@ -404,7 +404,7 @@ public class AppContext implements RatePrompter.StateListener {
         // 0 means no edition icon was resolved. It falls back to the application's own icon, which
         // may itself be 0.
         if (appIconRes == 0) {
-            ApplicationInfo appInfo = AppUtils.getApplicationInfo2(false, context);
+            ApplicationInfo appInfo = AppUtils.getOwnApplicationInfo(false, context);
             return appInfo == null ? 0 : appInfo.icon;
         } else {
             return appIconRes;

@@ -762,7 +762,7 @@ public abstract class AppUtils {
 	/**
 	 * This app's info, with its meta-data if asked for; null if it cannot be read.
 	 */
-	public static ApplicationInfo getApplicationInfo2(boolean withMetaData, Context context) {
+	public static ApplicationInfo getOwnApplicationInfo(boolean withMetaData, Context context) {
 		try {
 			return context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					withMetaData ? PackageManager.GET_META_DATA : 0);

@@ -78,7 +78,7 @@ public abstract class Toaster {
      * @return icon for app taken from app info, 0 if could not be read
      */
     public static int getAppIcon(Context context) {
-        ApplicationInfo info = AppUtils.getApplicationInfo2(false, context);
+        ApplicationInfo info = AppUtils.getOwnApplicationInfo(false, context);
         if (info == null) {
             return 0;
         }
