@@ -783,7 +783,7 @@ public abstract class FileUtils {
         ensureWritableDirectoryOrThrow(dest);
         // Files with the same name in dest are replaced through moveFile. Subdirectories are
         // merged recursively. Other entry types are skipped with a warning.
-        for (File oldFile : listFiles2(src)) {
+        for (File oldFile : listFilesUnfiltered(src)) {
             File newFile = new File(dest, oldFile.getName());
             if (oldFile.isFile()) {
                 moveFile(oldFile, newFile);
@@ -1126,7 +1126,7 @@ public abstract class FileUtils {
                 return deleteFile(file);
             }
             if (file.isDirectory()) {
-                File[] subFiles = listFiles2(file);
+                File[] subFiles = listFilesUnfiltered(file);
                 // deleteFile to depth maxDepth...
                 if (maxDepth > 0) {
                     for (File subFile : subFiles) {
@@ -1144,7 +1144,7 @@ public abstract class FileUtils {
                     }
                 }
                 // may not be empty if a sub-file wasn't deleted
-                boolean success = (listFiles2(file).length == 0);
+                boolean success = (listFilesUnfiltered(file).length == 0);
                 if (success) {
                     return file.delete();
                 }
@@ -1457,9 +1457,9 @@ public abstract class FileUtils {
      * @return true if it is a directory containing files
      */
     public static boolean hasFiles(File dir) {
-        // False for a null, missing or non-directory path, because listFiles2 returns an empty
-        // array for those.
-        return FileUtils.listFiles2(dir).length > 0;
+        // False for a null, missing or non-directory path, because listFilesUnfiltered returns an
+        // empty array for those.
+        return FileUtils.listFilesUnfiltered(dir).length > 0;
     }
 
     public static void ensureDirectoryOrThrow(File dir) throws IOException {
@@ -1560,7 +1560,7 @@ public abstract class FileUtils {
         }
     }
 
-    public static File[] listFiles2(File dir) {
+    public static File[] listFilesUnfiltered(File dir) {
         return listFilesFiltered(dir, null);
     }
 
@@ -1725,7 +1725,7 @@ public abstract class FileUtils {
         // delete the dest file, then retry the rename
         if (!src.exists()) throw new FileNotFoundException("src not found: " + src);
         if (dest.exists()) {
-            boolean deleteSuccess = (dest.isDirectory() && listFiles2(dest).length > 0) ?
+            boolean deleteSuccess = (dest.isDirectory() && listFilesUnfiltered(dest).length > 0) ?
                     deleteFile(dest) : dest.delete();
             if (!deleteSuccess) throw new IOException("Unable to delete: " + dest);
         } else {

@@ -382,7 +382,7 @@ public class StackWidgetImageProvider extends ContentProvider {
             return 0;
         int deleted = 0;
         // Files whose base name is not an integer are logged and skipped.
-        for (File file : FileUtils.listFiles2(imagesDir)) {
+        for (File file : FileUtils.listFilesUnfiltered(imagesDir)) {
             String baseName = FileUtils.getFileBaseName(file);
             try {
                 // Inverts the numbering in cacheBitmap. For example, 37 / 5 floors to widget 7.
