@@ -244,7 +244,7 @@ public class InstallService extends WakeLockIntentService {
 			if (pendingAction == null) {
 				return;
 			}
-			// This must equal the request code passed to requestPermissions2 in
+			// This must equal the request code passed to requestPermissionsDirectly in
 			// onGrantStoragePermission.
 			if (requestCode == 8271) {
 				if (grantResults.length > 0
@@ -937,7 +937,7 @@ public class InstallService extends WakeLockIntentService {
 												 final boolean checkForUpdate,
 												 @SuppressWarnings("unused") DialogInterface dialog,
 												 @SuppressWarnings("unused") int which) {
-		if (PermissionHelper.requestPermissions2(new String[]{
+		if (PermissionHelper.requestPermissionsDirectly(new String[]{
 						"android.permission.READ_EXTERNAL_STORAGE"}
 				, 8271, AppUtils.requireActivity(context))) {
 			heldPermissionAction = () -> retryInstallation(userDriven, plugin,

@@ -493,7 +493,7 @@ public class FirstTimeInstallActivity extends AppCompatActivity {
 
 	private static void requestStoragePermission(@NonNull final FirstTimeInstallActivity activity, final DialogInterface dialog, final int which) {
 		// When the permission request returns, we let the user choose if they want to restore
-		PermissionHelper.requestPermissions2(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100, activity);
+		PermissionHelper.requestPermissionsDirectly(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 100, activity);
 	}
 
 	private static void exitToSearchOnDismiss(@NonNull final FirstTimeInstallActivity activity, final DialogInterface dialog) {

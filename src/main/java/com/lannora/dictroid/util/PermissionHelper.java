@@ -34,7 +34,7 @@ public abstract class PermissionHelper {
     /**
      * Always returns true, whatever the user goes on to choose.
      */
-    public static boolean requestPermissions2(final String[] permissions, final int requestCode, final Activity activity) {
+    public static boolean requestPermissionsDirectly(final String[] permissions, final int requestCode, final Activity activity) {
         // request the permission(s)
         activity.requestPermissions(permissions, requestCode);
         return true;
