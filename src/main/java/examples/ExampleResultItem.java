@@ -85,7 +85,7 @@ public class ExampleResultItem extends ListEntry implements ExamplesItem {
                 final Context context = widget.getContext();
                 // When the source is unavailable, opening waits until the source runs the deferred
                 // task, using the context captured at click time.
-                if (source.isAvailable2(context)) {
+                if (source.isSourceAvailable(context)) {
                     open(context);
                 } else {
                     source.runDeferred(new Runnable() {

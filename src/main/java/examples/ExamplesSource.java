@@ -75,7 +75,7 @@ public abstract class ExamplesSource extends AddOn {
 	 *            to use
 	 * @return true if available
 	 */
-	public abstract boolean isAvailable2(Context context);
+	public abstract boolean isSourceAvailable(Context context);
 
 	/**
 	 * Create entry.

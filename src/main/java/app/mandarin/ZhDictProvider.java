@@ -95,7 +95,7 @@ public abstract class ZhDictProvider extends AppBase {
         }
 
         @Override
-        public boolean isAvailable2(Context context) {
+        public boolean isSourceAvailable(Context context) {
             return TutorAppLauncher.hasShownTmDialog(context);
         }
 
@@ -137,7 +137,7 @@ public abstract class ZhDictProvider extends AppBase {
         }
 
         @Override
-        public boolean isAvailable2(Context context) {
+        public boolean isSourceAvailable(Context context) {
             return TutorAppLauncher.hasShownTmDialog(context);
         }
 
