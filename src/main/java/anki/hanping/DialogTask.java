@@ -81,9 +81,9 @@ abstract class DialogTask extends AsyncTask {
         };
         try {
             final boolean isFinished = stream.load(listener);
-            // A partial load is kept only when the stream reports isCancelled2. It then still goes
-            // through the empty check below.
-            if (!isFinished && !stream.isCancelled2()) {
+            // A partial load is kept only when the stream reports isLoadCancelled. It then still
+            // goes through the empty check below.
+            if (!isFinished && !stream.isLoadCancelled()) {
                 stream.close();
                 return null;
             }

@@ -32,7 +32,7 @@ public interface ResultListAdapter extends ListAdapter {
     default void cancelLoad() {
         EntryStream stream = getStream();
         if (stream != null) {
-            stream.cancel2();
+            stream.cancelLoad();
         }
     }
 }

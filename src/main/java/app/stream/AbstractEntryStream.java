@@ -146,8 +146,8 @@ public abstract class AbstractEntryStream implements EntryStream {
 	}
 
 	@Override
-	public void cancel2() {
-		// Cancelling after loading finishes is ignored, so isCancelled2 stays false.
+	public void cancelLoad() {
+		// Cancelling after loading finishes is ignored, so isLoadCancelled stays false.
 		if (loaded.get()) return;
 		cancelled.set(true);
 		if (listener != null) listener.onCancelled();
@@ -159,7 +159,7 @@ public abstract class AbstractEntryStream implements EntryStream {
 	}
 
 	@Override
-	public boolean isCancelled2() {
+	public boolean isLoadCancelled() {
 		return cancelled.get();
 	}
 

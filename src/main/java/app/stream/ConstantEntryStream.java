@@ -69,7 +69,7 @@ public class ConstantEntryStream implements EntryStream {
 	}
 
 	@Override
-	public void cancel2() {
+	public void cancelLoad() {
 		//ignore
 	}
 
@@ -90,7 +90,7 @@ public class ConstantEntryStream implements EntryStream {
 	}
 
 	@Override
-	public boolean isCancelled2() {
+	public boolean isLoadCancelled() {
 		return false;
 	}
 

@@ -83,7 +83,7 @@ public class EmptyStream implements EntryStream {
 	}
 
 	@Override
-	public void cancel2() {
+	public void cancelLoad() {
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class EmptyStream implements EntryStream {
 	}
 
 	@Override
-	public boolean isCancelled2() {
+	public boolean isLoadCancelled() {
 		return false;
 	}
 

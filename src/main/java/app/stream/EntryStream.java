@@ -39,7 +39,7 @@ public interface EntryStream {
 
 	boolean isClosed();
 
-	void cancel2();
+	void cancelLoad();
 
 	Entry getEntry(int position);
 
@@ -47,7 +47,7 @@ public interface EntryStream {
 
 	WordType getLookupResult();
 
-	boolean isCancelled2();
+	boolean isLoadCancelled();
 
 	void registerDataSetObserver(DataSetObserver observer);
 
@@ -56,15 +56,15 @@ public interface EntryStream {
 	void unregisterDataSetObserver(DataSetObserver observer);
 
 	default void cancel() {
-		cancel2();
+		cancelLoad();
 	}
 
 	default boolean isCancelled() {
-		return isCancelled2();
+		return isLoadCancelled();
 	}
 
 	default boolean wasCancelled() {
-		return isCancelled2();
+		return isLoadCancelled();
 	}
 
 	/**

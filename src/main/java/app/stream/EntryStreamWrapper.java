@@ -72,8 +72,8 @@ public abstract class EntryStreamWrapper implements EntryStream {
 	}
 
 	@Override
-	public void cancel2() {
-		wrapped.cancel2();
+	public void cancelLoad() {
+		wrapped.cancelLoad();
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public abstract class EntryStreamWrapper implements EntryStream {
 	}
 
 	@Override
-	public boolean isCancelled2() {
-		return wrapped.isCancelled2();
+	public boolean isLoadCancelled() {
+		return wrapped.isLoadCancelled();
 	}
 
 	@Override

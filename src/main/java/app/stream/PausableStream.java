@@ -92,7 +92,7 @@ public abstract class PausableStream extends EntryStreamWrapper {
 					return PausableStream.GateState.ABORTED;
 				} else if(wrapped instanceof SearchEntryStream && wrapped.size() >= 1000) {
 					AppLog.d(TAG, "Stream reached max size so finishing prematurely");
-					wrapped.cancel2();
+					wrapped.cancelLoad();
 					return PausableStream.GateState.ABORTED;
 				} else if(targetSize.get() < 0) {
 					// no target set

@@ -1249,7 +1249,7 @@ public class DictContentProvider extends ContentProvider {
                         return false;
                     } else {
                         triggered = true;
-                        stream.cancel2();
+                        stream.cancelLoad();
                     }
                 }
                 return true;
@@ -1264,7 +1264,7 @@ public class DictContentProvider extends ContentProvider {
             // A false load is a failure unless it was cancelled by the deadline. In that case the
             // partly loaded stream is returned.
             if (!stream.load(listener)) {
-                if (!stream.isCancelled2()) {
+                if (!stream.isLoadCancelled()) {
                     stream.close();
                     return null;
                 }
