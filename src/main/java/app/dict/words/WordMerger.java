@@ -79,96 +79,96 @@ public abstract class WordMerger {
      * Merges two runs pair by pair into one builder; any failed pair makes the whole run merge
      * return null.
      */
-    private static ZhMatcher mergeRuns(List fun1, List fun2) {
-        final Iterator it1 = fun1.iterator();
-        final Iterator it2 = fun2.iterator();
-        final WordSequenceBuilder task = new WordSequenceBuilder(((WordItem) fun1.get(0)).getContext());
+    private static ZhMatcher mergeRuns(List baseFuns, List guestFuns) {
+        final Iterator baseIt = baseFuns.iterator();
+        final Iterator guestIt = guestFuns.iterator();
+        final WordSequenceBuilder builder = new WordSequenceBuilder(((WordItem) baseFuns.get(0)).getContext());
         while (true) {
-            final WordItem w1;
-            if (it1.hasNext())
-                w1 = (WordItem) it1.next();
+            final WordItem baseFun;
+            if (baseIt.hasNext())
+                baseFun = (WordItem) baseIt.next();
             else
-                w1 = null;
-            final WordItem w2;
-            if (it2.hasNext())
-                w2 = (WordItem) it2.next();
+                baseFun = null;
+            final WordItem guestFun;
+            if (guestIt.hasNext())
+                guestFun = (WordItem) guestIt.next();
             else
-                w2 = null;
+                guestFun = null;
 
-            if (w1 == null) {
-                if (w2 == null)
+            if (baseFun == null) {
+                if (guestFun == null)
                     break;
-                FileLog.warning(logTag, "Appending guest fundamental word when already reached end of base: " + w2);
-                task.add((ZhMatcher) w2);
-            } else if (w2 == null) {
-                FileLog.warning(logTag, "Appending base fundamental word when already reached end of guest: " + w1);
-                task.add((ZhMatcher) w1);
+                FileLog.warning(logTag, "Appending guest fundamental word when already reached end of base: " + guestFun);
+                builder.add((ZhMatcher) guestFun);
+            } else if (guestFun == null) {
+                FileLog.warning(logTag, "Appending base fundamental word when already reached end of guest: " + baseFun);
+                builder.add((ZhMatcher) baseFun);
             }
 
             // Paired words must agree in both syllable count and length, or the run merge is
             // abandoned.
-            if (WordOps.syllableCountOf(w1) != WordOps.syllableCountOf(w2)) {
-                FileLog.warning(logTag, "baseFun and guestFun different minLengths: " + w1 + ", " + w2);
+            if (WordOps.syllableCountOf(baseFun) != WordOps.syllableCountOf(guestFun)) {
+                FileLog.warning(logTag, "baseFun and guestFun different minLengths: " + baseFun + ", " + guestFun);
                 return null;
             }
 
-            if (WordOps.lengthOf(w1) != WordOps.lengthOf(w2)) {
-                FileLog.warning(logTag, "baseFun and guestFun different maxLengths: " + w1 + ", " + w2);
+            if (WordOps.lengthOf(baseFun) != WordOps.lengthOf(guestFun)) {
+                FileLog.warning(logTag, "baseFun and guestFun different maxLengths: " + baseFun + ", " + guestFun);
                 return null;
             }
 
-            final ZhMatcher fun3 = mergeFundamental(w1, w2);
-            if (fun3 == null)
+            final ZhMatcher merged = mergeFundamental(baseFun, guestFun);
+            if (merged == null)
                 return null;
-            task.add(fun3);
+            builder.add(merged);
         }
-        return task.build();
+        return builder.build();
     }
 
     // Merges two fundamental words, dispatching on whether each is a simple Word or a ZhWord
     private static ZhMatcher mergeFundamental(WordItem base,
                                               WordItem guest) {
         if (guest instanceof Word) {
-            final Word guest2 = (Word) guest;
+            final Word guestWord = (Word) guest;
             if (base instanceof Word) {
-                final Word base2 = (Word) base;
-                return base2.mergeWith(guest2);
+                final Word baseWord = (Word) base;
+                return baseWord.mergeWith(guestWord);
             } else {
                 // The boolean passed to addWord is true when the added Word came from the guest,
                 // and false when from the base.
-                return ((ZhWord) base).addWord(guest2, true);
+                return ((ZhWord) base).addWord(guestWord, true);
             }
         } else {
-            final ZhWord guest2 = (ZhWord) guest;
+            final ZhWord guestZhWord = (ZhWord) guest;
             if (base instanceof Word) {
-                return guest2.addWord((Word) base, false);
+                return guestZhWord.addWord((Word) base, false);
             } else {
-                return ((ZhWord) base).merge(guest2);
+                return ((ZhWord) base).merge(guestZhWord);
             }
         }
     }
 
-    private static ZhMatcher mergeByFundamentals(ZhMatcher baseWord, ZhMatcher word) {
-        final List fun1 = WordOps.syllablesOf(baseWord);
-        final List fun2 = WordOps.syllablesOf(word);
-        final int funSize = fun1.size();
+    private static ZhMatcher mergeByFundamentals(ZhMatcher baseWord, ZhMatcher guestWord) {
+        final List baseFuns = WordOps.syllablesOf(baseWord);
+        final List guestFuns = WordOps.syllablesOf(guestWord);
+        final int funSize = baseFuns.size();
         // Runs of unequal size are never paired up; they go straight to the union.
-        if (funSize == fun2.size()) {
+        if (funSize == guestFuns.size()) {
             final ZhMatcher newWord;
 
             if (funSize == 1) {
-                final WordItem new1 = (WordItem) fun1.get(0);
-                final WordItem new2 = (WordItem) fun2.get(0);
-                newWord = mergeFundamental(new1, new2);
+                final WordItem baseFun = (WordItem) baseFuns.get(0);
+                final WordItem guestFun = (WordItem) guestFuns.get(0);
+                newWord = mergeFundamental(baseFun, guestFun);
             } else {
-                newWord = mergeRuns(fun1, fun2);
+                newWord = mergeRuns(baseFuns, guestFuns);
             }
             if (newWord != null)
                 return newWord;
         }
 
         // The merges didn't work - it's a split-union
-        return mergeAsUnion(baseWord, word);
+        return mergeAsUnion(baseWord, guestWord);
     }
 
     public static ZhMatcher mergeIntoMulti(Word base, ZhMatcher guest) {
@@ -177,11 +177,11 @@ public abstract class WordMerger {
         {
             final ZhMatcher newWord;
             if (guest instanceof Word) {
-                final Word guest2 = (Word) guest;
-                newWord = base.mergeWith(guest2);
+                final Word guestWord = (Word) guest;
+                newWord = base.mergeWith(guestWord);
             } else {
-                final ZhWord guest2 = (ZhWord) guest;
-                newWord = guest2.addWord(base, false);
+                final ZhWord guestZhWord = (ZhWord) guest;
+                newWord = guestZhWord.addWord(base, false);
             }
             if (newWord != null)
                 return newWord;
@@ -195,11 +195,11 @@ public abstract class WordMerger {
         {
             final ZhMatcher newWord;
             if (base instanceof Word) {
-                final Word base2 = (Word) base;
-                newWord = base2.mergeWith(guest);
+                final Word baseWord = (Word) base;
+                newWord = baseWord.mergeWith(guest);
             } else {
-                final ZhWord base2 = (ZhWord) base;
-                newWord = base2.addWord(guest, true);
+                final ZhWord baseZhWord = (ZhWord) base;
+                newWord = baseZhWord.addWord(guest, true);
             }
             if (newWord != null)
                 return newWord;
@@ -207,13 +207,13 @@ public abstract class WordMerger {
         return mergeByFundamentals(base, guest);
     }
 
-    private static ZhMatcher mergeAsUnion(ZhMatcher guestWord, ZhMatcher word) {
-        final List simpleWords = new ArrayList<>(WordOps.simpleWordsOf(guestWord));
-        WordOps.forEachSimple(word, new ElementVisitor() {
+    private static ZhMatcher mergeAsUnion(ZhMatcher baseWord, ZhMatcher guestWord) {
+        final List simpleWords = new ArrayList<>(WordOps.simpleWordsOf(baseWord));
+        WordOps.forEachSimple(guestWord, new ElementVisitor() {
             @Override
-            public boolean visit(Word simpleWord2) {
-                if (!simpleWords.contains(simpleWord2))
-                    simpleWords.add(simpleWord2);
+            public boolean visit(Word simpleWord) {
+                if (!simpleWords.contains(simpleWord))
+                    simpleWords.add(simpleWord);
                 return true;
             }
         });
@@ -221,7 +221,7 @@ public abstract class WordMerger {
             case 0:
                 // Both words are deduplicated with equals, base words first, so two identical
                 // inputs give one word.
-                return EmptyZhWord.getInstance(guestWord.getContext());
+                return EmptyZhWord.getInstance(baseWord.getContext());
             case 1:
                 return (ZhMatcher) simpleWords.get(0);
         }
@@ -233,53 +233,53 @@ public abstract class WordMerger {
      * Merges two simple words of equal length, keeping their characters and combining differing
      * readings.
      */
-    public static ZhMatcher mergeMultiSyllable(Word guestWord, Word word) {
-        if (guestWord.isEmpty())
-            return word;
-        if (word.isEmpty())
+    public static ZhMatcher mergeMultiSyllable(Word baseWord, Word guestWord) {
+        if (baseWord.isEmpty())
             return guestWord;
+        if (guestWord.isEmpty())
+            return baseWord;
 
         // Words of different lengths cannot be merged here, so null is returned.
-        if (guestWord.length() != word.length())
+        if (baseWord.length() != guestWord.length())
             return null;
 
         {
-            final Word coveringWord = pickCovering(guestWord, word);
+            final Word coveringWord = pickCovering(baseWord, guestWord);
             if (coveringWord != null)
                 return coveringWord;
         }
 
-        final Language context1 = guestWord.getContext();
+        final Language context = baseWord.getContext();
 
         final Segment hanzi;
 
-        final Alignment alignment = WordOps.compareWords(guestWord, word);
+        final Alignment alignment = WordOps.compareWords(baseWord, guestWord);
 
         // Chooses the characters to keep; unrelated characters leave hanzi null.
         if (alignment == Alignment.EQUAL) {
-            hanzi = guestWord;
+            hanzi = baseWord;
         } else if (alignment == Alignment.BASE_IS_COVERING) {
-            hanzi = guestWord;
+            hanzi = baseWord;
         } else if (alignment == Alignment.GUEST_IS_COVERING) {
-            hanzi = WordOps.normalizeWord(word);
+            hanzi = WordOps.normalizeWord(guestWord);
 
         } else {
             hanzi = null;
         }
 
-        final SyllableSequence phonetic1 = guestWord.getPhonetic();
-        final SyllableSequence phonetic2 = word.getPhonetic();
+        final SyllableSequence basePhonetic = baseWord.getPhonetic();
+        final SyllableSequence guestPhonetic = guestWord.getPhonetic();
         // With compatible readings, one reading is kept; if the characters do not align, both
         // character forms go under that reading.
-        if (phonetic1 == null || phonetic2 == null || phonetic1.equals(phonetic2)) {
-            final SyllableSequence phonetic = phonetic1 == null ? phonetic2 : phonetic1;
+        if (basePhonetic == null || guestPhonetic == null || basePhonetic.equals(guestPhonetic)) {
+            final SyllableSequence phonetic = basePhonetic == null ? guestPhonetic : basePhonetic;
             if (hanzi == null) {
-                final List hanzi2 = new ArrayList<>();
-                hanzi2.add(guestWord);
-                hanzi2.add(word);
-                return PhoneticHanziWord.of(hanzi2, phonetic, word.getContext());
+                final List bothHanzi = new ArrayList<>();
+                bothHanzi.add(baseWord);
+                bothHanzi.add(guestWord);
+                return PhoneticHanziWord.of(bothHanzi, phonetic, guestWord.getContext());
             } else {
-                return WordOps.wordWithPhonetic(hanzi, phonetic, context1);
+                return WordOps.wordWithPhonetic(hanzi, phonetic, context);
             }
         }
 
@@ -287,58 +287,58 @@ public abstract class WordMerger {
         if (hanzi == null)
             return null;
 
-        final List phonem1 = PhoneticUtils.toList(phonetic1);
-        final List phonem2 = PhoneticUtils.toList(phonetic2);
+        final List baseSyllables = PhoneticUtils.toList(basePhonetic);
+        final List guestSyllables = PhoneticUtils.toList(guestPhonetic);
 
-        List unmatchedP1 = new ArrayList<>();
-        List unmatchedP2 = new ArrayList<>();
+        List unmatchedBase = new ArrayList<>();
+        List unmatchedGuest = new ArrayList<>();
         List unmatchedHanzi = new ArrayList<>();
 
-        final Iterator hanziIt = WordOps.collectAnnotatedFrom(hanzi, context1).iterator();
+        final Iterator hanziIt = WordOps.collectAnnotatedFrom(hanzi, context).iterator();
 
-        final WordSequenceBuilder words = new WordSequenceBuilder(context1);
+        final WordSequenceBuilder builder = new WordSequenceBuilder(context);
 
         // Only one run of differing syllables is allowed. For syllables p q r against p x r, q/x
         // becomes a mixed word; for p q r against y q z, the second difference makes the whole
         // word take both readings.
-        for (int i = 0; i < phonem1.size(); i++) {
+        for (int i = 0; i < baseSyllables.size(); i++) {
 
             if (!hanziIt.hasNext()) {
                 FileLog.warning(logTag, "No more hanzi: " + hanzi);
                 break;
             }
 
-            final SingleSyllable hanzi1 = (SingleSyllable) hanziIt.next();
-            final Syllable phonem1a = (Syllable) phonem1.get(i);
-            final Syllable phonem2a = (Syllable) phonem2.get(i);
-            if (phonem1a.equals(phonem2a)) {
+            final SingleSyllable hanziSyllable = (SingleSyllable) hanziIt.next();
+            final Syllable baseSyllable = (Syllable) baseSyllables.get(i);
+            final Syllable guestSyllable = (Syllable) guestSyllables.get(i);
+            if (baseSyllable.equals(guestSyllable)) {
                 if (unmatchedHanzi != null && !unmatchedHanzi.isEmpty()) {
-                    words.add(buildMixed(unmatchedP1, unmatchedP2, unmatchedHanzi, context1));
+                    builder.add(buildMixed(unmatchedBase, unmatchedGuest, unmatchedHanzi, context));
                     // Setting this to null marks the mismatched run as flushed, so any later
                     // difference takes the whole-word branch below.
                     unmatchedHanzi = null;
                 }
-                words.add(WordOps.wordWithPhonetic(hanzi1, phonem1a, context1));
+                builder.add(WordOps.wordWithPhonetic(hanziSyllable, baseSyllable, context));
                 continue;
             } else if (unmatchedHanzi == null) {
 
-                final MutableComplexPhonetic syllables = new MutableComplexPhonetic(context1);
-                syllables.addSyllable(phonetic1);
-                syllables.addSyllable(phonetic2);
+                final MutableComplexPhonetic syllables = new MutableComplexPhonetic(context);
+                syllables.addSyllable(basePhonetic);
+                syllables.addSyllable(guestPhonetic);
 
-                return new SingleHanziWord(hanzi, syllables, context1);
+                return new SingleHanziWord(hanzi, syllables, context);
             }
-            unmatchedHanzi.add(hanzi1);
-            unmatchedP1.add(phonem1a);
-            unmatchedP2.add(phonem2a);
+            unmatchedHanzi.add(hanziSyllable);
+            unmatchedBase.add(baseSyllable);
+            unmatchedGuest.add(guestSyllable);
         }
 
         // A mismatched run that reaches the end of the word is flushed here.
         if (unmatchedHanzi != null && !unmatchedHanzi.isEmpty()) {
-            words.add(buildMixed(unmatchedP1, unmatchedP2, unmatchedHanzi, word.getContext()));
+            builder.add(buildMixed(unmatchedBase, unmatchedGuest, unmatchedHanzi, guestWord.getContext()));
         }
 
-        return words.build();
+        return builder.build();
     }
 
 }
