@@ -126,9 +126,9 @@ public abstract class StarProvider {
 	static long insertStar(Uri starUri, Word word, String comment,
 	                       Context context) {
 		// legacy providers are served under the dictroid path
-		final boolean a105 = starUri.getEncodedPath().startsWith("/dictroid/");
+		final boolean isLegacyPath = starUri.getEncodedPath().startsWith("/dictroid/");
 		final ContentValues values;
-		if (a105) {
+		if (isLegacyPath) {
 			values = TagUtils.buildKeyValues(word.getTraditional(),
 					word.getSimplified(),
 					PhoneticUtils.toPlainText(word.getPhonetic()));
@@ -139,7 +139,7 @@ public abstract class StarProvider {
 		}
 		// Legacy rows take the comment in "value" and newer ones in "description". This must match
 		// the values factory chosen just above.
-		if (a105) {
+		if (isLegacyPath) {
 			values.put("value", comment);
 		} else {
 			values.put("description", comment);
