@@ -151,32 +151,32 @@ abstract class CharacterVariantParser {
             FileLog.info(TAG, "too long: " + hanzi);
             return null;
         }
-        SyllableSequence rhubarb = null;
+        SyllableSequence examplePhonetic = null;
         // An example is kept only with one syllable per code point of the chosen form, and only
-        // when every unnumbered syllable's raw text is contained in "?!,". Otherwise rhubarb
+        // when every unnumbered syllable's raw text is contained in "?!,". Otherwise examplePhonetic
         // becomes null.
         if (!TextHelper.isBlank(headword) && exampleLookup != null) {
-            rhubarb = exampleLookup.lookupExample(headword, hanzi);
-            if (rhubarb != null) {
+            examplePhonetic = exampleLookup.lookupExample(headword, hanzi);
+            if (examplePhonetic != null) {
                 /* if the number of phonemes doesn't match the number of characters, this
                    is known to be bad, so abort here */
-                if (rhubarb.length() ==
+                if (examplePhonetic.length() ==
                         TextHelper.codePointCount(traditional != null ?
                                 traditional : simplified)) {
-                   for (Syllable s : PhoneticUtils.toList(rhubarb)) {
+                   for (Syllable s : PhoneticUtils.toList(examplePhonetic)) {
                        if (!s.isNumbered()) {
                            if (!"?!,".contains(s.getRaw())) {
-                               rhubarb = null;
+                               examplePhonetic = null;
                                break;
                            }
                        }
                    }
                  } else {
-                        rhubarb = null;
+                        examplePhonetic = null;
                     }
             }
         }
-        Word word = WordOps.wordFromStrings(traditional, simplified, rhubarb,
+        Word word = WordOps.wordFromStrings(traditional, simplified, examplePhonetic,
                 source.getLanguage());
         // An incomplete, unstable or unphonetic word is rebuilt through EntryBuilder, and its word
         // key replaces the word. When only trad2en is missing, the word is kept. simp2en stays
