@@ -121,12 +121,12 @@ public class StackWidgetBitmapRenderer {
 				// If the best size is below cellSize, fill a grid of whole cellSize cells instead,
 				// at least one column.
 				if (prevBest < cellSize) {
-					int rws0 = (int) Math.floor(widthD / cellSize);
+					int fitColumns = (int) Math.floor(widthD / cellSize);
 					rows = 1;
-					columns = rws0 < 1 ? 1 : rws0;
-					int rwsT0 = (int) Math.floor(maxCellH * 1.0D / cellSize);
-					if (rwsT0 >= 1)
-						rows = rwsT0;
+					columns = fitColumns < 1 ? 1 : fitColumns;
+					int fitRows = (int) Math.floor(maxCellH * 1.0D / cellSize);
+					if (fitRows >= 1)
+						rows = fitRows;
 				}
 				break;
 			}
