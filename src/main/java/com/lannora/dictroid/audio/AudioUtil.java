@@ -276,17 +276,17 @@ public abstract class AudioUtil {
 
             // For 44100, which is index 4, the bytes are 0x12 and 0x08. The channel configuration
             // is always 1, whatever channel count is used elsewhere.
-            byte param0 = (byte) (
+            byte headerByte0 = (byte) (
                     /* 5 bits. object type */
                     2 << 3
                             /* high 3 bits of sample freq index */
                             | sampleFreqIndex >> 1);
-            byte param1 = (byte) (
+            byte headerByte1 = (byte) (
                     /* low bit of sample frequency index */
                     (sampleFreqIndex & 1) << 7
                             /* 4 bits. channel config */
                             | 1 << 3);
-            byte[] headerBytes = new byte[] { param0, param1 };
+            byte[] headerBytes = new byte[] { headerByte0, headerByte1 };
             return new SampleFrequency(sampleFreq, sampleFreqIndex,
                     headerBytes);
         }
