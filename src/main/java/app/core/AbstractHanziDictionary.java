@@ -120,7 +120,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public abstract class AbstractHanziDictionary extends LangContext implements DictionarySource {
     static final String TAG = "s";
-    private FontLoader wordIndex;
+    private FontLoader fontLoader;
     TtsManager audioPlayerFactory = null;
     /**
      * This initializer calls the subclass's createCoreVocabPlugin before the subclass's own fields
@@ -1632,10 +1632,10 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
 
     @Override
     public FontLoader getDictionaryStats() {
-        if(wordIndex == null) {
-            wordIndex = FontLoader.getInstance(settings);
+        if(fontLoader == null) {
+            fontLoader = FontLoader.getInstance(settings);
         }
-        return wordIndex;
+        return fontLoader;
     }
 
     @Override
