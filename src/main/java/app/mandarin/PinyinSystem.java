@@ -84,11 +84,11 @@ public enum PinyinSystem implements PhoneticType {
   /**
    * The first sample is returned by getPrefix and the second by getSuffix.
    */
-  private PinyinSystem(int labelRes, int sortIndex, String prexifSample,
+  private PinyinSystem(int labelRes, int sortIndex, String prefixSample,
       String suffixSample, boolean hasTypeface) {
     this.labelRes = labelRes;
     this.sortIndex = sortIndex;
-    this.markedSample = prexifSample;
+    this.markedSample = prefixSample;
     this.numberedSample = suffixSample;
     this.hasTypeface = hasTypeface;
   }
