@@ -32,12 +32,12 @@ public class ChineseLanguage extends SearchLang {
 	}
 
 	@Override
-	public String buildSearchString(String str, boolean appedable,
+	public String buildSearchString(String str, boolean appendable,
 			WildcardMode wildcardMode, boolean caseSensitive) {
 		// Empty input is returned as is, without applying the wildcard mode.
 		if ("".equals(str))
 			return str;
-		return wildcardMode.applyTo(str, appedable, "");
+		return wildcardMode.applyTo(str, appendable, "");
 	}
 
 	@Override
