@@ -179,8 +179,8 @@ public class PreferencesFragment extends LongClickPreferenceFragment {
 		return true;
 	}
 
-	private void launchIntent(final Intent appStintent, View view) {
-		AppUtils.startActivitySafely(appStintent, getActivity());
+	private void launchIntent(final Intent appStoreIntent, View view) {
+		AppUtils.startActivitySafely(appStoreIntent, getActivity());
 	}
 
 	/**
@@ -205,10 +205,10 @@ public class PreferencesFragment extends LongClickPreferenceFragment {
 						.getInstance(app);
 				if (null != storeLauncher
 						&& storeLauncher.store == AppStoreLauncher.AppStore.GOOGLE) {
-					final Intent appStintent = storeLauncher
+					final Intent appStoreIntent = storeLauncher
 							.getStoreIntentFor(
 									"com.google.android.tts", false);
-					if (null != appStintent) {
+					if (null != appStoreIntent) {
 						snackbar = Snackbar
 								.make(
 										getView(),
@@ -217,7 +217,7 @@ public class PreferencesFragment extends LongClickPreferenceFragment {
 								);
 						snackbar.setAction(
 								R.string.install,
-								view -> launchIntent(appStintent, view)
+								view -> launchIntent(appStoreIntent, view)
 						);
 					}
 				}
