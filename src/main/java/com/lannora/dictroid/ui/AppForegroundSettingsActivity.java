@@ -113,8 +113,8 @@ public class AppForegroundSettingsActivity extends Activity {
             return;
         }
 
-        LayoutInflater flater = LayoutInflater.from(this);
-        View popup = flater.inflate(R.layout.app_foreground_popup2, null);
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View popup = inflater.inflate(R.layout.app_foreground_popup2, null);
 
         UserPreferences prefs = UserPreferences.getInstance(this);
         // When debug settings are enabled, the old-style box stays visible even above API 25.
