@@ -83,14 +83,14 @@ public abstract class NotificationBuilders {
      * in buildChineseDefinitionChannel.
      */
     public static NotificationCompat.Builder createMessageBuilder(
-            boolean isRegulardOrDiscreet, Context context) {
+            boolean isRegular, Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = buildChineseDefinitionChannel(isRegulardOrDiscreet);
+            NotificationChannel channel = buildChineseDefinitionChannel(isRegular);
             final NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
 
-        return MiuiNotifications.buildNotification(0, isRegulardOrDiscreet ? "chinese_definition_notification_channel" : "chinese_definition_discreet_notification_channel", context);
+        return MiuiNotifications.buildNotification(0, isRegular ? "chinese_definition_notification_channel" : "chinese_definition_discreet_notification_channel", context);
     }
 
     public static NotificationCompat.Builder createServiceBuilder(Context context) {
@@ -110,12 +110,12 @@ public abstract class NotificationBuilders {
      * settings. Both channels are hidden on the lock screen, with no badge, no lights and no DND
      * bypass.
      */
-    private static NotificationChannel buildChineseDefinitionChannel(boolean isRegularOrDiscreet) {
+    private static NotificationChannel buildChineseDefinitionChannel(boolean isRegular) {
         final String channelId;
         final int importance;
         final String channelName;
         long[] vibratePattern = null;
-        if (isRegularOrDiscreet) {
+        if (isRegular) {
             channelId = "chinese_definition_notification_channel";
             importance = NotificationManager.IMPORTANCE_HIGH;
             channelName = "Chinese Dictionary Definition";
@@ -130,7 +130,7 @@ public abstract class NotificationBuilders {
                 importance
         );
 
-        if (isRegularOrDiscreet) {
+        if (isRegular) {
             channel.setSound(null, null);
         }
 
