@@ -142,7 +142,7 @@ class MultiSyllableWord implements Word, SimpleWordCollection {
     }
 
     @Override
-    public WordMatch findMatches(String input, boolean allowPartial) {
+    public WordMatch findMatches(String input, boolean longestOnly) {
         // The result records this word as the matched word, and null passes through when nothing
         // matches.
         final WordMatch result = WordOps

@@ -39,7 +39,7 @@ public class SingleSyllable implements ZhMatcherBase, Word {
     }
 
     @Override
-    public WordMatch findMatches(String key, boolean alterphone) {
+    public WordMatch findMatches(String key, boolean longestOnly) {
         final WordMatch match = variant.findEntry(key);
         if (match == null) return null;
         else {
