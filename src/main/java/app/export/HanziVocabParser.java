@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  */
 public class HanziVocabParser extends CharacterVariantParser {
 
-    private static final String TAG7 = "B";
+    private static final String TAG = "B";
 
     private class HanziEntryBuilder extends LineParser {
 
@@ -54,7 +54,7 @@ public class HanziVocabParser extends CharacterVariantParser {
             // The split results are written into the outer scripts array and read back on the next
             // two lines.
             if (!scriptSplitter.splitScripts(fields, HanziVocabParser.this.scripts)) {
-                FileLog.info(TAG7, "hanzi invalid: " + Arrays.toString(fields));
+                FileLog.info(TAG, "hanzi invalid: " + Arrays.toString(fields));
                 return null;
             }
             traditional = HanziVocabParser.this.scripts[0];
@@ -87,14 +87,14 @@ public class HanziVocabParser extends CharacterVariantParser {
         }
         String key1 = fields[0];
         if (TextHelper.isBlank(key1)) {
-            FileLog.info(TAG7, "first item blank: " + line);
+            FileLog.info(TAG, "first item blank: " + line);
             return null;
         } else if (ChineseText.containsHanzi(key1)) {
-            FileLog.info(TAG7, "first item contains at least one hanzi: " + line);
+            FileLog.info(TAG, "first item contains at least one hanzi: " + line);
             return null;
         } else if (ChineseText.containsHanzi(fields[1])) {
             // field 2 might be a prefix
-            FileLog.info(TAG7, "second item (prefix) contains at least one hanzi: " + line);
+            FileLog.info(TAG, "second item (prefix) contains at least one hanzi: " + line);
             return null;
         } else if (TextHelper.isBlank(key1.replaceAll("[a-zA-Z '\\-]", ""))) {
             return fields;
@@ -118,18 +118,18 @@ public class HanziVocabParser extends CharacterVariantParser {
         }
         String simp = normalizeHeadword(fields[0]);
         if (!ChineseText.containsHanzi(simp)) {
-            FileLog.info(TAG7, "simp does not contain any hanzi: " + simp);
+            FileLog.info(TAG, "simp does not contain any hanzi: " + simp);
             return null;
         }
         String trad = normalizeHeadword(fields[1]);
         if (!ChineseText.containsHanzi(trad)) {
-            FileLog.info(TAG7, "trad does not contain any hanzi: " + trad);
+            FileLog.info(TAG, "trad does not contain any hanzi: " + trad);
             return null;
         }
         // Counts code points, not chars, so a hanzi outside the BMP still counts once.
         int length = TextHelper.codePointCount(simp);
         if (length != TextHelper.codePointCount(trad)) {
-            FileLog.info(TAG7, "simp and trad do not have same number of syllables: " + line);
+            FileLog.info(TAG, "simp and trad do not have same number of syllables: " + line);
             return null;
         }
         // Without a dictionary the pronunciation column is not checked and the line counts as
@@ -138,12 +138,12 @@ public class HanziVocabParser extends CharacterVariantParser {
             String pinyinStr = normalizeDefinition(fields[2], simp, dictionary.getLanguage());
             Matchable matchable = dictionary.parseSyllables(pinyinStr, length);
             if (matchable == null) {
-                FileLog.info(TAG7, "inconsistent syllable count: " + pinyinStr);
+                FileLog.info(TAG, "inconsistent syllable count: " + pinyinStr);
                 // An empty array, unlike null, marks a line whose layout is valid but whose
                 // pronunciation is not; createParser counts it separately.
                 return TextHelper.emptyArray;
             } else if (!matchable.allMatch(HanziVocabParser::isStandardSyllable)) {
-                FileLog.info(TAG7, "non-standard phonetic syllable in: " + matchable);
+                FileLog.info(TAG, "non-standard phonetic syllable in: " + matchable);
                 return TextHelper.emptyArray;
             }
         }
@@ -193,7 +193,7 @@ public class HanziVocabParser extends CharacterVariantParser {
                         }
                     }
                 }
-                FileLog.debug(TAG7, "ignoring comment: " + line);
+                FileLog.debug(TAG, "ignoring comment: " + line);
                 // Comment lines never count towards the ten-line sample.
                 continue parsing;
             }
@@ -237,11 +237,11 @@ public class HanziVocabParser extends CharacterVariantParser {
             if (!lang.isChineseVariant() || lang.equals(defaultLang)) {
                 additionalLanguage = context.findLangContext(lang);
                 if (additionalLanguage == null) {
-                    FileLog.info(TAG7, "unable to parse because lang code not supported: " + lang);
+                    FileLog.info(TAG, "unable to parse because lang code not supported: " + lang);
                     return null;
                 }
             } else {
-                FileLog.info(TAG7, "ignoring phonetic because lang code: " + lang + " not supported by app: " + defaultLang);
+                FileLog.info(TAG, "ignoring phonetic because lang code: " + lang + " not supported by app: " + defaultLang);
                 ignorePhonetic = true;
             }
         }
@@ -253,7 +253,7 @@ public class HanziVocabParser extends CharacterVariantParser {
                 return null;
             }
         }
-        FileLog.info(TAG7, "parsing with lang code: " + additionalLanguage.getLanguage());
+        FileLog.info(TAG, "parsing with lang code: " + additionalLanguage.getLanguage());
         // The cast is unchecked, so the language context must also be a DictionarySource.
         DictionarySource dictionary = (DictionarySource) additionalLanguage;
         LineParser parser = new HanziEntryBuilder(dictionary,

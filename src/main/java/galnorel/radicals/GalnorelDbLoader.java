@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class GalnorelDbLoader extends DatabaseInstallerBase {
 
-    private final static String TAG2 = "b";
+    private final static String TAG = "b";
 
     public GalnorelDbLoader(URL url, PluginManifest manifest, GalnorelPlugin plugin, Context context) {
         super(url, manifest, plugin, true, context);
@@ -40,7 +40,7 @@ public class GalnorelDbLoader extends DatabaseInstallerBase {
         // success and failure alike.
         final AtomicBoolean busy = new AtomicBoolean(true);
         try {
-            AppLog.info(TAG2, "Creating radicals database indexes...");
+            AppLog.info(TAG, "Creating radicals database indexes...");
 
             if (progressValue != null) {
                 AppUtils.trackFileSizeProgress(dbFile, busy, 200L, progressValue);
@@ -54,7 +54,7 @@ public class GalnorelDbLoader extends DatabaseInstallerBase {
             if (!db.executeBatch(createIndexesStatements, true, null)) {
                 throw new IllegalStateException("Unable to create radicals indexes");
             }
-            AppLog.info(TAG2, "...finished creating indexes");
+            AppLog.info(TAG, "...finished creating indexes");
         } catch (final Exception e) {
             throw new IllegalStateException("Unable to read raw radicals database: " + dbFile, e);
         } finally {
