@@ -15,12 +15,12 @@ class EnglishNoteConfig extends AnkiNoteManager {
 	 * Four field names; buildFieldValues builds values in this same order, with the key field
 	 * first.
 	 */
-	private static final String[] fieldNames2 = new String[] { "English", "Prefix", "Meaning", "Timestamp" };
-	private static final CardTemplate[] cardTypes2 = new CardTemplate[] { CardTemplate.ENGLISH_QUESTION,
+	private static final String[] FIELD_NAMES = new String[] { "English", "Prefix", "Meaning", "Timestamp" };
+	private static final CardTemplate[] CARD_TYPES = new CardTemplate[] { CardTemplate.ENGLISH_QUESTION,
 			CardTemplate.ENGLISH_MEANING_QUESTION };
 
 	EnglishNoteConfig(NoteTypeManager noteStore, Context context) {
-		super(fieldNames2, "English", cardTypes2, "en", noteStore, context);
+		super(FIELD_NAMES, "English", CARD_TYPES, "en", noteStore, context);
 	}
 
 	@Override
