@@ -142,12 +142,12 @@ class NoteFieldMapper {
 		boolean changedVals = AnkiNoteManager.copyChangedNames(defaultValues, out);
 
 		// ensure that all of the required fields are valid, else ignore
-		List card_types = noteManager.createCardTypes(out);
+		List cardTypes = noteManager.createCardTypes(out);
 
-		if (card_types == null)
+		if (cardTypes == null)
 			return null;
 
-		changedVals |= noteManager.fillFromList(card_types, null, null, -1L, false, out);
+		changedVals |= noteManager.fillFromList(cardTypes, null, null, -1L, false, out);
 		return changedVals ? out : null;
 	}
 
