@@ -118,7 +118,7 @@ public abstract class BaseAudioPlayer {
 			}
 		}
 		this.output = output;
-		final FileOutputStream _fout = fout;
+		final FileOutputStream streamToClose = fout;
 		this.playbackThread = new Thread("audioTrackPlayer") {
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
@@ -138,9 +138,9 @@ public abstract class BaseAudioPlayer {
 				// Runs until kill quits the looper; teardown then releases the track.
 				Looper.loop();
 				onHandlerTearDown();
-				if (_fout != null) {
+				if (streamToClose != null) {
 					try {
-						_fout.close();
+						streamToClose.close();
 					} catch (IOException e) {
 						AppLog.warningWithException(TAG, "Unable to close fout", e);
 					}
