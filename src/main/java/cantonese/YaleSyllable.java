@@ -81,10 +81,10 @@ public class YaleSyllable extends NumberedSyllable {
             // Rebuilt only when consonants surround the vowels, so any "h" lands between the
             // vowels and a final consonant.
             if(m.group().length() != yaleToneless.length()) {
-               StringBuffer _result = new StringBuffer();
-                       m.appendReplacement(_result, result);
-                       m.appendTail(_result);
-                       result = _result.toString();
+               StringBuffer buffer = new StringBuffer();
+                       m.appendReplacement(buffer, result);
+                       m.appendTail(buffer);
+                       result = buffer.toString();
             }
          }
 
