@@ -391,9 +391,9 @@ public class UserWordStore extends BaseUserWords {
 		sql += " order by T.timestamp desc";
 		Set<Tag> tags;
 		try (Cursor cursor = db.rawQuery(sql, args)) {
-			Set<Tag> _tags = new LinkedHashSet<>();
+			Set<Tag> collected = new LinkedHashSet<>();
 			// A read error yields null rather than a partial set.
-			tags = collectTags(cursor, _tags) ? _tags : null;
+			tags = collectTags(cursor, collected) ? collected : null;
 		}
 		return tags;
 	}
