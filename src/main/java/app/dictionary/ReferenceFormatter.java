@@ -101,7 +101,7 @@ public class ReferenceFormatter {
         Matcher matcher = ENTRY_PATTERN.matcher(newText);
         int prevEnd = 0;
         SpannableStringBuilder b = new SpannableStringBuilder();
-        CharSequence _textToReturn = b;
+        CharSequence trimmed = b;
         boolean anyLink = false;
         while (matcher.find()) {
             String simplified = matcher.group(1);
@@ -122,13 +122,13 @@ public class ReferenceFormatter {
             // variant preference.
             String keyword = traditional != null ? traditional : simplified;
             String displayKeyword = prefs.pickVariantIf(simplified, keyword, false);
-            PinyinText pinyinText2 = TextHelper.isBlank(pinyinText) ? null :
+            PinyinText parsedPinyin = TextHelper.isBlank(pinyinText) ? null :
                     language.createTokenizer(pinyinText);
             prevEnd = matcher.end();
             int start = b.length();
             b.append(displayKeyword);
-            if (pinyinText2 != null && !pinyinText2.isEmpty()) {
-                String prettyPinyin = PhoneticUtils.toText(pinyinText2, prefs.getPhoneticType());
+            if (parsedPinyin != null && !parsedPinyin.isEmpty()) {
+                String prettyPinyin = PhoneticUtils.toText(parsedPinyin, prefs.getPhoneticType());
                 b.append(" (");
                 b.append(prettyPinyin);
                 b.append(')');
@@ -136,7 +136,7 @@ public class ReferenceFormatter {
             int end = b.length();
             if (addSpans) {
                 ClickableSpan linkSpan = LinkSpanFactory.create(
-                        simplified, keyword, pinyinText2, DictQuery.SearchType.DEFAULT, baseUri);
+                        simplified, keyword, parsedPinyin, DictQuery.SearchType.DEFAULT, baseUri);
                 b.setSpan(linkSpan, start, end, 0);
                 anyLink = true;
             }
@@ -146,10 +146,10 @@ public class ReferenceFormatter {
             anyLink = true;
         b.append(endingGap);
         // Drops trailing whitespace, e.g. a separator left at the end by a trailing slash.
-        while (_textToReturn.length() > 0 && Character.isWhitespace(
-                _textToReturn.charAt(_textToReturn.length() - 1)))
-            _textToReturn = _textToReturn.subSequence(0, _textToReturn.length() - 1);
-        return Pair.create(_textToReturn, anyLink);
+        while (trimmed.length() > 0 && Character.isWhitespace(
+                trimmed.charAt(trimmed.length() - 1)))
+            trimmed = trimmed.subSequence(0, trimmed.length() - 1);
+        return Pair.create(trimmed, anyLink);
     }
 
     /**
