@@ -220,12 +220,12 @@ public class CantoneseLanguage extends Dictionary {
             if(uncommonAlt == null) {
                m.appendReplacement(sb, disabled);
             } else {
-               int isDisabled = 1 << alternatives;
-               if(((disabledAlternatives & isDisabled) >> alternatives & 1) == 1) {
+               int alternativeBit = 1 << alternatives;
+               if(((disabledAlternatives & alternativeBit) >> alternatives & 1) == 1) {
                   m.appendReplacement(sb, uncommonAlt);
                } else {
                   m.appendReplacement(sb, disabled);
-                  collectVariants(str, disabledAlternatives | isDisabled, results);
+                  collectVariants(str, disabledAlternatives | alternativeBit, results);
                }
 
                ++alternatives;
