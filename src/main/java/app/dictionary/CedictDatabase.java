@@ -45,7 +45,7 @@ public class CedictDatabase implements EntryColumns {
         this.key3Query = new Key3Query(dbName, db, key3Len, hasKey1Index);
         int descMaxLen = info.getMaxLength("description_index", "item", 100);
         this.descriptionQuery = new DescriptionQuery(dbName, db, descMaxLen);
-        this.keyQuery.descriptionIndex = this.descriptionQuery;
+        this.keyQuery.descriptionQuery = this.descriptionQuery;
     }
 
     String latestEntryQuery(boolean earliest) {

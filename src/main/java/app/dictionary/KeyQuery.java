@@ -27,7 +27,7 @@ class KeyQuery implements EntryColumns {
     private final CursorEntryFactory keyFormatter;
     final SqliteDatabase database;
     private final String dbName;
-    public DescriptionQuery descriptionIndex;
+    public DescriptionQuery descriptionQuery;
 
     KeyQuery(String dbName, final SqliteDatabase database, int maxKey1Len,
                     int maxKey2Len, boolean hasKey1Index,
