@@ -436,11 +436,11 @@ abstract class DetailsContextFactory {
                     @Override
                     public void run() {
                         try {
-                            final boolean varStreamResult = pausable.drain();
-                            if (!varStreamResult) {
+                            final boolean drained = pausable.drain();
+                            if (!drained) {
                                 FileLog.warning(LOG_TAG,
                                         "details stream returned: "
-                                                + varStreamResult);
+                                                + drained);
                             }
                         } catch (Exception e) {
                             // Exceptions while the activity is finishing are only logged, with no
