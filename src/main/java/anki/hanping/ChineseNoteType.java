@@ -97,11 +97,11 @@ abstract class ChineseNoteType extends AnkiNoteManager {
 			StringBuilder translatedTraditional, 
 			StringBuilder translatedSimplified) {
 		boolean isTraditional = desiredChars.isTraditional();
-		final boolean hasTraditional = WordOps.hasFlagOne(entry);
-		final boolean hasSimplified = WordOps.hasFlagTwo(entry);
-		final boolean hasFifthTone = WordOps.hasFlagFour(entry);
+		final boolean hasTraditional = WordOps.hasTraditional(entry);
+		final boolean hasSimplified = WordOps.hasSimplified(entry);
+		final boolean hasFifthTone = WordOps.hasDistinctForms(entry);
 		// A form is rendered when it is the wanted one, when the entry lacks the other form, or
-		// for dual-script types when WordOps.hasFlagFour holds.
+		// for dual-script types when WordOps.hasDistinctForms holds.
 		boolean appendTraditional = hasTraditional && (isTraditional || !hasSimplified
 				|| 
 				desiredChars.isDualScript() && hasFifthTone);

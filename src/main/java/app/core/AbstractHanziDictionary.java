@@ -986,10 +986,10 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
             Word lexeme = str;
             final Variant headword = WordOps.singleVariantOf(lexeme);
 
-            // For a SingleSyllable headword with hasFlagThree, the simplified and traditional
+            // For a SingleSyllable headword with isPartial, the simplified and traditional
             // indices are rebuilt from getIndex and getCode according to isFixed and isPlain. The
             // word is then rebuilt with the same syllables.
-            if(headword instanceof CharInfo && WordOps.hasFlagThree(headword)) {
+            if(headword instanceof CharInfo && WordOps.isPartial(headword)) {
                 CharInfo singleSyllable = (CharInfo) headword;
                 int simplifiedIndex = singleSyllable.getSimplifiedCodePoint();
                 int traditionalIndex = singleSyllable.getTraditionalCodePoint();

@@ -242,7 +242,7 @@ abstract class CharacterVariantParser {
     private static boolean checkOrderedForm(ZhMatcher matcher, int traditionalCodePoint,
                                         AtomicBoolean foundPrimary, AtomicBoolean foundSecondary,
                                         Word simplifiedWord) {
-        if (!WordOps.hasFlagFour(matcher)) {
+        if (!WordOps.hasDistinctForms(matcher)) {
             return true;
         }
         SingleSyllable syllable = WordOps.firstAnnotated(simplifiedWord);
@@ -307,7 +307,7 @@ abstract class CharacterVariantParser {
         } else {
             ZhMatcher mapping = (ZhMatcher) ruleSet.first;
             // Unlike checkCombo, nothing is decided without flag four.
-            if (!WordOps.hasFlagFour(mapping)) {
+            if (!WordOps.hasDistinctForms(mapping)) {
                 return true;
             }
             // When checkPrimaryOrder is undecided, this falls through to the first-form check,

@@ -344,7 +344,7 @@ public class MandarinLanguage extends Dictionary {
 
         // Flag two selects the flagged code point of the character; otherwise the default one is
         // used.
-        int codePoint = WordOps.hasFlagTwo(wordA) ? charEntryA
+        int codePoint = WordOps.hasSimplified(wordA) ? charEntryA
                 .getSimplifiedCodePoint() : charEntryA.getTraditionalCodePoint();
         // Code points are decimal: 19968 is U+4E00, logged as 一, and 19981 is U+4E0D, logged as 不.
         switch (codePoint) {

@@ -327,9 +327,9 @@ public abstract class EntryActions {
                 if (hanziType != ChinesePrefs.HanziType.SIMP) {
                     final int codePoint = charInfo.getTraditionalCodePoint();
                     // Any setting other than SIMP adds the traditional form when nothing was added
-                    // yet or when hasFlagFour holds, again only if stroke data is available; a
+                    // yet or when hasDistinctForms holds, again only if stroke data is available; a
                     // setting that is neither TRAD nor SIMP can add both.
-                    if (builder.length() == 0 || WordOps.hasFlagFour(charInfo)) {
+                    if (builder.length() == 0 || WordOps.hasDistinctForms(charInfo)) {
                         if (strokeIndex.getAvailability(codePoint) == StrokeIndex.StrokeAvailability
                                 .AVAILABLE) {
                             builder.appendCodePoint(codePoint);

@@ -91,9 +91,9 @@ public class HanziSpanBuilder extends BaseWordBuilder {
             throw new NullPointerException("word null");
         final PhoneticType rubyStyle = phoneticType == null ? PhoneticType.NONE : phoneticType;
         final Language fallback = word.getLanguage();
-        final boolean simplifiedForm = WordOps.hasFlagTwo(word);
-        final boolean traditionalForm = WordOps.hasFlagOne(word);
-        final boolean dual = WordOps.hasFlagFour(word);
+        final boolean simplifiedForm = WordOps.hasSimplified(word);
+        final boolean traditionalForm = WordOps.hasTraditional(word);
+        final boolean dual = WordOps.hasDistinctForms(word);
         // Each line is built only when its form exists and the script wants it. A dual script
         // shows both lines only when the forms differ.
         final boolean hasSimp = simplifiedForm && (!script.isTraditional() || !traditionalForm

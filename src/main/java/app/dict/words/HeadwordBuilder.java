@@ -171,10 +171,10 @@ public class HeadwordBuilder extends BaseWordBuilder {
                                          ChinesePrefs.HanziType scriptMode, PhoneticType phonNotation) {
         if (word == null) throw new NullPointerException("word null");
 
-        final boolean includeSimplified = WordOps.hasFlagTwo(word) && (!scriptMode.isTraditional()
-                || !WordOps.hasFlagOne(word) || (scriptMode.isDualScript() && WordOps.hasFlagFour(word)));
-        final boolean includeTraditional = WordOps.hasFlagOne(word) && (scriptMode.isTraditional()
-                || !WordOps.hasFlagTwo(word) || (scriptMode.isDualScript() && WordOps.hasFlagFour(word)));
+        final boolean includeSimplified = WordOps.hasSimplified(word) && (!scriptMode.isTraditional()
+                || !WordOps.hasTraditional(word) || (scriptMode.isDualScript() && WordOps.hasDistinctForms(word)));
+        final boolean includeTraditional = WordOps.hasTraditional(word) && (scriptMode.isTraditional()
+                || !WordOps.hasSimplified(word) || (scriptMode.isDualScript() && WordOps.hasDistinctForms(word)));
         // No phonetic writer is created when the word lacks phonetic data or the notation is NONE,
         // so getAnnotation then returns null.
         final boolean usePhonetic = word.hasPhonetic() && phonNotation != PhoneticType.NONE;

@@ -300,9 +300,9 @@ public class PhoneticHanziWord extends AbstractZhWord implements ZhMatcherBase {
 		// A set is built only when that check is requested and the matching flag bit is set;
 		// otherwise that form is not tested. More than one distinct form means ambiguous.
 		// checkPhonetic is not read, because all the hanzis share one phonetic.
-		HashSet simplifieds = checkSimplifed && WordOps.isFlagOneSet(flags)
+		HashSet simplifieds = checkSimplifed && WordOps.isTraditionalSet(flags)
 				? new HashSet() : null;
-		HashSet traditionals = checkTraditional && WordOps.isFlagTwoSet(flags)
+		HashSet traditionals = checkTraditional && WordOps.isSimplifiedSet(flags)
 				? new HashSet() : null;
 		for (Iterator iter = hanzis.iterator(); iter.hasNext();) {
 			HanziVariants hanziChild = (Segment) iter.next();

@@ -59,7 +59,7 @@ public interface Word extends ZhMatcher, Segment {
      * @return whether both the traditional and the simplified form are known
      */
     default boolean isVariantResolved() {
-        return !WordOps.hasFlagThree(this);
+        return !WordOps.isPartial(this);
     }
 
     /**

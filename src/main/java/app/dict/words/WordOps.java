@@ -726,10 +726,10 @@ public abstract class WordOps {
         for (SingleSyllable syllable : syllables) {
             Variant variant = syllable.getVariant();
             variant.appendForms(simplifiedBuilder, traditionalBuilder);
-            if (!hasTraditional && hasFlagOne(variant)) {
+            if (!hasTraditional && hasTraditional(variant)) {
                 hasTraditional = true;
             }
-            if (!hasSimplified && hasFlagTwo(variant)) {
+            if (!hasSimplified && hasSimplified(variant)) {
                 hasSimplified = true;
             }
             if (syllable.hasPhonetic()) {
@@ -1043,8 +1043,8 @@ public abstract class WordOps {
      */
     public static boolean hasConsistentFields(ZhWord word,
                                               boolean trackTraditional, boolean trackSimplified, boolean trackPhonetic) {
-        final Set<String> traditionalSet = (trackTraditional && hasFlagOne(word)) ? new HashSet<String>() : null;
-        final Set<String> simplifiedSet = (trackSimplified && hasFlagTwo(word)) ? new HashSet<String>() : null;
+        final Set<String> traditionalSet = (trackTraditional && hasTraditional(word)) ? new HashSet<String>() : null;
+        final Set<String> simplifiedSet = (trackSimplified && hasSimplified(word)) ? new HashSet<String>() : null;
         final Set<SyllableSequence> phoneticSet = (trackPhonetic && word.hasPhonetic()) ?
                 new HashSet<SyllableSequence>() : null;
         word.forEachWord(new ElementVisitor() {
@@ -1086,28 +1086,28 @@ public abstract class WordOps {
     }
 
     public static boolean hasAllFields(ZhMatcher word) {
-        return hasFlagOne(word) && hasFlagTwo(word) && word.hasPhonetic();
+        return hasTraditional(word) && hasSimplified(word) && word.hasPhonetic();
     }
 
-    public static boolean hasFlagOne(KindedWord word) {
-        return isFlagOneSet(word.getKind());
+    public static boolean hasTraditional(KindedWord word) {
+        return isTraditionalSet(word.getKind());
     }
 
-    public static boolean isFlagOneSet(int flags) {
+    public static boolean isTraditionalSet(int flags) {
         // traditional
         return (flags & (1 << 0)) != 0;
     }
 
-    public static boolean hasFlagTwo(KindedWord word) {
-        return isFlagTwoSet(word.getKind());
+    public static boolean hasSimplified(KindedWord word) {
+        return isSimplifiedSet(word.getKind());
     }
 
-    public static boolean isFlagTwoSet(int flags) {
+    public static boolean isSimplifiedSet(int flags) {
         // simplified
         return (flags & (1 << 1)) != 0;
     }
 
-    public static boolean hasFlagThree(KindedWord word) {
+    public static boolean isPartial(KindedWord word) {
         return isPartialFlags(word.getKind());
     }
 
@@ -1119,7 +1119,7 @@ public abstract class WordOps {
         return (flags & 0x3) != 3;
     }
 
-    public static boolean hasFlagFour(KindedWord word) {
+    public static boolean hasDistinctForms(KindedWord word) {
         // This tests bit 2, value 4.
         return (word.getKind() & (1 << 2)) != 0;
     }
@@ -1146,7 +1146,7 @@ public abstract class WordOps {
         boolean mixedPhonetic = false;
         for (KindedWord item : words) {
             flags |= item.getKind();
-            if (!mixedPhonetic && hasFlagThree(item)) {
+            if (!mixedPhonetic && isPartial(item)) {
                 mixedPhonetic = true;
             }
         }

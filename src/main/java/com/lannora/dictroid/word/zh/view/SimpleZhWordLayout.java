@@ -155,7 +155,7 @@ public class SimpleZhWordLayout extends ViewGroup {
 		if (primaryRenderer == null)
 			updateRenderers();
 		word.forEachIndexed(primaryCellVisitor);
-		if (secondaryRenderer != null && WordOps.hasFlagFour(word)) {
+		if (secondaryRenderer != null && WordOps.hasDistinctForms(word)) {
 			addTextLabel(word.length() == 1 ? "[" : " [",
 					secondaryRenderer.getPaint(), secondaryRenderer.getOriginY());
 			word.forEachIndexed(secondaryCellVisitor);

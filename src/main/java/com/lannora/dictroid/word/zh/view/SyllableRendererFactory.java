@@ -410,7 +410,7 @@ public class SyllableRendererFactory {
             public String getPhoneticText(Variant variant) {
                 // The plain copy shows a script form only when the two forms differ. Otherwise it
                 // returns "-", which drawSyllable draws as a full-width question mark.
-                if (WordOps.hasFlagFour(variant)) {
+                if (WordOps.hasDistinctForms(variant)) {
                     if (!settings.isTraditional()) {
                         return variant.getTraditional();
                     } else {
@@ -508,7 +508,7 @@ public class SyllableRendererFactory {
 
         // Traditional is the default form. Only simplified settings combined with an alternate
         // form switch to simplified.
-        if (!settings.isTraditional() && WordOps.hasFlagTwo(variant)) {
+        if (!settings.isTraditional() && WordOps.hasSimplified(variant)) {
             primary = variant.getSimplified();
         } else {
             primary = variant.getTraditional();
@@ -1206,7 +1206,7 @@ public class SyllableRendererFactory {
                 // Dual script alone is not enough; the alternate form is drawn only when the forms
                 // differ.
                 this.centered = settings.isDualScript()
-                        && WordOps.hasFlagFour(syllable);
+                        && WordOps.hasDistinctForms(syllable);
             }
         }
 
@@ -1340,7 +1340,7 @@ public class SyllableRendererFactory {
             if (!fontHolder.hasGlyph(text)) {
                 return text;
             }
-            if (WordOps.hasFlagFour(variant)) {
+            if (WordOps.hasDistinctForms(variant)) {
                 String otherText = SyllableRendererFactory.this.getPinyinText(variant);
                 if (!fontHolder.hasGlyph(otherText)) {
                     return otherText;
