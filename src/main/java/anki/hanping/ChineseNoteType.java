@@ -99,16 +99,16 @@ abstract class ChineseNoteType extends AnkiNoteManager {
 		boolean isTraditional = desiredChars.isTraditional();
 		final boolean hasTraditional = WordOps.hasTraditional(entry);
 		final boolean hasSimplified = WordOps.hasSimplified(entry);
-		final boolean hasFifthTone = WordOps.hasDistinctForms(entry);
+		final boolean formsDiffer = WordOps.hasDistinctForms(entry);
 		// A form is rendered when it is the wanted one, when the entry lacks the other form, or
 		// for dual-script types when WordOps.hasDistinctForms holds.
 		boolean appendTraditional = hasTraditional && (isTraditional || !hasSimplified
 				|| 
-				desiredChars.isDualScript() && hasFifthTone);
+				desiredChars.isDualScript() && formsDiffer);
 		boolean appendSimplified = hasSimplified 
 				&& (!isTraditional || !hasTraditional 
 				|| 
-				desiredChars.isDualScript() && hasFifthTone);
+				desiredChars.isDualScript() && formsDiffer);
 		// Nulling a builder keeps the renderer from writing that form.
 		if (!appendTraditional) {
 			translatedTraditional = null;
