@@ -319,7 +319,7 @@ public class TagManager extends DataSetNotifier {
    * Returns the store's isStarred result. Returns false when item is null or its language has no
    * store.
    */
-  public boolean deleteWord(LookupItem item) {
+  public boolean isStarred(LookupItem item) {
     if (item == null) return false;
     Language langId = item.getLanguage();
     UserWordStore tags = tagsByLang.get(langId);
@@ -391,7 +391,7 @@ public class TagManager extends DataSetNotifier {
   /**
    * Returns the store's unstarItem result, or -1 when item is null or its language has no store.
    */
-  public long getWordRowId(LookupItem item) {
+  public long unstarItem(LookupItem item) {
     if (item == null) return -1L;
     Language langId = item.getLanguage();
     UserWordStore tags = tagsByLang.get(langId);

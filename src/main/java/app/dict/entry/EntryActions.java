@@ -247,7 +247,7 @@ public abstract class EntryActions {
     }
 
     public boolean isStarred() {
-        return userStore.deleteWord(getWordKey());
+        return userStore.isStarred(getWordKey());
     }
 
     /**
@@ -446,7 +446,7 @@ public abstract class EntryActions {
     public boolean unstar() {
         long itemId;
         LookupItem wordKey = getWordKey();
-        itemId = userStore.getWordRowId(wordKey);
+        itemId = userStore.unstarItem(wordKey);
         // A negative row id means no stored row exists; it is logged and returns false.
         if (itemId < 0L) {
             FileLog.warning(TAG, "just been unstarred but itemId not set: " + itemId);

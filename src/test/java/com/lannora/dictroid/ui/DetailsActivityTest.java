@@ -146,10 +146,10 @@ public class DetailsActivityTest {
         View star = menu(details).findItem(8).getActionView();
         star.performClick();
         idle();
-        assertTrue(tracker.deleteWord(word));
+        assertTrue(tracker.isStarred(word));
         menu(details).findItem(8).getActionView().performClick();
         idle();
-        assertFalse(tracker.deleteWord(word));
+        assertFalse(tracker.isStarred(word));
 
         menu(details).performIdentifierAction(4, 0);
         AlertDialog notes = latestDialog();

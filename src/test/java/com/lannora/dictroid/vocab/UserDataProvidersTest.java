@@ -70,12 +70,12 @@ public class UserDataProvidersTest {
 
 		widgetAction("ACTION_STAR");
 		assertEquals("Starred: 老师", ShadowToast.getTextOfLatestToast());
-		assertTrue(lists.deleteWord(teacher)); // the lists' "is starred"
+		assertTrue(lists.isStarred(teacher));
 		assertEquals(Boolean.TRUE, dict.isStarred(teacher));
 
 		widgetAction("ACTION_UNSTAR");
 		assertEquals("Unstarred: 老师", ShadowToast.getTextOfLatestToast());
-		assertFalse(lists.deleteWord(teacher));
+		assertFalse(lists.isStarred(teacher));
 		assertEquals(Boolean.FALSE, dict.isStarred(teacher));
 	}
 
@@ -84,7 +84,7 @@ public class UserDataProvidersTest {
 		calledBy("com.example.other");
 		widgetAction("ACTION_STAR");
 		assertEquals("Could not star the word", ShadowToast.getTextOfLatestToast());
-		assertFalse(AppBase.getInstance().getVocabLoader().deleteWord(teacher));
+		assertFalse(AppBase.getInstance().getVocabLoader().isStarred(teacher));
 	}
 
 	/**
