@@ -85,7 +85,7 @@ public class TagManager extends DataSetNotifier {
     return instance;
   }
 
-  private synchronized boolean hasDirty() {
+  private synchronized boolean importSampleTags() {
     boolean rtn = false;
     for (UserWordStore lang : tagsByLang.values()) {
       // No short-circuit, so importSampleTags runs on every store. The result is true if any store
@@ -109,7 +109,7 @@ public class TagManager extends DataSetNotifier {
     }
   }
 
-  private synchronized boolean hasChanges() {
+  private synchronized boolean deleteSampleTags() {
     boolean rtn = false;
     for (UserWordStore lang : tagsByLang.values()) {
       // No short-circuit, so deleteSampleTags runs on every store.
@@ -295,16 +295,16 @@ public class TagManager extends DataSetNotifier {
   }
 
   /**
-   * Shows a toast, runs hasDirty off the main thread, then cancels the pending toast.
+   * Shows a toast, runs importSampleTags off the main thread, then cancels the pending toast.
    */
-  public void reloadAsync() {
+  public void importSampleTagsAsync() {
     Context context = AppBase.getInstance();
     Toaster.showResToast(context, R.string.operation_list, Toast.LENGTH_LONG);
     new AsyncTask<Void, Void, Void>() {
 
       @Override
       protected Void doInBackground(Void... params) {
-        hasDirty();
+        importSampleTags();
         return null;
       }
 
@@ -418,7 +418,7 @@ public class TagManager extends DataSetNotifier {
     return false;
   }
 
-  public synchronized boolean hasAnyTags() {
+  public synchronized boolean hasSampleTags() {
     for (UserWordStore lang : tagsByLang.values()) {
       if (lang.hasSampleTags()) return true;
     }
@@ -525,14 +525,14 @@ public class TagManager extends DataSetNotifier {
     }.execute();
   }
 
-  public void checkPendingAsync() {
+  public void deleteSampleTagsAsync() {
     Context context = AppBase.getInstance();
     Toaster.showResToast(context, R.string.operation_list, Toast.LENGTH_LONG);
     new AsyncTask<Void, Void, Void>() {
 
       @Override
       protected Void doInBackground(Void... params) {
-        hasChanges();
+        deleteSampleTags();
         return null;
       }
 

@@ -134,13 +134,13 @@ public class TagManagerView extends LinearLayout {
                         }
                         return true;
                     case 3:
-                        tagManager.reloadAsync();
+                        tagManager.importSampleTagsAsync();
                         // This only marks a refresh as needed. The refresh itself happens when the
                         // tag observer next reports a change.
                         requestRefresh();
                         return true;
                     case 4:
-                        tagManager.checkPendingAsync();
+                        tagManager.deleteSampleTagsAsync();
                         requestRefresh();
                         return true;
                     default:
@@ -800,7 +800,7 @@ public class TagManagerView extends LinearLayout {
 
         private void onAddTagClick(View view) {
             requestRefresh();
-            tagManager.reloadAsync();
+            tagManager.importSampleTagsAsync();
         }
 
         private void showUnusedTagsDialog(ViewGroup parent, View view) {
@@ -1086,7 +1086,7 @@ public class TagManagerView extends LinearLayout {
         }
         // Exactly one of the download (3) and check (4) items is added, depending on whether any
         // tags exist yet.
-        if (!tagManager.hasAnyTags()) {
+        if (!tagManager.hasSampleTags()) {
             menu.add(Menu.NONE, 3, Menu.NONE, context.getString(R.string.menu_tag_download))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         } else {
