@@ -96,14 +96,14 @@ public class TagManager extends DataSetNotifier {
   }
 
   /**
-   * Skips null words and notifies each store's observers once, after all of its words are
+   * Skips null tag codes and notifies each store's observers once, after all of the tag codes are
    * processed.
    */
-  private synchronized void addWordsToAll(Iterable<String> words) {
+  private synchronized void deleteTagsAll(Iterable<String> tagCodes) {
     for (UserWordStore lang : tagsByLang.values()) {
-      for (String word : words) {
-        if (word == null) continue;
-        lang.deleteCustomTag(word);
+      for (String tagCode : tagCodes) {
+        if (tagCode == null) continue;
+        lang.deleteCustomTag(tagCode);
       }
       lang.notifyObservers();
     }
@@ -496,7 +496,7 @@ public class TagManager extends DataSetNotifier {
     return Tag.createWithAlt(dispLang, tag.getSource(), tag.getCode(), altLang);
   }
 
-  public synchronized void applyTag(String tagName) {
+  public synchronized void deleteTagAll(String tagName) {
     // Every store gets the call, whether or not it holds the tag.
     for (UserWordStore lang : tagsByLang.values()) {
       lang.deleteCustomTag(tagName);
@@ -504,17 +504,17 @@ public class TagManager extends DataSetNotifier {
   }
 
   public void deleteTag(String tagName) {
-    applyTag(tagName);
+    deleteTagAll(tagName);
   }
 
-  public void applyWordsAsync(final Iterable<String> words) {
+  public void deleteTagsAsync(final Iterable<String> tagCodes) {
     Context context = AppBase.getInstance();
     Toaster.showResToast(context, R.string.operation_list, Toast.LENGTH_LONG);
     new AsyncTask<Void, Void, Void>() {
 
       @Override
       protected Void doInBackground(Void... params) {
-        addWordsToAll(words);
+        deleteTagsAll(tagCodes);
         return null;
       }
 

@@ -44,7 +44,7 @@ public class CustomTagSelectorActivity extends Activity {
 
 					@Override
 					public void deleteTag(String tagName) {
-						tagManager.applyTag(tagName);
+						tagManager.deleteTagAll(tagName);
 					}
 
 					@Override

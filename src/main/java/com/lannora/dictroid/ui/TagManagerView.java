@@ -815,7 +815,7 @@ public class TagManagerView extends LinearLayout {
 
         private void deleteUnusedTags(DialogInterface dialogInterface, int i) {
             requestRefresh();
-            tagManager.applyWordsAsync(unusedTags);
+            tagManager.deleteTagsAsync(unusedTags);
         }
     }
 
@@ -1243,7 +1243,7 @@ public class TagManagerView extends LinearLayout {
 
     private void deleteTag(WordTag tag) {
         String code = tag.getCode();
-        tagManager.applyTag(code);
+        tagManager.deleteTagAll(code);
         refresh();
     }
 
@@ -1256,7 +1256,7 @@ public class TagManagerView extends LinearLayout {
 
     private void deleteUserTag(WordTag tag, UserTagAdapter userTagAdapter, int position) {
         String code = tag.getCode();
-        tagManager.applyTag(code);
+        tagManager.deleteTagAll(code);
         userTagAdapter.onTagDeleted(position);
     }
 
