@@ -543,11 +543,11 @@ public class TagManager extends DataSetNotifier {
     }.execute();
   }
 
-  public synchronized WordTag findTagByCode(String tagCode, String desc) {
+  public synchronized WordTag mergeTags(String oldTagCode, String newTagCode) {
     WordTag rtn = null;
     for (UserWordStore lang : tagsByLang.values()) {
       // mergeTags runs in every store; the result is the first non-null tag.
-      WordTag tag = lang.mergeTags(tagCode, desc);
+      WordTag tag = lang.mergeTags(oldTagCode, newTagCode);
       if (rtn == null) rtn = tag;
     }
     return rtn;

@@ -1237,7 +1237,7 @@ public class TagManagerView extends LinearLayout {
     }
 
     private void duplicateTag(WordTag tag, String name) {
-        tagManager.findTagByCode(tag.getCode(), name);
+        tagManager.mergeTags(tag.getCode(), name);
         refresh();
     }
 
