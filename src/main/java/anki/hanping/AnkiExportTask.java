@@ -457,7 +457,7 @@ abstract class AnkiExportTask extends DialogTask {
 		for (Iterator iterator2 = appContext.getLangContexts().iterator(); iterator2.hasNext();) {
 			AnkiCollection cx = (AnkiCollection) iterator2.next();
 			// Only languages with at least one tracked word are offered for export.
-			int count = appContext.getTracker().countTags(cx.getLanguage(), null);
+			int count = appContext.getTracker().countTaggedItems(cx.getLanguage(), null);
 			if (count > 0) {
 				langContexts.add(cx);
 			}

@@ -557,7 +557,7 @@ public class AnkiIntegration {
         // The cheap local checks come first. The status check and note count query AnkiDroid and
         // run only if both local checks find nothing.
         TagManager tmgr = AppBase.getInstance().getVocabLoader();
-        if (tmgr.countTags(Language.EN, null) > 0) {
+        if (tmgr.countTaggedItems(Language.EN, null) > 0) {
             return true;
         }
 

@@ -426,10 +426,10 @@ public class TagManager extends DataSetNotifier {
   }
 
   public int getCount() {
-    return countTags(null, null);
+    return countTaggedItems(null, null);
   }
 
-  public synchronized int countTags(Language lang, String tagName) {
+  public synchronized int countTaggedItems(Language lang, String tagName) {
     // A null lang counts across all stores. Negative per-store results are skipped rather than
     // subtracted.
     int cnt = 0;

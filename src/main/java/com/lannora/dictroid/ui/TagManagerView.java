@@ -199,7 +199,7 @@ public class TagManagerView extends LinearLayout {
         List<TagMenuAction> actions = new ArrayList<>();
         int numItems;
         if (tag instanceof WordTag) {
-            numItems = tagManager.countTags(null, tag.getCode());
+            numItems = tagManager.countTaggedItems(null, tag.getCode());
             if (numItems > 0) {
                 addMenuActions(actions);
             }
@@ -280,7 +280,7 @@ public class TagManagerView extends LinearLayout {
             actions.add(TagMenuAction.RENAME);
             actions.add(TagMenuAction.DELETE);
         }
-        int numItems = tagManager.countTags(null, tag.getCode());
+        int numItems = tagManager.countTaggedItems(null, tag.getCode());
         if (numItems > 0) {
             addMenuActions(actions);
         }
