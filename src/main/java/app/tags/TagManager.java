@@ -591,11 +591,11 @@ public class TagManager extends DataSetNotifier {
     return coreVocab;
   }
 
-  public synchronized Set<String> getAllTagNames(boolean ownFlag) {
+  public synchronized Set<String> getAllTagNames(boolean toLowerCase) {
     // Union across stores without duplicates, in first-seen order.
     Set<String> rtn = new LinkedHashSet<>();
     for (UserWordStore lang : tagsByLang.values()) {
-      rtn.addAll(lang.getCustomTagCodes(ownFlag));
+      rtn.addAll(lang.getCustomTagCodes(toLowerCase));
     }
     return rtn;
   }

@@ -2222,12 +2222,12 @@ public class UserWordStore extends BaseUserWords {
 		return true;
 	}
 
-	public Set<String> getCustomTagCodes(boolean includeLowerCase) {
+	public Set<String> getCustomTagCodes(boolean toLowerCase) {
 		final Set<String> tagCodes;
 		try (Cursor cursor = queryTagCursor(false)) {
 			if (cursor == null) {
 				tagCodes = Collections.emptySet();
-			} else tagCodes = new LinkedHashSet<>(readTagCodes(cursor, includeLowerCase));
+			} else tagCodes = new LinkedHashSet<>(readTagCodes(cursor, toLowerCase));
 		} catch (SQLiteException e) {
 			AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.TAGS, "getCustomTagCodes", e);
 			return null;
