@@ -6,7 +6,7 @@ package com.lannora.dictroid.util;
 public interface Validatable {
 
 	/**
-	 * @return true if object is valid, false if not
+	 * @return true if the work this guards has been cancelled or aborted, false if it may go on
 	 */
 	public boolean isValid();
 
