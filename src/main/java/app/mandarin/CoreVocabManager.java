@@ -166,7 +166,7 @@ public class CoreVocabManager extends CoreVocab {
         try {
             // A failure here, or a negative count, discards every tag gathered above and returns
             // null.
-            wordTableCount = getDatabase().deleteRows(wordTable, "_id");
+            wordTableCount = getDatabase().countRows(wordTable, "_id");
         } catch (Exception e) {
             AnalyticsFacade.logCategoryThrowable(AnalyticsFacade.LogCategory.TAGS, "wordTableCount", e);
             return null;

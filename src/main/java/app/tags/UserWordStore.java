@@ -562,7 +562,7 @@ public class UserWordStore extends BaseUserWords {
 					cursor = db.queryWithLimit(listTable, null, null, null,
 							null, null, null, "1");
 					count = cursor.moveToNext() ? 1 : 0;
-				} else count = db.deleteRows(listTable, "_id");
+				} else count = db.countRows(listTable, "_id");
 			} else {
 				String suffix = firstOnly ? " limit 1" : "";
 				if ("_notes".equals(tagCode)) {
@@ -1322,7 +1322,7 @@ public class UserWordStore extends BaseUserWords {
 	private boolean needsTagGrouping() {
 		SqliteDatabase db = readableDatabase();
 		if (db == null) return false;
-		if (db.deleteRows(tagsTable, null) >= 20) {
+		if (db.countRows(tagsTable, null) >= 20) {
 			return true;
 		}
 		boolean needsGrouping = false;

@@ -233,7 +233,7 @@ public class DatabaseWrapper extends SqliteDatabase {
 	}
 
 	@Override
-	public int deleteRows(String table, String distinctColumn) {
+	public int countRows(String table, String distinctColumn) {
 		return SqlUtil.countRows(table, distinctColumn, database);
 	}
 

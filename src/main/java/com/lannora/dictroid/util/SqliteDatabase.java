@@ -54,7 +54,7 @@ public abstract class SqliteDatabase {
 	public abstract int deleteRowsWithArgs(String tableName, String selection,
 			String[] selectionArgs);
 
-	public abstract int deleteRows(String tableName, String selection);
+	public abstract int countRows(String tableName, String column);
 
 	public abstract void beginTransaction();
 
