@@ -1631,7 +1631,7 @@ public abstract class AbstractHanziDictionary extends LangContext implements Dic
     }
 
     @Override
-    public FontLoader getDictionaryStats() {
+    public FontLoader getFontLoader() {
         if(fontLoader == null) {
             fontLoader = FontLoader.getInstance(settings);
         }

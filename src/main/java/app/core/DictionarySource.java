@@ -51,7 +51,7 @@ public interface DictionarySource extends AnkiCollection {
 
   public abstract boolean supportsTags();
 
-  public abstract FontLoader getDictionaryStats();
+  public abstract FontLoader getFontLoader();
 
   public abstract Item lookupUri(Uri uri);
 
