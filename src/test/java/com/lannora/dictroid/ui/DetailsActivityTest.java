@@ -203,30 +203,12 @@ public class DetailsActivityTest {
     @Test
     public void linksOpenInTheInAppBrowserOnceTheTermsAreAccepted() throws Exception {
         DetailsActivity details = openDetailsFromSearch("老師");
-        // a browser without Custom Tabs
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("https");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installBrowser();
 
         menu(details).findItem(12).getActionView().performClick();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Intent linksIntent = shadowOf(details).getNextStartedActivity();
-        Activity links = Robolectric.buildActivity(ExternalLinksDialogActivity.class, linksIntent).setup().get();
-        ListView list = listView(latestDialog().getWindow().getDecorView());
-        int mdbg = 0;
-        while (!"MDBG Dictionary".equals(String.valueOf(list.getAdapter().getItem(mdbg)))) {
-            mdbg++;
-        }
-        list.performItemClick(null, mdbg, mdbg);
-
-        Intent page = shadowOf(links).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        WebViewActivity web = openMdbgLink(details);
         WebView webView = web.findViewById(R.id.idWebView);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.mdbg.net/") && url.contains("%E8%80%81%E5%B8%88"));
@@ -236,13 +218,7 @@ public class DetailsActivityTest {
     @Test
     public void linksOfATraditionalPreferenceCarryTheTraditionalForm() throws Exception {
         DetailsActivity details = openDetailsFromSearch("老師");
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("https");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installBrowser();
         ChinesePrefs prefs = ChinesePrefs.getInstance(context);
         ChinesePrefs.HanziType before = prefs.getHanziType();
         prefs.setHanziType(ChinesePrefs.HanziType.TRAD);
@@ -254,23 +230,40 @@ public class DetailsActivityTest {
                 terms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle();
             }
-            Intent linksIntent = shadowOf(details).getNextStartedActivity();
-            Activity links = Robolectric.buildActivity(ExternalLinksDialogActivity.class, linksIntent).setup().get();
-            ListView list = listView(latestDialog().getWindow().getDecorView());
-            int mdbg = 0;
-            while (!"MDBG Dictionary".equals(String.valueOf(list.getAdapter().getItem(mdbg)))) {
-                mdbg++;
-            }
-            list.performItemClick(null, mdbg, mdbg);
-
-            Intent page = shadowOf(links).getNextStartedActivity();
-            WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+            WebViewActivity web = openMdbgLink(details);
             String url = shadowOf((WebView) web.findViewById(R.id.idWebView)).getLastLoadedUrl();
             // 老師, not 老师
             assertTrue(url, url.contains("%E8%80%81%E5%B8%AB"));
         } finally {
             prefs.setHanziType(before);
         }
+    }
+
+    /** A browser without Custom Tabs. */
+    private void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** Picks MDBG in the links dialog that the details screen started, and opens its page in the app. */
+    private WebViewActivity openMdbgLink(DetailsActivity details) {
+        Intent linksIntent = shadowOf(details).getNextStartedActivity();
+        Activity links = Robolectric.buildActivity(ExternalLinksDialogActivity.class, linksIntent).setup().get();
+        ListView list = listView(latestDialog().getWindow().getDecorView());
+        int mdbg = 0;
+        while (!"MDBG Dictionary".equals(String.valueOf(list.getAdapter().getItem(mdbg)))) {
+            mdbg++;
+        }
+        list.performItemClick(null, mdbg, mdbg);
+
+        Intent page = shadowOf(links).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        return Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
     }
 
     @Test
