@@ -198,7 +198,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
         if (color > 0) {
             final CharacterStyle style;
             if (clickable)
-                style = new ClickableHanziSpan(codePoint, color, primary, start);
+                style = new ClickableHanziSpan(codePoint, color, primary);
             else if (colorSource != null)
                 style = new ForegroundColorSpan(colorSource.getColor(color));
             else
@@ -569,17 +569,11 @@ public class HanziSpanBuilder extends BaseWordBuilder {
 
     private class ClickableHanziSpan extends ColoredClickableSpan {
         private final int codePoint;
-        /**
-         * Start of this character within its line when the span was made. Clicks read the
-         * current span start instead, since brackets may be stripped later.
-         */
-        private final int offset;
         private final boolean primary;
 
-        public ClickableHanziSpan(int codePoint, int color, boolean primary, int offset) {
+        public ClickableHanziSpan(int codePoint, int color, boolean primary) {
             super(colorSource == null ? 0 : colorSource.getColor(color));
             this.codePoint = codePoint;
-            this.offset = offset;
             this.primary = primary;
         }
 
@@ -596,6 +590,7 @@ public class HanziSpanBuilder extends BaseWordBuilder {
                 }
                 return;
             }
+            // The span's current start: brackets may have been stripped since it was made.
             final int start = builder.getSpanStart(this);
             String preDash = extractText(builder, start, true);
             final DictQuery.SearchType searchType;
