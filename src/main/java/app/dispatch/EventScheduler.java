@@ -73,7 +73,7 @@ public class EventScheduler implements Scheduler {
     }
 
     private Object persistAndSchedule(EventContext context, EventPayload payload) {
-        eventStore.findByKey(context, payload);
+        eventStore.persist(context, payload);
         workScheduler.schedule(context, 1);
         return null;
     }

@@ -16,7 +16,7 @@ public interface EntryStore extends Closeable {
 
     boolean isEmpty(Key group);
 
-    Row findByName(Key group, Entity entity);
+    Row persist(Key group, Entity entity);
 
     void setTimestamp(Key group, long timeError);
 
