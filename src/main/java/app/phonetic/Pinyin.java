@@ -214,7 +214,8 @@ public abstract class Pinyin {
         if (toneMarkPattern == null) {
             synchronized (Pinyin.class) {
                 if (toneMarkPattern == null) {
-                    toneMarkPattern = Pattern.compile("[" + toneMarks + "]", Pattern.CASE_INSENSITIVE);
+                    toneMarkPattern = Pattern.compile("[" + toneMarks + "]",
+                            Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 }
             }
         }

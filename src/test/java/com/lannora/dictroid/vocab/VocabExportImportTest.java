@@ -186,6 +186,22 @@ public class VocabExportImportTest {
 		assertEquals(View.GONE, search.findViewById(R.id.importButton).getVisibility());
 	}
 
+	/** A list whose pinyin is capitalised keeps the tone marks of its upper-case vowels. */
+	@Test
+	public void capitalisedPinyinImportsWithItsTones() throws Exception {
+		File file = new File(app().getCacheDir(), "caps.txt");
+		Files.write(file.toPath(), ("爱\tÀi\tlove\n安\tĀn\tpeace\n二\tÈr\ttwo\n儿\tÉr\tson\n耳\tĚr\tear\n"
+				+ "饿\tÈ\thungry\n阿\tĀ\tprefix\n奥\tÀo\tprofound\n暗\tÀn\tdark\n欧\tŌu\tEurope\n")
+				.getBytes(StandardCharsets.UTF_8));
+		Intent intent = new Intent("com.brisavik.action.DISPLAY_IMPORT_VOCAB_DIALOG", Uri.fromFile(file), app(),
+				SearchActivity.class);
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		settle();
+		search.findViewById(R.id.importButton).performClick();
+		settle();
+		assertTrue(results(search).toString(), results(search).get(0).startsWith("爱 ài love"));
+	}
+
 	private static EditText editText(View view) {
 		if (view instanceof EditText) return (EditText) view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
