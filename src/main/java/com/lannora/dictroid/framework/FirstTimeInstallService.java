@@ -125,9 +125,8 @@ public class FirstTimeInstallService extends IntentService {
                 throw new IllegalStateException("Unable to get latest installer for mandatory plugin: " + cmp);
             }
         } else {
-            // Fresh or unsupported installs are always queued as mandatory, whatever the mandatory
-            // argument says.
-            target.put(cmp, Boolean.TRUE);
+            // Fresh or unsupported installs are queued as mandatory only when the argument says so.
+            target.put(cmp, mandatory);
         }
         return installedSource != null;
     }

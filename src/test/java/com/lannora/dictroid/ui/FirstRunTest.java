@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -44,6 +45,16 @@ public class FirstRunTest {
 		final Map<Object, Object> pending = new LinkedHashMap<>();
 		AppBase.getInstance().applyOptions(pending);
 		assertEquals("{}", pending.toString());
+	}
+
+	/** Only the dictionary must install; a failure of the other add-ons lets the first run go on. */
+	@Test
+	public void onlyTheDictionaryIsAMandatoryInstall() {
+		final Map<Object, Object> pending = new LinkedHashMap<>();
+		AppBase.getInstance().applyOptions(pending);
+		assertEquals(pending.toString(), 5, pending.size());
+		assertEquals(1, Collections.frequency(pending.values(), Boolean.TRUE));
+		assertEquals(Boolean.TRUE, pending.get(AppBase.getInstance().getEdition().getPlugin()));
 	}
 
 	@Test
