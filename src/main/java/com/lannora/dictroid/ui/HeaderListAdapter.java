@@ -46,6 +46,12 @@ public abstract class HeaderListAdapter extends ContextBaseAdapter {
 				headerVisible.set(showHeaderCheckable.isEnabled());
 				notifyDataSetChanged();
 			}
+
+			@Override
+			public void onInvalidated() {
+				headerVisible.set(showHeaderCheckable.isEnabled());
+				notifyDataSetInvalidated();
+			}
 		};
 		resultsAdapter.registerDataSetObserver(dataSetObserver);
 	}
