@@ -164,7 +164,7 @@ public class DocumentBackup extends BackupSource {
 
     @Override
     public long getSizeBytes() {
-        return documentFile.getLastModified();
+        return documentFile.length();
     }
 
     @Override

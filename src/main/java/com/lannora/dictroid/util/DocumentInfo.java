@@ -104,6 +104,10 @@ public class DocumentInfo {
         return file.lastModified();
     }
 
+    public long length() {
+        return file.length();
+    }
+
     public boolean delete() {
         return file.delete();
     }
