@@ -46,11 +46,8 @@ public abstract class WakeLockIntentService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // hold the lock until the intent has been handled
         PowerManager.WakeLock lock = getWakeLock(getApplicationContext());
-        // Acquired when not yet held, or again for a redelivered intent. Other starts while the
-        // lock is held add no count.
-        if (!lock.isHeld() || (flags & START_FLAG_REDELIVERY) != 0) {
-            lock.acquire();
-        }
+        // Each start adds a count, which the handling of its intent releases.
+        lock.acquire();
         super.onStartCommand(intent, flags, startId);
         // have the intent redelivered if the process is killed
         return START_REDELIVER_INTENT;
