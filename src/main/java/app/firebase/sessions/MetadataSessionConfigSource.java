@@ -6,6 +6,9 @@ import android.os.Bundle;
 
 import o3.l_2;
 
+import kotlin.coroutines.Continuation;
+import kotlin.time.Duration;
+
 public final class MetadataSessionConfigSource implements SessionConfigSource {
 
     private static final Marker MARKER = new Marker(null);
@@ -47,7 +50,7 @@ public final class MetadataSessionConfigSource implements SessionConfigSource {
     }
 
     @Override
-    public w3.a_2 getSessionRestartTimeout() {
+    public Duration getSessionRestartTimeout() {
         if (this.metaData.containsKey("firebase_sessions_sessions_restart_timeout")) {
             // The metadata value is read as whole seconds.
             return w3.a_2.h(w3.c_2.h(this.metaData.getInt("firebase_sessions_sessions_restart_timeout"), w3.d_2.SECONDS));
@@ -56,7 +59,7 @@ public final class MetadataSessionConfigSource implements SessionConfigSource {
     }
 
     @Override
-    public Object fetchSettings(g3.d_2 continuation) {
+    public Object fetchSettings(Continuation continuation) {
         // Metadata is fixed in the installed package, so there is nothing to fetch.
         return SessionConfigSource.Defaults.fetchSettings(this, continuation);
     }

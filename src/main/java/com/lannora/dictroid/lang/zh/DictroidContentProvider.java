@@ -139,7 +139,7 @@ public class DictroidContentProvider extends ContentProvider {
       AppLog.info(TAG, "appContext already dead, so discarding that");
       unbindAll();
     }
-    AppContext.AppContext appCtx;
+    ContextHandle appCtx;
     try {
       appCtx = AppContext.requestAppContext(getContext());
     } catch (final Exception e) {
