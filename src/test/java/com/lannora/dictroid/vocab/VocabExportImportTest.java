@@ -172,15 +172,20 @@ public class VocabExportImportTest {
 		assertTrue(rows.get(3), rows.get(3).startsWith("谢谢 xiè xie to thank"));
 	}
 
-	@Test
-	public void fileOfNoKnownFormatIsRefused() throws Exception {
-		File file = new File(app().getCacheDir(), "notes.txt");
-		Files.write(file.toPath(), "the quick brown fox\njumps over the lazy dog\n".getBytes(StandardCharsets.UTF_8));
-		// as the app's redirect hands over a text file opened from another app
+	/** Opens the search screen's import of a list file, as the app's redirect hands over a text file opened from another app. */
+	private static SearchActivity openImport(String name, String text) throws Exception {
+		File file = new File(app().getCacheDir(), name);
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		Intent intent = new Intent("com.brisavik.action.DISPLAY_IMPORT_VOCAB_DIALOG", Uri.fromFile(file), app(),
 				SearchActivity.class);
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
 		settle();
+		return search;
+	}
+
+	@Test
+	public void fileOfNoKnownFormatIsRefused() throws Exception {
+		SearchActivity search = openImport("notes.txt", "the quick brown fox\njumps over the lazy dog\n");
 		List<String> preview = texts(search.findViewById(R.id.resultsList));
 		assertTrue(preview.toString(), preview.get(0).startsWith("Unknown vocab format"));
 		assertEquals(View.GONE, search.findViewById(R.id.importButton).getVisibility());
@@ -189,14 +194,8 @@ public class VocabExportImportTest {
 	/** A list whose pinyin is capitalised keeps the tone marks of its upper-case vowels. */
 	@Test
 	public void capitalisedPinyinImportsWithItsTones() throws Exception {
-		File file = new File(app().getCacheDir(), "caps.txt");
-		Files.write(file.toPath(), ("爱\tÀi\tlove\n安\tĀn\tpeace\n二\tÈr\ttwo\n儿\tÉr\tson\n耳\tĚr\tear\n"
-				+ "饿\tÈ\thungry\n阿\tĀ\tprefix\n奥\tÀo\tprofound\n暗\tÀn\tdark\n欧\tŌu\tEurope\n")
-				.getBytes(StandardCharsets.UTF_8));
-		Intent intent = new Intent("com.brisavik.action.DISPLAY_IMPORT_VOCAB_DIALOG", Uri.fromFile(file), app(),
-				SearchActivity.class);
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		settle();
+		SearchActivity search = openImport("caps.txt", "爱\tÀi\tlove\n安\tĀn\tpeace\n二\tÈr\ttwo\n儿\tÉr\tson\n"
+				+ "耳\tĚr\tear\n饿\tÈ\thungry\n阿\tĀ\tprefix\n奥\tÀo\tprofound\n暗\tÀn\tdark\n欧\tŌu\tEurope\n");
 		search.findViewById(R.id.importButton).performClick();
 		settle();
 		assertTrue(results(search).toString(), results(search).get(0).startsWith("爱 ài love"));
@@ -214,13 +213,8 @@ public class VocabExportImportTest {
 	/** Starred words keep their star when the imported tags go under a grouping tag. */
 	@Test
 	public void starsSurviveImportUnderAGroupingTag() throws Exception {
-		File file = new File(app().getCacheDir(), "list.txt");
-		Files.write(file.toPath(), ("// hanping export\n老师\t老師\tlao3 shi1\tteacher\t\t_starred\n"
-				+ "你好\t你好\tni3 hao3\thello\t\tgreetings\n").getBytes(StandardCharsets.UTF_8));
-		Intent intent = new Intent("com.brisavik.action.DISPLAY_IMPORT_VOCAB_DIALOG", Uri.fromFile(file), app(),
-				SearchActivity.class);
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
-		settle();
+		SearchActivity search = openImport("list.txt", "// hanping export\n老师\t老師\tlao3 shi1\tteacher\t\t_starred\n"
+				+ "你好\t你好\tni3 hao3\thello\t\tgreetings\n");
 		search.findViewById(R.id.importButton).performClick();
 		settle();
 		press(DialogInterface.BUTTON_POSITIVE); // group the tags
